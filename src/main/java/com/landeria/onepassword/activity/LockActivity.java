@@ -1,0 +1,22 @@
+package com.landeria.onepassword.activity;
+
+import android.os.Bundle;
+
+import com.landeria.onepassword.mgr.LockMgr;
+
+public class LockActivity extends MasterPwdActivityAbs {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Lock-screen flag 1 is set on create and cleared in finish(). LoginActivity uses 2.
+        LockMgr.setLockScreenDisplayed(1);
+    }
+
+    @Override
+    public void finish() {
+        LockMgr.clearLockScreenDisplayed(1);
+        setRequestLockFlag();
+        super.finish();
+    }
+}

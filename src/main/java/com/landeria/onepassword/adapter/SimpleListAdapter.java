@@ -1,0 +1,107 @@
+package com.landeria.onepassword.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.landeria.onepassword.R;
+import com.landeria.onepassword.app.OnePassApp;
+import com.landeria.onepassword.control.KeyValuePair;
+
+import java.text.Collator;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Single-line list of KeyValuePair values shown without an icon.
+ */
+public class SimpleListAdapter extends BaseAdapter
+{
+    List<KeyValuePair> mValues = new ArrayList<>();
+    LayoutInflater     mInflater;
+
+    public SimpleListAdapter(Context context, List<KeyValuePair> aValues)
+    {
+        // The context must be an Activity or this cast throws.
+        mInflater = ((Activity) context).getLayoutInflater();
+        // The caller's list is kept and sorted in place, so the caller sees the new order.
+        mValues = aValues;
+
+        // sort in the alphabetical order
+        Collections.sort(mValues, new Comparator<KeyValuePair>()
+        {
+            final Collator mCollator = OnePassApp.getCollatorDefault();
+
+            @Override
+            public int compare(KeyValuePair left, KeyValuePair right)
+            {
+                String lTitle = left.getValue();
+                String rTitle = right.getValue();
+                // A null or empty value on either side compares equal to anything.
+                if (!TextUtils.isEmpty(lTitle) && !TextUtils.isEmpty(rTitle))
+                {
+                    // A left value of "Other" (any case) is ordered after the right one and "None"
+                    // before it; everything else uses the app's default collator.
+                    if (lTitle.equalsIgnoreCase("Other"))
+                        return 1;
+
+                    if (lTitle.equalsIgnoreCase("None"))
+                        return -1;
+
+                    return mCollator.compare(lTitle, rTitle);
+                }
+
+                return 0;
+            }
+        });
+    }
+
+    @Override
+    public int getCount()
+    {
+        return mValues.size();
+    }
+
+    @Override
+    public Object getItem(int position)
+    {
+        return mValues.get(position);
+    }
+
+    @Override
+    public long getItemId(int position)
+    {
+        return position;
+    }
+
+    /*
+     * View management
+     */
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent)
+    {
+        View view;
+
+        if (convertView == null)
+            view = mInflater.inflate(R.layout.popup_item_row, parent, false);
+        else
+            view = convertView;
+
+        KeyValuePair item = mValues.get(position);
+
+        view.findViewById(R.id.rowIcon).setVisibility(View.GONE);
+
+        TextView textView = (TextView) view.findViewById(R.id.line1);
+        textView.setText(item.getValue());
+
+        return view;
+    }
+}

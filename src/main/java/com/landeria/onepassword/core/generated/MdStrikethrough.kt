@@ -1,0 +1,9 @@
+package com.landeria.onepassword.core.generated
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Has no properties, so it encodes as an empty object; only the type carries meaning.
+ */
+@Serializable
+public class MdStrikethrough
