@@ -1,8 +1,8 @@
 package android.support.chromeos;
 
 import android.graphics.Rect;
-import android.support.annotation.IntDef;
-import android.support.annotation.UiThread;
+import androidx.annotation.IntDef;
+import androidx.annotation.UiThread;
 
 import com.google.android.chromeos.ChromeOsDeviceInformation;
 

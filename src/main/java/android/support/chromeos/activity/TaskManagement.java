@@ -2,7 +2,7 @@ package android.support.chromeos.activity;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.annotation.IntDef;
+import androidx.annotation.IntDef;
 import android.support.chromeos.Constants;
 import android.support.chromeos.internal.SharedLibraryVersion;
 

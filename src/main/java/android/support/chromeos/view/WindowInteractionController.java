@@ -1,6 +1,6 @@
 package android.support.chromeos.view;
 
-import android.support.annotation.IntDef;
+import androidx.annotation.IntDef;
 import android.view.View;
 
 import java.lang.annotation.Retention;

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Decoding fails without the four strings; only redirectToNative may be absent, becoming null.
  */
 @Serializable
-internal data class B5ItemLinkComponents(
+data class B5ItemLinkComponents(
     var accountUuid: String,
     var vaultUuid: String,
     var itemUuid: String,

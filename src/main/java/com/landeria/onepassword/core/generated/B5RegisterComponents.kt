@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Has no properties, so it encodes as an empty object.
  */
 @Serializable
-internal class B5RegisterComponents
+class B5RegisterComponents
