@@ -1,0 +1,1 @@
+{"SL3":"KEY_SL3","SL5":"KEY_SL5","list":[{"data":"DATA_SL5","validation":"VALIDATION_SL5","level":"SL5","identifier":"KEY_SL5","iterations":50000},{"data":"DATA_SL3","validation":"VALIDATION_SL3","level":"SL3","identifier":"KEY_SL3","iterations":50000}]}
