@@ -114,6 +114,8 @@ object XplatformUtils {
         } else null
     }
 
+    private external fun createFillScript(request: String): String?
+
     fun generateFillDetails(collectedJson: String, item: String): String? {
         var resultString: String? = null
         // The two inputs are spliced in raw, so each must already be valid JSON text. Otherwise
@@ -254,7 +256,7 @@ object XplatformUtils {
     fun generateItemSharingLink(accountUUID: String, vaultUUID: String, itemUUID: String, host: String): String? {
         var sharableUrl: String? = null
         var response: ItemLinkSharingResponse? = null
-        val request = ItemLinkSharingRequest(accountFGUID = accountUUID, vaultFGUID = vaultUUID, itemFGUID = itemUUID, host = host )
+        val request = ItemLinkSharingRequest(accountUuid = accountUUID, vaultUuid = vaultUUID, itemUuid = itemUUID, host = host )
         try {
             val res = generateSharableItemLink(json.encodeToString(ItemLinkSharingRequest.serializer(), request))
             val jsonObject = JSONObject(res)
@@ -277,7 +279,7 @@ object XplatformUtils {
 
     fun getB5UrlClassification(url: String): UrlClassification? {
         var classification: UrlClassification? = null
-        val urlClassificationRequest = UrlClassificationRequest(urlString = url)
+        val urlClassificationRequest = UrlClassificationRequest(url = url)
         var response: UrlClassificationResponse? = null
         try {
             val res = classifyB5Url(
@@ -339,7 +341,7 @@ object XplatformUtils {
         var response: WatchtowerDiffResponse? = null
         // Item keys map to timestamps. The two maps are serialized as given and are not merged or
         // checked here.
-        val request = WatchtowerDiffRequest(existingItemsToCheckedTimestamp = existing, newItemsToUpdatedTimestamp = new )
+        val request = WatchtowerDiffRequest(existingCompromisedWebsites = existing, newCompromisedWebsites = new )
         try {
             val res = watchtowerDiff(json.encodeToString(WatchtowerDiffRequest.serializer(), request))
             val jsonObject = JSONObject(res)
@@ -364,7 +366,7 @@ object XplatformUtils {
         var response: WatchtowerCompromisedResponse? = null
         // The diff map and item list are sent together in one request, with no filtering on this
         // side.
-        val request = WatchtowerCompromisedRequest(diff = diff, items = items )
+        val request = WatchtowerCompromisedRequest(compromisedWebsitesDiff = diff, items = items )
         try {
             val res = watchtowerNewCompromisedWebsiteItems(json.encodeToString(WatchtowerCompromisedRequest.serializer(), request))
             val jsonObject = JSONObject(res)
@@ -384,7 +386,7 @@ object XplatformUtils {
 
     fun sanitizeB5SignInUrl(signinUrl: String, fallbackDomainName: String): String? {
         var sanitizedSignInUrl: String? = null
-        val request = NormalizedB5UrlStringRequest(signInUrl = signinUrl, fallbackDomainName = fallbackDomainName )
+        val request = NormalizedB5UrlStringRequest(inputString = signinUrl, domain = fallbackDomainName )
         var response: NormalizedB5UrlStringResponse? = null
         try {
             val res = b5SignInAddress(json.encodeToString(NormalizedB5UrlStringRequest.serializer(), request))

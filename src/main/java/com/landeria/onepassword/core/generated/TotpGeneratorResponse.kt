@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names are the serialized keys, so renaming one changes the wire format.
  */
 @Serializable
-internal data class TotpGeneratorResponse (
+data class TotpGeneratorResponse (
     var oneTimePassword: String,
     var period: Long,
     var remaining: Long,

@@ -1,0 +1,40 @@
+package com.landeria.onepassword.diagnostics;
+
+import android.os.Build;
+
+import java.io.File;
+
+/**
+ * Root detection for the diagnostic report.
+ */
+public class Root {
+    private static final String[] SU_PATHS = {
+            "/system/app/Superuser.apk",
+            "/sbin/su",
+            "/system/bin/su",
+            "/system/xbin/su",
+            "/data/local/xbin/su",
+            "/data/local/bin/su",
+            "/system/sd/xbin/su",
+            "/system/bin/failsafe/su",
+            "/data/local/su",
+            "/su/bin/su"
+    };
+
+    /**
+     * True when the system is built with test keys or an su binary (or the Superuser app) is
+     * present.
+     */
+    public static boolean isDeviceRooted() {
+        String buildTags = Build.TAGS;
+        if (buildTags != null && buildTags.contains("test-keys")) {
+            return true;
+        }
+        for (String path : SU_PATHS) {
+            if (new File(path).exists()) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
