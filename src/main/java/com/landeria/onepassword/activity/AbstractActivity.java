@@ -68,6 +68,12 @@ public abstract class AbstractActivity extends AppCompatActivity {
     private boolean           mLockAppOnResume       = false;
     protected static boolean mRelaunchSync = false;
     /**
+     * Sync results that arrived while a lock screen was displayed; shown again by the first screen
+     * resumed after unlocking.
+     */
+    private static String sSyncDataAfterUnlocking = null;
+    private static Enumerations.SyncStatusEnum sSyncStatusAfterUnlocking = null;
+    /**
      * At most one deep-link error dialog per activity, cleared when it is dismissed.
      */
     private @Nullable AlertDialog mDeepLinkErrorDialog = null;
@@ -84,6 +90,14 @@ public abstract class AbstractActivity extends AppCompatActivity {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mActivityReceiver);
         }
         super.finish();
+    }
+
+    /**
+     * Shows the sync results screen with these results once the app is unlocked.
+     */
+    public static void launchSyncResultActivityAfterUnlocking(String syncData, Enumerations.SyncStatusEnum syncStatus) {
+        sSyncDataAfterUnlocking = syncData;
+        sSyncStatusAfterUnlocking = syncStatus;
     }
 
     @Override
@@ -316,6 +330,18 @@ public abstract class AbstractActivity extends AppCompatActivity {
                 }
             }
 
+        }
+
+        // sync results kept while the app was locked (the results screen itself already shows them)
+        if (sSyncDataAfterUnlocking != null && RecordMgr.hasValidEncrKeyRec() && !LockMgr.isAnyLockScreenDisplayed()
+                && !(this instanceof MasterPwdActivityAbs) && !(this instanceof ModalLockActivity)) {
+            if (!(this instanceof SendSyncResultsActivity)) {
+                startActivity(new Intent(this, SendSyncResultsActivity.class)
+                        .putExtra("SYNC_DATA", sSyncDataAfterUnlocking)
+                        .putExtra("SYNC_STATUS_ENUM", sSyncStatusAfterUnlocking));
+            }
+            sSyncDataAfterUnlocking = null;
+            sSyncStatusAfterUnlocking = null;
         }
 
         // handle any deep link requests

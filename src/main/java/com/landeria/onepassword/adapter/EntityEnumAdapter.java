@@ -29,6 +29,13 @@ public class EntityEnumAdapter<T extends EntityEnum> extends BaseAdapter {
     // ------------------------------------------------------------------------
     // CONSTRUCTOR
     // ------------------------------------------------------------------------
+    /**
+     * The values are shown in the order given.
+     */
+    public EntityEnumAdapter(Context context, List<T> values) {
+        this(context, values, false);
+    }
+
     public EntityEnumAdapter(Context context, List<T> values, boolean isSorted) {
         mValues = values;
         // The context must be an Activity; any other Context fails this cast.

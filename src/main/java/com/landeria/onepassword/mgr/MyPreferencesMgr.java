@@ -12,6 +12,7 @@ import com.landeria.onepassword.R;
 import com.landeria.onepassword.activity.ActivityHelper;
 import com.landeria.onepassword.b5.collection.AccountsCollection;
 import com.landeria.onepassword.b5.dataobj.VaultB5;
+import com.landeria.onepassword.b5.subscription.GooglePlaySubscription;
 import com.landeria.onepassword.b5.utils.AppInternalError;
 import com.landeria.onepassword.b5.utils.B5BackupAgent;
 import com.landeria.onepassword.core.generated.PasswordType;
@@ -157,6 +158,10 @@ public class MyPreferencesMgr {
     private static final String PREF_WATCHTOWER_CHECK_VULNERABLE       = "watchtower_vulnerable_opt_in_pref";
     private static final String PREF_WATCHTOWER_FILE_UPDATE_TIME       = "watchtowerFileUpdateTime";
     private static final String PREF_WATCHTOWER_CHECK_2FA              = "watchtower_2fa_pref";
+    // Old premium nagging and play subscriptions waiting for upload
+    private static final String PREF_LAST_NAGGING_TIME                 = "lastNaggingTime";
+    private static final String PREF_PLAY_SUBSCRIPTION_PENDING_UPLOAD  = "playSubscriptionPendingUpload";
+    private static final String PREF_PASS_GEN_LETTERS_ENABLED          = "passGenLettersEnabled";
     // Dismissed Bulletin Banner warning to not show it again
     private static final String PREF_DISMISSED_BULLETIN_BANNER_ID_PREFIX = "dissmissed_bulletin_banner_id_";
     private static final String PREF_BULLETIN_VERSION                  = "bulletin_file_version";
@@ -482,6 +487,11 @@ public class MyPreferencesMgr {
         savePref(context, PREF_USE_BIOMETRIC_AUTH, bValue);
     }
 
+    // older name of useBiometricAuth (same preference)
+    public static boolean useFingerprint(Context context){
+        return useBiometricAuth(context);
+    }
+
     public static boolean isBiometricAuthAllowed(Context context) {
         return getPrefs(context).getBoolean(PREF_BIOMETRIC_AUTH_ALLOWED, true);
     }
@@ -765,6 +775,22 @@ public class MyPreferencesMgr {
         savePref(c, PREF_PASS_GEN_LENGTH, nLength);
     }
 
+    // older names of get/setPassGenCharsLength (same preference)
+    public static int getPassGenLength(Context c) {
+        return getPassGenCharsLength(c);
+    }
+
+    public static void setPassGenLength(Context c, int nLength) {
+        setPassGenCharsLength(c, nLength);
+    }
+
+    public static boolean getPassGenLettersEnabled(Context c) {
+        return getPrefs(c).getBoolean(PREF_PASS_GEN_LETTERS_ENABLED, true);
+    }
+    public static void setPassGenLettersEnabled(Context c, boolean bEnabled) {
+        savePref(c, PREF_PASS_GEN_LETTERS_ENABLED, bEnabled);
+    }
+
     public static int getPassGenWordsLength(Context c) {
         return getPrefs(c).getInt(PREF_PASS_GEN_WORDS_LENGTH, 4);
     }
@@ -930,6 +956,50 @@ public class MyPreferencesMgr {
     }
     public static void setWatchtowerFileLastModified(Context c, long time) {
         savePref(c, PREF_WATCHTOWER_FILE_LAST_MODIFIED, time);
+    }
+    /**
+     * When the Compromised Sites file was last downloaded and processed (ms), 0 if never.
+     */
+    public static long getWatchtowerFileUpdateTime(Context c) {
+        return getPrefs(c).getLong(PREF_WATCHTOWER_FILE_UPDATE_TIME, 0);
+    }
+    public static void setWatchtowerFileUpdateTime(Context c, long time) {
+        savePref(c, PREF_WATCHTOWER_FILE_UPDATE_TIME, time);
+    }
+
+    /**
+     * When the premium upgrade was last offered (ms), 0 if never.
+     */
+    public static long getLastNaggingTime(Context c) {
+        return getPrefs(c).getLong(PREF_LAST_NAGGING_TIME, 0);
+    }
+    public static void setLastNaggingTime(Context c) {
+        savePref(c, PREF_LAST_NAGGING_TIME, System.currentTimeMillis());
+    }
+
+    /**
+     * Play subscriptions bought but not yet sent to the account server, stored as a set of their
+     * JSON texts. Never null.
+     */
+    public static List<GooglePlaySubscription> getPlaySubscriptionPendingUpload(Context c) {
+        List<GooglePlaySubscription> subscriptions = new ArrayList<>();
+        for (String json : getPrefs(c).getStringSet(PREF_PLAY_SUBSCRIPTION_PENDING_UPLOAD, new HashSet<String>())) {
+            subscriptions.add(new GooglePlaySubscription(json));
+        }
+        return subscriptions;
+    }
+    public static void removePlaySubscriptionPendingUpload(Context c, GooglePlaySubscription subscription) {
+        Set<String> remaining = new HashSet<>();
+        for (String json : getPrefs(c).getStringSet(PREF_PLAY_SUBSCRIPTION_PENDING_UPLOAD, new HashSet<String>())) {
+            if (!subscription.equals(new GooglePlaySubscription(json))) {
+                remaining.add(json);
+            }
+        }
+        if (remaining.isEmpty()) {
+            removePref(c, PREF_PLAY_SUBSCRIPTION_PENDING_UPLOAD);
+        } else {
+            savePref(c, PREF_PLAY_SUBSCRIPTION_PENDING_UPLOAD, remaining);
+        }
     }
     public static boolean checkWatchtowerCompromised(Context c) {
         return getPrefs(c).getBoolean(PREF_WATCHTOWER_CHECK_COMPROMISED, true);

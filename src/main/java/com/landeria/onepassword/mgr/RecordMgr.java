@@ -8,8 +8,11 @@ import android.text.TextUtils;
 
 import com.landeria.onepassword.activity.GenericItemsStaticCollection;
 import com.landeria.onepassword.app.OnePassApp;
+import com.landeria.onepassword.b5.autofillpreview.AutofillPreviewPreferenceMgr;
 import com.landeria.onepassword.db.DbAdapter;
+import com.landeria.onepassword.db.DbHelper;
 import com.landeria.onepassword.enums.CategoryEnum;
+import com.landeria.onepassword.inapp.InAppLicense;
 import com.landeria.onepassword.item.Category;
 import com.landeria.onepassword.item.CategoryList;
 import com.landeria.onepassword.item.Folder;
@@ -31,7 +34,9 @@ import com.landeria.onepassword.wifi.dataobj.LocalProfile;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -998,5 +1003,58 @@ public class RecordMgr extends EntityManager {
 
     private Expression uuIdExpr(String uuId){
         return Expressions.eq("mUuId", uuId);
+    }
+
+    /**
+     * Queues the saved logins for the autofill preview database when that feature is on. Primary
+     * vault items are queued by their negated id (see AutofillDbUpdateTask).
+     */
+    protected void addForAutofillPreviewLoadingIfReq(List<GenericItemBase> items) {
+        if (mContext != null && AutofillPreviewPreferenceMgr.isAutofillPreviewEnabled(mContext)) {
+            Set<Long> loginIds = new HashSet<>();
+            for (GenericItemBase item : items) {
+                if (item.isWebForm()) {
+                    loginIds.add(item.id * -1L);
+                }
+            }
+            if (!loginIds.isEmpty()) {
+                AutofillPreviewPreferenceMgr.addItemIdsForAutofillDbLoad(mContext, loginIds);
+            }
+        }
+    }
+
+    protected void addForAutofillPreviewLoadingIfReq(GenericItemBase item) {
+        List<GenericItemBase> items = new ArrayList<>();
+        items.add(item);
+        addForAutofillPreviewLoadingIfReq(items);
+    }
+
+    /**
+     * The locally kept in-app license (table license), or null when there is none.
+     */
+    public InAppLicense getInAppLicense() {
+        return getRecFromDb(InAppLicense.class);
+    }
+
+    /**
+     * Replaces the kept license with this one.
+     */
+    public void saveInAppLicense(InAppLicense license) throws Exception {
+        try {
+            mDb.beginTransaction();
+            mDb.delete(DbHelper.LICENSE_TABLE, null, null);
+            license.id = -1;
+            if (saveOrUpdate(license) <= 0) {
+                throw new Exception("cannot save license " + license.mOrderId);
+            }
+            mDb.setTransactionSuccessful();
+        } finally {
+            mDb.endTransaction();
+        }
+    }
+
+    public void deleteInAppLicense() {
+        int deleted = mDb.delete(DbHelper.LICENSE_TABLE, null, null);
+        LogUtils.logMsg("deleted " + deleted + " license record(s)");
     }
 }

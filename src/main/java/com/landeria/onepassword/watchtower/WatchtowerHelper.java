@@ -59,6 +59,15 @@ import org.json.JSONObject;
  * files. It also caches the compromised item sets for OPVault and B5 separately.
  */
 public class WatchtowerHelper {
+    private static final WatchtowerHelper sInstance = new WatchtowerHelper();
+
+    /**
+     * The members are static; callers that reach them through an instance get this one.
+     */
+    public static WatchtowerHelper getInstance() {
+        return sInstance;
+    }
+
     /**
      * Main definitions file. The temp file receives a new download only when this one already
      * exists.
