@@ -72,7 +72,7 @@ class AccountMigrationDialog : ModalSheetDialogControl(R.layout.migration_dialog
         const val TAG = "MigrationDialog"
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = super.onCreateView(inflater, container, savedInstanceState)
 
         // Read before any observer runs, because every fade and follow-up delay below uses this

@@ -48,7 +48,7 @@ class CreateVaultActivity : VaultAbstractActivity() {
             // constructor argument; it ignores modelClass, so it can only build this one ViewModel
             // type.
             viewModel = ViewModelProviders.of(this, object : ViewModelProvider.Factory {
-                override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+                override fun <T : ViewModel> create(modelClass: Class<T>): T {
                     @Suppress("UNCHECKED_CAST")
                     return CreateVaultViewModel(account) as T
                 }
@@ -99,6 +99,7 @@ class CreateVaultActivity : VaultAbstractActivity() {
                     is Status.Finished -> handleSuccess()
                     is Status.Processing -> handleProcessing()
                     is Status.ImageError -> handleImageError()
+                    else -> {}
                 }
             })
             // The grid is hidden only if it is showing; a random pick made while it is closed

@@ -110,13 +110,14 @@ class DeleteVaultActivity : AbstractActivity() {
                 }
                 is Status.Error -> handleError(it.failure)
                 is Status.Finished -> handleSuccess()
+                else -> {}
             }
         })
 
         vaultNameEditTxt.addTextChangedListener(object: TextWatcher {
             override fun afterTextChanged(s: Editable) {
                 // Only an exact, case-sensitive match of the vault name enables OK.
-                if(vaultNameEditTxt.text.toString() == viewModel.vaultB5.name) {
+                if(vaultNameEditTxt.text.toString() == viewModel.getVaultB5().name) {
                     // Only Ready moves to Validated, so repeated matching edits don't re-post the
                     // status, and Processing, Error or Finished are never overwritten by a match.
                     if (viewModel.status.value is Status.Ready) viewModel.setStatus(Status.Validated())
@@ -129,7 +130,7 @@ class DeleteVaultActivity : AbstractActivity() {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
         })
 
-        viewModel.getVaultSyncStatus().observe(this, Observer {
+        viewModel.vaultSyncStatus.observe(this, Observer {
             status -> status?.let {
                 when (status) {
                      VaultSyncStatus.UPDATED -> {
@@ -158,7 +159,7 @@ class DeleteVaultActivity : AbstractActivity() {
                 else resources.getQuantityString(R.plurals.vault_delete_message_with_archived, viewModel.archivedItemCount, viewModel.allItemCount.toString(), viewModel.archivedItemCount.toString())
 
         // The resource holds markup, and the vault name is inserted into it before rendering.
-        detailedTxt.text = Html.fromHtml(resources.getQuantityString(R.plurals.vault_delete_message_detailed, viewModel.allItemCount, viewModel.vaultB5.name))
+        detailedTxt.text = Html.fromHtml(resources.getQuantityString(R.plurals.vault_delete_message_detailed, viewModel.allItemCount, viewModel.getVaultB5().name))
     }
 
     fun doClick(view: View) {
@@ -196,7 +197,7 @@ class DeleteVaultActivity : AbstractActivity() {
         // The log gets the vault and account UUIDs only when the failure asks for logging.
         if(failure.shouldLogError) Utils.saveAppLogToFile(this,
                 "Unable to delete vault: ${failure.drMessage}" +
-                "\nVault UUID: ${viewModel.vaultB5.mUuid}" +
+                "\nVault UUID: ${viewModel.getVaultB5().mUuid}" +
                 "\nAccount UUID: ${viewModel.account.mUuid}"
             )
 

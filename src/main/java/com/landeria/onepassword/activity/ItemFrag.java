@@ -789,7 +789,7 @@ public class ItemFrag extends Fragment implements MenuItem.OnMenuItemClickListen
 				if (prop.getType() == Enumerations.ItemPropertyTypeEnum.CCARD) {
 					String subjectValue = prop.getValue();
 					if (!TextUtils.isEmpty(subjectValue)) {
-						CcardEnum[] ccTypes = CcardEnum.getValues();
+						List<CcardEnum> ccTypes = CcardEnum.getValues();
 						for (CcardEnum ccard : ccTypes) {
 							if (subjectValue.equalsIgnoreCase((String) ccard.getEnumValue())) {
 								iconResId = ccard.getIconResId();

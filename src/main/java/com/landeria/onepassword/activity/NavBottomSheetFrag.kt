@@ -52,10 +52,10 @@ class NavBottomSheetFrag : ModalSheetDialogControl(R.layout.nav_bottom_sheet),
 
 	override fun refresh() {
 		// A new adapter is built on every refresh, so rows always mirror the current sections.
-		navAdapter = NavAccountAdapter(context)
+		navAdapter = NavAccountAdapter(requireContext())
 		val sections = navController.sections
 		for (section in sections) {
-			navAdapter.addSection(context, section)
+			navAdapter.addSection(requireContext(), section)
 		}
 
 		listView.adapter = navAdapter // NavAccountAdapter

@@ -1104,7 +1104,7 @@ public class NavDrawerFrag extends Fragment implements AdapterView.OnItemClickLi
         }
 
         @Override
-        protected View getHeaderView(int position, String caption, View convertView) {
+        protected View getHeaderView(int position, String caption, View convertView, ViewGroup parent) {
             View view = (convertView != null) ? convertView :
                                                 mInflater.inflate(R.layout.nav_drawer_list_header,
                                                                   null);

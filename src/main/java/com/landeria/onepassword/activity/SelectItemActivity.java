@@ -7,10 +7,10 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.ResultReceiver;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.StyleSpan;
@@ -232,7 +232,7 @@ public class SelectItemActivity extends AbstractActivity implements RichIconCach
   private void setListAdapterWithFilteredLogins() {
     if (mFilteredLogins != null){
       // special filling adapter for the login list
-      final FillingItemListAdapter adapter = new FillingItemListAdapter(this, mFilteredLogins);
+      final FillingItemListAdapter adapter = new FillingItemListAdapter(this, mFilteredLogins, false);
 
       adapter.setOnItemClickListener(new FillingItemListAdapter.OnItemClickListener() {
         @Override
@@ -285,20 +285,20 @@ public class SelectItemActivity extends AbstractActivity implements RichIconCach
       subtitleText.setText(getResources().getQuantityString(itemNameResId, 1, 1));
 
       // item icon
-      if (!TextUtils.isEmpty(vaultItem.mLocation) && MyPreferencesMgr.useRichIcons(this)) {
+      if (!TextUtils.isEmpty(vaultItem.mPrimaryUrl) && MyPreferencesMgr.useRichIcons(this)) {
         final RichIconCache  richIconCache   = RichIconCache.getInstance(this);
         try {
-          final String url    = new URL(vaultItem.mLocation).getHost();
+          final String url    = new URL(vaultItem.mPrimaryUrl).getHost();
           Bitmap bitmap = richIconCache.getBitmapFromCache(url);
           if (bitmap != null){
             ((ImageView)mDetailView.findViewById(R.id.item_icon_view)).setImageBitmap(bitmap);
           }
         } catch (final Exception ex){
           if (ex instanceof MalformedURLException) {
-            Utils.logMsg("malformed url  (" + vaultItem.mLocation + " )");
+            Utils.logMsg("malformed url  (" + vaultItem.mPrimaryUrl + " )");
           }
           else {
-            Utils.logMsg("internal error getting icon for location: " + vaultItem.mLocation + " (" + Utils.getExceptionMsg(ex) + ")");
+            Utils.logMsg("internal error getting icon for location: " + vaultItem.mPrimaryUrl + " (" + Utils.getExceptionMsg(ex) + ")");
           }
         }
       }

@@ -378,7 +378,7 @@ public class SubscriptionActivity extends AbstractActivity implements View.OnCli
                 // Only an unacknowledged purchase of the requested SKU is handed on. The loop
                 // stops at the first match, so one purchase starts at most one post or sign-up.
                 for (Purchase purchase : purchases) {
-                    if (purchase.getSku().equals(mRequestedSku) && !(purchase.isAcknowledged())) {
+                    if (purchase.getSkus().get(0).equals(mRequestedSku) && !(purchase.isAcknowledged())) {
                         String purchaseToken = purchase.getPurchaseToken();
                         String orderId = purchase.getOrderId();
 
@@ -399,10 +399,10 @@ public class SubscriptionActivity extends AbstractActivity implements View.OnCli
                 // purchase.
                 for (Purchase purchase : purchases) {
                     if (!(purchase.isAcknowledged()) && purchase.isAutoRenewing() &&
-                            BillingConstants.isSubscriptionSkuValidForAccountType(purchase.getSku(), isIndividualAccount())) {
+                            BillingConstants.isSubscriptionSkuValidForAccountType(purchase.getSkus().get(0), isIndividualAccount())) {
                         mSubscribeButton.setEnabled(false);
 
-                        showSubscriptionAlreadyStartedDialog(purchase.getSku(), purchase.getPurchaseToken(), purchase.getOrderId());
+                        showSubscriptionAlreadyStartedDialog(purchase.getSkus().get(0), purchase.getPurchaseToken(), purchase.getOrderId());
 
                         break;
                     }

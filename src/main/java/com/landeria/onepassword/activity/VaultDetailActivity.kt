@@ -58,7 +58,7 @@ class VaultDetailActivity : VaultAbstractActivity() {
             // Thus, if configuration changes, our ViewModelStoreOwner (this activity) is live and the ViewModel will be
             // handed to the newly configured Activity.
             viewModel = ViewModelProviders.of(this, object: ViewModelProvider.Factory {
-                override fun <T : ViewModel?> create(aClass: Class<T>): T {
+                override fun <T : ViewModel> create(aClass: Class<T>): T {
                     // Both intent extras must resolve to a stored account and vault, because the
                     // `!!` throws if either lookup returned null. The factory runs only when this
                     // activity's store holds no EditVaultViewModel yet.
@@ -238,7 +238,7 @@ class VaultDetailActivity : VaultAbstractActivity() {
      */
     private fun abToEditMode() {
         setAbMode(ActionBar.DISPLAY_SHOW_CUSTOM)
-        viewModel.editMode = true
+        viewModel.setEditMode(true)
         // The Edit item is hidden while the custom save/cancel bar is shown.
         menuItemEdit.isVisible = false
         vaultIcon.isEnabled = true
@@ -268,7 +268,7 @@ class VaultDetailActivity : VaultAbstractActivity() {
     private fun abToViewMode() {
         setAbMode(ActionBar.DISPLAY_SHOW_HOME or ActionBar.DISPLAY_HOME_AS_UP or ActionBar.DISPLAY_SHOW_TITLE)
         supportActionBar?.setTitle(viewModel.vaultB5.name)
-        viewModel.editMode = false
+        viewModel.setEditMode(false)
         // Edit is offered only when the user can manage the vault and the account is not frozen.
         if (viewModel.vaultB5.canManage() && !viewModel.account.isFrozen) {
             menuItemEdit.isVisible = true // Show Edit menu item

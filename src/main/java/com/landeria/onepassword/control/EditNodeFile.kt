@@ -52,7 +52,7 @@ class EditNodeFile(topPanel: LinearLayout?, itemProperty: ItemPropertyFile, val 
         val documentDrawable =
             ContextCompat.getDrawable(mContext, R.drawable.ic_document)
         // During upload a progress bar replaces the document icon.
-        if (fileAttributes.isPendingUpload) {
+        if (fileAttributes.isPendingUpload()) {
             val progBalView = findViewById<View>(R.id.progressBarView)
             progBalView.visibility = View.VISIBLE
         } else {
@@ -80,7 +80,7 @@ class EditNodeFile(topPanel: LinearLayout?, itemProperty: ItemPropertyFile, val 
     override fun doOnClick(v: View?) {
         v?.let {
             // Nothing can be opened or downloaded while the file is still uploading.
-            if (fileAttributes.isPendingUpload)
+            if (fileAttributes.isPendingUpload())
                 ActivityHelper.showToast(mContext, R.string.FileUnavailableDuringUpload)
             else
                 mPopupMenu.show()
@@ -188,7 +188,7 @@ class EditNodeFile(topPanel: LinearLayout?, itemProperty: ItemPropertyFile, val 
 
             // The type is guessed from the file name, so "report.pdf" gives "application/pdf".
             // Unknown extensions fall back to "text/plain".
-            var mimeType = URLConnection.guessContentTypeFromName(fileAttributes.fileName)
+            var mimeType = URLConnection.guessContentTypeFromName(fileAttributes.getFileName())
             if (mimeType == null)
                 mimeType = "text/plain"
 
@@ -228,7 +228,7 @@ class EditNodeFile(topPanel: LinearLayout?, itemProperty: ItemPropertyFile, val 
      * All three are hidden during upload.
      */
     private fun updatePopupMenu() {
-        val fileIsUploadingAsAttachment = fileAttributes.isPendingUpload
+        val fileIsUploadingAsAttachment = fileAttributes.isPendingUpload()
         val fileDownloaded = fileAttributes.isEncryptedFileDownloaded(context, item)
         val menu = mPopupMenu.menu
         menu.getItem(Enumerations.PopupMenuEnum.DOWNLOAD_FILE.ordinal).apply {

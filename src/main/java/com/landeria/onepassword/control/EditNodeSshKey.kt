@@ -29,7 +29,7 @@ class EditNodeSshKey(topPanel: LinearLayout?, itemProperty: ItemPropertySshKey, 
     }
 
     init {
-        for (property in itemProperty.propertyList) {
+        for (property in itemProperty.getPropertyList()) {
             val node: EditNode
             if (property is ItemPropertyPassword) {
                 // Password sub-fields get a password node tied to the item and record manager for
@@ -37,7 +37,7 @@ class EditNodeSshKey(topPanel: LinearLayout?, itemProperty: ItemPropertySshKey, 
                 node = EditNodePwd(topPanel, property).setForAuditing(item, recordMgrB5) as EditNode
             } else {
                 node = EditNode(topPanel, property)
-                node.isSingleLine = true
+                node.setSingleLine(true)
             }
             // There is one control per sub-property, in propertyList order.
             mPropertyControls.add(node)

@@ -171,7 +171,7 @@ class NavigationController {
 
         // When no element matches, findElement returns a plain object that selectNavElement
         // ignores, so the selection is left as it is and no listener is told.
-        selectNavElement(findElement(selectedVault?.getVaultUuid()))
+        selectNavElement(findElement(selectedVault?.vaultUuid))
         navUpdateListener?.refresh()
     }
 
@@ -197,8 +197,8 @@ class NavigationController {
                         navVault.type == NavVaultType.INBOX) {
                     // dont pick the new vault type for selection for a vault item
                 } else if ((selectedAccountUuid == null && isAllVaultsVault && isAllVaultsSelected)
-                        || (!isAllVaultsVault && navVault.getVaultUuid() == null && elementUuid == null)
-                        || (navVault.getVaultUuid() != null && navVault.getVaultUuid() == elementUuid)) {
+                        || (!isAllVaultsVault && navVault.vaultUuid == null && elementUuid == null)
+                        || (navVault.vaultUuid != null && navVault.vaultUuid == elementUuid)) {
                     return navVault
                 }
             }
@@ -221,12 +221,12 @@ class NavigationController {
         // The flag must be computed before the fields below are overwritten. Picking the same uuid
         // again, or "all vaults" again, gives false.
         val vaultUuidChanged = isAllVaultsSelected != (vault.type == NavVaultType.ALL_VAULTS) ||
-                (selectedVaultUuid != null && vault.getVaultUuid() == null) ||
-                (selectedAccountUuid != null && vault.getVaultUuid() == null) ||
-                (vault.getVaultUuid() != null && selectedVaultUuid == null) ||
-                (vault.getVaultUuid() != null && !selectedVaultUuid.equals(vault.getVaultUuid()))
+                (selectedVaultUuid != null && vault.vaultUuid == null) ||
+                (selectedAccountUuid != null && vault.vaultUuid == null) ||
+                (vault.vaultUuid != null && selectedVaultUuid == null) ||
+                (vault.vaultUuid != null && !selectedVaultUuid.equals(vault.vaultUuid))
 
-        selectedVaultUuid = vault.getVaultUuid()
+        selectedVaultUuid = vault.vaultUuid
         isAllVaultsSelected = vault.type == NavVaultType.ALL_VAULTS
         //clear all other selected
         selectedAccountUuid = null

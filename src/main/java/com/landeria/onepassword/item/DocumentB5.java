@@ -57,7 +57,19 @@ public class DocumentB5 extends GenericItem {
         return contentJson;
     }
 
-    private void fillDocumentAttributes() {
+    public boolean hasValidDocAttrs() {
+        return mFileAttributes != null && mFileAttributes.isValid();
+    }
+
+    public boolean useAPI2() {
+        return mFileAttributes.usesFilesApi2();
+    }
+
+    public String getDocumentId() {
+        return mFileAttributes.getDocumentId();
+    }
+
+    public void fillDocumentAttributes() {
 
         if (!TextUtils.isEmpty(mSecureContent)) {
             try {

@@ -8,7 +8,7 @@ class ItemPropertyFile(key: String, labelStr: String, fileAttributes: FileAttrib
 
     override fun getValue(): String? {
         // Shows the file name, or an empty string when the attributes or their name are null.
-        return if (fileAttributes == null || fileAttributes!!.fileName == null) "" else fileAttributes!!.fileName
+        return if (fileAttributes == null || fileAttributes!!.getFileName() == null) "" else fileAttributes!!.getFileName()
     }
 
     /**

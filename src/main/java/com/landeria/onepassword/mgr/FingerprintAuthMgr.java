@@ -124,7 +124,7 @@ public class FingerprintAuthMgr {
             FingerprintManager fpManager = getFingerprintManager(context);
             return fpManager != null && fpManager.isHardwareDetected();
         } else {
-            return canAuthenticateBiometrics(context) != BiometricManager.BIOMETRIC_ERROR_HW_NOT_PRESENT;
+            return canAuthenticateBiometrics(context) != BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE;
         }
     }
 

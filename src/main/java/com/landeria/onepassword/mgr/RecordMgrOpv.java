@@ -448,6 +448,17 @@ public class RecordMgrOpv extends RecordMgr {
         }
     }
 
+    /**
+     * Deletes every archived item of the primary vault (soft, as deleteItemsInBulk); the next sync
+     * passes the deletions on.
+     */
+    public void emptyTrash() throws Exception {
+        List<GenericItemBase> items = getArchivedItems(false);
+        if (items != null) {
+            deleteItemsInBulk(items);
+        }
+    }
+
     @Override
     public void saveFavoritesInBulk(List<GenericItemBase> items) throws Exception {
         LogUtils.logMsg("saveFavoritesInBulk " + items.size() + " records.");

@@ -25,7 +25,7 @@ public class EntityManager {
     /**
      * Inserts the entity when its @Id is 0 or less, writing the new row id back into the @Id field,
      * and returns that row id (-1 when the insert failed; the field is then left as it was).
-     * Otherwise updates the row with that id and returns the number of rows updated.
+     * Otherwise updates the row with that id and returns that id (0 when no row was updated).
      */
     public long saveOrUpdate(Object entity) {
         EntityDefinition definition = EntityDefinition.getDefinition(entity.getClass());
@@ -37,8 +37,9 @@ public class EntityManager {
             }
             return rowId;
         }
-        return mDb.update(definition.getTableName(), definition.toContentValues(entity),
+        int rows = mDb.update(definition.getTableName(), definition.toContentValues(entity),
                 definition.getIdColumn() + "=?", new String[]{String.valueOf(id)});
+        return rows > 0 ? id : 0;
     }
 
     public void beginTransaction() {

@@ -15,6 +15,7 @@ public class In implements Expression {
             mValuesExpr += values[i];
             mValuesExpr += i < values.length-1 ? ", " : ")";
         }
+        if (values.length == 0) mValuesExpr += ")";
     }
     In(String field, String[] values) {
         this.field = field;
@@ -23,6 +24,7 @@ public class In implements Expression {
             mValuesExpr += "\"" + String.valueOf(values[i]).replace("\"", "\"\"") + "\"";
             mValuesExpr += i < values.length-1 ? ", " : ")";
         }
+        if (values.length == 0) mValuesExpr += ")";
     }
     @Override
     public Selection toSelection(EntityDefinition entityDefinition) {

@@ -23,6 +23,16 @@ public class PasswordStrength {
 			mPs = XplatformUtils.INSTANCE.getPasswordStrength(password);
 		}
 
+		/**
+		 * A password drawn at random from charSet: its bits of entropy come from the length and the
+		 * size of the set.
+		 */
+		public PasswordStrength( String password, String charSet ) {
+			mPgrng = true;
+			mPbe = (float) (password.length() * Math.log(charSet.length()) / Math.log(2));
+			mPs = XplatformUtils.INSTANCE.getPasswordStrength(password);
+		}
+
 		public boolean getPgrng(){
 			return mPgrng;
 		}
@@ -38,6 +48,29 @@ public class PasswordStrength {
 			// A generated password reports the generator's pbe in place of the measured ps. The
 			// fraction is truncated, so 67.9 gives 67.
 			return (int) (mPgrng ? mPbe : mPs);
+		}
+
+		/**
+		 * A generated password is rated by its bits of entropy, any other by its strength percent in
+		 * the bands of the password generator.
+		 */
+		public StrengthMeter getVisualStrengthMeter() {
+			if (mPgrng) {
+				if (mPbe < 28) return StrengthMeter.TERRIBLE;
+				if (mPbe < 36) return StrengthMeter.WEAK;
+				if (mPbe < 60) return StrengthMeter.FAIR;
+				if (mPbe < 80) return StrengthMeter.GOOD;
+				if (mPbe < 100) return StrengthMeter.VERY_GOOD;
+				if (mPbe < 128) return StrengthMeter.EXCELLENT;
+				if (mPbe < 192) return StrengthMeter.FANTASTIC;
+				if (mPbe < 256) return StrengthMeter.LUDICROUS;
+				return StrengthMeter.BEYOND_LUDICROUS;
+			}
+			if (mPs < 25) return StrengthMeter.TERRIBLE;
+			if (mPs < 50) return StrengthMeter.WEAK;
+			if (mPs < 75) return StrengthMeter.FAIR;
+			if (mPs < 100) return StrengthMeter.GOOD;
+			return StrengthMeter.EXCELLENT;
 		}
 		
 }

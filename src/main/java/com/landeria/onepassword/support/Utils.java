@@ -39,6 +39,7 @@ import com.dropbox.core.RetryException;
 import com.dropbox.core.ServerException;
 import com.landeria.onepassword.BuildConfig;
 import com.landeria.onepassword.R;
+import com.landeria.onepassword.b5.utils.AppInternalError;
 import com.landeria.onepassword.activity.ActivityHelper;
 import com.landeria.onepassword.app.OnePassApp;
 import com.landeria.onepassword.b5.utils.B5Utils;
@@ -732,7 +733,7 @@ public class Utils {
     /**
      * A random account-server uuid: 26 lower-case base32 characters (a-z, 2-7).
      */
-    public static String getShortUuid() {
+    public static String getShortUuid() throws AppInternalError {
         byte[] bytes = new byte[16];
         new SecureRandom().nextBytes(bytes);
         return new Base32().encodeAsString(bytes).replace("=", "").toLowerCase(Locale.US);

@@ -100,7 +100,7 @@ class AccountMigratorViewModel(): ViewModel() {
     var syncReceiver: BroadcastReceiver? = null
 
     var accountUuid: String? = null
-    var personalVault: VaultB5? = null
+    lateinit var personalVault: VaultB5
         private set
 
     /**
@@ -399,6 +399,7 @@ class AccountMigratorViewModel(): ViewModel() {
                             else
                                 setCompleted(false)
                         }
+                        else -> {}
                     }
                 } else {
                     mutableMigrationStatus.postValue(MigrationStatus.FAILURE)

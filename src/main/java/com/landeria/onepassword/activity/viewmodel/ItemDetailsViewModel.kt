@@ -38,7 +38,7 @@ class ItemDetailsViewModel : ViewModel() {
      * Tags as they were before editing. They serve as the diff baseline for the tag tree and are
      * restored on discard.
      */
-    private var originalTagSet: Set<String>? = null
+    private var originalTagSet: Set<String?>? = null
     var itemTitle: String? = null
     var isNewDocumentCreated = false
     var documentAttributes: JSONObject? = null

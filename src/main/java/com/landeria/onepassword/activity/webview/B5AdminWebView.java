@@ -10,7 +10,7 @@ import android.webkit.WebView;
  * WebView whose chrome and client events are all forwarded to one listener, which also supplies
  * the context.
  */
-public class B5AdminWebView extends B5WebView {
+public class B5AdminWebView extends B5WebBasicView {
 
     public interface B5AdminWebViewListener {
         Context getContext();

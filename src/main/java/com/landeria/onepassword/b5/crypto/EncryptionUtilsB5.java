@@ -23,6 +23,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.jose4j.base64url.Base64Url;
+import org.jose4j.jca.ProviderContext;
 import org.jose4j.jwe.AesGcmContentEncryptionAlgorithm;
 import org.jose4j.jwe.ContentEncryptionParts;
 import org.jose4j.jwe.kdf.PasswordBasedKeyDerivationFunction2;
@@ -336,7 +337,7 @@ public class EncryptionUtilsB5
 		String keyHex = BinTools.bin2hex( userKey );
 		byte[] decryptedDataBa =
 				new AesGcmContentEncryptionAlgorithm.Aes256Gcm().decrypt( new ContentEncryptionParts(
-						ivec, encryptedData, authTag ), null, userKey, null );
+						ivec, encryptedData, authTag ), null, userKey, null, new ProviderContext() );
 		return decryptedDataBa;
 	}
 
@@ -349,7 +350,7 @@ public class EncryptionUtilsB5
 			byte[] ivec = generateRandomIvec();
 			ContentEncryptionParts parts =
 					new AesGcmContentEncryptionAlgorithm.Aes256Gcm().encrypt( dataToEncrypt.getBytes( "UTF-8" ),
-							null, userKey, ivec );
+							null, userKey, ivec, null );
 			// The tag is appended after the ciphertext so that receivers can split off the last 16
 			// bytes.
 			String data =

@@ -15,6 +15,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 
+import org.bouncycastle.crypto.CryptoException;
+import org.bouncycastle.util.BigIntegers;
 import org.jose4j.base64url.Base64;
 import org.jose4j.jwe.kdf.PasswordBasedKeyDerivationFunction2;
 import org.jose4j.lang.JoseException;

@@ -107,6 +107,11 @@ public class FillingAccessibilityService extends AccessibilityService implements
         return mPasswordNode != null;
     }
 
+    public boolean hasUrlNode() {
+        // This should only be called after node detection has run
+        return mUrlNode != null;
+    }
+
     public void focusUsernameNode() {
         focusNode(mUsernameNode);
     }

@@ -64,7 +64,7 @@ public class AutofillConfirmItemActivity extends FillingBaseActivity {
         // app.
         final String appName = isAutofillBrowser && !TextUtils.isEmpty(nakedDomain) ? nakedDomain : getClientAppName();
         // A missing item shows an empty title; onCreate then cancels at its end anyway.
-        String prompt = B5Utils.getFormattedString(this, R.string.autofill_unlinked_app_template, appName, mItem != null ? mItem.mTitle : "");
+        CharSequence prompt = B5Utils.getFormattedString(this, R.string.autofill_unlinked_app_template, appName, mItem != null ? mItem.mTitle : "");
 
         promptTextView.setText(prompt);
 

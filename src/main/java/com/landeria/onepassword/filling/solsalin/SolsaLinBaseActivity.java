@@ -2,7 +2,7 @@ package com.landeria.onepassword.filling.solsalin;
 
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import com.landeria.onepassword.R;
 import com.landeria.onepassword.b5.utils.B5Utils;

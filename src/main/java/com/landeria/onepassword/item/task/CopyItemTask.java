@@ -237,6 +237,11 @@ public class CopyItemTask extends ItemTask {
     }
 
     @Override
+    protected TaskType getItemTaskType() {
+        return TaskType.COPY;
+    }
+
+    @Override
     protected void onProgressUpdate(String... progressMsg) {
         super.onProgressUpdate(progressMsg);
         mCallback.onItemTaskUpdate(progressMsg[0]);

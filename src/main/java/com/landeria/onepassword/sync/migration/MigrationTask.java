@@ -35,6 +35,7 @@ import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.Metadata;
 
 import java.io.File;
+import java.util.List;
 
 /**
  * Migrates an agilekeychain, either local or on Dropbox, to OPVault format in the background.
@@ -427,7 +428,7 @@ public class MigrationTask extends AsyncTask<Void, String, MigrationActionResult
      */
     private boolean pathHasKeychain(Context context, Uri rootUri, String fileNamePart) {
 
-        String[] list = StorageAccessMgr.listChildFileNames(context, rootUri, false);
+        List<String> list = StorageAccessMgr.listChildFileNames(context, rootUri, false);
         for(String name : list){
             if(fileNamePart.equalsIgnoreCase(name)){
                 return true;

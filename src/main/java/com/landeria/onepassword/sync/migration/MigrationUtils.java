@@ -327,7 +327,7 @@ public class MigrationUtils {
 
             stringBuilder.append( "Checking if ready to migrate (Local)" );
 
-            String [] keyChainContents = StorageAccessMgr.listChildFileNames( context, StorageAccessMgr.getRootUri(pathAr[2]), false);
+            List<String> keyChainContents = StorageAccessMgr.listChildFileNames( context, StorageAccessMgr.getRootUri(pathAr[2]), false);
 
             for ( String fileName : keyChainContents ) {
                 if ( fileName.equalsIgnoreCase(syncDirName) ){

@@ -175,7 +175,7 @@ public class SyncTaskDropbox extends SyncTaskDropboxAbs {
                     mRecordMgr.updateDate(fullItem, lastModified);
                 }
                 // E.g. the third successful upload out of 5 reports "3" and "5".
-                String[] okInfo = getStringArr(R.string.UploadedFileOutOfMsg, "" + (++upladedCount), "" + uploadCount);
+                String[] okInfo = getStringArr(R.string.UploadedFileOutOfMsg, new String[]{"" + (++upladedCount), "" + uploadCount});
                 updateProgress(okInfo);
             } catch (Exception e) {
                 mBHasErrorsLastSync = true;

@@ -81,6 +81,7 @@ class VaultInteractor(account: Account) {
         for (s in groups) {
             when (val result = getGroupData(context, s)) {
                 is Failure -> return@withContext Failure(result.drMessage)
+                else -> {}
             }
         }
         return@withContext Success(Any())

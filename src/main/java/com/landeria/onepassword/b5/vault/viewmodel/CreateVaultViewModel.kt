@@ -37,7 +37,7 @@ class CreateVaultViewModel(account: Account) : AbstractVaultViewModel(account) {
         _adminManaged.value = false
 
         // The status starts as Loading until launchDataLoad moves it to PreFlightCheck.
-        get_status().value = Status.Loading()
+        _status.value = Status.Loading()
     }
 
     //////////////
@@ -53,7 +53,7 @@ class CreateVaultViewModel(account: Account) : AbstractVaultViewModel(account) {
     fun launchDataLoad() {
         viewModelScope.launch {
             // pre-flight check
-            get_status().value = Status.PreFlightCheck()
+            _status.value = Status.PreFlightCheck()
             val preflightResult = preFlightCheck()
             // Group details are fetched only after a successful preflight, because the group UUID
             // lists it loads are what the fetch walks. On failure the status is already
@@ -68,10 +68,10 @@ class CreateVaultViewModel(account: Account) : AbstractVaultViewModel(account) {
     override suspend fun sendRequest() {
         when (val createResult = postVaultCreateRequest()) {
             is Success<*> -> {
-                get_status().value = Status.Finished()
+                _status.value = Status.Finished()
             }
-            is Failure<*> -> {
-                get_status().value = Status.Error(createResult)
+            is Failure -> {
+                _status.value = Status.Error(createResult)
             }
         }
     }
@@ -100,8 +100,8 @@ class CreateVaultViewModel(account: Account) : AbstractVaultViewModel(account) {
                 val (enableAdmin, enableAdminDefault) = preflightResult.data as Pair<Boolean, Boolean>
                 processPreFlightCheckResult(Pair(enableAdmin, enableAdminDefault))
             }
-            is Failure<*> -> {
-                get_status().value = Status.PreflightError(preflightResult)
+            is Failure -> {
+                _status.value = Status.PreflightError(preflightResult)
             }
         }
         return preflightResult
@@ -111,10 +111,10 @@ class CreateVaultViewModel(account: Account) : AbstractVaultViewModel(account) {
 
         when (val groupResult = getGroupAttrsData()) {
             is Success<*> -> {
-                get_status().value = Status.Ready()
+                _status.value = Status.Ready()
             }
-            is Failure<*> -> {
-                get_status().value = Status.PreflightError(groupResult)
+            is Failure -> {
+                _status.value = Status.PreflightError(groupResult)
             }
         }
     }
@@ -154,11 +154,11 @@ class CreateVaultViewModel(account: Account) : AbstractVaultViewModel(account) {
         // returns its message.
         for(groupUuid in mMandatoryGroupUuids) {
             val result = getGroupData(groupUuid, mMandatoryGroups)
-            if(result is Failure<*>) return@withContext Failure(result.drMessage)
+            if(result is Failure) return@withContext Failure(result.drMessage)
         }
         for(groupUuid in mAdminGroupUuids) {
             val result = getGroupData(groupUuid, mAdminGroups)
-            if(result is Failure<*>) return@withContext Failure(result.drMessage)
+            if(result is Failure) return@withContext Failure(result.drMessage)
         }
 
         return@withContext Success(Any())
@@ -176,13 +176,13 @@ class CreateVaultViewModel(account: Account) : AbstractVaultViewModel(account) {
             val group = cmd.getGroup()
 
             // Set the access level by group type
-            when(group.getType()) {
+            when(group.type) {
                 "R" -> {
-                    group.setAcl(1)
+                    group.acl = 1
                     groupList.add(group)
                 }
                 "O", "A" -> {
-                    group.setAcl(2)
+                    group.acl = 2
                     groupList.add(group)
                 }
                 else -> return@withContext Failure("Vault Group type not allowed")
@@ -199,7 +199,7 @@ class CreateVaultViewModel(account: Account) : AbstractVaultViewModel(account) {
             val ck = B5CryptoUtils.generateA256GCMKey()
             // An empty image id is sent as null.
             val imageId: String? = if (!TextUtils.isEmpty(mImageId)) mImageId else null
-            val vault = OPVault(uuid, "U", get_vaultName().value!!, get_vaultDescription().value, imageId)
+            val vault = OPVault(uuid, "U", _vaultName.value!!, _vaultDescription.value, imageId)
             val vaultItemJson = XplatformUtils.vaultToJSON(vault)
             // Vault attributes are encrypted under the new vault key ck. Only holders of an access
             // record, which wraps ck, can read them.
@@ -231,9 +231,9 @@ class CreateVaultViewModel(account: Account) : AbstractVaultViewModel(account) {
                 for (group in mFinalGroups!!) {
                     // Each group's copy of ck is encrypted with that group's public key, parsed
                     // from the "pubkey" attribute fetched earlier.
-                    val key = PublicJsonWebKey.Factory.newPublicJwk(group.getPubKey().toString())
-                    perm = VaultAccessRecord(uuid, AccessorType.group, group.getUuid(),
-                        group.getAcl().toInt(), 0, selKeyset.mSn, key.keyId, B5CryptoUtils.encryptWithPublicKey(key, ck.toJson())
+                    val key = PublicJsonWebKey.Factory.newPublicJwk(group.pubKey.toString())
+                    perm = VaultAccessRecord(uuid, AccessorType.group, group.uuid,
+                        group.acl.toInt(), 0, selKeyset.mSn, key.keyId, B5CryptoUtils.encryptWithPublicKey(key, ck.toJson())
                     )
                     userAccessRecords.add(perm)
                 }

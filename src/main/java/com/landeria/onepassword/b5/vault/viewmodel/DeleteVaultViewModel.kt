@@ -62,7 +62,7 @@ class DeleteVaultViewModel(account: Account, vaultB5: VaultB5) : AbstractVaultVi
         _status.value = Status.Ready()
         _vaultName.value = vaultB5.name
 
-        val dbAdapter = DbAdapter.getDbAdapter(application)
+        val dbAdapter = DbAdapter.getDbAdapter(getApplication())
         val recordMgrB5 = dbAdapter.recordMgrB5
         archivedItemCount = recordMgrB5.getArchivedItemsCount(vaultB5)
         // The total adds the archived count to getItemCount's result.
@@ -71,14 +71,14 @@ class DeleteVaultViewModel(account: Account, vaultB5: VaultB5) : AbstractVaultVi
         val intentFilter = IntentFilter("_%BROADCAST_B5_SYNC_STARTED%_")
         intentFilter.addAction("_%BROADCAST_B5_SYNC_STOPPED%_")
 
-        val broadcastManager = LocalBroadcastManager.getInstance(application)
+        val broadcastManager = LocalBroadcastManager.getInstance(getApplication())
         broadcastManager.registerReceiver(receiver, intentFilter)
     }
 
     override fun onCleared() {
         super.onCleared()
 
-        val broadcastManager = LocalBroadcastManager.getInstance(application)
+        val broadcastManager = LocalBroadcastManager.getInstance(getApplication())
         // Unregistering stops broadcasts reaching this cleared view model through the receiver.
         broadcastManager.unregisterReceiver(receiver)
     }
@@ -111,7 +111,7 @@ class DeleteVaultViewModel(account: Account, vaultB5: VaultB5) : AbstractVaultVi
         // The delete command runs on the IO dispatcher; status updates happen after it returns,
         // back on viewModelScope's main dispatcher.
         return withContext(Dispatchers.IO) {
-            val deleteVaultCommand = DeleteVault(application, mServer, vaultB5.mUuid, mSession)
+            val deleteVaultCommand = DeleteVault(getApplication(), mServer, vaultB5.mUuid, mSession)
             try {
                 deleteVaultCommand.execute(mProgressMonitor)
                 if (deleteVaultCommand.hasError()) {

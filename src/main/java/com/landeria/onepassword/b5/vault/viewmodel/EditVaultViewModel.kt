@@ -102,7 +102,7 @@ class EditVaultViewModel(account: Account, vaultB5: VaultB5)
                 // only reload the details in view mode as we don't want to interrupt the user while editing.
                 if (launchType.value === LaunchTypeEnum.VIEW) {
                     // Replaced before loadDefaults, which reads every field from vaultB5.
-                    vaultB5 = vaultAfter
+                    this@EditVaultViewModel.vaultB5 = vaultAfter
                     loadDefaults()
                 } else if (originalVaultB5 != null) {
                     // if name, image or description have changed flag the vault as updated

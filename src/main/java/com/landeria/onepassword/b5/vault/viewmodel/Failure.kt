@@ -5,4 +5,4 @@ package com.landeria.onepassword.b5.vault.viewmodel
  */
 data class Failure(val drMessage: String = "",
                    val userMessage: String = "",
-                   val shouldLogError: Boolean = true) : Result<Any>()
+                   val shouldLogError: Boolean = true) : Result<Nothing>()
