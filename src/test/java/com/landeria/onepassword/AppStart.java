@@ -45,7 +45,7 @@ public class AppStart {
      * background tasks run, activities the front one starts come up, and a finishing activity hands its
      * result back to the one that started it for a result. Returns the activity in front.
      */
-    static Activity start() throws InterruptedException {
+    public static Activity start() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -81,7 +81,7 @@ public class AppStart {
         return stack.isEmpty() ? null : stack.peek().get();
     }
 
-    static List<String> visibleTexts(View view) {
+    public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<>();
         collect(view, texts);
         return texts;

@@ -1608,7 +1608,7 @@ public class ActivityHelper {
             return true;
         }
         String q = query.trim().toLowerCase();
-        if (contains(item.getDisplayListStrLine1(), q) || contains(item.getDisplayListStrLine2(), q)
+        if (contains(item.getDisplayListStrLine1(), q) || contains(item.getSubtitleDecrypted(), q)
                 || contains(item.mPrimaryUrl, q)) {
             return true;
         }

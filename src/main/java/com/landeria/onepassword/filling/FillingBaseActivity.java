@@ -75,8 +75,8 @@ public abstract class FillingBaseActivity extends AbstractActivity {
     @Override
     public void setContentView(int layoutResId) {
         // The given id is never set directly. It is inflated into the container of the shared base
-        // layout. mBaseView, mMainView and mErrorView are only set once this runs, and
-        // showErrorView, dismissErrorView and onBackPressed dereference them.
+        // layout. mBaseView, mMainView and mErrorView are only set once this runs (showErrorView
+        // runs it first when needed), and dismissErrorView and onBackPressed dereference them.
         super.setContentView(R.layout.solsalin_base_activity);
         mBaseView = findViewById(R.id.base_view);
         mMainView = (ViewGroup) mBaseView.findViewById(R.id.content_view_container);
@@ -365,6 +365,10 @@ public abstract class FillingBaseActivity extends AbstractActivity {
      * shouldShowCancelBtn is true.
      */
     protected void showErrorView(CharSequence errorMsg, View.OnClickListener onDismissBtnClickListener, boolean shouldShowCancelBtn) {
+        // Screens without content of their own (the decrypt screens) get the shared frame first.
+        if (mMainView == null) {
+            setContentView(R.layout.solsalin_base_activity);
+        }
         mMainView.setVisibility(View.GONE);
         mErrorView.setVisibility(View.VISIBLE);
         ((TextView) mErrorView.findViewById(R.id.error_text)).setText(errorMsg);

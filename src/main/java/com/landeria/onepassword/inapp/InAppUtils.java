@@ -245,7 +245,10 @@ public class InAppUtils {
                              + result.getMessage() + " [" + result.getResponse()+ "]";
                     LogUtils.logMsg(msg);
                     showToast(abstractActivity, msg);
-                    initPurchaseProcess(abstractActivity, helper);
+                    // a failed setup leaves the helper not set up: trying again from here never ends
+                    if (result.isSuccess()) {
+                        initPurchaseProcess(abstractActivity, helper);
+                    }
                 }
             });
         }

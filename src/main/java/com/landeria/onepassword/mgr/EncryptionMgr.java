@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.landeria.onepassword.b5.crypto.B5CryptoUtils;
 import com.landeria.onepassword.b5.dataobj.Account;
+import com.landeria.onepassword.b5.dataobj.AccountKey;
 import com.landeria.onepassword.b5.dataobj.Keyset;
 import com.landeria.onepassword.b5.utils.ValidatePwdResult;
 import com.landeria.onepassword.crypto.MyPBKDF2Engine;
@@ -22,6 +23,8 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.util.Arrays;
 import java.util.Date;
+
+import org.json.JSONObject;
 
 public class EncryptionMgr {
 	/**
@@ -141,7 +144,11 @@ public class EncryptionMgr {
 				}
 			}
 
-			ValidatePwdResult vpResult = B5CryptoUtils.validatePwd(context, mpKeyset, password, account.mEmail, account.getAccountKey(), true);
+			// An account read from the database has no Secret Key until its login is decrypted with the
+			// key unlocked here; the stored unlock record names it.
+			AccountKey accountKey = account.getAccountKey() != null ? account.getAccountKey()
+					: new AccountKey(new JSONObject(MyPreferencesMgr.getSymmKeyB5OnlyMode(context)).optString("acctKey"));
+			ValidatePwdResult vpResult = B5CryptoUtils.validatePwd(context, mpKeyset, password, account.mEmail, accountKey, true);
 			// The trace is optional; with null nothing is appended.
 			if (unlockingTrace != null){
 				unlockingTrace.append("\n" + vpResult.getUnlockingTrace());

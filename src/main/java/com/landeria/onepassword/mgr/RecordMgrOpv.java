@@ -388,6 +388,9 @@ public class RecordMgrOpv extends RecordMgr {
                     throw new Exception(msg);
                 } else {
                     LogUtils.logMsg("bulk updated " + recordCnt + " items");
+                    for (GenericItemBase item : items) {
+                        GenericItemsStaticCollection.removeItem(item);
+                    }
                     mDb.setTransactionSuccessful();
                     // Runs after the success mark but before endTransaction in finally commits.
                     addForAutofillPreviewLoadingIfReq(items);
@@ -436,7 +439,11 @@ public class RecordMgrOpv extends RecordMgr {
                 throw new Exception(msg);
             } else {
                 LogUtils.logMsg("bulk deleted " + recordCnt + " items");
+                for (GenericItemBase item : items) {
+                    GenericItemsStaticCollection.removeItem(item);
+                }
                 mDb.setTransactionSuccessful();
+                addForAutofillPreviewLoadingIfReq(items);
             }
         } catch (Exception e) {
             LogUtils.logMsg("deleteItemsInBulk:" + Utils.getExceptionName(e));

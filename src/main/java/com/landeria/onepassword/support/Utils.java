@@ -53,6 +53,7 @@ import com.landeria.onepassword.mgr.MyPreferencesMgr;
 import com.landeria.onepassword.mgr.RecordMgr;
 import com.landeria.onepassword.model.EncrKeyRec;
 import com.landeria.onepassword.sync.exception.SyncException;
+import com.landeria.onepassword.wifi.dataobj.LocalProfile;
 
 import org.apache.commons.codec.binary.Base32;
 import org.json.JSONObject;
@@ -635,6 +636,13 @@ public class Utils {
         try {
             if (RecordMgr.getEncrKeyRec() == null) {
                 RecordMgr.initEncrObjFromDb(context);
+                // An OPVault keeps its keys in the local profile (the key table is emptied when the vault is made or joined)
+                LocalProfile profile = RecordMgr.getEncrKeyRec() != null ? null
+                        : DbAdapter.getDbAdapter(context).getRecordMgr().getLocalProfile(MyPreferencesMgr.getProfileUuid(context));
+                if (profile != null) {
+                    RecordMgr.setEncrKeyRec(profile.createEncryptionKeyRec());
+                    RecordMgr.setLocalProfileAttrs(profile);
+                }
                 if (RecordMgr.getEncrKeyRec() == null && MyPreferencesMgr.isB5OnlyMode(context)
                         && DbAdapter.getDbAdapter(context).getRecordMgrB5().getMainAccount(context) != null) {
                     RecordMgr.setEncrKeyRec(new EncrKeyRec());

@@ -961,11 +961,12 @@ public class SyncProcessorHelper {
                 // convert timestamp to seconds, not millis
                 fileTimestamp = getRemoteTime(metadata.getServerModified());
             } else {
-                // The local branch stores System.currentTimeMillis() both as the file time and as
-                // the profile timestamp. The Dropbox branch stores server time in seconds.
+                // The local branch stores the file time in seconds as the profile timestamp, as the
+                // local sync compares it. The Dropbox branch stores server time in seconds.
                 fileTimestamp = System.currentTimeMillis();
                 File newFile = new File(profileFile);
                 FileMgr.byteArrayToLocalFile(remoteProfileStr.getBytes(), newFile, fileTimestamp);
+                fileTimestamp = newFile.lastModified() / 1000;
             }
 
             // save timestamp

@@ -1,0 +1,137 @@
+package com.landeria.onepassword.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.landeria.onepassword.R;
+import com.landeria.onepassword.enums.Enumerations.LaunchTypeEnum;
+import com.landeria.onepassword.item.GenericItem;
+import com.landeria.onepassword.item.GenericItemBase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Set;
+
+/**
+ * The item screen over a login of the local vault: its fields, editing and saving, the item menu's
+ * favourite, archive and delete, and the tag screen, each checked in the record manager (adding an
+ * item: MainActivityTest).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ItemActivityTest {
+
+    private GenericItem mAlpha;
+
+    @Before
+    public void setUp() throws Exception {
+        ScreenFixture.freshProcess();
+        ScreenFixture.createLocalVault();
+        mAlpha = ScreenFixture.saveLogin("Alpha", "alice", "pw-alpha");
+    }
+
+    private static GenericItem stored(String uuid) throws Exception {
+        GenericItem item = ScreenFixture.recordMgr().getItem(uuid);
+        return item != null ? item.fillProperties(ScreenFixture.context()) : null;
+    }
+
+    private static void confirmDialog() throws Exception {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ScreenFixture.run(500);
+    }
+
+    @Test
+    public void viewShowsTheItemsFields() throws Exception {
+        ItemActivity activity = ScreenFixture.viewItem(mAlpha.mUuId);
+
+        assertEquals("Alpha", ((EditText) activity.findViewById(R.id.itemTitle)).getText().toString());
+        assertEquals("alice", ScreenFixture.node(activity, "username").getText());
+        assertEquals("pw-alpha", ScreenFixture.node(activity, "password").getText());
+    }
+
+    /** Edit from the menu, change a field, save: SaveItemTask stores it and the screen returns to view mode. */
+    @Test
+    public void editedFieldIsSaved() throws Exception {
+        ItemActivity activity = ScreenFixture.viewItem(mAlpha.mUuId);
+        shadowOf(activity).clickMenuItem(R.id.menu_edit);
+        ScreenFixture.run(300);
+        assertEquals(LaunchTypeEnum.EDIT, activity.getLaunchType());
+
+        ScreenFixture.node(activity, "username").setText("alice@example.com");
+        activity.getSupportActionBar().getCustomView().findViewById(R.id.save_menu_item).performClick();
+
+        assertTrue(ScreenFixture.runUntil(() -> "alice@example.com".equals(
+                stored(mAlpha.mUuId).getPropertyValueForKey("username")), 10000));
+        ScreenFixture.run(500);
+        assertEquals(LaunchTypeEnum.VIEW, activity.getLaunchType());
+        assertEquals("pw-alpha", stored(mAlpha.mUuId).getPropertyValueForKey("password"));
+    }
+
+    /** The item menu: favourite toggles the stored flag, archive moves the item to the archive, delete removes it. */
+    @Test
+    public void itemMenuFavouritesArchivesAndDeletes() throws Exception {
+        GenericItem beta = ScreenFixture.saveLogin("Beta", "bob", "pw-beta");
+        ItemActivity activity = ScreenFixture.viewItem(mAlpha.mUuId);
+
+        shadowOf(activity).clickMenuItem(R.id.menu_favorite);
+        ScreenFixture.run(300);
+        assertTrue(stored(mAlpha.mUuId).isFavorite());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_archive);
+        confirmDialog();
+        assertTrue(ScreenFixture.recordMgr().getItemInclDeleted(mAlpha.mUuId).mIsTrashed > 0);
+        assertTrue(activity.isFinishing());
+
+        activity = ScreenFixture.viewItem(beta.mUuId);
+        shadowOf(activity).clickMenuItem(R.id.menu_delete);
+        confirmDialog();
+        GenericItemBase deleted = ScreenFixture.recordMgr().getItemInclDeleted(beta.mUuId);
+        assertTrue(deleted == null || deleted.isTombstoned());
+        assertTrue(activity.isFinishing());
+    }
+
+    /** The tag screen lists the vault's tags; the tag picked there is saved with the item. */
+    @Test
+    public void tagPickedInTheTagScreenIsSaved() throws Exception {
+        ScreenFixture.saveLogin("Beta", "bob", "pw-beta", "work");
+        ItemActivity activity = ScreenFixture.viewItem(mAlpha.mUuId);
+        shadowOf(activity).clickMenuItem(R.id.menu_edit);
+        ScreenFixture.run(300);
+
+        ScreenFixture.node(activity, "tags").findViewById(R.id.addTagView).performClick();
+        ShadowActivity.IntentForResult tagScreen = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(TagAddActivity.class.getName(), tagScreen.intent.getComponent().getClassName());
+        TagAddActivity tags = Robolectric.buildActivity(TagAddActivity.class,
+                ScreenFixture.delivered(tagScreen.intent)).setup().get();
+        RecyclerView list = tags.findViewById(R.id.list);
+        assertTrue(ScreenFixture.runUntil(() -> list.getAdapter() != null, 10000));
+        View workRow = ScreenFixture.rowWithText(list, R.id.content, "work");
+        assertNotNull("known tag not listed", workRow);
+        workRow.performClick();
+        tags.onBackPressed();
+
+        shadowOf(activity).receiveResult(tagScreen.intent, shadowOf(tags).getResultCode(),
+                ScreenFixture.delivered(shadowOf(tags).getResultIntent()));
+        activity.getSupportActionBar().getCustomView().findViewById(R.id.save_menu_item).performClick();
+        assertTrue(ScreenFixture.runUntil(() -> {
+            Set<String> saved = ScreenFixture.recordMgr().getItem(mAlpha.mUuId).getTags();
+            return saved != null && saved.contains("work");
+        }, 10000));
+    }
+}

@@ -1,0 +1,246 @@
+package com.landeria.onepassword.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.landeria.onepassword.R;
+import com.landeria.onepassword.choosecategory.ChooseCategoryFrag;
+import com.landeria.onepassword.control.TagNode;
+import com.landeria.onepassword.enums.CategoryEnum;
+import com.landeria.onepassword.enums.Enumerations;
+import com.landeria.onepassword.item.Category;
+import com.landeria.onepassword.item.GenericItem;
+import com.landeria.onepassword.item.GenericItemBase;
+import com.landeria.onepassword.support.CommonConstants;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * The main screen's lists over a local vault whose items were saved through the record manager.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private MainActivity mMain;
+    private GenericItem mAlpha;
+    private GenericItem mBeta;
+
+    @Before
+    public void setUp() throws Exception {
+        ScreenFixture.freshProcess();
+        ScreenFixture.createLocalVault();
+        mAlpha = ScreenFixture.saveLogin("Alpha", "alice", "pw-alpha", "work");
+        mBeta = ScreenFixture.saveLogin("Beta", "bob", "pw-beta");
+        ScreenFixture.recordMgr().saveFavorite(mAlpha);
+        // as the login screen starts it once the vault is unlocked
+        mMain = Robolectric.buildActivity(MainActivity.class,
+                new Intent(ScreenFixture.context(), MainActivity.class)).setup().get();
+        ScreenFixture.run(500);
+    }
+
+    private RightFrag shownFrag() {
+        Fragment frag = mMain.getSupportFragmentManager().findFragmentById(R.id.mainView);
+        assertTrue(String.valueOf(frag), frag instanceof RightFrag);
+        return (RightFrag) frag;
+    }
+
+    /** The rows the shown list holds (the list's own adapter, header rows included). */
+    private List<Object> rows() {
+        ListView list = shownFrag().getListView();
+        ListAdapter adapter = list.getAdapter();
+        List<Object> rows = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            rows.add(adapter.getItem(i));
+        }
+        return rows;
+    }
+
+    /** The titles of the item rows of the shown list. */
+    private List<String> itemTitles() {
+        List<String> titles = new ArrayList<>();
+        for (Object row : rows()) {
+            if (row instanceof GenericItemBase) {
+                titles.add(((GenericItemBase) row).getDisplayListStrLine1());
+            }
+        }
+        return titles;
+    }
+
+    /** Waits until the main pane shows a list of this kind with these item titles (lists load in the background). */
+    private void assertShows(Class<? extends RightFrag> kind, List<String> titles) throws Exception {
+        ScreenFixture.runUntil(() -> kind.isInstance(shownFrag()) && itemTitles().equals(titles), 10000);
+        assertTrue(String.valueOf(shownFrag()), kind.isInstance(shownFrag()));
+        assertEquals(titles, itemTitles());
+    }
+
+    private void clickRow(Object wanted) throws Exception {
+        ListView list = shownFrag().getListView();
+        int pos = rows().indexOf(wanted);
+        assertTrue(wanted + " not in " + rows(), pos >= 0);
+        View row = list.getAdapter().getView(pos, null, list);
+        list.performItemClick(row, pos, list.getAdapter().getItemId(pos));
+        ScreenFixture.run(500);
+    }
+
+    /** The Logins row of the categories list. */
+    private Category loginsCategory() {
+        for (Object row : rows()) {
+            if (row instanceof Category && ((Category) row).getCategoryNameResId() == R.plurals.WebForm) {
+                return (Category) row;
+            }
+        }
+        throw new AssertionError("no Logins in " + rows());
+    }
+
+    private void selectBottomNav(NavMenuFrag.NavMenuItem item) throws Exception {
+        BottomNavigationView nav = mMain.findViewById(R.id.bottom_navigation);
+        nav.setSelectedItemId(item.ordinal() + 1);
+        ScreenFixture.run(500);
+    }
+
+    /** Categories count the vault's logins; the category lists them; a row opens the item screen. */
+    @Test
+    public void categoryListsItemsAndOpensOne() throws Exception {
+        assertTrue(shownFrag() instanceof CategoriesFrag);
+        Category logins = loginsCategory();
+        assertEquals(2, logins.getNoOfItems());
+
+        clickRow(logins);
+        assertShows(ItemListFrag.class, List.of("Alpha", "Beta"));
+
+        for (Object row : rows()) {
+            if (row instanceof GenericItemBase && mBeta.mUuId.equals(((GenericItemBase) row).mUuId)) {
+                clickRow(row);
+            }
+        }
+        Intent open = shadowOf(mMain).getNextStartedActivity();
+        assertEquals(ItemActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(Enumerations.LaunchTypeEnum.VIEW, open.getSerializableExtra(CommonConstants.SHOW_ITEM_REQUEST));
+        assertEquals(mBeta.mUuId, open.getStringExtra(CommonConstants.SELECTED_ITEM_UUID));
+    }
+
+    /** Favourites list only the favourite item. */
+    @Test
+    public void favouritesListTheFavourite() throws Exception {
+        selectBottomNav(NavMenuFrag.NavMenuItem.FAVORITES);
+
+        assertShows(FavoritesFrag.class, List.of("Alpha"));
+    }
+
+    /** Tags list the items' tags; a tag lists its items. */
+    @Test
+    public void tagsListTagsAndTheirItems() throws Exception {
+        selectBottomNav(NavMenuFrag.NavMenuItem.TAGS);
+
+        ScreenFixture.runUntil(() -> shownFrag() instanceof TagsFrag && !rows().isEmpty(), 10000);
+        assertTrue(shownFrag() instanceof TagsFrag);
+        List<Object> tags = rows();
+        assertEquals(1, tags.size());
+        assertEquals("work", ((TagNode) tags.get(0)).getTag());
+        clickRow(tags.get(0));
+        assertShows(ItemListFrag.class, List.of("Alpha"));
+    }
+
+    /** Search lists the vault's items and narrows them to the query. */
+    @Test
+    public void searchFindsItemsByTitle() throws Exception {
+        shadowOf(mMain).clickMenuItem(R.id.menu_launch_search);
+        assertShows(SearchFrag.class, List.of("Alpha", "Beta"));
+
+        ((SearchFrag) shownFrag()).showQueryResults("bet", null);
+        assertEquals(List.of("Beta"), itemTitles());
+    }
+
+    /** Renaming a tag from its list (TagRenameActivity) renames it on its items. */
+    @Test
+    public void tagRenameRenamesItOnItsItems() throws Exception {
+        selectBottomNav(NavMenuFrag.NavMenuItem.TAGS);
+        ScreenFixture.runUntil(() -> shownFrag() instanceof TagsFrag && !rows().isEmpty(), 10000);
+        clickRow(rows().get(0));
+        assertShows(ItemListFrag.class, List.of("Alpha"));
+
+        shadowOf(mMain).clickMenuItem(R.id.menu_edit_tag);
+        ShadowActivity.IntentForResult rename = shadowOf(mMain).getNextStartedActivityForResult();
+        assertEquals(TagRenameActivity.class.getName(), rename.intent.getComponent().getClassName());
+        TagRenameActivity renameScreen = Robolectric.buildActivity(TagRenameActivity.class,
+                ScreenFixture.delivered(rename.intent)).setup().get();
+        assertEquals("work", ((EditText) renameScreen.findViewById(R.id.tag_name_edit)).getText().toString());
+        ((EditText) renameScreen.findViewById(R.id.tag_name_edit)).setText(" office ");
+        renameScreen.findViewById(R.id.OkBtn).performClick();
+        assertTrue(renameScreen.isFinishing());
+
+        shadowOf(mMain).receiveResult(rename.intent, shadowOf(renameScreen).getResultCode(),
+                ScreenFixture.delivered(shadowOf(renameScreen).getResultIntent()));
+        assertTrue(ScreenFixture.runUntil(() -> {
+            GenericItem stored = ScreenFixture.recordMgr().getItem(mAlpha.mUuId);
+            return stored.getTags() != null && stored.getTags().contains("office");
+        }, 10000));
+        assertEquals(Set.of("office"), ScreenFixture.recordMgr().getItem(mAlpha.mUuId).getTags());
+    }
+
+    /** The add button of a category's list adds an item of that category, which the list then shows. */
+    @Test
+    public void addButtonOfACategoryAddsItsKindOfItem() throws Exception {
+        clickRow(loginsCategory());
+        assertShows(ItemListFrag.class, List.of("Alpha", "Beta"));
+
+        mMain.findViewById(R.id.fab).performClick();
+        ShadowActivity.IntentForResult add = shadowOf(mMain).getNextStartedActivityForResult();
+        assertEquals(ItemActivity.class.getName(), add.intent.getComponent().getClassName());
+        ItemActivity addScreen = ScreenFixture.openItem(ScreenFixture.delivered(add.intent));
+        ((EditText) addScreen.findViewById(R.id.itemTitle)).setText("Gamma");
+        ScreenFixture.node(addScreen, "username").setText("gina");
+        ScreenFixture.node(addScreen, "password").setText("pw-gamma");
+        addScreen.getSupportActionBar().getCustomView().findViewById(R.id.save_menu_item).performClick();
+        assertTrue(ScreenFixture.runUntil(() -> addScreen.getIntent().hasExtra(CommonConstants.SELECTED_ITEM_UUID), 10000));
+
+        String addedUuid = addScreen.getIntent().getStringExtra(CommonConstants.SELECTED_ITEM_UUID);
+        GenericItem added = ScreenFixture.recordMgr().getItem(addedUuid).fillProperties(ScreenFixture.context());
+        assertTrue(added.isWebForm());
+        assertEquals("gina", added.getPropertyValueForKey("username"));
+        addScreen.finish();
+        ScreenFixture.run(300);
+        shadowOf(mMain).receiveResult(add.intent, shadowOf(addScreen).getResultCode(), null);
+        assertShows(ItemListFrag.class, List.of("Alpha", "Beta", "Gamma"));
+    }
+
+    /** The add button over the categories asks for the kind first; choosing Login opens an empty login to fill in. */
+    @Test
+    public void addButtonAsksForTheKindOfItem() throws Exception {
+        mMain.findViewById(R.id.fab).performClick();
+        ScreenFixture.run(300);
+        ChooseCategoryFrag sheet = (ChooseCategoryFrag) mMain.getSupportFragmentManager()
+                .findFragmentByTag(ChooseCategoryFrag.TAG);
+        View loginRow = ScreenFixture.rowWithText(sheet.getView().findViewById(R.id.list_recyclerview), R.id.line1,
+                CategoryEnum.WEB_FORM.getLocalizedString());
+        assertNotNull(loginRow);
+        loginRow.performClick();
+
+        ShadowActivity.IntentForResult add = shadowOf(mMain).getNextStartedActivityForResult();
+        assertEquals(ItemActivity.class.getName(), add.intent.getComponent().getClassName());
+        assertEquals(Enumerations.LaunchTypeEnum.ADD, add.intent.getSerializableExtra(CommonConstants.SHOW_ITEM_REQUEST));
+        ItemActivity addScreen = ScreenFixture.openItem(ScreenFixture.delivered(add.intent));
+        assertEquals("", ScreenFixture.node(addScreen, "username").getText());
+        assertEquals("", ScreenFixture.node(addScreen, "password").getText());
+    }
+}

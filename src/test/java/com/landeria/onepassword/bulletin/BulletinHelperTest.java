@@ -1,0 +1,121 @@
+package com.landeria.onepassword.bulletin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.landeria.onepassword.b5.collection.AccountsCollection;
+import com.landeria.onepassword.b5.dataobj.Account;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The bulletin: BulletinHelper.check (run at app start) downloads the bulletin of the device language from
+ * the resource URL (a server in the test on localhost) and stores it; getBulletinBanner (the banners on the
+ * screens) reads the banner for the local vault, or for the accounts' types (team before family).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BulletinHelperTest {
+
+    private HttpServer mServer;
+
+    @After
+    public void tearDown() {
+        if (mServer != null) {
+            mServer.stop(0);
+        }
+        AccountsCollection.getAccounts().clear();
+    }
+
+    @Test
+    public void downloadedBulletinGivesTheBanner() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        final String[] served = {bulletin("Vault news", 3), null};
+        URL url = new URL(ctx.getString(com.landeria.onepassword.R.string.bulletin_download_url));
+        mServer = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
+        mServer.createContext("/", exchange -> {
+            served[1] = exchange.getRequestURI().getPath();
+            byte[] body = served[0].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        mServer.start();
+
+        check(ctx);
+        assertEquals(URI.create(String.format(url.toString(), Locale.getDefault().getLanguage())).getPath(), served[1]);
+        BulletinHelper.Banner banner = BulletinHelper.INSTANCE.getBulletinBanner(ctx);
+        assertEquals("standalone", banner.getId());
+        assertEquals(3, banner.getVersion());
+        assertEquals("Vault news", banner.getTitle());
+        assertEquals("Read", banner.getPrimaryBtn());
+        assertEquals("https://example.com/news", banner.getUrl());
+
+        // a newer bulletin replaces the stored one
+        served[0] = bulletin("Newer news", 4);
+        check(ctx);
+        assertEquals("Newer news", BulletinHelper.INSTANCE.getBulletinBanner(ctx).getTitle());
+
+        // with accounts, the banner of the highest account type in the order family, individual, team
+        AccountsCollection.addAcct(account("A1", "F"));
+        AccountsCollection.addAcct(account("A2", "B"));
+        banner = BulletinHelper.INSTANCE.getBulletinBanner(ctx);
+        assertEquals("B", banner.getId());
+        assertEquals("Team news", banner.getTitle());
+    }
+
+    /** Runs the check as the app start does and waits for its refresh broadcast. */
+    private static void check(Context ctx) throws Exception {
+        final CountDownLatch refreshed = new CountDownLatch(1);
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                refreshed.countDown();
+            }
+        };
+        LocalBroadcastManager.getInstance(ctx).registerReceiver(receiver, new IntentFilter("_%BROADCAST_REFRESH_BULLETIN_SERVICE%_"));
+        BulletinHelper.INSTANCE.check();
+        for (int i = 0; i < 100 && refreshed.getCount() > 0; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            refreshed.await(50, TimeUnit.MILLISECONDS);
+        }
+        LocalBroadcastManager.getInstance(ctx).unregisterReceiver(receiver);
+        assertTrue("no bulletin refresh", refreshed.getCount() == 0);
+    }
+
+    private static Account account(String uuid, String type) {
+        Account account = new Account();
+        account.mUuid = uuid;
+        account.mAcctType = type;
+        return account;
+    }
+
+    private static String bulletin(String standaloneTitle, int version) {
+        return "{\"stable\":{"
+                + "\"standalone\":{\"version\":" + version + ",\"url\":\"https://example.com/news\","
+                + "\"banner\":{\"title\":\"" + standaloneTitle + "\",\"short_title\":\"News\",\"message\":\"Read all about it\",\"primary\":\"Read\"}},"
+                + "\"b5\":{\"family\":{\"version\":1,\"banner\":{\"title\":\"Family news\"}},"
+                + "\"team\":{\"version\":2,\"url\":\"https://example.com/team\",\"banner\":{\"title\":\"Team news\"}}}},"
+                + "\"beta\":{}}";
+    }
+}

@@ -1,0 +1,80 @@
+package com.landeria.onepassword.control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.landeria.onepassword.R;
+import com.landeria.onepassword.activity.ItemActivity;
+import com.landeria.onepassword.activity.ScreenFixture;
+import com.landeria.onepassword.core.XplatformUtils;
+import com.landeria.onepassword.item.GenericItem;
+import com.landeria.onepassword.mgr.DataFixture;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Item field controls that do work of their own, on the item screen over the local vault: the password
+ * generator of EditNodePwd and the one-time password of EditNodeTotp.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ItemControlsUiTest {
+
+    private static final String TOTP_SECRET = "otpauth://totp/Example:alice?secret=JBSWY3DPEHPK3PXP&issuer=Example";
+
+    @Before
+    public void setUp() throws Exception {
+        ScreenFixture.freshProcess();
+        ScreenFixture.createLocalVault();
+    }
+
+    /** In edit mode the gear of the password field opens the generator, which fills in new passwords. */
+    @Test
+    public void passwordGeneratorFillsThePasswordField() throws Exception {
+        GenericItem alpha = ScreenFixture.saveLogin("Alpha", "alice", "pw-alpha");
+        ItemActivity activity = ScreenFixture.viewItem(alpha.mUuId);
+        shadowOf(activity).clickMenuItem(R.id.menu_edit);
+        ScreenFixture.run(300);
+        AbstractNode pwd = ScreenFixture.node(activity, "password");
+
+        pwd.findViewById(R.id.propertyIcon).performClick();
+        ScreenFixture.run(600);
+        View generator = pwd.findViewById(R.id.generatedPwdText);
+        String first = ((TextView) generator).getText().toString();
+        assertTrue(first.length() > 0);
+        assertEquals(first, pwd.getText());
+        assertEquals(((TextView) pwd.findViewById(R.id.lengthValue)).getText().toString(), String.valueOf(first.length()));
+
+        pwd.findViewById(R.id.regeneratePwdIcon).performClick();
+        ScreenFixture.run(300);
+        assertNotEquals(first, pwd.getText());
+        assertEquals(((TextView) generator).getText().toString(), pwd.getText());
+    }
+
+    /** A login with a one-time password field shows the code for the current time. */
+    @Test
+    public void totpFieldShowsTheCurrentCode() throws Exception {
+        GenericItem item = DataFixture.newLogin(null, "Alpha", "alice", "pw-alpha", null);
+        item.mSecureContent = "{\"sections\":[{\"name\":\"otp\",\"title\":\"\",\"fields\":[{\"k\":\"concealed\","
+                + "\"n\":\"TOTP_1\",\"t\":\"one-time password\",\"v\":\"" + TOTP_SECRET + "\"}]}]}";
+        item = ScreenFixture.save(item);
+        long before = System.currentTimeMillis() / 1000;
+        ItemActivity activity = ScreenFixture.viewItem(item.mUuId);
+        long after = System.currentTimeMillis() / 1000;
+
+        AbstractNode totp = ScreenFixture.node(activity, "TOTP_1");
+        assertTrue(totp instanceof EditNodeTotp);
+        String shown = ((TextView) totp.findViewById(R.id.dataCpy)).getText().toString().replace("\u2022", "");
+        // the code of the moment the screen came up (the 30 s period may turn meanwhile)
+        String then = XplatformUtils.INSTANCE.generateTotp(TOTP_SECRET, before).getOneTimePassword();
+        String now = XplatformUtils.INSTANCE.generateTotp(TOTP_SECRET, after).getOneTimePassword();
+        assertTrue(shown + " is neither " + then + " nor " + now, shown.equals(then) || shown.equals(now));
+    }
+}

@@ -1,0 +1,65 @@
+package com.landeria.onepassword.filling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipboardManager;
+import android.content.Context;
+
+import com.landeria.onepassword.R;
+import com.landeria.onepassword.enums.Enumerations;
+import com.landeria.onepassword.item.GenericItem;
+import com.landeria.onepassword.item.ItemProperty;
+import com.landeria.onepassword.mgr.DataFixture;
+import com.landeria.onepassword.mgr.MyPreferencesMgr;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+/** The one-time password of a filled login goes to the clipboard when the filling settings ask for it. */
+@RunWith(RobolectricTestRunner.class)
+public class FillingUtilsTest {
+    private Context mContext;
+    private ClipboardManager mClipboard;
+    private NotificationManager mNotifications;
+
+    @Before
+    public void setUp() {
+        mContext = FillingFixture.reset();
+        mClipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
+        mNotifications = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @Test
+    public void theOneTimePasswordIsCopiedWithANoticeThatGoesAfter30sOnlyWhenTheSettingIsOn() throws Exception {
+        GenericItem login = DataFixture.newLogin(null, "Shop", "ann", "s3cret-shop", null);
+        login.getPropertiesList().add(new ItemProperty("TOTP_1", "one-time password",
+                "otpauth://totp/Shop:ann?secret=GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ", Enumerations.ItemPropertyTypeEnum.TOTP));
+
+        FillingUtils.copyTotpToClipboardIfNeeded(mContext, login);
+        assertNull(mClipboard.getPrimaryClip());
+        assertEquals(0, shadowOf(mNotifications).size());
+
+        MyPreferencesMgr.setAutoCopyTotpAfterFilling(mContext, true);
+        FillingUtils.copyTotpToClipboardIfNeeded(mContext, login);
+        String copied = mClipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(copied, copied.matches("\\d{6}"));
+        assertEquals(FillingUtils.getGeneratedOtpValue(login), copied);
+        Notification notice = shadowOf(mNotifications).getNotification(5);
+        assertEquals(mContext.getString(R.string.totp_notification_channel_id), notice.getChannelId());
+        assertEquals(mContext.getString(R.string.totp_notification_copied_to_clipboard),
+                shadowOf(notice).getContentText().toString());
+
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertNull(shadowOf(mNotifications).getNotification(5));
+    }
+}

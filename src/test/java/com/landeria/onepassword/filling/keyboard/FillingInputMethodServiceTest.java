@@ -1,0 +1,133 @@
+package com.landeria.onepassword.filling.keyboard;
+
+import static com.landeria.onepassword.filling.FillingFixture.APP_LABEL;
+import static com.landeria.onepassword.filling.FillingFixture.APP_PACKAGE;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.text.InputType;
+import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputBinding;
+import android.view.inputmethod.InputMethod;
+import android.widget.EditText;
+
+import com.landeria.onepassword.R;
+import com.landeria.onepassword.filling.FillingFixture;
+import com.landeria.onepassword.filling.accessibility.AccessibilityHost;
+import com.landeria.onepassword.filling.accessibility.AccessibilityRetrieveActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The filling keyboard as the system drives it: created, bound to an app's input connection and started
+ * on the app's field; the user long-presses the filling key and picks a login.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FillingInputMethodServiceTest {
+    private static final int APP_UID = 10123;
+
+    private Context mContext;
+    private ServiceController<FillingInputMethodService> mController;
+    private FillingInputMethodService mKeyboard;
+    private EditText mField;
+    private View mInputView;
+
+    @Before
+    public void setUp() throws Exception {
+        mContext = FillingFixture.reset();
+        FillingFixture.installApp(mContext, APP_PACKAGE, APP_LABEL);
+        shadowOf(mContext.getPackageManager()).setPackagesForUid(APP_UID, APP_PACKAGE);
+        FillingFixture.createVault(mContext);
+        FillingFixture.addLogin(mContext, "Shop", "ann@example.com", "s3cret-shop", null, APP_PACKAGE);
+
+        Activity app = Robolectric.buildActivity(Activity.class).setup().get();
+        mField = new EditText(app);
+        app.setContentView(mField);
+        EditorInfo editorInfo = new EditorInfo();
+        editorInfo.packageName = APP_PACKAGE;
+        editorInfo.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+
+        mController = Robolectric.buildService(FillingInputMethodService.class).create();
+        mKeyboard = mController.get();
+        mKeyboard.onInitializeInterface();
+        ((InputMethod) mKeyboard.onCreateInputMethodInterface()).bindInput(
+                new InputBinding(mField.onCreateInputConnection(new EditorInfo()), null, APP_UID, 1));
+        mKeyboard.onStartInput(editorInfo, false);
+        mInputView = mKeyboard.onCreateInputView();
+        mKeyboard.onStartInputView(editorInfo, false);
+    }
+
+    @After
+    public void tearDown() {
+        mController.destroy();
+    }
+
+    @Test
+    public void fillingKeyOpensTheRetrieveScreenAndThePickedLoginIsTypedThenDropped() throws Exception {
+        mKeyboard.onLongKey(FillingKeyboard.KEYCODE_FILLING, null);
+        pickShopLogin();
+
+        mKeyboard.onStartInputView(new EditorInfo(), true);
+        View fillingBar = mInputView.findViewById(R.id.filling_bar);
+        assertEquals(View.VISIBLE, fillingBar.getVisibility());
+        mInputView.findViewById(R.id.username_btn).performClick();
+        assertEquals("ann@example.com", mField.getText().toString());
+        mInputView.findViewById(R.id.password_btn).performClick();
+        assertEquals("s3cret-shop", mField.getText().toString());
+
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertEquals(View.GONE, fillingBar.getVisibility());
+        mInputView.findViewById(R.id.password_btn).performClick();
+        assertEquals("", mField.getText().toString());
+    }
+
+    @Test
+    public void withTheAccessibilityServiceOnThePickedLoginIsTypedFieldByField() throws Exception {
+        AccessibilityHost accessibility = AccessibilityHost.connect();
+        try {
+            accessibility.showLoginWindow(APP_PACKAGE);
+            accessibility.event(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+            FillingFixture.waitFor(accessibility.service::hasPasswordNode);
+
+            mKeyboard.onKey(FillingKeyboard.KEYCODE_FILLING, null);
+            pickShopLogin();
+            accessibility.event(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);
+            FillingFixture.waitFor(() -> !AccessibilityHost.actions(accessibility.username).isEmpty());
+
+            assertEquals(Collections.singletonList(AccessibilityNodeInfo.ACTION_FOCUS), AccessibilityHost.actions(accessibility.username));
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+            assertEquals("ann@example.com", mField.getText().toString());
+            assertEquals(Collections.singletonList(AccessibilityNodeInfo.ACTION_FOCUS), AccessibilityHost.actions(accessibility.password));
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+            assertEquals("s3cret-shop", mField.getText().toString());
+        } finally {
+            accessibility.controller.destroy();
+        }
+    }
+
+    /** The retrieve screen the filling key opened, where the user picks the app's login. */
+    private void pickShopLogin() throws Exception {
+        Intent retrieveIntent = shadowOf(mKeyboard).getNextStartedActivity();
+        assertEquals(AccessibilityRetrieveActivity.class.getName(), retrieveIntent.getComponent().getClassName());
+        assertEquals(APP_PACKAGE, retrieveIntent.getBundleExtra("fillingData").getString("packageName"));
+        Activity retrieve = Robolectric.buildActivity(AccessibilityRetrieveActivity.class, retrieveIntent).setup().get();
+        FillingFixture.clickRow(retrieve, retrieve.findViewById(R.id.list), "Shop");
+        ShadowLooper.idleMainLooper();
+    }
+}

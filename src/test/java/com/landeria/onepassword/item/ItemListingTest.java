@@ -1,0 +1,118 @@
+package com.landeria.onepassword.item;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.SearchManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.ContextThemeWrapper;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.landeria.onepassword.R;
+import com.landeria.onepassword.activity.ActivityHelper;
+import com.landeria.onepassword.adapter.ItemListAdapter;
+import com.landeria.onepassword.enums.Enumerations;
+import com.landeria.onepassword.mgr.DataFixture;
+import com.landeria.onepassword.mgr.MyPreferencesMgr;
+import com.landeria.onepassword.mgr.RecordMgrOpv;
+import com.landeria.onepassword.support.SearchProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ItemListingTest {
+    private Context mCtx;
+
+    @Before
+    public void setUp() {
+        mCtx = DataFixture.reset();
+    }
+
+    /**
+     * Item lists come sorted by title in the locale's order (case and accents aside), and a list row's
+     * second line follows the chosen sorting: the website host (or a placeholder) when sorted by website,
+     * the username otherwise.
+     */
+    @Test
+    public void listsAreSortedByTitleAndRowsShowTheSortKey() throws Exception {
+        RecordMgrOpv mgr = DataFixture.unlockedPrimaryVault(mCtx);
+        DataFixture.save(mCtx, DataFixture.newLogin(null, "banana", "bob", "pw", "https://www.banana.example.com/x"));
+        DataFixture.save(mCtx, DataFixture.newLogin(null, "Éclair", "eve", "pw", null));
+        DataFixture.save(mCtx, DataFixture.newLogin(null, "cherry", "carl", "pw", null));
+        DataFixture.save(mCtx, DataFixture.newLogin(null, "Apple", "ann", "pw", null));
+
+        List<GenericItemBase> items = mgr.getItemsForType(0);
+        assertEquals(Arrays.asList("Apple", "banana", "cherry", "Éclair"), titles(items));
+
+        ItemListAdapter adapter = new ItemListAdapter(new ContextThemeWrapper(mCtx, R.style.AppTheme), items, true);
+        MyPreferencesMgr.setItemListSortingType(mCtx, Enumerations.SortingType.WEBSITE);
+        assertEquals("www.banana.example.com", secondLine(adapter, 1));
+        assertEquals("<" + mCtx.getString(R.string.empty_website) + ">", secondLine(adapter, 0));
+        MyPreferencesMgr.setItemListSortingType(mCtx, Enumerations.SortingType.TITLE);
+        assertEquals("bob", secondLine(adapter, 1));
+    }
+
+    /**
+     * The list's search matches title, username, website and tags regardless of case, never the password;
+     * the search box's suggestions come from the listed items, each with its uuid.
+     */
+    @Test
+    public void searchMatchesTitleUsernameWebsiteAndTags() throws Exception {
+        RecordMgrOpv mgr = DataFixture.unlockedPrimaryVault(mCtx);
+        GenericItem bank = DataFixture.newLogin(null, "Bank", "alice", "secret-pw", "https://bank.example.com");
+        bank.addTags(new HashSet<>(Arrays.asList("finance")), true);
+        DataFixture.save(mCtx, bank);
+        DataFixture.save(mCtx, DataFixture.newLogin(null, "Mail", "bob", "pw2", null));
+        List<GenericItemBase> items = mgr.getItemsForType(0);
+
+        for (String query : new String[]{"bAN", "alice", "bank.example", "FIN"}) {
+            assertEquals(query, Arrays.asList("Bank"), titles(search(items, query)));
+        }
+        assertTrue(search(items, "secret").isEmpty());
+        assertEquals(2, search(items, " ").size());
+
+        SearchProvider.setItemsList(items);
+        Cursor c = mCtx.getContentResolver().query(Uri.parse("content://com.landeria.onepassword.support.SearchProvider/"
+                + SearchManager.SUGGEST_URI_PATH_QUERY), null, " ?", new String[]{"ma"}, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("Mail", c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+        assertEquals(items.get(1).mUuId, c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID)));
+        assertFalse(c.moveToNext());
+        c.close();
+    }
+
+    private static List<GenericItemBase> search(List<GenericItemBase> items, String query) {
+        List<GenericItemBase> found = new ArrayList<>();
+        for (GenericItemBase item : items) {
+            if (ActivityHelper.matchesSearchCriteria(item, query)) {
+                found.add(item);
+            }
+        }
+        return found;
+    }
+
+    private static String secondLine(ItemListAdapter adapter, int position) {
+        TextView line = adapter.getView(position, null, new FrameLayout(adapter.getContext())).findViewById(R.id.recordLine2);
+        return line.getVisibility() == android.view.View.VISIBLE ? line.getText().toString() : null;
+    }
+
+    private static List<String> titles(List<? extends GenericItemBase> items) {
+        List<String> titles = new ArrayList<>();
+        for (GenericItemBase item : items) {
+            titles.add(item.mTitle);
+        }
+        return titles;
+    }
+}

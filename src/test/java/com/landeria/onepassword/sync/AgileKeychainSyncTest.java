@@ -1,0 +1,63 @@
+package com.landeria.onepassword.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.landeria.onepassword.activity.ActivityHelper;
+import com.landeria.onepassword.db.DbAdapter;
+import com.landeria.onepassword.enums.Enumerations.KeychainLocationEnum;
+import com.landeria.onepassword.enums.Enumerations.SyncStatusEnum;
+import com.landeria.onepassword.mgr.FileMgr;
+import com.landeria.onepassword.mgr.MyPreferencesMgr;
+import com.landeria.onepassword.mgr.RecordMgrOpv;
+import com.landeria.onepassword.model.ExternalKeyRec;
+import com.landeria.onepassword.support.CommonConstants;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+/**
+ * Local folder sync of an AgileKeychain (the worker's SyncTaskLocal with SyncProcessorLocal): an item file
+ * of under 3 bytes is a deletion, an item file over 256000 bytes and a sync tool's "conflicted copy" are
+ * left alone, and a finished sync leads on to the OPVault upgrade.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AgileKeychainSyncTest {
+
+    static final String DELETED = "1A2B3C4D5E6F70819293A4B5C6D7E8F9";
+    static final String BIG = "2A2B3C4D5E6F70819293A4B5C6D7E8F9";
+    static final String CONFLICTED = "3A2B3C4D5E6F70819293A4B5C6D7E8F9";
+
+    @Test
+    public void deletionsComeInAndOversizedOrConflictedFilesAreSkipped() throws Exception {
+        final Application app = SyncTestSupport.appWithMasterPwd();
+        File keychain = new File(SyncTestSupport.newDir(app, "agile"), "Test.agilekeychain");
+        File data = new File(keychain, "data/default");
+        data.mkdirs();
+        // the keychain's keys, as the app writes them when it makes one
+        ExternalKeyRec keys = new ExternalKeyRec().init(SyncTestSupport.MASTER_PWD);
+        String template = new String(FileMgr.inputStreamToBa(app.getAssets().open("templates/encryptionKeysTmpl.js")));
+        FileMgr.byteArrayToLocalFile(keys.fillEncryptionKeysTemplate(template).getBytes(), new File(data, "encryptionKeys.js"), System.currentTimeMillis() - 60000);
+        DbAdapter.getDbAdapter(app).getRecordMgr().saveNewExternalKey(keys);
+        FileMgr.byteArrayToLocalFile("{}".getBytes(), new File(data, DELETED + CommonConstants.DATA_FILE_EXT_1PASS), System.currentTimeMillis());
+        FileMgr.byteArrayToLocalFile(new byte[300000], new File(data, BIG + CommonConstants.DATA_FILE_EXT_1PASS), System.currentTimeMillis());
+        FileMgr.byteArrayToLocalFile("{}".getBytes(), new File(data, CONFLICTED + " (conflicted copy)" + CommonConstants.DATA_FILE_EXT_1PASS), System.currentTimeMillis());
+        MyPreferencesMgr.setKeychainFileLocationEnum(app, KeychainLocationEnum.KEYCHAIN_LOCALLY);
+        MyPreferencesMgr.setKeychainFilePath(app, keychain.getPath());
+        MyPreferencesMgr.setSyncEnabled(app, true);
+
+        assertEquals(SyncStatusEnum.MIGRATION_READY_TO_PROCEED,
+                SyncTestSupport.awaitSync(app, () -> ActivityHelper.launchSyncPrimaryVault(app)).getSyncStatus());
+
+        RecordMgrOpv recordMgr = DbAdapter.getDbAdapter(app).getRecordMgr();
+        assertTrue(recordMgr.getItemInclDeleted(DELETED).isTombstoned());
+        assertNull(recordMgr.getItemInclDeleted(BIG));
+        assertNull(recordMgr.getItemInclDeleted(CONFLICTED));
+    }
+}

@@ -1,0 +1,200 @@
+package com.landeria.onepassword.watchtower;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.landeria.onepassword.R;
+import com.landeria.onepassword.activity.ItemActivity;
+import com.landeria.onepassword.app.OnePassApp;
+import com.landeria.onepassword.enums.Enumerations.LaunchTypeEnum;
+import com.landeria.onepassword.enums.Enumerations.WatchtowerAlertEnum;
+import com.landeria.onepassword.item.GenericItem;
+import com.landeria.onepassword.item.GenericItemBase;
+import com.landeria.onepassword.mgr.DataFixture;
+import com.landeria.onepassword.mgr.MyPreferencesMgr;
+import com.landeria.onepassword.support.CommonConstants;
+import com.landeria.onepassword.sync.SyncTestSupport;
+import com.landeria.onepassword.watchtower.worker.WatchtowerDownloadWorker;
+import com.landeria.onepassword.watchtower.worker.WatchtowerWorkManager;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.UUID;
+
+/**
+ * Watchtower: the compromised-sites download (its worker, from a server in the test) builds the set of
+ * compromised logins of the local vault, and the item screen's Watchtower card flags a compromised login,
+ * a weak password and an http:// website.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WatchtowerTest {
+
+    private Context mCtx;
+    private HttpServer mServer;
+    private volatile String mSites;
+    private volatile long mLastModified;
+
+    @Before
+    public void setUp() throws Exception {
+        SyncTestSupport.freshApp();
+        mCtx = DataFixture.reset();
+        // screens of earlier tests must not answer this test's broadcasts
+        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
+        DataFixture.unlockedPrimaryVault(mCtx);
+        OnePassApp.setOpvFormat(true);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (mServer != null) {
+            mServer.stop(0);
+        }
+        // the loaded sites and the compromised sets are statics: leave them empty for the next test
+        writeSitesFile("{}");
+        WatchtowerHelper.processCompromisedSitesFile(mCtx);
+        WatchtowerHelper.clearCompromisedItems(mCtx);
+        OnePassApp.setOpvFormat(false);
+    }
+
+    @Test
+    public void downloadedSitesMarkCompromisedLogins() throws Exception {
+        GenericItem shop = DataFixture.save(mCtx, DataFixture.newLogin(null, "Shop", "bob", "Xk7#mQ2!vR9$wL4p", "https://login.shop.example.net/"));
+        GenericItem bank = DataFixture.save(mCtx, DataFixture.newLogin(null, "Bank", "bob", "Xk7#mQ2!vR9$wL4q", "https://bank.example.org"));
+        String url = serveSites();
+
+        // first download: stored as the definitions, breach after the shop password was set
+        mSites = "{\"example.net\":" + (shop.mCreatedDate + 60) + ",\"elsewhere.example.com\":1}";
+        mLastModified = (System.currentTimeMillis() / 1000 - 3600) * 1000;
+        runDownloadWorker(url);
+        assertEquals(mLastModified, MyPreferencesMgr.getWatchtowerFileLastModified(mCtx));
+        assertEquals(singletonUuids(shop), regenerated(singletonUuids(shop)));
+
+        // a newer list adds the bank's site: it replaces the stored one
+        mSites = "{\"example.net\":" + (shop.mCreatedDate + 60) + ",\"example.org\":" + (bank.mCreatedDate + 60) + "}";
+        mLastModified += 60000;
+        runDownloadWorker(url);
+        assertEquals(mSites, new String(java.nio.file.Files.readAllBytes(
+                new File(mCtx.getFilesDir(), WatchtowerHelper.WATCHTOWER_FILE_NAME).toPath()), StandardCharsets.UTF_8));
+        List<String> both = singletonUuids(shop);
+        both.add(bank.mUuId);
+        both.sort(null);
+        assertEquals(both, regenerated(both));
+    }
+
+    @Test
+    public void itemScreenFlagsCompromisedWeakAndHttpLogins() throws Exception {
+        GenericItem breached = DataFixture.save(mCtx, DataFixture.newLogin(null, "Shop", "bob", "Xk7#mQ2!vR9$wL4p", "https://shop.example.net/login"));
+        GenericItem weak = DataFixture.save(mCtx, DataFixture.newLogin(null, "Bank", "bob", "password1", "https://bank.example.org"));
+        GenericItem plain = DataFixture.save(mCtx, DataFixture.newLogin(null, "Forum", "bob", "Xk7#mQ2!vR9$wL4q", "http://forum.example.org"));
+        GenericItem fine = DataFixture.save(mCtx, DataFixture.newLogin(null, "Mail", "bob", "Xk7#mQ2!vR9$wL4r", "https://mail.example.org"));
+        // the compromised-sites file as the download worker stores it, loaded as the worker does
+        writeSitesFile("{\"example.net\":" + (breached.mCreatedDate + 60) + "}");
+        WatchtowerHelper.processCompromisedSitesFile(mCtx);
+
+        assertEquals(title(WatchtowerAlertEnum.COMPROMISED_LOGIN), alertShownFor(breached));
+        assertEquals(title(WatchtowerAlertEnum.WEAK_PASSWORD), alertShownFor(weak));
+        assertEquals(title(WatchtowerAlertEnum.UNSECURED_WEBSITE), alertShownFor(plain));
+        assertNull(alertShownFor(fine));
+    }
+
+    /** The title on the Watchtower card of the item screen (ItemFrag) for the item, or null when hidden. */
+    private String alertShownFor(GenericItem item) throws Exception {
+        ItemActivity screen = Robolectric.buildActivity(ItemActivity.class, new Intent(mCtx, ItemActivity.class)
+                .putExtra(CommonConstants.SHOW_ITEM_REQUEST, LaunchTypeEnum.VIEW)
+                .putExtra(CommonConstants.SELECTED_ITEM_UUID, item.mUuId)).setup().get();
+        TextView title = screen.findViewById(R.id.itemTitle);
+        DataFixture.waitFor(() -> item.mTitle.equals(title.getText().toString()));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        WatchtowerView card = screen.findViewById(R.id.watchtower_view);
+        return card.getVisibility() == View.VISIBLE ? ((TextView) card.findViewById(R.id.text_title)).getText().toString() : null;
+    }
+
+    private void writeSitesFile(String sites) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(mCtx.getFilesDir(), WatchtowerHelper.WATCHTOWER_FILE_NAME))) {
+            out.write(sites.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private String title(WatchtowerAlertEnum alert) {
+        return mCtx.getString(alert.getTitleResId());
+    }
+
+    /** A server in the test serving the compromised-sites file with its Last-Modified date. */
+    private String serveSites() throws Exception {
+        mServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        mServer.createContext("/watchtower/db", exchange -> {
+            SimpleDateFormat httpDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+            httpDate.setTimeZone(TimeZone.getTimeZone("GMT"));
+            byte[] body = mSites.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Last-Modified", httpDate.format(new Date(mLastModified)));
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        mServer.start();
+        return "http://localhost:" + mServer.getAddress().getPort() + "/watchtower/db";
+    }
+
+    /** Runs the download worker with the input WatchtowerWorkManager gives it, then rebuilds the set. */
+    private void runDownloadWorker(String url) throws Exception {
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(WatchtowerDownloadWorker.class)
+                .setInputData(WatchtowerWorkManager.INSTANCE.createWorkRequest(url).getWorkSpec().input).build();
+        WorkManager.getInstance(mCtx).enqueue(request);
+        UUID id = request.getId();
+        DataFixture.waitFor(() -> WorkManager.getInstance(mCtx).getWorkInfoById(id).get().getState().isFinished());
+        assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(mCtx).getWorkInfoById(id).get().getState());
+    }
+
+    /** The compromised logins as WatchtowerHelper rebuilds them (as after an item is saved), once they are expected. */
+    private List<String> regenerated(List<String> expected) throws Exception {
+        WatchtowerHelper.generateCompromisedItems(mCtx);
+        for (int i = 0; i < 100 && !expected.equals(compromisedUuids()); i++) {
+            Thread.sleep(50);
+        }
+        return compromisedUuids();
+    }
+
+    private List<String> compromisedUuids() {
+        List<String> uuids = new ArrayList<>();
+        for (GenericItemBase item : WatchtowerHelper.getCompromisedItemsList(mCtx, null, true)) {
+            uuids.add(item.mUuId);
+        }
+        uuids.sort(null);
+        return uuids;
+    }
+
+    private static List<String> singletonUuids(GenericItem item) {
+        List<String> uuids = new ArrayList<>();
+        uuids.add(item.mUuId);
+        return uuids;
+    }
+}
