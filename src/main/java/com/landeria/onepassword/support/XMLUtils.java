@@ -24,7 +24,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 /**
- * Reads and writes the property-list XML files of an AgileKeychain (1password.keys and the
+ * Reads and writes the property-list XML files of an AgileKeychain (the keys file and the
  * attachment definitions). A plist dict holds pairs of elements: a "key" element followed by its
  * value element ("string", "integer", ...).
  */

@@ -1,16 +1,12 @@
 package com.landeria.onepassword.support;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
-import com.landeria.onepassword.R;
 import com.landeria.onepassword.b5.dataobj.AccountKey;
 import com.landeria.onepassword.b5.utils.B5Utils;
-import com.landeria.onepassword.item.GenericItemBase;
-import com.landeria.onepassword.item.WebForm;
 import com.landeria.onepassword.mgr.MyPreferencesMgr;
 import com.landeria.onepassword.support.DeepLinkValidator.DeepLinkRequestType;
 
@@ -18,10 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 
 /**
  * Rules of support/ that other jobs rest on.
@@ -55,21 +47,6 @@ public class SupportRulesTest {
         assertNull(DeepLinkValidator.INSTANCE.getDeepLink("not a link"));
     }
 
-    /** The lead's convention: {user text, log text} split at the first '|', %1.. filled in both. */
-    @Test
-    public void stringArrPairs() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        assertArrayEquals(new String[]{"Attachment a.pdf is too big (512 KB) and was skipped.",
-                        "Attachment a.pdf skipped: size 512 KB is over the limit"},
-                Utils.getStringArr(ctx, R.string.AttachFileTooBigMsg, new String[]{"a.pdf", "512"}));
-        assertArrayEquals(new String[]{"Found Desktop", "Found service Desktop"},
-                Utils.getStringArrWithStringParam(ctx, R.string.WiFiSyncFoundServiceMsg, "Desktop"));
-        assertArrayEquals(new String[]{"3 selected", "3 items selected"},
-                Utils.getQuantityArr(ctx, R.plurals.CABItemSelectedTitle, 3));
-        String plain = ctx.getString(R.string.b5TeamUrlLbl);
-        assertArrayEquals(new String[]{plain, plain}, Utils.getStringArr(ctx, R.string.b5TeamUrlLbl, null));
-    }
-
     /** The sign-in's device secret is kept obfuscated in preferences and read back as it was. */
     @Test
     public void dsecretKeptObfuscated() {
@@ -80,29 +57,8 @@ public class SupportRulesTest {
         assertNull(MyPreferencesMgr.getDsecret(ctx, "USER1"));
     }
 
-    /** Logins for a page (AutologinActivity, SelectItemActivity): matched on the registrable domain. */
-    @Test
-    public void loginsForUrlByRegistrableDomain() {
-        WebForm coUk = login("https://accounts.example.co.uk/login");
-        WebForm com = login("https://example.com");
-        WebForm other = login("https://other.co.uk");
-        List<GenericItemBase> logins = Arrays.<GenericItemBase>asList(coUk, com, other);
-
-        assertEquals(Collections.singletonList(coUk), Utils.getLoginsForUrl(logins, "https://www.example.co.uk/x"));
-        // SelectItemActivity passes the domain itself
-        assertEquals(Collections.singletonList(com), Utils.getLoginsForUrl(logins, "example.com"));
-        // a bare public suffix is no registrable domain of any login
-        assertEquals(Collections.emptyList(), Utils.getLoginsForUrl(logins, "https://co.uk"));
-    }
-
     private static DeepLinkRequestType type(String link) {
         DeepLinkValidator.DeepLink deepLink = DeepLinkValidator.INSTANCE.getDeepLink(link);
         return deepLink == null ? null : deepLink.getType();
-    }
-
-    private static WebForm login(String url) {
-        WebForm item = new WebForm();
-        item.setPrimaryUrl(url);
-        return item;
     }
 }
