@@ -74,14 +74,4 @@ public final class AuthenticationDomain {
     public String toString() {
         return mDomain;
     }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof AuthenticationDomain && mDomain.equals(((AuthenticationDomain) other).mDomain);
-    }
-
-    @Override
-    public int hashCode() {
-        return mDomain.hashCode();
-    }
 }

@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.landeria.onepassword.mgr.DataFixture;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,7 +45,9 @@ public class AppStart {
     /**
      * Starts the launcher and runs the app as Android would, until it settles: delayed messages and
      * background tasks run, activities the front one starts come up, and a finishing activity hands its
-     * result back to the one that started it for a result. Returns the activity in front.
+     * result back to the one that started it for a result. Settled means 20 rounds (10 s of the app's
+     * clock) with no background task running and no activity coming or going; a slow machine only makes
+     * it take longer (at most a minute). Returns the activity in front.
      */
     public static Activity start() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
@@ -52,7 +56,8 @@ public class AppStart {
         Deque<Integer> requestCodes = new ArrayDeque<>();
         stack.push(Robolectric.buildActivity(activityClass(launch), launch).setup());
         requestCodes.push(-1);
-        for (int quiet = 0; quiet < 20 && !stack.isEmpty(); ) {
+        long end = System.currentTimeMillis() + 60000;
+        for (int quiet = 0; quiet < 20 && !stack.isEmpty() && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
             Activity top = stack.peek().get();
@@ -73,6 +78,8 @@ public class AppStart {
                 if (!stack.isEmpty()) {
                     stack.peek().resume();
                 }
+                quiet = 0;
+            } else if (!DataFixture.backgroundIdle()) {
                 quiet = 0;
             } else {
                 quiet++;

@@ -45,15 +45,6 @@ public class FirebaseAppIndex {
         return Tasks.forResult(null);
     }
 
-    public Task<Void> remove(String... urls) {
-        synchronized (mIndex) {
-            for (String url : urls) {
-                mIndex.remove(url);
-            }
-        }
-        return Tasks.forResult(null);
-    }
-
     public Task<Void> removeAll() {
         synchronized (mIndex) {
             mIndex.clear();

@@ -20,10 +20,6 @@ public final class Indexable {
         mProperties = Collections.unmodifiableMap(properties);
     }
 
-    public String getType() {
-        return mType;
-    }
-
     public String getUrl() {
         return mUrl;
     }

@@ -40,9 +40,6 @@ public class IabHelper {
 
     /** Thrown when an asynchronous operation is started while another one runs; never here, as none waits. */
     public static class IabAsyncInProgressException extends Exception {
-        public IabAsyncInProgressException(String message) {
-            super(message);
-        }
     }
 
     public IabHelper(Context ctx, String base64PublicKey) {

@@ -198,7 +198,7 @@ public class ActivityHelper {
         if (activity == null) {
             return;
         }
-        activity.getWindow().setSoftInputMode(softInputMode | WindowManagerCompat.SOFT_INPUT_STATE_VISIBLE);
+        activity.getWindow().setSoftInputMode(softInputMode | android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         View target = view != null ? view : activity.getCurrentFocus();
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm == null) {
@@ -230,12 +230,12 @@ public class ActivityHelper {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
         int adjust = activity.getWindow().getAttributes().softInputMode & android.view.WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST;
-        activity.getWindow().setSoftInputMode(adjust | WindowManagerCompat.SOFT_INPUT_STATE_HIDDEN);
+        activity.getWindow().setSoftInputMode(adjust | android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
     }
 
     public static void showHideKeyboard(boolean show, Activity activity, View view) {
         if (show) {
-            showKeyboard(activity, view, WindowManagerCompat.SOFT_INPUT_ADJUST_RESIZE);
+            showKeyboard(activity, view, android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         } else {
             hideKeyboard(activity, view);
         }
@@ -2188,14 +2188,5 @@ public class ActivityHelper {
                 }
             }
         };
-    }
-
-    /**
-     * Soft input mode values used above.
-     */
-    private static final class WindowManagerCompat {
-        static final int SOFT_INPUT_STATE_VISIBLE = android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE;
-        static final int SOFT_INPUT_STATE_HIDDEN = android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN;
-        static final int SOFT_INPUT_ADJUST_RESIZE = android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
     }
 }

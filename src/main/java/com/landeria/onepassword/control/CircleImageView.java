@@ -30,11 +30,6 @@ public class CircleImageView extends ImageView {
     private Drawable mShaderDrawable;
     private Bitmap mBitmap;
 
-    public CircleImageView(Context context) {
-        super(context);
-        init();
-    }
-
     public CircleImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();

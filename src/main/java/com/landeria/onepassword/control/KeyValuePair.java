@@ -19,12 +19,4 @@ public class KeyValuePair {
     public String getValue() {
         return mValue;
     }
-
-    /**
-     * Adapters that print their items show the caption.
-     */
-    @Override
-    public String toString() {
-        return mValue;
-    }
 }

@@ -109,7 +109,7 @@ public class SetPwdDialog extends Dialog {
         mPwdEditText.setKeyListener(null);
         // The seek bar works as an offset from the minimum length. A saved length of 20 gives
         // progress 16, and a maximum of 60 covers lengths 4 to 64.
-        int savedProgress = MyPreferencesMgr.getPassGenLength(ctx) - MIN_GEN_PWD_LENGTH;
+        int savedProgress = MyPreferencesMgr.getPassGenCharsLength(ctx) - MIN_GEN_PWD_LENGTH;
          mSeekBar = (SeekBar) findViewById(R.id.pwdStrenghBar);
         mSeekBar.setMax(MAX_GEN_PWD_LENGTH - MIN_GEN_PWD_LENGTH);
         // No seek bar listener is attached yet, so this neither generates nor saves anything. The
@@ -186,7 +186,7 @@ public class SetPwdDialog extends Dialog {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The length is saved only when dragging stops, and it is stored as a length, not
                 // as progress.
-                MyPreferencesMgr.setPassGenLength(getContext(), mSeekBar.getProgress() + MIN_GEN_PWD_LENGTH);
+                MyPreferencesMgr.setPassGenCharsLength(getContext(), mSeekBar.getProgress() + MIN_GEN_PWD_LENGTH);
             }
         });
 

@@ -339,7 +339,7 @@ object XplatformUtils {
         new: HashMap<String, Long>
     ): WatchtowerDiffResponse? {
         var response: WatchtowerDiffResponse? = null
-        // Item keys map to timestamps. The two maps are serialized as given and are not merged or
+        // Websites map to timestamps. The two maps are serialized as given and are not merged or
         // checked here.
         val request = WatchtowerDiffRequest(existingCompromisedWebsites = existing, newCompromisedWebsites = new )
         try {

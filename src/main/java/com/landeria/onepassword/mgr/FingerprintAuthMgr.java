@@ -141,7 +141,7 @@ public class FingerprintAuthMgr {
 
     public static void updateMasterPwdFromEncrKeyRec(Context context) {
         // Store the master password if "Use Fingerprint" is active
-        if (MyPreferencesMgr.useFingerprint(context)) {
+        if (MyPreferencesMgr.useBiometricAuth(context)) {
             getSharedInstance(context).storeMasterPassword(RecordMgr.getEncrKeyRec().getMasterPwdAsBa());
         }
     }

@@ -487,11 +487,6 @@ public class MyPreferencesMgr {
         savePref(context, PREF_USE_BIOMETRIC_AUTH, bValue);
     }
 
-    // older name of useBiometricAuth (same preference)
-    public static boolean useFingerprint(Context context){
-        return useBiometricAuth(context);
-    }
-
     public static boolean isBiometricAuthAllowed(Context context) {
         return getPrefs(context).getBoolean(PREF_BIOMETRIC_AUTH_ALLOWED, true);
     }
@@ -773,15 +768,6 @@ public class MyPreferencesMgr {
 
     public static void setPassGenCharsLength(Context c, int nLength) {
         savePref(c, PREF_PASS_GEN_LENGTH, nLength);
-    }
-
-    // older names of get/setPassGenCharsLength (same preference)
-    public static int getPassGenLength(Context c) {
-        return getPassGenCharsLength(c);
-    }
-
-    public static void setPassGenLength(Context c, int nLength) {
-        setPassGenCharsLength(c, nLength);
     }
 
     public static boolean getPassGenLettersEnabled(Context c) {

@@ -370,19 +370,6 @@ public class RecordMgrB5 extends EntityManager {
     }
 
     /**
-     * Every item in the account's vaults held in AccountsCollection.
-     */
-    public List<GenericItemBase> getAllItems(Account account) throws AppInternalError {
-        List<GenericItemBase> items = new ArrayList<>();
-        if (account.getVaults() != null) {
-            for (VaultB5 vault : account.getVaults()) {
-                items.addAll(getAllItems(vault));
-            }
-        }
-        return items;
-    }
-
-    /**
      * Live items of the vault with the template; a null template gives all live items.
      */
     public List<GenericItemBase> getItemsForTemplate(Template template, VaultB5 vault) throws AppInternalError {

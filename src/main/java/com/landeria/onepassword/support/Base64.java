@@ -11,10 +11,6 @@ public class Base64 {
         return org.apache.commons.codec.binary.Base64.decodeBase64(base64String);
     }
 
-    public static byte[] decodeBase64(byte[] base64Data) {
-        return org.apache.commons.codec.binary.Base64.decodeBase64(base64Data);
-    }
-
     /**
      * Standard alphabet with padding, on one line.
      */

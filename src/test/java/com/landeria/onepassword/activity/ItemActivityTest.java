@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -16,6 +15,7 @@ import com.landeria.onepassword.R;
 import com.landeria.onepassword.enums.Enumerations.LaunchTypeEnum;
 import com.landeria.onepassword.item.GenericItem;
 import com.landeria.onepassword.item.GenericItemBase;
+import com.landeria.onepassword.mgr.DataFixture;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,8 +39,8 @@ public class ItemActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ScreenFixture.freshProcess();
-        ScreenFixture.createLocalVault();
+        DataFixture.reset();
+        DataFixture.unlockedPrimaryVault(ScreenFixture.context());
         mAlpha = ScreenFixture.saveLogin("Alpha", "alice", "pw-alpha");
     }
 
@@ -53,7 +53,7 @@ public class ItemActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ScreenFixture.run(500);
+        DataFixture.settle(500);
     }
 
     @Test
@@ -70,15 +70,15 @@ public class ItemActivityTest {
     public void editedFieldIsSaved() throws Exception {
         ItemActivity activity = ScreenFixture.viewItem(mAlpha.mUuId);
         shadowOf(activity).clickMenuItem(R.id.menu_edit);
-        ScreenFixture.run(300);
+        DataFixture.settle(300);
         assertEquals(LaunchTypeEnum.EDIT, activity.getLaunchType());
 
         ScreenFixture.node(activity, "username").setText("alice@example.com");
         activity.getSupportActionBar().getCustomView().findViewById(R.id.save_menu_item).performClick();
 
-        assertTrue(ScreenFixture.runUntil(() -> "alice@example.com".equals(
-                stored(mAlpha.mUuId).getPropertyValueForKey("username")), 10000));
-        ScreenFixture.run(500);
+        DataFixture.waitFor(() -> "alice@example.com".equals(
+                stored(mAlpha.mUuId).getPropertyValueForKey("username")));
+        DataFixture.settle(500);
         assertEquals(LaunchTypeEnum.VIEW, activity.getLaunchType());
         assertEquals("pw-alpha", stored(mAlpha.mUuId).getPropertyValueForKey("password"));
     }
@@ -90,7 +90,7 @@ public class ItemActivityTest {
         ItemActivity activity = ScreenFixture.viewItem(mAlpha.mUuId);
 
         shadowOf(activity).clickMenuItem(R.id.menu_favorite);
-        ScreenFixture.run(300);
+        DataFixture.settle(300);
         assertTrue(stored(mAlpha.mUuId).isFavorite());
 
         shadowOf(activity).clickMenuItem(R.id.menu_archive);
@@ -112,7 +112,7 @@ public class ItemActivityTest {
         ScreenFixture.saveLogin("Beta", "bob", "pw-beta", "work");
         ItemActivity activity = ScreenFixture.viewItem(mAlpha.mUuId);
         shadowOf(activity).clickMenuItem(R.id.menu_edit);
-        ScreenFixture.run(300);
+        DataFixture.settle(300);
 
         ScreenFixture.node(activity, "tags").findViewById(R.id.addTagView).performClick();
         ShadowActivity.IntentForResult tagScreen = shadowOf(activity).getNextStartedActivityForResult();
@@ -120,18 +120,16 @@ public class ItemActivityTest {
         TagAddActivity tags = Robolectric.buildActivity(TagAddActivity.class,
                 ScreenFixture.delivered(tagScreen.intent)).setup().get();
         RecyclerView list = tags.findViewById(R.id.list);
-        assertTrue(ScreenFixture.runUntil(() -> list.getAdapter() != null, 10000));
-        View workRow = ScreenFixture.rowWithText(list, R.id.content, "work");
-        assertNotNull("known tag not listed", workRow);
-        workRow.performClick();
+        DataFixture.waitFor(() -> list.getAdapter() != null);
+        ScreenFixture.rowWithText(list, R.id.content, "work").performClick();
         tags.onBackPressed();
 
         shadowOf(activity).receiveResult(tagScreen.intent, shadowOf(tags).getResultCode(),
                 ScreenFixture.delivered(shadowOf(tags).getResultIntent()));
         activity.getSupportActionBar().getCustomView().findViewById(R.id.save_menu_item).performClick();
-        assertTrue(ScreenFixture.runUntil(() -> {
+        DataFixture.waitFor(() -> {
             Set<String> saved = ScreenFixture.recordMgr().getItem(mAlpha.mUuId).getTags();
             return saved != null && saved.contains("work");
-        }, 10000));
+        });
     }
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.landeria.onepassword.R;
+import com.landeria.onepassword.mgr.DataFixture;
 import com.landeria.onepassword.mgr.LockMgr;
 
 import org.junit.Before;
@@ -28,11 +29,11 @@ public class LockScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        ScreenFixture.freshProcess();
-        ScreenFixture.createLocalVault();
+        DataFixture.reset();
+        DataFixture.unlockedPrimaryVault(ScreenFixture.context());
         mMain = Robolectric.buildActivity(MainActivity.class, new Intent(ScreenFixture.context(), MainActivity.class))
                 .setup().get();
-        ScreenFixture.run(300);
+        DataFixture.settle(300);
     }
 
     /** Lock from the menu: the lock screen covers the main screen and goes away with the master password. */
@@ -46,11 +47,11 @@ public class LockScreensTest {
         LockActivity lock = Robolectric.buildActivity(LockActivity.class, next).setup().get();
         assertTrue(LockMgr.isAnyLockScreenDisplayed());
         shadowOf(lock).setIsTaskRoot(false); // the main screen is below it
-        ((EditText) lock.findViewById(R.id.pwdFld)).setText(ScreenFixture.MASTER_PWD);
+        ((EditText) lock.findViewById(R.id.pwdFld)).setText(DataFixture.MASTER_PWD);
         lock.findViewById(R.id.lock_icon).performClick();
 
-        assertTrue(ScreenFixture.runUntil(lock::isFinishing, 10000));
-        ScreenFixture.run(500);
+        DataFixture.waitFor(lock::isFinishing);
+        DataFixture.settle(500);
         assertFalse(LockMgr.isAppLockRequested());
         assertFalse(LockMgr.isAnyLockScreenDisplayed());
         assertFalse(ScreenFixture.started(lock).contains(MainActivity.class.getName()));

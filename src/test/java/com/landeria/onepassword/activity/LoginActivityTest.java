@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import com.landeria.onepassword.AppStart;
 import com.landeria.onepassword.R;
+import com.landeria.onepassword.mgr.DataFixture;
 import com.landeria.onepassword.mgr.LockMgr;
 import com.landeria.onepassword.mgr.RecordMgr;
 
@@ -31,8 +32,8 @@ public class LoginActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ScreenFixture.freshProcess();
-        ScreenFixture.createLocalVault();
+        DataFixture.reset();
+        DataFixture.unlockedPrimaryVault(ScreenFixture.context());
         // the app starts again: the key record is read back from the database
         RecordMgr.setEncrKeyRec(null);
         mLogin = AppStart.start();
@@ -48,42 +49,38 @@ public class LoginActivityTest {
     /** The master password unlocks the vault and brings up the main screen. */
     @Test
     public void masterPasswordOpensMainScreen() throws Exception {
-        enterPassword(ScreenFixture.MASTER_PWD);
+        enterPassword(DataFixture.MASTER_PWD);
 
-        assertTrue(ScreenFixture.runUntil(() -> mLogin.isFinishing(), 10000));
+        DataFixture.waitFor(() -> mLogin.isFinishing());
         assertTrue(ScreenFixture.started(mLogin).contains(MainActivity.class.getName()));
         assertTrue(RecordMgr.hasValidEncrKeyRec());
         assertEquals(0, LockMgr.getFailedUnlockCount());
     }
 
-    /** A wrong password shows the failure, counts it, and leaves the screen locked. */
+    /**
+     * A wrong password shows the failure, counts it and leaves the screen locked; on the last attempt before
+     * the app exits, it also shows the password hint.
+     */
     @Test
-    public void wrongPasswordShowsFailure() throws Exception {
-        EditText pwdFld = mLogin.findViewById(R.id.pwdFld);
-        String failed = mLogin.getString(R.string.InvalidPwdSimpleMsg);
-        List<String> shown = ScreenFixture.textsShown(pwdFld);
-        enterPassword("not the password");
-
-        assertTrue(ScreenFixture.runUntil(() -> LockMgr.getFailedUnlockCount() == 1, 10000));
-        ScreenFixture.run(2000);
-        assertTrue(shown.toString(), shown.contains(failed));
-        assertFalse(mLogin.isFinishing());
-        assertFalse(ScreenFixture.started(mLogin).contains(MainActivity.class.getName()));
-        assertTrue(mLogin.findViewById(R.id.lock_icon).isEnabled());
-    }
-
-    /** On the last attempt before the app exits, a wrong password also shows the password hint. */
-    @Test
-    public void lastAttemptShowsTheHint() throws Exception {
-        int lastAttempt = MasterPwdActivityAbs.mMaxNoOfTries - 1;
-        for (int i = 0; i < lastAttempt; i++) {
-            LockMgr.incrementFailedUnlockCount();
-        }
+    public void wrongPasswordShowsFailureAndOnTheLastAttemptTheHint() throws Exception {
         List<String> shown = ScreenFixture.textsShown(mLogin.findViewById(R.id.pwdFld));
         enterPassword("not the password");
 
-        assertTrue(ScreenFixture.runUntil(() -> LockMgr.getFailedUnlockCount() == lastAttempt + 1, 10000));
-        ScreenFixture.run(2000);
+        DataFixture.waitFor(() -> LockMgr.getFailedUnlockCount() == 1);
+        DataFixture.settle(2000);
+        assertTrue(shown.toString(), shown.contains(mLogin.getString(R.string.InvalidPwdSimpleMsg)));
+        assertFalse(mLogin.isFinishing());
+        assertFalse(ScreenFixture.started(mLogin).contains(MainActivity.class.getName()));
+        assertTrue(mLogin.findViewById(R.id.lock_icon).isEnabled());
+
+        int lastAttempt = MasterPwdActivityAbs.mMaxNoOfTries - 1;
+        while (LockMgr.getFailedUnlockCount() < lastAttempt) {
+            LockMgr.incrementFailedUnlockCount();
+        }
+        enterPassword("not the password");
+
+        DataFixture.waitFor(() -> LockMgr.getFailedUnlockCount() == lastAttempt + 1);
+        DataFixture.settle(2000);
         assertTrue(shown.toString(), shown.contains(mLogin.getString(R.string.LastLoginAttemptMsg)));
         String hint = RecordMgr.getEncrKeyRec().mHint;
         assertFalse(hint.isEmpty());

@@ -1,7 +1,6 @@
 package com.landeria.onepassword.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +21,7 @@ import com.landeria.onepassword.enums.Enumerations;
 import com.landeria.onepassword.item.Category;
 import com.landeria.onepassword.item.GenericItem;
 import com.landeria.onepassword.item.GenericItemBase;
+import com.landeria.onepassword.mgr.DataFixture;
 import com.landeria.onepassword.support.CommonConstants;
 
 import org.junit.Before;
@@ -47,15 +47,15 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ScreenFixture.freshProcess();
-        ScreenFixture.createLocalVault();
+        DataFixture.reset();
+        DataFixture.unlockedPrimaryVault(ScreenFixture.context());
         mAlpha = ScreenFixture.saveLogin("Alpha", "alice", "pw-alpha", "work");
         mBeta = ScreenFixture.saveLogin("Beta", "bob", "pw-beta");
         ScreenFixture.recordMgr().saveFavorite(mAlpha);
         // as the login screen starts it once the vault is unlocked
         mMain = Robolectric.buildActivity(MainActivity.class,
                 new Intent(ScreenFixture.context(), MainActivity.class)).setup().get();
-        ScreenFixture.run(500);
+        DataFixture.settle(500);
     }
 
     private RightFrag shownFrag() {
@@ -88,7 +88,7 @@ public class MainActivityTest {
 
     /** Waits until the main pane shows a list of this kind with these item titles (lists load in the background). */
     private void assertShows(Class<? extends RightFrag> kind, List<String> titles) throws Exception {
-        ScreenFixture.runUntil(() -> kind.isInstance(shownFrag()) && itemTitles().equals(titles), 10000);
+        DataFixture.waitFor(() -> kind.isInstance(shownFrag()) && itemTitles().equals(titles));
         assertTrue(String.valueOf(shownFrag()), kind.isInstance(shownFrag()));
         assertEquals(titles, itemTitles());
     }
@@ -99,7 +99,7 @@ public class MainActivityTest {
         assertTrue(wanted + " not in " + rows(), pos >= 0);
         View row = list.getAdapter().getView(pos, null, list);
         list.performItemClick(row, pos, list.getAdapter().getItemId(pos));
-        ScreenFixture.run(500);
+        DataFixture.settle(500);
     }
 
     /** The Logins row of the categories list. */
@@ -115,7 +115,7 @@ public class MainActivityTest {
     private void selectBottomNav(NavMenuFrag.NavMenuItem item) throws Exception {
         BottomNavigationView nav = mMain.findViewById(R.id.bottom_navigation);
         nav.setSelectedItemId(item.ordinal() + 1);
-        ScreenFixture.run(500);
+        DataFixture.settle(500);
     }
 
     /** Categories count the vault's logins; the category lists them; a row opens the item screen. */
@@ -147,36 +147,27 @@ public class MainActivityTest {
         assertShows(FavoritesFrag.class, List.of("Alpha"));
     }
 
-    /** Tags list the items' tags; a tag lists its items. */
+    /** Search lists the vault's items and narrows them to the query, on the title or the username. */
     @Test
-    public void tagsListTagsAndTheirItems() throws Exception {
-        selectBottomNav(NavMenuFrag.NavMenuItem.TAGS);
-
-        ScreenFixture.runUntil(() -> shownFrag() instanceof TagsFrag && !rows().isEmpty(), 10000);
-        assertTrue(shownFrag() instanceof TagsFrag);
-        List<Object> tags = rows();
-        assertEquals(1, tags.size());
-        assertEquals("work", ((TagNode) tags.get(0)).getTag());
-        clickRow(tags.get(0));
-        assertShows(ItemListFrag.class, List.of("Alpha"));
-    }
-
-    /** Search lists the vault's items and narrows them to the query. */
-    @Test
-    public void searchFindsItemsByTitle() throws Exception {
+    public void searchFindsItemsByTitleOrUsername() throws Exception {
         shadowOf(mMain).clickMenuItem(R.id.menu_launch_search);
         assertShows(SearchFrag.class, List.of("Alpha", "Beta"));
 
         ((SearchFrag) shownFrag()).showQueryResults("bet", null);
         assertEquals(List.of("Beta"), itemTitles());
+        ((SearchFrag) shownFrag()).showQueryResults("ALI", null);
+        assertEquals(List.of("Alpha"), itemTitles());
     }
 
-    /** Renaming a tag from its list (TagRenameActivity) renames it on its items. */
+    /** Tags list the items' tags; a tag lists its items; renaming it there (TagRenameActivity) renames it on them. */
     @Test
-    public void tagRenameRenamesItOnItsItems() throws Exception {
+    public void tagsListTheirItemsAndARenameRenamesItOnThem() throws Exception {
         selectBottomNav(NavMenuFrag.NavMenuItem.TAGS);
-        ScreenFixture.runUntil(() -> shownFrag() instanceof TagsFrag && !rows().isEmpty(), 10000);
-        clickRow(rows().get(0));
+        DataFixture.waitFor(() -> shownFrag() instanceof TagsFrag && !rows().isEmpty());
+        List<Object> tags = rows();
+        assertEquals(1, tags.size());
+        assertEquals("work", ((TagNode) tags.get(0)).getTag());
+        clickRow(tags.get(0));
         assertShows(ItemListFrag.class, List.of("Alpha"));
 
         shadowOf(mMain).clickMenuItem(R.id.menu_edit_tag);
@@ -191,10 +182,10 @@ public class MainActivityTest {
 
         shadowOf(mMain).receiveResult(rename.intent, shadowOf(renameScreen).getResultCode(),
                 ScreenFixture.delivered(shadowOf(renameScreen).getResultIntent()));
-        assertTrue(ScreenFixture.runUntil(() -> {
+        DataFixture.waitFor(() -> {
             GenericItem stored = ScreenFixture.recordMgr().getItem(mAlpha.mUuId);
             return stored.getTags() != null && stored.getTags().contains("office");
-        }, 10000));
+        });
         assertEquals(Set.of("office"), ScreenFixture.recordMgr().getItem(mAlpha.mUuId).getTags());
     }
 
@@ -212,14 +203,14 @@ public class MainActivityTest {
         ScreenFixture.node(addScreen, "username").setText("gina");
         ScreenFixture.node(addScreen, "password").setText("pw-gamma");
         addScreen.getSupportActionBar().getCustomView().findViewById(R.id.save_menu_item).performClick();
-        assertTrue(ScreenFixture.runUntil(() -> addScreen.getIntent().hasExtra(CommonConstants.SELECTED_ITEM_UUID), 10000));
+        DataFixture.waitFor(() -> addScreen.getIntent().hasExtra(CommonConstants.SELECTED_ITEM_UUID));
 
         String addedUuid = addScreen.getIntent().getStringExtra(CommonConstants.SELECTED_ITEM_UUID);
         GenericItem added = ScreenFixture.recordMgr().getItem(addedUuid).fillProperties(ScreenFixture.context());
         assertTrue(added.isWebForm());
         assertEquals("gina", added.getPropertyValueForKey("username"));
         addScreen.finish();
-        ScreenFixture.run(300);
+        DataFixture.settle(300);
         shadowOf(mMain).receiveResult(add.intent, shadowOf(addScreen).getResultCode(), null);
         assertShows(ItemListFrag.class, List.of("Alpha", "Beta", "Gamma"));
     }
@@ -228,13 +219,11 @@ public class MainActivityTest {
     @Test
     public void addButtonAsksForTheKindOfItem() throws Exception {
         mMain.findViewById(R.id.fab).performClick();
-        ScreenFixture.run(300);
+        DataFixture.settle(300);
         ChooseCategoryFrag sheet = (ChooseCategoryFrag) mMain.getSupportFragmentManager()
                 .findFragmentByTag(ChooseCategoryFrag.TAG);
-        View loginRow = ScreenFixture.rowWithText(sheet.getView().findViewById(R.id.list_recyclerview), R.id.line1,
-                CategoryEnum.WEB_FORM.getLocalizedString());
-        assertNotNull(loginRow);
-        loginRow.performClick();
+        ScreenFixture.rowWithText(sheet.getView().findViewById(R.id.list_recyclerview), R.id.line1,
+                CategoryEnum.WEB_FORM.getLocalizedString()).performClick();
 
         ShadowActivity.IntentForResult add = shadowOf(mMain).getNextStartedActivityForResult();
         assertEquals(ItemActivity.class.getName(), add.intent.getComponent().getClassName());

@@ -1,6 +1,7 @@
 package com.landeria.onepassword.activity;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
@@ -12,43 +13,32 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.landeria.onepassword.app.OnePassApp;
 import com.landeria.onepassword.control.AbstractNode;
 import com.landeria.onepassword.db.DbAdapter;
 import com.landeria.onepassword.enums.Enumerations;
 import com.landeria.onepassword.item.GenericItem;
 import com.landeria.onepassword.mgr.DataFixture;
-import com.landeria.onepassword.mgr.LockMgr;
 import com.landeria.onepassword.mgr.RecordMgrOpv;
 import com.landeria.onepassword.support.CommonConstants;
-import com.landeria.onepassword.support.TagHelper;
-import com.landeria.onepassword.sync.SyncTestSupport;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 /**
- * What the screen tests share: a fresh start for the app's static state, the local vault and
- * items of the data layer's fixture (made through the app's own code), the activities a screen
- * started, the texts a field showed, and running the main looper with background tasks until a
- * condition holds.
+ * What the screen tests share on top of the data layer's fixture (DataFixture: the fresh start, the
+ * local vault, waiting for the app): items saved through the record manager, the item screen as the
+ * lists open it, its field controls and list rows, the activities a screen started, and the texts a
+ * field showed.
  */
 public final class ScreenFixture {
-
-    public static final String MASTER_PWD = DataFixture.MASTER_PWD;
 
     private ScreenFixture() {
     }
@@ -57,32 +47,8 @@ public final class ScreenFixture {
         return RuntimeEnvironment.getApplication();
     }
 
-    /**
-     * The process starts afresh (the tests share one sandbox, and the app keeps its state in statics):
-     * no open database, no key record, no cached items or accounts, no lock state, an empty tag path.
-     */
-    public static void freshProcess() throws Exception {
-        SyncTestSupport.freshApp();
-        DataFixture.reset();
-        OnePassApp.setAppInSetup(false);
-        LockMgr.clearFailedUnlockCount();
-        LockMgr.setRequestAppLock(false);
-        LockMgr.clearLockScreenDisplayed(LockMgr.LOCK_ACTIVITY | LockMgr.LOGIN_ACTIVITY | LockMgr.PIN_ACTIVITY);
-        TagHelper.getInstance().cleanTagPath();
-        TagHelper.getInstance().setTagSet(null);
-        // screens of earlier tests are never destroyed: their receivers must not answer this test's broadcasts
-        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        lbm.setAccessible(true);
-        lbm.set(null, null);
-    }
-
     public static RecordMgrOpv recordMgr() {
         return DbAdapter.getDbAdapter(context()).getRecordMgr();
-    }
-
-    /** The local (primary) vault, made and unlocked through the app's own code (see DataFixture). */
-    public static void createLocalVault() throws Exception {
-        DataFixture.unlockedPrimaryVault(context());
     }
 
     /** A new login with a website, saved through the record manager; returns it as stored. */
@@ -109,7 +75,7 @@ public final class ScreenFixture {
 
     public static ItemActivity openItem(Intent intent) throws Exception {
         ItemActivity activity = Robolectric.buildActivity(ItemActivity.class, intent).setup().get();
-        run(300);
+        DataFixture.settle(300);
         return activity;
     }
 
@@ -136,18 +102,25 @@ public final class ScreenFixture {
         return null;
     }
 
-    /** The row of a list (laid out tall enough for all rows) whose text view textId shows text, or null. */
-    public static View rowWithText(RecyclerView list, int textId, String text) {
+    /** The texts the rows of a list (laid out tall enough for all rows) show in their text view textId, in order. */
+    public static List<String> rowTexts(RecyclerView list, int textId) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 10000);
+        List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView shown = list.getChildAt(i).findViewById(textId);
-            if (shown != null && text.equals(shown.getText().toString())) {
-                return list.getChildAt(i);
-            }
+            texts.add(shown != null ? shown.getText().toString() : null);
         }
-        return null;
+        return texts;
+    }
+
+    /** The row of a list whose text view textId shows text, as the user sees it to click it. */
+    public static View rowWithText(RecyclerView list, int textId, String text) {
+        List<String> texts = rowTexts(list, textId);
+        int row = texts.indexOf(text);
+        assertTrue("no row \"" + text + "\" in " + texts, row >= 0);
+        return list.getChildAt(row);
     }
 
     /**
@@ -193,28 +166,5 @@ public final class ScreenFixture {
             }
         });
         return texts;
-    }
-
-    /** Runs the main looper (and lets background tasks run) until the condition holds or time is up. */
-    public static boolean runUntil(Callable<Boolean> condition, long maxMsec) throws Exception {
-        long end = System.currentTimeMillis() + maxMsec;
-        while (true) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            if (condition.call()) {
-                return true;
-            }
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(20);
-        }
-    }
-
-    /** Runs the main looper for the given time of the app's clock, with background tasks running. */
-    public static void run(long msec) throws Exception {
-        for (long t = 0; t < msec; t += 100) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
     }
 }

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.SwitchPreference;
 
 import com.landeria.onepassword.R;
+import com.landeria.onepassword.mgr.DataFixture;
 import com.landeria.onepassword.mgr.MyPreferencesMgr;
 
 import org.junit.Before;
@@ -33,8 +34,8 @@ public class SettingsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ScreenFixture.freshProcess();
-        ScreenFixture.createLocalVault();
+        DataFixture.reset();
+        DataFixture.unlockedPrimaryVault(ScreenFixture.context());
         MyPreferencesMgr.setDefaultValues(ScreenFixture.context());
     }
 
@@ -42,7 +43,7 @@ public class SettingsActivityTest {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class,
                 new Intent(ScreenFixture.context(), SettingsActivity.class)
                         .putExtra(SettingsActivity.SETTINGS_FRAG_NAME, fragName)).setup().get();
-        ScreenFixture.run(300);
+        DataFixture.settle(300);
         return activity;
     }
 

@@ -14,6 +14,7 @@ import androidx.preference.PreferenceManager;
 import com.landeria.onepassword.AppStart;
 import com.landeria.onepassword.R;
 import com.landeria.onepassword.enums.Enumerations;
+import com.landeria.onepassword.mgr.DataFixture;
 import com.landeria.onepassword.mgr.MyPreferencesMgr;
 
 import org.junit.Before;
@@ -34,7 +35,7 @@ public class StartTest {
 
     @Before
     public void setUp() throws Exception {
-        ScreenFixture.freshProcess();
+        DataFixture.reset();
         mFront = AppStart.start();
     }
 
@@ -72,7 +73,7 @@ public class StartTest {
     public void setupHandsOverToMainScreenOnceAVaultExists() throws Exception {
         mFront.findViewById(R.id.local_storage_choice).performClick();
         Intent local = shadowOf(mFront).getNextStartedActivity();
-        ScreenFixture.createLocalVault();
+        DataFixture.unlockedPrimaryVault(ScreenFixture.context());
 
         shadowOf(mFront).receiveResult(local, Enumerations.SyncStatusEnum.SUCCESS.hashCode(), null);
 

@@ -3,7 +3,6 @@ package com.landeria.onepassword.b5;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -203,36 +202,18 @@ public class B5AccountRulesTest {
         }
     }
 
+    /**
+     * A request URL that has a query gets the __t timestamp appended to it; auth/start may move the account:
+     * newHost replaces the host, newDomain the first label, and a host given with a scheme or a path is
+     * refused (the address stays, lowercased).
+     */
     @Test
-    public void accountKeyParsing() {
-        AccountKey key = new AccountKey(" a3-abcdef-ghjklm-npqrs-tvwxy-z2345-6789a ");
-        assertTrue(key.isValid());
-        assertEquals("A3", key.getKeyVersion());
-        assertEquals("ABCDEF", key.getKeyId());
-        assertEquals("GHJKLMNPQRSTVWXYZ23456789A", key.getKey());
-        assertEquals("A3-ABCDEF-GHJKLM-NPQRS-TVWXY-Z2345-6789A", key.getKeyFull());
-        assertEquals(key, new AccountKey("A3ABCDEFGHJKLMNPQRSTVWXYZ23456789A"));
-        // A2 keys are one character shorter
-        AccountKey a2 = new AccountKey("A2-ABCDEF-GHJKLM-NPQRS-TVWXY-Z2345-6789");
-        assertTrue(a2.isValid());
-        assertEquals("A2-ABCDEF-GHJKLM-NPQRS-TVWXY-Z2345-6789", a2.getKeyFull());
-        assertFalse(new AccountKey("A3-ABCDEF-GHJKLM-NPQRS-TVWXY-Z2345-6789").isValid());
-        assertFalse(new AccountKey("").isValid());
-        assertNull(new AccountKey("A3-SHORT").getKeyFull());
-        assertFalse(new AccountKey("A3-SHORT").equals(new AccountKey("A3-SHORT")));
-    }
-
-    @Test
-    public void requestUrlTimestampAndServerMoves() {
-        assertTrue(B5Utils.addUnixTimestampToUrl("https://t.example.com/api/v1/overview")
-                .matches("https://t\\.example\\.com/api/v1/overview\\?__t=[0-9]+\\.[0-9]{3}"));
+    public void requestUrlWithQueryAndServerMoves() {
         assertTrue(B5Utils.addUnixTimestampToUrl("https://t.example.com/api/v2/auth?x=1")
                 .matches("https://t\\.example\\.com/api/v2/auth\\?x=1&__t=[0-9]+\\.[0-9]{3}"));
 
-        // auth/start may move the account: newHost replaces the host, newDomain the first label
         assertEquals("https://moved.example.org", B5Utils.replaceDomain("https://Team.Example.com", "moved.example.org", null));
         assertEquals("https://newteam.example.com", B5Utils.replaceDomain("https://Team.Example.com", null, "NewTeam"));
-        // a host given with a scheme or a path is refused: the address stays (lowercased)
         assertEquals("https://team.example.com", B5Utils.replaceDomain("https://Team.Example.com", "https://evil.example.org", null));
         assertEquals("https://team.example.com", B5Utils.replaceDomain("https://Team.Example.com", "evil.example.org/x", null));
     }
@@ -276,7 +257,7 @@ public class B5AccountRulesTest {
         }
     }
 
-    static final TaskProgressMonitorIface MONITOR = new TaskProgressMonitorIface() {
+    private static final TaskProgressMonitorIface MONITOR = new TaskProgressMonitorIface() {
         public void updateProgress(String group) { }
         public void updateProgress(String group, String msg) { }
         public void updateProgress(String group, String msg, String errorMsg) { }

@@ -15,22 +15,16 @@ import android.widget.EditText;
 import com.landeria.onepassword.R;
 import com.landeria.onepassword.activity.LockActivity;
 import com.landeria.onepassword.b5.collection.AccountsCollection;
-import com.landeria.onepassword.db.DbAdapter;
+import com.landeria.onepassword.mgr.DataFixture;
 import com.landeria.onepassword.mgr.LockMgr;
 import com.landeria.onepassword.mgr.MyPreferencesMgr;
 import com.landeria.onepassword.mgr.RecordMgr;
 
 import org.jose4j.jwk.JsonWebKey;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 
 /**
  * Account-only mode: after a restart the lock screen checks the master password locally (LoginTaskB5Only)
@@ -39,21 +33,9 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTaskB5OnlyTest {
 
-    /** The app keeps accounts, the key record, the database and the lock state in statics, which outlive a test. */
-    @Before
-    @After
-    public void forgetAccounts() {
-        AccountsCollection.getAccounts().clear();
-        RecordMgr.setEncrKeyRec(null);
-        LockMgr.clearFailedUnlockCount();
-        LockMgr.clearLockScreenDisplayed(LockMgr.LOCK_ACTIVITY);
-        LockMgr.setRequestAppLock(false);
-        DbAdapter.closeDbAdapter(RuntimeEnvironment.getApplication());
-    }
-
     @Test
     public void unlocksOfflineWithStoredKeyset() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = DataFixture.reset();
         MyPreferencesMgr.setB5OnlyMode(app);
         JsonWebKey symmKey = B5TestKeys.storeSignedInAccount(app);
         assertNotNull(MyPreferencesMgr.getSymmKeyB5OnlyMode(app));
@@ -64,9 +46,10 @@ public class LoginTaskB5OnlyTest {
         LockActivity screen = Robolectric.buildActivity(LockActivity.class).setup().get();
 
         enterPassword(screen, "wrong password");
-        assertEquals(1, LockMgr.getFailedUnlockCount());
+        DataFixture.waitFor(() -> LockMgr.getFailedUnlockCount() == 1 && screen.findViewById(R.id.lock_icon).isEnabled());
 
         enterPassword(screen, B5TestKeys.PASSWORD);
+        DataFixture.waitFor(screen::isFinishing);
         assertEquals(0, LockMgr.getFailedUnlockCount());
         assertArrayEquals(symmKey.getKey().getEncoded(), RecordMgr.getEncrKeyRec().getMasterKeyBa());
         // the account was unlocked with it
@@ -74,14 +57,10 @@ public class LoginTaskB5OnlyTest {
         assertEquals(B5TestKeys.ACCOUNT_KEY, AccountsCollection.getAccounts().get(0).getAccountKey());
     }
 
-    /** Types the password and presses Enter, then lets the unlock task and its animations finish. */
-    private static void enterPassword(LockActivity screen, String password) throws InterruptedException {
+    /** Types the password and presses Enter. */
+    private static void enterPassword(LockActivity screen, String password) {
         EditText field = screen.findViewById(R.id.pwdFld);
         field.setText(password);
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        for (int i = 0; i < 30; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(30);
-        }
     }
 }

@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.landeria.onepassword.activity.SettingsActivity;
 import com.landeria.onepassword.db.DbAdapter;
+import com.landeria.onepassword.mgr.DataFixture;
 import com.landeria.onepassword.mgr.FileMgr;
 import com.landeria.onepassword.mgr.RecordMgr;
 import com.landeria.onepassword.mgr.StorageAccessMgr;
@@ -29,10 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Backup/export: the user picks a folder in the system picker from Settings; SettingsActivity makes the
@@ -58,10 +57,7 @@ public class BackupExportTest {
         ShadowActivity.IntentForResult picker = shadowOf(settings).getNextStartedActivityForResult();
         shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK, picked);
         BackupProgressDialog dialog = (BackupProgressDialog) ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 600 && dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() != View.VISIBLE; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
+        DataFixture.waitFor(() -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == View.VISIBLE);
 
         File opv = find(storage, ".opvault");
         assertNotNull("no vault written under " + storage, opv);

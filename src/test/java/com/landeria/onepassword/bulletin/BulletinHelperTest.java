@@ -1,7 +1,6 @@
 package com.landeria.onepassword.bulletin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -12,22 +11,19 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.landeria.onepassword.b5.collection.AccountsCollection;
 import com.landeria.onepassword.b5.dataobj.Account;
+import com.landeria.onepassword.mgr.DataFixture;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The bulletin: BulletinHelper.check (run at app start) downloads the bulletin of the device language from
@@ -44,12 +40,11 @@ public class BulletinHelperTest {
         if (mServer != null) {
             mServer.stop(0);
         }
-        AccountsCollection.getAccounts().clear();
     }
 
     @Test
     public void downloadedBulletinGivesTheBanner() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
+        Context ctx = DataFixture.reset();
         final String[] served = {bulletin("Vault news", 3), null};
         URL url = new URL(ctx.getString(com.landeria.onepassword.R.string.bulletin_download_url));
         mServer = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
@@ -62,7 +57,7 @@ public class BulletinHelperTest {
         });
         mServer.start();
 
-        check(ctx);
+        check(ctx, "Vault news");
         assertEquals(URI.create(String.format(url.toString(), Locale.getDefault().getLanguage())).getPath(), served[1]);
         BulletinHelper.Banner banner = BulletinHelper.INSTANCE.getBulletinBanner(ctx);
         assertEquals("standalone", banner.getId());
@@ -73,8 +68,7 @@ public class BulletinHelperTest {
 
         // a newer bulletin replaces the stored one
         served[0] = bulletin("Newer news", 4);
-        check(ctx);
-        assertEquals("Newer news", BulletinHelper.INSTANCE.getBulletinBanner(ctx).getTitle());
+        check(ctx, "Newer news");
 
         // with accounts, the banner of the highest account type in the order family, individual, team
         AccountsCollection.addAcct(account("A1", "F"));
@@ -84,23 +78,26 @@ public class BulletinHelperTest {
         assertEquals("Team news", banner.getTitle());
     }
 
-    /** Runs the check as the app start does and waits for its refresh broadcast. */
-    private static void check(Context ctx) throws Exception {
-        final CountDownLatch refreshed = new CountDownLatch(1);
+    /**
+     * Runs the check as the app start does and waits for its refresh broadcast and the banner it stored (the
+     * check the app's own start ran may also reach the server and broadcast).
+     */
+    private static void check(Context ctx, String title) throws Exception {
+        final boolean[] refreshed = {false};
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                refreshed.countDown();
+                refreshed[0] = true;
             }
         };
         LocalBroadcastManager.getInstance(ctx).registerReceiver(receiver, new IntentFilter("_%BROADCAST_REFRESH_BULLETIN_SERVICE%_"));
-        BulletinHelper.INSTANCE.check();
-        for (int i = 0; i < 100 && refreshed.getCount() > 0; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            refreshed.await(50, TimeUnit.MILLISECONDS);
+        try {
+            BulletinHelper.INSTANCE.check();
+            DataFixture.waitFor(() -> refreshed[0] && BulletinHelper.INSTANCE.getBulletinBanner(ctx) != null
+                    && title.equals(BulletinHelper.INSTANCE.getBulletinBanner(ctx).getTitle()));
+        } finally {
+            LocalBroadcastManager.getInstance(ctx).unregisterReceiver(receiver);
         }
-        LocalBroadcastManager.getInstance(ctx).unregisterReceiver(receiver);
-        assertTrue("no bulletin refresh", refreshed.getCount() == 0);
     }
 
     private static Account account(String uuid, String type) {

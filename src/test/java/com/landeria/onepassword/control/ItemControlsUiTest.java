@@ -31,8 +31,8 @@ public class ItemControlsUiTest {
 
     @Before
     public void setUp() throws Exception {
-        ScreenFixture.freshProcess();
-        ScreenFixture.createLocalVault();
+        DataFixture.reset();
+        DataFixture.unlockedPrimaryVault(ScreenFixture.context());
     }
 
     /** In edit mode the gear of the password field opens the generator, which fills in new passwords. */
@@ -41,11 +41,11 @@ public class ItemControlsUiTest {
         GenericItem alpha = ScreenFixture.saveLogin("Alpha", "alice", "pw-alpha");
         ItemActivity activity = ScreenFixture.viewItem(alpha.mUuId);
         shadowOf(activity).clickMenuItem(R.id.menu_edit);
-        ScreenFixture.run(300);
+        DataFixture.settle(300);
         AbstractNode pwd = ScreenFixture.node(activity, "password");
 
         pwd.findViewById(R.id.propertyIcon).performClick();
-        ScreenFixture.run(600);
+        DataFixture.settle(600);
         View generator = pwd.findViewById(R.id.generatedPwdText);
         String first = ((TextView) generator).getText().toString();
         assertTrue(first.length() > 0);
@@ -53,7 +53,7 @@ public class ItemControlsUiTest {
         assertEquals(((TextView) pwd.findViewById(R.id.lengthValue)).getText().toString(), String.valueOf(first.length()));
 
         pwd.findViewById(R.id.regeneratePwdIcon).performClick();
-        ScreenFixture.run(300);
+        DataFixture.settle(300);
         assertNotEquals(first, pwd.getText());
         assertEquals(((TextView) generator).getText().toString(), pwd.getText());
     }

@@ -33,7 +33,7 @@ public class DbAdapterTest {
     private Context mCtx;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         mCtx = DataFixture.reset();
     }
 

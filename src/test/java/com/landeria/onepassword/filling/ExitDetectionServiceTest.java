@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.landeria.onepassword.mgr.DataFixture;
 import com.landeria.onepassword.mgr.LockMgr;
 import com.landeria.onepassword.mgr.RecordMgr;
 
@@ -25,8 +26,8 @@ import org.robolectric.android.controller.ServiceController;
 public class ExitDetectionServiceTest {
     @Test
     public void removingTheTaskClearsTheKeyAndTheFailedUnlocks() throws Exception {
-        Context context = FillingFixture.reset();
-        FillingFixture.createVault(context);
+        Context context = DataFixture.reset();
+        DataFixture.unlockedPrimaryVault(context);
         LockMgr.incrementFailedUnlockCount();
 
         // one of the app's screens comes to the front: the app starts the service

@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 
 import com.landeria.onepassword.R;
+import com.landeria.onepassword.core.XplatformUtils;
 import com.landeria.onepassword.enums.Enumerations;
 import com.landeria.onepassword.item.GenericItem;
 import com.landeria.onepassword.item.ItemProperty;
@@ -28,13 +29,15 @@ import java.util.concurrent.TimeUnit;
 /** The one-time password of a filled login goes to the clipboard when the filling settings ask for it. */
 @RunWith(RobolectricTestRunner.class)
 public class FillingUtilsTest {
+    private static final String TOTP_SECRET = "otpauth://totp/Shop:ann?secret=GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ";
+
     private Context mContext;
     private ClipboardManager mClipboard;
     private NotificationManager mNotifications;
 
     @Before
-    public void setUp() {
-        mContext = FillingFixture.reset();
+    public void setUp() throws Exception {
+        mContext = DataFixture.reset();
         mClipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
         mNotifications = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -42,18 +45,22 @@ public class FillingUtilsTest {
     @Test
     public void theOneTimePasswordIsCopiedWithANoticeThatGoesAfter30sOnlyWhenTheSettingIsOn() throws Exception {
         GenericItem login = DataFixture.newLogin(null, "Shop", "ann", "s3cret-shop", null);
-        login.getPropertiesList().add(new ItemProperty("TOTP_1", "one-time password",
-                "otpauth://totp/Shop:ann?secret=GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ", Enumerations.ItemPropertyTypeEnum.TOTP));
+        login.getPropertiesList().add(new ItemProperty("TOTP_1", "one-time password", TOTP_SECRET,
+                Enumerations.ItemPropertyTypeEnum.TOTP));
 
         FillingUtils.copyTotpToClipboardIfNeeded(mContext, login);
         assertNull(mClipboard.getPrimaryClip());
         assertEquals(0, shadowOf(mNotifications).size());
 
         MyPreferencesMgr.setAutoCopyTotpAfterFilling(mContext, true);
+        long before = System.currentTimeMillis() / 1000;
         FillingUtils.copyTotpToClipboardIfNeeded(mContext, login);
+        long after = System.currentTimeMillis() / 1000;
         String copied = mClipboard.getPrimaryClip().getItemAt(0).getText().toString();
-        assertTrue(copied, copied.matches("\\d{6}"));
-        assertEquals(FillingUtils.getGeneratedOtpValue(login), copied);
+        // the code of the moment it was copied (the 30 s period may turn meanwhile)
+        String then = XplatformUtils.INSTANCE.generateTotp(TOTP_SECRET, before).getOneTimePassword();
+        String now = XplatformUtils.INSTANCE.generateTotp(TOTP_SECRET, after).getOneTimePassword();
+        assertTrue(copied + " is neither " + then + " nor " + now, copied.equals(then) || copied.equals(now));
         Notification notice = shadowOf(mNotifications).getNotification(5);
         assertEquals(mContext.getString(R.string.totp_notification_channel_id), notice.getChannelId());
         assertEquals(mContext.getString(R.string.totp_notification_copied_to_clipboard),

@@ -1,6 +1,5 @@
 package com.landeria.onepassword.filling;
 
-import static com.landeria.onepassword.filling.FillingFixture.APP_LABEL;
 import static com.landeria.onepassword.filling.FillingFixture.APP_PACKAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +15,9 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.landeria.onepassword.R;
+import com.landeria.onepassword.activity.ScreenFixture;
 import com.landeria.onepassword.filling.autofill.AutofillRetrieveActivity;
+import com.landeria.onepassword.mgr.DataFixture;
 import com.landeria.onepassword.mgr.LockMgr;
 
 import org.junit.Before;
@@ -42,10 +43,8 @@ public class ModalLockActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        mContext = FillingFixture.reset();
-        FillingFixture.installApp(mContext, APP_PACKAGE, APP_LABEL);
-        FillingFixture.createVault(mContext);
-        FillingFixture.addLogin(mContext, "Shop", "ann@example.com", "s3cret-shop", null, APP_PACKAGE);
+        FillingFixture.shopLogin();
+        mContext = ScreenFixture.context();
         FillingFixture.lock();
 
         mRetrieve = Robolectric.buildActivity(AutofillRetrieveActivity.class,
@@ -63,19 +62,19 @@ public class ModalLockActivityTest {
         EditText password = mLock.get().findViewById(R.id.pwdFld);
         password.setText("not-the-password");
         password.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        FillingFixture.waitFor(() -> LockMgr.getFailedUnlockCount() == 1);
+        DataFixture.waitFor(() -> LockMgr.getFailedUnlockCount() == 1);
         assertFalse(mLock.get().isFinishing());
         assertTrue(FillingUtils.isAppLocked());
 
-        password.setText(FillingFixture.MASTER_PASSWORD);
+        password.setText(DataFixture.MASTER_PWD);
         password.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        FillingFixture.waitFor(() -> mLock.get().isFinishing());
+        DataFixture.waitFor(() -> mLock.get().isFinishing());
 
         returnToTheFillingScreen();
 
         RecyclerView list = mRetrieve.get().findViewById(R.id.list);
         assertEquals(Arrays.asList("Shop", mContext.getString(R.string.autofill_search_prompt),
-                mContext.getString(R.string.autofill_create_new_login_prompt)), FillingFixture.rowTexts(list));
+                mContext.getString(R.string.autofill_create_new_login_prompt)), ScreenFixture.rowTexts(list, R.id.actionTitle));
         assertFalse(mRetrieve.get().isFinishing());
         assertEquals(0, LockMgr.getFailedUnlockCount());
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -23,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -44,7 +44,7 @@ public class InAppBillingTest {
 
     @Test
     public void trialThenItemLimitGateLocalVaultChanges() throws Exception {
-        Application app = (Application) DataFixture.reset();
+        Application app = DataFixture.reset();
         DataFixture.unlockedPrimaryVault(app);
         installedDaysAgo(app, 0);
         assertEquals(InAppUtils.TRIAL_PERIOD_DAYS, InAppUtils.getTrialDaysLeft());
@@ -83,13 +83,11 @@ public class InAppBillingTest {
     }
 
     @Test
-    public void subscriptionScreenWithoutStoreShowsUnavailable() {
-        Application app = RuntimeEnvironment.getApplication();
+    public void subscriptionScreenWithoutStoreShowsUnavailable() throws Exception {
+        Application app = DataFixture.reset();
         // as B5SignUpActivity opens it for a new account (SubscriptionActivity.newIntent without an account)
-        Robolectric.buildActivity(SubscriptionActivity.class, new android.content.Intent(app, SubscriptionActivity.class)).setup();
-        for (int i = 0; i < 20 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
-            ShadowLooper.idleMainLooper();
-        }
+        Robolectric.buildActivity(SubscriptionActivity.class, new Intent(app, SubscriptionActivity.class)).setup();
+        DataFixture.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(app.getString(R.string.subscription_unavailable_signup_msg),

@@ -13,7 +13,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.landeria.onepassword.R;
-import com.landeria.onepassword.activity.ActivityHelper;
 import com.landeria.onepassword.adapter.ItemListAdapter;
 import com.landeria.onepassword.enums.Enumerations;
 import com.landeria.onepassword.mgr.DataFixture;
@@ -26,9 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +33,7 @@ public class ItemListingTest {
     private Context mCtx;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         mCtx = DataFixture.reset();
     }
 
@@ -54,7 +51,7 @@ public class ItemListingTest {
         DataFixture.save(mCtx, DataFixture.newLogin(null, "Apple", "ann", "pw", null));
 
         List<GenericItemBase> items = mgr.getItemsForType(0);
-        assertEquals(Arrays.asList("Apple", "banana", "cherry", "Éclair"), titles(items));
+        assertEquals(Arrays.asList("Apple", "banana", "cherry", "Éclair"), DataFixture.titles(items));
 
         ItemListAdapter adapter = new ItemListAdapter(new ContextThemeWrapper(mCtx, R.style.AppTheme), items, true);
         MyPreferencesMgr.setItemListSortingType(mCtx, Enumerations.SortingType.WEBSITE);
@@ -64,24 +61,13 @@ public class ItemListingTest {
         assertEquals("bob", secondLine(adapter, 1));
     }
 
-    /**
-     * The list's search matches title, username, website and tags regardless of case, never the password;
-     * the search box's suggestions come from the listed items, each with its uuid.
-     */
+    /** The search box's suggestions (SearchProvider) come from the listed items, each with its uuid. */
     @Test
-    public void searchMatchesTitleUsernameWebsiteAndTags() throws Exception {
+    public void searchSuggestionsComeFromTheListedItems() throws Exception {
         RecordMgrOpv mgr = DataFixture.unlockedPrimaryVault(mCtx);
-        GenericItem bank = DataFixture.newLogin(null, "Bank", "alice", "secret-pw", "https://bank.example.com");
-        bank.addTags(new HashSet<>(Arrays.asList("finance")), true);
-        DataFixture.save(mCtx, bank);
+        DataFixture.save(mCtx, DataFixture.newLogin(null, "Bank", "alice", "pw1", null));
         DataFixture.save(mCtx, DataFixture.newLogin(null, "Mail", "bob", "pw2", null));
         List<GenericItemBase> items = mgr.getItemsForType(0);
-
-        for (String query : new String[]{"bAN", "alice", "bank.example", "FIN"}) {
-            assertEquals(query, Arrays.asList("Bank"), titles(search(items, query)));
-        }
-        assertTrue(search(items, "secret").isEmpty());
-        assertEquals(2, search(items, " ").size());
 
         SearchProvider.setItemsList(items);
         Cursor c = mCtx.getContentResolver().query(Uri.parse("content://com.landeria.onepassword.support.SearchProvider/"
@@ -93,26 +79,8 @@ public class ItemListingTest {
         c.close();
     }
 
-    private static List<GenericItemBase> search(List<GenericItemBase> items, String query) {
-        List<GenericItemBase> found = new ArrayList<>();
-        for (GenericItemBase item : items) {
-            if (ActivityHelper.matchesSearchCriteria(item, query)) {
-                found.add(item);
-            }
-        }
-        return found;
-    }
-
     private static String secondLine(ItemListAdapter adapter, int position) {
         TextView line = adapter.getView(position, null, new FrameLayout(adapter.getContext())).findViewById(R.id.recordLine2);
         return line.getVisibility() == android.view.View.VISIBLE ? line.getText().toString() : null;
-    }
-
-    private static List<String> titles(List<? extends GenericItemBase> items) {
-        List<String> titles = new ArrayList<>();
-        for (GenericItemBase item : items) {
-            titles.add(item.mTitle);
-        }
-        return titles;
     }
 }

@@ -32,7 +32,7 @@ public class ItemTasksTest {
     private ItemTask.ItemTaskIface mCallback;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         mCtx = DataFixture.reset();
         mCallback = DataFixture.taskCallback(mCtx);
     }
@@ -51,22 +51,22 @@ public class ItemTasksTest {
         GenericItemBase mail = items.get(1);
 
         assertEquals(ItemTask.SUCCESS, DataFixture.run(new FavoriteItemTask(mCallback, items, CommonConstants.ActionType.FAVORITE))[0]);
-        assertEquals(Arrays.asList("Bank", "Mail"), titles(mgr.getFavorites()));
+        assertEquals(Arrays.asList("Bank", "Mail"), DataFixture.titles(mgr.getFavorites()));
         assertEquals(ItemTask.SUCCESS, DataFixture.run(new FavoriteItemTask(mCallback, list(mail), CommonConstants.ActionType.UNFAVORITE))[0]);
-        assertEquals(Arrays.asList("Bank"), titles(mgr.getFavorites()));
+        assertEquals(Arrays.asList("Bank"), DataFixture.titles(mgr.getFavorites()));
 
         assertEquals(ItemTask.SUCCESS, DataFixture.run(new ArchiveItemTask(mCallback, list(bank)))[0]);
-        assertEquals(Arrays.asList("Mail"), titles(mgr.getItemsForType(0)));
-        assertEquals(Arrays.asList("Bank"), titles(mgr.getArchivedItems(true)));
+        assertEquals(Arrays.asList("Mail"), DataFixture.titles(mgr.getItemsForType(0)));
+        assertEquals(Arrays.asList("Bank"), DataFixture.titles(mgr.getArchivedItems(true)));
         assertEquals(1, mgr.getArchivedItemsCount());
         assertNull(mgr.getFavorites());
 
         assertEquals(ItemTask.SUCCESS, DataFixture.run(new RestoreItemTask(mCallback, mgr.getArchivedItems(true)))[0]);
-        assertEquals(Arrays.asList("Bank", "Mail"), titles(mgr.getItemsForType(0)));
+        assertEquals(Arrays.asList("Bank", "Mail"), DataFixture.titles(mgr.getItemsForType(0)));
         assertNull(mgr.getArchivedItems(true));
 
         assertEquals(ItemTask.SUCCESS, DataFixture.run(new DeleteItemTask(mCallback, list(mail)))[0]);
-        assertEquals(Arrays.asList("Bank"), titles(mgr.getItemsForType(0)));
+        assertEquals(Arrays.asList("Bank"), DataFixture.titles(mgr.getItemsForType(0)));
         assertNull(mgr.getArchivedItems(true));
         assertTrue(mgr.getItemInclDeleted(mail.mUuId).isTombstoned());
     }
@@ -89,15 +89,5 @@ public class ItemTasksTest {
 
     private static List<GenericItemBase> list(GenericItemBase item) {
         return new ArrayList<>(Collections.singletonList(item));
-    }
-
-    private static List<String> titles(List<? extends GenericItemBase> items) {
-        List<String> titles = new ArrayList<>();
-        if (items != null) {
-            for (GenericItemBase item : items) {
-                titles.add(item.mTitle);
-            }
-        }
-        return titles;
     }
 }

@@ -2,9 +2,19 @@ package com.landeria.onepassword.mgr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.landeria.onepassword.activity.GenericItemsStaticCollection;
 import com.landeria.onepassword.app.OnePassApp;
@@ -23,6 +33,7 @@ import com.landeria.onepassword.item.GenericItem;
 import com.landeria.onepassword.item.GenericItemBase;
 import com.landeria.onepassword.item.ItemProperty;
 import com.landeria.onepassword.item.task.ItemTask;
+import com.landeria.onepassword.support.TagHelper;
 import com.landeria.onepassword.wifi.dataobj.ExternalProfile;
 import com.landeria.onepassword.wifi.dataobj.LocalProfile;
 import com.landeria.onepassword.wifi.encryption.EncryptionUtils;
@@ -34,37 +45,69 @@ import org.jose4j.jwk.RsaJsonWebKey;
 import org.jose4j.jwk.RsaJwkGenerator;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The state the data layer tests start from, set up through the app's own code: a clean app, the primary
- * vault in the OPV format created as the sync worker creates a keychain and unlocked with its master
- * password as the login screen does, and an account with one vault as an account sync leaves it.
+ * The state every test starts from, set up through the app's own code: a fresh install, the primary vault
+ * in the OPV format created as the sync worker creates a keychain and unlocked with its master password as
+ * the login screen does, logins built and saved as the app saves them, and an account with one vault as an
+ * account sync leaves it; and the waits for the app (a condition, or its background tasks) with a bound.
  */
 public final class DataFixture {
     public static final String MASTER_PWD = "Correct-Horse-42";
+    private static final long WAIT_MSEC = 60000;
 
     private DataFixture() {
     }
 
-    /** Clears what the app keeps in static fields, so each test starts from a fresh install. */
-    public static Context reset() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        DbAdapter.closeDbAdapter(ctx);
+    /**
+     * A fresh install in a fresh process. The tests share one sandbox, and the app keeps its state in
+     * statics that outlive a test: the database, the key record, cached items and accounts, the lock and
+     * set-up state, a pending exit request, the tag path, the local broadcast receivers of earlier tests'
+     * screens and WorkManager (bound to the first test's app). Also a device with mounted storage and the
+     * storage permission. Returns the application.
+     */
+    public static Application reset() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DbAdapter.closeDbAdapter(app);
         RecordMgr.setEncrKeyRec(null);
         RecordMgr.setLocalProfileAttrs(null);
         OnePassApp.setOpvFormat(false);
+        OnePassApp.setSyncInProgress(false);
+        OnePassApp.setAppInSetup(false);
+        clearStatic(OnePassApp.class, "mIsExitRequested", false);
         GenericItemsStaticCollection.clearOPVItemsCollection();
         GenericItemsStaticCollection.clearB5ItemsCollection();
         for (Account account : new ArrayList<>(AccountsCollection.getAccounts())) {
             AccountsCollection.removeAccount(account);
         }
-        return ctx;
+        LockMgr.setRequestAppLock(false);
+        LockMgr.setAutolockIntervalMin(0);
+        LockMgr.clearFailedUnlockCount();
+        LockMgr.clearLockScreenDisplayed(LockMgr.LOCK_ACTIVITY | LockMgr.LOGIN_ACTIVITY | LockMgr.PIN_ACTIVITY);
+        TagHelper.getInstance().cleanTagPath();
+        TagHelper.getInstance().setTagSet(null);
+        clearStatic(LocalBroadcastManager.class, "mInstance", null);
+        clearStatic(WorkManagerImpl.class, "sDelegatedInstance", null);
+        clearStatic(WorkManagerImpl.class, "sDefaultInstance", null);
+        WorkManager.initialize(app, new Configuration.Builder().build());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return app;
+    }
+
+    private static void clearStatic(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /**
@@ -161,18 +204,51 @@ public final class DataFixture {
     /** Runs an item task on the thread pool, as the app starts them, and returns its result. */
     public static String[] run(ItemTask task) throws Exception {
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        String[] result = task.get();
+        String[] result = task.get(WAIT_MSEC, TimeUnit.MILLISECONDS);
         ShadowLooper.idleMainLooper();
         return result;
     }
 
-    /** Runs the main looper and lets background tasks run until the condition holds (at most 10 s). */
+    /**
+     * Runs the main looper (its clock moving on 100 ms a round) and lets background work run until the
+     * condition holds; fails after a minute.
+     */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
+        long end = System.currentTimeMillis() + WAIT_MSEC;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
-        assertTrue("timed out", condition.call());
+    }
+
+    /**
+     * Runs the main looper for msec of the app's clock, then until the app's background tasks are done and
+     * the main looper has handled what they handed over.
+     */
+    public static void settle(long msec) throws Exception {
+        ShadowLooper.idleMainLooper(msec, TimeUnit.MILLISECONDS);
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper();
+            return backgroundIdle() && shadowOf(Looper.getMainLooper()).isIdle();
+        });
+    }
+
+    /** Whether no background task of the app (AsyncTask's thread pool, which its serial executor feeds) runs. */
+    public static boolean backgroundIdle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+    }
+
+    /** The titles of the items, in order (none for null). */
+    public static List<String> titles(List<? extends GenericItemBase> items) {
+        List<String> titles = new ArrayList<>();
+        if (items != null) {
+            for (GenericItemBase item : items) {
+                titles.add(item.mTitle);
+            }
+        }
+        return titles;
     }
 
     /**

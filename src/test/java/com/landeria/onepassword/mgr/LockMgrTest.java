@@ -76,21 +76,17 @@ public class LockMgrTest {
         PinActivity pin = Robolectric.buildActivity(PinActivity.class, lockScreen).setup().get();
 
         typePin(pin, "1111");
-        assertEquals(1, LockMgr.getFailedUnlockCount());
+        DataFixture.waitFor(() -> LockMgr.getFailedUnlockCount() == 1 && pin.findViewById(R.id.lock_icon).isEnabled());
         assertFalse(pin.isFinishing());
         typePin(pin, "4827");
+        DataFixture.waitFor(pin::isFinishing);
         assertEquals(0, LockMgr.getFailedUnlockCount());
-        assertTrue(pin.isFinishing());
     }
 
-    /** Types a PIN and presses enter, then lets the check (a background task and animations) finish. */
-    private static void typePin(PinActivity pin, String digits) throws InterruptedException {
+    /** Types a PIN and presses enter. */
+    private static void typePin(PinActivity pin, String digits) {
         TextView field = pin.findViewById(R.id.pwdFld);
         field.setText(digits);
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        for (int i = 0; i < 40; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
     }
 }

@@ -39,7 +39,7 @@ public class RecordMgrAutofillPreviewTest {
     private Context mCtx;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         mCtx = DataFixture.reset();
         TestAndroidKeyStore.install();
     }

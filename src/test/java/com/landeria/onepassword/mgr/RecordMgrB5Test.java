@@ -31,7 +31,7 @@ public class RecordMgrB5Test {
     private Context mCtx;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         mCtx = DataFixture.reset();
     }
 
@@ -67,18 +67,18 @@ public class RecordMgrB5Test {
         assertEquals("Shop", read.mTitle);
         assertEquals("carol", read.getPropertyForKey("username").getValue());
         assertEquals("Pw-3", read.getPropertyForKey("password").getValue());
-        assertEquals(Arrays.asList("Shop"), titles(mgr.getAllItems(vault)));
+        assertEquals(Arrays.asList("Shop"), DataFixture.titles(mgr.getAllItems(vault)));
         assertEquals(1, mgr.getItemCount(vault.mId));
         assertEquals(1, mgr.getCategories(vault).getCategoryItemsCount());
-        assertEquals(Arrays.asList("Shop"), titles(mgr.getItemsForTag(new int[]{(int) login.id}, null)));
+        assertEquals(Arrays.asList("Shop"), DataFixture.titles(mgr.getItemsForTag(new int[]{(int) login.id}, null)));
 
         GenericItemBase listed = mgr.getItemsForTemplate(null, vault).get(0);
         mgr.saveFavoritesInBulk(list(listed));
-        assertEquals(Arrays.asList("Shop"), titles(mgr.getFavorites(vault)));
+        assertEquals(Arrays.asList("Shop"), DataFixture.titles(mgr.getFavorites(vault)));
 
         ActivityHelper.archiveItemsB5InBulk(mCtx, mgr, list(listed));
         assertTrue(mgr.getItemsForTemplate(null, vault).isEmpty());
-        assertEquals(Arrays.asList("Shop"), titles(mgr.getArchivedItems(vault, true)));
+        assertEquals(Arrays.asList("Shop"), DataFixture.titles(mgr.getArchivedItems(vault, true)));
         assertEquals(1, mgr.getArchivedItemsCount(vault));
 
         ActivityHelper.deleteItemsB5InBulk(mCtx, mgr, mgr.getArchivedItems(vault, true));
@@ -89,13 +89,5 @@ public class RecordMgrB5Test {
 
     private static List<GenericItemBase> list(GenericItemBase item) {
         return new ArrayList<>(Collections.singletonList(item));
-    }
-
-    private static List<String> titles(List<? extends GenericItemBase> items) {
-        List<String> titles = new ArrayList<>();
-        for (GenericItemBase item : items) {
-            titles.add(item.mTitle);
-        }
-        return titles;
     }
 }

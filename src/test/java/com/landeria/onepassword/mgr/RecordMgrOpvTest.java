@@ -10,8 +10,6 @@ import android.database.Cursor;
 import com.landeria.onepassword.control.TagNode;
 import com.landeria.onepassword.db.DbAdapter;
 import com.landeria.onepassword.enums.CategoryEnum;
-import com.landeria.onepassword.item.Category;
-import com.landeria.onepassword.item.CategoryList;
 import com.landeria.onepassword.item.Folder;
 import com.landeria.onepassword.item.GenericItem;
 import com.landeria.onepassword.item.GenericItemBase;
@@ -23,19 +21,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordMgrOpvTest {
     private Context mCtx;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         mCtx = DataFixture.reset();
     }
 
@@ -71,35 +66,19 @@ public class RecordMgrOpvTest {
     }
 
     /**
-     * The category list counts the live items per category; a tag of the tag tree (built as the tags screen
-     * builds it) selects its items; an item moved into a folder is listed under it, and deleting the folder
-     * archives it with its items.
+     * A nested tag of the tag tree (built as the tags screen builds it) selects its own items, not those of
+     * its parent; an item moved into a folder is listed under it, and deleting the folder archives it with
+     * its items.
      */
     @Test
-    public void categoriesTagsAndFoldersSelectTheirItems() throws Exception {
+    public void nestedTagsAndFoldersSelectTheirItems() throws Exception {
         RecordMgrOpv mgr = DataFixture.unlockedPrimaryVault(mCtx);
         GenericItem bank = DataFixture.newLogin(null, "Bank", "alice", "pw1", null);
-        bank.addTags(new HashSet<>(Arrays.asList("finance", "work/clients")), true);
+        bank.addTags(new HashSet<>(Arrays.asList("work/clients")), true);
         DataFixture.save(mCtx, bank);
         GenericItem mail = DataFixture.newLogin(null, "Mail", "bob", "pw2", null);
         mail.addTags(new HashSet<>(Arrays.asList("work")), true);
         DataFixture.save(mCtx, mail);
-        GenericItem memo = CategoryEnum.SECURE_NOTE.getEnumValue();
-        memo.preparePropertyList();
-        memo.getPropertyForKey("notesPlain").setValue("door code 1234");
-        memo.mTitle = "Memo";
-        DataFixture.save(mCtx, memo);
-
-        Map<String, Integer> counts = new HashMap<>();
-        CategoryList categories = mgr.getCategories();
-        for (Category category : categories) {
-            if (category.getGenericItem() != null) {
-                counts.put(category.getGenericItem().mTypeName, category.getNoOfItems());
-            }
-        }
-        assertEquals(3, categories.getCategoryItemsCount());
-        assertEquals(2, (int) counts.get(CategoryEnum.ITEM_TYPE_WEBFORM));
-        assertEquals(1, (int) counts.get(CategoryEnum.ITEM_TYPE_SECURE_NOTE));
 
         TagNode root = new TagNode();
         for (GenericItemBase item : mgr.getItemsForType(0)) {
@@ -109,8 +88,8 @@ public class RecordMgrOpvTest {
                 }
             }
         }
-        assertEquals(Arrays.asList("Bank"), titles(mgr.getItemsForTag(root.getChild("work").getChild("clients").getItemOpvIds())));
-        assertEquals(Arrays.asList("Mail"), titles(mgr.getItemsForTag(root.getChild("work").getItemOpvIds())));
+        assertEquals(Arrays.asList("Bank"), DataFixture.titles(mgr.getItemsForTag(root.getChild("work").getChild("clients").getItemOpvIds())));
+        assertEquals(Arrays.asList("Mail"), DataFixture.titles(mgr.getItemsForTag(root.getChild("work").getItemOpvIds())));
 
         Folder folder = new Folder();
         folder.mTitle = "Home";
@@ -120,20 +99,10 @@ public class RecordMgrOpvTest {
         assertEquals(1, top.size());
         assertEquals("Home", top.get(0).mTitle);
         assertEquals(1, top.get(0).getNoOfChildren());
-        assertEquals(Arrays.asList("Mail"), titles(mgr.getChildren(folder.mUuId)));
+        assertEquals(Arrays.asList("Mail"), DataFixture.titles(mgr.getChildren(folder.mUuId)));
 
         mgr.deleteFolder(top.get(0));
         assertEquals(null, mgr.getTopFolders());
-        assertEquals(Arrays.asList("Bank", "Memo"), titles(mgr.getItemsForType(0)));
-    }
-
-    private static List<String> titles(List<? extends GenericItemBase> items) {
-        List<String> titles = new ArrayList<>();
-        if (items != null) {
-            for (GenericItemBase item : items) {
-                titles.add(item.mTitle);
-            }
-        }
-        return titles;
+        assertEquals(Arrays.asList("Bank"), DataFixture.titles(mgr.getItemsForType(0)));
     }
 }

@@ -28,7 +28,7 @@ public class EntityManagerTest {
     private Context mCtx;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         mCtx = DataFixture.reset();
     }
 

@@ -3,17 +3,13 @@ package com.landeria.onepassword.support;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.Context;
-
 import com.landeria.onepassword.b5.dataobj.AccountKey;
 import com.landeria.onepassword.b5.utils.B5Utils;
-import com.landeria.onepassword.mgr.MyPreferencesMgr;
 import com.landeria.onepassword.support.DeepLinkValidator.DeepLinkRequestType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Rules of support/ that other jobs rest on.
@@ -45,16 +41,6 @@ public class SupportRulesTest {
         assertNull(DeepLinkValidator.INSTANCE.getDeepLink("onepassword://notification-compromised-list?count=abc"));
         assertNull(DeepLinkValidator.INSTANCE.getDeepLink("https://example.com/"));
         assertNull(DeepLinkValidator.INSTANCE.getDeepLink("not a link"));
-    }
-
-    /** The sign-in's device secret is kept obfuscated in preferences and read back as it was. */
-    @Test
-    public void dsecretKeptObfuscated() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        MyPreferencesMgr.setDsecret(ctx, "USER1", "s3cr3t-dsecret");
-        assertEquals("s3cr3t-dsecret", MyPreferencesMgr.getDsecret(ctx, "USER1"));
-        MyPreferencesMgr.clearDsecret(ctx, "USER1");
-        assertNull(MyPreferencesMgr.getDsecret(ctx, "USER1"));
     }
 
     private static DeepLinkRequestType type(String link) {

@@ -1,31 +1,24 @@
 package com.landeria.onepassword.sync;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.landeria.onepassword.activity.ActivityHelper;
 import com.landeria.onepassword.R;
-import com.landeria.onepassword.app.OnePassApp;
 import com.landeria.onepassword.db.DbAdapter;
 import com.landeria.onepassword.enums.Enumerations.KeychainLocationEnum;
 import com.landeria.onepassword.enums.Enumerations.SyncStatusEnum;
+import com.landeria.onepassword.mgr.DataFixture;
 import com.landeria.onepassword.mgr.FileMgr;
-import com.landeria.onepassword.mgr.LockMgr;
 import com.landeria.onepassword.mgr.MyPreferencesMgr;
-import com.landeria.onepassword.mgr.RecordMgr;
 import com.landeria.onepassword.sync.processor.SyncProcessorHelper;
 import com.landeria.onepassword.sync.result.SyncResult;
 import com.landeria.onepassword.support.Base64;
@@ -34,20 +27,14 @@ import com.landeria.onepassword.wifi.encryption.EncryptionUtils;
 
 import org.json.JSONObject;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.concurrent.TimeUnit;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the vault and sync tests share: a clean app state (the app keeps its vault keys, database and
- * WorkManager in statics, which outlive one test in a shared sandbox), a device with mounted storage and
- * the storage permission, and a wait for the sync worker's stopped broadcast while the main looper runs.
+ * What the vault and sync tests share on top of DataFixture: a fresh app with a master password, a local
+ * vault made by the sync worker, the vault files as another device reads and writes them, the user's
+ * answers to the worker's questions, and a wait for the sync worker's stopped broadcast.
  */
 public final class SyncTestSupport {
 
@@ -56,33 +43,9 @@ public final class SyncTestSupport {
     private SyncTestSupport() {
     }
 
-    /** Clean app state for one test; returns the application. */
-    public static Application freshApp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        DbAdapter.closeDbAdapter(app);
-        RecordMgr.setEncrKeyRec(null);
-        RecordMgr.setLocalProfileAttrs(null);
-        OnePassApp.setSyncInProgress(false);
-        OnePassApp.setOpvFormat(false);
-        LockMgr.setRequestAppLock(false);
-        LockMgr.setAutolockIntervalMin(0);
-        LockMgr.clearFailedUnlockCount();
-        LockMgr.clearLockScreenDisplayed(LockMgr.LOCK_ACTIVITY | LockMgr.LOGIN_ACTIVITY | LockMgr.PIN_ACTIVITY);
-        // WorkManager keeps the first test's instance; bind a new one to this test's app, as OnePassApp does
-        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
-            Field field = WorkManagerImpl.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        WorkManager.initialize(app, new Configuration.Builder().build());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return app;
-    }
-
     /** A fresh app with a master password set, as the first-run screen saves it. */
     public static Application appWithMasterPwd() throws Exception {
-        Application app = freshApp();
+        Application app = DataFixture.reset();
         DbAdapter.getDbAdapter(app).getRecordMgr().saveEncrKeyRec(MASTER_PWD, "hint");
         return app;
     }
@@ -127,18 +90,17 @@ public final class SyncTestSupport {
     }
 
     /**
-     * On a ChooseLockActivity panel: types text into its field and presses its button, then lets the screen
-     * move on to the next panel (the last one saves).
+     * On a ChooseLockActivity panel: types text into its field and presses its button, then waits until the
+     * screen moved on to the next panel (the last one saves).
      */
     public static void enterOnPanel(ViewFlipper panels, int panel, String text) {
         View view = panels.getChildAt(panel);
         ((TextView) view.findViewById(R.id.pwdFld)).setText(text);
         view.findViewById(R.id.doBtn).performClick();
-        for (int i = 0; i < 100 && panels.getDisplayedChild() == panel && panel < panels.getChildCount() - 1; i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        if (panel < panels.getChildCount() - 1) {
             try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
+                DataFixture.waitFor(() -> panels.getDisplayedChild() != panel);
+            } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         }
@@ -179,7 +141,7 @@ public final class SyncTestSupport {
      * Runs start, then runs the main looper (where the worker starts and the sync tasks report) until the
      * worker broadcasts that the sync stopped; returns its result.
      */
-    public static SyncResult awaitSync(Context ctx, Runnable start) throws InterruptedException {
+    public static SyncResult awaitSync(Context ctx, Runnable start) throws Exception {
         final SyncResult[] result = new SyncResult[1];
         final boolean[] done = new boolean[1];
         BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -195,17 +157,10 @@ public final class SyncTestSupport {
         lbm.registerReceiver(receiver, filter);
         try {
             start.run();
-            long end = System.currentTimeMillis() + 60000;
-            while (!done[0] && System.currentTimeMillis() < end) {
-                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-                Thread.sleep(20);
-            }
+            DataFixture.waitFor(() -> done[0]);
             ShadowLooper.idleMainLooper();
         } finally {
             lbm.unregisterReceiver(receiver);
-        }
-        if (!done[0]) {
-            throw new AssertionError("sync did not stop within 60 s");
         }
         return result[0];
     }

@@ -4,26 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.landeria.onepassword.R;
-import com.landeria.onepassword.activity.ItemActivity;
+import com.landeria.onepassword.activity.ScreenFixture;
 import com.landeria.onepassword.app.OnePassApp;
-import com.landeria.onepassword.enums.Enumerations.LaunchTypeEnum;
 import com.landeria.onepassword.enums.Enumerations.WatchtowerAlertEnum;
 import com.landeria.onepassword.item.GenericItem;
 import com.landeria.onepassword.item.GenericItemBase;
 import com.landeria.onepassword.mgr.DataFixture;
 import com.landeria.onepassword.mgr.MyPreferencesMgr;
-import com.landeria.onepassword.support.CommonConstants;
-import com.landeria.onepassword.sync.SyncTestSupport;
 import com.landeria.onepassword.watchtower.worker.WatchtowerDownloadWorker;
 import com.landeria.onepassword.watchtower.worker.WatchtowerWorkManager;
 import com.sun.net.httpserver.HttpServer;
@@ -32,16 +27,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -63,12 +57,7 @@ public class WatchtowerTest {
 
     @Before
     public void setUp() throws Exception {
-        SyncTestSupport.freshApp();
         mCtx = DataFixture.reset();
-        // screens of earlier tests must not answer this test's broadcasts
-        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        lbm.setAccessible(true);
-        lbm.set(null, null);
         DataFixture.unlockedPrimaryVault(mCtx);
         OnePassApp.setOpvFormat(true);
     }
@@ -82,7 +71,6 @@ public class WatchtowerTest {
         writeSitesFile("{}");
         WatchtowerHelper.processCompromisedSitesFile(mCtx);
         WatchtowerHelper.clearCompromisedItems(mCtx);
-        OnePassApp.setOpvFormat(false);
     }
 
     @Test
@@ -96,7 +84,7 @@ public class WatchtowerTest {
         mLastModified = (System.currentTimeMillis() / 1000 - 3600) * 1000;
         runDownloadWorker(url);
         assertEquals(mLastModified, MyPreferencesMgr.getWatchtowerFileLastModified(mCtx));
-        assertEquals(singletonUuids(shop), regenerated(singletonUuids(shop)));
+        assertCompromised(shop.mUuId);
 
         // a newer list adds the bank's site: it replaces the stored one
         mSites = "{\"example.net\":" + (shop.mCreatedDate + 60) + ",\"example.org\":" + (bank.mCreatedDate + 60) + "}";
@@ -104,10 +92,7 @@ public class WatchtowerTest {
         runDownloadWorker(url);
         assertEquals(mSites, new String(java.nio.file.Files.readAllBytes(
                 new File(mCtx.getFilesDir(), WatchtowerHelper.WATCHTOWER_FILE_NAME).toPath()), StandardCharsets.UTF_8));
-        List<String> both = singletonUuids(shop);
-        both.add(bank.mUuId);
-        both.sort(null);
-        assertEquals(both, regenerated(both));
+        assertCompromised(shop.mUuId, bank.mUuId);
     }
 
     @Test
@@ -128,13 +113,7 @@ public class WatchtowerTest {
 
     /** The title on the Watchtower card of the item screen (ItemFrag) for the item, or null when hidden. */
     private String alertShownFor(GenericItem item) throws Exception {
-        ItemActivity screen = Robolectric.buildActivity(ItemActivity.class, new Intent(mCtx, ItemActivity.class)
-                .putExtra(CommonConstants.SHOW_ITEM_REQUEST, LaunchTypeEnum.VIEW)
-                .putExtra(CommonConstants.SELECTED_ITEM_UUID, item.mUuId)).setup().get();
-        TextView title = screen.findViewById(R.id.itemTitle);
-        DataFixture.waitFor(() -> item.mTitle.equals(title.getText().toString()));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        WatchtowerView card = screen.findViewById(R.id.watchtower_view);
+        WatchtowerView card = ScreenFixture.viewItem(item.mUuId).findViewById(R.id.watchtower_view);
         return card.getVisibility() == View.VISIBLE ? ((TextView) card.findViewById(R.id.text_title)).getText().toString() : null;
     }
 
@@ -174,13 +153,12 @@ public class WatchtowerTest {
         assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(mCtx).getWorkInfoById(id).get().getState());
     }
 
-    /** The compromised logins as WatchtowerHelper rebuilds them (as after an item is saved), once they are expected. */
-    private List<String> regenerated(List<String> expected) throws Exception {
+    /** WatchtowerHelper rebuilds the compromised logins (as after an item is saved): these, and no others. */
+    private void assertCompromised(String... uuids) throws Exception {
+        List<String> expected = new ArrayList<>(Arrays.asList(uuids));
+        expected.sort(null);
         WatchtowerHelper.generateCompromisedItems(mCtx);
-        for (int i = 0; i < 100 && !expected.equals(compromisedUuids()); i++) {
-            Thread.sleep(50);
-        }
-        return compromisedUuids();
+        DataFixture.waitFor(() -> expected.equals(compromisedUuids()));
     }
 
     private List<String> compromisedUuids() {
@@ -189,12 +167,6 @@ public class WatchtowerTest {
             uuids.add(item.mUuId);
         }
         uuids.sort(null);
-        return uuids;
-    }
-
-    private static List<String> singletonUuids(GenericItem item) {
-        List<String> uuids = new ArrayList<>();
-        uuids.add(item.mUuId);
         return uuids;
     }
 }

@@ -16,6 +16,7 @@ import com.landeria.onepassword.activity.ActivityHelper;
 import com.landeria.onepassword.db.DbAdapter;
 import com.landeria.onepassword.enums.Enumerations.KeychainLocationEnum;
 import com.landeria.onepassword.enums.Enumerations.SyncStatusEnum;
+import com.landeria.onepassword.mgr.DataFixture;
 import com.landeria.onepassword.mgr.MyPreferencesMgr;
 import com.landeria.onepassword.support.Base64;
 import com.landeria.onepassword.support.CommonConstants;
@@ -30,13 +31,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNsdManager;
 
 import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 /**
  * WiFi sync with a desktop: the sync worker finds the desktop's service over NSD (the network is played here),
@@ -64,14 +63,13 @@ public class WiFiSyncTest {
 
     @Test
     public void desktopItemComesInOverWiFi() throws Exception {
-        final Application app = SyncTestSupport.freshApp();
+        final Application app = DataFixture.reset();
         MyPreferencesMgr.setKeychainFileLocationEnum(app, KeychainLocationEnum.KEYCHAIN_WIFI);
         MyPreferencesMgr.setWiFServiceName(app, SERVICE);
         MyPreferencesMgr.setWiFiSecret(app, SECRET);
         MyPreferencesMgr.setSyncEnabled(app, true);
         int port = startDesktop();
         SyncTestSupport.answerPasswordQuestions(app, DESK_PWD);
-        long started = System.currentTimeMillis();
 
         SyncResult result = SyncTestSupport.awaitSync(app, () -> {
             ActivityHelper.launchSyncPrimaryVault(app);
@@ -81,11 +79,8 @@ public class WiFiSyncTest {
         assertEquals(result.getFinalMsg(), SyncStatusEnum.SUCCESS, result.getSyncStatus());
         assertEquals("Bank", DbAdapter.getDbAdapter(app).getRecordMgr().getItem(ITEM_UUID).mTitle);
         assertTrue(mRequests.toString(), mRequests.contains("endsync"));
-        // the worker's NSD search ends after its 10 s window; let it end inside this test
-        while (System.currentTimeMillis() - started < 11000) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
+        // the worker's NSD search (ResolvingTask) waits out its 10 s window; let it end inside this test
+        DataFixture.settle(0);
     }
 
     /** The network: the desktop's service shows up in the worker's NSD search and resolves to localhost. */
@@ -94,16 +89,15 @@ public class WiFiSyncTest {
         NsdServiceInfo found = new NsdServiceInfo();
         found.setServiceName(SERVICE);
         found.setServiceType(CommonConstants.WI_FI_SERVICE_TYPE);
-        for (int i = 0; i < 200 && orEmpty(nsd.getResolveListeners(found)).isEmpty(); i++) {
-            for (NsdManager.DiscoveryListener listener : orEmpty(nsd.getDiscoveryListeners(CommonConstants.WI_FI_SERVICE_TYPE))) {
-                listener.onServiceFound(found);
-            }
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+        try {
+            DataFixture.waitFor(() -> {
+                for (NsdManager.DiscoveryListener listener : orEmpty(nsd.getDiscoveryListeners(CommonConstants.WI_FI_SERVICE_TYPE))) {
+                    listener.onServiceFound(found);
+                }
+                return !orEmpty(nsd.getResolveListeners(found)).isEmpty();
+            });
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
         NsdServiceInfo resolved = new NsdServiceInfo();
         resolved.setServiceName(SERVICE);

@@ -1,6 +1,5 @@
 package com.landeria.onepassword.filling.accessibility;
 
-import static com.landeria.onepassword.filling.FillingFixture.APP_LABEL;
 import static com.landeria.onepassword.filling.FillingFixture.APP_PACKAGE;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +15,9 @@ import android.view.accessibility.AccessibilityEvent;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.landeria.onepassword.R;
+import com.landeria.onepassword.activity.ScreenFixture;
 import com.landeria.onepassword.filling.FillingFixture;
+import com.landeria.onepassword.mgr.DataFixture;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,15 +37,11 @@ import java.util.Collections;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FillingAccessibilityServiceTest {
-    private Context mContext;
     private AccessibilityHost mHost;
 
     @Before
     public void setUp() throws Exception {
-        mContext = FillingFixture.reset();
-        FillingFixture.installApp(mContext, APP_PACKAGE, APP_LABEL);
-        FillingFixture.createVault(mContext);
-        FillingFixture.addLogin(mContext, "Shop", "ann@example.com", "s3cret-shop", null, APP_PACKAGE);
+        FillingFixture.shopLogin();
         mHost = AccessibilityHost.connect();
     }
 
@@ -57,7 +54,7 @@ public class FillingAccessibilityServiceTest {
     public void loginWindowGetsThePromptAndThePickedLoginIsTypedIntoItsFields() throws Exception {
         mHost.showLoginWindow(APP_PACKAGE);
         mHost.event(AccessibilityEvent.TYPE_VIEW_FOCUSED);
-        FillingFixture.waitFor(() -> prompt() != null);
+        DataFixture.waitFor(() -> prompt() != null);
 
         RecyclerView prompt = prompt();
         prompt.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
@@ -71,10 +68,10 @@ public class FillingAccessibilityServiceTest {
         assertEquals(mHost.password.hashCode(), fillingData.getInt("passwordNodeHash"));
 
         Activity retrieve = Robolectric.buildActivity(AccessibilityRetrieveActivity.class, retrieveIntent).setup().get();
-        FillingFixture.clickRow(retrieve, retrieve.findViewById(R.id.list), "Shop");
+        ScreenFixture.rowWithText(retrieve.findViewById(R.id.list), R.id.actionTitle, "Shop").performClick();
         ShadowLooper.idleMainLooper();
         mHost.event(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);
-        FillingFixture.waitFor(() -> !AccessibilityHost.textsSet(mHost.password).isEmpty());
+        DataFixture.waitFor(() -> !AccessibilityHost.textsSet(mHost.password).isEmpty());
 
         assertEquals(Collections.singletonList("ann@example.com"), AccessibilityHost.textsSet(mHost.username));
         assertEquals(Collections.singletonList("s3cret-shop"), AccessibilityHost.textsSet(mHost.password));

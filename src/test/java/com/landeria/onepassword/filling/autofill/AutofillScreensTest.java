@@ -18,11 +18,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.landeria.onepassword.AppStart;
 import com.landeria.onepassword.R;
+import com.landeria.onepassword.activity.ScreenFixture;
 import com.landeria.onepassword.app.OnePassApp;
 import com.landeria.onepassword.filling.FillingFixture;
 import com.landeria.onepassword.filling.FillingUtils;
 import com.landeria.onepassword.item.GenericItemBase;
+import com.landeria.onepassword.mgr.DataFixture;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,11 +50,9 @@ public class AutofillScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        mContext = FillingFixture.reset();
-        FillingFixture.installApp(mContext, APP_PACKAGE, APP_LABEL);
-        FillingFixture.createVault(mContext);
-        FillingFixture.addLogin(mContext, "Shop", "ann@example.com", "s3cret-shop", null, APP_PACKAGE);
-        FillingFixture.addLogin(mContext, "Bank", "ann", "bank-pw", "https://bank.example.org", null);
+        FillingFixture.shopLogin();
+        mContext = ScreenFixture.context();
+        DataFixture.save(mContext, DataFixture.newLogin(null, "Bank", "ann", "bank-pw", "https://bank.example.org"));
     }
 
     @Test
@@ -61,8 +62,8 @@ public class AutofillScreensTest {
         RecyclerView list = activity.findViewById(R.id.list);
 
         assertEquals(Arrays.asList("Shop", mContext.getString(R.string.autofill_search_prompt),
-                mContext.getString(R.string.autofill_create_new_login_prompt)), FillingFixture.rowTexts(list));
-        FillingFixture.clickRow(activity, list, "Shop");
+                mContext.getString(R.string.autofill_create_new_login_prompt)), ScreenFixture.rowTexts(list, R.id.actionTitle));
+        ScreenFixture.rowWithText(list, R.id.actionTitle, "Shop").performClick();
 
         assertFills(activity, "ann@example.com", "s3cret-shop");
     }
@@ -73,9 +74,9 @@ public class AutofillScreensTest {
                 request(AutofillSearchActivity.class)).setup().get();
         RecyclerView list = search.findViewById(R.id.list);
         assertEquals(Arrays.asList("Bank", "Shop", mContext.getString(R.string.autofill_create_new_login_prompt)),
-                FillingFixture.rowTexts(list));
+                ScreenFixture.rowTexts(list, R.id.actionTitle));
 
-        FillingFixture.clickRow(search, list, "Bank");
+        ScreenFixture.rowWithText(list, R.id.actionTitle, "Bank").performClick();
 
         Intent confirmIntent = nextScreen(search);
         assertEquals(AutofillConfirmItemActivity.class.getName(), confirmIntent.getComponent().getClassName());
@@ -83,7 +84,7 @@ public class AutofillScreensTest {
         confirm.findViewById(R.id.action_button).performClick();
 
         assertFills(confirm, "ann", "bank-pw");
-        FillingFixture.waitFor(() -> AutofillUtils.getMatchingLogins(mContext, true, APP_PACKAGE, null, null).size() == 2);
+        DataFixture.waitFor(() -> AutofillUtils.getMatchingLogins(mContext, true, APP_PACKAGE, null, null).size() == 2);
     }
 
     @Test
@@ -107,7 +108,7 @@ public class AutofillScreensTest {
         Activity details = Robolectric.buildActivity(AutofillSaveActivity.class, nextScreen(save)).setup().get();
         assertEquals(APP_LABEL, ((TextView) details.findViewById(R.id.item_title)).getText().toString());
         details.findViewById(R.id.action_button).performClick();
-        FillingFixture.waitFor(details::isFinishing);
+        DataFixture.waitFor(details::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
         List<String> usernames = new ArrayList<>();
@@ -128,7 +129,7 @@ public class AutofillScreensTest {
                 .putExtra("password", "changed-pw");
         Activity save = Robolectric.buildActivity(AutofillSaveActivity.class, fromNewItemScreen).setup().get();
         shadowOf((ListView) save.findViewById(R.id.list)).performItemClick(1);
-        FillingFixture.waitFor(save::isFinishing);
+        DataFixture.waitFor(save::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(save).getResultCode());
         List<GenericItemBase> logins = AutofillUtils.getMatchingLogins(mContext, true, APP_PACKAGE, null, null);
@@ -146,7 +147,7 @@ public class AutofillScreensTest {
                 request(AutofillDecryptItemActivity.class).putExtra("itemUuid", shop.mUuId)).setup().get();
 
         assertEquals(Arrays.asList(mContext.getString(R.string.filling_setup_app_toast), mContext.getString(R.string.filling_setup_btn)),
-                FillingFixture.shownTexts(decrypt));
+                AppStart.visibleTexts(decrypt.getWindow().getDecorView()));
     }
 
     /** The screen the activity handed over to (it finished and forwards its result). */

@@ -40,11 +40,13 @@ import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreference;
 
 import com.landeria.onepassword.R;
+import com.landeria.onepassword.activity.ScreenFixture;
 import com.landeria.onepassword.b5.autofillpreview.AutofillPreviewPreferenceMgr;
 import com.landeria.onepassword.b5.autofillpreview.EnableAutofillPreviewProgressDialog;
 import com.landeria.onepassword.filling.FillingFixture;
 import com.landeria.onepassword.filling.TestAndroidKeyStore;
 import com.landeria.onepassword.item.GenericItem;
+import com.landeria.onepassword.mgr.DataFixture;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,11 +76,9 @@ public class MyAutofillServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        mContext = FillingFixture.reset();
-        FillingFixture.installApp(mContext, APP_PACKAGE, APP_LABEL);
-        FillingFixture.createVault(mContext);
-        mShopLogin = FillingFixture.addLogin(mContext, "Shop", "ann@example.com", "s3cret-shop", null, APP_PACKAGE);
-        FillingFixture.addLogin(mContext, "Bank", "ann", "bank-pw", "https://bank.example.org", null);
+        mShopLogin = FillingFixture.shopLogin();
+        mContext = ScreenFixture.context();
+        DataFixture.save(mContext, DataFixture.newLogin(null, "Bank", "ann", "bank-pw", "https://bank.example.org"));
 
         mLoginScreen = Robolectric.buildActivity(Activity.class).setup().get();
         mUsername = field("Email", InputType.TYPE_CLASS_TEXT);
@@ -227,7 +227,7 @@ public class MyAutofillServiceTest {
                 throw new AssertionError(message);
             }
         });
-        FillingFixture.waitFor(() -> answered[0]);
+        DataFixture.waitFor(() -> answered[0]);
         return response[0];
     }
 
@@ -249,7 +249,7 @@ public class MyAutofillServiceTest {
                 throw new AssertionError(message);
             }
         });
-        FillingFixture.waitFor(() -> sender[0] != null);
+        DataFixture.waitFor(() -> sender[0] != null);
         return shadowOf(((RoboIntentSender) sender[0]).getPendingIntent()).getSavedIntent();
     }
 
@@ -283,6 +283,6 @@ public class MyAutofillServiceTest {
         previewSwitch.setKey("enable_autofill_preview");
         screen.addPreference(previewSwitch);
         new EnableAutofillPreviewProgressDialog(mLoginScreen, previewSwitch);
-        FillingFixture.waitFor(() -> AutofillPreviewPreferenceMgr.isAutofillPreviewEnabled(mContext));
+        DataFixture.waitFor(() -> AutofillPreviewPreferenceMgr.isAutofillPreviewEnabled(mContext));
     }
 }

@@ -1,12 +1,10 @@
 package com.landeria.onepassword.filling.keyboard;
 
-import static com.landeria.onepassword.filling.FillingFixture.APP_LABEL;
 import static com.landeria.onepassword.filling.FillingFixture.APP_PACKAGE;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.text.InputType;
 import android.view.View;
@@ -18,9 +16,11 @@ import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 
 import com.landeria.onepassword.R;
+import com.landeria.onepassword.activity.ScreenFixture;
 import com.landeria.onepassword.filling.FillingFixture;
 import com.landeria.onepassword.filling.accessibility.AccessibilityHost;
 import com.landeria.onepassword.filling.accessibility.AccessibilityRetrieveActivity;
+import com.landeria.onepassword.mgr.DataFixture;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +42,6 @@ import java.util.concurrent.TimeUnit;
 public class FillingInputMethodServiceTest {
     private static final int APP_UID = 10123;
 
-    private Context mContext;
     private ServiceController<FillingInputMethodService> mController;
     private FillingInputMethodService mKeyboard;
     private EditText mField;
@@ -50,11 +49,8 @@ public class FillingInputMethodServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        mContext = FillingFixture.reset();
-        FillingFixture.installApp(mContext, APP_PACKAGE, APP_LABEL);
-        shadowOf(mContext.getPackageManager()).setPackagesForUid(APP_UID, APP_PACKAGE);
-        FillingFixture.createVault(mContext);
-        FillingFixture.addLogin(mContext, "Shop", "ann@example.com", "s3cret-shop", null, APP_PACKAGE);
+        FillingFixture.shopLogin();
+        shadowOf(ScreenFixture.context().getPackageManager()).setPackagesForUid(APP_UID, APP_PACKAGE);
 
         Activity app = Robolectric.buildActivity(Activity.class).setup().get();
         mField = new EditText(app);
@@ -103,12 +99,12 @@ public class FillingInputMethodServiceTest {
         try {
             accessibility.showLoginWindow(APP_PACKAGE);
             accessibility.event(AccessibilityEvent.TYPE_VIEW_FOCUSED);
-            FillingFixture.waitFor(accessibility.service::hasPasswordNode);
+            DataFixture.waitFor(accessibility.service::hasPasswordNode);
 
             mKeyboard.onKey(FillingKeyboard.KEYCODE_FILLING, null);
             pickShopLogin();
             accessibility.event(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);
-            FillingFixture.waitFor(() -> !AccessibilityHost.actions(accessibility.username).isEmpty());
+            DataFixture.waitFor(() -> !AccessibilityHost.actions(accessibility.username).isEmpty());
 
             assertEquals(Collections.singletonList(AccessibilityNodeInfo.ACTION_FOCUS), AccessibilityHost.actions(accessibility.username));
             ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
@@ -127,7 +123,7 @@ public class FillingInputMethodServiceTest {
         assertEquals(AccessibilityRetrieveActivity.class.getName(), retrieveIntent.getComponent().getClassName());
         assertEquals(APP_PACKAGE, retrieveIntent.getBundleExtra("fillingData").getString("packageName"));
         Activity retrieve = Robolectric.buildActivity(AccessibilityRetrieveActivity.class, retrieveIntent).setup().get();
-        FillingFixture.clickRow(retrieve, retrieve.findViewById(R.id.list), "Shop");
+        ScreenFixture.rowWithText(retrieve.findViewById(R.id.list), R.id.actionTitle, "Shop").performClick();
         ShadowLooper.idleMainLooper();
     }
 }
