@@ -5,6 +5,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Typeface;
+import android.text.Spanned;
+import android.text.style.RelativeSizeSpan;
+import android.text.style.StyleSpan;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,6 +17,7 @@ import com.landeria.onepassword.R;
 import com.landeria.onepassword.activity.ItemActivity;
 import com.landeria.onepassword.activity.ScreenFixture;
 import com.landeria.onepassword.core.XplatformUtils;
+import com.landeria.onepassword.enums.CategoryEnum;
 import com.landeria.onepassword.item.GenericItem;
 import com.landeria.onepassword.mgr.DataFixture;
 
@@ -22,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Item field controls that do work of their own, on the item screen over the local vault: the password
- * generator of EditNodePwd and the one-time password of EditNodeTotp.
+ * generator of EditNodePwd, the one-time password of EditNodeTotp and the markdown of NotesControl.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ItemControlsUiTest {
@@ -76,5 +82,32 @@ public class ItemControlsUiTest {
         String then = XplatformUtils.INSTANCE.generateTotp(TOTP_SECRET, before).getOneTimePassword();
         String now = XplatformUtils.INSTANCE.generateTotp(TOTP_SECRET, after).getOneTimePassword();
         assertTrue(shown + " is neither " + then + " nor " + now, shown.equals(then) || shown.equals(now));
+    }
+
+    /** A secure note's markdown shows formatted, without its marks: a larger heading, bold text and a link. */
+    @Test
+    public void secureNoteShowsItsMarkdownFormatted() throws Exception {
+        GenericItem note = CategoryEnum.SECURE_NOTE.getEnumValue();
+        note.preparePropertyList();
+        note.getPropertyForKey("notesPlain").setValue("# Router\nThe **guest** password is on [the wiki](https://wiki.example.com).");
+        note.mTitle = "Router";
+        note = ScreenFixture.save(note);
+        ItemActivity activity = ScreenFixture.viewItem(note.mUuId);
+
+        TextView shown = ScreenFixture.node(activity, "notesPlain").findViewById(R.id.dataCpy);
+        DataFixture.waitFor(() -> shown.getText().length() > 0 && !shown.getText().toString().contains("**"));
+        Spanned text = (Spanned) shown.getText();
+        assertEquals("Router\nThe guest password is on the wiki.", text.toString());
+        assertEquals("Router", spanned(text, text.getSpans(0, text.length(), RelativeSizeSpan.class)[0]));
+        StyleSpan bold = text.getSpans(0, text.length(), StyleSpan.class)[0];
+        assertEquals(Typeface.BOLD, bold.getStyle());
+        assertEquals("guest", spanned(text, bold));
+        URLSpan link = text.getSpans(0, text.length(), URLSpan.class)[0];
+        assertEquals("https://wiki.example.com", link.getURL());
+        assertEquals("the wiki", spanned(text, link));
+    }
+
+    private static String spanned(Spanned text, Object span) {
+        return text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString();
     }
 }

@@ -27,6 +27,7 @@ import android.service.autofill.SaveInfo;
 import android.service.autofill.SaveRequest;
 import android.text.InputType;
 import android.view.View;
+import android.view.ViewStructure;
 import android.view.autofill.AutofillId;
 import android.view.autofill.AutofillManager;
 import android.view.autofill.AutofillValue;
@@ -175,6 +176,41 @@ public class MyAutofillServiceTest {
         Intent newItem = save(response.getClientState(), firstScreen, secondScreen);
         assertEquals("bob@example.com", newItem.getStringExtra("username"));
         assertEquals("n3w-pass", newItem.getStringExtra("password"));
+    }
+
+    /**
+     * A login page in a browser: its views carry the page's web domain. The service takes that domain only
+     * from a recognised browser (known by the SHA-512 of its signing certificate, which no test app can
+     * have), so an app that merely reports a web domain is answered for itself; the screen its unlock row
+     * opens, given the domain as a browser's request carries it, lists the site's logins by naked domain.
+     */
+    @Test
+    public void aWebPagesDomainIsTakenOnlyFromABrowserAndMatchesTheSitesLoginsByNakedDomain() throws Exception {
+        DataFixture.save(mContext, DataFixture.newLogin(null, "Shop UK", "ann", "uk-pw", "https://shop.example.co.uk"));
+        DataFixture.save(mContext, DataFixture.newLogin(null, "Look-alike", "ann", "fake-pw",
+                "https://www.example.co.uk.login-check.com"));
+        LinearLayout page = new LinearLayout(mLoginScreen) {
+            @Override
+            public void onProvideAutofillStructure(ViewStructure structure, int flags) {
+                super.onProvideAutofillStructure(structure, flags);
+                structure.setWebDomain("www.example.co.uk");
+            }
+        };
+        // important for autofill, as a web view is: otherwise the system never asks it for its structure
+        page.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
+        page.addView(field("Email", InputType.TYPE_CLASS_TEXT));
+        page.addView(field(null, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
+        mLoginScreen.setContentView(page);
+        ShadowLooper.idleMainLooper();
+
+        Intent retrieve = authIntent(fill(structureOf("com.example.browser"), null).getDatasets().get(0));
+        assertNull(retrieve.getStringExtra("urlString"));
+
+        retrieve.putExtra("urlString", "www.example.co.uk");
+        Activity screen = Robolectric.buildActivity(AutofillRetrieveActivity.class, retrieve).setup().get();
+        assertEquals(Arrays.asList("Shop UK", mContext.getString(R.string.autofill_search_prompt),
+                mContext.getString(R.string.autofill_create_new_login_prompt)),
+                ScreenFixture.rowTexts(screen.findViewById(R.id.list), R.id.actionTitle));
     }
 
     private EditText field(String hint, int inputType) {
