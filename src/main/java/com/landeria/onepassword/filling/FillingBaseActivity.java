@@ -32,8 +32,11 @@ import com.landeria.onepassword.app.OnePassApp;
 import com.landeria.onepassword.b5.collection.AccountsCollection;
 import com.landeria.onepassword.b5.dataobj.Account;
 import com.landeria.onepassword.b5.dataobj.VaultB5;
+import com.landeria.onepassword.b5.utils.AppInternalError;
+import com.landeria.onepassword.b5.utils.B5Utils;
 import com.landeria.onepassword.filling.autofill.AutofillUtils;
 import com.landeria.onepassword.item.GenericItem;
+import com.landeria.onepassword.item.GenericItemBase;
 import com.landeria.onepassword.item.task.ItemTask;
 import com.landeria.onepassword.item.task.SaveItemTask;
 import com.landeria.onepassword.mgr.RecordMgrB5;
@@ -325,6 +328,44 @@ public abstract class FillingBaseActivity extends AbstractActivity {
         OnePassApp.setModifiedVault(item.getVaultB5() == null ? null : item.getVaultB5().mUuid);
 
         new SaveItemTask(taskIface, item, item.mTitle).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /**
+     * A row of a login list (CredentialPickerAdapter) was picked: the item is read for filling, its
+     * usage recorded, and handed to onItemSelected.
+     */
+    public final void onItemClicked(final GenericItemBase item) {
+        // Frozen accounts are refused before the item is decrypted or its usage is recorded.
+        if (item.getVaultB5() != null && item.getVaultB5().getParent().isFrozen()) {
+            showFrozenAccountError(B5Utils.getStyledAccountString(this, R.string.solsalin_account_frozen_fill_msg,
+                    item.getVaultB5().getParent()), new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onErrorOccurred();
+                }
+            }, item.getVaultB5().getParent(), true);
+            return;
+        }
+        GenericItem gItem = null;
+        try {
+            gItem = FillingUtils.getGenericItemFromBase(this, item);
+        } catch (Exception ignored) {}
+        // gItem is null when the lookup throws, and onItemSelected then gets null. Usage is only
+        // recorded for items that belong to a vault.
+        if (gItem != null && gItem.getVaultB5() != null) {
+            try {
+                getRecordMgrB5().saveItemUsage(gItem);
+            } catch (AppInternalError e) {
+                LogUtils.logB5Msg("Cannot save item " + gItem.mUuId + " usage :" + Utils.getExceptionName(e));
+            }
+        }
+        onItemSelected(gItem);
+    }
+
+    /**
+     * The item picked in a login list; null when it could not be read. The list screens take it.
+     */
+    public void onItemSelected(GenericItem item) {
     }
 
     protected void showFrozenAccountError(CharSequence message, View.OnClickListener onDismissBtnClickListener, Account account, boolean shouldShowCancelBtn) {

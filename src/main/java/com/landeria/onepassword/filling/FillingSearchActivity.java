@@ -11,12 +11,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.landeria.onepassword.R;
 import com.landeria.onepassword.activity.ActivityHelper;
-import com.landeria.onepassword.b5.utils.AppInternalError;
-import com.landeria.onepassword.b5.utils.B5Utils;
 import com.landeria.onepassword.filling.autofill.AutofillUtils;
 import com.landeria.onepassword.item.GenericItem;
 import com.landeria.onepassword.item.GenericItemBase;
-import com.landeria.onepassword.support.LogUtils;
 import com.landeria.onepassword.support.RichIconCache;
 import com.landeria.onepassword.support.Utils;
 import com.landeria.onepassword.sync.result.SyncResult;
@@ -104,35 +101,6 @@ public abstract class FillingSearchActivity extends FillingBaseActivity implemen
   @Override
   public void onRichIconsLoaded() {
     mAdapter.notifyDataSetChanged();;
-  }
-
-  @Override
-  public final void onItemClicked(final GenericItemBase item) {
-    // Frozen accounts are refused before the item is decrypted or its usage is recorded.
-    if (item.getVaultB5() != null && item.getVaultB5().getParent().isFrozen()) {
-      showFrozenAccountError(B5Utils.getStyledAccountString(this, R.string.solsalin_account_frozen_fill_msg,
-          item.getVaultB5().getParent()), new View.OnClickListener() {
-        @Override
-        public void onClick(View v) {
-          onErrorOccurred();
-        }
-      }, item.getVaultB5().getParent(), true);
-      return;
-    }
-    GenericItem gItem = null;
-    try {
-      gItem = FillingUtils.getGenericItemFromBase(this, item);
-    } catch (Exception ignored) {}
-    // gItem is null when the lookup throws, and onItemSelected then gets null. Usage is only
-    // recorded for items that belong to a vault.
-    if (gItem != null && gItem.getVaultB5() != null) {
-      try {
-        getRecordMgrB5().saveItemUsage(gItem);
-      } catch (AppInternalError e) {
-        LogUtils.logB5Msg("Cannot save item " + gItem.mUuId + " usage :" + Utils.getExceptionName(e));
-      }
-    }
-    onItemSelected(gItem);
   }
 
   private void loadMatchingLoginsForQuery(String query) {
