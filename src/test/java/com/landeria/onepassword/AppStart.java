@@ -96,6 +96,7 @@ public class AppStart {
 
     @Test
     public void run() throws Exception {
+        com.landeria.onepassword.wifi.DesktopHost.installIfRunning(RuntimeEnvironment.getApplication());
         Activity activity = start();
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         for (String text : visibleTexts(activity.getWindow().getDecorView())) {

@@ -4,160 +4,139 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
-import android.net.nsd.NsdManager;
-import android.net.nsd.NsdServiceInfo;
+import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
-import com.koushikdutta.async.AsyncServer;
-import com.koushikdutta.async.AsyncServerSocket;
-import com.koushikdutta.async.http.server.AsyncHttpServer;
-import com.landeria.onepassword.activity.ActivityHelper;
-import com.landeria.onepassword.db.DbAdapter;
-import com.landeria.onepassword.enums.Enumerations.KeychainLocationEnum;
+import com.landeria.onepassword.AppStart;
+import com.landeria.onepassword.R;
+import com.landeria.onepassword.activity.ItemActivity;
+import com.landeria.onepassword.activity.MainActivity;
+import com.landeria.onepassword.activity.RightFrag;
+import com.landeria.onepassword.activity.ScreenFixture;
+import com.landeria.onepassword.activity.wifi.WiFiSyncActivity;
 import com.landeria.onepassword.enums.Enumerations.SyncStatusEnum;
+import com.landeria.onepassword.item.GenericItemBase;
 import com.landeria.onepassword.mgr.DataFixture;
-import com.landeria.onepassword.mgr.MyPreferencesMgr;
-import com.landeria.onepassword.support.Base64;
-import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.sync.SyncTestSupport;
 import com.landeria.onepassword.sync.result.SyncResult;
-import com.landeria.onepassword.wifi.dataobj.ExternalProfile;
-import com.landeria.onepassword.wifi.encryption.EncryptionUtils;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNsdManager;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
-import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import wifidesktop.DesktopVault;
+import wifidesktop.WiFiDesktop;
 
 /**
- * WiFi sync with a desktop: the sync worker finds the desktop's service over NSD (the network is played here),
- * SyncTaskWiFi talks to it through WebSocketClientSync, the user gives the vault's master password when
- * asked, and the desktop's item comes in. The desktop is a small websocket server on localhost that speaks
- * the sync protocol (auth, handshake, beginsync, sync, endsync; all but auth opdata01 under the WiFi secret).
+ * WiFi sync with the desktop (the wifidesktop stand-in, announced on the network by DesktopHost), from
+ * first-run setup: Wi-Fi Sync lists the desktop, a wrong secret is refused, the right one and the desktop
+ * vault's master password bring its items into the main lists; an item edited in the app reaches the
+ * desktop's vault with the next sync.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WiFiSyncTest {
 
     static final String SECRET = "SEKR ETCO DE42";
     static final String DESK_PWD = "Desk top pwd 5";
-    static final String SERVICE = "Alice@Office Mac";
-    static final String ITEM_UUID = "C0D1E2F3A4B5C6D7E8F9A0B1C2D3E4F5";
 
-    private final AsyncServer mServerThread = new AsyncServer("desktop");
-    private final AsyncHttpServer mServer = new AsyncHttpServer();
-    private final List<String> mRequests = new CopyOnWriteArrayList<>();
+    private WiFiDesktop mDesktop;
 
     @After
-    public void stopDesktop() {
-        mServer.stop();
-        mServerThread.stop();
+    public void stopDesktop() throws Exception {
+        mDesktop.stop(1000);
     }
 
     @Test
-    public void desktopItemComesInOverWiFi() throws Exception {
-        final Application app = DataFixture.reset();
-        MyPreferencesMgr.setKeychainFileLocationEnum(app, KeychainLocationEnum.KEYCHAIN_WIFI);
-        MyPreferencesMgr.setWiFServiceName(app, SERVICE);
-        MyPreferencesMgr.setWiFiSecret(app, SECRET);
-        MyPreferencesMgr.setSyncEnabled(app, true);
-        int port = startDesktop();
-        SyncTestSupport.answerPasswordQuestions(app, DESK_PWD);
+    public void setupPairsWithTheDesktopAndSyncsBothWays() throws Exception {
+        Application app = DataFixture.reset();
+        mDesktop = new WiFiDesktop(SECRET, new DesktopVault(SyncTestSupport.newDir(app, "desktop"), DESK_PWD), 0);
+        DesktopHost.install(app, mDesktop.startAndWait());
+        DesktopVault vault = mDesktop.getVault();
 
-        SyncResult result = SyncTestSupport.awaitSync(app, () -> {
-            ActivityHelper.launchSyncPrimaryVault(app);
-            announceDesktop(app, port);
-        });
+        Activity setup = AppStart.start();
+        setup.findViewById(R.id.wifi_choice).performClick();
+        ShadowActivity.IntentForResult wifiStart = shadowOf(setup).getNextStartedActivityForResult();
+        WiFiSyncActivity wifi = Robolectric.buildActivity(WiFiSyncActivity.class, wifiStart.intent).setup().get();
+        DataFixture.waitFor(() -> AppStart.visibleTexts(wifi.getWindow().getDecorView()).contains("Office Desktop"));
+        wifi.findViewById(R.id.wifi_sync_clickable_row).performClick();
+        DataFixture.settle(300);
+        TextView entry = wifi.findViewById(R.id.remoteKeychainPwd);
+        List<String> entryTexts = ScreenFixture.textsShown(entry);
 
+        enter(wifi, "WRONG SECRET 1");
+        DataFixture.waitFor(() -> entryTexts.contains(wifi.getString(R.string.WiFiSyncSecretInvalidMsg)));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        enter(wifi, SECRET);
+        TextView line2 = wifi.findViewById(R.id.userMessageLine2);
+        DataFixture.waitFor(() -> line2.getText().toString().equals(wifi.getString(R.string.WiFiSyncUiEnterMasterPwdMsg)));
+        enter(wifi, DESK_PWD);
+        DataFixture.waitFor(wifi::isFinishing);
+        assertEquals(wifi.getString(R.string.WiFiSyncCompletedSuccess), line2.getText().toString());
+
+        shadowOf(setup).receiveResult(wifiStart.intent, shadowOf(wifi).getResultCode(), null);
+        Intent mainStart = shadowOf(setup).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), mainStart.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, mainStart).setup().get();
+        DataFixture.settle(500);
+        shadowOf(main).clickMenuItem(R.id.menu_launch_search);
+        DataFixture.waitFor(() -> listedTitles(main).size() == 3);
+        assertEquals(List.of("Bank", "Door codes", "Travel card"), listedTitles(main));
+
+        String bank = vault.findItem("Bank");
+        ItemActivity item = ScreenFixture.viewItem(bank);
+        shadowOf(item).clickMenuItem(R.id.menu_edit);
+        DataFixture.settle(300);
+        ScreenFixture.node(item, "username").setText("alice@bank.example");
+        item.getSupportActionBar().getCustomView().findViewById(R.id.save_menu_item).performClick();
+        DataFixture.waitFor(() -> "alice@bank.example".equals(ScreenFixture.recordMgr().getItem(bank)
+                .fillProperties(app).getPropertyValueForKey("username")));
+        DataFixture.settle(500);
+
+        SyncResult result = SyncTestSupport.awaitSync(app, () -> frag(main).onRefresh());
         assertEquals(result.getFinalMsg(), SyncStatusEnum.SUCCESS, result.getSyncStatus());
-        assertEquals("Bank", DbAdapter.getDbAdapter(app).getRecordMgr().getItem(ITEM_UUID).mTitle);
-        assertTrue(mRequests.toString(), mRequests.contains("endsync"));
+        JSONArray fields = vault.openItem(bank).getJSONObject("d").getJSONArray("fields");
+        List<String> values = new ArrayList<>();
+        for (int i = 0; i < fields.length(); i++) {
+            values.add(fields.getJSONObject(i).optString("value"));
+        }
+        assertTrue(values.toString(), values.contains("alice@bank.example"));
         // the worker's NSD search (ResolvingTask) waits out its 10 s window; let it end inside this test
         DataFixture.settle(0);
     }
 
-    /** The network: the desktop's service shows up in the worker's NSD search and resolves to localhost. */
-    private static void announceDesktop(Context app, int port) {
-        ShadowNsdManager nsd = shadowOf((NsdManager) app.getSystemService(Context.NSD_SERVICE));
-        NsdServiceInfo found = new NsdServiceInfo();
-        found.setServiceName(SERVICE);
-        found.setServiceType(CommonConstants.WI_FI_SERVICE_TYPE);
-        try {
-            DataFixture.waitFor(() -> {
-                for (NsdManager.DiscoveryListener listener : orEmpty(nsd.getDiscoveryListeners(CommonConstants.WI_FI_SERVICE_TYPE))) {
-                    listener.onServiceFound(found);
-                }
-                return !orEmpty(nsd.getResolveListeners(found)).isEmpty();
-            });
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        NsdServiceInfo resolved = new NsdServiceInfo();
-        resolved.setServiceName(SERVICE);
-        resolved.setServiceType(CommonConstants.WI_FI_SERVICE_TYPE);
-        resolved.setHost(InetAddress.getLoopbackAddress());
-        resolved.setPort(port);
-        for (NsdManager.ResolveListener listener : orEmpty(nsd.getResolveListeners(found))) {
-            listener.onServiceResolved(resolved);
-        }
+    /** Types text into the WiFi screen's field and presses its button, as the user answers each question. */
+    private static void enter(WiFiSyncActivity wifi, String text) throws Exception {
+        ((TextView) wifi.findViewById(R.id.remoteKeychainPwd)).setText(text);
+        wifi.findViewById(R.id.doSyncBtn).performClick();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 
-    private static <T> List<T> orEmpty(List<T> listeners) {
-        return listeners != null ? listeners : java.util.Collections.emptyList();
+    private static RightFrag frag(MainActivity main) {
+        return (RightFrag) main.getSupportFragmentManager().findFragmentById(R.id.mainView);
     }
 
-    /** The desktop's WiFi sync service: one vault with one item; returns its port. */
-    private int startDesktop() throws Exception {
-        final byte[] key = EncryptionUtils.deriveKey(CommonConstants.WIFI_SYNC_KDF_SALT, SECRET.replace(" ", ""), 1000, CommonConstants.UTF_8);
-        byte[] salt = EncryptionUtils.generateRandomBytes(16);
-        long now = System.currentTimeMillis() / 1000;
-        final JSONObject profile = new JSONObject().put("uuid", "D35C0B7A5E6F4A1B9C8D7E6F5A4B3C2D").put("profileName", "default")
-                .put("salt", Base64.encodeBase64String(salt)).put("iterations", 1000).put("createdAt", now).put("updatedAt", now)
-                .put("passwordHint", "desk")
-                .put("masterKey", Base64.encodeBase64String(EncryptionUtils.encryptWithPBKDEF2(EncryptionUtils.generateRandomBytes(256), salt, DESK_PWD, 1000)))
-                .put("overviewKey", Base64.encodeBase64String(EncryptionUtils.encryptWithPBKDEF2(EncryptionUtils.generateRandomBytes(64), salt, DESK_PWD, 1000)));
-        ExternalProfile keys = new ExternalProfile(profile);
-        keys.decryptKeys(DESK_PWD);
-        final JSONObject item = SyncTestSupport.desktopItem(keys, ITEM_UUID, "Bank");
-
-        mServer.websocket("/", (webSocket, request) -> webSocket.setStringCallback(message -> {
-            try {
-                JSONObject reply = new JSONObject().put("session", "S1").put("timestamp", System.currentTimeMillis() / 1000);
-                String name;
-                if ("auth".equals(message)) {
-                    name = "auth";
-                    reply.put("request", "auth").put("version", 1).put("capabilities", new JSONArray());
-                } else {
-                    JSONObject req = new JSONObject(EncryptionUtils.decryptReply(message, key));
-                    name = req.getString("request");
-                    reply.put("request", name).put("profile_uuid", profile.getString("uuid"));
-                    if (name.equals("handshake")) {
-                        reply.put("profile", profile);
-                    } else if (name.equals("beginsync")) {
-                        reply.put("item_timestamps", new JSONArray().put(new JSONArray().put(ITEM_UUID).put(item.getLong("updated")).put(item.getLong("tx"))))
-                                .put("folder_timestamps", new JSONArray());
-                    } else if (req.has("req_items")) {
-                        name = "req_items";
-                        reply.put("items", new JSONArray().put(item));
-                    } else if (req.has("items")) {
-                        name = "items";
-                        reply.put("updated_items", new JSONObject());
-                    }
-                }
-                mRequests.add(name);
-                webSocket.send(EncryptionUtils.encryptRequest(reply.toString(), key));
-            } catch (Exception e) {
-                webSocket.send("ERROR " + e);
+    /** The titles of the item rows of the main screen's shown list. */
+    private static List<String> listedTitles(MainActivity main) {
+        List<String> titles = new ArrayList<>();
+        ListAdapter adapter = ((ListView) frag(main).getView().findViewById(R.id.list_view)).getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof GenericItemBase) {
+                titles.add(((GenericItemBase) adapter.getItem(i)).getDisplayListStrLine1());
             }
-        }));
-        AsyncServerSocket socket = mServer.listen(mServerThread, 0);
-        return socket.getLocalPort();
+        }
+        return titles;
     }
 }
