@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.landeria.onepassword.support.CommonConstants;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNsdManager;
 
@@ -28,15 +29,17 @@ import wifidesktop.WiFiDesktop;
  * The network around the app under Robolectric, for WiFi sync: the device is on WiFi, and the desktop's
  * WiFi sync service (the wifidesktop stand-in on this machine) is announced over the shadowed NsdManager
  * as mDNS would: every discovery of its service type finds it, and resolving it gives localhost and the
- * stand-in's port. Runs on the main looper as long as the app does.
+ * stand-in's port. Runs on the main looper as long as this app does (a test's app ends with the test).
  */
 public final class DesktopHost implements Runnable {
+    private final Context mApp;
     private final NsdManager mNsd;
     private final int mPort;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Set<Object> mAnswered = Collections.newSetFromMap(new IdentityHashMap<>());
 
     private DesktopHost(Context ctx, int port) {
+        mApp = ctx.getApplicationContext();
         mNsd = (NsdManager) ctx.getSystemService(Context.NSD_SERVICE);
         mPort = port;
     }
@@ -69,6 +72,9 @@ public final class DesktopHost implements Runnable {
 
     @Override
     public void run() {
+        if (mApp != RuntimeEnvironment.getApplication()) {
+            return;
+        }
         ShadowNsdManager nsd = shadowOf(mNsd);
         for (NsdManager.DiscoveryListener listener : orNone(nsd.getDiscoveryListeners(CommonConstants.WI_FI_SERVICE_TYPE))) {
             if (mAnswered.add(listener)) {
