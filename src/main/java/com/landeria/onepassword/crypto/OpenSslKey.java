@@ -5,9 +5,9 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
 /**
- * OpenSSL EVP_BytesToKey style derivation with MD5, as "openssl enc" does for a "Salted__" file:
- * D_1 = MD5^count(pass + salt), D_i = MD5^count(D_(i-1) + pass + salt), concatenated until there
- * are enough bytes for the AES-128 key (16 bytes) followed by the CBC IV (16 bytes).
+ * OpenSSL EVP_BytesToKey derivation with MD5 and one round, as "openssl enc -md md5" does for a "Salted__"
+ * file: D_1 = MD5(pass + salt), D_i = MD5(D_(i-1) + pass + salt), concatenated until there are enough
+ * bytes for the AES-128 key (16 bytes) followed by the CBC IV (16 bytes).
  */
 public class OpenSslKey {
     private static final String SALT_HEADER = "Salted__";
@@ -20,11 +20,10 @@ public class OpenSslKey {
     /**
      * @param pass pass phrase bytes
      * @param salt 8-byte salt taken from the "Salted__" header (null for none)
-     * @param iter MD5 rounds per block (EVP_BytesToKey count); values below 1 count as 1
+     * @param iter the caller's key length hint; the derivation always takes one MD5 round
      */
     public OpenSslKey(byte[] pass, byte[] salt, int iter) throws NoSuchAlgorithmException {
         final MessageDigest md5 = MessageDigest.getInstance("MD5");
-        final int count = iter < 1 ? 1 : iter;
         final byte[] keyAndIv = new byte[KEY_LEN + IV_LEN];
 
         byte[] block = null;
@@ -39,9 +38,6 @@ public class OpenSslKey {
                 md5.update(salt);
             }
             block = md5.digest();
-            for (int i = 1; i < count; i++) {
-                block = md5.digest(block);
-            }
             int len = Math.min(block.length, keyAndIv.length - filled);
             System.arraycopy(block, 0, keyAndIv, filled, len);
             filled += len;

@@ -10,6 +10,8 @@ import com.landeria.onepassword.activity.ActivityHelper;
 import com.landeria.onepassword.db.DbAdapter;
 import com.landeria.onepassword.enums.Enumerations.KeychainLocationEnum;
 import com.landeria.onepassword.enums.Enumerations.SyncStatusEnum;
+import com.landeria.onepassword.item.GenericItem;
+import com.landeria.onepassword.mgr.DataFixture;
 import com.landeria.onepassword.mgr.FileMgr;
 import com.landeria.onepassword.mgr.MyPreferencesMgr;
 import com.landeria.onepassword.mgr.RecordMgrOpv;
@@ -59,5 +61,37 @@ public class AgileKeychainSyncTest {
         assertTrue(recordMgr.getItemInclDeleted(DELETED).isTombstoned());
         assertNull(recordMgr.getItemInclDeleted(BIG));
         assertNull(recordMgr.getItemInclDeleted(CONFLICTED));
+    }
+
+    static final String BANK = "741AAC7079089094AE6460977DC8B82B";
+    static final String GATE = "3CDE014B924B5CC0EEEA455C18EE993A";
+
+    /**
+     * Issue 16: an AgileKeychain another program made (keys and items from the openssl command line) is
+     * joined with its master password from a picked folder; its items come in, and an item changed in the app
+     * goes back in the same format (a fresh app joining the folder reads the change).
+     */
+    @Test
+    public void vaultMadeElsewhereIsJoinedReadAndWrittenBack() throws Exception {
+        final Application app = DataFixture.reset();
+        File storage = SyncTestSupport.storageWithAgileKeychain(app);
+
+        assertEquals(SyncStatusEnum.MIGRATION_READY_TO_PROCEED, SyncTestSupport.joinPickedVault(app, storage, SyncTestSupport.AGILE_PWD).getSyncStatus());
+        RecordMgrOpv recordMgr = DbAdapter.getDbAdapter(app).getRecordMgr();
+        GenericItem bank = recordMgr.getItem(BANK);
+        assertEquals("Bank", bank.mTitle);
+        assertTrue(bank.mSecureContent, bank.mSecureContent.contains("alice"));
+        assertTrue(recordMgr.getItem(GATE).mSecureContent.contains("Gate code 4711"));
+
+        bank.mTitle = "Bank renamed";
+        recordMgr.saveItem(bank);
+        SyncTestSupport.awaitSync(app, () -> ActivityHelper.launchSyncPrimaryVault(app));
+
+        Application fresh = DataFixture.reset();
+        fresh.deleteDatabase("onepassword.db");
+        SyncTestSupport.joinPickedVault(fresh, storage, SyncTestSupport.AGILE_PWD);
+        bank = DbAdapter.getDbAdapter(fresh).getRecordMgr().getItem(BANK);
+        assertEquals("Bank renamed", bank.mTitle);
+        assertTrue(bank.mSecureContent, bank.mSecureContent.contains("alice"));
     }
 }

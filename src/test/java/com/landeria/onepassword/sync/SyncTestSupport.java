@@ -12,6 +12,9 @@ import android.widget.ViewFlipper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.landeria.onepassword.activity.ActivityHelper;
+import com.landeria.onepassword.activity.InitialSyncActivity;
+import com.landeria.onepassword.activity.KeychainSelectionActivity;
+import com.landeria.onepassword.backup.FolderDocumentsProvider;
 import com.landeria.onepassword.R;
 import com.landeria.onepassword.db.DbAdapter;
 import com.landeria.onepassword.enums.Enumerations.KeychainLocationEnum;
@@ -27,9 +30,16 @@ import com.landeria.onepassword.wifi.encryption.EncryptionUtils;
 
 import org.json.JSONObject;
 
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the vault and sync tests share on top of DataFixture: a fresh app with a master password, a local
@@ -104,6 +114,43 @@ public final class SyncTestSupport {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * A folder of the device's storage holding a copy of Test.agilekeychain, an AgileKeychain made with the
+     * openssl command line (test resources agilekeychain/, its README tells how), master password AGILE_PWD.
+     */
+    public static File storageWithAgileKeychain(Context ctx) throws Exception {
+        File storage = newDir(ctx, "storage");
+        Path from = new File(SyncTestSupport.class.getResource("/agilekeychain/Test.agilekeychain").toURI()).toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Files.copy(f, storage.toPath().resolve("Test.agilekeychain").resolve(from.relativize(f).toString()));
+            }
+        }
+        return storage;
+    }
+
+    public static final String AGILE_PWD = "Blue kettle 42";
+
+    /**
+     * The user joins the vault in storage as first-run setup's local storage choice leads: picks the folder in
+     * the system picker, takes the vault found in it, types the master password and syncs; returns the sync
+     * worker's first sync, which follows.
+     */
+    public static SyncResult joinPickedVault(Application app, File storage, String pwd) throws Exception {
+        Intent picked = new Intent().setData(FolderDocumentsProvider.install(storage));
+        InitialSyncActivity screen = Robolectric.buildActivity(InitialSyncActivity.class, new Intent(app, InitialSyncActivity.class)
+                .putExtra("keychainLocation", KeychainLocationEnum.KEYCHAIN_LOCALLY)).setup().get();
+        ShadowActivity shadow = shadowOf(screen);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, picked);
+        DataFixture.waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
+        Intent selection = shadow.getNextStartedActivityForResult().intent;
+        KeychainSelectionActivity select = Robolectric.buildActivity(KeychainSelectionActivity.class, selection).setup().get();
+        select.findViewById(R.id.firstBtn).performClick();
+        shadow.receiveResult(selection, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        ((TextView) screen.findViewById(R.id.remoteKeychainPwd)).setText(pwd);
+        return awaitSync(app, () -> screen.findViewById(R.id.doSyncBtn).performClick());
     }
 
     /** A new empty folder in the app's storage. */

@@ -705,7 +705,7 @@ public class SyncProcessorLocal extends SyncProcessorKeychainAbs {
 		for (int i = 0; i < lst.size(); i++) {
 			Uri f = lst.get(i);
 			String remDataFileName = StorageAccessMgr.getFileName(context,f);
-			long remDataFileModDate = StorageAccessMgr.getLastModified(context,f);
+			long remDataFileModDate = StorageAccessMgr.getLastModified(context,f) / 1000;
 
 			if (remDataFileName.endsWith(".1password")) {
 				String remDataFileUuId = remDataFileName.substring(0, remDataFileName.lastIndexOf("."));
