@@ -6,14 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.landeria.onepassword.R;
 import com.landeria.onepassword.activity.ActivityHelper;
 import com.landeria.onepassword.db.DbAdapter;
 import com.landeria.onepassword.enums.Enumerations.KeychainLocationEnum;
 import com.landeria.onepassword.enums.Enumerations.SyncStatusEnum;
 import com.landeria.onepassword.item.GenericItem;
 import com.landeria.onepassword.mgr.DataFixture;
+import com.landeria.onepassword.mgr.EncryptionMgr;
 import com.landeria.onepassword.mgr.FileMgr;
 import com.landeria.onepassword.mgr.MyPreferencesMgr;
+import com.landeria.onepassword.mgr.RecordMgr;
 import com.landeria.onepassword.mgr.RecordMgrOpv;
 import com.landeria.onepassword.model.ExternalKeyRec;
 import com.landeria.onepassword.support.CommonConstants;
@@ -93,5 +96,23 @@ public class AgileKeychainSyncTest {
         bank = DbAdapter.getDbAdapter(fresh).getRecordMgr().getItem(BANK);
         assertEquals("Bank renamed", bank.mTitle);
         assertTrue(bank.mSecureContent, bank.mSecureContent.contains("alice"));
+    }
+
+    /**
+     * Issue 16: sync of a picked folder compares the documents' times (ms) with the items' dates (s): a sync
+     * with nothing changed brings nothing in again; and the vault's attachment is brought in from the vault
+     * folder (a/default/files), kept under the local master key.
+     */
+    @Test
+    public void pickedFolderSyncKeepsItemTimesAndBringsAttachments() throws Exception {
+        final Application app = DataFixture.reset();
+        SyncTestSupport.joinPickedVault(app, SyncTestSupport.storageWithAgileKeychain(app), SyncTestSupport.AGILE_PWD);
+
+        File attachment = new File(app.getFilesDir(), "attachments/" + BANK + "/receipt.txt");
+        assertTrue(attachment.isFile());
+        assertEquals("Receipt no. 81 for the bank locker\n", new String(EncryptionMgr.decrypt(FileMgr.localFileToByteArray(attachment),
+                RecordMgr.getEncrKeyRec().getMasterKeyBa())));
+        assertEquals(app.getString(R.string.SyncFinalResultNothingToSyncMsg),
+                SyncTestSupport.awaitSync(app, () -> ActivityHelper.launchSyncPrimaryVault(app)).getFinalMsg());
     }
 }

@@ -125,7 +125,11 @@ public final class SyncTestSupport {
         Path from = new File(SyncTestSupport.class.getResource("/agilekeychain/Test.agilekeychain").toURI()).toPath();
         try (Stream<Path> files = Files.walk(from)) {
             for (Path f : (Iterable<Path>) files::iterator) {
-                Files.copy(f, storage.toPath().resolve("Test.agilekeychain").resolve(from.relativize(f).toString()));
+                File to = Files.copy(f, storage.toPath().resolve("Test.agilekeychain").resolve(from.relativize(f).toString())).toFile();
+                if (to.getName().endsWith(".1password")) {
+                    // dated as their maker wrote them: at the item's updatedAt
+                    to.setLastModified(new JSONObject(new String(Files.readAllBytes(f))).getLong("updatedAt") * 1000);
+                }
             }
         }
         return storage;

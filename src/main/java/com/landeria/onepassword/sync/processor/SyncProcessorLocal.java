@@ -223,7 +223,9 @@ public class SyncProcessorLocal extends SyncProcessorKeychainAbs {
 			List<Uri> lstFoldersUri = null;
 			File attachFolder = null;
 			if (StorageAccessMgr.isContentUri(folder)) {
-				Uri rootA = StorageAccessMgr.getChildUri(context, StorageAccessMgr.getRootUri(folder), "a");
+				// The vault folder, as performSync resolves data/default.
+				Uri root = folder.endsWith(".agilekeychain") ? Uri.parse(folder) : StorageAccessMgr.getRootUri(folder);
+				Uri rootA = StorageAccessMgr.getChildUri(context, root, "a");
 				Uri defaultUri =  StorageAccessMgr.getChildUri(context, rootA, "default");
 				Uri filesUri =  StorageAccessMgr.getChildUri(context, defaultUri, "files");
 				lstFoldersUri = StorageAccessMgr.listChildUri(context, filesUri, false);
