@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * The device's storage as the system picker hands it to the app: a provider over one folder of this machine
  * that answers the document calls the app's SAF code (mgr/StorageAccessMgr) makes - query a document or its
- * children, type, create (and write), delete (document id = path below the folder, "root" for the folder itself).
+ * children, type, create (and write), rename, delete (document id = path below the folder, "root" for the folder itself).
  * A plain ContentProvider: Robolectric hands queries to the old query form, which DocumentsProvider refuses.
  */
 public class FolderDocumentsProvider extends ContentProvider {
@@ -105,6 +105,13 @@ public class FolderDocumentsProvider extends ContentProvider {
                 }
             });
             out.putParcelable(DocumentsContract.EXTRA_URI, created);
+        } else if ("android:renameDocument".equals(method)) {
+            File f = file(uri);
+            File renamed = new File(f.getParentFile(), extras.getString(Document.COLUMN_DISPLAY_NAME));
+            if (!f.renameTo(renamed)) {
+                throw new IllegalStateException("cannot rename " + f);
+            }
+            out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(uri, id(renamed)));
         } else if ("android:deleteDocument".equals(method)) {
             deleteAll(file(uri));
         } else {

@@ -6,7 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.DocumentsContract;
+import android.view.View;
+
 import com.landeria.onepassword.R;
+import com.landeria.onepassword.activity.ItemActivity;
+import com.landeria.onepassword.activity.OPVaultUpgradeActivity;
+import com.landeria.onepassword.activity.ScreenFixture;
+import com.landeria.onepassword.backup.FolderDocumentsProvider;
 import com.landeria.onepassword.activity.ActivityHelper;
 import com.landeria.onepassword.db.DbAdapter;
 import com.landeria.onepassword.enums.Enumerations.KeychainLocationEnum;
@@ -23,7 +34,9 @@ import com.landeria.onepassword.support.CommonConstants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -114,5 +127,35 @@ public class AgileKeychainSyncTest {
                 RecordMgr.getEncrKeyRec().getMasterKeyBa())));
         assertEquals(app.getString(R.string.SyncFinalResultNothingToSyncMsg),
                 SyncTestSupport.awaitSync(app, () -> ActivityHelper.launchSyncPrimaryVault(app)).getFinalMsg());
+    }
+
+    /**
+     * Issue 16: Archive on an item of an AgileKeychain vault leads to the OPVault upgrade; the user upgrades,
+     * picks the vault's folder, and gets an OPVault beside the vault (profile under the same master password,
+     * the attachment, then the items), the vault renamed .legacyagilekeychain.
+     */
+    @Test
+    public void archiveOnAnItemUpgradesTheVaultToOpvault() throws Exception {
+        final Application app = DataFixture.reset();
+        File storage = SyncTestSupport.storageWithAgileKeychain(app);
+        SyncTestSupport.joinPickedVault(app, storage, SyncTestSupport.AGILE_PWD);
+
+        ItemActivity item = ScreenFixture.viewItem(BANK);
+        shadowOf(item).clickMenuItem(R.id.menu_archive);
+        Intent upgradeIntent = shadowOf(item).getNextStartedActivityForResult().intent;
+        OPVaultUpgradeActivity upgrade = Robolectric.buildActivity(OPVaultUpgradeActivity.class, upgradeIntent).setup().get();
+        upgrade.findViewById(R.id.upgradeBtn).performClick();
+        shadowOf(upgrade).receiveResult(shadowOf(upgrade).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, "root")));
+        DataFixture.waitFor(() -> upgrade.findViewById(R.id.successfulPanel).getVisibility() == View.VISIBLE || (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals(View.VISIBLE, upgrade.findViewById(R.id.successfulPanel).getVisibility());
+        File opvault = new File(storage, "Test.opvault");
+        SyncTestSupport.openProfile(opvault, SyncTestSupport.AGILE_PWD);
+        assertTrue(SyncTestSupport.child(new File(opvault, "default"), ".attachment").getName().startsWith(BANK));
+        // OK closes the screen and syncs the items into the new vault
+        assertEquals(SyncStatusEnum.SUCCESS, SyncTestSupport.awaitSync(app, () -> upgrade.findViewById(R.id.doneBtn).performClick()).getSyncStatus());
+        String band = new String(FileMgr.localFileToByteArray(new File(opvault, "default/band_7.js")));
+        assertTrue(band.contains(BANK));
+        assertTrue(new File(storage, "Test.legacyagilekeychain").isDirectory());
     }
 }
