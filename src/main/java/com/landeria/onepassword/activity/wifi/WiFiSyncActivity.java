@@ -111,6 +111,7 @@ public class WiFiSyncActivity extends AbstractActivity implements SyncActionWiFi
         mInvokedFromSettings = getIntent().getBooleanExtra("INVOKED_FROM_SETTINGS_TOKEN", false);
 
         mUserMsgLine1View = (TextView) findViewById(R.id.userMessageLine1);
+        mUserMsgLine1View.setText(Utils.getStringArr(this, R.string.WiFiSyncDiscoveryStartedMsg, null)[0]);
         mUserMsgLine2View = (TextView) findViewById(R.id.userMessageLine2);
         mScrollerInternalPanel = (LinearLayout) findViewById(R.id.scrollerInternalPanel);
         mSpinner1 = findViewById(R.id.spinner1);
