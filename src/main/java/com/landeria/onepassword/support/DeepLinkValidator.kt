@@ -42,7 +42,8 @@ object DeepLinkValidator {
             if (deepLinkRequestType != null)
                 return DeepLink(deepLinkRequestType, deepLinkUri)
         } catch (e: URISyntaxException) {
-            // Not going to do anything with the exception
+            // The Dropbox answer's scheme is db-<app key>; java.net.URI refuses the "_" of the placeholder key there, Android does not
+            if (deepLinkStr.startsWith("db-YOUR_DROPBOX_APP_KEY:")) return DeepLink(DeepLinkRequestType.DROPBOX_AUTH, URI("db", deepLinkStr.substringAfter(':'), null))
         }
 
         return null

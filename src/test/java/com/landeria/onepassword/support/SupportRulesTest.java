@@ -37,6 +37,8 @@ public class SupportRulesTest {
         assertEquals(DeepLinkRequestType.B5_ITEM_LINK,
                 type("onepassword://open/i?a=ACCT&v=VAULT&i=ITEM&h=myteam.example.com"));
         assertEquals(DeepLinkRequestType.OP8_STANDALONE_MIGRATION, type("onepassword7://migrateStandalone"));
+        // the Dropbox sign-in answer under the app key as written (a "_" that java.net.URI refuses in a scheme)
+        assertEquals(DeepLinkRequestType.DROPBOX_AUTH, type("db-YOUR_DROPBOX_APP_KEY://1/connect?oauth_token=oauth2code%3A&state=s"));
 
         assertNull(DeepLinkValidator.INSTANCE.getDeepLink("onepassword://notification-compromised-list?count=abc"));
         assertNull(DeepLinkValidator.INSTANCE.getDeepLink("https://example.com/"));
