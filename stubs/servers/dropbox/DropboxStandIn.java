@@ -188,7 +188,7 @@ public class DropboxStandIn {
             reply(exchange, 302, "text/plain", new byte[0], redirect);
         } else {
             String html = "<html><body><h1>Dropbox</h1><p>The app " + appKey + " asks for access to your Dropbox ("
-                    + pkce.get("scope") + ").</p><form method=\"post\" action=\""
+                    + pkce.getOrDefault("scope", "all of it") + ").</p><form method=\"post\" action=\""
                     + exchange.getRequestURI().toString().replace("&", "&amp;") + "\"><button>Allow</button></form></body></html>";
             reply(exchange, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8), null);
         }

@@ -96,6 +96,7 @@ public class AppStart {
 
     @Test
     public void run() throws Exception {
+        com.landeria.onepassword.sync.DropboxHost.install(RuntimeEnvironment.getApplication());
         Activity activity = start();
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         for (String text : visibleTexts(activity.getWindow().getDecorView())) {
