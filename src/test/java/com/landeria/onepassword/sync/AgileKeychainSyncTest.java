@@ -6,19 +6,37 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.DocumentsContract;
+import android.view.View;
+
+import com.landeria.onepassword.R;
+import com.landeria.onepassword.activity.ItemActivity;
+import com.landeria.onepassword.activity.OPVaultUpgradeActivity;
+import com.landeria.onepassword.activity.ScreenFixture;
+import com.landeria.onepassword.backup.FolderDocumentsProvider;
 import com.landeria.onepassword.activity.ActivityHelper;
 import com.landeria.onepassword.db.DbAdapter;
 import com.landeria.onepassword.enums.Enumerations.KeychainLocationEnum;
 import com.landeria.onepassword.enums.Enumerations.SyncStatusEnum;
+import com.landeria.onepassword.item.GenericItem;
+import com.landeria.onepassword.mgr.DataFixture;
+import com.landeria.onepassword.mgr.EncryptionMgr;
 import com.landeria.onepassword.mgr.FileMgr;
 import com.landeria.onepassword.mgr.MyPreferencesMgr;
+import com.landeria.onepassword.mgr.RecordMgr;
 import com.landeria.onepassword.mgr.RecordMgrOpv;
 import com.landeria.onepassword.model.ExternalKeyRec;
 import com.landeria.onepassword.support.CommonConstants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -59,5 +77,85 @@ public class AgileKeychainSyncTest {
         assertTrue(recordMgr.getItemInclDeleted(DELETED).isTombstoned());
         assertNull(recordMgr.getItemInclDeleted(BIG));
         assertNull(recordMgr.getItemInclDeleted(CONFLICTED));
+    }
+
+    static final String BANK = "741AAC7079089094AE6460977DC8B82B";
+    static final String GATE = "3CDE014B924B5CC0EEEA455C18EE993A";
+
+    /**
+     * Issue 16: an AgileKeychain another program made (keys and items from the openssl command line) is
+     * joined with its master password from a picked folder; its items come in, and an item changed in the app
+     * goes back in the same format (a fresh app joining the folder reads the change).
+     */
+    @Test
+    public void vaultMadeElsewhereIsJoinedReadAndWrittenBack() throws Exception {
+        final Application app = DataFixture.reset();
+        File storage = SyncTestSupport.storageWithAgileKeychain(app);
+
+        assertEquals(SyncStatusEnum.MIGRATION_READY_TO_PROCEED, SyncTestSupport.joinPickedVault(app, storage, SyncTestSupport.AGILE_PWD).getSyncStatus());
+        RecordMgrOpv recordMgr = DbAdapter.getDbAdapter(app).getRecordMgr();
+        GenericItem bank = recordMgr.getItem(BANK);
+        assertEquals("Bank", bank.mTitle);
+        assertTrue(bank.mSecureContent, bank.mSecureContent.contains("alice"));
+        assertTrue(recordMgr.getItem(GATE).mSecureContent.contains("Gate code 4711"));
+
+        bank.mTitle = "Bank renamed";
+        recordMgr.saveItem(bank);
+        SyncTestSupport.awaitSync(app, () -> ActivityHelper.launchSyncPrimaryVault(app));
+
+        Application fresh = DataFixture.reset();
+        fresh.deleteDatabase("onepassword.db");
+        SyncTestSupport.joinPickedVault(fresh, storage, SyncTestSupport.AGILE_PWD);
+        bank = DbAdapter.getDbAdapter(fresh).getRecordMgr().getItem(BANK);
+        assertEquals("Bank renamed", bank.mTitle);
+        assertTrue(bank.mSecureContent, bank.mSecureContent.contains("alice"));
+    }
+
+    /**
+     * Issue 16: sync of a picked folder compares the documents' times (ms) with the items' dates (s): a sync
+     * with nothing changed brings nothing in again; and the vault's attachment is brought in from the vault
+     * folder (a/default/files), kept under the local master key.
+     */
+    @Test
+    public void pickedFolderSyncKeepsItemTimesAndBringsAttachments() throws Exception {
+        final Application app = DataFixture.reset();
+        SyncTestSupport.joinPickedVault(app, SyncTestSupport.storageWithAgileKeychain(app), SyncTestSupport.AGILE_PWD);
+
+        File attachment = new File(app.getFilesDir(), "attachments/" + BANK + "/receipt.txt");
+        assertTrue(attachment.isFile());
+        assertEquals("Receipt no. 81 for the bank locker\n", new String(EncryptionMgr.decrypt(FileMgr.localFileToByteArray(attachment),
+                RecordMgr.getEncrKeyRec().getMasterKeyBa())));
+        assertEquals(app.getString(R.string.SyncFinalResultNothingToSyncMsg),
+                SyncTestSupport.awaitSync(app, () -> ActivityHelper.launchSyncPrimaryVault(app)).getFinalMsg());
+    }
+
+    /**
+     * Issue 16: Archive on an item of an AgileKeychain vault leads to the OPVault upgrade; the user upgrades,
+     * picks the vault's folder, and gets an OPVault beside the vault (profile under the same master password,
+     * the attachment, then the items), the vault renamed .legacyagilekeychain.
+     */
+    @Test
+    public void archiveOnAnItemUpgradesTheVaultToOpvault() throws Exception {
+        final Application app = DataFixture.reset();
+        File storage = SyncTestSupport.storageWithAgileKeychain(app);
+        SyncTestSupport.joinPickedVault(app, storage, SyncTestSupport.AGILE_PWD);
+
+        ItemActivity item = ScreenFixture.viewItem(BANK);
+        shadowOf(item).clickMenuItem(R.id.menu_archive);
+        Intent upgradeIntent = shadowOf(item).getNextStartedActivityForResult().intent;
+        OPVaultUpgradeActivity upgrade = Robolectric.buildActivity(OPVaultUpgradeActivity.class, upgradeIntent).setup().get();
+        upgrade.findViewById(R.id.upgradeBtn).performClick();
+        shadowOf(upgrade).receiveResult(shadowOf(upgrade).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, "root")));
+        DataFixture.waitFor(() -> upgrade.findViewById(R.id.successfulPanel).getVisibility() == View.VISIBLE || (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals(View.VISIBLE, upgrade.findViewById(R.id.successfulPanel).getVisibility());
+        File opvault = new File(storage, "Test.opvault");
+        SyncTestSupport.openProfile(opvault, SyncTestSupport.AGILE_PWD);
+        assertTrue(SyncTestSupport.child(new File(opvault, "default"), ".attachment").getName().startsWith(BANK));
+        // OK closes the screen and syncs the items into the new vault
+        assertEquals(SyncStatusEnum.SUCCESS, SyncTestSupport.awaitSync(app, () -> upgrade.findViewById(R.id.doneBtn).performClick()).getSyncStatus());
+        String band = new String(FileMgr.localFileToByteArray(new File(opvault, "default/band_7.js")));
+        assertTrue(band.contains(BANK));
+        assertTrue(new File(storage, "Test.legacyagilekeychain").isDirectory());
     }
 }

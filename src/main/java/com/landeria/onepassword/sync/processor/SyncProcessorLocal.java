@@ -223,7 +223,9 @@ public class SyncProcessorLocal extends SyncProcessorKeychainAbs {
 			List<Uri> lstFoldersUri = null;
 			File attachFolder = null;
 			if (StorageAccessMgr.isContentUri(folder)) {
-				Uri rootA = StorageAccessMgr.getChildUri(context, StorageAccessMgr.getRootUri(folder), "a");
+				// The vault folder, as performSync resolves data/default.
+				Uri root = folder.endsWith(".agilekeychain") ? Uri.parse(folder) : StorageAccessMgr.getRootUri(folder);
+				Uri rootA = StorageAccessMgr.getChildUri(context, root, "a");
 				Uri defaultUri =  StorageAccessMgr.getChildUri(context, rootA, "default");
 				Uri filesUri =  StorageAccessMgr.getChildUri(context, defaultUri, "files");
 				lstFoldersUri = StorageAccessMgr.listChildUri(context, filesUri, false);
@@ -705,7 +707,7 @@ public class SyncProcessorLocal extends SyncProcessorKeychainAbs {
 		for (int i = 0; i < lst.size(); i++) {
 			Uri f = lst.get(i);
 			String remDataFileName = StorageAccessMgr.getFileName(context,f);
-			long remDataFileModDate = StorageAccessMgr.getLastModified(context,f);
+			long remDataFileModDate = StorageAccessMgr.getLastModified(context,f) / 1000;
 
 			if (remDataFileName.endsWith(".1password")) {
 				String remDataFileUuId = remDataFileName.substring(0, remDataFileName.lastIndexOf("."));
