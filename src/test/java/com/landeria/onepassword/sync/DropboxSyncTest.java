@@ -125,17 +125,7 @@ public class DropboxSyncTest {
     @Test
     public void opvaultSyncsBothWays() throws Exception {
         ExternalProfile desktop = desktopVault("Apps/1Password/1Password.opvault");
-        ActivityController<InitialSyncActivity> setup = signIn(AppStart.start());
-        Activity offered = next(setup.get());
-        offered.findViewById(R.id.firstBtn).performClick();
-        shadowOf(setup.get()).receiveResult(offered.getIntent(), shadowOf(offered).getResultCode(), shadowOf(offered).getResultIntent());
-        setup.restart().resume();
-
-        ((TextView) setup.get().findViewById(R.id.remoteKeychainPwd)).setText(DESK_PWD);
-        assertEquals(SyncStatusEnum.SUCCESS, SyncTestSupport.awaitSync(mApp, () -> {
-            setup.get().findViewById(R.id.doSyncBtn).performClick();
-            waitFor(() -> setup.get().isFinishing());
-        }).getSyncStatus());
+        assertEquals(SyncStatusEnum.SUCCESS, join(DESK_PWD).getSyncStatus());
 
         RecordMgrOpv recordMgr = DbAdapter.getDbAdapter(mApp).getRecordMgr();
         GenericItem item = recordMgr.getItem(ITEM_UUID);
@@ -147,6 +137,31 @@ public class DropboxSyncTest {
         JSONObject out = new JSONObject(band.substring(3, band.length() - 2)).getJSONObject(ITEM_UUID);
         String overview = EncryptionUtils.decryptItemOverview(Base64.decodeBase64(out.getString("o")), desktop.getOverviewKeyBa());
         assertEquals("Bank renamed", new JSONObject(overview).getString("title"));
+    }
+
+    /**
+     * An AgileKeychain another program made (issue 16's openssl-made test vault), named by the settings file that
+     * desktop apps leave in the Dropbox root: its items come in, and a change made in the app goes back up.
+     */
+    @Test
+    public void agileKeychainMadeElsewhereSyncsBothWays() throws Exception {
+        File vault = new File(mDropbox, "Vaults/Test.agilekeychain");
+        vault.getParentFile().mkdirs();
+        assertTrue(new File(SyncTestSupport.storageWithAgileKeychain(mApp), "Test.agilekeychain").renameTo(vault));
+        FileMgr.byteArrayToLocalFile("Vaults/Test.agilekeychain".getBytes(), new File(mDropbox, ".ws.agile.1Password.settings"), System.currentTimeMillis());
+
+        assertEquals(SyncStatusEnum.MIGRATION_READY_TO_PROCEED, join(SyncTestSupport.AGILE_PWD).getSyncStatus());
+
+        RecordMgrOpv recordMgr = DbAdapter.getDbAdapter(mApp).getRecordMgr();
+        GenericItem bank = recordMgr.getItem(AgileKeychainSyncTest.BANK);
+        assertEquals("Bank", bank.mTitle);
+        assertTrue(bank.mSecureContent, bank.mSecureContent.contains("alice"));
+        bank.mTitle = "Bank renamed";
+        recordMgr.saveItem(bank);
+        SyncTestSupport.awaitSync(mApp, () -> ActivityHelper.launchSyncPrimaryVault(mApp));
+        JSONObject written = new JSONObject(new String(FileMgr.localFileToByteArray(
+                new File(vault, "data/default/" + AgileKeychainSyncTest.BANK + ".1password"))));
+        assertEquals("Bank renamed", written.getString("title"));
     }
 
     /** From the sync settings' set-up, with no vault on Dropbox: the new vault is made there under the master password. */
@@ -165,6 +180,20 @@ public class DropboxSyncTest {
         SyncTestSupport.openProfile(vault, SyncTestSupport.MASTER_PWD);
         assertEquals(KeychainLocationEnum.KEYCHAIN_DROPBOX, MyPreferencesMgr.getKeychainFileLocationEnum(mApp));
         assertEquals("/Apps/1Password/1Password.opvault/", MyPreferencesMgr.getKeychainFilePath(mApp));
+    }
+
+    /**
+     * First-run setup's Dropbox choice, sign-in, the vault found taken, its master password typed and synced;
+     * returns the sync worker's first sync, which follows.
+     */
+    private SyncResult join(String pwd) throws Exception {
+        ActivityController<InitialSyncActivity> setup = signIn(AppStart.start());
+        Activity offered = next(setup.get());
+        offered.findViewById(R.id.firstBtn).performClick();
+        shadowOf(setup.get()).receiveResult(offered.getIntent(), shadowOf(offered).getResultCode(), shadowOf(offered).getResultIntent());
+        setup.restart().resume();
+        ((TextView) setup.get().findViewById(R.id.remoteKeychainPwd)).setText(pwd);
+        return SyncTestSupport.awaitSync(mApp, () -> setup.get().findViewById(R.id.doSyncBtn).performClick());
     }
 
     /**
