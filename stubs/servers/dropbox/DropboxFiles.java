@@ -115,12 +115,12 @@ class DropboxFiles {
                     throw new ApiError("from_lookup", "not_found");
                 }
                 File existingTo = find(arg.getString("to_path"));
-                if (existingTo != null && !(existingTo.equals(from) && endpoint.endsWith("move_v2"))) {
+                if (existingTo != null) {
                     throw new ApiError("to", "conflict", existingTo.isDirectory() ? "folder" : "file");
                 }
                 File to = create(arg.getString("to_path"));
                 if (endpoint.endsWith("move_v2")) {
-                    Files.move(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    Files.move(from.toPath(), to.toPath());
                 } else {
                     copy(from, to);
                 }
@@ -226,7 +226,7 @@ class DropboxFiles {
     }
 
     private static long size(File file) {
-        long total = file.length();
+        long total = file.isFile() ? file.length() : 0;
         File[] children = file.listFiles();
         for (File child : children != null ? children : new File[0]) {
             total += size(child);

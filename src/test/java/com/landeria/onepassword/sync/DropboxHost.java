@@ -76,7 +76,9 @@ public final class DropboxHost {
         tmf.init(trusted);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(null, tmf.getTrustManagers(), null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(new Network(tls.getSocketFactory(), port));
+        SSLSocketFactory others = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(new Network(tls.getSocketFactory(),
+                others instanceof Network ? ((Network) others).mOthers : others, port));
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityPostResumed(Activity activity) {
@@ -166,14 +168,23 @@ public final class DropboxHost {
         }
     }
 
-    /** Connections to Dropbox's host names go to the stand-in's port on this machine, with its certificate trusted. */
+    /**
+     * Connections to Dropbox's host names go to the stand-in's port on this machine, with its certificate trusted;
+     * others as before.
+     */
     private static final class Network extends SSLSocketFactory {
         private final SSLSocketFactory mTls;
+        private final SSLSocketFactory mOthers;
         private final int mPort;
 
-        Network(SSLSocketFactory tls, int port) {
+        Network(SSLSocketFactory tls, SSLSocketFactory others, int port) {
             mTls = tls;
+            mOthers = others;
             mPort = port;
+        }
+
+        private SSLSocketFactory tls(String host) {
+            return HOSTS.contains(host) ? mTls : mOthers;
         }
 
         @Override
@@ -190,14 +201,14 @@ public final class DropboxHost {
 
         @Override
         public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-            return mTls.createSocket(socket, host, port, autoClose);
+            return tls(host).createSocket(socket, host, port, autoClose);
         }
 
         @Override
         public Socket createSocket(String host, int port) throws IOException {
             Socket socket = createSocket();
             socket.connect(new InetSocketAddress(host, port), 0);
-            return mTls.createSocket(socket, host, port, true);
+            return createSocket(socket, host, port, true);
         }
 
         @Override
@@ -207,12 +218,12 @@ public final class DropboxHost {
 
         @Override
         public Socket createSocket(InetAddress host, int port) throws IOException {
-            return mTls.createSocket(host, port);
+            return mOthers.createSocket(host, port);
         }
 
         @Override
         public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
-            return mTls.createSocket(address, port, localAddress, localPort);
+            return mOthers.createSocket(address, port, localAddress, localPort);
         }
 
         @Override

@@ -139,6 +139,19 @@ public class DropboxSyncTest {
         assertEquals("Bank renamed", new JSONObject(overview).getString("title"));
     }
 
+    /** Access the user withdrew on Dropbox (the tokens are no longer known): the sync worker reports bad credentials. */
+    @Test
+    public void withdrawnAccessIsReportedAsInvalidCredentials() throws Exception {
+        desktopVault("Apps/1Password/1Password.opvault");
+        assertEquals(SyncStatusEnum.SUCCESS, join(DESK_PWD).getSyncStatus());
+        mStandIn.stop();
+        mStandIn = DropboxStandIn.start(mDropbox, 0);
+        DropboxHost.install(mApp, mStandIn.getPort(), mStandIn.getCertificate());
+
+        assertEquals(SyncStatusEnum.INVALID_CREDENTIALS,
+                SyncTestSupport.awaitSync(mApp, () -> ActivityHelper.launchSyncPrimaryVault(mApp)).getSyncStatus());
+    }
+
     /**
      * An AgileKeychain another program made (issue 16's openssl-made test vault), named by the settings file that
      * desktop apps leave in the Dropbox root: its items come in, and a change made in the app goes back up.
