@@ -68,6 +68,7 @@ public final class DropboxHost {
         }
     }
 
+    /** For tests: the stand-in on this port with this certificate; the browser and AuthActivity's call for app. */
     public static void install(Application app, final int port, X509Certificate certificate) throws Exception {
         KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
         trusted.load(null, null);
@@ -85,7 +86,8 @@ public final class DropboxHost {
                 if (activity instanceof AuthActivity && !activity.isFinishing()) {
                     activity.onTopResumedActivityChanged(true);
                     Intent view = shadowOf(activity).peekNextStartedActivity();
-                    if (view != null && Intent.ACTION_VIEW.equals(view.getAction()) && HOSTS.contains(view.getData().getHost())) {
+                    if (view != null && Intent.ACTION_VIEW.equals(view.getAction()) && view.getData() != null
+                            && HOSTS.contains(view.getData().getHost())) {
                         shadowOf(activity).getNextStartedActivity();
                         shadowOf(activity).getNextStartedActivityForResult();
                         browse(activity, view.getData().toString());
