@@ -31,6 +31,7 @@ import com.landeria.onepassword.wifi.encryption.EncryptionUtils;
 import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,6 +40,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -144,15 +146,20 @@ public final class SyncTestSupport {
      */
     public static SyncResult joinPickedVault(Application app, File storage, String pwd) throws Exception {
         Intent picked = new Intent().setData(FolderDocumentsProvider.install(storage));
-        InitialSyncActivity screen = Robolectric.buildActivity(InitialSyncActivity.class, new Intent(app, InitialSyncActivity.class)
-                .putExtra("keychainLocation", KeychainLocationEnum.KEYCHAIN_LOCALLY)).setup().get();
+        ActivityController<InitialSyncActivity> controller = Robolectric.buildActivity(InitialSyncActivity.class,
+                new Intent(app, InitialSyncActivity.class).putExtra("keychainLocation", KeychainLocationEnum.KEYCHAIN_LOCALLY)).setup();
+        InitialSyncActivity screen = controller.get();
         ShadowActivity shadow = shadowOf(screen);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, picked);
         DataFixture.waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
         Intent selection = shadow.getNextStartedActivityForResult().intent;
         KeychainSelectionActivity select = Robolectric.buildActivity(KeychainSelectionActivity.class, selection).setup().get();
         select.findViewById(R.id.firstBtn).performClick();
+        controller.pause();
         shadow.receiveResult(selection, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        controller.resume();
+        String header = ((TextView) screen.findViewById(R.id.choosePwdHeader)).getText().toString();
+        assertTrue(header, header.contains(" Test,") && !header.contains("%"));
         ((TextView) screen.findViewById(R.id.remoteKeychainPwd)).setText(pwd);
         return awaitSync(app, () -> screen.findViewById(R.id.doSyncBtn).performClick());
     }
