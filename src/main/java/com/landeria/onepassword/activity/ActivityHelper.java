@@ -1001,7 +1001,7 @@ public class ActivityHelper {
             names.add(activity.getString(R.string.item_details_primary_vault_name));
         }
         for (VaultB5 vault : getListOfAllVaultsOnDevice(activity)) {
-            if (vault == singleSource || vault.getParent().isFrozen() || !vault.canCreate()) {
+            if (vault == null || vault == singleSource || vault.getParent().isFrozen() || !vault.canCreate()) {
                 continue;
             }
             targets.add(vault);
@@ -1584,10 +1584,14 @@ public class ActivityHelper {
     }
 
     /**
-     * The unlocked vaults of all accounts on this device.
+     * The vaults on this device: the local vault (as null, when it is set up) and the unlocked vaults
+     * of all accounts.
      */
     public static List<VaultB5> getListOfAllVaultsOnDevice(Context context) {
         List<VaultB5> vaults = new ArrayList<>();
+        if (!MyPreferencesMgr.isB5OnlyMode(context) && RecordMgr.hasValidEncrKeyRec()) {
+            vaults.add(null);
+        }
         for (Account account : AccountsCollection.getAccounts()) {
             List<VaultB5> accountVaults = AccountsCollection.getAccountVaultsSorted(account);
             if (accountVaults != null) {

@@ -24,7 +24,7 @@ import com.landeria.onepassword.support.Utils;
  * dependent switches follow the stored sync flag.
  */
 public class SettingsSyncFrag extends SettingsFrag {
-    private static final String SYNC_PREF = "dropboxSyncOnOff";
+    private static final String SYNC_PREF = "syncEnabled";
     private static final String NOTIFICATION_PREF = "notifySyncCompletion";
     private static final String AUTO_SYNC_PREF = "autosyncEnabled";
     private static final String SYNC_CELL_PREF = "autosyncCellular";

@@ -209,7 +209,8 @@ public class OnePassApp extends Application {
      * End of the trial period: the first install time plus the trial days.
      */
     public static long getExpirationTimeMsec() {
-        long installTime = System.currentTimeMillis();
+        // without the install time no new trial starts: the trial counts as over
+        long installTime = 0;
         try {
             PackageInfo info = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0);
             installTime = info.firstInstallTime;

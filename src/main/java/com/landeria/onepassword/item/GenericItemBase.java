@@ -186,6 +186,11 @@ public class GenericItemBase implements Comparable<GenericItemBase>, Serializabl
         mUrlPropertyList = new ArrayList<>();
         mOverviewJson = null;
         mTypeName = CategoryEnum.getItemTypeNameForCategoryUuid(in.mCategory);
+        try {
+            mTypeId = CategoryEnum.getItemTypeIdForCategoryUuid(in.mCategory);
+        } catch (AppInternalError e) {
+            // an unknown category keeps -999, as in the account vault's constructor
+        }
         mUpdatedDate = in.mUpdatedDate;
         mCreatedDate = in.mCreatedDate;
         mFavIndex = in.mFavIndex > 0 ? "" + in.mFavIndex : null;
