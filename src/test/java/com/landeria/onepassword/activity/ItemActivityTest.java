@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.view.Menu;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.landeria.onepassword.R;
+import com.landeria.onepassword.b5.collection.AccountsCollection;
 import com.landeria.onepassword.enums.Enumerations.LaunchTypeEnum;
 import com.landeria.onepassword.item.GenericItem;
 import com.landeria.onepassword.item.GenericItemBase;
@@ -131,5 +134,16 @@ public class ItemActivityTest {
             Set<String> saved = ScreenFixture.recordMgr().getItem(mAlpha.mUuId).getTags();
             return saved != null && saved.contains("work");
         });
+    }
+
+    /** Copy and Move show on the item screen once an account's vault is on the device beside the local vault. */
+    @Test
+    public void copyAndMoveShowBesideAnAccountVault() throws Exception {
+        AccountsCollection.addAcct(DataFixture.newUnlockedAccount(ScreenFixture.context()));
+        ItemActivity activity = ScreenFixture.viewItem(mAlpha.mUuId);
+
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.menu_copyItem).isVisible());
+        assertTrue(menu.findItem(R.id.menu_moveItem).isVisible());
     }
 }

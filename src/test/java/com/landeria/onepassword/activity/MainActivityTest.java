@@ -22,6 +22,7 @@ import com.landeria.onepassword.item.Category;
 import com.landeria.onepassword.item.GenericItem;
 import com.landeria.onepassword.item.GenericItemBase;
 import com.landeria.onepassword.mgr.DataFixture;
+import com.landeria.onepassword.mgr.MyPreferencesMgr;
 import com.landeria.onepassword.support.CommonConstants;
 
 import org.junit.Before;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -41,6 +43,7 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private ActivityController<MainActivity> mController;
     private MainActivity mMain;
     private GenericItem mAlpha;
     private GenericItem mBeta;
@@ -53,8 +56,9 @@ public class MainActivityTest {
         mBeta = ScreenFixture.saveLogin("Beta", "bob", "pw-beta");
         ScreenFixture.recordMgr().saveFavorite(mAlpha);
         // as the login screen starts it once the vault is unlocked
-        mMain = Robolectric.buildActivity(MainActivity.class,
-                new Intent(ScreenFixture.context(), MainActivity.class)).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class,
+                new Intent(ScreenFixture.context(), MainActivity.class)).setup();
+        mMain = mController.get();
         DataFixture.settle(500);
     }
 
@@ -231,5 +235,59 @@ public class MainActivityTest {
         ItemActivity addScreen = ScreenFixture.openItem(ScreenFixture.delivered(add.intent));
         assertEquals("", ScreenFixture.node(addScreen, "username").getText());
         assertEquals("", ScreenFixture.node(addScreen, "password").getText());
+    }
+
+    /** Sorted by category, All Items lists each kind together (by type, then title). */
+    @Test
+    public void categorySortGroupsEachKindOfItem() throws Exception {
+        ScreenFixture.save(newItem(CategoryEnum.CREDIT_CARD, "Card"));
+        ScreenFixture.save(newItem(CategoryEnum.SECURE_NOTE, "Memo"));
+        MyPreferencesMgr.setItemListSortingType(mMain, Enumerations.SortingType.CATEGORY);
+
+        clickRow(rows().get(0));
+        assertShows(ItemListFrag.class, List.of("Alpha", "Beta", "Memo", "Card"));
+    }
+
+    /** A long press selects the row with the list's actions, in a category's list and in the archive. */
+    @Test
+    public void longPressSelectsARowInAListAndInTheArchive() throws Exception {
+        clickRow(loginsCategory());
+        assertShows(ItemListFrag.class, List.of("Alpha", "Beta"));
+        longPressRow(mAlpha.mUuId);
+
+        ActivityHelper.archiveItemsInBulk(ScreenFixture.recordMgr(), List.of(ScreenFixture.recordMgr().getItem(mBeta.mUuId)));
+        MyPreferencesMgr.setArchiveInfoDisplayed(mMain, true);
+        mController.pause().stop().destroy();
+        mController = Robolectric.buildActivity(MainActivity.class,
+                new Intent(ScreenFixture.context(), MainActivity.class)).setup();
+        mMain = mController.get();
+        DataFixture.settle(500);
+        for (Object row : rows()) {
+            if (row instanceof Category && ((Category) row).isArchive()) {
+                clickRow(row);
+            }
+        }
+        assertShows(ItemListFrag.class, List.of("Beta"));
+        longPressRow(mBeta.mUuId);
+    }
+
+    private static GenericItem newItem(CategoryEnum kind, String title) {
+        GenericItem item = kind.getEnumValue();
+        item.preparePropertyList();
+        item.mTitle = title;
+        return item;
+    }
+
+    private void longPressRow(String uuid) throws Exception {
+        ListView list = shownFrag().getListView();
+        for (int pos = 0; pos < list.getAdapter().getCount(); pos++) {
+            Object row = list.getAdapter().getItem(pos);
+            if (row instanceof GenericItemBase && uuid.equals(((GenericItemBase) row).mUuId)) {
+                View view = list.getAdapter().getView(pos, null, list);
+                assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, view, pos, list.getAdapter().getItemId(pos)));
+            }
+        }
+        DataFixture.settle(300);
+        assertEquals(1, list.getCheckedItemCount());
     }
 }

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.SwitchPreference;
 
 import com.landeria.onepassword.R;
+import com.landeria.onepassword.enums.Enumerations;
 import com.landeria.onepassword.mgr.DataFixture;
 import com.landeria.onepassword.mgr.MyPreferencesMgr;
 
@@ -72,5 +73,20 @@ public class SettingsActivityTest {
         lockOnExit.performClick();
 
         assertTrue(MyPreferencesMgr.lockOnExit(ScreenFixture.context()));
+    }
+
+    /** The sync switch shows the stored sync flag (Wi-Fi sync set up), and switching it off stores it off. */
+    @Test
+    public void syncSwitchShowsAndStoresTheSyncFlag() throws Exception {
+        MyPreferencesMgr.setKeychainFileLocationEnum(ScreenFixture.context(), Enumerations.KeychainLocationEnum.KEYCHAIN_WIFI);
+        MyPreferencesMgr.setSyncEnabled(ScreenFixture.context(), true);
+        SettingsSyncFrag sync = (SettingsSyncFrag) shown(open("SettingsSyncFrag"));
+
+        SwitchPreference syncSwitch = sync.findPreference("syncEnabled");
+        assertTrue(syncSwitch.isChecked());
+        syncSwitch.performClick();
+
+        assertFalse(MyPreferencesMgr.syncEnabled(ScreenFixture.context()));
+        assertFalse(((SwitchPreference) ((SettingsSyncFrag) shown(open("SettingsSyncFrag"))).findPreference("syncEnabled")).isChecked());
     }
 }

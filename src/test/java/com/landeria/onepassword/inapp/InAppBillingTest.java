@@ -2,6 +2,7 @@ package com.landeria.onepassword.inapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +16,10 @@ import androidx.appcompat.app.AlertDialog;
 import com.landeria.onepassword.R;
 import com.landeria.onepassword.activity.AbstractActivity;
 import com.landeria.onepassword.activity.DiagnosticViewerActivity;
+import com.landeria.onepassword.activity.MainActivity;
 import com.landeria.onepassword.activity.SubscriptionActivity;
 import com.landeria.onepassword.app.OnePassApp;
+import com.landeria.onepassword.choosecategory.ChooseCategoryFrag;
 import com.landeria.onepassword.mgr.DataFixture;
 
 import org.junit.After;
@@ -80,6 +83,34 @@ public class InAppBillingTest {
         // back inside the trial period the limit does not apply
         installedDaysAgo(app, 2);
         assertTrue(changeAllowed(screen));
+
+        // without the install time no new trial starts
+        shadowOf(app.getPackageManager()).removePackage(app.getPackageName());
+        assertEquals(0, InAppUtils.getTrialDaysLeft());
+    }
+
+    /** Past the item limit after the trial, the main screen's add button asks to buy and adds nothing. */
+    @Test
+    public void addButtonPastTheItemLimitAsksToBuy() throws Exception {
+        Application app = DataFixture.reset();
+        DataFixture.unlockedPrimaryVault(app);
+        OnePassApp.setOpvFormat(true);
+        installedDaysAgo(app, 31);
+        for (int i = 0; i <= InAppUtils.MAX_NO_OF_ITEMS_ALLOWED; i++) {
+            DataFixture.save(app, DataFixture.newLogin(null, "Login " + i, "bob", "pw-" + i, null));
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        DataFixture.settle(300);
+
+        main.findViewById(R.id.fab).performClick();
+        Dialog upgrade = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.premium_features_buy_msg),
+                ((TextView) upgrade.findViewById(R.id.upgrade_dialog_banner_msg)).getText().toString());
+        upgrade.findViewById(R.id.cancel_button).performClick();
+        DataFixture.settle(300);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag(ChooseCategoryFrag.TAG));
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertFalse(OnePassApp.isAppPurchased());
     }
 
     @Test
