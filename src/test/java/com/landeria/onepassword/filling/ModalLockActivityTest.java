@@ -66,6 +66,8 @@ public class ModalLockActivityTest {
         assertFalse(mLock.get().isFinishing());
         assertTrue(FillingUtils.isAppLocked());
 
+        // the failure flashes in the field, which takes no typing until it is cleared for the next try
+        DataFixture.waitFor(() -> password.length() == 0);
         password.setText(DataFixture.MASTER_PWD);
         password.onEditorAction(EditorInfo.IME_ACTION_DONE);
         DataFixture.waitFor(() -> mLock.get().isFinishing());
