@@ -55,6 +55,8 @@ public class AccountServer {
     public final Store store;
     public final Map<String, Session> sessions = new ConcurrentHashMap<>();
     public Notifier notifier;
+    /** Print each request and its status (the command line's server does). */
+    public boolean log;
     private final List<Route> mRoutes = new CopyOnWriteArrayList<>();
     private HttpServer mHttp;
 
@@ -124,6 +126,9 @@ public class AccountServer {
                 req.headers.put(name.toLowerCase(Locale.US), ex.getRequestHeaders().getFirst(name));
             }
             reply = dispatch(req, ex);
+            if (log) {
+                System.out.println(req.method + " " + req.path + " -> " + reply.status + (reply.status != 200 ? " " + reply.json : ""));
+            }
         } catch (Exception e) {
             e.printStackTrace();
             reply = Reply.error(500, 0, String.valueOf(e));
@@ -239,6 +244,7 @@ public class AccountServer {
             }
         }
         AccountServer server = start(port, data);
+        server.log = true;
         System.out.println("Account server at " + server.getUrl() + (data != null ? " data in " + data : ""));
         if (i < args.length && args[i].equals("add-account")) {
             server.addAccountCommand(java.util.Arrays.copyOfRange(args, i, args.length));

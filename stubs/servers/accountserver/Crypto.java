@@ -138,12 +138,12 @@ public class Crypto {
         return srpK(sessionId).multiply(v).add(G.modPow(b, N)).mod(N);
     }
 
-    /** The session key: S = (A·v^u)^b, K = SHA-256(hex(S)), key = K's bytes as the app takes them from hex(K). */
+    /** The session key: S = (A·v^u)^b, K = SHA-256(hex(S)), key = K's 32 bytes (hex(K) padded to 64 digits, as the app takes it). */
     static byte[] sessionKey(BigInteger A, BigInteger B, BigInteger b, BigInteger v) throws Exception {
         BigInteger u = srpU(A, B);
         BigInteger S = A.multiply(v.modPow(u, N)).mod(N).modPow(b, N);
         BigInteger K = new BigInteger(1, sha256(utf8(S.toString(16))));
-        return hex2bin(K.toString(16));
+        return hex2bin(String.format(Locale.US, "%064x", K));
     }
 
     /** Hex text to bytes as the app reads it (support/BinTools.hex2bin): an odd length gets a leading 0. */

@@ -3,8 +3,12 @@
 package accountserver;
 
 import java.net.InetSocketAddress;
+import java.util.Collections;
+import java.util.List;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.protocols.Protocol;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -13,7 +17,9 @@ public class Notifier extends WebSocketServer {
     private final AccountServer mServer;
 
     private Notifier(AccountServer server) {
-        super(new InetSocketAddress("localhost", 0));
+        // the app asks for the subprotocol "wss"
+        super(new InetSocketAddress("localhost", 0), List.of(new Draft_6455(Collections.emptyList(),
+                List.of(new Protocol("wss"), new Protocol("")))));
         mServer = server;
         setReuseAddr(true);
     }

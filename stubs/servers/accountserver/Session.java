@@ -10,8 +10,9 @@ public class Session {
     public final String id;
     public final JSONObject account;
     public final String deviceUuid;
-    public BigInteger b;
-    public BigInteger B;
+    /** The Secret Key's id given at auth/start, and the SRP verifier the session checks against. */
+    public String skid;
+    public BigInteger verifier;
     public byte[] key;
     /** Verified (mutual proof) and, when the account has MFA, MFA passed. */
     public boolean signedIn;

@@ -40,6 +40,8 @@ public class Store {
         public String accountUuid;
         public String userUuid;
         public String vaultUuid;
+        /** The personal vault's key (JWK), for a test that plays another client. */
+        public JSONObject vaultKey;
     }
 
     public Store(File dir) throws Exception {
@@ -174,7 +176,7 @@ public class Store {
         JSONObject a = new JSONObject().put("email", email).put("accountUuid", n.accountUuid).put("userUuid", n.userUuid)
                 .put("secretKey", n.secretKey).put("firstName", email.replaceAll("@.*", "")).put("lastName", "")
                 .put("accountName", email.replaceAll("@.*", "")).put("accountVersion", 1).put("userVersion", 1)
-                .put("keysetVersion", 1).put("dsecrets", new JSONArray()).put("devices", new JSONObject());
+                .put("keysetVersion", 1).put("createdAt", System.currentTimeMillis() / 1000).put("dsecrets", new JSONArray()).put("devices", new JSONObject());
         byte[] salt = Crypto.random(16);
         int iterations = 100000;
         a.put("userAuth", new JSONObject().put("method", Crypto.SRP_METHOD).put("alg", "PBES2g-HS256")
@@ -202,14 +204,14 @@ public class Store {
         accounts.put(email.toLowerCase(Locale.US), a);
 
         JSONObject attrs = new JSONObject().put("name", "Personal").put("desc", "").put("avatar", "").put("type", "P");
-        n.vaultUuid = createVault(a, "P", attrs);
+        n.vaultKey = Crypto.newSymKey(newUuid());
+        n.vaultUuid = createVault(a, "P", attrs, n.vaultKey);
         return n;
     }
 
     /** A vault with a new key wrapped with the account's public key, its attributes encrypted under that key; returns its uuid. */
-    public synchronized String createVault(JSONObject account, String type, JSONObject attrs) throws Exception {
+    public synchronized String createVault(JSONObject account, String type, JSONObject attrs, JSONObject vaultKey) throws Exception {
         String uuid = newUuid();
-        JSONObject vaultKey = Crypto.newSymKey(newUuid());
         attrs.put("uuid", uuid);
         JSONObject encAttrs = Crypto.encrypt(Crypto.unb64(vaultKey.getString("k")),
                 attrs.toString().getBytes(StandardCharsets.UTF_8), vaultKey.getString("kid"));
@@ -223,5 +225,40 @@ public class Store {
                 .put("contentVersion", 1).put("accessVersion", 1).put("access", new JSONArray().put(access))
                 .put("items", new JSONObject()));
         return uuid;
+    }
+
+    /**
+     * Stores items as a client sends them (PATCH): each one's itemVersion must be the stored one's (a new item:
+     * none), else it fails with 104; each stored item gets its version plus one and the vault's next content
+     * version, which the vault then takes. Returns {updatedItems{uuid: version}, failedItems{uuid: code}}, each only when not empty.
+     */
+    public synchronized JSONObject putItems(JSONObject vault, JSONArray sent, String userUuid) throws Exception {
+        JSONObject items = vault.getJSONObject("items");
+        int version = vault.getInt("contentVersion") + 1;
+        JSONObject updated = new JSONObject();
+        JSONObject failed = new JSONObject();
+        for (int i = 0; i < sent.length(); i++) {
+            JSONObject item = sent.getJSONObject(i);
+            String uuid = item.getString("uuid");
+            JSONObject old = items.optJSONObject(uuid);
+            if (old != null ? old.getInt("itemVersion") != item.optInt("itemVersion") : item.optInt("itemVersion") > 0) {
+                failed.put(uuid, 104);
+                continue;
+            }
+            item.put("itemVersion", item.optInt("itemVersion") + 1).put("contentVersion", version).put("changerUuid", userUuid)
+                    .remove("vaultVersion");
+            if (old != null) {
+                item.put("createdAt", old.getString("createdAt"));
+            }
+            items.put(uuid, item);
+            updated.put(uuid, item.getInt("itemVersion"));
+        }
+        if (updated.length() > 0) {
+            vault.put("contentVersion", version);
+        }
+        // an empty map is left out (the app reads the names of a map that is there)
+        JSONObject result = new JSONObject();
+        return result.putOpt("updatedItems", updated.length() > 0 ? updated : null)
+                .putOpt("failedItems", failed.length() > 0 ? failed : null);
     }
 }

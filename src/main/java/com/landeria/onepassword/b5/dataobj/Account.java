@@ -655,6 +655,7 @@ public class Account {
 					symmKeyJson.put("k", Base64Url.encode(validatePwdResult.getDerivedKeyBa()));
 					mMasterKey = B5CryptoUtils.newSymmKey(symmKeyJson.toString());
 					mMasterKey.setKeyId("mp");
+					setUsingDerivedKey();
 					/* ===== Verified pwd - reset mMasterKey located in encrLogin ==== */
 
 					byte[] encrPrivateKeyBa = Base64Url.decode(privateKeyEncrJson.getString("data"));

@@ -827,9 +827,9 @@ public class B5Utils {
         // Calculate K_c = H(S_c) as the session key
         final BigInteger sessionKey = srp6client.calculateSessionKey();
         taskProgressMonitor.updateProgress(null, "Calculated K_c", "Calculated K_c");
-        // The session key is stored as bytes converted from the hex form of K_c. PostVerify below
-        // is built with this session.
-        syncSession.setSessionKey(BinTools.hex2bin(sessionKey.toString(16)));
+        // The session key is stored as the 32 bytes of K_c (hex padded to 64 digits, so a leading
+        // zero byte is kept). PostVerify below is built with this session.
+        syncSession.setSessionKey(BinTools.hex2bin(String.format(Locale.US, "%064x", sessionKey)));
 
         // Perform mutual verification
         final PostVerify postVerify = new PostVerify(context, serverAddress, syncSession, accountKey != null ? accountKey : account.getAccountKey());
