@@ -222,7 +222,13 @@ public class AccountServer {
     /** Runs the add-account command: prints the Secret Key, the TOTP secret if asked and the add-account deep link. */
     public String addAccountCommand(String[] args) throws Exception {
         boolean totp = args.length > 3 && args[3].equals("--totp");
-        Store.NewAccount a = store.addAccount(args[1], args[2], totp);
+        Store.NewAccount a;
+        try {
+            a = store.addAccount(args[1], args[2], totp);
+        } catch (IllegalArgumentException e) {
+            System.out.println(e.getMessage());
+            return e.getMessage();
+        }
         store.save();
         String out = "Account " + a.email + "\nSecret Key: " + a.secretKey + "\n"
                 + (a.totpSecret != null ? "TOTP secret: " + a.totpSecret + "\n" : "")

@@ -17,7 +17,6 @@ public class Session {
     /** Verified (mutual proof) and, when the account has MFA, MFA passed. */
     public boolean signedIn;
     public boolean mfaPending;
-    public long lastRequestId;
 
     public Session(String id, JSONObject account, String deviceUuid) {
         this.id = id;

@@ -73,16 +73,6 @@ public class Store {
         return email == null ? null : accounts.optJSONObject(email.toLowerCase(Locale.US));
     }
 
-    public synchronized JSONObject accountByUser(String userUuid) {
-        for (Iterator<String> it = accounts.keys(); it.hasNext(); ) {
-            JSONObject a = accounts.optJSONObject(it.next());
-            if (a.optString("userUuid").equals(userUuid)) {
-                return a;
-            }
-        }
-        return null;
-    }
-
     public synchronized JSONObject vault(String uuid) {
         return vaults.optJSONObject(uuid);
     }

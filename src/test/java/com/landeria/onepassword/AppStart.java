@@ -50,6 +50,7 @@ public class AppStart {
      * it take longer (at most a minute). Returns the activity in front.
      */
     public static Activity start() throws InterruptedException {
+        com.landeria.onepassword.b5.AccountServerHost.install();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();

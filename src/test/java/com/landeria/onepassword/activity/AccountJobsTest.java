@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.landeria.onepassword.AppStart;
 import com.landeria.onepassword.R;
@@ -185,9 +188,12 @@ public class AccountJobsTest {
         assertTrue(AccountsCollection.getAccounts().isEmpty());
     }
 
-    /** TOTP asked after the password and answered on the screen's panel; the device is then remembered. */
+    /**
+     * TOTP asked after the password and answered on the screen's panel; the device is then remembered: the next
+     * sign-in passes MFA with its dsecret, unasked, and the account screen turns MFA off.
+     */
     @Test
-    public void asksForTotpAndSignsIn() throws Exception {
+    public void asksForTotpThenRemembersTheDevice() throws Exception {
         Store.NewAccount account = mServer.store.addAccount("carol@example.com", PASSWORD, true);
         B5AccountActivity screen = signIn(account, PASSWORD);
         MFAPanel panel = screen.findViewById(R.id.totpPanel);
@@ -197,6 +203,22 @@ public class AccountJobsTest {
         panel.onDataEntryComplete(Crypto.totp(account.totpSecret, System.currentTimeMillis() / 30000));
         DataFixture.waitFor(screen::isFinishing);
         assertNotNull(MyPreferencesMgr.getDsecret(mApp, account.userUuid));
+
+        DataFixture.waitFor(() -> !OnePassApp.isSyncInProgress() && DataFixture.backgroundIdle());
+        B5SessionCollection.clearAllSessions();
+        ActivityHelper.launchSyncB5Account(mApp, account.accountUuid);
+        long accountId = AccountsCollection.getAccounts().get(0).mId;
+        DataFixture.waitFor(() -> B5SessionCollection.getSyncSession(accountId) != null);
+
+        B5AccountActivity view = Robolectric.buildActivity(B5AccountActivity.class, new Intent(mApp, B5AccountActivity.class)
+                .putExtra("_%TOKEN_LAUNCH_TYPE%_", Enumerations.LaunchTypeEnum.VIEW)
+                .putExtra("_%TOKEN_ACCOUNT_UUID%_", account.accountUuid)).setup().get();
+        View disable = view.findViewById(R.id.disableMfaBtn);
+        DataFixture.waitFor(() -> disable.getVisibility() == View.VISIBLE);
+        disable.performClick();
+        DataFixture.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DataFixture.waitFor(() -> !mServer.store.account(account.email).optBoolean("mfaEnabled"));
     }
 
     /** An item made in the app goes up; one another client changed comes down when the notifier says so. */
