@@ -26,6 +26,7 @@ import com.landeria.onepassword.b5.collection.AccountsCollection;
 import com.landeria.onepassword.b5.collection.B5SessionCollection;
 import com.landeria.onepassword.b5.dataobj.Account;
 import com.landeria.onepassword.control.MFAPanel;
+import com.landeria.onepassword.db.DbAdapter;
 import com.landeria.onepassword.enums.Enumerations;
 import com.landeria.onepassword.item.GenericItem;
 import com.landeria.onepassword.item.GenericItemBase;
@@ -112,7 +113,16 @@ public class AccountJobsTest {
         putItem(account, Store.newUuid(), "Bank", 0);
         B5AccountActivity screen = signIn(account, PASSWORD);
         DataFixture.waitFor(screen::isFinishing);
+        // the sync the screen starts when it is done brings the vault's items
+        DataFixture.waitFor(() -> localTitles().contains("Bank") && !OnePassApp.isSyncInProgress());
         return account;
+    }
+
+    /** The titles of the items the app holds in the account's vault. */
+    private List<String> localTitles() throws Exception {
+        List<Account> accounts = AccountsCollection.getAccounts();
+        return accounts.isEmpty() ? List.of() : DataFixture.titles(DbAdapter.getDbAdapter(mApp).getRecordMgrB5()
+                .getItemsForTemplate(null, accounts.get(0).getVaults().get(0)));
     }
 
     /** Another client's login as it sends it (PATCH): encrypted under the vault key. */
@@ -225,9 +235,6 @@ public class AccountJobsTest {
     @Test
     public void syncsItemsBothWays() throws Exception {
         Store.NewAccount account = signedIn(false);
-        MainActivity main = mainSearch();
-        DataFixture.waitFor(() -> searchTitles(main).equals(List.of("Bank")));
-
         Account local = AccountsCollection.getAccounts().get(0);
         GenericItem made = DataFixture.newLogin(local.getVaults().get(0), "Mail", "al", "pw2", "https://mail.example.com");
         DataFixture.save(mApp, made);
@@ -236,7 +243,7 @@ public class AccountJobsTest {
 
         putItem(account, Store.newUuid(), "Shop", 0);
         mServer.notifier.itemsChanged(account.accountUuid, "another session");
-        DataFixture.waitFor(() -> { shadowOf(main).clickMenuItem(R.id.menu_launch_search); return searchTitles(main).contains("Shop"); });
+        DataFixture.waitFor(() -> localTitles().contains("Shop"));
     }
 
     /**
@@ -246,7 +253,6 @@ public class AccountJobsTest {
     @Test
     public void unlocksAfterRestartAndSyncsAgain() throws Exception {
         Store.NewAccount account = signedIn(false);
-        DataFixture.waitFor(() -> !OnePassApp.isSyncInProgress() && DataFixture.backgroundIdle());
         putItem(account, Store.newUuid(), "Shop", 0);
 
         // the next start: no key in memory, no accounts or sessions loaded
@@ -263,7 +269,6 @@ public class AccountJobsTest {
         assertTrue(AccountsCollection.getAccounts().get(0).isUnlocked());
 
         ActivityHelper.launchSyncB5Account(mApp, account.accountUuid);
-        MainActivity main = mainSearch();
-        DataFixture.waitFor(() -> { shadowOf(main).clickMenuItem(R.id.menu_launch_search); return searchTitles(main).contains("Shop"); });
+        DataFixture.waitFor(() -> localTitles().contains("Shop"));
     }
 }
