@@ -56,6 +56,11 @@ public class Reply {
         return r;
     }
 
+    public Reply status(int status) {
+        this.status = status;
+        return this;
+    }
+
     public Reply header(String name, String value) {
         headers.put(name, value);
         return this;
