@@ -19,6 +19,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -59,6 +60,7 @@ public class AccountServer {
     public boolean log;
     private final List<Route> mRoutes = new CopyOnWriteArrayList<>();
     private HttpServer mHttp;
+    private ExecutorService mExecutor;
 
     public AccountServer(Store store) {
         this.store = store;
@@ -90,7 +92,8 @@ public class AccountServer {
     public static AccountServer start(int port, File dataDir) throws Exception {
         AccountServer server = new AccountServer(new Store(dataDir));
         server.mHttp = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        server.mHttp.setExecutor(Executors.newCachedThreadPool());
+        server.mExecutor = Executors.newCachedThreadPool();
+        server.mHttp.setExecutor(server.mExecutor);
         server.mHttp.createContext("/", server::serve);
         server.mHttp.start();
         server.notifier = Notifier.start(server);
@@ -108,6 +111,7 @@ public class AccountServer {
 
     public void stop() {
         mHttp.stop(0);
+        mExecutor.shutdown();
         if (notifier != null) {
             notifier.close();
         }
