@@ -76,7 +76,10 @@ public class AccountJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // the app's syncs end before the server does; the sessions and sockets of this process go with it
+        DataFixture.waitFor(() -> !OnePassApp.isSyncInProgress() && DataFixture.backgroundIdle());
+        B5SessionCollection.clearAllSessions();
         ((OnePassApp) mApp).clearAllNotifiers();
         mServer.stop();
     }
