@@ -326,11 +326,14 @@ public class AutosyncService extends ListenableWorker
         }
 
         // B5 accounts sync here only for the account sync types and only when no sync is in
-        // progress. For SYNC_ALL they run after the keychain sync, from onFinishSync.
-        if (!OnePassApp.isSyncInProgress() && (mSyncTypeOrdinal == SyncTypeEnum.SYNC_ALL_ACCOUNTS.ordinal()
-                || mSyncTypeOrdinal == SyncTypeEnum.SYNC_ONE_ACCOUNT.ordinal())) {
-            if (AccountsCollection.hasAccounts()) {
+        // progress. For SYNC_ALL they run after the keychain sync, from onFinishSync. When none is
+        // started the work ends at once, so that a later request of its type is not dropped.
+        if (mSyncTypeOrdinal == SyncTypeEnum.SYNC_ALL_ACCOUNTS.ordinal()
+                || mSyncTypeOrdinal == SyncTypeEnum.SYNC_ONE_ACCOUNT.ordinal()) {
+            if (!OnePassApp.isSyncInProgress() && AccountsCollection.hasAccounts()) {
                 syncB5Accounts();
+            } else {
+                completer.set(Result.success());
             }
         }
     }

@@ -17,6 +17,8 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.landeria.onepassword.AppStart;
 import com.landeria.onepassword.R;
@@ -33,6 +35,7 @@ import com.landeria.onepassword.item.GenericItemBase;
 import com.landeria.onepassword.mgr.DataFixture;
 import com.landeria.onepassword.mgr.MyPreferencesMgr;
 import com.landeria.onepassword.mgr.RecordMgr;
+import com.landeria.onepassword.service.AutosyncService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -78,10 +81,20 @@ public class AccountJobsTest {
     @After
     public void tearDown() throws Exception {
         // the app's syncs end before the server does; the sessions and sockets of this process go with it
-        DataFixture.waitFor(() -> !OnePassApp.isSyncInProgress() && DataFixture.backgroundIdle());
+        DataFixture.waitFor(() -> syncsDone() && !OnePassApp.isSyncInProgress() && DataFixture.backgroundIdle());
         B5SessionCollection.clearAllSessions();
         ((OnePassApp) mApp).clearAllNotifiers();
         mServer.stop();
+    }
+
+    /** Whether the sync worker has no work waiting or running. */
+    private boolean syncsDone() throws Exception {
+        for (WorkInfo work : WorkManager.getInstance(mApp).getWorkInfosByTag(AutosyncService.class.getName()).get()) {
+            if (!work.getState().isFinished()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The account screen as "add account" opens it, its fields filled as a person types them and Save pressed. */
