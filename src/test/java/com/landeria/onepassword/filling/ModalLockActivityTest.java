@@ -62,7 +62,8 @@ public class ModalLockActivityTest {
         EditText password = mLock.get().findViewById(R.id.pwdFld);
         password.setText("not-the-password");
         password.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        DataFixture.waitFor(() -> LockMgr.getFailedUnlockCount() == 1);
+        // the field shows the failure, taking no input, until it clears itself
+        DataFixture.waitFor(() -> LockMgr.getFailedUnlockCount() == 1 && password.getText().length() == 0);
         assertFalse(mLock.get().isFinishing());
         assertTrue(FillingUtils.isAppLocked());
 
