@@ -4,5 +4,10 @@ package accountserver;
 /** The routes of the account jobs beyond sign-in and sync: vaults, documents, subscription, pages, downloads. */
 class JobRoutes {
     static void install(AccountServer server) {
+        VaultRoutes.install(server);
+        FileRoutes.install(server);
+        SubscriptionRoutes.install(server);
+        WebPages.install(server);
+        Downloads.install(server);
     }
 }

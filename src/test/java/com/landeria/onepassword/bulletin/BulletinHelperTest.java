@@ -12,53 +12,51 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.landeria.onepassword.b5.collection.AccountsCollection;
 import com.landeria.onepassword.b5.dataobj.Account;
 import com.landeria.onepassword.mgr.DataFixture;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.InetSocketAddress;
-import java.net.URI;
+import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Locale;
+
+import accountserver.AccountServer;
+import accountserver.Downloads;
 
 /**
  * The bulletin: BulletinHelper.check (run at app start) downloads the bulletin of the device language from
- * the resource URL (a server in the test on localhost) and stores it; getBulletinBanner (the banners on the
+ * the resource URL (the account server's downloads) and stores it; getBulletinBanner (the banners on the
  * screens) reads the banner for the local vault, or for the accounts' types (team before family).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BulletinHelperTest {
 
-    private HttpServer mServer;
+    private final File mServedFiles = Downloads.folder;
+    private AccountServer mServer;
 
     @After
     public void tearDown() {
         if (mServer != null) {
-            mServer.stop(0);
+            mServer.stop();
+            Downloads.folder = mServedFiles;
         }
     }
 
     @Test
     public void downloadedBulletinGivesTheBanner() throws Exception {
         Context ctx = DataFixture.reset();
-        final String[] served = {bulletin("Vault news", 3), null};
-        URL url = new URL(ctx.getString(com.landeria.onepassword.R.string.bulletin_download_url));
-        mServer = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
-        mServer.createContext("/", exchange -> {
-            served[1] = exchange.getRequestURI().getPath();
-            byte[] body = served[0].getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        mServer.start();
+        // the account server on the resource URL's port, its bulletin of the device language from a folder of the test
+        Downloads.folder = Files.createTempDirectory("files").toFile();
+        File served = new File(Downloads.folder, "bulletin/" + Locale.getDefault().getLanguage() + ".json");
+        served.getParentFile().mkdirs();
+        Files.write(served.toPath(), bulletin("Vault news", 3).getBytes(StandardCharsets.UTF_8));
+        mServer = AccountServer.start(new URL(ctx.getString(com.landeria.onepassword.R.string.bulletin_download_url)).getPort(), null);
 
         check(ctx, "Vault news");
-        assertEquals(URI.create(String.format(url.toString(), Locale.getDefault().getLanguage())).getPath(), served[1]);
         BulletinHelper.Banner banner = BulletinHelper.INSTANCE.getBulletinBanner(ctx);
         assertEquals("standalone", banner.getId());
         assertEquals(3, banner.getVersion());
@@ -67,7 +65,7 @@ public class BulletinHelperTest {
         assertEquals("https://example.com/news", banner.getUrl());
 
         // a newer bulletin replaces the stored one
-        served[0] = bulletin("Newer news", 4);
+        Files.write(served.toPath(), bulletin("Newer news", 4).getBytes(StandardCharsets.UTF_8));
         check(ctx, "Newer news");
 
         // with accounts, the banner of the highest account type in the order family, individual, team

@@ -21,7 +21,6 @@ import com.landeria.onepassword.mgr.DataFixture;
 import com.landeria.onepassword.mgr.MyPreferencesMgr;
 import com.landeria.onepassword.watchtower.worker.WatchtowerDownloadWorker;
 import com.landeria.onepassword.watchtower.worker.WatchtowerWorkManager;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,21 +28,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import accountserver.AccountServer;
+import accountserver.Downloads;
+
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 import java.util.UUID;
 
 /**
- * Watchtower: the compromised-sites download (its worker, from a server in the test) builds the set of
+ * Watchtower: the compromised-sites download (its worker, from the account server's downloads at the resource
+ * URL) builds the set of
  * compromised logins of the local vault, and the item screen's Watchtower card flags a compromised login,
  * a weak password and an http:// website.
  */
@@ -51,9 +49,9 @@ import java.util.UUID;
 public class WatchtowerTest {
 
     private Context mCtx;
-    private HttpServer mServer;
-    private volatile String mSites;
-    private volatile long mLastModified;
+    private AccountServer mServer;
+    private File mFiles;
+    private final File mServedFiles = Downloads.folder;
 
     @Before
     public void setUp() throws Exception {
@@ -65,7 +63,8 @@ public class WatchtowerTest {
     @After
     public void tearDown() throws Exception {
         if (mServer != null) {
-            mServer.stop(0);
+            mServer.stop();
+            Downloads.folder = mServedFiles;
         }
         // the loaded sites and the compromised sets are statics: leave them empty for the next test
         writeSitesFile("{}");
@@ -80,17 +79,17 @@ public class WatchtowerTest {
         String url = serveSites();
 
         // first download: stored as the definitions, breach after the shop password was set
-        mSites = "{\"example.net\":" + (shop.mCreatedDate + 60) + ",\"elsewhere.example.com\":1}";
-        mLastModified = (System.currentTimeMillis() / 1000 - 3600) * 1000;
+        long lastModified = (System.currentTimeMillis() / 1000 - 3600) * 1000;
+        publish("{\"example.net\":" + (shop.mCreatedDate + 60) + ",\"elsewhere.example.com\":1}", lastModified);
         runDownloadWorker(url);
-        assertEquals(mLastModified, MyPreferencesMgr.getWatchtowerFileLastModified(mCtx));
+        assertEquals(lastModified, MyPreferencesMgr.getWatchtowerFileLastModified(mCtx));
         assertCompromised(shop.mUuId);
 
         // a newer list adds the bank's site: it replaces the stored one
-        mSites = "{\"example.net\":" + (shop.mCreatedDate + 60) + ",\"example.org\":" + (bank.mCreatedDate + 60) + "}";
-        mLastModified += 60000;
+        String sites = "{\"example.net\":" + (shop.mCreatedDate + 60) + ",\"example.org\":" + (bank.mCreatedDate + 60) + "}";
+        publish(sites, lastModified + 60000);
         runDownloadWorker(url);
-        assertEquals(mSites, new String(java.nio.file.Files.readAllBytes(
+        assertEquals(sites, new String(java.nio.file.Files.readAllBytes(
                 new File(mCtx.getFilesDir(), WatchtowerHelper.WATCHTOWER_FILE_NAME).toPath()), StandardCharsets.UTF_8));
         assertCompromised(shop.mUuId, bank.mUuId);
     }
@@ -127,20 +126,24 @@ public class WatchtowerTest {
         return mCtx.getString(alert.getTitleResId());
     }
 
-    /** A server in the test serving the compromised-sites file with its Last-Modified date. */
+    /**
+     * The account server on the port of the resource URL, its downloads from a folder of this test; returns the
+     * URL the app downloads the compromised-sites file from.
+     */
     private String serveSites() throws Exception {
-        mServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        mServer.createContext("/watchtower/db", exchange -> {
-            SimpleDateFormat httpDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
-            httpDate.setTimeZone(TimeZone.getTimeZone("GMT"));
-            byte[] body = mSites.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Last-Modified", httpDate.format(new Date(mLastModified)));
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        mServer.start();
-        return "http://localhost:" + mServer.getAddress().getPort() + "/watchtower/db";
+        mFiles = new File(java.nio.file.Files.createTempDirectory("files").toFile(), "watchtower");
+        mFiles.mkdirs();
+        Downloads.folder = mFiles.getParentFile();
+        String url = mCtx.getString(R.string.wt_db_download_url);
+        mServer = AccountServer.start(new java.net.URL(url).getPort(), null);
+        return url;
+    }
+
+    /** The compromised-sites file the server hands out, with its date. */
+    private void publish(String sites, long lastModified) throws Exception {
+        File db = new File(mFiles, "db");
+        java.nio.file.Files.write(db.toPath(), sites.getBytes(StandardCharsets.UTF_8));
+        db.setLastModified(lastModified);
     }
 
     /** Runs the download worker with the input WatchtowerWorkManager gives it, then rebuilds the set. */
