@@ -16,7 +16,7 @@ class WebPages {
 
     static void install(AccountServer server) {
         server.plainRoute("GET", "/(help/[\\w/-]+|legal(/\\w+)?|changelog|contact|app|watchtower/compromised)",
-                r -> page(r.path.substring(1), "<p>The local server's page for " + esc(r.path)
+                r -> page(title(r.path), "<p>The local server's page for " + esc(r.path)
                         + (r.query.containsKey("site") ? ", site " + esc(r.query.get("site")) : "") + ".</p>"));
         server.plainRoute("GET", "/signup", r -> signUpPage(r.query.getOrDefault("email", ""), ""));
         server.plainRoute("POST", "/signup", r -> signUp(server, form(r.raw)));
@@ -44,7 +44,7 @@ class WebPages {
         }
         Store.NewAccount a = server.store.addAccount(email, password, false);
         String link = "onepassword://team-account/add?email=" + URLEncoder.encode(a.email, "UTF-8")
-                + "&key=" + a.secretKey + "&server=" + URLEncoder.encode(server.getUrl(), "UTF-8");
+                + "&key=" + a.secretKey + "&server=" + server.getUrl();
         return page("Account created", "<p>Your Secret Key: " + esc(a.secretKey) + "</p><p><a href=\"" + esc(link)
                 + "\">Sign in with the app</a></p>").status(302).header("Location", link);
     }
@@ -54,7 +54,8 @@ class WebPages {
      * page whose script (run by the app's js/b5-launch-admin.js) takes the web session the app hands it.
      */
     private static Reply profile(AccountServer server, Request r) {
-        Session session = server.sessions.get(cookie(r, "session"));
+        String id = cookie(r, "session");
+        Session session = id == null ? null : server.sessions.get(id);
         if (session == null || !session.signedIn) {
             return page("Signing in", "<p>Signing in...</p><script>window.nativeAdminLaunch = function (session, "
                     + "processingPackages, done) { document.cookie = 'session=' + session.sessionKey.kid + '; path=/'; "
@@ -92,6 +93,12 @@ class WebPages {
     static Reply page(String title, String body) {
         return Reply.text("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(title) + "</title></head><body><h1>"
                 + esc(title) + "</h1>" + body + "</body></html>", "text/html; charset=utf-8");
+    }
+
+    /** "/help/sync-errors/network" gives "Help: sync errors, network". */
+    private static String title(String path) {
+        String t = path.substring(1).replace('-', ' ').replaceFirst("/", ": ").replace("/", ", ");
+        return Character.toUpperCase(t.charAt(0)) + t.substring(1);
     }
 
     static String esc(String s) {

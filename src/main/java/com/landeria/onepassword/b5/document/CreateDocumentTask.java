@@ -135,6 +135,8 @@ public class CreateDocumentTask extends AsyncTask<Void, String, String> {
             jsSecContents.put("documentAttributes", jsDocAttr);
 
             DocumentB5 doc = new DocumentB5();
+            // the type name a document read from a vault has (its template is no local item type)
+            doc.mTypeName = "_%UNDEFINED%_";
             doc.mSecureContent = jsSecContents.toString();
             doc.mOpenContents = jsOverview.toString();
             // The item uuid matches the upload folder name, which links the saved item to its

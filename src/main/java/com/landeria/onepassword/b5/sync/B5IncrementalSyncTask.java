@@ -2,13 +2,18 @@ package com.landeria.onepassword.b5.sync;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.landeria.onepassword.app.OnePassApp;
 import com.landeria.onepassword.b5.collection.AccountsCollection;
 import com.landeria.onepassword.b5.dataobj.Account;
 import com.landeria.onepassword.b5.dataobj.ItemB5;
+import com.landeria.onepassword.b5.document.AccountsForFileUploadCollection;
+import com.landeria.onepassword.b5.document.UploadFileCoordinator;
 import com.landeria.onepassword.b5.utils.B5Utils;
+import com.landeria.onepassword.db.DbAdapter;
 import com.landeria.onepassword.enums.Enumerations;
 import com.landeria.onepassword.support.LogUtils;
 import com.landeria.onepassword.sync.result.SyncResult;
@@ -171,6 +176,11 @@ public class B5IncrementalSyncTask extends Thread implements SyncActionB5Iface {
             LogUtils.logB5Msg(getClass().getSimpleName() + ": mBackupActionListener.onFinishB5Sync");
             mActionListener.onFinishB5Sync(syncResult);
         }//If sync results are not empty
+        // Documents the sync found waiting for upload: their files go up, then the accounts sync again.
+        if (AccountsForFileUploadCollection.hasAcctsForUpload() && !UploadFileCoordinator.isFileUploadInProgress()) {
+            new UploadFileCoordinator(getContext(), DbAdapter.getDbAdapter(getContext()).getRecordMgrB5(),
+                    new Handler(Looper.getMainLooper())).start();
+        }
         LogUtils.logB5Msg(getClass().getSimpleName() + ": done with sync, setSyncInProgress=>false");
     }//run
 

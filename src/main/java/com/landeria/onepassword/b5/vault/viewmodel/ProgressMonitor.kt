@@ -3,7 +3,7 @@ package com.landeria.onepassword.b5.vault.viewmodel
 import com.landeria.onepassword.b5.sync.TaskProgressMonitorIface
 
 /**
- * A progress monitor that ignores all progress updates.
+ * A progress monitor that ignores all progress updates (the commands pass null for a message they leave out).
  */
 class ProgressMonitor : TaskProgressMonitorIface {
 
@@ -22,13 +22,13 @@ class ProgressMonitor : TaskProgressMonitorIface {
     override fun putTaskToSleep() {
     }
 
-    override fun updateProgress(drMsg: String) {
+    override fun updateProgress(drMsg: String?) {
     }
 
-    override fun updateProgress(feedbackMsg: String, drMsg: String) {
+    override fun updateProgress(feedbackMsg: String?, drMsg: String?) {
     }
 
-    override fun updateProgress(userMsg: String, drMsg: String, debugMsg: String) {
+    override fun updateProgress(userMsg: String?, drMsg: String?, debugMsg: String?) {
     }
 
     override fun setPaused(isPaused: Boolean) {
