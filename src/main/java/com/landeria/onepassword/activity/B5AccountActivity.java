@@ -262,6 +262,13 @@ public class B5AccountActivity extends AbstractActivity implements SyncActionB5I
       mPasswordNode.setEnabled(true);
       actionbar.setTitle(getString(R.string.b5NewAccountTitle));
 
+      // The resource values fill the new form; the URL, barcode and master password prefills below replace
+      // them, and saved instance state is applied afterwards and wins over both.
+      mEmailNode.setText(getString(R.string.B5UserEmail));
+      mPasswordNode.setText(getString(R.string.B5UserPwd));
+      mTeamUrlNode.setText(getString(R.string.B5ServiceUrl));
+      mAccountKeyNode.setText(getString(R.string.AcctKey));
+
       // see if the Intent has a URL prefill
       fillFromTeamUrl(intent);
 
@@ -374,15 +381,6 @@ public class B5AccountActivity extends AbstractActivity implements SyncActionB5I
         mPasswordNode.setEnabled(true);
         mPasswordNode.setFocus();
       }
-    }
-
-    // This runs after the URL, barcode and master password prefills above, so in ADD mode these
-    // resource values replace them. Saved instance state is applied afterwards and wins over both.
-    if (mLaunchType == Enumerations.LaunchTypeEnum.ADD) {
-      mEmailNode.setText(getString(R.string.B5UserEmail));
-      mPasswordNode.setText(getString(R.string.B5UserPwd));
-      mTeamUrlNode.setText(getString(R.string.B5ServiceUrl));
-      mAccountKeyNode.setText(getString(R.string.AcctKey));
     }
 
     // The password is never saved, so only its entry state is restored. If a sync is still running

@@ -1,0 +1,136 @@
+package com.landeria.onepassword.b5;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.landeria.onepassword.R;
+import com.landeria.onepassword.activity.AccountMigrationDialog;
+import com.landeria.onepassword.activity.B5RestoreAccountActivity;
+import com.landeria.onepassword.activity.OP8MigrationActivity;
+import com.landeria.onepassword.activity.SetupActivity;
+import com.landeria.onepassword.b5.collection.AccountsCollection;
+import com.landeria.onepassword.b5.dataobj.Account;
+import com.landeria.onepassword.b5.dataobj.AccountKey;
+import com.landeria.onepassword.b5.utils.B5BackupAgent;
+import com.landeria.onepassword.mgr.DataFixture;
+import com.landeria.onepassword.mgr.MyPreferencesMgr;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Iterator;
+
+import accountserver.AccountServer;
+import accountserver.Store;
+
+/**
+ * An account restored on a new device from the account details the backup brought back (B5RestoreAccountActivity),
+ * and the local vault's items moved into the account's personal vault (OP8MigrationActivity, AccountMigrationDialog).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RestoreAndMigrationTest {
+    private AccountServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = AccountJobsFixture.start(0);
+    }
+
+    @After
+    public void tearDown() {
+        AccountJobsFixture.stop(mServer);
+    }
+
+    @Test
+    public void accountRestoredFromBackedUpDetails() throws Exception {
+        Context ctx = DataFixture.reset();
+        Store.NewAccount made = mServer.store.addAccount("rita@example.com", AccountJobsFixture.PASSWORD, false);
+        // what the backup service restores on the new device: the account details the old one backed up
+        B5BackupAgent.B5AccountDetails details = new B5BackupAgent.B5AccountDetails("{}");
+        details.accountName = "rita";
+        details.serverUrl = mServer.getUrl();
+        details.email = made.email;
+        details.accountKey = new AccountKey(made.secretKey);
+        details.accountUuid = made.accountUuid;
+        details.userUuid = made.userUuid;
+        MyPreferencesMgr.addAccountToB5Backup(ctx, made.userUuid, details);
+
+        // first-run set-up, "sign in": the accounts the backup brought back are listed
+        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        setup.findViewById(R.id.sign_in_button).performClick();
+        Intent toRestore = shadowOf(setup).getNextStartedActivityForResult().intent;
+        B5RestoreAccountActivity restore = Robolectric.buildActivity(B5RestoreAccountActivity.class, toRestore).setup().get();
+        TextView email = restore.findViewById(R.id.accountEmail);
+        assertEquals(made.email, email.getText().toString());
+        ((ViewGroup) restore.findViewById(R.id.accountContainer)).getChildAt(0).performClick();
+        ((EditText) restore.findViewById(R.id.masterPasswordFld)).setText(AccountJobsFixture.PASSWORD);
+        restore.findViewById(R.id.signInBtn).performClick();
+        DataFixture.waitFor(() -> AccountsCollection.getAccount(made.accountUuid) != null
+                || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        DataFixture.settle(0);
+        assertNotNull(String.valueOf(AccountJobsFixture.shown()), AccountsCollection.getAccount(made.accountUuid));
+        assertEquals(made.email, AccountsCollection.getAccount(made.accountUuid).mEmail);
+        assertTrue(restore.findViewById(R.id.continueBtn).isEnabled());
+    }
+
+    @Test
+    public void localVaultItemsMovedIntoTheAccount() throws Exception {
+        Context ctx = DataFixture.reset();
+        DataFixture.unlockedPrimaryVault(ctx);
+        DataFixture.save(ctx, DataFixture.newLogin(null, "Mail", "mo", "Xk7#mQ2!vR9$wL4p", "https://mail.example.com"));
+        DataFixture.save(ctx, DataFixture.newLogin(null, "Bank", "mo", "Xk7#mQ2!vR9$wL4q", "https://bank.example.com"));
+        Account account = AccountJobsFixture.signIn(ctx, mServer, "mo@example.com");
+        String personal = account.getVaults().get(0).mUuid;
+
+        MyPreferencesMgr.setShowAccountMigration(ctx, account.mUuid);
+        OP8MigrationActivity screen = Robolectric.buildActivity(OP8MigrationActivity.class).setup().get();
+        DataFixture.waitFor(() -> "2".equals(text(screen, R.id.migration_items_num)));
+        dialog(screen).requireView().findViewById(R.id.migration_pos_btn).performClick();
+        // the local vault syncs nowhere: the dialog offers to copy the data as it is
+        DataFixture.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        DataFixture.waitFor(() -> ctx.getString(R.string.b5_migration_success_title).equals(text(screen, R.id.migration_title))
+                && items(mServer.store.vault(personal)) == 2);
+    }
+
+    /** The migration sheet the screen shows. */
+    private static AccountMigrationDialog dialog(OP8MigrationActivity screen) {
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof AccountMigrationDialog) {
+                return (AccountMigrationDialog) fragment;
+            }
+        }
+        return null;
+    }
+
+    private static String text(OP8MigrationActivity screen, int id) {
+        AccountMigrationDialog dialog = dialog(screen);
+        TextView text = dialog == null || dialog.getView() == null ? null : dialog.getView().findViewById(id);
+        return text == null ? null : text.getText().toString();
+    }
+
+    private static int items(JSONObject vault) {
+        int n = 0;
+        for (Iterator<String> it = vault.optJSONObject("items").keys(); it.hasNext(); it.next()) {
+            n++;
+        }
+        return n;
+    }
+}

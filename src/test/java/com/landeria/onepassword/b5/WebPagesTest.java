@@ -1,0 +1,135 @@
+package com.landeria.onepassword.b5;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.landeria.onepassword.R;
+import com.landeria.onepassword.activity.B5AccountActivity;
+import com.landeria.onepassword.activity.B5SignUpActivity;
+import com.landeria.onepassword.activity.B5WebAdminActivity;
+import com.landeria.onepassword.activity.LoginActivity;
+import com.landeria.onepassword.activity.SetupActivity;
+import com.landeria.onepassword.b5.collection.AccountsCollection;
+import com.landeria.onepassword.b5.dataobj.Account;
+import com.landeria.onepassword.mgr.DataFixture;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import accountserver.AccountServer;
+
+/**
+ * The account server's web pages through the app's web views. Robolectric's WebView loads nothing: the test does
+ * the browser's part (fetches the page the view was told to load, posts its form, runs what its script does) and
+ * hands the web view client what a browser would (the page finished, the next URL).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebPagesTest {
+    private AccountServer mServer;
+
+    @After
+    public void tearDown() {
+        AccountJobsFixture.stop(mServer);
+    }
+
+    /** Sign-up (the page at the resource URL) ends in the add-account link, which the app takes to the account screen. */
+    @Test
+    public void signUpPageMakesTheAccountTheAppSignsInTo() throws Exception {
+        Context ctx = DataFixture.reset();
+        mServer = AccountJobsFixture.start(8765);
+        B5SignUpActivity signUp = Robolectric.buildActivity(B5SignUpActivity.class).setup().get();
+        WebView web = signUp.findViewById(R.id.web_view);
+        String page = shadowOf(web).getLastLoadedUrl();
+        assertEquals(ctx.getString(R.string.b5_prod_sign_up_url), page);
+        assertTrue(fetch(page, null, null).contains("<form"));
+
+        // the form sent: the server makes the account and answers with the add-account link
+        HttpURLConnection post = connect(page, null, "email=" + URLEncoder.encode("sam@example.com", "UTF-8")
+                + "&password=" + URLEncoder.encode(AccountJobsFixture.PASSWORD, "UTF-8"));
+        assertEquals(302, post.getResponseCode());
+        String link = post.getHeaderField("Location");
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+        assertTrue(signUp.isFinishing());
+        Intent opened = shadowOf(signUp).getNextStartedActivity();
+        assertEquals(link, opened.getDataString());
+
+        // the link opens the app: its launcher keeps it, and the first-run set-up screen of a fresh install hands
+        // it to the account screen, filled in
+        Robolectric.buildActivity(LoginActivity.class, new Intent(opened).setClass(ctx, LoginActivity.class)).setup();
+        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        Intent toAccount = shadowOf(setup).getNextStartedActivityForResult().intent;
+        assertEquals(B5AccountActivity.class.getName(), toAccount.getComponent().getClassName());
+        B5AccountActivity account = Robolectric.buildActivity(B5AccountActivity.class, toAccount).setup().get();
+        EditText password = AccountJobsFixture.field(account, 3);
+        assertEquals("sam@example.com", AccountJobsFixture.field(account, 1).getText().toString());
+        password.setText(AccountJobsFixture.PASSWORD);
+        DataFixture.settle(1000);
+        account.findViewById(R.id.accountSaveBtn).performClick();
+        AccountJobsFixture.finished(account);
+        assertEquals("sam@example.com", AccountsCollection.getAccounts().get(0).mEmail);
+    }
+
+    /** The admin page: the app signs in a web session, loads the page and hands it the session; the page is behind it. */
+    @Test
+    public void adminPageOpensBehindTheWebSession() throws Exception {
+        Context ctx = DataFixture.reset();
+        mServer = AccountJobsFixture.start(0);
+        Account account = AccountJobsFixture.signIn(ctx, mServer, "ada@example.com");
+        B5WebAdminActivity admin = Robolectric.buildActivity(B5WebAdminActivity.class, new Intent(ctx, B5WebAdminActivity.class)
+                .putExtra("_%TOKEN_ACCOUNT_UUID%_", account.mUuid)).setup().get();
+        WebView web = DocumentsTest.find(admin.getWindow().getDecorView(), WebView.class);
+        DataFixture.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+        String page = shadowOf(web).getLastLoadedUrl();
+        assertEquals(mServer.getUrl() + "/profile", page);
+        assertTrue(fetch(page, null, null).contains("Signing in"));
+
+        shadowOf(web).getWebViewClient().onPageFinished(web, page);
+        String script = shadowOf(web).getLastEvaluatedJavascript();
+        assertNotNull(script);
+        String json = script.substring(script.indexOf("var session = ") + 14, script.indexOf(";\n", script.indexOf("var session = ")));
+        String sessionId = new JSONObject(json).getJSONObject("sessionKey").getString("kid");
+        // the page's script keeps the session in its cookie and loads again
+        assertTrue(fetch(page, "session=" + sessionId, null).contains("ada@example.com"));
+    }
+
+    private static String fetch(String url, String cookie, String form) throws Exception {
+        HttpURLConnection c = connect(url, cookie, form);
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static HttpURLConnection connect(String url, String cookie, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setInstanceFollowRedirects(false);
+        if (cookie != null) {
+            c.setRequestProperty("Cookie", cookie);
+        }
+        if (form != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return c;
+    }
+}
