@@ -19,6 +19,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -59,6 +60,7 @@ public class AccountServer {
     public boolean log;
     private final List<Route> mRoutes = new CopyOnWriteArrayList<>();
     private HttpServer mHttp;
+    private ExecutorService mExecutor;
 
     public AccountServer(Store store) {
         this.store = store;
@@ -90,7 +92,8 @@ public class AccountServer {
     public static AccountServer start(int port, File dataDir) throws Exception {
         AccountServer server = new AccountServer(new Store(dataDir));
         server.mHttp = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        server.mHttp.setExecutor(Executors.newCachedThreadPool());
+        server.mExecutor = Executors.newCachedThreadPool();
+        server.mHttp.setExecutor(server.mExecutor);
         server.mHttp.createContext("/", server::serve);
         server.mHttp.start();
         server.notifier = Notifier.start(server);
@@ -108,6 +111,7 @@ public class AccountServer {
 
     public void stop() {
         mHttp.stop(0);
+        mExecutor.shutdown();
         if (notifier != null) {
             notifier.close();
         }
@@ -222,7 +226,13 @@ public class AccountServer {
     /** Runs the add-account command: prints the Secret Key, the TOTP secret if asked and the add-account deep link. */
     public String addAccountCommand(String[] args) throws Exception {
         boolean totp = args.length > 3 && args[3].equals("--totp");
-        Store.NewAccount a = store.addAccount(args[1], args[2], totp);
+        Store.NewAccount a;
+        try {
+            a = store.addAccount(args[1], args[2], totp);
+        } catch (IllegalArgumentException e) {
+            System.out.println(e.getMessage());
+            return e.getMessage();
+        }
         store.save();
         String out = "Account " + a.email + "\nSecret Key: " + a.secretKey + "\n"
                 + (a.totpSecret != null ? "TOTP secret: " + a.totpSecret + "\n" : "")

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.landeria.onepassword.AppStart;
 import com.landeria.onepassword.R;
@@ -23,6 +26,7 @@ import com.landeria.onepassword.b5.collection.AccountsCollection;
 import com.landeria.onepassword.b5.collection.B5SessionCollection;
 import com.landeria.onepassword.b5.dataobj.Account;
 import com.landeria.onepassword.control.MFAPanel;
+import com.landeria.onepassword.db.DbAdapter;
 import com.landeria.onepassword.enums.Enumerations;
 import com.landeria.onepassword.item.GenericItem;
 import com.landeria.onepassword.item.GenericItemBase;
@@ -72,7 +76,10 @@ public class AccountJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // the app's syncs end before the server does; the sessions and sockets of this process go with it
+        DataFixture.waitFor(() -> !OnePassApp.isSyncInProgress() && DataFixture.backgroundIdle());
+        B5SessionCollection.clearAllSessions();
         ((OnePassApp) mApp).clearAllNotifiers();
         mServer.stop();
     }
@@ -109,7 +116,16 @@ public class AccountJobsTest {
         putItem(account, Store.newUuid(), "Bank", 0);
         B5AccountActivity screen = signIn(account, PASSWORD);
         DataFixture.waitFor(screen::isFinishing);
+        // the sync the screen starts when it is done brings the vault's items
+        DataFixture.waitFor(() -> localTitles().contains("Bank") && !OnePassApp.isSyncInProgress());
         return account;
+    }
+
+    /** The titles of the items the app holds in the account's vault. */
+    private List<String> localTitles() throws Exception {
+        List<Account> accounts = AccountsCollection.getAccounts();
+        return accounts.isEmpty() ? List.of() : DataFixture.titles(DbAdapter.getDbAdapter(mApp).getRecordMgrB5()
+                .getItemsForTemplate(null, accounts.get(0).getVaults().get(0)));
     }
 
     /** Another client's login as it sends it (PATCH): encrypted under the vault key. */
@@ -185,9 +201,12 @@ public class AccountJobsTest {
         assertTrue(AccountsCollection.getAccounts().isEmpty());
     }
 
-    /** TOTP asked after the password and answered on the screen's panel; the device is then remembered. */
+    /**
+     * TOTP asked after the password and answered on the screen's panel; the device is then remembered: the next
+     * sign-in passes MFA with its dsecret, unasked, and the account screen turns MFA off.
+     */
     @Test
-    public void asksForTotpAndSignsIn() throws Exception {
+    public void asksForTotpThenRemembersTheDevice() throws Exception {
         Store.NewAccount account = mServer.store.addAccount("carol@example.com", PASSWORD, true);
         B5AccountActivity screen = signIn(account, PASSWORD);
         MFAPanel panel = screen.findViewById(R.id.totpPanel);
@@ -197,15 +216,28 @@ public class AccountJobsTest {
         panel.onDataEntryComplete(Crypto.totp(account.totpSecret, System.currentTimeMillis() / 30000));
         DataFixture.waitFor(screen::isFinishing);
         assertNotNull(MyPreferencesMgr.getDsecret(mApp, account.userUuid));
+
+        DataFixture.waitFor(() -> !OnePassApp.isSyncInProgress() && DataFixture.backgroundIdle());
+        B5SessionCollection.clearAllSessions();
+        ActivityHelper.launchSyncB5Account(mApp, account.accountUuid);
+        long accountId = AccountsCollection.getAccounts().get(0).mId;
+        DataFixture.waitFor(() -> B5SessionCollection.getSyncSession(accountId) != null);
+
+        B5AccountActivity view = Robolectric.buildActivity(B5AccountActivity.class, new Intent(mApp, B5AccountActivity.class)
+                .putExtra("_%TOKEN_LAUNCH_TYPE%_", Enumerations.LaunchTypeEnum.VIEW)
+                .putExtra("_%TOKEN_ACCOUNT_UUID%_", account.accountUuid)).setup().get();
+        View disable = view.findViewById(R.id.disableMfaBtn);
+        DataFixture.waitFor(() -> disable.getVisibility() == View.VISIBLE);
+        disable.performClick();
+        DataFixture.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DataFixture.waitFor(() -> !mServer.store.account(account.email).optBoolean("mfaEnabled"));
     }
 
     /** An item made in the app goes up; one another client changed comes down when the notifier says so. */
     @Test
     public void syncsItemsBothWays() throws Exception {
         Store.NewAccount account = signedIn(false);
-        MainActivity main = mainSearch();
-        DataFixture.waitFor(() -> searchTitles(main).equals(List.of("Bank")));
-
         Account local = AccountsCollection.getAccounts().get(0);
         GenericItem made = DataFixture.newLogin(local.getVaults().get(0), "Mail", "al", "pw2", "https://mail.example.com");
         DataFixture.save(mApp, made);
@@ -214,7 +246,7 @@ public class AccountJobsTest {
 
         putItem(account, Store.newUuid(), "Shop", 0);
         mServer.notifier.itemsChanged(account.accountUuid, "another session");
-        DataFixture.waitFor(() -> { shadowOf(main).clickMenuItem(R.id.menu_launch_search); return searchTitles(main).contains("Shop"); });
+        DataFixture.waitFor(() -> localTitles().contains("Shop"));
     }
 
     /**
@@ -224,7 +256,6 @@ public class AccountJobsTest {
     @Test
     public void unlocksAfterRestartAndSyncsAgain() throws Exception {
         Store.NewAccount account = signedIn(false);
-        DataFixture.waitFor(() -> !OnePassApp.isSyncInProgress() && DataFixture.backgroundIdle());
         putItem(account, Store.newUuid(), "Shop", 0);
 
         // the next start: no key in memory, no accounts or sessions loaded
@@ -241,7 +272,6 @@ public class AccountJobsTest {
         assertTrue(AccountsCollection.getAccounts().get(0).isUnlocked());
 
         ActivityHelper.launchSyncB5Account(mApp, account.accountUuid);
-        MainActivity main = mainSearch();
-        DataFixture.waitFor(() -> { shadowOf(main).clickMenuItem(R.id.menu_launch_search); return searchTitles(main).contains("Shop"); });
+        DataFixture.waitFor(() -> localTitles().contains("Shop"));
     }
 }
