@@ -35,11 +35,12 @@ class SyncRoutes {
                             .put("contentVersion", v.getInt("contentVersion")).put("accessVersion", v.getInt("accessVersion")));
                 }
                 long freezeAt = a.optLong("createdAt") + TRIAL_DAYS * 24 * 3600;
+                // trial, then frozen: the server makes no account paid (only a test sets "billingStatus")
                 return Reply.json(new JSONObject().put("notifier", server.notifier.url(a.getString("accountUuid")))
                         .put("accountVersion", a.getInt("accountVersion")).put("templateVersion", templates().getInt("version"))
                         .put("userVersion", a.getInt("userVersion")).put("keysetVersion", a.getInt("keysetVersion"))
                         .put("supportsItemUsage", true).put("hasPackages", false)
-                        .put("billingOverview", new JSONObject().put("status", System.currentTimeMillis() / 1000 < freezeAt ? "T" : "F")
+                        .put("billingOverview", new JSONObject().put("status", a.optString("billingStatus", System.currentTimeMillis() / 1000 < freezeAt ? "T" : "F"))
                                 .put("storageCapacity", 1L << 30).put("storageUsed", 0).put("accountWillFreezeAt", freezeAt))
                         .put("userOverview", new JSONObject().put("permissions", 0xFFFFFFL))
                         .put("vaults", vaults));

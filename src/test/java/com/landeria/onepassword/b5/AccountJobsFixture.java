@@ -23,6 +23,7 @@ import com.landeria.onepassword.R;
 import com.landeria.onepassword.activity.B5AccountActivity;
 import com.landeria.onepassword.app.OnePassApp;
 import com.landeria.onepassword.b5.collection.AccountsCollection;
+import com.landeria.onepassword.b5.collection.B5SessionCollection;
 import com.landeria.onepassword.b5.dataobj.Account;
 import com.landeria.onepassword.enums.Enumerations;
 import com.landeria.onepassword.mgr.DataFixture;
@@ -58,9 +59,13 @@ public final class AccountJobsFixture {
         return AccountServer.start(port, null);
     }
 
-    /** Stops the server, after the app dropped its notifier connections to it. */
-    public static void stop(AccountServer server) {
-        ((OnePassApp) RuntimeEnvironment.getApplication()).clearAllNotifiers();
+    /** Stops the server once the app's syncs ended; the app's sessions and notifier connections go with it. */
+    public static void stop(AccountServer server) throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        syncsDone(ctx);
+        DataFixture.waitFor(() -> !OnePassApp.isSyncInProgress() && DataFixture.backgroundIdle());
+        B5SessionCollection.clearAllSessions();
+        ((OnePassApp) ctx).clearAllNotifiers();
         server.stop();
     }
 

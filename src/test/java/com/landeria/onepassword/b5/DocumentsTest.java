@@ -60,7 +60,7 @@ public class DocumentsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         AccountJobsFixture.stop(mServer);
     }
 

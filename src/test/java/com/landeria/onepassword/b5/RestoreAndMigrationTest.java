@@ -54,7 +54,7 @@ public class RestoreAndMigrationTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         AccountJobsFixture.stop(mServer);
     }
 

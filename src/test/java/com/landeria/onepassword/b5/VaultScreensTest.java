@@ -47,7 +47,7 @@ public class VaultScreensTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         AccountJobsFixture.stop(mServer);
     }
 

@@ -46,7 +46,7 @@ public class WebPagesTest {
     private AccountServer mServer;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         AccountJobsFixture.stop(mServer);
     }
 

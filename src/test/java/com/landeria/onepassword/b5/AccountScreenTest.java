@@ -1,0 +1,101 @@
+package com.landeria.onepassword.b5;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.android.billingclient.api.Purchase;
+import com.landeria.onepassword.R;
+import com.landeria.onepassword.activity.ActivityHelper;
+import com.landeria.onepassword.activity.B5AccountActivity;
+import com.landeria.onepassword.activity.SubscriptionActivity;
+import com.landeria.onepassword.b5.dataobj.Account;
+import com.landeria.onepassword.enums.Enumerations;
+import com.landeria.onepassword.inapp.BillingConstants;
+import com.landeria.onepassword.mgr.DataFixture;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+
+import accountserver.AccountServer;
+
+/**
+ * The account screen (B5AccountActivity, viewing a signed-in account) against the account server: the Play Store
+ * subscription registered from the subscription screen and read back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountScreenTest {
+    private AccountServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = AccountJobsFixture.start(0);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AccountJobsFixture.stop(mServer);
+    }
+
+    /**
+     * A trial account offers "Subscribe"; the Play purchase (made paid here by the test: the store stand-in sells
+     * nothing) is registered with the server; once the server bills the account as active, the screen reads the
+     * subscription back and offers to manage it.
+     */
+    @Test
+    public void subscriptionRegisteredAndReadBack() throws Exception {
+        Context ctx = DataFixture.reset();
+        Account account = AccountJobsFixture.signIn(ctx, mServer, "sue@example.com");
+        B5AccountActivity screen = view(ctx, account);
+        assertEquals(ctx.getString(R.string.subscribe_btn), ((TextView) screen.findViewById(R.id.subscribeBtnText)).getText().toString());
+        screen.findViewById(R.id.subscribeBtn).performClick();
+        Intent toSubscribe = shadowOf(screen).getNextStartedActivity();
+        SubscriptionActivity subscribe = Robolectric.buildActivity(SubscriptionActivity.class, toSubscribe).setup().get();
+
+        String sku = BillingConstants.getMonthlySku(true);
+        Purchase bought = new Purchase(new JSONObject().put("orderId", "GPA.1234").put("productId", sku)
+                .put("purchaseToken", "token-1").put("purchaseState", 1).put("acknowledged", false).put("autoRenewing", true)
+                .toString(), "signature");
+        subscribe.onPurchasesUpdated(0, Collections.singletonList(bought));
+        // an earlier purchase not yet registered: the screen offers to register it
+        DataFixture.waitFor(() -> AccountJobsFixture.shown() != null
+                && AccountJobsFixture.shown().contains(ctx.getString(R.string.subscription_already_started_title)));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        DataFixture.settle(0);
+        AccountJobsFixture.finished(subscribe);
+        JSONObject kept = mServer.store.account(account.mEmail).getJSONObject("subscription");
+        assertEquals(sku, kept.getString("subscriptionUID"));
+        assertEquals("token-1", kept.getString("token"));
+
+        mServer.store.account(account.mEmail).put("billingStatus", "A");
+        AccountJobsFixture.syncAfter(ctx, () -> ActivityHelper.launchSyncAllB5Accounts(ctx));
+        B5AccountActivity paid = view(ctx, account);
+        DataFixture.waitFor(() -> paid.findViewById(R.id.subscribeBtn).getVisibility() == View.VISIBLE);
+        assertEquals(ctx.getString(R.string.manage_subscription_btn), ((TextView) paid.findViewById(R.id.subscribeBtnText)).getText().toString());
+        assertTrue(mServer.store.account(account.mEmail).has("subscription"));
+    }
+
+    /** The account screen as the settings open it for a signed-in account. */
+    static B5AccountActivity view(Context ctx, Account account) throws Exception {
+        B5AccountActivity screen = Robolectric.buildActivity(B5AccountActivity.class, new Intent(ctx, B5AccountActivity.class)
+                .putExtra("_%TOKEN_LAUNCH_TYPE%_", Enumerations.LaunchTypeEnum.VIEW)
+                .putExtra("_%TOKEN_ACCOUNT_UUID%_", account.mUuid)).setup().get();
+        DataFixture.settle(1000);
+        return screen;
+    }
+}
