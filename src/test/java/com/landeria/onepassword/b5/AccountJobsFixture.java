@@ -59,14 +59,18 @@ public final class AccountJobsFixture {
         return AccountServer.start(port, null);
     }
 
-    /** Stops the server once the app's syncs ended; the app's sessions and notifier connections go with it. */
+    /** Stops the server once the app's syncs ended (see stopApp). */
     public static void stop(AccountServer server) throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
+        stopApp(RuntimeEnvironment.getApplication());
+        server.stop();
+    }
+
+    /** Waits for the app's syncs to end; its sessions and notifier connections go (as when its process ends). */
+    public static void stopApp(Context ctx) throws Exception {
         syncsDone(ctx);
         DataFixture.waitFor(() -> !OnePassApp.isSyncInProgress() && DataFixture.backgroundIdle());
         B5SessionCollection.clearAllSessions();
-        ((OnePassApp) ctx).clearAllNotifiers();
-        server.stop();
+        ((OnePassApp) ctx.getApplicationContext()).clearAllNotifiers();
     }
 
     /**

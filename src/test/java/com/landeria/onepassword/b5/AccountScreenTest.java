@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -15,11 +18,20 @@ import com.android.billingclient.api.Purchase;
 import com.landeria.onepassword.R;
 import com.landeria.onepassword.activity.ActivityHelper;
 import com.landeria.onepassword.activity.B5AccountActivity;
+import com.landeria.onepassword.activity.QRDisplayActivity;
+import com.landeria.onepassword.activity.QRScanActivity;
 import com.landeria.onepassword.activity.SubscriptionActivity;
+import com.landeria.onepassword.b5.collection.AccountsCollection;
 import com.landeria.onepassword.b5.dataobj.Account;
 import com.landeria.onepassword.enums.Enumerations;
 import com.landeria.onepassword.inapp.BillingConstants;
 import com.landeria.onepassword.mgr.DataFixture;
+import com.landeria.onepassword.mgr.MyPreferencesMgr;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,7 +48,7 @@ import accountserver.AccountServer;
 
 /**
  * The account screen (B5AccountActivity, viewing a signed-in account) against the account server: the Play Store
- * subscription registered from the subscription screen and read back.
+ * subscription registered from the subscription screen and read back; the account's QR code shown and scanned.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreenTest {
@@ -88,6 +100,44 @@ public class AccountScreenTest {
         DataFixture.waitFor(() -> paid.findViewById(R.id.subscribeBtn).getVisibility() == View.VISIBLE);
         assertEquals(ctx.getString(R.string.manage_subscription_btn), ((TextView) paid.findViewById(R.id.subscribeBtnText)).getText().toString());
         assertTrue(mServer.store.account(account.mEmail).has("subscription"));
+    }
+
+    /**
+     * The account's QR code shown on its account screen, and scanned on a new device's add-account screen: the
+     * form is filled from it and the account signs in there with its password.
+     */
+    @Test
+    public void accountQrCodeShownThenScannedToSignIn() throws Exception {
+        Context ctx = DataFixture.reset();
+        Account account = AccountJobsFixture.signIn(ctx, mServer, "quinn@example.com");
+        B5AccountActivity screen = view(ctx, account);
+        screen.findViewById(R.id.accountQRCodeBtn).performClick();
+        QRDisplayActivity shown = Robolectric.buildActivity(QRDisplayActivity.class,
+                shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
+        Bitmap qr = ((BitmapDrawable) ((ImageView) shown.findViewById(R.id.qr_view)).getDrawable()).getBitmap();
+        // the camera's part: the code read off the screen
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        String scanned = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(),
+                qr.getHeight(), pixels))), Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
+
+        // a new device: its add-account screen scans the code
+        AccountJobsFixture.stopApp(ctx);
+        ctx = DataFixture.reset();
+        MyPreferencesMgr.setB5OnlyMode(ctx);
+        B5AccountActivity add = Robolectric.buildActivity(B5AccountActivity.class, new Intent(ctx, B5AccountActivity.class)
+                .putExtra("_%TOKEN_LAUNCH_TYPE%_", Enumerations.LaunchTypeEnum.ADD)).setup().get();
+        add.findViewById(R.id.scanQrCodeBtn).performClick();
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, 3,
+                new Intent().putExtra(QRScanActivity.BARCODE_DISPLAY_VALUE, scanned));
+        assertEquals(account.mEmail, AccountJobsFixture.field(add, 1).getText().toString());
+        assertEquals(account.getAccountKey().getKeyFull(), AccountJobsFixture.field(add, 2).getText().toString());
+        AccountJobsFixture.field(add, 3).setText(AccountJobsFixture.PASSWORD);
+        DataFixture.settle(1000);
+        add.findViewById(R.id.accountSaveBtn).performClick();
+        AccountJobsFixture.finished(add);
+        AccountJobsFixture.syncsDone(ctx);
+        assertEquals(account.mEmail, AccountsCollection.getAccount(account.mUuid).mEmail);
     }
 
     /** The account screen as the settings open it for a signed-in account. */
