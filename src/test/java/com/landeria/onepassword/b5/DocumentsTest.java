@@ -14,17 +14,22 @@ import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.landeria.onepassword.activity.ActivityHelper;
 import com.landeria.onepassword.activity.DocumentUploadActivity;
 import com.landeria.onepassword.activity.ItemActivity;
 import com.landeria.onepassword.activity.ScreenFixture;
+import com.landeria.onepassword.b5.crypto.B5CryptoUtils;
 import com.landeria.onepassword.b5.dataobj.Account;
+import com.landeria.onepassword.b5.dataobj.ItemB5;
 import com.landeria.onepassword.b5.dataobj.VaultB5;
 import com.landeria.onepassword.b5.utils.B5Utils;
 import com.landeria.onepassword.backup.FolderDocumentsProvider;
 import com.landeria.onepassword.control.DocumentNameNode;
+import com.landeria.onepassword.db.DbAdapter;
 import com.landeria.onepassword.enums.Enumerations;
 import com.landeria.onepassword.mgr.DataFixture;
 import com.landeria.onepassword.mgr.FileMgr;
+import com.landeria.onepassword.mgr.RecordMgrB5;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,7 +52,8 @@ import accountserver.AccountServer;
 /**
  * Documents against the account server: a file picked on DocumentUploadActivity becomes a document item whose
  * encrypted file the upload after the sync posts (fileId, signing key) and the next sync references; with the
- * local copy removed, the item screen downloads it, decrypts it and hands it to a viewer.
+ * local copy removed, the item screen downloads it, decrypts it and hands it to a viewer; the v1 to v2 migration
+ * gets a document's signing key back from the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
@@ -114,6 +120,22 @@ public class DocumentsTest {
         try (InputStream in = ctx.getContentResolver().openInputStream(viewer[0].getData())) {
             assertArrayEquals(CONTENT, in.readAllBytes());
         }
+
+        // the document as a version before signed file references left it (no signing key): the next sync's
+        // migration asks the server for the file's key and puts it back
+        RecordMgrB5 records = DbAdapter.getDbAdapter(ctx).getRecordMgrB5();
+        ItemB5 stored = records.queryItem(itemUuid, vault.mId);
+        JSONObject details = new JSONObject(B5CryptoUtils.decryptItemEncrData(vault.getDecryptedVaultKeyBa(),
+                new JSONObject(stored.mEncryptedDetails)));
+        details.getJSONObject("documentAttributes").remove("signingKey");
+        stored.mEncryptedDetails = B5CryptoUtils.encryptAes256Gcm(details.toString(), vault.getDecryptedVaultKeyBa(),
+                vault.getVaultKey().getKeyId());
+        records.updateItemAfterMigration(stored);
+        AccountJobsFixture.syncAfter(ctx, () -> ActivityHelper.launchSyncAllB5Accounts(ctx));
+        details = new JSONObject(B5CryptoUtils.decryptItemEncrData(vault.getDecryptedVaultKeyBa(),
+                new JSONObject(records.queryItem(itemUuid, vault.mId).mEncryptedDetails)));
+        assertEquals(mServer.store.files.getJSONObject(fileId).getJSONObject("signingKey").getString("kid"),
+                details.getJSONObject("documentAttributes").getJSONObject("signingKey").getString("kid"));
     }
 
     /** The part of the row that takes the click (the one with a click listener). */
