@@ -1,5 +1,6 @@
 // Stands in for the download host of the app's resource URLs (R.string.bulletin_download_url, wt_db_download_url,
-// wt_db_test_url on http://localhost:8765): static data files served from a folder (files/ beside this file).
+// wt_db_test_url, wt_inactive_2fa_check_url, wt_vulnerability_check_url on http://localhost:8765): static data files
+// served from a folder (files/ beside this file).
 package accountserver;
 
 import java.io.File;
@@ -9,7 +10,10 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** The bulletin JSON per language and the Watchtower compromised-sites file, with its Last-Modified date. */
+/**
+ * The bulletin JSON per language, the Watchtower compromised-sites file with its Last-Modified date, the sites
+ * that offer two-factor sign-in, and the leaked-password range query (the hashes starting with a 5-digit prefix).
+ */
 public class Downloads {
 
     /** The folder of the files; the server reads it on each request. */
@@ -17,7 +21,17 @@ public class Downloads {
 
     static void install(AccountServer server) {
         server.plainRoute("GET", "/(bulletin/[a-zA-Z_-]+\\.json)", r -> file(r.group(1), "application/json"));
-        server.plainRoute("GET", "/(watchtower/(db|db-test))", r -> file(r.group(1), "application/json"));
+        server.plainRoute("GET", "/(watchtower/(db|db-test|2fa\\.json))", r -> file(r.group(1), "application/json"));
+        server.plainRoute("GET", "/watchtower/pwned/([0-9A-Fa-f]{5})", r -> {
+            StringBuilder range = new StringBuilder();
+            String prefix = r.group(1).toUpperCase(Locale.US);
+            for (String line : Files.readAllLines(new File(folder, "watchtower/pwned.txt").toPath())) {
+                if (line.startsWith(prefix)) {
+                    range.append(line.substring(5)).append("\n");
+                }
+            }
+            return Reply.text(range.toString(), "text/plain");
+        });
     }
 
     private static Reply file(String path, String contentType) throws Exception {

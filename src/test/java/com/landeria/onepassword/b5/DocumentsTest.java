@@ -14,6 +14,8 @@ import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.FileProvider;
+
 import com.landeria.onepassword.activity.ActivityHelper;
 import com.landeria.onepassword.activity.DocumentUploadActivity;
 import com.landeria.onepassword.activity.ItemActivity;
@@ -43,9 +45,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 
 import accountserver.AccountServer;
 
@@ -68,6 +72,10 @@ public class DocumentsTest {
     @After
     public void tearDown() throws Exception {
         AccountJobsFixture.stop(mServer);
+        // FileProvider keeps the paths of this test's app folder in a static: the next test has other folders
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @Test
