@@ -1,25 +1,22 @@
 package com.landeria.onepassword.b5;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.landeria.onepassword.AppStart;
 import com.landeria.onepassword.R;
+import com.landeria.onepassword.activity.ActivityHelper;
 import com.landeria.onepassword.activity.B5AccountActivity;
 import com.landeria.onepassword.app.OnePassApp;
 import com.landeria.onepassword.b5.collection.AccountsCollection;
@@ -30,7 +27,6 @@ import com.landeria.onepassword.mgr.DataFixture;
 import com.landeria.onepassword.mgr.MyPreferencesMgr;
 import com.landeria.onepassword.mgr.RecordMgr;
 import com.landeria.onepassword.service.AutosyncService;
-import com.landeria.onepassword.sync.result.SyncResult;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,14 +34,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import accountserver.AccountServer;
 import accountserver.Store;
 
 /**
  * What the account jobs' tests share: the account server (in-process, with the host's part installed), an
- * account made by its add-account command and signed in on the account screen as a person does, and a sync of
- * the accounts as the screens start one, waited for.
+ * account made by its add-account command and signed in on the account screen as a person does, and the syncs
+ * of the accounts waited for.
  */
 public final class AccountJobsFixture {
     public static final String PASSWORD = "pass word 1";
@@ -117,28 +114,20 @@ public final class AccountJobsFixture {
     }
 
     /**
-     * Runs the action (which starts a sync of the accounts, as the screens do), waits until the sync stopped and
-     * checks it succeeded.
+     * Waits until the condition holds, starting a sync of the accounts whenever none runs: the sync the screens
+     * start is one of a kind (a running one keeps it from starting), and the server's notifier starts others.
      */
-    public static void syncAfter(Context ctx, Runnable action) throws Exception {
-        final SyncResult[] result = {null};
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                result[0] = (SyncResult) intent.getSerializableExtra("SYNC_DATA");
+    public static void syncUntil(Context ctx, Callable<Boolean> condition) throws Exception {
+        DataFixture.waitFor(() -> {
+            if (condition.call()) {
+                return true;
             }
-        };
-        LocalBroadcastManager.getInstance(ctx).registerReceiver(receiver, new IntentFilter("_%BROADCAST_B5_SYNC_STOPPED%_"));
-        try {
-            syncsDone(ctx);
-            action.run();
-            DataFixture.waitFor(() -> result[0] != null);
-            DataFixture.settle(0);
-            assertEquals(result[0].getFinalMsg() + " " + result[0].getDebugMsg(), Enumerations.SyncStatusEnum.SUCCESS,
-                    result[0].getSyncStatus());
-        } finally {
-            LocalBroadcastManager.getInstance(ctx).unregisterReceiver(receiver);
-        }
+            if (!OnePassApp.isSyncInProgress()) {
+                ActivityHelper.launchSyncAllB5Accounts(ctx);
+            }
+            return false;
+        });
+        syncsDone(ctx);
     }
 
     /** Waits until the syncs the app started (its sync worker's runs) are done. */

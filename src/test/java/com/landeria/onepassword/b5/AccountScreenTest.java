@@ -16,7 +16,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.android.billingclient.api.Purchase;
 import com.landeria.onepassword.R;
-import com.landeria.onepassword.activity.ActivityHelper;
 import com.landeria.onepassword.activity.B5AccountActivity;
 import com.landeria.onepassword.activity.QRDisplayActivity;
 import com.landeria.onepassword.activity.QRScanActivity;
@@ -95,7 +94,7 @@ public class AccountScreenTest {
         assertEquals("token-1", kept.getString("token"));
 
         mServer.store.account(account.mEmail).put("billingStatus", "A");
-        AccountJobsFixture.syncAfter(ctx, () -> ActivityHelper.launchSyncAllB5Accounts(ctx));
+        AccountJobsFixture.syncUntil(ctx, () -> AccountsCollection.getAccount(account.mUuid).getAccountBilling().getBillingStatus() == Enumerations.BillingStatusEnum.ACTIVE);
         B5AccountActivity paid = view(ctx, account);
         DataFixture.waitFor(() -> paid.findViewById(R.id.subscribeBtn).getVisibility() == View.VISIBLE);
         assertEquals(ctx.getString(R.string.manage_subscription_btn), ((TextView) paid.findViewById(R.id.subscribeBtnText)).getText().toString());

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 
 import androidx.core.content.FileProvider;
 
-import com.landeria.onepassword.activity.ActivityHelper;
 import com.landeria.onepassword.activity.DocumentUploadActivity;
 import com.landeria.onepassword.activity.ItemActivity;
 import com.landeria.onepassword.activity.ScreenFixture;
@@ -139,11 +138,13 @@ public class DocumentsTest {
         stored.mEncryptedDetails = B5CryptoUtils.encryptAes256Gcm(details.toString(), vault.getDecryptedVaultKeyBa(),
                 vault.getVaultKey().getKeyId());
         records.updateItemAfterMigration(stored);
-        AccountJobsFixture.syncAfter(ctx, () -> ActivityHelper.launchSyncAllB5Accounts(ctx));
-        details = new JSONObject(B5CryptoUtils.decryptItemEncrData(vault.getDecryptedVaultKeyBa(),
-                new JSONObject(records.queryItem(itemUuid, vault.mId).mEncryptedDetails)));
-        assertEquals(mServer.store.files.getJSONObject(fileId).getJSONObject("signingKey").getString("kid"),
-                details.getJSONObject("documentAttributes").getJSONObject("signingKey").getString("kid"));
+        String kid = mServer.store.files.getJSONObject(fileId).getJSONObject("signingKey").getString("kid");
+        AccountJobsFixture.syncUntil(ctx, () -> {
+            JSONObject now = new JSONObject(B5CryptoUtils.decryptItemEncrData(vault.getDecryptedVaultKeyBa(),
+                    new JSONObject(records.queryItem(itemUuid, vault.mId).mEncryptedDetails)));
+            JSONObject key = now.getJSONObject("documentAttributes").optJSONObject("signingKey");
+            return key != null && kid.equals(key.getString("kid"));
+        });
     }
 
     /** The part of the row that takes the click (the one with a click listener). */

@@ -63,8 +63,9 @@ public class VaultScreensTest {
         ((TextView) create.findViewById(R.id.vault_name_txt)).setText("Travel");
         ((TextView) create.findViewById(R.id.vault_description_txt)).setText("Trips and tickets");
         assertTrue(createBtn.isEnabled());
-        AccountJobsFixture.syncAfter(ctx, createBtn::performClick);
-        assertTrue(create.isFinishing());
+        createBtn.performClick();
+        AccountJobsFixture.finished(create);
+        AccountJobsFixture.syncUntil(ctx, () -> vaultNamed(account, "Travel") != null);
         VaultB5 travel = vaultNamed(account, "Travel");
         assertEquals("Trips and tickets", travel.getDescription());
         // on the server: the creator's and the owners group's copies of the vault key, and its avatar image
@@ -78,8 +79,9 @@ public class VaultScreensTest {
                 .putExtra("ACCOUNT_UUID", account.mUuid).putExtra("VAULT_UUID", travel.mUuid)).setup().get();
         shadowOf(detail).clickMenuItem(R.id.menu_edit);
         ((TextView) detail.findViewById(R.id.vault_name_txt)).setText("Trips");
-        AccountJobsFixture.syncAfter(ctx, () -> detail.doClick(detail.getSupportActionBar().getCustomView().findViewById(R.id.save_menu_item)));
-        assertEquals("Trips", AccountsCollection.getVaultB5(travel.mUuid).getName());
+        detail.doClick(detail.getSupportActionBar().getCustomView().findViewById(R.id.save_menu_item));
+        AccountJobsFixture.finished(detail);
+        AccountJobsFixture.syncUntil(ctx, () -> "Trips".equals(AccountsCollection.getVaultB5(travel.mUuid).getName()));
         assertEquals(2, mServer.store.vault(travel.mUuid).getInt("attrVersion"));
 
         DeleteVaultActivity delete = Robolectric.buildActivity(DeleteVaultActivity.class, new Intent(ctx, DeleteVaultActivity.class)
@@ -88,18 +90,19 @@ public class VaultScreensTest {
         ((TextView) delete.findViewById(R.id.vault_name_edit)).setText("Trip");
         assertFalse(ok.isEnabled());
         ((TextView) delete.findViewById(R.id.vault_name_edit)).setText("Trips");
-        AccountJobsFixture.syncAfter(ctx, ok::performClick);
-        assertTrue(delete.isFinishing());
+        ok.performClick();
+        AccountJobsFixture.finished(delete);
         assertNull(mServer.store.vault(travel.mUuid));
-        assertNull(AccountsCollection.getVaultB5(travel.mUuid));
+        AccountJobsFixture.syncUntil(ctx, () -> AccountsCollection.getVaultB5(travel.mUuid) == null);
     }
 
+    /** The account's vault of that name, or null. */
     private static VaultB5 vaultNamed(Account account, String name) {
         for (VaultB5 vault : account.getVaults()) {
             if (name.equals(vault.getName())) {
                 return vault;
             }
         }
-        throw new AssertionError("no vault " + name);
+        return null;
     }
 }
