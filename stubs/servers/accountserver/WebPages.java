@@ -1,6 +1,7 @@
 // Stands in for the account server's web pages that the app opens (see AccountServer): the sign-up page
 // (R.string.b5_prod_sign_up_url, B5SignUpActivity), the admin page behind the web session (B5WebAdminActivity),
-// and the help, legal and changelog pages that the resource URLs on http://localhost:8765 name.
+// the page of an item link (ItemFrag's share), and the help, legal and changelog pages that the resource URLs on
+// http://localhost:8765 name.
 package accountserver;
 
 import java.net.URLDecoder;
@@ -21,6 +22,17 @@ class WebPages {
         server.plainRoute("GET", "/signup", r -> signUpPage(r.query.getOrDefault("email", ""), ""));
         server.plainRoute("POST", "/signup", r -> signUp(server, form(r.raw)));
         server.plainRoute("GET", "/profile", r -> profile(server, r));
+        // an item link (the app's "share" of an item) opened in a browser: sent on to the app, or (redirectToNative=false,
+        // the app's fallback when it cannot show the item) a page that says so
+        server.plainRoute("GET", "/open/i", r -> {
+            if ("false".equals(r.query.get("redirectToNative"))) {
+                return page("Item not available", "<p>This item is not available in the app on this device. Sign in "
+                        + "to the account it belongs to, then open the link again.</p>");
+            }
+            String app = "onepassword://open/i?a=" + enc(r.query.get("a")) + "&v=" + enc(r.query.get("v")) + "&i="
+                    + enc(r.query.get("i")) + "&h=" + enc(r.query.get("h"));
+            return page("Open item", "<p><a href=\"" + esc(app) + "\">Open in the app</a></p>").status(302).header("Location", app);
+        });
     }
 
     /** The form a person fills to make an account. */
@@ -99,6 +111,10 @@ class WebPages {
     private static String title(String path) {
         String t = path.substring(1).replace('-', ' ').replaceFirst("/", ": ").replace("/", ", ");
         return Character.toUpperCase(t.charAt(0)) + t.substring(1);
+    }
+
+    private static String enc(String s) throws Exception {
+        return URLEncoder.encode(s == null ? "" : s, "UTF-8");
     }
 
     static String esc(String s) {

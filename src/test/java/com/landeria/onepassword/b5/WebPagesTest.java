@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -14,10 +15,14 @@ import com.landeria.onepassword.R;
 import com.landeria.onepassword.activity.B5AccountActivity;
 import com.landeria.onepassword.activity.B5SignUpActivity;
 import com.landeria.onepassword.activity.B5WebAdminActivity;
+import com.landeria.onepassword.activity.ItemActivity;
 import com.landeria.onepassword.activity.LoginActivity;
 import com.landeria.onepassword.activity.SetupActivity;
 import com.landeria.onepassword.b5.collection.AccountsCollection;
 import com.landeria.onepassword.b5.dataobj.Account;
+import com.landeria.onepassword.b5.dataobj.VaultB5;
+import com.landeria.onepassword.enums.Enumerations;
+import com.landeria.onepassword.item.GenericItem;
 import com.landeria.onepassword.mgr.DataFixture;
 
 import org.json.JSONObject;
@@ -26,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -108,6 +114,46 @@ public class WebPagesTest {
         String sessionId = new JSONObject(json).getJSONObject("sessionKey").getString("kid");
         // the page's script keeps the session in its cookie and loads again
         assertTrue(fetch(page, "session=" + sessionId, null).contains("ada@example.com"));
+    }
+
+    /**
+     * An item's share link (the item screen's "share"), opened in a browser: the server sends it on to the app,
+     * which shows the item; or, as the app's fallback, says the item is not available.
+     */
+    @Test
+    public void itemLinkOpensTheItem() throws Exception {
+        Context ctx = DataFixture.reset();
+        mServer = AccountJobsFixture.start(0);
+        Account account = AccountJobsFixture.signIn(ctx, mServer, "ivy@example.com");
+        VaultB5 vault = account.getVaults().get(0);
+        GenericItem login = DataFixture.save(ctx, DataFixture.newLogin(vault, "Shop", "ivy", "Xk7#mQ2!vR9$wL4p", "https://shop.example.com"));
+        ActivityController<ItemActivity> shown = Robolectric.buildActivity(ItemActivity.class, new Intent(ctx, ItemActivity.class)
+                .putExtra("SHOW_ITEM_REQUEST", Enumerations.LaunchTypeEnum.VIEW)
+                .putExtra("SELECTED_ITEM_UUID", login.mUuId).putExtra("VAULT_UUID", vault.mUuid)).setup();
+        DataFixture.settle(300);
+        shadowOf(shown.get()).clickMenuItem(R.id.menu_share);
+        Intent chooser = shadowOf(shown.get()).getNextStartedActivity();
+        String link = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(link, link.startsWith(mServer.getUrl() + "/open/i?"));
+
+        // the link opened in a browser: the server sends it on to the app (its launcher keeps it), and the screen in
+        // front shows the item
+        HttpURLConnection browser = connect(link, null, null);
+        assertEquals(302, browser.getResponseCode());
+        Uri toApp = Uri.parse(browser.getHeaderField("Location"));
+        ActivityController<LoginActivity> launcher = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(Intent.ACTION_VIEW, toApp).setClass(ctx, LoginActivity.class));
+        // the app is running: the launcher comes on top of its task, keeps the link and closes
+        shadowOf(launcher.get()).setIsTaskRoot(false);
+        launcher.create();
+        assertTrue(launcher.get().isFinishing());
+        shown.pause().resume();
+        DataFixture.waitFor(() -> {
+            Intent next = shadowOf(shown.get()).getNextStartedActivity();
+            return next != null && login.mUuId.equals(next.getStringExtra("SELECTED_ITEM_UUID"));
+        });
+        // the app's fallback when it cannot show the item
+        assertTrue(fetch(link + "&redirectToNative=false", null, null).contains("Item not available"));
     }
 
     private static String fetch(String url, String cookie, String form) throws Exception {
