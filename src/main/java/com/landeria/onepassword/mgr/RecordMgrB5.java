@@ -627,9 +627,11 @@ public class RecordMgrB5 extends EntityManager {
         }
 
         item.setSubtitle();
-        JSONObject overview = item.mOverviewJson != null ? new JSONObject(item.mOverviewJson.toString()) : new JSONObject();
+        // A new item may carry its overview only as open contents (a new document: title, size, no parsed overview).
+        JSONObject overview = item.mOverviewJson != null ? new JSONObject(item.mOverviewJson.toString())
+                : !TextUtils.isEmpty(item.mOpenContents) ? new JSONObject(item.mOpenContents) : new JSONObject();
         RecordMgr.addUrlsToJson(overview, item);
-        overview.put("title", item.mTitle);
+        overview.put("title", item.mTitle != null ? item.mTitle : overview.optString("title", null));
         overview.put("url", !TextUtils.isEmpty(item.mPrimaryUrl) ? item.mPrimaryUrl : null);
         overview.put("ainfo", !TextUtils.isEmpty(item.mSubtitle) ? item.mSubtitle : null);
         if (item.getAllAppIds() != null) {

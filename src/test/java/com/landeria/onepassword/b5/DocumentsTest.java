@@ -113,6 +113,8 @@ public class DocumentsTest {
         ItemActivity item = ScreenFixture.openItem(new Intent(ctx, ItemActivity.class)
                 .putExtra("SHOW_ITEM_REQUEST", Enumerations.LaunchTypeEnum.VIEW)
                 .putExtra("SELECTED_ITEM_UUID", itemUuid).putExtra("VAULT_UUID", vault.mUuid));
+        // the document is listed under its file name
+        assertEquals("ticket.txt", DbAdapter.getDbAdapter(ctx).getRecordMgrB5().getItem(itemUuid, vault).mTitle);
         DocumentNameNode row = find(item.getWindow().getDecorView(), DocumentNameNode.class);
         assertFalse(new File(B5Utils.getPathDocumentsDir(ctx)).exists());
         clickable(row).performClick();
