@@ -28,6 +28,7 @@ import com.landeria.onepassword.mgr.FileMgr;
 import com.landeria.onepassword.mgr.MyPreferencesMgr;
 import com.landeria.onepassword.mgr.RecordMgrOpv;
 import com.landeria.onepassword.support.Base64;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.KeychainSelectionInfo;
 import com.landeria.onepassword.sync.result.SyncResult;
 import com.landeria.onepassword.wifi.dataobj.ExternalProfile;
@@ -59,6 +60,8 @@ public class DropboxSyncTest {
 
     static final String DESK_PWD = "Desk top pwd 5";
     static final String ITEM_UUID = "B0D1E2F3A4B5C6D7E8F9A0B1C2D3E4F5";
+    /** The vault's default place in Dropbox, as the app looks for it (no leading slash) */
+    static final String DEFAULT_VAULT = CommonConstants.KEYCHAIN_DEFAULT_PATH_OPV.substring(1);
 
     private Application mApp;
     private File mDropbox;
@@ -80,14 +83,14 @@ public class DropboxSyncTest {
     /** Sign-in: the credential with its refresh token is stored, and the vault in the default place is offered. */
     @Test
     public void signInFindsTheVault() throws Exception {
-        desktopVault("Apps/1Password/1Password.opvault");
+        desktopVault(DEFAULT_VAULT);
 
         ActivityController<InitialSyncActivity> setup = signIn(AppStart.start());
 
         assertNotNull(MyPreferencesMgr.getDropboxCredentials(mApp).getRefreshToken());
         Activity offered = next(setup.get());
         assertTrue(AppStart.visibleTexts(offered.getWindow().getDecorView()).toString(), AppStart.visibleTexts(offered.getWindow().getDecorView())
-                .contains("Found a vault in /Apps/1Password/1Password.opvault."));
+                .contains("Found a vault in /" + DEFAULT_VAULT + "."));
     }
 
     /** With no vault in the default places, the folder browser goes down to one and offers it. */
@@ -124,7 +127,7 @@ public class DropboxSyncTest {
      */
     @Test
     public void opvaultSyncsBothWays() throws Exception {
-        ExternalProfile desktop = desktopVault("Apps/1Password/1Password.opvault");
+        ExternalProfile desktop = desktopVault(DEFAULT_VAULT);
         assertEquals(SyncStatusEnum.SUCCESS, join(DESK_PWD).getSyncStatus());
 
         RecordMgrOpv recordMgr = DbAdapter.getDbAdapter(mApp).getRecordMgr();
@@ -133,7 +136,7 @@ public class DropboxSyncTest {
         item.mTitle = "Bank renamed";
         recordMgr.saveItem(item);
         assertEquals(SyncStatusEnum.SUCCESS, SyncTestSupport.awaitSync(mApp, () -> ActivityHelper.launchSyncPrimaryVault(mApp)).getSyncStatus());
-        String band = new String(FileMgr.localFileToByteArray(new File(mDropbox, "Apps/1Password/1Password.opvault/default/band_B.js")));
+        String band = new String(FileMgr.localFileToByteArray(new File(mDropbox, DEFAULT_VAULT + "/default/band_B.js")));
         JSONObject out = new JSONObject(band.substring(3, band.length() - 2)).getJSONObject(ITEM_UUID);
         String overview = EncryptionUtils.decryptItemOverview(Base64.decodeBase64(out.getString("o")), desktop.getOverviewKeyBa());
         assertEquals("Bank renamed", new JSONObject(overview).getString("title"));
@@ -142,7 +145,7 @@ public class DropboxSyncTest {
     /** Access the user withdrew on Dropbox (the tokens are no longer known): the sync worker reports bad credentials. */
     @Test
     public void withdrawnAccessIsReportedAsInvalidCredentials() throws Exception {
-        desktopVault("Apps/1Password/1Password.opvault");
+        desktopVault(DEFAULT_VAULT);
         assertEquals(SyncStatusEnum.SUCCESS, join(DESK_PWD).getSyncStatus());
         mStandIn.stop();
         mStandIn = DropboxStandIn.start(mDropbox, 0);
@@ -161,7 +164,7 @@ public class DropboxSyncTest {
         File vault = new File(mDropbox, "Vaults/Test.agilekeychain");
         vault.getParentFile().mkdirs();
         assertTrue(new File(SyncTestSupport.storageWithAgileKeychain(mApp), "Test.agilekeychain").renameTo(vault));
-        FileMgr.byteArrayToLocalFile("Vaults/Test.agilekeychain".getBytes(), new File(mDropbox, ".ws.agile.1Password.settings"), System.currentTimeMillis());
+        FileMgr.byteArrayToLocalFile("Vaults/Test.agilekeychain".getBytes(), new File(mDropbox, CommonConstants.DROPBOX_SETTINGS_FILE), System.currentTimeMillis());
 
         assertEquals(SyncStatusEnum.MIGRATION_READY_TO_PROCEED, join(SyncTestSupport.AGILE_PWD).getSyncStatus());
 
@@ -173,7 +176,7 @@ public class DropboxSyncTest {
         recordMgr.saveItem(bank);
         SyncTestSupport.awaitSync(mApp, () -> ActivityHelper.launchSyncPrimaryVault(mApp));
         JSONObject written = new JSONObject(new String(FileMgr.localFileToByteArray(
-                new File(vault, "data/default/" + AgileKeychainSyncTest.BANK + ".1password"))));
+                new File(vault, "data/default/" + AgileKeychainSyncTest.BANK + CommonConstants.DATA_FILE_EXT_1PASS))));
         assertEquals("Bank renamed", written.getString("title"));
     }
 
@@ -189,10 +192,10 @@ public class DropboxSyncTest {
         SyncResult result = SyncTestSupport.awaitSync(mApp, () -> offered.findViewById(R.id.firstBtn).performClick());
 
         assertEquals(result.getFinalMsg(), SyncStatusEnum.SUCCESS, result.getSyncStatus());
-        File vault = new File(mDropbox, "Apps/1Password/1Password.opvault");
+        File vault = new File(mDropbox, DEFAULT_VAULT);
         SyncTestSupport.openProfile(vault, SyncTestSupport.MASTER_PWD);
         assertEquals(KeychainLocationEnum.KEYCHAIN_DROPBOX, MyPreferencesMgr.getKeychainFileLocationEnum(mApp));
-        assertEquals("/Apps/1Password/1Password.opvault/", MyPreferencesMgr.getKeychainFilePath(mApp));
+        assertEquals("/" + DEFAULT_VAULT + "/", MyPreferencesMgr.getKeychainFilePath(mApp));
     }
 
     /**

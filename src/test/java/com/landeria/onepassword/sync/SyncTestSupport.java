@@ -16,6 +16,7 @@ import com.landeria.onepassword.activity.InitialSyncActivity;
 import com.landeria.onepassword.activity.KeychainSelectionActivity;
 import com.landeria.onepassword.backup.FolderDocumentsProvider;
 import com.landeria.onepassword.R;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.db.DbAdapter;
 import com.landeria.onepassword.enums.Enumerations.KeychainLocationEnum;
 import com.landeria.onepassword.enums.Enumerations.SyncStatusEnum;
@@ -127,8 +128,10 @@ public final class SyncTestSupport {
         Path from = new File(SyncTestSupport.class.getResource("/agilekeychain/Test.agilekeychain").toURI()).toPath();
         try (Stream<Path> files = Files.walk(from)) {
             for (Path f : (Iterable<Path>) files::iterator) {
-                File to = Files.copy(f, storage.toPath().resolve("Test.agilekeychain").resolve(from.relativize(f).toString())).toFile();
-                if (to.getName().endsWith(".1password")) {
+                // the item files are kept as <uuid>.item and copied under the name the format gives them
+                String name = from.relativize(f).toString().replaceAll("\\.item$", CommonConstants.DATA_FILE_EXT_1PASS);
+                File to = Files.copy(f, storage.toPath().resolve("Test.agilekeychain").resolve(name)).toFile();
+                if (to.getName().endsWith(CommonConstants.DATA_FILE_EXT_1PASS)) {
                     // dated as their maker wrote them: at the item's updatedAt
                     to.setLastModified(new JSONObject(new String(Files.readAllBytes(f))).getLong("updatedAt") * 1000);
                 }
