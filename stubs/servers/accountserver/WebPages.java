@@ -1,7 +1,7 @@
 // Stands in for the account server's web pages that the app opens (see AccountServer): the sign-up page
 // (R.string.b5_prod_sign_up_url, B5SignUpActivity), the admin page behind the web session (B5WebAdminActivity),
-// the page of an item link (ItemFrag's share), and the help, legal and changelog pages that the resource URLs on
-// http://localhost:8765 name.
+// the page of an item link (ItemFrag's share), the item's share sheet page (ItemShareFrag), and the help, legal
+// and changelog pages that the resource URLs on http://localhost:8765 name.
 package accountserver;
 
 import java.net.URLDecoder;
@@ -22,6 +22,11 @@ class WebPages {
         server.plainRoute("GET", "/signup", r -> signUpPage(r.query.getOrDefault("email", ""), ""));
         server.plainRoute("POST", "/signup", r -> signUp(server, form(r.raw)));
         server.plainRoute("GET", "/profile", r -> profile(server, r));
+        // the item's share sheet (ItemShareFrag): the app loads it once it made a web session, then hands the page's
+        // script that session (js/b5-item-share.js calls window.nativeItemShare)
+        server.plainRoute("GET", "/native/share-item/([\\w-]+)/([\\w-]+)", r -> page("Share item", "<p>Vault "
+                + esc(r.group(1)) + ", item " + esc(r.group(2)) + ".</p><p>The share link is made by this page's "
+                + "script with the web session the app hands it.</p>"));
         // an item link (the app's "share" of an item) opened in a browser: sent on to the app, or (redirectToNative=false,
         // the app's fallback when it cannot show the item) a page that says so
         server.plainRoute("GET", "/open/i", r -> {

@@ -11,11 +11,14 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.landeria.onepassword.R;
 import com.landeria.onepassword.activity.B5AccountActivity;
 import com.landeria.onepassword.activity.B5SignUpActivity;
 import com.landeria.onepassword.activity.B5WebAdminActivity;
 import com.landeria.onepassword.activity.ItemActivity;
+import com.landeria.onepassword.activity.ItemShareFrag;
 import com.landeria.onepassword.activity.LoginActivity;
 import com.landeria.onepassword.activity.SetupActivity;
 import com.landeria.onepassword.b5.collection.AccountsCollection;
@@ -154,6 +157,38 @@ public class WebPagesTest {
         });
         // the app's fallback when it cannot show the item
         assertTrue(fetch(link + "&redirectToNative=false", null, null).contains("Item not available"));
+    }
+
+    /**
+     * The item's share sheet (the item screen's "share with others"): a web session is made for the account, then
+     * the sheet loads the item's share page on the account's server and hands its script that session.
+     */
+    @Test
+    public void shareSheetLoadsTheItemsSharePageBehindAWebSession() throws Exception {
+        Context ctx = DataFixture.reset();
+        mServer = AccountJobsFixture.start(0);
+        Account account = AccountJobsFixture.signIn(ctx, mServer, "una@example.com");
+        VaultB5 vault = account.getVaults().get(0);
+        GenericItem login = DataFixture.save(ctx, DataFixture.newLogin(vault, "Bank", "una", "Hq8!zT3#pW6$nB1k", "https://bank.example.com"));
+        ItemActivity shown = Robolectric.buildActivity(ItemActivity.class, new Intent(ctx, ItemActivity.class)
+                .putExtra("SHOW_ITEM_REQUEST", Enumerations.LaunchTypeEnum.VIEW)
+                .putExtra("SELECTED_ITEM_UUID", login.mUuId).putExtra("VAULT_UUID", vault.mUuid)).setup().get();
+        DataFixture.settle(300);
+        assertTrue(((Toolbar) shown.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_share_others).isVisible());
+        shadowOf(shown).clickMenuItem(R.id.menu_share_others);
+        DataFixture.settle(0);
+        ItemShareFrag sheet = (ItemShareFrag) shown.getSupportFragmentManager().findFragmentByTag("ItemShareFrag");
+        DataFixture.waitFor(() -> shadowOf(sheet.webView).getLastLoadedUrl() != null);
+        String page = shadowOf(sheet.webView).getLastLoadedUrl();
+        assertEquals(mServer.getUrl() + "/native/share-item/" + vault.mUuid + "/" + login.mUuId, page);
+        assertTrue(fetch(page, null, null).contains(login.mUuId));
+
+        // the page finished: the sheet hands its script the web session, one the server holds signed in
+        shadowOf(sheet.webView).getWebViewClient().onPageFinished(sheet.webView, page);
+        String script = shadowOf(sheet.webView).getLastEvaluatedJavascript();
+        String json = script.substring(script.indexOf("var session = ") + 14, script.indexOf(";\n", script.indexOf("var session = ")));
+        String sessionId = new JSONObject(json).getJSONObject("sessionKey").getString("kid");
+        assertTrue(mServer.sessions.get(sessionId).signedIn);
     }
 
     private static String fetch(String url, String cookie, String form) throws Exception {
