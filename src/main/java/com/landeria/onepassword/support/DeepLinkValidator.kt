@@ -42,7 +42,7 @@ object DeepLinkValidator {
             if (deepLinkRequestType != null)
                 return DeepLink(deepLinkRequestType, deepLinkUri)
         } catch (e: URISyntaxException) {
-            // The Dropbox answer's scheme is db-<app key>; java.net.URI refuses the "_" of the placeholder key there, Android does not
+            // The Dropbox sign-in answer's scheme is db-<app key>, and URI refuses the "_" of the placeholder key in a scheme
             if (deepLinkStr.startsWith("db-YOUR_DROPBOX_APP_KEY:")) return DeepLink(DeepLinkRequestType.DROPBOX_AUTH, URI("db", deepLinkStr.substringAfter(':'), null))
         }
 
