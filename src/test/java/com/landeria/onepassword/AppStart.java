@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
@@ -51,6 +53,8 @@ public class AppStart {
      */
     public static Activity start() throws InterruptedException {
         com.landeria.onepassword.b5.AccountServerHost.install();
+        // shared storage is mounted, as on a device
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -76,7 +80,8 @@ public class AppStart {
                     shadowOf(stack.peek().get()).receiveResult(done.getIntent(), finished.getResultCode(),
                             finished.getResultIntent());
                 }
-                if (!stack.isEmpty()) {
+                // one that finished while it handled the result is not resumed, as on Android
+                if (!stack.isEmpty() && !stack.peek().get().isFinishing()) {
                     stack.peek().resume();
                 }
                 quiet = 0;

@@ -559,8 +559,11 @@ public class ActivityHelper {
         } else {
             switch (status) {
                 case INVALID_LOGIN:
-                case INVALID_CREDENTIALS:
                     msgResId = R.string.ValidatePassFailedMsg;
+                    break;
+                case INVALID_CREDENTIALS:
+                    // the sync location refused the app's sign-in (DropboxUtils.processConnectionException)
+                    msgResId = R.string.AuthenticationFailedSimpleMsg;
                     break;
                 case INVALID_SECRET:
                     msgResId = R.string.WiFiSyncSecretInvalidMsg;
@@ -690,7 +693,9 @@ public class ActivityHelper {
         if (status == Enumerations.SyncStatusEnum.INVALID_CREDENTIALS
                 || status == Enumerations.SyncStatusEnum.INVALID_CREDENTIALS_MFA
                 || status == Enumerations.SyncStatusEnum.INVALID_LOGIN) {
-            msg = activity.getString(R.string.b5DialogSavedLoginFailedMsg);
+            // the restore screen signs in with saved details, the others with the ones typed
+            msg = activity.getString(activity instanceof B5RestoreAccountActivity
+                    ? R.string.b5DialogSavedLoginFailedMsg : R.string.b5DialogTypedLoginFailedMsg);
         } else if (status == Enumerations.SyncStatusEnum.B5_SERVER_NOT_AVAILABLE
                 || status == Enumerations.SyncStatusEnum.B5_FIREWALL_RULE) {
             msg = activity.getString(R.string.b5DialogServerUnreachableMsg);

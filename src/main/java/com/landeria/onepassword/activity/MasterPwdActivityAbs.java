@@ -641,6 +641,7 @@ public class MasterPwdActivityAbs extends AbstractActivity implements TextView.O
         mBiometricAuthButton.setVisibility(show && MyPreferencesMgr.useBiometricAuth(this)
                 && BiometricAuthMgr.isBiometricAuthAvailable(this)
                 && MyPreferencesMgr.masterpasswordRecentlyEntered(this) ? View.VISIBLE : View.GONE);
+        findViewById(R.id.biometric_auth_btn_label).setVisibility(mBiometricAuthButton.getVisibility());
         mPwdLayout.setVisibility(show ? View.VISIBLE : View.GONE);
         // The password form sits at 40% of the height; with it hidden, the guideline moves up to
         // 26%.

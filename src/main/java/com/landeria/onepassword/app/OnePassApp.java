@@ -37,6 +37,7 @@ import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.DeepLinkValidator;
 import com.landeria.onepassword.support.LogUtils;
 import com.landeria.onepassword.support.Utils;
+import com.landeria.onepassword.watchtower.worker.WatchtowerWorkManager;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -97,6 +98,8 @@ public class OnePassApp extends Application {
         createNotificationChannels();
 
         BulletinHelper.INSTANCE.check();
+        // the compromised-sites list: fetched at once on a new install, then by its worker
+        WatchtowerWorkManager.INSTANCE.check(this, MyPreferencesMgr.checkWatchtowerCompromised(this));
     }
 
     @Override

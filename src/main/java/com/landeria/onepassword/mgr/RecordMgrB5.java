@@ -279,7 +279,8 @@ public class RecordMgrB5 extends EntityManager {
 
     /**
      * Encrypts the login data of every unlocked account held in AccountsCollection under the new
-     * local master key, in the OPV format the new key belongs to, and saves it. Returns a log text.
+     * local master key, in the OPV format the new key belongs to (in account-only mode, the format
+     * of the account key that RecordMgr holds), and saves it. Returns a log text.
      */
     public String updateAccountLogins(byte[] newMasterKey) throws Exception {
         String log = "Updating logins of " + AccountsCollection.getAccounts().size() + " accounts...";
@@ -292,7 +293,9 @@ public class RecordMgrB5 extends EntityManager {
                     log += "\n" + account.mUuid + " (" + account.mId + ") is locked, skipped.";
                     continue;
                 }
-                String encrLogin = Base64.encode(EncryptionUtils.encryptItemSecureData(decrLogin, newMasterKey));
+                String encrLogin = MyPreferencesMgr.isB5OnlyMode(OnePassApp.getAppContext())
+                        ? encryptLogin(OnePassApp.getAppContext(), decrLogin, newMasterKey)
+                        : Base64.encode(EncryptionUtils.encryptItemSecureData(decrLogin, newMasterKey));
                 ContentValues cv = new ContentValues();
                 cv.put("enc_login", encrLogin);
                 int count = mDb.update(DBHelperB5.ACCOUNT_TABLE, cv, "id=?", new String[]{"" + account.mId});

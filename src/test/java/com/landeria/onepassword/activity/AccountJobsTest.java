@@ -202,14 +202,14 @@ public class AccountJobsTest {
         DataFixture.waitFor(() -> searchTitles(main).equals(List.of("Bank")));
     }
 
-    /** A wrong password: the server refuses the proof and the screen says the sign-in failed. */
+    /** A wrong password: the server refuses the proof and the screen says to check the details typed. */
     @Test
     public void wrongPasswordIsRefused() throws Exception {
         Store.NewAccount account = mServer.store.addAccount("bob@example.com", PASSWORD, false);
         B5AccountActivity screen = signIn(account, "not the password");
         DataFixture.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         List<String> shown = AppStart.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        assertTrue(String.valueOf(shown), shown.contains(mApp.getString(R.string.b5DialogSavedLoginFailedMsg)));
+        assertTrue(String.valueOf(shown), shown.contains(mApp.getString(R.string.b5DialogTypedLoginFailedMsg)));
         assertFalse(screen.isFinishing());
         assertTrue(AccountsCollection.getAccounts().isEmpty());
     }

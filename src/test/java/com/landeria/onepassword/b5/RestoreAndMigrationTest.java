@@ -1,14 +1,16 @@
 package com.landeria.onepassword.b5;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,6 +18,9 @@ import androidx.fragment.app.Fragment;
 
 import com.landeria.onepassword.R;
 import com.landeria.onepassword.activity.AccountMigrationDialog;
+import com.landeria.onepassword.activity.ActivityHelper;
+import com.landeria.onepassword.activity.LockActivity;
+import com.landeria.onepassword.activity.MainActivity;
 import com.landeria.onepassword.activity.B5RestoreAccountActivity;
 import com.landeria.onepassword.activity.OP8MigrationActivity;
 import com.landeria.onepassword.activity.SetupActivity;
@@ -23,8 +28,12 @@ import com.landeria.onepassword.b5.collection.AccountsCollection;
 import com.landeria.onepassword.b5.dataobj.Account;
 import com.landeria.onepassword.b5.dataobj.AccountKey;
 import com.landeria.onepassword.b5.utils.B5BackupAgent;
+import com.landeria.onepassword.db.DbAdapter;
+import com.landeria.onepassword.item.GenericItemBase;
 import com.landeria.onepassword.mgr.DataFixture;
 import com.landeria.onepassword.mgr.MyPreferencesMgr;
+import com.landeria.onepassword.mgr.RecordMgr;
+import com.landeria.onepassword.sync.SyncTestSupport;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,9 +42,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import accountserver.AccountServer;
 import accountserver.Store;
@@ -55,7 +67,9 @@ public class RestoreAndMigrationTest {
 
     @After
     public void tearDown() throws Exception {
-        AccountJobsFixture.stop(mServer);
+        if (mServer != null) {
+            AccountJobsFixture.stop(mServer);
+        }
     }
 
     @Test
@@ -90,24 +104,49 @@ public class RestoreAndMigrationTest {
         assertTrue(restore.findViewById(R.id.continueBtn).isEnabled());
     }
 
+    /**
+     * An install with a local OPVault synced through a folder signs in to an account: back on the main screen the
+     * move is offered (OP8MigrationActivity); Continue copies the items into the account's personal vault, syncs
+     * the local vault and removes it: its items gone, no vault sync left, the app in account-only mode, which after
+     * a restart unlocks offline with the account's master password.
+     */
     @Test
     public void localVaultItemsMovedIntoTheAccount() throws Exception {
-        Context ctx = DataFixture.reset();
-        DataFixture.unlockedPrimaryVault(ctx);
-        DataFixture.save(ctx, DataFixture.newLogin(null, "Mail", "mo", "Xk7#mQ2!vR9$wL4p", "https://mail.example.com"));
-        DataFixture.save(ctx, DataFixture.newLogin(null, "Bank", "mo", "Xk7#mQ2!vR9$wL4q", "https://bank.example.com"));
-        Account account = AccountJobsFixture.signIn(ctx, mServer, "mo@example.com");
+        Application app = SyncTestSupport.appWithMasterPwd();
+        SyncTestSupport.createLocalVault(app);
+        DataFixture.save(app, DataFixture.newLogin(null, "Mail", "mo", "Xk7#mQ2!vR9$wL4p", "https://mail.example.com"));
+        DataFixture.save(app, DataFixture.newLogin(null, "Bank", "mo", "Xk7#mQ2!vR9$wL4q", "https://bank.example.com"));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        main.pause();
+        Account account = AccountJobsFixture.signIn(app, mServer, "mo@example.com");
         String personal = account.getVaults().get(0).mUuid;
+        main.resume();
 
-        MyPreferencesMgr.setShowAccountMigration(ctx, account.mUuid);
-        OP8MigrationActivity screen = Robolectric.buildActivity(OP8MigrationActivity.class).setup().get();
+        Intent offered = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(OP8MigrationActivity.class.getName(), offered.getComponent().getClassName());
+        OP8MigrationActivity screen = Robolectric.buildActivity(OP8MigrationActivity.class, offered).setup().get();
         DataFixture.waitFor(() -> "2".equals(text(screen, R.id.migration_items_num)));
         dialog(screen).requireView().findViewById(R.id.migration_pos_btn).performClick();
-        // the local vault syncs nowhere: the dialog offers to copy the data as it is
-        DataFixture.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        DataFixture.waitFor(() -> ctx.getString(R.string.b5_migration_success_title).equals(text(screen, R.id.migration_title))
-                && items(mServer.store.vault(personal)) == 2);
+        DataFixture.waitFor(() -> app.getString(R.string.b5_migration_success_title).equals(text(screen, R.id.migration_title))
+                && items(mServer.store.vault(personal)) == 2 && MyPreferencesMgr.isB5OnlyMode(app));
+        AccountJobsFixture.syncsDone(app);
+        List<GenericItemBase> localItems = DbAdapter.getDbAdapter(app).getRecordMgr().getAllItems();
+        assertTrue(String.valueOf(localItems), localItems == null || localItems.isEmpty());
+        assertFalse(ActivityHelper.isReadyForSync(app));
+
+        // the next start, with the server out of reach
+        AccountJobsFixture.stop(mServer);
+        mServer = null;
+        RecordMgr.setEncrKeyRec(null);
+        for (Account loaded : new ArrayList<>(AccountsCollection.getAccounts())) {
+            AccountsCollection.removeAccount(loaded);
+        }
+        LockActivity lock = Robolectric.buildActivity(LockActivity.class).setup().get();
+        EditText field = lock.findViewById(R.id.pwdFld);
+        field.setText(AccountJobsFixture.PASSWORD);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        DataFixture.waitFor(lock::isFinishing);
+        assertTrue(AccountsCollection.getAccounts().get(0).isUnlocked());
     }
 
     /** The migration sheet the screen shows. */

@@ -10,15 +10,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.landeria.onepassword.R;
 import com.landeria.onepassword.activity.CreateVaultActivity;
 import com.landeria.onepassword.activity.DeleteVaultActivity;
+import com.landeria.onepassword.activity.MainActivity;
+import com.landeria.onepassword.activity.NavBottomSheetFrag;
 import com.landeria.onepassword.activity.VaultDetailActivity;
 import com.landeria.onepassword.b5.collection.AccountsCollection;
 import com.landeria.onepassword.b5.dataobj.Account;
 import com.landeria.onepassword.b5.dataobj.VaultB5;
+import com.landeria.onepassword.control.NavVault;
+import com.landeria.onepassword.control.NavVaultType;
 import com.landeria.onepassword.mgr.DataFixture;
 
 import org.json.JSONArray;
@@ -33,7 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import accountserver.AccountServer;
 
 /**
- * Account vaults from their screens against the account server: CreateVaultActivity (preflight, the owners group's
+ * Account vaults from their screens against the account server: CreateVaultActivity (from the main screen's vault
+ * picker; preflight, the owners group's
  * key, the avatar image, the new vault), VaultDetailActivity (its attributes edited) and DeleteVaultActivity; each
  * change reaches the app's accounts through the sync the screen starts.
  */
@@ -56,8 +64,20 @@ public class VaultScreensTest {
         Context ctx = DataFixture.reset();
         Account account = AccountJobsFixture.signIn(ctx, mServer, "vera@example.com");
 
-        CreateVaultActivity create = Robolectric.buildActivity(CreateVaultActivity.class,
-                new Intent(ctx, CreateVaultActivity.class).putExtra("ACCOUNT_UUID", account.mUuid)).setup().get();
+        // with its only vault, the main screen's home button opens the vault picker, whose New Vault row leads on
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(ctx, MainActivity.class)).setup().get();
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        DataFixture.settle(0);
+        ListView picker = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(NavBottomSheetFrag.TAG))
+                .requireView().findViewById(R.id.listview);
+        for (int i = 0; i < picker.getCount(); i++) {
+            if (picker.getItemAtPosition(i) instanceof NavVault && ((NavVault) picker.getItemAtPosition(i)).getType() == NavVaultType.NEW_VAULT) {
+                picker.performItemClick(null, i, i);
+            }
+        }
+        Intent toCreate = shadowOf(main).getNextStartedActivity();
+        assertEquals(account.mUuid, toCreate.getStringExtra("ACCOUNT_UUID"));
+        CreateVaultActivity create = Robolectric.buildActivity(CreateVaultActivity.class, toCreate).setup().get();
         View createBtn = create.findViewById(R.id.create_btn);
         DataFixture.waitFor(() -> create.findViewById(R.id.spinner).getVisibility() == View.GONE);
         ((TextView) create.findViewById(R.id.vault_name_txt)).setText("Travel");

@@ -17,6 +17,7 @@ import com.landeria.onepassword.R;
 import com.landeria.onepassword.activity.ActivityHelper;
 import com.landeria.onepassword.activity.FileBrowserActivity;
 import com.landeria.onepassword.activity.InitialSyncActivity;
+import com.landeria.onepassword.activity.MainActivity;
 import com.landeria.onepassword.activity.SetupActivity;
 import com.landeria.onepassword.db.DbAdapter;
 import com.landeria.onepassword.enums.Enumerations;
@@ -142,7 +143,10 @@ public class DropboxSyncTest {
         assertEquals("Bank renamed", new JSONObject(overview).getString("title"));
     }
 
-    /** Access the user withdrew on Dropbox (the tokens are no longer known): the sync worker reports bad credentials. */
+    /**
+     * Access the user withdrew on Dropbox (the tokens are no longer known): the sync worker reports bad credentials,
+     * and the main screen says the sign-in failed, not that the master password is wrong.
+     */
     @Test
     public void withdrawnAccessIsReportedAsInvalidCredentials() throws Exception {
         desktopVault(DEFAULT_VAULT);
@@ -151,8 +155,12 @@ public class DropboxSyncTest {
         mStandIn = DropboxStandIn.start(mDropbox, 0);
         DropboxHost.install(mApp, mStandIn.getPort(), mStandIn.getCertificate());
 
+        Robolectric.buildActivity(MainActivity.class, new Intent(mApp, MainActivity.class)).setup();
         assertEquals(SyncStatusEnum.INVALID_CREDENTIALS,
                 SyncTestSupport.awaitSync(mApp, () -> ActivityHelper.launchSyncPrimaryVault(mApp)).getSyncStatus());
+        DataFixture.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        List<String> shown = AppStart.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(String.valueOf(shown), shown.contains(mApp.getString(R.string.AuthenticationFailedSimpleMsg)));
     }
 
     /**

@@ -3,6 +3,7 @@ package com.landeria.onepassword.watchtower;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Application;
 import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
@@ -78,11 +79,12 @@ public class WatchtowerTest {
         GenericItem bank = DataFixture.save(mCtx, DataFixture.newLogin(null, "Bank", "bob", "Xk7#mQ2!vR9$wL4q", "https://bank.example.org"));
         String url = serveSites();
 
-        // first download: stored as the definitions, breach after the shop password was set
+        // first download, when the app starts on a new install: stored as the definitions, breach after the shop
+        // password was set
         long lastModified = (System.currentTimeMillis() / 1000 - 3600) * 1000;
         publish("{\"example.net\":" + (shop.mCreatedDate + 60) + ",\"elsewhere.example.com\":1}", lastModified);
-        runDownloadWorker(url);
-        assertEquals(lastModified, MyPreferencesMgr.getWatchtowerFileLastModified(mCtx));
+        ((Application) mCtx).onCreate();
+        DataFixture.waitFor(() -> MyPreferencesMgr.getWatchtowerFileLastModified(mCtx) == lastModified && DataFixture.backgroundIdle());
         assertCompromised(shop.mUuId);
 
         // a newer list adds the bank's site: it replaces the stored one
