@@ -258,8 +258,13 @@ public class AccountJobsTest {
         DataFixture.waitFor(() -> serverTitles(account).equals(List.of("Bank", "Mail")) && !OnePassApp.isSyncInProgress());
 
         putItem(account, Store.newUuid(), "Shop", 0);
-        mServer.notifier.itemsChanged(account.accountUuid, "another session");
-        DataFixture.waitFor(() -> localTitles().contains("Shop"));
+        // told again while no sync runs: one in progress (a notice of the app's own upload) drops the request
+        DataFixture.waitFor(() -> {
+            if (!OnePassApp.isSyncInProgress()) {
+                mServer.notifier.itemsChanged(account.accountUuid, "another session");
+            }
+            return localTitles().contains("Shop");
+        });
     }
 
     /**

@@ -8,14 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.landeria.onepassword.AppStart;
 import com.landeria.onepassword.R;
 import com.landeria.onepassword.activity.AccountMigrationDialog;
 import com.landeria.onepassword.activity.ActivityHelper;
@@ -23,6 +26,8 @@ import com.landeria.onepassword.activity.LockActivity;
 import com.landeria.onepassword.activity.MainActivity;
 import com.landeria.onepassword.activity.B5RestoreAccountActivity;
 import com.landeria.onepassword.activity.OP8MigrationActivity;
+import com.landeria.onepassword.activity.SettingsActivity;
+import com.landeria.onepassword.activity.SettingsAdvancedFrag;
 import com.landeria.onepassword.activity.SetupActivity;
 import com.landeria.onepassword.b5.collection.AccountsCollection;
 import com.landeria.onepassword.b5.dataobj.Account;
@@ -42,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -107,34 +113,67 @@ public class RestoreAndMigrationTest {
     /**
      * An install with a local OPVault synced through a folder signs in to an account: back on the main screen the
      * move is offered (OP8MigrationActivity); Continue copies the items into the account's personal vault, syncs
-     * the local vault and removes it: its items gone, no vault sync left, the app in account-only mode, which after
-     * a restart unlocks offline with the account's master password.
+     * the local vault and removes it; back on the main screen, the account's vault lists them.
      */
     @Test
     public void localVaultItemsMovedIntoTheAccount() throws Exception {
+        ActivityController<MainActivity> main = localVaultAndAccount("mo@example.com");
+        String personal = AccountsCollection.getAccounts().get(0).getVaults().get(0).mUuid;
+
+        Intent offered = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(OP8MigrationActivity.class.getName(), offered.getComponent().getClassName());
+        main.pause().stop();
+        OP8MigrationActivity screen = Robolectric.buildActivity(OP8MigrationActivity.class, offered).setup().get();
+        DataFixture.waitFor(() -> "2".equals(text(screen, R.id.migration_items_num)));
+        dialog(screen).requireView().findViewById(R.id.migration_pos_btn).performClick();
+        DataFixture.waitFor(() -> screen.getString(R.string.b5_migration_success_title).equals(text(screen, R.id.migration_title))
+                && items(mServer.store.vault(personal)) == 2 && MyPreferencesMgr.isB5OnlyMode(screen));
+        AccountJobsFixture.syncsDone(screen);
+        main.restart().start().resume();
+        DataFixture.waitFor(() -> AppStart.visibleTexts(main.get().getWindow().getDecorView()).contains("Logins"));
+        localVaultGone(screen);
+    }
+
+    /** Settings → Advanced → Remove Vault, the local vault's password and then the account's typed in its dialogs. */
+    @Test
+    public void localVaultRemovedInTheSettings() throws Exception {
+        localVaultAndAccount("ria@example.com");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                SettingsActivity.class).putExtra(SettingsActivity.SETTINGS_FRAG_NAME, "SettingsAdvancedFrag")).setup().get();
+        SettingsAdvancedFrag advanced = (SettingsAdvancedFrag) settings.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        advanced.findPreference("remove_vault").performClick();
+        for (String password : new String[]{SyncTestSupport.MASTER_PWD, AccountJobsFixture.PASSWORD}) {
+            AlertDialog asked = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) asked.findViewById(R.id.pwdFld)).setText(password);
+            asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            DataFixture.settle(0);
+        }
+        localVaultGone(settings);
+    }
+
+    /** A local OPVault synced through a folder with two logins; the main screen; an account signed in meanwhile. */
+    private ActivityController<MainActivity> localVaultAndAccount(String email) throws Exception {
         Application app = SyncTestSupport.appWithMasterPwd();
         SyncTestSupport.createLocalVault(app);
         DataFixture.save(app, DataFixture.newLogin(null, "Mail", "mo", "Xk7#mQ2!vR9$wL4p", "https://mail.example.com"));
         DataFixture.save(app, DataFixture.newLogin(null, "Bank", "mo", "Xk7#mQ2!vR9$wL4q", "https://bank.example.com"));
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
-        main.pause();
-        Account account = AccountJobsFixture.signIn(app, mServer, "mo@example.com");
-        String personal = account.getVaults().get(0).mUuid;
-        main.resume();
+        main.pause().stop();
+        AccountJobsFixture.signIn(app, mServer, email);
+        return main.restart().start().resume();
+    }
 
-        Intent offered = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(OP8MigrationActivity.class.getName(), offered.getComponent().getClassName());
-        OP8MigrationActivity screen = Robolectric.buildActivity(OP8MigrationActivity.class, offered).setup().get();
-        DataFixture.waitFor(() -> "2".equals(text(screen, R.id.migration_items_num)));
-        dialog(screen).requireView().findViewById(R.id.migration_pos_btn).performClick();
-        DataFixture.waitFor(() -> app.getString(R.string.b5_migration_success_title).equals(text(screen, R.id.migration_title))
-                && items(mServer.store.vault(personal)) == 2 && MyPreferencesMgr.isB5OnlyMode(app));
-        AccountJobsFixture.syncsDone(app);
-        List<GenericItemBase> localItems = DbAdapter.getDbAdapter(app).getRecordMgr().getAllItems();
+    /**
+     * The local vault is gone: its items, its sync; the app is in account-only mode, which after a restart unlocks
+     * offline with the account's master password.
+     */
+    private void localVaultGone(Context ctx) throws Exception {
+        DataFixture.waitFor(() -> MyPreferencesMgr.isB5OnlyMode(ctx));
+        AccountJobsFixture.syncsDone(ctx);
+        List<GenericItemBase> localItems = DbAdapter.getDbAdapter(ctx).getRecordMgr().getAllItems();
         assertTrue(String.valueOf(localItems), localItems == null || localItems.isEmpty());
-        assertFalse(ActivityHelper.isReadyForSync(app));
+        assertFalse(ActivityHelper.isReadyForSync(ctx));
 
-        // the next start, with the server out of reach
         AccountJobsFixture.stop(mServer);
         mServer = null;
         RecordMgr.setEncrKeyRec(null);
@@ -146,7 +185,7 @@ public class RestoreAndMigrationTest {
         field.setText(AccountJobsFixture.PASSWORD);
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         DataFixture.waitFor(lock::isFinishing);
-        assertTrue(AccountsCollection.getAccounts().get(0).isUnlocked());
+        assertTrue(AccountsCollection.hasAccounts() && AccountsCollection.getAccounts().get(0).isUnlocked());
     }
 
     /** The migration sheet the screen shows. */
