@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -23,6 +22,7 @@ import androidx.work.WorkManager;
 import com.landeria.onepassword.AppStart;
 import com.landeria.onepassword.R;
 import com.landeria.onepassword.app.OnePassApp;
+import com.landeria.onepassword.b5.AccountJobsFixture;
 import com.landeria.onepassword.b5.AccountServerHost;
 import com.landeria.onepassword.b5.collection.AccountsCollection;
 import com.landeria.onepassword.b5.collection.B5SessionCollection;
@@ -34,7 +34,6 @@ import com.landeria.onepassword.item.GenericItem;
 import com.landeria.onepassword.item.GenericItemBase;
 import com.landeria.onepassword.mgr.DataFixture;
 import com.landeria.onepassword.mgr.MyPreferencesMgr;
-import com.landeria.onepassword.mgr.RecordMgr;
 import com.landeria.onepassword.service.AutosyncService;
 
 import org.json.JSONArray;
@@ -276,17 +275,7 @@ public class AccountJobsTest {
         Store.NewAccount account = signedIn(false);
         putItem(account, Store.newUuid(), "Shop", 0);
 
-        // the next start: no key in memory, no accounts or sessions loaded
-        RecordMgr.setEncrKeyRec(null);
-        for (Account loaded : new ArrayList<>(AccountsCollection.getAccounts())) {
-            AccountsCollection.removeAccount(loaded);
-        }
-        B5SessionCollection.clearAllSessions();
-        LockActivity lock = Robolectric.buildActivity(LockActivity.class).setup().get();
-        EditText field = lock.findViewById(R.id.pwdFld);
-        field.setText(PASSWORD);
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        DataFixture.waitFor(lock::isFinishing);
+        AccountJobsFixture.unlockAfterRestart(PASSWORD);
         assertTrue(AccountsCollection.getAccounts().get(0).isUnlocked());
 
         ActivityHelper.launchSyncB5Account(mApp, account.accountUuid);

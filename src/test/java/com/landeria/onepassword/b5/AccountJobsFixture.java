@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.work.WorkInfo;
@@ -18,6 +19,7 @@ import com.landeria.onepassword.AppStart;
 import com.landeria.onepassword.R;
 import com.landeria.onepassword.activity.ActivityHelper;
 import com.landeria.onepassword.activity.B5AccountActivity;
+import com.landeria.onepassword.activity.LockActivity;
 import com.landeria.onepassword.app.OnePassApp;
 import com.landeria.onepassword.b5.collection.AccountsCollection;
 import com.landeria.onepassword.b5.collection.B5SessionCollection;
@@ -93,6 +95,23 @@ public final class AccountJobsFixture {
         Account account = AccountsCollection.getAccount(made.accountUuid);
         assertNotNull(String.valueOf(shown()), account);
         return account;
+    }
+
+    /**
+     * The next start (no key in memory, no accounts or sessions loaded): the lock screen, the master password typed
+     * and sent; returns once the screen finished.
+     */
+    public static void unlockAfterRestart(String password) throws Exception {
+        RecordMgr.setEncrKeyRec(null);
+        for (Account loaded : new ArrayList<>(AccountsCollection.getAccounts())) {
+            AccountsCollection.removeAccount(loaded);
+        }
+        B5SessionCollection.clearAllSessions();
+        LockActivity lock = Robolectric.buildActivity(LockActivity.class).setup().get();
+        EditText field = lock.findViewById(R.id.pwdFld);
+        field.setText(password);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        DataFixture.waitFor(lock::isFinishing);
     }
 
     /** The account screen's fields in order: server URL, email, Secret Key, password. */

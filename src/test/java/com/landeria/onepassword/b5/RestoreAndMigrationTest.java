@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,7 +21,6 @@ import com.landeria.onepassword.AppStart;
 import com.landeria.onepassword.R;
 import com.landeria.onepassword.activity.AccountMigrationDialog;
 import com.landeria.onepassword.activity.ActivityHelper;
-import com.landeria.onepassword.activity.LockActivity;
 import com.landeria.onepassword.activity.MainActivity;
 import com.landeria.onepassword.activity.B5RestoreAccountActivity;
 import com.landeria.onepassword.activity.OP8MigrationActivity;
@@ -30,14 +28,12 @@ import com.landeria.onepassword.activity.SettingsActivity;
 import com.landeria.onepassword.activity.SettingsAdvancedFrag;
 import com.landeria.onepassword.activity.SetupActivity;
 import com.landeria.onepassword.b5.collection.AccountsCollection;
-import com.landeria.onepassword.b5.dataobj.Account;
 import com.landeria.onepassword.b5.dataobj.AccountKey;
 import com.landeria.onepassword.b5.utils.B5BackupAgent;
 import com.landeria.onepassword.db.DbAdapter;
 import com.landeria.onepassword.item.GenericItemBase;
 import com.landeria.onepassword.mgr.DataFixture;
 import com.landeria.onepassword.mgr.MyPreferencesMgr;
-import com.landeria.onepassword.mgr.RecordMgr;
 import com.landeria.onepassword.sync.SyncTestSupport;
 
 import org.json.JSONObject;
@@ -51,7 +47,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -176,15 +171,7 @@ public class RestoreAndMigrationTest {
 
         AccountJobsFixture.stop(mServer);
         mServer = null;
-        RecordMgr.setEncrKeyRec(null);
-        for (Account loaded : new ArrayList<>(AccountsCollection.getAccounts())) {
-            AccountsCollection.removeAccount(loaded);
-        }
-        LockActivity lock = Robolectric.buildActivity(LockActivity.class).setup().get();
-        EditText field = lock.findViewById(R.id.pwdFld);
-        field.setText(AccountJobsFixture.PASSWORD);
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        DataFixture.waitFor(lock::isFinishing);
+        AccountJobsFixture.unlockAfterRestart(AccountJobsFixture.PASSWORD);
         assertTrue(AccountsCollection.hasAccounts() && AccountsCollection.getAccounts().get(0).isUnlocked());
     }
 
