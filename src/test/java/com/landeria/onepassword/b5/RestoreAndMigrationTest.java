@@ -129,6 +129,31 @@ public class RestoreAndMigrationTest {
         localVaultGone(screen);
     }
 
+    /** The offered sheet's lower button, then "Cancel move" in its dialog: nothing moves and the offer is not made again. */
+    @Test
+    public void offeredMoveCancelled() throws Exception {
+        ActivityController<MainActivity> main = localVaultAndAccount("cy@example.com");
+        String personal = AccountsCollection.getAccounts().get(0).getVaults().get(0).mUuid;
+        main.pause().stop();
+        OP8MigrationActivity screen = Robolectric.buildActivity(OP8MigrationActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        DataFixture.waitFor(() -> "2".equals(text(screen, R.id.migration_items_num)));
+        dialog(screen).requireView().findViewById(R.id.migration_neg_btn).performClick();
+        AlertDialog asked = (AlertDialog) ShadowDialog.getLatestDialog();
+        int button = "Cancel move".equals(asked.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString())
+                ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE;
+        asked.getButton(button).performClick();
+        DataFixture.waitFor(() -> dialog(screen) == null || MyPreferencesMgr.isB5OnlyMode(screen));
+        AccountJobsFixture.syncsDone(screen);
+        main.restart().start().resume();
+        DataFixture.settle(0);
+
+        assertEquals(0, items(mServer.store.vault(personal)));
+        assertEquals(2, DbAdapter.getDbAdapter(screen).getRecordMgr().getAllItems().size());
+        assertFalse(MyPreferencesMgr.isB5OnlyMode(screen));
+        assertEquals(null, shadowOf(main.get()).getNextStartedActivity());
+    }
+
     /** Settings → Advanced → Remove Vault, the local vault's password and then the account's typed in its dialogs. */
     @Test
     public void localVaultRemovedInTheSettings() throws Exception {
@@ -137,8 +162,14 @@ public class RestoreAndMigrationTest {
                 SettingsActivity.class).putExtra(SettingsActivity.SETTINGS_FRAG_NAME, "SettingsAdvancedFrag")).setup().get();
         SettingsAdvancedFrag advanced = (SettingsAdvancedFrag) settings.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         advanced.findPreference("remove_vault").performClick();
-        for (String password : new String[]{SyncTestSupport.MASTER_PWD, AccountJobsFixture.PASSWORD}) {
+        // each dialog names what the code fills in: the local vault's item count, then the account
+        String[] passwords = {SyncTestSupport.MASTER_PWD, AccountJobsFixture.PASSWORD};
+        String[] named = {" 2 items ", " " + AccountsCollection.getAccounts().get(0).mAccountName + "."};
+        for (int i = 0; i < passwords.length; i++) {
             AlertDialog asked = (AlertDialog) ShadowDialog.getLatestDialog();
+            String shown = AppStart.visibleTexts(asked.getWindow().getDecorView()).toString();
+            assertTrue(shown, shown.contains(named[i]));
+            String password = passwords[i];
             ((EditText) asked.findViewById(R.id.pwdFld)).setText(password);
             asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             DataFixture.settle(0);
