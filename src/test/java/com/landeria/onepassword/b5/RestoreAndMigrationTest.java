@@ -3,6 +3,7 @@ package com.landeria.onepassword.b5;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,12 +115,7 @@ public class RestoreAndMigrationTest {
     public void localVaultItemsMovedIntoTheAccount() throws Exception {
         ActivityController<MainActivity> main = localVaultAndAccount("mo@example.com");
         String personal = AccountsCollection.getAccounts().get(0).getVaults().get(0).mUuid;
-
-        Intent offered = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(OP8MigrationActivity.class.getName(), offered.getComponent().getClassName());
-        main.pause().stop();
-        OP8MigrationActivity screen = Robolectric.buildActivity(OP8MigrationActivity.class, offered).setup().get();
-        DataFixture.waitFor(() -> "2".equals(text(screen, R.id.migration_items_num)));
+        OP8MigrationActivity screen = offeredMove(main);
         dialog(screen).requireView().findViewById(R.id.migration_pos_btn).performClick();
         DataFixture.waitFor(() -> screen.getString(R.string.b5_migration_success_title).equals(text(screen, R.id.migration_title))
                 && items(mServer.store.vault(personal)) == 2 && MyPreferencesMgr.isB5OnlyMode(screen));
@@ -134,10 +130,7 @@ public class RestoreAndMigrationTest {
     public void offeredMoveCancelled() throws Exception {
         ActivityController<MainActivity> main = localVaultAndAccount("cy@example.com");
         String personal = AccountsCollection.getAccounts().get(0).getVaults().get(0).mUuid;
-        main.pause().stop();
-        OP8MigrationActivity screen = Robolectric.buildActivity(OP8MigrationActivity.class,
-                shadowOf(main.get()).getNextStartedActivity()).setup().get();
-        DataFixture.waitFor(() -> "2".equals(text(screen, R.id.migration_items_num)));
+        OP8MigrationActivity screen = offeredMove(main);
         dialog(screen).requireView().findViewById(R.id.migration_neg_btn).performClick();
         AlertDialog asked = (AlertDialog) ShadowDialog.getLatestDialog();
         int button = "Cancel move".equals(asked.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString())
@@ -151,7 +144,7 @@ public class RestoreAndMigrationTest {
         assertEquals(0, items(mServer.store.vault(personal)));
         assertEquals(2, DbAdapter.getDbAdapter(screen).getRecordMgr().getAllItems().size());
         assertFalse(MyPreferencesMgr.isB5OnlyMode(screen));
-        assertEquals(null, shadowOf(main.get()).getNextStartedActivity());
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
     }
 
     /** Settings → Advanced → Remove Vault, the local vault's password and then the account's typed in its dialogs. */
@@ -187,6 +180,16 @@ public class RestoreAndMigrationTest {
         main.pause().stop();
         AccountJobsFixture.signIn(app, mServer, email);
         return main.restart().start().resume();
+    }
+
+    /** The move the main screen offered, opened over it, once its sheet counts the local vault's two items. */
+    private static OP8MigrationActivity offeredMove(ActivityController<MainActivity> main) throws Exception {
+        Intent offered = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(OP8MigrationActivity.class.getName(), offered.getComponent().getClassName());
+        main.pause().stop();
+        OP8MigrationActivity screen = Robolectric.buildActivity(OP8MigrationActivity.class, offered).setup().get();
+        DataFixture.waitFor(() -> "2".equals(text(screen, R.id.migration_items_num)));
+        return screen;
     }
 
     /**
