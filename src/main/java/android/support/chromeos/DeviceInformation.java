@@ -54,7 +54,7 @@ public class DeviceInformation {
         @Override
         public void onDeviceModeChanged(int deviceMode) {
           synchronized (deviceInformationCallbacks) {
-            for (DeviceInformationCallback callback : deviceInformationCallbacks) {
+            for (DeviceInformationCallback callback : new HashSet<>(deviceInformationCallbacks)) {
               callback.onDeviceModeChanged(deviceMode);
             }
           }
@@ -63,7 +63,7 @@ public class DeviceInformation {
         @Override
         public void onWorkspaceInsetsChanged(int displayId, Rect insets) {
           synchronized (deviceInformationCallbacks) {
-            for (DeviceInformationCallback callback : deviceInformationCallbacks) {
+            for (DeviceInformationCallback callback : new HashSet<>(deviceInformationCallbacks)) {
               callback.onWorkspaceInsetsChanged(displayId, insets);
             }
           }
@@ -134,7 +134,7 @@ public class DeviceInformation {
     synchronized (deviceInformationCallbacks) {
       // Only the first local callback triggers the platform registration, so the platform holds
       // one forwarding callback no matter how many local ones exist.
-      if (deviceInformationCallbacks.isEmpty()) {
+      if (deviceInformationCallbacks.isEmpty() && deviceInformation != null) {
         deviceInformation.registerArcDeviceInformationCallback(remoteDeviceInformationCallback);
       }
       // Set semantics: adding the same callback twice keeps one entry, and one unregister call
@@ -151,7 +151,7 @@ public class DeviceInformation {
       deviceInformationCallbacks.remove(callback);
       // Once the last local callback is gone, the forwarding callback is detached from the
       // platform.
-      if (deviceInformationCallbacks.isEmpty()) {
+      if (deviceInformationCallbacks.isEmpty() && deviceInformation != null) {
         deviceInformation.unregisterArcDeviceInformationCallback(remoteDeviceInformationCallback);
       }
     }
