@@ -92,6 +92,14 @@ public abstract class AbstractActivity extends AppCompatActivity {
         super.finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mActivityReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mActivityReceiver);
+        }
+        super.onDestroy();
+    }
+
     /**
      * Shows the sync results screen with these results once the app is unlocked.
      */
@@ -574,7 +582,7 @@ public abstract class AbstractActivity extends AppCompatActivity {
     /**
      * Shows the lock view over the current activity when the app goes to background
      */
-    class LockBroadcastReceiver extends BroadcastReceiver {
+    static class LockBroadcastReceiver extends BroadcastReceiver {
 
         /**
          * Null until the first onResume sets it.
@@ -582,7 +590,7 @@ public abstract class AbstractActivity extends AppCompatActivity {
         AbstractActivity mCurrentActivity;
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (mCurrentActivity != null && LockMgr.autolockRequired(AbstractActivity.this)
+            if (mCurrentActivity != null && LockMgr.autolockRequired(mCurrentActivity)
                     && MyPreferencesMgr.lockOnExit(mCurrentActivity)) {
                 ViewGroup root = (ViewGroup) mCurrentActivity.getWindow().getDecorView();
                 // Display locking lock_screen
@@ -591,7 +599,7 @@ public abstract class AbstractActivity extends AppCompatActivity {
                 // Added to the decor view so the overlay covers the whole window.
                 root.addView(mLoginView);
                 // Change status bar color to dark
-                getWindow().setStatusBarColor(getResources().getColor(R.color.lock_primary_dark));
+                mCurrentActivity.getWindow().setStatusBarColor(mCurrentActivity.getResources().getColor(R.color.lock_primary_dark));
             }
         }
 
