@@ -293,7 +293,7 @@ class AccountMigrationDialog : ModalSheetDialogControl(R.layout.migration_dialog
                             }
                         },
                         0,
-                        spannable.length - 1,
+                        spannable.length,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
 
@@ -369,7 +369,7 @@ class AccountMigrationDialog : ModalSheetDialogControl(R.layout.migration_dialog
                             object : AnimatorListenerAdapter() {
 
                                 override fun onAnimationEnd(animation: Animator) {
-                                    progressBar.visibility = View.GONE
+                                    iconMovingData.visibility = View.GONE
                                 }
                             }
                         )
@@ -479,7 +479,7 @@ class AccountMigrationDialog : ModalSheetDialogControl(R.layout.migration_dialog
                             object : AnimatorListenerAdapter() {
 
                                 override fun onAnimationEnd(animation: Animator) {
-                                    progressBar.visibility = View.GONE
+                                    iconMovingData.visibility = View.GONE
                                 }
                             }
                         )
