@@ -79,8 +79,8 @@ public class ActivityLifecycleHandler implements Application.ActivityLifecycleCa
 	@Override
 	public void onActivityResumed(Activity activity) {
 		mMovedIntoBkg = false;
-		// No callback here clears this, so it keeps pointing at the last resumed activity even
-		// after that activity is paused or destroyed.
+		// This keeps pointing at the last resumed activity after that activity is paused,
+		// until that activity is destroyed.
 		mCurrentActivity = activity;
 		// Once exit is requested, each activity finishes as soon as it resumes and skips the
 		// autolock update.
@@ -115,6 +115,9 @@ public class ActivityLifecycleHandler implements Application.ActivityLifecycleCa
 	@Override
 	public void onActivityDestroyed(Activity activity) {
 		LogUtils.logLockMsg("onActivityDestroyed(" + activity.getClass().getSimpleName() + ")");
+		if (mCurrentActivity == activity) {
+			mCurrentActivity = null;
+		}
 	}
 
 	public static Activity getCurrentActivity() {
