@@ -539,8 +539,8 @@ public class B5AccountActivity extends AbstractActivity implements SyncActionB5I
       mSaveBtn.setText(R.string.b5SaveBtnLbl);
       mProgressBar.setVisibility(View.VISIBLE);
     } else {
-      // finish() here already broadcasts a null code in ask-for-input mode before the code
-      // broadcast below is sent.
+      // finish() here sends no null code, since the code has been submitted; the code broadcast
+      // below follows it.
       finish();
     }
     ActivityHelper.sendMFACodeBroadcast(mLocalBroadcastMgr, mfaCode, mMfaCodeType);
@@ -550,19 +550,22 @@ public class B5AccountActivity extends AbstractActivity implements SyncActionB5I
   @Override
   public void finish() {
     boolean proceedToSuperFinish = true;
-    // In ask-for-input mode a null MFA code is always broadcast first, whether or not the activity
-    // actually closes.
+    // In ask-for-input mode a null MFA code is broadcast only when the activity closes before a
+    // code was submitted.
     if (mLaunchType == Enumerations.LaunchTypeEnum.B5_ASK_FOR_INPUT) {
-      ActivityHelper.sendMFACodeBroadcast(mLocalBroadcastMgr, null, null);
       // Closing before a code was sent for an existing account needs confirmation. The positive
-      // button calls super.finish directly, so this override, with its broadcast and dialog, does
-      // not run a second time.
+      // button sends the null code, unregisters the receiver and calls super.finish directly, so
+      // this override, with its dialog, does not run a second time.
       if (mAccount != null && !mTotpSubmitted && mLaunchType == Enumerations.LaunchTypeEnum.B5_ASK_FOR_INPUT) {
         proceedToSuperFinish = false;
         DialogInterface.OnClickListener doNotCancelDialogOnClickListener = new DialogInterface.OnClickListener() {
           @Override
           public void onClick(final DialogInterface pDialog, final int pWhich) {
             if (pWhich == DialogInterface.BUTTON_POSITIVE) {
+              ActivityHelper.sendMFACodeBroadcast(mLocalBroadcastMgr, null, null);
+              if (mReceiver != null) {
+                mLocalBroadcastMgr.unregisterReceiver(mReceiver);
+              }
               B5AccountActivity.super.finish();
             } else {
               pDialog.dismiss();
@@ -575,6 +578,9 @@ public class B5AccountActivity extends AbstractActivity implements SyncActionB5I
             R.string.OkBtn, R.string.CancelBtn, doNotCancelDialogOnClickListener);
         dialog.show();
       } else {
+        if (!mTotpSubmitted) {
+          ActivityHelper.sendMFACodeBroadcast(mLocalBroadcastMgr, null, null);
+        }
         // This balances the sync-in-progress flag and idling counter set in onStartB5Sync when no
         // confirmation is needed.
         OnePassApp.setSyncInProgress(false);
@@ -582,12 +588,12 @@ public class B5AccountActivity extends AbstractActivity implements SyncActionB5I
         EspressoIdlingResource.decrement();
       }
     }
-    // The receiver is unregistered on every call, including when the confirmation dialog keeps the
-    // activity open.
-    if (mReceiver != null) {
-      mLocalBroadcastMgr.unregisterReceiver(mReceiver);
-    }
+    // The receiver is unregistered only when the activity actually closes, not when the
+    // confirmation dialog keeps it open.
     if (proceedToSuperFinish) {
+      if (mReceiver != null) {
+        mLocalBroadcastMgr.unregisterReceiver(mReceiver);
+      }
       super.finish();
     }
   }
@@ -1056,6 +1062,9 @@ public class B5AccountActivity extends AbstractActivity implements SyncActionB5I
     if (mDoNotShowTotpPanel) {
       return;
     }
+    // A newly shown panel waits for a new code, so finish() sends the null code again if none is
+    // submitted.
+    mTotpSubmitted = false;
     mTotpPanel = findViewById(R.id.totpPanel);
     mTotpPanel.configure(mMfaCodeType, mNoOfTotpDigits);
     mTotpPanel.setVisibility(View.VISIBLE);
@@ -1161,7 +1170,7 @@ public class B5AccountActivity extends AbstractActivity implements SyncActionB5I
                   mAlertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ReviewBtn), (dialog, which) -> {
                     Intent i = new Intent(B5AccountActivity.this, B5AccountActivity.class);
                     i.putExtra("_%TOKEN_LAUNCH_TYPE%_", Enumerations.LaunchTypeEnum.B5_UPDATE_LOGIN);
-                    i.putExtra("_%TOKEN_ACCOUNT_UUID%_", mAccount.mUuid);
+                    i.putExtra("_%TOKEN_ACCOUNT_UUID%_", mAccount != null ? mAccount.mUuid : finalResult1.getAccountUuid());
                     // The new email is passed on only for the email-changed status, where the new
                     // screen fills it in.
                     if (finalSyncStatus == Enumerations.SyncStatusEnum.B5_ACCT_EMAIL_CHANGED && !TextUtils.isEmpty(finalResult1.getAccountNewEmail())) {
