@@ -142,6 +142,12 @@ public class B5RestoreAccountActivity extends AbstractActivity
     }
 
     @Override
+    protected void onDestroy() {
+        unregisterReceiver();
+        super.onDestroy();
+    }
+
+    @Override
     public void onUserInteraction() {
         // From settings the normal interaction handling applies. Otherwise it only calls
         // LockMgr.setAutolock, and only after an account was added.
