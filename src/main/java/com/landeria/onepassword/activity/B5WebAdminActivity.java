@@ -28,6 +28,7 @@ import com.landeria.onepassword.support.Utils;
 import com.landeria.onepassword.sync.result.SyncResult;
 
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
 
 /**
  * Hosts the admin web console for one account. It reuses or creates an admin session, loads the
@@ -187,7 +188,7 @@ public class B5WebAdminActivity extends AbstractActivity implements SyncActionB5
                 // Only the first occurrence of each token is replaced. The hidden flag is inserted
                 // as the text "true" or "false".
                 view.evaluateJavascript(
-                        jsToEval.replaceFirst("_%SESSION_JSON_TOKEN%_", mAccount.getJsonForWeb(adminSession).toString())
+                        jsToEval.replaceFirst("_%SESSION_JSON_TOKEN%_", Matcher.quoteReplacement(mAccount.getJsonForWeb(adminSession).toString()))
                                 .replaceFirst("_%PROCESSING_PACKAGES_TOKEN%_", mLaunchInHiddenMode + ""),
                         new ValueCallback<String>() {
                             @Override

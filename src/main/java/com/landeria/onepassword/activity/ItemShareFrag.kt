@@ -112,7 +112,7 @@ class ItemShareFrag : ModalSheetDialogControl(R.layout.item_share_frag) {
                             val regex = "_%SESSION_JSON_TOKEN%_".toRegex()
                             // Only the first placeholder in the script is replaced with the
                             // session JSON.
-                            val newScript = js.replaceFirst(regex, acct.getJsonForWeb(webSesion).toString())
+                            val newScript = js.replaceFirst(regex, Regex.escapeReplacement(acct.getJsonForWeb(webSesion).toString()))
                             view?.evaluateJavascript(newScript) { }
                         } catch (ex: Exception) {
                             LogUtils.logMsg("Cannot share item: ${Utils.getStacktraceString(ex)}")
