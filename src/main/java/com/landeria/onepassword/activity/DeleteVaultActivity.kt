@@ -158,8 +158,8 @@ class DeleteVaultActivity : AbstractActivity() {
                 else if(viewModel.archivedItemCount == viewModel.allItemCount) resources.getQuantityString(R.plurals.vault_delete_message_only_archived, viewModel.allItemCount, viewModel.allItemCount.toString())
                 else resources.getQuantityString(R.plurals.vault_delete_message_with_archived, viewModel.archivedItemCount, viewModel.allItemCount.toString(), viewModel.archivedItemCount.toString())
 
-        // The resource holds markup, and the vault name is inserted into it before rendering.
-        detailedTxt.text = Html.fromHtml(resources.getQuantityString(R.plurals.vault_delete_message_detailed, viewModel.allItemCount, viewModel.getVaultB5().name))
+        // The resource holds markup, and the escaped vault name is inserted into it before rendering.
+        detailedTxt.text = Html.fromHtml(resources.getQuantityString(R.plurals.vault_delete_message_detailed, viewModel.allItemCount, Html.escapeHtml(viewModel.getVaultB5().name)))
     }
 
     fun doClick(view: View) {
