@@ -39,8 +39,8 @@ public class DocumentUploadActivity extends AbstractActivity implements CreateDo
      */
     String mDocumentUuid = null; //uuid of successfully created document
     /**
-     * Holds the picked file while creation waits for an app lock to clear; success resets it to
-     * null.
+     * Holds the picked file while creation waits for an app lock to clear; starting creation
+     * resets it to null.
      */
     Intent mDataIntent = null;
 
@@ -84,6 +84,7 @@ public class DocumentUploadActivity extends AbstractActivity implements CreateDo
             // Creation starts only once no app lock is requested; otherwise it waits for a later
             // resume.
             new CreateDocumentTask(this, mDataIntent.getData()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            mDataIntent = null;
         }
     }
 
@@ -153,6 +154,7 @@ public class DocumentUploadActivity extends AbstractActivity implements CreateDo
         //close the activity if its vault no longer exists
         if (mVault != null && AccountsCollection.getVaultB5(mVault.mUuid) == null) {
             finish();
+            return;
         }
 
         if (requestCode == CHOOSE_FILE_REQUESTCODE) {
