@@ -102,6 +102,7 @@ public class DuoActivity extends AbstractActivity {
         if (!TextUtils.isEmpty(errorMessage)) {
             LogUtils.logDuoMsg(errorMessage);
             finish();
+            return;
         }
 
         final CustomTabsIntent intent = new CustomTabsIntent.Builder().build();
