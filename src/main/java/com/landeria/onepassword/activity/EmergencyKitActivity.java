@@ -170,6 +170,7 @@ public class EmergencyKitActivity extends AbstractActivity {
         // user can share again.
         if (requestCode == SHARE_REQUEST_CODE && resultCode == RESULT_OK) {
             setResult(RESULT_OK, data);
+            closeRenderer();
             finish();
         }
     }
