@@ -495,11 +495,11 @@ public class InitialSyncActivity extends AbstractActivity implements SyncActionI
 			initialSyncFrag.toggleVaultList(true);
 
 			if(initialVaultList.size() > 1) {
-				initialSyncFrag.setRecylerAdapter(new LocalStorageSelectorAdapter(getContext(), initialVaultList, position -> proceedKeychainSelection(initialVaultList.get(position).toString(), false)));
+				initialSyncFrag.setRecylerAdapter(new LocalStorageSelectorAdapter(getContext(), initialVaultList, position -> proceedKeychainSelection(initialVaultList.get(position).toString(), mLocallyCreatedRecordsExist)));
 			} else if(initialVaultList.size() == 1){
 				isSelectingMultipleVaults = false;
 				keychainUri = initialVaultList.get(0);
-				proceedKeychainSelection(keychainUri.toString(), false);
+				proceedKeychainSelection(keychainUri.toString(), mLocallyCreatedRecordsExist);
 			} else {
 				ActivityHelper.showToast(getContext(),R.string.CannotLocateVaultSimpleMsg);
 				finish();
