@@ -233,9 +233,9 @@ public class InitialSyncFrag extends Fragment implements SyncActionIface, View.O
                 case RECOVERABLE:
                 case INVALID_LOGIN:
                 case CANCELLED:
-                    // CANCELLED only resets the controls. INVALID_LOGIN flashes a message and
-                    // keeps the typed password. KNOWN_ERROR and RECOVERABLE show a dialog and
-                    // clear the password.
+                    // CANCELLED only resets the controls and keeps the typed password.
+                    // INVALID_LOGIN flashes a message in the field, which then clears. KNOWN_ERROR
+                    // and RECOVERABLE show a dialog and clear the password.
                     if (syncResult.getSyncStatus() != Enumerations.SyncStatusEnum.CANCELLED) {
                         if (syncResult.getSyncStatus() != Enumerations.SyncStatusEnum.INVALID_LOGIN) {
                             Dialog dr;
@@ -255,6 +255,8 @@ public class InitialSyncFrag extends Fragment implements SyncActionIface, View.O
                     ActivityHelper.showKeyboard(activity, mPasswordFld, 16);
                     mSyncBtn.setVisibility(View.VISIBLE);
                     mSyncBtn.setText(R.string.SyncBtnLbl);
+                    mSyncBtn.setEnabled(syncResult.getSyncStatus() == Enumerations.SyncStatusEnum.CANCELLED
+                            && !TextUtils.isEmpty(mPasswordFld.getText()));
 
                     break;
                 case FAILED:
