@@ -180,8 +180,17 @@ public class ItemActivity extends AbstractActivity {
         filter.addAction("_%BROADCAST_B5_SYNC_STOPPED%_");
         filter.addAction("_%BROADCAST_DISMISS_ERROR_DIALOG%_");
         mLocalBroadcastMgr = LocalBroadcastManager.getInstance(this);
-        // The receiver is unregistered in finish(), not in onDestroy.
+        // The receiver is unregistered in finish(), or in onDestroy if finish() was not called.
         mLocalBroadcastMgr.registerReceiver(mReceiver, filter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mReceiver != null) {
+            mLocalBroadcastMgr.unregisterReceiver(mReceiver);
+            mReceiver = null;
+        }
+        super.onDestroy();
     }
 
     @Override
