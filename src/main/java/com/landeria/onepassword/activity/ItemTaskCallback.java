@@ -213,7 +213,10 @@ public class ItemTaskCallback implements ItemTask.ItemTaskIface {
                 } else {
                     ActivityHelper.showErrorDialog(mActivity, null, Utils.getStringWithParams(mActivity.getString(R.string.ResultFailMsg), result[1]));
                 }
-                ((RightFrag) mActivity.getSupportFragmentManager().findFragmentById(R.id.mainView)).refreshView(false, false);
+                final Fragment mainFrag = mActivity.getSupportFragmentManager().findFragmentById(R.id.mainView);
+                if (mainFrag instanceof RightFrag) {
+                    ((RightFrag) mainFrag).refreshView(false, false);
+                }
             } else {
                 // Every task type not handled above, including UPDATE and RESTORE, ends up here.
                 ActivityHelper.showErrorDialog(mActivity, null, Utils.getStringWithParams(mActivity.getString(R.string.copyItem_failMsg), result[1]));
