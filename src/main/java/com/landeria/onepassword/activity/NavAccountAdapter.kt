@@ -60,6 +60,8 @@ class NavAccountAdapter(context: Context) : SectionedAdapter(context) {
                         else
                             R.drawable.ic_snowflake)
                     snowflakeIcon.visibility = View.VISIBLE
+                } else {
+                    snowflakeIcon.visibility = View.GONE
                 }
 
                 when {
