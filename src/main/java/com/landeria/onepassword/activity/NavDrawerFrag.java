@@ -202,6 +202,9 @@ public class NavDrawerFrag extends Fragment implements AdapterView.OnItemClickLi
         // Positions refer to mAccountAdapter, so the menu is built only for vault rows that pass
         // canDeleteVault.
         AdapterView.AdapterContextMenuInfo adapterMenu = (AdapterView.AdapterContextMenuInfo)menuInfo;
+        if (mDrawerListView.getAdapter() != mAccountAdapter) {
+            return;
+        }
         Object listItem = mAccountAdapter.getItem(adapterMenu.position);
 
         if (listItem instanceof NavDrawerVault && canDeleteVault((NavDrawerVault)listItem)) {
@@ -1056,6 +1059,9 @@ public class NavDrawerFrag extends Fragment implements AdapterView.OnItemClickLi
                         R.drawable.ic_snowflake);
                 snowflakeImage.setVisibility(View.VISIBLE);
             }
+            else {
+                snowflakeImage.setVisibility(View.GONE);
+            }
             if (canDeleteVault(vaultItem)) {
                 menuButton.setVisibility(View.VISIBLE);
 
@@ -1138,6 +1144,9 @@ public class NavDrawerFrag extends Fragment implements AdapterView.OnItemClickLi
                                 R.drawable.ic_vault_error_small : R.drawable.ic_snowflake);
                         snowflakeImage.setVisibility(View.VISIBLE);
                     }
+                    else {
+                        snowflakeImage.setVisibility(View.GONE);
+                    }
                     // The radio button shows only for sections with more than one row, which
                     // matches isEnabled below.
                     if (section.getCount() > 1) {
@@ -1155,6 +1164,7 @@ public class NavDrawerFrag extends Fragment implements AdapterView.OnItemClickLi
                 divider.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.side_nav_list_item_bkg));
             }
             else {
+                spacer.setVisibility(View.VISIBLE);
                 divider.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.section_header_color));
             }
             if (TextUtils.isEmpty(caption)) {
