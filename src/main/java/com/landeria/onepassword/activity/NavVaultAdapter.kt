@@ -76,6 +76,7 @@ class NavVaultAdapter(context: Context?, vaults: List<NavVault>) : BaseAdapter()
         }
 
         // Handle special snowflake and error icon for frozen or suspended accounts
+        imgSnowFlakeIcon.visibility = View.GONE
         if (account != null) {
             if (account.isFrozen || account.isSuspended) {
                 imgSnowFlakeIcon.setImageResource(
