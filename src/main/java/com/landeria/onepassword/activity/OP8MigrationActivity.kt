@@ -12,6 +12,7 @@ import com.landeria.onepassword.mgr.MyPreferencesMgr
  */
 class OP8MigrationActivity : AbstractActivity() {
     private var migrationDialog: AccountMigrationDialog? = null
+    private val migrationDialogTag = "AccountMigrationDialog"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -51,13 +52,13 @@ class OP8MigrationActivity : AbstractActivity() {
      */
     public fun startMigrationForAccount(accountUuid: String) {
         // Guards against stacking a second dialog when onResume runs while one is already shown.
-        if (migrationDialog?.isVisible == true) {
+        if (migrationDialog?.isVisible == true || supportFragmentManager.findFragmentByTag(migrationDialogTag) != null) {
             // An AccountMigrationDialog is already visible. Ignore this request.
         } else {
             // Stores the uuid so onResume finds it again later.
             MyPreferencesMgr.setShowAccountMigration(this, accountUuid)
             val dialog = AccountMigrationDialog()
-            dialog.show(supportFragmentManager, null)
+            dialog.show(supportFragmentManager, migrationDialogTag)
             migrationDialog = dialog
         }
     }
