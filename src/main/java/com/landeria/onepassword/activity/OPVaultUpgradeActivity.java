@@ -329,11 +329,13 @@ public class OPVaultUpgradeActivity extends AbstractActivity implements View.OnC
             }
             else if ("_%BROADCAST_SYNC_STOPPED%_".equals(action)) {
                 // This is a one-shot receiver. It is removed on the first stop broadcast, before
-                // the status is read, so a missing SyncResult ends the wait with no change to the
-                // UI.
+                // the status is read, so a missing SyncResult is reported as MIGRATION_ERROR.
                 unregisterReceiver();
 
-                if (syncResult == null) return;
+                if (syncResult == null) {
+                    onActionStops(new MigrationActionResult(Enumerations.SyncStatusEnum.MIGRATION_ERROR));
+                    return;
+                }
 
                 // SUCCESS and MIGRATION_READY_TO_PROCEED re-enter the upgrade flow. Any other
                 // status is reported as MIGRATION_ERROR.
