@@ -1,5 +1,6 @@
 package com.landeria.onepassword.activity
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -26,7 +27,11 @@ class PermissionUsageActivity : AppCompatActivity() {
             val qaPermissionsUrl = getString(R.string.url_permissions_page)
             val accessibilityIntent = Intent(Intent.ACTION_VIEW)
             accessibilityIntent.data = Uri.parse(qaPermissionsUrl)
-            startActivity(accessibilityIntent)
+            try {
+                startActivity(accessibilityIntent)
+            } catch (e: ActivityNotFoundException) {
+                Toast.makeText(context, getString(R.string.no_browser_error_toast_message), Toast.LENGTH_SHORT).show()
+            }
         } else {
             Toast.makeText(context, getString(R.string.no_browser_error_toast_message), Toast.LENGTH_SHORT).show()
         }
