@@ -227,4 +227,11 @@ public class QRActivity extends AbstractActivity implements SurfaceHolder.Callba
 		// surface returns.
 		mCameraSource.stop();
 	}
+
+	@Override
+	protected void onDestroy() {
+		mCameraSource.release();
+		mBarcodeDetector.release();
+		super.onDestroy();
+	}
 }
