@@ -135,6 +135,13 @@ public class QRScanActivity extends AbstractActivity implements SurfaceHolder.Ca
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // releases the camera and the underlying barcode detector
+        mCameraSource.release();
+    }
+
+    @Override
     public void release() {
     }
 
