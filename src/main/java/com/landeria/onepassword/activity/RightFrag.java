@@ -907,7 +907,7 @@ public abstract class RightFrag extends Fragment implements
                 configureContextualMenuItem(archiveMi, true, canArchive);
                 configureContextualMenuItem(deleteMi, true, canDelete);
                 configureContextualMenuItem(moveMi, !allVaults.isEmpty(), canArchive);
-                configureContextualMenuItem(copyMi, !allVaults.isEmpty(), true);
+                configureContextualMenuItem(copyMi, !allVaults.isEmpty(), canCopy);
 
                 // Restore is configured only for ItemListFrag; in other fragments it keeps
                 // whatever state the inflated menu gives it.
