@@ -178,6 +178,7 @@ public class SelectItemActivity extends AbstractActivity implements RichIconCach
 
     } catch (Exception ex) {
       Utils.logB5Msg("onItemSelected:" + Utils.getExceptionMsg(ex));
+      return;
     }
 
     boolean allowManualFilling = true;
@@ -274,6 +275,7 @@ public class SelectItemActivity extends AbstractActivity implements RichIconCach
 
     } catch (final Exception e) {
       Utils.logMsg("Unable to load item (" + uuid + (vaultB5 != null ? " vault:" + vaultB5.mUuid:"") + ") :" + Utils.getExceptionMsg(e));
+      if (vaultItem == null) return;
     }
 
     if (vaultItem != null) {
@@ -306,6 +308,8 @@ public class SelectItemActivity extends AbstractActivity implements RichIconCach
       // Marks items of a frozen account in the detail view.
       if (vaultItem.getVaultB5() != null && vaultItem.getVaultB5().getParent().isFrozen()){
         ((ImageView) findViewById(R.id.snowflakeIcon)).setVisibility(View.VISIBLE);
+      } else {
+        ((ImageView) findViewById(R.id.snowflakeIcon)).setVisibility(View.GONE);
       }
 
       // fill all fields
