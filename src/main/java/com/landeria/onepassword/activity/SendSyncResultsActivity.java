@@ -25,6 +25,7 @@ public class SendSyncResultsActivity extends AbstractActivity
     private Enumerations.SyncStatusEnum mSyncStatusEnum = null;
     private boolean mIsOnStopCalled = false;
     private boolean mIsDiagnosticsSent = false;
+    private CharSequence mReportBtnText = null;
 
     @Override
     public void onCreate(final Bundle savedInstanceState)
@@ -142,6 +143,11 @@ public class SendSyncResultsActivity extends AbstractActivity
 
         if(talkbackData != null && status != null)
         {
+            if(mReportBtnText == null)
+                mReportBtnText = btnReportSync.getText();
+            btnReportSync.setText(mReportBtnText);
+            btnReportSync.setVisibility(View.VISIBLE);
+
             switch(mSyncStatusEnum)
             {
                 case RECOVERABLE:
@@ -157,7 +163,7 @@ public class SendSyncResultsActivity extends AbstractActivity
                     btnReportSync.setVisibility(View.GONE);
                     break;
 
-                // Other statuses keep the button as it is, and it sends a report.
+                // Other statuses keep the button visible with its report label, and it sends a report.
                 default:
                     break;
             }
