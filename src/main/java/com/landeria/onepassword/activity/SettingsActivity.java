@@ -99,9 +99,11 @@ public class SettingsActivity extends AbstractActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);
 
-            final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.add(R.id.fragment_container, newFragment);
-            transaction.commit();
+            if (savedInstanceState == null) {
+                final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.fragment_container, newFragment);
+                transaction.commit();
+            }
         }
 
         // Register receivers
@@ -110,8 +112,17 @@ public class SettingsActivity extends AbstractActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("_%BROADCAST_B5_SYNC_STOPPED%_");
         intentFilter.addAction("_%BROADCAST_DISMISS_ERROR_DIALOG%_");
-        // Unregistered in finish(), not in a lifecycle callback.
+        // Unregistered in finish() or onDestroy(), whichever comes first.
         mLocalBroadcastMgr.registerReceiver(mBroadCastReceiver, intentFilter);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mBroadCastReceiver != null) {
+            mLocalBroadcastMgr.unregisterReceiver(mBroadCastReceiver);
+            mBroadCastReceiver = null;
+        }
+        super.onDestroy();
     }
 
     @Override
