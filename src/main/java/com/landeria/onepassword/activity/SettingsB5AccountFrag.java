@@ -310,6 +310,9 @@ public class SettingsB5AccountFrag extends Fragment implements AdapterView.OnIte
 				favoriteIcon.setImageResource(mAccounts.get(position).isSuspended() ? R.drawable.ic_vault_error_small : R.drawable.ic_snowflake);
 				favoriteIcon.setVisibility(View.VISIBLE);
 			}
+			else {
+				itemView.findViewById(R.id.favoriteIcon).setVisibility(View.GONE);
+			}
 			iconView.setImageBitmap(B5Utils.getAccountAvatarWithBorder(avatar, getActivity()));
 			return itemView;
 		}
