@@ -95,6 +95,8 @@ public abstract class SettingsFrag extends PreferenceFragmentCompat implements P
     // dismiss it later.
     if (preference instanceof ListPreference)
       mDialogFragment = ListPreferenceDialogFragmentCompat.newInstance(preference.getKey());
+    else
+      mDialogFragment = null;
 
     if (mDialogFragment != null) {
       // The target fragment is how the dialog finds the preference and writes the chosen value
