@@ -59,6 +59,15 @@ public class SettingsNotificationsFrag extends SettingsFrag {
     }
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		// The flag is kept, so onResume shows the prompt again.
+		if (compromisedDialog != null && compromisedDialog.isShowing()) {
+			compromisedDialog.dismiss();
+		}
+	}
+
+	@Override
 	public void onSaveInstanceState(@NonNull Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putBoolean(SHOULD_SHOW_COMPROMISED_DIALOG, shouldShowCompromisedDialog);
