@@ -271,6 +271,7 @@ public class SettingsSecurityFrag extends SettingsFrag implements BiometricAuthM
                         biometricAuthMgr.createKeyForBiometricAuth();
                         mBiometricPromptCompat = biometricAuthMgr.authenticateForEncryption((AppCompatActivity) activity, this);
                     } catch (Exception e) {
+                        isEnableBiometricAuthInProgress = false;
                         showBiometricAuthEnableErrorDialog(e.toString());
                         Utils.saveBiometricAuthExceptionToAppLog(activity, e);
                     }
