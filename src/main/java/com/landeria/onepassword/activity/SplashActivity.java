@@ -78,6 +78,14 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         @Override
+        protected void onProgressUpdate(final String... values) {
+            if (values != null && values.length > 0) {
+                LogUtils.logMsg(values[0]);
+                SplashActivity.this.mLoadingMsg.setText(values[0]);
+            }
+        }
+
+        @Override
         protected void onPostExecute(final Boolean loadedOK) {
             if (loadedOK) {
                 SplashActivity.this.mLoadingMsg.setText(R.string.LoadedScriptsMsg);
@@ -90,9 +98,8 @@ public class SplashActivity extends AppCompatActivity {
                     }
                 }, 900);
             } else {
-                // On failure the app exits after 1000 ms, and the stored app version is not
-                // updated.
-                SplashActivity.this.mLoadingMsg.setText("Error loading script !");
+                // On failure the error set in onProgressUpdate stays shown, the app exits after
+                // 1000 ms, and the stored app version is not updated.
                 Utils.delayAction(new Runnable() {
                     @Override
                     public void run() {
