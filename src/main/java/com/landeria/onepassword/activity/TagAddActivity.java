@@ -196,6 +196,7 @@ public class TagAddActivity extends AbstractActivity implements TagRecyclerViewA
      */
     private static class RetrieveTagsTask extends AsyncTask<Void, Void, Set<String>> {
         private WeakReference<TagAddActivity> mActivity;
+        private volatile boolean mFailed;
 
         public RetrieveTagsTask(final TagAddActivity activity) {
             super();
@@ -265,6 +266,7 @@ public class TagAddActivity extends AbstractActivity implements TagRecyclerViewA
                 }
             } catch (AppInternalError e) {
                 // On failure the task returns whatever tags were collected so far, possibly none.
+                mFailed = true;
                 LogUtils.logMsg("Cannot retrieve Items for Tags: " + Utils.getStacktraceString(e));
             }
 
@@ -276,9 +278,11 @@ public class TagAddActivity extends AbstractActivity implements TagRecyclerViewA
             TagAddActivity activity = mActivity.get();
             if (activity != null) {
                 activity.mProgressBar.setVisibility(View.GONE);
-                // The result is cached even when empty or partial after a failure. Later openings
-                // then reuse it instead of rescanning.
-                TagHelper.getInstance().setTagSet(tags);
+                // The result is cached only when the scan completed. Later openings then reuse it
+                // instead of rescanning.
+                if (!mFailed) {
+                    TagHelper.getInstance().setTagSet(tags);
+                }
                 // The adapter gets a list copy of all known tags, plus the item's own set, which
                 // may be null.
                 activity.mTagAdapter = new TagRecyclerViewAdapter(new ArrayList<>(tags), activity.mItemTags, activity);
