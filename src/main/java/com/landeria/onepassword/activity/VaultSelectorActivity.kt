@@ -27,7 +27,7 @@ class VaultSelectorActivity : AbstractActivity() {
         supportActionBar?.setDisplayShowHomeEnabled(true)
         val fm = supportFragmentManager
         val ft = fm.beginTransaction()
-        ft.add(R.id.vaultSelectorView, vaultSelectorFrag)
+        ft.replace(R.id.vaultSelectorView, vaultSelectorFrag)
         ft.show(vaultSelectorFrag).commit()
     }
 

@@ -24,6 +24,8 @@ class VaultSelectorFrag(private val vaultList: List<Uri>?) : Fragment(), LocalSt
 
     private lateinit var recyclerView: RecyclerView
 
+    constructor() : this(null)
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
