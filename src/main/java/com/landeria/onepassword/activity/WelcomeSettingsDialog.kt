@@ -18,7 +18,7 @@ class WelcomeSettingsDialog : DialogFragment()
         val transaction = childFragmentManager.beginTransaction()
         // Added through the child fragment manager so the preferences live inside this dialog's
         // own layout.
-        transaction.add(R.id.preference_fragment_layout, WelcomeSettingsFragment())
+        if (savedInstanceState == null) transaction.add(R.id.preference_fragment_layout, WelcomeSettingsFragment())
         transaction.commit()
         settingsContainer.findViewById<View>(R.id.OkBtn).setOnClickListener{
             MyPreferencesMgr.setWelcomeCompleted(activity)
