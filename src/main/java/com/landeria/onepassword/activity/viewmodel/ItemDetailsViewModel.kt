@@ -290,8 +290,8 @@ class ItemDetailsViewModel : ViewModel() {
     }
 
     /**
-     * previousItem holds the instance from before prepareItem replaces item. Its tags, not the
-     * reloaded ones, are used as both the new set and the next baseline.
+     * previousItem holds the instance from before prepareItem replaces item. The reloaded item's
+     * tags are used as both the new set and the next baseline.
      */
     fun handleRemoteUpdateForTags(activity: ItemActivity, itemDeleted: Boolean) {
         //don't bother with tags if no item available
@@ -303,8 +303,8 @@ class ItemDetailsViewModel : ViewModel() {
             //previous instance of the item might have been deleted, so perform item preparation
             // only on if we don't have info about item deletion
             prepareItem(activity)
-            if (previousItem.tags != null) {
-                newTagSet.addAll(previousItem.tags!!)
+            if (item?.tags != null) {
+                newTagSet.addAll(item!!.tags!!)
             }
         }
         val tagHelper = TagHelper.getInstance()
@@ -314,8 +314,8 @@ class ItemDetailsViewModel : ViewModel() {
         }
         //save old values locally
         val oldTagSet = HashSet<String?>()
-        if (previousItem.tags != null) {
-            oldTagSet.addAll(previousItem.tags!!)
+        if (item?.tags != null) {
+            oldTagSet.addAll(item!!.tags!!)
         }
         originalTagSet = oldTagSet
     }
