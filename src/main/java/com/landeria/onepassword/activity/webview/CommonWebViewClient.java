@@ -51,7 +51,9 @@ public class CommonWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         super.onReceivedError(view, errorCode, description, failingUrl);
 
-        onReceivedError(view, description);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            onReceivedError(view, description);
+        }
     }
 
     @TargetApi(Build.VERSION_CODES.M)
