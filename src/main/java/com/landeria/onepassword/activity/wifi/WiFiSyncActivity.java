@@ -359,7 +359,7 @@ public class WiFiSyncActivity extends AbstractActivity implements SyncActionWiFi
         LogUtils.logMsg(drMsgs[1]);
         ActivityHelper.showToast(this, drMsgs[0]);
         addMsgToLogFile(drMsgs[0], drMsgs[1], null);
-        Utils.saveSyncLogToFile(getContext(), mDrSyncMsgs.toString());
+        Utils.saveSyncLogToFile(getContext(), mDrSyncReport.toString());
     }
 
     @Override
