@@ -117,6 +117,7 @@ public class FillingItemListAdapter extends BaseAdapter {
             holder = new ViewHolder();
             holder.iconView = convertView.findViewById(R.id.rich_icon);
             holder.favoriteView = convertView.findViewById(R.id.favorite_icon);
+            holder.favoriteIcon = holder.favoriteView.getDrawable();
             holder.detailView = convertView.findViewById(R.id.detail_icon);
             holder.titleView = convertView.findViewById(R.id.title);
             holder.subtitleView = convertView.findViewById(R.id.subtitle);
@@ -137,6 +138,8 @@ public class FillingItemListAdapter extends BaseAdapter {
             holder.subtitleView.setVisibility(View.GONE);
             holder.favoriteView.setVisibility(View.GONE);
             holder.detailView.setVisibility(View.GONE);
+            convertView.setOnClickListener(null);
+            convertView.setClickable(false);
         } else {
             // A standard item row
             final GenericItemBase item = getItem(position);
@@ -176,6 +179,7 @@ public class FillingItemListAdapter extends BaseAdapter {
                 holder.favoriteView.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_snowflake));
                 holder.favoriteView.setVisibility(View.VISIBLE);
             } else {
+                holder.favoriteView.setImageDrawable(holder.favoriteIcon);
                 holder.favoriteView.setVisibility(item.isFavorite() ? View.VISIBLE : View.GONE);
             }
 
@@ -223,6 +227,7 @@ public class FillingItemListAdapter extends BaseAdapter {
     private class ViewHolder {
         public ImageView iconView;
         public ImageView favoriteView;
+        public Drawable favoriteIcon;
         public ImageView detailView;
         public TextView titleView;
         public TextView subtitleView;
