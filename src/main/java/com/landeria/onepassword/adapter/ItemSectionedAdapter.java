@@ -90,7 +90,7 @@ public class ItemSectionedAdapter extends SectionedAdapter {
             final String tlpTitle = item.getDisplayListStrLine1();
             char mapKeyForHash;
             if (TextUtils.isEmpty(tlpTitle)) {
-                mapKeyForHash = 'T';
+                mapKeyForHash = '#';
             } else {
                 // Take only the first character.
                 final char cPrefixedChar = tlpTitle.charAt(0);
