@@ -239,6 +239,8 @@ public class SectionedAdapter extends ArrayAdapter<Object> implements SectionInd
         else
             view = convertView;
 
+        view.findViewById(R.id.headerText).setVisibility(View.VISIBLE);
+
         // The first header never shows a divider, and with mHideFirstHeader its text is hidden
         // too.
         if (position == 0)
