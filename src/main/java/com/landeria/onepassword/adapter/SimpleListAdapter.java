@@ -44,21 +44,22 @@ public class SimpleListAdapter extends BaseAdapter
             {
                 String lTitle = left.getValue();
                 String rTitle = right.getValue();
-                // A null or empty value on either side compares equal to anything.
-                if (!TextUtils.isEmpty(lTitle) && !TextUtils.isEmpty(rTitle))
-                {
-                    // A left value of "Other" (any case) is ordered after the right one and "None"
-                    // before it; everything else uses the app's default collator.
-                    if (lTitle.equalsIgnoreCase("Other"))
-                        return 1;
+                // A value of "None" (any case) is ordered first and "Other" last; everything else,
+                // with a null value taken as empty, uses the app's default collator.
+                int lRank = rank(lTitle);
+                int rRank = rank(rTitle);
+                if (lRank != rRank)
+                    return lRank - rRank;
 
-                    if (lTitle.equalsIgnoreCase("None"))
-                        return -1;
+                return mCollator.compare(TextUtils.isEmpty(lTitle) ? "" : lTitle,
+                                         TextUtils.isEmpty(rTitle) ? "" : rTitle);
+            }
 
-                    return mCollator.compare(lTitle, rTitle);
-                }
-
-                return 0;
+            private int rank(String title)
+            {
+                if ("None".equalsIgnoreCase(title))
+                    return 0;
+                return "Other".equalsIgnoreCase(title) ? 2 : 1;
             }
         });
     }
