@@ -163,7 +163,10 @@ public class TagRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // text into a chip.
             mListClickListener = castHolder;
             mBackPressListener = castHolder;
-            castHolder.mAddTagEditText.addTextChangedListener(new TextWatcher() {
+            if (castHolder.mSearchWatcher != null) {
+                castHolder.mAddTagEditText.removeTextChangedListener(castHolder.mSearchWatcher);
+            }
+            castHolder.mSearchWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -182,7 +185,8 @@ public class TagRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         mTagNameListener.onNameUpdated(s.toString());
                     }
                 }
-            });
+            };
+            castHolder.mAddTagEditText.addTextChangedListener(castHolder.mSearchWatcher);
         }
     }
 
@@ -331,6 +335,7 @@ public class TagRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         final EditText mAddTagEditText;
         ChipDrawable mChipDrawable;
         View.OnKeyListener mOnKeyListener;
+        TextWatcher mSearchWatcher;
         final ChipGroup mChipGroup;
 
         ViewHolderHeader(View view) {
