@@ -195,6 +195,8 @@ public class VaultSectionedAdapter extends SectionedAdapter {
                 ImageView snowFlake = ((ImageView) convertView.findViewById(R.id.snowflakeIcon));
                 snowFlake.setImageResource(vault.getParent().isSuspended() ? R.drawable.ic_vault_error_small: R.drawable.ic_snowflake);
                 convertView.findViewById(R.id.snowflakeIcon).setVisibility(View.VISIBLE);
+            } else {
+                convertView.findViewById(R.id.snowflakeIcon).setVisibility(View.GONE);
             }
 
             return(convertView);
