@@ -16,6 +16,9 @@ import com.landeria.onepassword.enums.Enumerations
 class AddFieldFrag(private val onAddFieldListener: AddFieldAdapter.OnAddFieldListener?,
     val isB5Item: Boolean) : ModalSheetDialogControl(R.layout.list_dialog_bottom_sheet) {
 
+    // Used by the framework when it re-creates the fragment; with no listener it dismisses itself.
+    constructor() : this(null, false)
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {

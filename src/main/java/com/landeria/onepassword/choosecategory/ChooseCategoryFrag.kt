@@ -17,6 +17,9 @@ class ChooseCategoryFrag(
     private val categoryValues: List<EntityEnum>
 ) : ModalSheetDialogControl(R.layout.list_dialog_bottom_sheet) {
 
+    // Used by the framework when it re-creates the fragment; with no listener it dismisses itself.
+    constructor() : this(null, emptyList())
+
     companion object {
         const val TAG = "ChooseCategoryBottomSheet"
     }
@@ -29,6 +32,9 @@ class ChooseCategoryFrag(
         // Keeps this instance across configuration changes. The listener and category list come
         // only from the constructor and are not saved to a bundle, so they stay in place.
         retainInstance = true
+        if (onChooseCategoryListener == null) {
+            dismiss()
+        }
 
         val view = super.onCreateView(inflater, container, savedInstanceState)
 
