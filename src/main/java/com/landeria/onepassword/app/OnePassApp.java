@@ -74,6 +74,8 @@ public class OnePassApp extends Application {
 
     // push notifier sockets, one per account uuid
     private final Map<String, WebSocketWrapper> mNotifiers = new HashMap<>();
+    // latest connect started per account uuid, guarded by mNotifiers
+    private final Map<String, Object> mPendingNotifiers = new HashMap<>();
 
     // activities created and started, used to detect exit and the move to background
     private int mCreatedActivities = 0;
@@ -327,6 +329,7 @@ public class OnePassApp extends Application {
             LogUtils.logNotifierMsg(ownerTag + ": no notifier for account " + acctUuid);
             return;
         }
+        final Object pendingToken = new Object();
         synchronized (mNotifiers) {
             WebSocketWrapper existing = mNotifiers.get(acctUuid);
             if (existing != null) {
@@ -341,6 +344,7 @@ public class OnePassApp extends Application {
                 existing.setClosingExplicitly();
                 existing.closeWebsocket();
             }
+            mPendingNotifiers.put(acctUuid, pendingToken);
         }
 
         LogUtils.logNotifierMsg(ownerTag + ": opening notifier for account " + acctUuid);
@@ -354,7 +358,13 @@ public class OnePassApp extends Application {
                 WebSocketWrapper wrapper = new WebSocketWrapper(getApplicationContext(), webSocket, sessionId, acctUuid, notifierUrl);
                 WebSocketWrapper previous;
                 synchronized (mNotifiers) {
-                    previous = mNotifiers.put(acctUuid, wrapper);
+                    if (mPendingNotifiers.get(acctUuid) == pendingToken) {
+                        mPendingNotifiers.remove(acctUuid);
+                        previous = mNotifiers.put(acctUuid, wrapper);
+                    } else {
+                        // the account was cleared or a newer connect started meanwhile
+                        previous = wrapper;
+                    }
                 }
                 if (previous != null) {
                     previous.setClosingExplicitly();
@@ -368,6 +378,7 @@ public class OnePassApp extends Application {
         WebSocketWrapper wrapper;
         synchronized (mNotifiers) {
             wrapper = mNotifiers.remove(acctUuid);
+            mPendingNotifiers.remove(acctUuid);
         }
         if (wrapper != null) {
             wrapper.setClosingExplicitly();
@@ -380,6 +391,7 @@ public class OnePassApp extends Application {
         synchronized (mNotifiers) {
             wrappers = new ArrayList<>(mNotifiers.values());
             mNotifiers.clear();
+            mPendingNotifiers.clear();
         }
         for (WebSocketWrapper wrapper : wrappers) {
             wrapper.setClosingExplicitly();
