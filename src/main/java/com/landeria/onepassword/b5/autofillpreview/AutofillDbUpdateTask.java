@@ -154,7 +154,7 @@ public class AutofillDbUpdateTask extends AsyncTask<Void, Void, Void> {
         msg = msg.replace("\n\n", "\n");
         String timestamp = "[" + Utils.mDateFormatHHMMSS_DR.format(System.currentTimeMillis()) + "] ";
 
-        if(mDRMsgs.length() >= 0) {
+        if(mDRMsgs.length() > 0) {
             mDRMsgs.append("\n");
         }
         mDRMsgs.append(timestamp + msg);
