@@ -123,7 +123,7 @@ public class AutofillPreviewPreferenceMgr extends MyPreferencesMgr {
 
         // New ids join the stored set, so repeated calls accumulate. An id added twice is kept
         // once.
-        Set<String> stringSet = getPrefs(context).getStringSet(PREF_ITEM_IDS_FOR_AUTOFILL_LOAD, new HashSet<String>());
+        Set<String> stringSet = new HashSet<String>(getPrefs(context).getStringSet(PREF_ITEM_IDS_FOR_AUTOFILL_LOAD, new HashSet<String>()));
         if (items_ids != null && items_ids.length > 0) {
             for (int i = 0; i < items_ids.length; i++) {
                 stringSet.add(items_ids[i] + "");
@@ -147,7 +147,7 @@ public class AutofillPreviewPreferenceMgr extends MyPreferencesMgr {
      */
     public static void removeLoadedItemIds(Context context, Set<Long> items_ids) {
 
-        Set<String> stringSet = getPrefs(context).getStringSet(PREF_ITEM_IDS_FOR_AUTOFILL_LOAD, new HashSet<String>());
+        Set<String> stringSet = new HashSet<String>(getPrefs(context).getStringSet(PREF_ITEM_IDS_FOR_AUTOFILL_LOAD, new HashSet<String>()));
 
         // Nothing is written if either set is empty. Removing the last id deletes the key, so
         // getItemsIdsForAutofillDbLoad then returns null.
