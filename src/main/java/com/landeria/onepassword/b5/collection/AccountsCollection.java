@@ -74,6 +74,7 @@ public class AccountsCollection {
      */
     public static Template getDocumentTemplate(String accountUuid) throws AppInternalError {
         Account account = getAccount(accountUuid);
+        if (account == null) return null;
         List<Template> templates = account.getTemplatesAsList();
         for (Template template : templates) {
             if (template.getEnumValue().equals(Enumerations.TemplateTypesEnum.DOCUMENT))
