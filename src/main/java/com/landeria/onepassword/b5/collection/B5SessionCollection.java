@@ -20,11 +20,11 @@ public class B5SessionCollection {
         if (mSyncSessions == null) {
             mSyncSessions = new HashMap<>();
         }
-        // Sessions with an account id of zero or less are ignored. If a session is already stored
-        // for the id, the new one is dropped, whatever the state of the stored one.
+        // Sessions with an account id of zero or less are ignored. If a valid session is already
+        // stored for the id, the new one is dropped; an invalid stored one is replaced.
         if (session.getAccountId() > 0) {
             sessionInMemory = mSyncSessions.get(session.getAccountId());
-            if (sessionInMemory == null) {
+            if (sessionInMemory == null || !sessionInMemory.isSessionValid()) {
                 LogUtils.logB5DocMsg("adding sync session: " + session.printSession());
                 mSyncSessions.put(session.getAccountId(), session);
             }
@@ -60,9 +60,9 @@ public class B5SessionCollection {
             mAdminSessions = new HashMap<>();
         }
         // Unlike sync sessions, there is no account id check. The first session stored for an id
-        // is kept.
+        // is kept while it is valid.
         B5Session sessionInMemory = mAdminSessions.get(session.getAccountId());
-        if (sessionInMemory == null) {
+        if (sessionInMemory == null || !sessionInMemory.isSessionValid()) {
             LogUtils.logB5DocMsg("adding admin session: " + session.printSession());
             mAdminSessions.put(session.getAccountId(), session);
         }
