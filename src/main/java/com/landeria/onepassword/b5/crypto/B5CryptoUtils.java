@@ -844,6 +844,7 @@ public class B5CryptoUtils {
             MessageDigest    digest = MessageDigest.getInstance("SHA-256");
             File encryptedFile = new File(encrDir, "file.1Pencr");
             rOutStream = new RandomAccessFile(encryptedFile,"rw");
+            rOutStream.setLength(0);
 
             cipher = getCipherForEncryptMode(encrKey, encrIvec);
 
@@ -978,6 +979,7 @@ public class B5CryptoUtils {
             }
 
             rOutStream = new RandomAccessFile(new File(decrFileStr),"rw");
+            rOutStream.setLength(0);
 
             cipher          = getCipherForDecryptMode(encrKey, encrIvec);
             outputBytes     = new byte[BUFFER_SIZE];
@@ -998,7 +1000,7 @@ public class B5CryptoUtils {
                     // verifies the tag.
                     rOutStream.write(Arrays.copyOfRange(outputBytes, 0, updated));
                 }
-                int completed = getPercentCompleted(processed, expectedLen);
+                int completed = expectedLen > 0 ? getPercentCompleted(processed, expectedLen) : 0;
                 if (expectedLen >= 1024 * 1024) {
                     if (completed > lastPrinted) {
                         if (completed % 10 == 0) {
@@ -1086,7 +1088,9 @@ public class B5CryptoUtils {
             }
 
             encrRandomFile = new RandomAccessFile(encrFile, "rw");
+            encrRandomFile.setLength(0);
             rOutStream      = new RandomAccessFile(decrFile,"rw");
+            rOutStream.setLength(0);
 
             cipher      = getCipherForDecryptMode(encrKey, encrIvec);
             inputBytes  = new byte[BUFFER_SIZE]; // incl tag
@@ -1120,7 +1124,7 @@ public class B5CryptoUtils {
                 } else {
                     log += " Decr bytes per batch " + batch + " is null";
                 }
-                int completed =  getPercentCompleted(processed, expectedLen);
+                int completed =  expectedLen > 0 ? getPercentCompleted(processed, expectedLen) : 0;
                 if (expectedLen >= 1024*1024) {
                     if (completed > lastPrinted) {
                         if (completed % 10 == 0) {
@@ -1187,14 +1191,16 @@ public class B5CryptoUtils {
     //
     public static void  encrFileToDecrFile_NO_RANDOM_ACCESS_FILE(byte[]  encrKey, byte[]  encrIvec, String encrFileStr, String decrFileStr, long expectedLen) throws AppInternalError {
 
+        BufferedOutputStream rOutStream      = null;
+        BufferedInputStream  encrInputStream = null;
         try {
 
             File encrFile = new File(encrFileStr);
             File decrFile = new File(decrFileStr);
-            BufferedOutputStream rOutStream      = new BufferedOutputStream(new FileOutputStream(decrFile));
+            rOutStream      = new BufferedOutputStream(new FileOutputStream(decrFile));
             long encrFileSize = encrFile.length();
 
-            BufferedInputStream  encrInputStream = new BufferedInputStream(new FileInputStream(new File(encrFileStr)));
+            encrInputStream = new BufferedInputStream(new FileInputStream(new File(encrFileStr)));
 
             Cipher cipher;
             long        processed   = 0;
@@ -1256,6 +1262,17 @@ public class B5CryptoUtils {
         } catch (Exception ex) {
             LogUtils.logB5DocMsg("encrFileToDecrFile:" + Utils.getExceptionName(ex));
             throw new AppInternalError("encrFileToDecrFile:" + Utils.getExceptionName(ex));
+        } finally {
+            try {
+                if (encrInputStream != null) {
+                    encrInputStream.close();
+                }
+                if (rOutStream != null) {
+                    rOutStream.close();
+                }
+            } catch (IOException ex) {
+                throw new AppInternalError("encrFileToDecrFile: cannot close stream:" + Utils.getExceptionName(ex));
+            }
         }
     }
 
