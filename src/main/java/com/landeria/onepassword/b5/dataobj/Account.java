@@ -703,7 +703,7 @@ public class Account {
 	 *  */
 	public void decryptVaults(B5SyncAccountTask task, Map<String, VaultOverview> vaultOverviewsMapForUpdateMap) throws B5EncryptionException, AppInternalError {
 		boolean isVaultPresent = false;
-		String decryptionTrace = "Decrypting " + mVaultB5s.size() + " vaults... ";
+		String decryptionTrace = "Decrypting " + (mVaultB5s == null ? 0 : mVaultB5s.size()) + " vaults... ";
 		if (mVaultB5s != null && mVaultB5s.size() > 0) {
 			for (VaultB5 vaultB5 : mVaultB5s) {
 				boolean isVaultAlreadyLocked = !vaultB5.isUnlocked();
@@ -727,7 +727,7 @@ public class Account {
 							// The vault key is unwrapped by the keyset whose private key id equals
 							// the vault's encryptedBy. If no keyset matches, the vault stays as it
 							// was and nothing is logged for it.
-							if (keyset.getJsonWebKeyPrivate().getKeyId().equals(vaultB5.getEncryptedBy())) {
+							if (keyset.getJsonWebKeyPrivate() != null && keyset.getJsonWebKeyPrivate().getKeyId().equals(vaultB5.getEncryptedBy())) {
 								byte[] encrVaultKeyBA =
 										Base64.decode(new JSONObject(vaultB5.getEncrVaultKey()).getString("data"));
 								/* Vault key is decrypted with the private key of the keyset that encrypted it */
@@ -818,7 +818,7 @@ public class Account {
 				task.updateProgress(null, decryptionTrace);
 			}
 		} catch (Exception e) {
-			decryptionTrace += "ERROR decrypting keysets: " + Utils.getExceptionName(e) + "\n---" + decryptionTrace;
+			decryptionTrace = "ERROR decrypting keysets: " + Utils.getExceptionName(e) + "\n---" + decryptionTrace;
 			if (task != null) {
 				task.updateProgress(null, decryptionTrace);
 			}
