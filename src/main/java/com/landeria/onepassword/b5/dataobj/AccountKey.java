@@ -77,6 +77,14 @@ public class AccountKey {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        if (isValid()) {
+            return (mKey.hashCode() * 31 + mKeyVersion.hashCode()) * 31 + mKeyId.hashCode();
+        }
+        return super.hashCode();
+    }
+
     private String getAccKeyUCaseNoSeparators(String accKey){
         // Upper-cases with a fixed locale, then drops separators and every character outside the
         // key alphabet, which excludes 0, 1, I, O and U.
