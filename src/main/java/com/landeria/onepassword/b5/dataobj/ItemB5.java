@@ -264,7 +264,7 @@ public class ItemB5 {
          String lLog = "for upload uuid:" + mItemUuid + "...";
 
          setTemplate();
-         if ( mTemplate == null && TextUtils.isEmpty( mTemplateUuid ) ) {
+         if ( mTemplate == null || !mVaultB5.getParent().getTemplates().containsKey( mTemplateUuid ) ) {
             throw new AppInternalError(
                "Cannot find template " + mTemplateUuid + " for item " + mItemUuid + " (" + mId + ")" );
          }
