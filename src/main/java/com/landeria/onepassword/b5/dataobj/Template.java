@@ -223,9 +223,9 @@ public class Template implements EntityEnum {
             if (localizedStrings == null && mLocalized.equals("yes")) localizedStrings = tmpJSonO.optJSONObject("localization");
 
             boolean localizedJson = localizedStrings != null;
-            // Raw names are used when no localized strings exist or the uuid has no built-in name
-            // resource (getNameResId returns -999).
-            if (!localizedJson || getNameResId() <= 0) {
+            // Raw names are used when the uuid has no built-in name resource (getNameResId
+            // returns -999); built-in templates without localized strings use the resources.
+            if (getNameResId() <= 0) {
                 mSingularNamei18 = mSingularName;
                 mPluralNamei18 = mPluralName;
             } else {
