@@ -369,6 +369,11 @@ public class VaultB5 {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return mUuid != null ? mUuid.hashCode() : 0;
+    }
+
     /**
      * A vault counts as unlocked only after both the attrs and a key with non-empty encoded bytes
      * have been set.
