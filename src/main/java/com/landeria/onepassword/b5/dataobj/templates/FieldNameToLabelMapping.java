@@ -37,8 +37,8 @@ public class FieldNameToLabelMapping {
         mNameToLabelMappings.put("expiry", R.string.lbl_ExpiryDate);
         mNameToLabelMappings.put("validFrom", R.string.lbl_ValidFrom);
         mNameToLabelMappings.put("bank", R.string.lbl_IssuingBank);
-        mNameToLabelMappings.put("phoneLocal", R.string.lbl_Phone_toll_free);
-        mNameToLabelMappings.put("phoneTollFree", R.string.lbl_CardHolderName);
+        mNameToLabelMappings.put("phoneLocal", R.string.lbl_Phone_local);
+        mNameToLabelMappings.put("phoneTollFree", R.string.lbl_Phone_toll_free);
         mNameToLabelMappings.put("phoneIntl", R.string.lbl_Phone_international);
         mNameToLabelMappings.put("pin", R.string.lbl_Pin);
         mNameToLabelMappings.put("creditLimit", R.string.lbl_CreditLimit);
@@ -174,14 +174,14 @@ public class FieldNameToLabelMapping {
         mNameToLabelMappings.put("pop_server", R.string.lbl_Server);
         mNameToLabelMappings.put("pop_port", R.string.lbl_Port);
         mNameToLabelMappings.put("pop_password", R.string.lbl_Pwd);
-        mNameToLabelMappings.put("pop_security", R.string.lbl_Port);
+        mNameToLabelMappings.put("pop_security", R.string.lbl_UsesSSL);
         mNameToLabelMappings.put("pop_authentication", R.string.lbl_AuthenticationMethod);
         mNameToLabelMappings.put("smtp_server", R.string.lbl_Server);
         mNameToLabelMappings.put("smtp_port", R.string.lbl_Port);
         mNameToLabelMappings.put("smtp_username", R.string.lbl_UserName);
         mNameToLabelMappings.put("smtp_security", R.string.lbl_UsesSSL);
         mNameToLabelMappings.put("smtp_password", R.string.lbl_Pwd);
-        mNameToLabelMappings.put("smtp_authentication", R.string.lbl_AdmConsoleUrl);
+        mNameToLabelMappings.put("smtp_authentication", R.string.lbl_AuthenticationMethod);
 
         mNameToLabelMappings.put("provider", R.string.lbl_Provider);
         mNameToLabelMappings.put("provider_website", R.string.lbl_Provider_Website);
