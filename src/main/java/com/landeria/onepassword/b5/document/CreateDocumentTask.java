@@ -1,8 +1,10 @@
 package com.landeria.onepassword.b5.document;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.provider.OpenableColumns;
 import android.text.TextUtils;
 import android.text.format.Formatter;
 
@@ -17,6 +19,7 @@ import com.landeria.onepassword.support.LogUtils;
 import com.landeria.onepassword.support.Utils;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.jose4j.base64url.Base64Url;
@@ -50,12 +53,13 @@ public class CreateDocumentTask extends AsyncTask<Void, String, String> {
         int status = 1;
         String statusMsg = null;
 
+        InputStream iStream = null;
         try {
-            InputStream iStream = mContext.getContentResolver().openInputStream(mUri);
+            iStream = mContext.getContentResolver().openInputStream(mUri);
             long availableWorkDirSpace = B5Utils.getFreeMemory(mContext.getFilesDir());
-            // The size comes from available(), which counts bytes readable without blocking and
-            // may be less than the whole file.
-            long availableDocumentDirSpace = iStream.available();
+            // The size is the larger of the provider's reported size and available(), which counts
+            // bytes readable without blocking and may be less than the whole file.
+            long availableDocumentDirSpace = getContentSize(iStream);
 
             // 209715200 = 200 * 1024 * 1024 bytes. Both early returns leave mDocumentUuid null, so
             // the marker string is passed to onCreatingDocumentError.
@@ -150,6 +154,13 @@ public class CreateDocumentTask extends AsyncTask<Void, String, String> {
             status = 0;
         } catch (Exception e) {
             statusMsg += getMsgWithTimestamp("Cannot upload file:" + Utils.getExceptionName(e));
+        } finally {
+            if (iStream != null) {
+                try {
+                    iStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         // Clears a uuid set before a later step threw, so a failed save is never reported as
@@ -202,5 +213,17 @@ public class CreateDocumentTask extends AsyncTask<Void, String, String> {
      */
     private String getMsgWithTimestamp(String msg) {
         return "\n" + Utils.mDateFormatHHMMSS_DR.format(System.currentTimeMillis()) + msg;
+    }
+
+    private long getContentSize(InputStream iStream) throws IOException {
+        long size = iStream.available();
+        try (Cursor cursor = mContext.getContentResolver().query(mUri, new String[]{OpenableColumns.SIZE}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
+                size = Math.max(size, cursor.getLong(0));
+            }
+        } catch (RuntimeException ignored) {
+            // the provider reports no size; keep the stream estimate
+        }
+        return size;
     }
 }
