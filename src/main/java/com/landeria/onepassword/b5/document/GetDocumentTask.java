@@ -75,6 +75,7 @@ public class GetDocumentTask extends AsyncTask<Void, String, Void> implements Ta
                 sockHandler.execute(this);
 
                 //Start checking
+                try {
                 if (!sockHandler.hasError()) {
                     byte[] digest = B5CryptoUtils.encrIstreamToDecrFile(sockHandler.getEncryptedDocumentIs(),
                             mFileAttributes.getEncryptionKey().getKey().getEncoded(),
@@ -95,7 +96,9 @@ public class GetDocumentTask extends AsyncTask<Void, String, Void> implements Ta
                 } else {
                     sockHandler.throwError();
                 }
-                sockHandler.closeConnection();
+                } finally {
+                    sockHandler.closeConnection();
+                }
 
                 // A failure to record usage is only logged. The download still counts as a
                 // success.
