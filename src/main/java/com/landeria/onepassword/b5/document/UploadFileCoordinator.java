@@ -43,7 +43,7 @@ public class UploadFileCoordinator extends Thread implements UploadFileTask.Uplo
     private Context mContext;
     Handler mHandler;
 
-    private boolean mIsPaused;
+    private volatile boolean mIsPaused;
 
     private NotificationManager mNotificationMgr;
     private boolean mIsSuccess = true;
@@ -111,10 +111,10 @@ public class UploadFileCoordinator extends Thread implements UploadFileTask.Uplo
 
             UploadFileTask uploadTask = new UploadFileTask(mContext, acctUuid, session, mRecordMgrB5);
             uploadTask.setListener(this);
-            uploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             // onUploadCompleted clears this flag when the task calls it from onPostExecute. Until
             // then this thread polls every 500 ms.
             mIsPaused = true;
+            uploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             //wait for uploadTask to complete
             while (mIsPaused) {
                 try {
