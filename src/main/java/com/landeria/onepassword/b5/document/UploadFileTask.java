@@ -271,6 +271,10 @@ public class UploadFileTask extends AsyncTask<Void, String, Boolean> implements 
 
                     //Set the appropriate document Uuid and alg in document attributes, and update the item.
                     ItemB5 dbItem = mRecordMgrB5.queryItem(item.mItemUuid, item.mVaultId);
+                    if (dbItem == null) {
+                        addDrMsgWithTimestamp("Doc:" + item.mItemUuid + " item not found in vault, skipping");
+                        continue;
+                    }
                     //Restore the parent vault on the item read from the db.
                     dbItem.setParent(item.getParent());
 
