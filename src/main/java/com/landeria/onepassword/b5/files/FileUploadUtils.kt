@@ -91,7 +91,7 @@ object FileUploadUtils {
             val contentName = B5Utils.getContentName(activity, contentUri)
             val iStream = activity.contentResolver.openInputStream(contentUri)
             // A null stream from the resolver means no field is added and nothing is reported.
-            val fileContent = iStream?.readBytes()
+            val fileContent = iStream?.use { it.readBytes() }
 
             val itemFileBA = fileContent
 
