@@ -15,8 +15,8 @@ public class DisableMfaTask extends MfaTaskAbs {
     protected Void doInBackground(Void... nothing) {
         try {
             B5Session session = B5SessionCollection.getSyncSession(mAccount.mId);
-            // With no sync session nothing is sent and mEndedInError stays false, so the activity
-            // is told the disable succeeded.
+            // With no sync session nothing can be sent, so the task is recorded as ended in error
+            // through handleError.
             if (session != null) {
                 DeleteMfa deleteMfa = new DeleteMfa(mAccountActivity, mAccount.mServer, session);
                 deleteMfa.execute(this);
@@ -27,6 +27,8 @@ public class DisableMfaTask extends MfaTaskAbs {
                     // handleError.
                     deleteMfa.throwError();
                 }
+            } else {
+                throw new Exception("No sync session for account");
             }
         } catch (Exception ex) {
             handleError(ex);
