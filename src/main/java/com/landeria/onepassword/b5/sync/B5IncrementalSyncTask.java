@@ -30,7 +30,7 @@ public class B5IncrementalSyncTask extends Thread implements SyncActionB5Iface {
     private String mAccountUuid;
     private List<SyncResult> syncResults = new ArrayList<>();
     private boolean mLaunchSyncNotified = false;
-    private boolean mIsPaused;
+    private volatile boolean mIsPaused;
 
     public B5IncrementalSyncTask(final SyncActionB5Iface actionListener, final String accountUuid) {
         mActionListener = actionListener;
@@ -73,11 +73,11 @@ public class B5IncrementalSyncTask extends Thread implements SyncActionB5Iface {
                 //launch sync task & wait until it reports back
                 syncAccountTask = new B5SyncAccountTask(this, account);
                 LogUtils.logB5Msg("B5IncrementalSyncTask=> Syncing acct:" + account.mUserUuid + " launching sync task (" + syncAccountTask.hashCode() + ")");
+                this.mIsPaused = true;
                 syncAccountTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                 // Blocks this thread until onFinishB5Sync or onCancelB5Sync clears mIsPaused. An
                 // interrupt is only logged and the loop keeps waiting.
-                this.mIsPaused = true;
                 while (mIsPaused) {
                     try {
                         sleep(500L);
