@@ -608,6 +608,7 @@ public class B5SyncAccountTask extends AsyncTask<Void, String, SyncResult>
                         msg = "\nGetting items for vault " + vault.mUuid + "(" + vault.mId + ")" + (vault.isPersonal()? " P" : vault.isEveryone()? " E" : "") + " from ver:" + vault.mContentVersion + " to ver:" +  vaultOverview.mContentVersion;
                         updateProgress(null, msg);
 
+                        final int origContentVersion = vault.mContentVersion;
                         downloadedItems = new DownloadItemsCollection(vault);
                         getItemsFromServer(downloadedItems, session);
                         updateProgress(null, downloadedItems.printInfo());
@@ -693,6 +694,7 @@ public class B5SyncAccountTask extends AsyncTask<Void, String, SyncResult>
 
                         if(transactionFailed) {
                             mRecordMgrB5.endTransactionWithFailure();
+                            vault.mContentVersion = origContentVersion;
                         } else {
                             // The content version must be written inside the same transaction as
                             // the items. Storing it after a failed batch would make the next sync
@@ -1619,7 +1621,7 @@ public class B5SyncAccountTask extends AsyncTask<Void, String, SyncResult>
                                 }
                             } else if(item.has("designation") && item.getString("designation").equalsIgnoreCase("password")
                                     && type.equalsIgnoreCase("P")) {
-                                if(item.has("value") && item.getString("value").equalsIgnoreCase(mUserPwd)) {
+                                if(item.has("value") && item.getString("value").equals(mUserPwd)) {
                                     msg += "\nPassword: OK";
                                 } else {
                                     needsUpdate = true;
