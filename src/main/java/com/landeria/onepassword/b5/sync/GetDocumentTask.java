@@ -100,6 +100,8 @@ public class GetDocumentTask extends AsyncTask<Void, String, Void>
 
             GetFile cmd = new GetFile(mContext, mDocumentB5, session);
             cmd.execute(this);
+            try
+            {
             if (!cmd.hasError())
             {
                 InputStream encryptedDocumentIs = cmd.getEncryptedDocumentIs();
@@ -117,7 +119,11 @@ public class GetDocumentTask extends AsyncTask<Void, String, Void>
                 cmd.throwError();
             }
 
-            cmd.closeConnection();
+            }
+            finally
+            {
+                cmd.closeConnection();
+            }
         }
         catch (Exception e)
         {
