@@ -98,7 +98,7 @@ public class GetFile extends B5Command {
                     sb.append(line);
                 }
                 errMsg = "Response: [" + mCommandName + "] ERROR:" + sb;
-                progressMonitor.updateProgress(errMsg);
+                if (progressMonitor != null) progressMonitor.updateProgress(errMsg);
             }
         } catch (IOException e) {
             // If the failure happens before a response code arrives, mServerStatus keeps its
