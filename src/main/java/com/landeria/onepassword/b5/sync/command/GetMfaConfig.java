@@ -46,7 +46,7 @@ public class GetMfaConfig extends B5Command {
             mHasMfa = rawResponse.optBoolean("hasMFA");
             mEnforced = rawResponse.optBoolean("enforced");
         } catch (JSONException e) {
-            B5CommandException ex = new B5CommandException(mServerStatus, mServerErrorCode
+            throw new B5CommandException(mServerStatus, mServerErrorCode
                     , "ERROR ["+mCommandName+"] cannot parse response");
         }
     }
