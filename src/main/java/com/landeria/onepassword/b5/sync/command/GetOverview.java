@@ -103,6 +103,7 @@ public class GetOverview extends B5Command {
         } catch (JSONException e) {
             B5CommandException ex = new B5CommandException(mServerStatus, mServerErrorCode
                     , "ERROR [" + mCommandName + "] cannot parse response");
+            throw ex;
         }
     }
 
