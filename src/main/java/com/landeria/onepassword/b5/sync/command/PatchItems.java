@@ -61,7 +61,7 @@ public class PatchItems extends B5Command {
             if (rawDecryptedResponse.has("updatedItems")) {
                 JSONObject updatedItemsJsonObj = rawDecryptedResponse.getJSONObject("updatedItems");
                 JSONArray itemNamesJsonArr = updatedItemsJsonObj.names();
-                if (itemNamesJsonArr.length() > 0) {
+                if (itemNamesJsonArr != null && itemNamesJsonArr.length() > 0) {
                     for (int i = 0; i < itemNamesJsonArr.length(); ++i) {
                         String updatedItemId = itemNamesJsonArr.getString(i);
                         // A value that is not an integer throws a JSONException and ends parsing.
@@ -72,7 +72,7 @@ public class PatchItems extends B5Command {
             if (rawDecryptedResponse.has("failedItems")) {
                 JSONObject failedItemsJsonObj = rawDecryptedResponse.getJSONObject("failedItems");
                 JSONArray itemNamesJsonArr = failedItemsJsonObj.names();
-                if (itemNamesJsonArr.length() > 0) {
+                if (itemNamesJsonArr != null && itemNamesJsonArr.length() > 0) {
                     for (int i = 0; i < itemNamesJsonArr.length(); ++i) {
                         String failedItemId = itemNamesJsonArr.getString(i);
                         mItemUploadResult.mFailedItemsMap.put(failedItemId, failedItemsJsonObj.getInt(failedItemId));
