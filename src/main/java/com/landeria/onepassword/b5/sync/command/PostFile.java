@@ -228,8 +228,12 @@ public class PostFile extends B5Command {
 
         } finally {
 
-            // The input file is closed after the copy loop, and the output stream is closed here
-            // whatever happened.
+            // The input file and the output stream are closed here whatever happened.
+            if (fileIs != null)
+                try {
+                    fileIs.close();
+                } catch (IOException e) {
+                }
             if (outReq != null)
                 // no cleanup we can do to remedy it
                 try {
@@ -266,13 +270,11 @@ public class PostFile extends B5Command {
 
         JSONObject responseData = null;
         try {
-            // If this fails, mFileUuid and mSigningKeyStr stay null, so callers have to check
-            // them.
+            // If this fails, a B5CommandException is thrown.
             responseData = new JSONObject(mDecryptedResponse);
         } catch (JSONException e) {
-            // Error parsing JSON; the exception is built but not thrown
-            new B5CommandException(mServerStatus, mServerErrorCode, "ERROR [" + mCommandName + "] cannot parse response=>" + responseJsonObject.toString());
-            return;
+            // Error parsing JSON
+            throw new B5CommandException(mServerStatus, mServerErrorCode, "ERROR [" + mCommandName + "] cannot parse response=>" + responseJsonObject.toString());
         }
 
         try {
@@ -290,8 +292,7 @@ public class PostFile extends B5Command {
             mFileUuid = responseData.getString("fileId");
             mSigningKeyStr = responseData.getString("signingKey");
         } catch (JSONException e) {
-            // the exception is built but not thrown
-            new B5CommandException(mServerStatus, mServerErrorCode, "ERROR [" + mCommandName + "] cannot parse response=>" + responseData.toString());
+            throw new B5CommandException(mServerStatus, mServerErrorCode, "ERROR [" + mCommandName + "] cannot parse response=>" + responseData.toString());
         }
     }
 }
