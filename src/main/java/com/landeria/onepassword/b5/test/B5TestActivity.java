@@ -198,8 +198,8 @@ public class B5TestActivity extends AbstractActivity implements SyncActionB5Ifac
                                     }
                                 }
                             });
+                            showCategories(items);
                         }
-                        showCategories(items);
                     } else {
                         Toast.makeText(this, "Need to select a vault !!!", Toast.LENGTH_SHORT).show();
                     }
@@ -257,7 +257,7 @@ public class B5TestActivity extends AbstractActivity implements SyncActionB5Ifac
                 showAccounts();
 
                 // Auto-selection runs only while the vault label is showing. It takes the first
-                // vault of the first account, so that account must hold at least one vault.
+                // vault of the first account, and selects nothing when that account holds no vault.
                 if(mSelectedVaultNameView.getVisibility() == View.VISIBLE) {
                     List<Account> accounts = AccountsCollection.getAccounts();
 
@@ -265,8 +265,10 @@ public class B5TestActivity extends AbstractActivity implements SyncActionB5Ifac
                         Toast.makeText(B5TestActivity.this, "There are no accounts !", Toast.LENGTH_LONG).show();
                     } else {
                         Account acct = accounts.get(0);
-                        mSelectedVaultB5 = acct.getVaults().get(0);
-                        mSelectedVaultNameView.setText(mSelectedVaultB5.getName() + " (" + mSelectedVaultB5.getDescription() + ")");
+                        if (!acct.getVaults().isEmpty()) {
+                            mSelectedVaultB5 = acct.getVaults().get(0);
+                            mSelectedVaultNameView.setText(mSelectedVaultB5.getName() + " (" + mSelectedVaultB5.getDescription() + ")");
+                        }
                     }
                 }
             }
@@ -590,13 +592,17 @@ public class B5TestActivity extends AbstractActivity implements SyncActionB5Ifac
             for (int i = 0; i < fileList.length; i++) {
                 if (fileList[i].equals("B5Templates")) {
                     inputStream = mAssetManager.open("templates/" + fileList[i]);
-                    JSONObject jsonObject = new JSONObject(FileMgr.inputStreamToString(inputStream));
-                    temp += "\nLoading templates version:" + jsonObject.getInt("version") + " total:";
-                    JSONArray jsonCatArray =  jsonObject.getJSONArray("templates");
-                    temp += jsonCatArray.length() + " templates";
-                    for (int n = 0; n < jsonCatArray.length(); n++) {
-                        Template template = new Template(jsonCatArray.getJSONObject(n), getContext());
-                        temp += template.printInfo();
+                    try {
+                        JSONObject jsonObject = new JSONObject(FileMgr.inputStreamToString(inputStream));
+                        temp += "\nLoading templates version:" + jsonObject.getInt("version") + " total:";
+                        JSONArray jsonCatArray =  jsonObject.getJSONArray("templates");
+                        temp += jsonCatArray.length() + " templates";
+                        for (int n = 0; n < jsonCatArray.length(); n++) {
+                            Template template = new Template(jsonCatArray.getJSONObject(n), getContext());
+                            temp += template.printInfo();
+                        }
+                    } finally {
+                        inputStream.close();
                     }
                 }
             }
