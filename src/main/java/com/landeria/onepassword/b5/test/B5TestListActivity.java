@@ -116,14 +116,14 @@ public class B5TestListActivity extends ListActivity {
     * onListItemClick (l, v, position, id)	Callback method to be invoked when an item in this ListView has been clicked.
     */
     public void onListItemClick(ListView l, View v, int position, long id) {
-        // Only the vaults list (case 3) reacts to a tap. The row tag is the VaultB5 set in
-        // VaultsAdapter.getView.
+        // Only the vaults list (case 3) reacts to a tap. The clicked item is the VaultB5 held by
+        // VaultsAdapter.
         if (mTestCase == 3) {
             Intent i = new Intent();
             // The vault uuid goes back to the caller under the "vaultUuid" key of the result
             // intent.
-            i.putExtra("vaultUuid", ((VaultB5)v.getTag()).mUuid);
-            setResult(RESULT_CANCELED, i);
+            i.putExtra("vaultUuid", ((VaultB5)l.getItemAtPosition(position)).mUuid);
+            setResult(RESULT_OK, i);
             finish();
         }
     }
