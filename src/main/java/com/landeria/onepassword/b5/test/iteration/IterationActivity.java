@@ -28,7 +28,7 @@ import java.util.Date;
 public class IterationActivity extends Activity implements IterationTask.TaskListener {
 
     FileWriter                     mLogFileWriter = null;
-    DateFormat                     mDataFormat = new SimpleDateFormat("dd-MM hh:mm:ss");
+    DateFormat                     mDataFormat = new SimpleDateFormat("dd-MM HH:mm:ss");
     View                           mProgressBar;
     Button                         mIterationTestBtn;
     TextView                       mInfoPanel;
@@ -94,8 +94,11 @@ public class IterationActivity extends Activity implements IterationTask.TaskLis
             if (mLogFileWriter != null) {
                 // The whole panel text is written in one go at the end; nothing reaches the file
                 // while the test runs.
-                mLogFileWriter.write(mInfoPanel.getText().toString());
-                mLogFileWriter.close();
+                try {
+                    mLogFileWriter.write(mInfoPanel.getText().toString());
+                } finally {
+                    mLogFileWriter.close();
+                }
                 Toast.makeText(this, "Saved test results in file " + getExternalFilesDir(null) + "\\IterationTestReport.txt", Toast.LENGTH_LONG).show();
             }
         } catch (IOException e) {
