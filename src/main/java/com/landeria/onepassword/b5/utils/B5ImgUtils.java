@@ -356,7 +356,7 @@ public class B5ImgUtils {
                 }
                 File file = new File(vaultIconsDir.getAbsolutePath(), inVault.getImgFileName());
 
-                if (file.exists() && (!inLoadFromServer || !Utils.isNetworkAvailable(ctx))) {
+                if (file.exists()) {
                     if (file.exists()) {
                         inVault.setIconBitmap(decodeFile(file));
                         LogUtils.logB5Msg("RichIconCache: loaded bitmap from file :" + file.getAbsolutePath());
