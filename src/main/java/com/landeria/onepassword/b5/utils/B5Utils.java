@@ -1482,6 +1482,7 @@ public class B5Utils {
             returnCursor.close();
             return name;
         }
+        returnCursor.close();
         return null;
     }
 
@@ -1498,7 +1499,7 @@ public class B5Utils {
             return "Dropbox";
         } else if ("com.google.android.apps.docs.storage".equals(uriAuthority)) {
             return "GDrive document";
-        } else if ("com.android.externalstorage.documents".equals(uriAuthority)) {
+        } else if ("com.android.providers.media.documents".equals(uriAuthority)) {
             return "Media";
         } else {
             return "Unknown (" + uriAuthority + ")";
