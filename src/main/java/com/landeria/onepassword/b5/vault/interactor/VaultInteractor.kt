@@ -250,9 +250,12 @@ class VaultInteractor(account: Account) {
         val parcelFileDescriptor: ParcelFileDescriptor? = context.contentResolver.openFileDescriptor(selectedImage, "r")
         if (parcelFileDescriptor != null) {
             val fileDescriptor: FileDescriptor = parcelFileDescriptor.fileDescriptor
-            val squareBitmap: Bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor)
+            val squareBitmap: Bitmap? = BitmapFactory.decodeFileDescriptor(fileDescriptor)
             // The descriptor is closed once decoding is done. The bitmap no longer needs it.
             parcelFileDescriptor.close()
+            if (squareBitmap == null) {
+                return Failure("", context.resources.getString(R.string.vault_image_process_error_msg), false)
+            }
 
             val dimension: Int = context.resources.getDimensionPixelSize(R.dimen.vault_img_size)
             // Centre-crops to a square of vault_img_size pixels on each side.
