@@ -45,7 +45,7 @@ class DeleteVaultViewModel(account: Account, vaultB5: VaultB5) : AbstractVaultVi
                 // screen is told it is deleted.
                 if (vaultB5 == null) {
                     _vaultSyncStatus.value = VaultSyncStatus.DELETED
-                } else if (this@DeleteVaultViewModel.vaultB5.name != _vaultName.value) {
+                } else if (vaultB5.name != _vaultName.value) {
                     _vaultSyncStatus.value = VaultSyncStatus.UPDATED
                     // The held vault is replaced before its name is published, so observers read
                     // the reloaded vault.
