@@ -28,7 +28,7 @@ public class BackupTaskOpv extends BackupTaskAbs {
         if (backupActionResult.getActionStatus() == BackupActionResult.BackupActionStatusEnum.SUCCESS) {
             try {
             	// dataFolderUri is set only if all three nested directories are created. If any
-            	// createDirectory returns false, it stays null and no exception is thrown here.
+            	// createDirectory returns false, it stays null and setDataFolder throws.
             	setDataFolder();
 
                 String profileInfo = mRecordMgr.prepareProfileForExport(mContext, this, mBackupProgressDialog.getMasterPwd(), lastUpdatedAtSecs);
@@ -89,6 +89,9 @@ public class BackupTaskOpv extends BackupTaskAbs {
 					this.dataFolderUri = StorageAccessMgr.getChildUri(mContext, dataFolderUri2, "default");
 				}
 			}
+		}
+		if (this.dataFolderUri == null) {
+			throw new Exception("Unable to create backup data folder");
 		}
 	}
 
