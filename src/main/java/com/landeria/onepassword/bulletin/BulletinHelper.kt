@@ -140,6 +140,9 @@ object BulletinHelper {
                 tempBulletin.renameTo(newName)
             }
 
+            // A lookup made during the download may have cached the old content again.
+            bulletinJson = null
+
             // Notify banner managers to refresh info about different banners valid in the app
             val intent = Intent("_%BROADCAST_REFRESH_BULLETIN_SERVICE%_")
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
