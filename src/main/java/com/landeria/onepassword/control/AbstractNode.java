@@ -93,12 +93,11 @@ abstract public class AbstractNode extends LinearLayout implements ItemProperty.
         LayoutInflater.from(mContext).inflate(resource, this);
         // The node adds itself to parentPanel during construction, so callers must not add it
         // again, because a view with a parent cannot be added twice.
+        mParentPanel.addView(this);
         if (matchParentHeight) {
-            ViewGroup.LayoutParams params = parentPanel.getLayoutParams();
+            ViewGroup.LayoutParams params = getLayoutParams();
             params.height = ViewGroup.LayoutParams.MATCH_PARENT;
-            mParentPanel.addView(this, params);
-        } else {
-            mParentPanel.addView(this);
+            setLayoutParams(params);
         }
 
         if (sMarginLeftForEditing < 0) {
