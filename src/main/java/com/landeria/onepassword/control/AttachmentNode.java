@@ -115,6 +115,7 @@ public class AttachmentNode extends ReferenceAbstractNode {
                             System.currentTimeMillis());
                 } else {
                     showError(mContext.getString(R.string.AttachFileNotExitMsg));
+                    return;
                 }
             }
             // The authority must match the FileProvider declared for the app, or getUriForFile
