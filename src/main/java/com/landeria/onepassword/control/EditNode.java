@@ -118,8 +118,11 @@ public class EditNode extends AbstractNode implements View.OnDragListener {
 					mDataView.setText(item.getText());
 
 				break;
+			case DragEvent.ACTION_DRAG_STARTED:
+				// Accept the drag so that the drop event is delivered
+				return event.getClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN);
 			default:
-				// Only drops are handled
+				// Other events are not handled
 				return false;
 		}
 		return true;
