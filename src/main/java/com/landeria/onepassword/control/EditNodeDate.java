@@ -115,6 +115,12 @@ public class EditNodeDate extends EditNode {
             else if (dateStr.length() >= 4) {
                 setDateForDisplay(new String[]{dateStr.substring(0, 4), dateStr.substring(4, dateStr.length())});
             }
+            if (mMonth < 1 || mMonth > 12) {
+                // A stored value that could not be read falls back to today's date.
+                mYear = mCalendar.get(Calendar.YEAR);
+                mMonth = mCalendar.get(Calendar.MONTH) + 1;
+                mDay = mCalendar.get(Calendar.DAY_OF_MONTH);
+            }
         }
         else {
             // With no stored value, the picker opens on today.
@@ -299,9 +305,9 @@ public class EditNodeDate extends EditNode {
      */
     protected static boolean isInDisplayFormat(long epochSeconds) {
         // Changes the shared formatter's zone for every later user. A long passed to format is
-        // read as milliseconds.
+        // read as milliseconds, so the seconds are converted first.
         Utils.mDateFormatHHmmssSS.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String  time = Utils.mDateFormatHHmmssSS.format(epochSeconds);
+        String  time = Utils.mDateFormatHHmmssSS.format(epochSeconds * 1000L);
         return time.equals("12:01:00:00");
     }
 
