@@ -273,6 +273,7 @@ public class EditNodePwd extends EditNode implements PasswordGenerator.OnGenerat
                     Utils.animateCollapseView(mPasswordGenerator, PWD_GENERATOR_ANIMATION_DURATION, this);
                 } else {
                     ((LinearLayout) findViewById(R.id.itemProperty)).removeView(mPasswordGenerator);
+                    mPasswordGenerator = null;
                     // Without animation, removal happens at once, so focus returns here directly.
                     setFocus();
                 }
@@ -430,7 +431,11 @@ public class EditNodePwd extends EditNode implements PasswordGenerator.OnGenerat
         super.startDragAndDrop(coded);
         if (canRevealPwd) {
             mDataCpyView.setTransformationMethod(new SingleLineTransformationMethod());
-            mDataCpyView.setText(coded);
+            if (mItemPropertyPwd.getType() == ItemPropertyTypeEnum.PWD_SSH_PRIVATE_KEY) {
+                mDataCpyView.setText(getPwdValue());
+            } else {
+                mDataCpyView.setText(Utils.colorizePwd(getPwdValue(), PWD_COLOR_BLACK, PWD_COLOR_BLUE, PWD_COLOR_RED));
+            }
         }
     }
 }
