@@ -255,9 +255,9 @@ public class EditNodeTotp extends EditNode {
         // parsing returns null.
         boolean issupported = false;
         URI suri = com.landeria.onepassword.support.Utils.parseURIFromUrl(url);
-        if (suri != null && suri.getScheme().equalsIgnoreCase(SCHEME_OTP) &&
-                (suri.getHost().equalsIgnoreCase(HOST_TOTP) ||
-                        suri.getHost().equalsIgnoreCase(HOST_HOTP))) {
+        if (suri != null && SCHEME_OTP.equalsIgnoreCase(suri.getScheme()) &&
+                (HOST_TOTP.equalsIgnoreCase(suri.getHost()) ||
+                        HOST_HOTP.equalsIgnoreCase(suri.getHost()))) {
             issupported = true;
         }
         return issupported;
