@@ -106,7 +106,7 @@ public class ListNodeView extends AbstractListNode {
             //noinspection ForLoopReplaceableByForEach
             for (int i = 0; i < mAdapter.getCount(); i++) {
                 KeyValuePair next = (KeyValuePair) mAdapter.getItem(i);
-                if (value.equalsIgnoreCase(next.getKey())) { //perform case-insensitive
+                if (value.equalsIgnoreCase(next.getKey()) || value.equalsIgnoreCase(next.getKey().replace("CCard_", ""))) { //perform case-insensitive
                     String caption = next.getValue();
                     mDataCpyView.setText(caption);
                     mDataView.setText(caption);
@@ -181,28 +181,32 @@ public class ListNodeView extends AbstractListNode {
             }
             keyValuePairs.add(new KeyValuePair(next, caption));
         }
-        // Sorts by caption with the default collator. "Other" as the left operand sorts after and
-        // "None" before; an empty caption compares equal to anything.
+        // Sorts by caption with the default collator. "Other" sorts last and "None" first; other
+        // captions, empty ones included, are ordered by the collator.
         Collections.sort(keyValuePairs, new Comparator<KeyValuePair>() {
             final Collator mCollator = OnePassApp.getCollatorDefault();
 
             public int compare(KeyValuePair pair1, KeyValuePair pair2) {
-                String left = pair1.getValue();
-                String right = pair2.getValue();
-                if (!TextUtils.isEmpty(left) && !TextUtils.isEmpty(right)) {
-                    //place at end
-                    if (left.equalsIgnoreCase("Other")) {
-                        return 1;
-                    } else if (left.equalsIgnoreCase("None")) {
-                        return -1;
-                    } else {
-                        return mCollator.compare(left, right);
-                    }
+                String left = pair1.getValue() == null ? "" : pair1.getValue();
+                String right = pair2.getValue() == null ? "" : pair2.getValue();
+                //place at end
+                int rankDiff = getSortRank(left) - getSortRank(right);
+                if (rankDiff != 0) {
+                    return rankDiff;
                 }
-                return 0;
+                return mCollator.compare(left, right);
             }
         });
         return keyValuePairs;
 
+    }
+
+    private static int getSortRank(String caption) {
+        if (caption.equalsIgnoreCase("None")) {
+            return -1;
+        } else if (caption.equalsIgnoreCase("Other")) {
+            return 1;
+        }
+        return 0;
     }
 }
