@@ -110,7 +110,9 @@ public class MultiEntryPanel extends LinearLayout {
                     public void run() {
                         // Reports the concatenated digits of every field after a short pause once
                         // the last field gets its digit.
-                        mMultiEntryListener.onDataEntryComplete(getText());
+                        if (mMultiEntryListener != null) {
+                            mMultiEntryListener.onDataEntryComplete(getText());
+                        }
                     }
                 }, 200);
             }
