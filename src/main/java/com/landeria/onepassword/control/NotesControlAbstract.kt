@@ -121,13 +121,14 @@ abstract class NotesControlAbstract(topPanel: LinearLayout, itemProperty: ItemPr
                     // The view must be updated on the main thread, so the text is built on Default
                     // and only assigned here.
                     withContext(Dispatchers.Main) {
-                        mDataCpyView.text = formattedText
+                        if (!mEnabled) mDataCpyView.text = formattedText
                     }
                 }
             }
             mDataCpyView.movementMethod = LinkMovementMethod.getInstance()
         } else {
             mDataView.text = mItemProperty.value
+            mDataCpyView.text = ""
             mDataCpyView.movementMethod = null
         }
     }
@@ -175,7 +176,7 @@ abstract class NotesControlAbstract(topPanel: LinearLayout, itemProperty: ItemPr
                         is MdFormatting.Rule -> {
                             val horizontalLine =  SpannableString(" ")
                             horizontalLine.setSpan(HorizontalBarSpan(markColor), 0, horizontalLine.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                            mDataCpyView.append(horizontalLine)
+                            send(horizontalLine)
                         }
                         is MdFormatting.List -> {
                             // Lists are indented 75 pixels on every line, with no bullet drawn.
