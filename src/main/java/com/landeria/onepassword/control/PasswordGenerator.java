@@ -86,18 +86,19 @@ public class PasswordGenerator extends LinearLayout implements CompoundButton.On
     }
 
     /**
-     * Returns one shared view. It is rebuilt on a theme change and otherwise taken over by the new
-     * listener after leaving its old parent.
+     * Returns one shared view. It is rebuilt on a theme or context change and otherwise taken over
+     * by the new listener after leaving its old parent.
      */
     public static PasswordGenerator getInstance(Context context, OnGeneratedPasswordListener listener) {
 
-        // Only the night-mode bits of uiMode are compared, so other configuration changes reuse
-        // the same instance.
+        // Only the night-mode bits of uiMode are compared, so other configuration changes alone
+        // do not force a rebuild.
         int currentTheme = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
         if (sPasswordGeneratorInstance == null) {
             sPasswordGeneratorInstance = new PasswordGenerator(context, listener);
-        } else if (sPasswordGeneratorInstance.mCurrentTheme != currentTheme) {
-            // Theme has changed - the view has to be rebuilt.
+        } else if (sPasswordGeneratorInstance.mCurrentTheme != currentTheme
+                || sPasswordGeneratorInstance.getContext() != context) {
+            // Theme or context has changed - the view has to be rebuilt.
             sPasswordGeneratorInstance.removeViewFromParent(true);
             sPasswordGeneratorInstance = new PasswordGenerator(context, listener);
         } else if (sPasswordGeneratorInstance.mOnGeneratedPasswordListener != listener) {
