@@ -56,7 +56,8 @@ public class ReferenceNode extends EditNode implements RichIconCache.Callback{
         if ( mReferencedItem == null || mReferencedItem.isTombstoned() ) {
             mDataCpyView.setText( mContext.getString( R.string.deletedItemLbl) );
         } else {
-            Drawable d = new BitmapDrawable( getResources(), mReferencedItem.getTemplate().getIconBitmap());
+            Drawable d = mReferencedItem.getTemplate() != null ?
+                    new BitmapDrawable( getResources(), mReferencedItem.getTemplate().getIconBitmap()) : null;
             if ( mReferencedItem.isWebForm() && !TextUtils.isEmpty(mReferencedItem.mPrimaryUrl) &&
                  MyPreferencesMgr.useRichIcons( getContext()) ) {
                 List<GenericItemBase> itemsList = new ArrayList<>();
