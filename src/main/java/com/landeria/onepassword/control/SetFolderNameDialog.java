@@ -19,6 +19,7 @@ public class SetFolderNameDialog extends Dialog {
     private String                      mFolderUuid;
     private FolderNameDialogListener    mFolderNameDialogListener;
     private String                      mFolderNameOrig;
+    private boolean                     mListenerNotified;
 
 
     public interface FolderNameDialogListener {
@@ -51,6 +52,7 @@ public class SetFolderNameDialog extends Dialog {
                         // In create mode mFolderUuid is null, and the listener receives that null
                         // as params.
                         mFolderNameDialogListener.onNameSet(mFolderName.getText().toString(), mFolderUuid);
+                        mListenerNotified = true;
                         dismissDialog(activity);
                     }
                 }
@@ -61,6 +63,7 @@ public class SetFolderNameDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 mFolderNameDialogListener.onDialogCancelled();
+                mListenerNotified = true;
                 dismissDialog(activity);
             }
         });
@@ -115,6 +118,8 @@ public class SetFolderNameDialog extends Dialog {
     @Override
     public void dismiss() {
         super.dismiss();
-        mFolderNameDialogListener.onDialogCancelled();
+        if (!mListenerNotified)
+            mFolderNameDialogListener.onDialogCancelled();
+        mListenerNotified = false;
     }
 }
