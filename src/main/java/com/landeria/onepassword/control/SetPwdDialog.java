@@ -192,12 +192,16 @@ public class SetPwdDialog extends Dialog {
 
         if (numbersOnly) {
             // Uncheck and disable letters and symbols
+            mAlphaChbx.setOnCheckedChangeListener(null);
+            mNumbersChbx.setOnCheckedChangeListener(null);
+            mSymbolsChbx.setOnCheckedChangeListener(null);
+            mNumbersChbx.setChecked(true);
             mAlphaChbx.setChecked(false);
             mAlphaChbx.setEnabled(false);
             mSymbolsChbx.setChecked(false);
             mSymbolsChbx.setEnabled(false);
 
-            mPwdEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
+            mPwdEditText.setRawInputType(InputType.TYPE_CLASS_NUMBER);
         }
 
         updatePasswordForProgress(savedProgress);
