@@ -48,8 +48,8 @@ object XplatformUtils {
 
     /**
      * Default configuration, so decoding rejects unknown keys in a result payload. A decode
-     * failure throws a serialization exception, not an IOException, so none of the IOException
-     * handlers below catch it.
+     * failure throws a serialization exception, not an IOException, so the IOException-only
+     * handlers below don't catch it.
      */
     private val json = Json {
 
@@ -146,10 +146,12 @@ object XplatformUtils {
             } else if (jsonObject.has(KEY_ERROR)) {
                 val errorMsg = jsonObject.get(KEY_ERROR).toString()
                 LogUtils.logMsg("TOTP generation failed with error: $errorMsg")
-                // Only IOException is caught below, so this TotpException reaches the caller.
+                // This TotpException is rethrown below, so it reaches the caller.
                 throw TotpException(errorMsg)
             }
-        } catch (e: IOException) {
+        } catch (e: TotpException) {
+            throw e
+        } catch (e: Exception) {
             LogUtils.logMsg("TOTP Generation failed: " + Utils.getExceptionName(e))
         }
         return response
@@ -266,9 +268,9 @@ object XplatformUtils {
                 // the error is read but not reported; null is returned
                 jsonObject.get(KEY_ERROR).toString()
             }
-        } catch (e: IOException) {
+        } catch (e: Exception) {
         }
-        // Null when the reply had an error, lacked both keys, or failed with an IOException.
+        // Null when the reply had an error, lacked both keys, or failed with an exception.
         if (response != null) {
             sharableUrl = response.url
         }
@@ -300,7 +302,7 @@ object XplatformUtils {
                 // return.
                 jsonObject.get(KEY_ERROR).toString()
             }
-        } catch (e: IOException) {
+        } catch (e: Exception) {
         }
         // Null classification covers both a native error and a reply with neither key.
         if (response != null) {
