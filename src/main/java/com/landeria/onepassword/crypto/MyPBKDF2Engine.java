@@ -217,6 +217,7 @@ public class MyPBKDF2Engine {
                 iv = openSslKey.getIv();
             } else {
                 key = OpenSslKey.getMD5(mStrPass);
+                iv = new byte[16];
             }
 
             // Create a key specification.
