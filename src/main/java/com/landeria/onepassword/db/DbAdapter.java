@@ -108,8 +108,20 @@ public class DbAdapter {
 			mDb.close();
 		}
 
+		if (mDbB5 != null) {
+			mDbB5.close();
+		}
+
+		if (mDbAutofillPreview != null) {
+			mDbAutofillPreview.close();
+		}
+
         mDb = null;
         mRecordMgr = null;
+        mDbB5 = null;
+        mRecordMgrB5 = null;
+        mDbAutofillPreview = null;
+        mRecordMgrAutofillPreview = null;
 
         LogUtils.logMsg("DESTROYED DB ADAPTER");
     }
