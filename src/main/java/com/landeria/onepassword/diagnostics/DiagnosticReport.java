@@ -54,9 +54,10 @@ public class DiagnosticReport {
     public DiagnosticReport(Activity activity) {
         mActivity = activity;
         // The holder classes keep their data in static fields, so every new report overwrites what
-        // the last one stored. This list is replaced on each construction, but fillDeviceInfo adds
-        // to it only while DeviceInfo.isFilled is false.
-        DeviceInfo.inputMethods = new ArrayList<>();
+        // the last one stored. This list is replaced only while DeviceInfo.isFilled is false, since
+        // fillDeviceInfo adds to it only then.
+        if (!DeviceInfo.isFilled)
+            DeviceInfo.inputMethods = new ArrayList<>();
 
         // Read before fillAppData, which checks each B5 vault's id against this array to set
         // isInAllVaults.
