@@ -45,27 +45,27 @@ public class FillingAccessibilityService extends AccessibilityService {
         return sharedInstance != null && sharedInstance.hasPasswordNode();
     }
 
-    public void focusPasswordNode() {
+    public synchronized void focusPasswordNode() {
         focusNode(mPasswordNode);
     }
 
-    public void focusUsernameNode() {
+    public synchronized void focusUsernameNode() {
         focusNode(mUsernameNode);
     }
 
-    public String getUrlNodeText() {
+    public synchronized String getUrlNodeText() {
         return mUrlNode == null ? null : mUrlNode.getText().toString();
     }
 
-    public boolean hasPasswordNode() {
+    public synchronized boolean hasPasswordNode() {
         return mPasswordNode != null;
     }
 
-    public boolean hasUrlNode() {
+    public synchronized boolean hasUrlNode() {
         return mUrlNode != null;
     }
 
-    public boolean hasUsernameNode() {
+    public synchronized boolean hasUsernameNode() {
         return mUsernameNode != null;
     }
 
@@ -124,7 +124,9 @@ public class FillingAccessibilityService extends AccessibilityService {
 
         private void clearLoginNodes() {
             if (mUrlNode != null) {
-                mUrlNode.recycle();
+                // The URL node can also be the username node, which is recycled below.
+                if (mUrlNode != mUsernameNode)
+                    mUrlNode.recycle();
                 mUrlNode = null;
             }
             if (mPasswordNode != null) {
@@ -267,21 +269,24 @@ public class FillingAccessibilityService extends AccessibilityService {
         @Override
         protected Void doInBackground(Void... voids) {
             ArrayList<AccessibilityNodeInfo> nodes = collectTextNodes(mRoot);
-            mPasswordNode = getPasswordNode(nodes);
-            // Recycles the username and URL nodes from an earlier scan so the has*Node checks do
-            // not report stale fields.
-            if (mPasswordNode == null)
+            synchronized (FillingAccessibilityService.this) {
                 clearLoginNodes();
-            else {
-                mUsernameNode = getUsernameNode(nodes);
-                mUrlNode = getUrlNode(nodes);
-                // The chosen nodes are removed so recycleNodes below recycles only the unused
-                // ones. The fields keep the others alive.
-                nodes.remove(mPasswordNode);
-                if (mUsernameNode != null)
-                    nodes.remove(mUsernameNode);
-                if (mUrlNode != null)
-                    nodes.remove(mUrlNode);
+                mPasswordNode = getPasswordNode(nodes);
+                // Recycles the username and URL nodes from an earlier scan so the has*Node checks do
+                // not report stale fields.
+                if (mPasswordNode == null)
+                    clearLoginNodes();
+                else {
+                    mUsernameNode = getUsernameNode(nodes);
+                    mUrlNode = getUrlNode(nodes);
+                    // The chosen nodes are removed so recycleNodes below recycles only the unused
+                    // ones. The fields keep the others alive.
+                    nodes.remove(mPasswordNode);
+                    if (mUsernameNode != null)
+                        nodes.remove(mUsernameNode);
+                    if (mUrlNode != null)
+                        nodes.remove(mUrlNode);
+                }
             }
             recycleNodes(nodes);
             return null;
@@ -292,7 +297,7 @@ public class FillingAccessibilityService extends AccessibilityService {
             FillingInputMethodService inputMethodService = FillingInputMethodService.getSharedInstance();
             if (inputMethodService != null) {
                 // Tells the keyboard whether a login form is on screen.
-                inputMethodService.setFillingDetected(mPasswordNode != null);
+                inputMethodService.setFillingDetected(hasPasswordNode());
             }
         }
     }
