@@ -79,7 +79,7 @@ public abstract class FillingBaseActivity extends AbstractActivity {
     public void setContentView(int layoutResId) {
         // The given id is never set directly. It is inflated into the container of the shared base
         // layout. mBaseView, mMainView and mErrorView are only set once this runs (showErrorView
-        // runs it first when needed), and dismissErrorView and onBackPressed dereference them.
+        // runs it first when needed), and dismissErrorView dereferences them.
         super.setContentView(R.layout.solsalin_base_activity);
         mBaseView = findViewById(R.id.base_view);
         mMainView = (ViewGroup) mBaseView.findViewById(R.id.content_view_container);
@@ -162,7 +162,7 @@ public abstract class FillingBaseActivity extends AbstractActivity {
     public void onBackPressed() {
         // Back first closes an error view that offers a Back button. An error without one, or the
         // normal content, cancels the request.
-        boolean isErrorViewShown = (mErrorView.getVisibility() == View.VISIBLE);
+        boolean isErrorViewShown = (mErrorView != null) && (mErrorView.getVisibility() == View.VISIBLE);
         boolean isBackBtnShown = isErrorViewShown && (mErrorView.findViewById(R.id.cancel_button).getVisibility() == View.VISIBLE);
         if (isErrorViewShown && isBackBtnShown) {
             dismissErrorView();
@@ -349,7 +349,9 @@ public abstract class FillingBaseActivity extends AbstractActivity {
         GenericItem gItem = null;
         try {
             gItem = FillingUtils.getGenericItemFromBase(this, item);
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            LogUtils.logB5Msg("Cannot read item for filling :" + Utils.getExceptionName(e));
+        }
         // gItem is null when the lookup throws, and onItemSelected then gets null. Usage is only
         // recorded for items that belong to a vault.
         if (gItem != null && gItem.getVaultB5() != null) {
