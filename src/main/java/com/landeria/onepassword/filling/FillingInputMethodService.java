@@ -394,7 +394,7 @@ public class FillingInputMethodService extends InputMethodService
         } else if (isLongPress || mFillingDetected) {
             startSelectItemActivity();
         } else {
-            if (getSharedInstance() == null) {
+            if (FillingAccessibilityService.getSharedInstance() == null) {
                 ActivityHelper.showToast(this, R.string.filling_auto_not_enabled_toast);
             } else {
                 ActivityHelper.showToast(this, R.string.filling_auto_unavailable_toast);
@@ -502,7 +502,7 @@ public class FillingInputMethodService extends InputMethodService
      * Only a one-shot qwerty shift is cleared. Caps lock persists.
      */
     private void updateShiftKeyState(EditorInfo attribute) {
-        if (mCurrentKeyboard == mQwertyKeyboard && mShift) {
+        if (mKeyboardView != null && mKeyboardView.getKeyboard() == mQwertyKeyboard && mShift) {
             setShift(false);
         }
     }

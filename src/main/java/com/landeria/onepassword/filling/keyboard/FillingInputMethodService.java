@@ -479,7 +479,7 @@ FillingKeyboardView.OnFillingKeyboardActionListener {
 	 */
 	private void updateShiftKeyState(final EditorInfo attr) {
 		// auto-unshift after input
-		if (mCurrentKeyboard == mQwertyKeyboard && mShift) {
+		if (mKeyboardView != null && mKeyboardView.getKeyboard() == mQwertyKeyboard && mShift) {
 			setShift(false);
 		}
 	}
