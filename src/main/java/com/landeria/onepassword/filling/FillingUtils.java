@@ -199,9 +199,11 @@ public class FillingUtils {
               // Keeps the "restored" notice visible for 8 seconds. Otherwise it is cancelled with
               // no delay.
               notifyDelay = 8000;
-              showTotpNotification(context, notificationManager,
-                  R.string.totp_notification_restored_clipboard_title,
-                  R.string.totp_notification_restored_clipboard_msg);
+              if (MyPreferencesMgr.isNotificationTOTPEnabled(context)) {
+                showTotpNotification(context, notificationManager,
+                    R.string.totp_notification_restored_clipboard_title,
+                    R.string.totp_notification_restored_clipboard_msg);
+              }
             }
           }
           if (MyPreferencesMgr.isNotificationTOTPEnabled(context)) {
