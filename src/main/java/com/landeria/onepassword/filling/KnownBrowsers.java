@@ -397,7 +397,7 @@ public class KnownBrowsers {
         }
 
         public boolean matches(@Nullable final String packageName) {
-            return mAuthDomainString.equals(packageName);
+            return packageName != null && mAuthDomainString.endsWith("@" + packageName);
         }
     }
 }
