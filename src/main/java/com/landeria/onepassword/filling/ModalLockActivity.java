@@ -506,6 +506,7 @@ public class ModalLockActivity extends AbstractActivity implements TextView.OnEd
                     }
                 }
 
+                LockMgr.clearFailedUnlockCount();
                 proceedWithActivity();
             } catch (Exception e) {
 
@@ -725,13 +726,16 @@ public class ModalLockActivity extends AbstractActivity implements TextView.OnEd
 
             try {
                 mMainAccount = mMasterPwdActivity.getRecordMgrB5().getMainAccount(mMasterPwdActivity);
-                // With no main account the user is only shown a toast, and the task keeps running.
+                // With no main account the user is only shown a toast, and the task is cancelled.
                 if (mMainAccount == null) {
                     throw new AppInternalError("There should be a valid B5 acct at this point !");
                 }
             } catch (AppInternalError e) {
                 ActivityHelper.showToastLong(mMasterPwdActivity,
                         "Cannot get main account:" + Utils.getExceptionName(e));
+                showUnlockAnimation(false);
+                mMasterPwdActivity.updateStage(LoginStageEnum.LOGIN_READY_TO_ENTER_PWD);
+                cancel(false);
             }
         }
 

@@ -5,6 +5,7 @@ import static com.landeria.onepassword.activity.MasterPwdActivityAbs.mMaxNoOfTri
 import static com.landeria.onepassword.b5.collection.AccountsCollection.hasAccounts;
 import static com.landeria.onepassword.enums.Enumerations.LoginStageEnum.LOGIN_EXITING_APP;
 import static com.landeria.onepassword.enums.Enumerations.LoginStageEnum.LOGIN_LAST_ATTEMPT;
+import static com.landeria.onepassword.enums.Enumerations.LoginStageEnum.LOGIN_READY_TO_ENTER_PWD;
 import static com.landeria.onepassword.enums.Enumerations.LoginStageEnum.LOGIN_VALIDATED_OK;
 import static com.landeria.onepassword.enums.Enumerations.LoginStageEnum.LOGIN_VALIDATING;
 import static com.landeria.onepassword.enums.Enumerations.LoginStageEnum.LOGIN_VALIDATION_FAILED;
@@ -84,8 +85,8 @@ public class LoginTaskB5Only extends AsyncTask<String, String, Void> implements 
         mDrSyncMsgs.append("\n" + mMsg);
 
         try {
-            // doInBackground uses mMainAccount without checking it. On failure here, only a toast
-            // is shown.
+            // doInBackground uses mMainAccount without checking it. On failure here, a toast is
+            // shown and the task is cancelled.
             mMainAccount = mMasterPwdActivity.getRecordMgrB5().getMainAccount(mMasterPwdActivity);
             if (mMainAccount == null) {
                 throw new AppInternalError("There should be a valid B5 acct at this point !");
@@ -94,6 +95,9 @@ public class LoginTaskB5Only extends AsyncTask<String, String, Void> implements 
             LogUtils.logB5Msg("Main Account:" + mMainAccount.mUuid + " (" + mMainAccount.mId + ") ");
         } catch (AppInternalError aie) {
             ActivityHelper.showToastLong(mMasterPwdActivity, "Cannot get main account:" + getExceptionName(aie));
+            mMasterPwdActivity.updateStage(LOGIN_READY_TO_ENTER_PWD);
+            mMasterPwdActivity.lock();
+            cancel(false);
         }
     }
 
