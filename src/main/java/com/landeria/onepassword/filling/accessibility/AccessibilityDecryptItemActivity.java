@@ -52,6 +52,7 @@ public class AccessibilityDecryptItemActivity extends FillingBaseActivity {
                 VaultB5 vault = AccountsCollection.getVaultB5(vaultId);
                 if (vault == null) {
                     onUserCanceled();
+                    return;
                 } else {
                     vaultUuid = vault.mUuid;
                 }
