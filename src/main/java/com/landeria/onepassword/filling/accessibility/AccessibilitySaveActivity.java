@@ -58,6 +58,7 @@ public class AccessibilitySaveActivity extends FillingSaveActivity {
         intent.putExtras(getIntent());
         intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
         startActivity(intent);
+        finish();
     }
 
     @Override
