@@ -294,6 +294,7 @@ public class FillingAccessibilityService extends AccessibilityService implements
 
         // Enables Chrome OS hardware keyboard support
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+                && mPasswordNode != null
                 && TaskManagement.isChromeOsSupportedDevice(this)
                 && ActivityHelper.isHardwareKeyboardActive(getResources().getConfiguration())) {
             // On Chrome OS with a hardware keyboard, the password field's window bounds are passed
@@ -454,8 +455,15 @@ public class FillingAccessibilityService extends AccessibilityService implements
                 params.height = mAutofillPrompt.getLayoutParams().height;
             }
             // Show prompt below node by default, but move above the node if it would overlap the keyboard
-            if (!keyboardBounds.isEmpty() && nodeBounds.bottom + params.height > keyboardBounds.top) {
-                params.y = nodeBounds.top - statusBarHeight - params.height;
+            // WRAP_CONTENT is negative, so the measured prompt height is used for placement
+            int promptHeight = params.height;
+            if (promptHeight < 0) {
+                int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+                mAutofillPrompt.measure(unspecified, unspecified);
+                promptHeight = mAutofillPrompt.getMeasuredHeight();
+            }
+            if (!keyboardBounds.isEmpty() && nodeBounds.bottom + promptHeight > keyboardBounds.top) {
+                params.y = nodeBounds.top - statusBarHeight - promptHeight;
             }
             else {
                 params.y = nodeBounds.bottom - statusBarHeight;
@@ -657,6 +665,11 @@ public class FillingAccessibilityService extends AccessibilityService implements
 
     private class ProcessNodesTask extends AsyncTask<Void, Void, Void> {
         private AccessibilityNodeInfo mRoot;
+        private AccessibilityNodeInfo mFoundPasswordNode = null;
+        private AccessibilityNodeInfo mFoundConfirmPasswordNode = null;
+        private AccessibilityNodeInfo mFoundUsernameNode = null;
+        private AccessibilityNodeInfo mFoundOtpNode = null;
+        private AccessibilityNodeInfo mFoundUrlNode = null;
 
         /**
          * Runs on the calling thread, before the background work starts. mPackageName and the
@@ -671,12 +684,13 @@ public class FillingAccessibilityService extends AccessibilityService implements
 
         @Override
         protected Void doInBackground(Void... params) {
-            // The node fields are cleared without recycling. The nodes they held are not recycled
-            // at this point.
-            mPasswordNode = null;
-            mConfirmPasswordNode = null;
-            mUsernameNode = null;
-            mOtpNode = null;
+            // Detected nodes are kept in the task and moved into the service fields on the main
+            // thread in onPostExecute.
+            mFoundPasswordNode = null;
+            mFoundConfirmPasswordNode = null;
+            mFoundUsernameNode = null;
+            mFoundOtpNode = null;
+            mFoundUrlNode = null;
 
             ArrayList<AccessibilityNodeInfo> textNodes = null;
             boolean checkForBrowserSupport = FillingUtils.isFillingAllowedInApp(mPackageName);
@@ -737,13 +751,13 @@ public class FillingAccessibilityService extends AccessibilityService implements
                         // Nodes moved into fields are removed from the list so recycleNodes below
                         // leaves them alone. From here on clearLoginNodes owns them.
                         textNodes.remove(passwordNodeInfo); // don't recycle the password/username/url nodes since we will use them later
-                        mPasswordNode = passwordNodeInfo;
+                        mFoundPasswordNode = passwordNodeInfo;
                     }
                     if (confirmPasswordNode instanceof AccessibilityNode) {
                         AccessibilityNodeInfo passwordNodeInfo = ((AccessibilityNode) confirmPasswordNode).getAccessibilityNodeInfo();
                         urlCharSequence = passwordNodeInfo.getPackageName();
                         textNodes.remove(passwordNodeInfo); // don't recycle the password/username/url nodes since we will use them later
-                        mConfirmPasswordNode = passwordNodeInfo;
+                        mFoundConfirmPasswordNode = passwordNodeInfo;
                     }
                     if (usernameNode instanceof AccessibilityNode) {
                         AccessibilityNodeInfo usernameNodeInfo = ((AccessibilityNode) usernameNode).getAccessibilityNodeInfo();
@@ -752,7 +766,7 @@ public class FillingAccessibilityService extends AccessibilityService implements
                             urlCharSequence = usernameNodeInfo.getPackageName();
                         }
                         textNodes.remove(usernameNodeInfo); // don't recycle the password/username/url nodes since we will use them later
-                        mUsernameNode = usernameNodeInfo;
+                        mFoundUsernameNode = usernameNodeInfo;
                     }
                     if (otpNode instanceof AccessibilityNode) {
                         AccessibilityNodeInfo otpNodeInfo = ((AccessibilityNode) otpNode).getAccessibilityNodeInfo();
@@ -761,7 +775,7 @@ public class FillingAccessibilityService extends AccessibilityService implements
                             urlCharSequence = otpNodeInfo.getPackageName();
                         }
                         textNodes.remove(otpNodeInfo); // don't recycle the nodes we will use them later
-                        mOtpNode = otpNodeInfo;
+                        mFoundOtpNode = otpNodeInfo;
                     }
                     if (urlCharSequence != null) {
                         String urlString = urlCharSequence.toString();
@@ -769,15 +783,13 @@ public class FillingAccessibilityService extends AccessibilityService implements
                         FillingNode urlNode = processor.findUrlNodeForAccessibility(FillingAccessibilityService.this, urlString);
                         if (urlNode instanceof AccessibilityNode) {
                             AccessibilityNodeInfo urlNodeInfo = ((AccessibilityNode) urlNode).getAccessibilityNodeInfo();
-                            mUrlNode = urlNodeInfo;
+                            mFoundUrlNode = urlNodeInfo;
                             textNodes.remove(urlNodeInfo); // don't recycle the nodes we will use them later
                         }
                     }
                 }
                 else {
-                    // Called on the background thread. The nodes are recycled and the fields set
-                    // to null before onPostExecute reads them.
-                    clearLoginNodes(); // disassociate saved nodes if they are no longer on screen or otherwise invalid
+                    // Nothing found, so onPostExecute clears the saved nodes on the main thread.
                 }
             }
 
@@ -788,6 +800,13 @@ public class FillingAccessibilityService extends AccessibilityService implements
 
         @Override
         protected void onPostExecute(Void result) {
+            // Replace the saved nodes on the main thread, where they are read
+            clearLoginNodes();
+            mPasswordNode = mFoundPasswordNode;
+            mConfirmPasswordNode = mFoundConfirmPasswordNode;
+            mUsernameNode = mFoundUsernameNode;
+            mOtpNode = mFoundOtpNode;
+            mUrlNode = mFoundUrlNode;
             FillingInputMethodService keyboard = FillingInputMethodService.getSharedInstance();
 
             // Assess what's changed in terms of app state
