@@ -90,6 +90,15 @@ public class AutofillSmsActivity extends FillingBaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (mSmsCodeReceiver != null) {
+            unregisterReceiver(mSmsCodeReceiver);
+            mSmsCodeReceiver = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_SMS_CONSENT) {
