@@ -200,7 +200,11 @@ public class MyAutofillService extends AutofillService {
 	PendingIntent createPendingIntent(Intent intent) {
 		// Pre-increment, so the first request code is 1 and no two calls in this process share
 		// one.
-		return PendingIntent.getActivity(this, ++sPendingIntentId, intent, Utils.getPendingItentFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		int requestCode;
+		synchronized (MyAutofillService.class) {
+			requestCode = ++sPendingIntentId;
+		}
+		return PendingIntent.getActivity(this, requestCode, intent, Utils.getPendingItentFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
 	/**
@@ -237,7 +241,7 @@ public class MyAutofillService extends AutofillService {
 			FillContext latestContext = fillContexts.get(fillContexts.size() - 1);
 			//Try to retrieve whatever we can from the assist structure
 			AssistStructure structure = latestContext.getStructure();
-			if (structure != null && structure.getActivityComponent() != null && !FillingUtils.isFillingAllowedInApp(structure.getActivityComponent().getPackageName())) {
+			if (structure == null || structure.getActivityComponent() == null || !FillingUtils.isFillingAllowedInApp(structure.getActivityComponent().getPackageName())) {
 				return null;
 			}
 
