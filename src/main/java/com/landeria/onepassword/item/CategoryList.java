@@ -84,6 +84,7 @@ public class CategoryList extends ArrayList<Category> {
         // A newly created login category is appended only after the loop, since adding during
         // iteration would break the iterator.
         if (webFormCategoryIsNew) {
+            mLoginCategory.setCategoryName(res);
             super.add(mLoginCategory);
         }
     }
