@@ -1695,15 +1695,15 @@ public class GenericItem extends GenericItemBase {
         }
 
         // When openContents lacks contentsHash, the top-level hash is added to it. When
-        // openContents already has one and a top-level hash exists, openContents becomes an object
-        // holding only that hash.
+        // openContents already has one and a top-level hash exists, the top-level hash replaces
+        // it.
         if (TextUtils.isEmpty(mOpenContents) || !mOpenContents.contains("contentsHash")) {
             if (itemDef.has("contentsHash")) {
                 mOpenContents = TextUtils.isEmpty(mOpenContents) ? new JSONObject().put("contentsHash", itemDef.get("contentsHash")).toString() : itemDef.getJSONObject("openContents").put("contentsHash", itemDef.get("contentsHash")).toString();
             }
         } else {
             if (itemDef.has("contentsHash")) {
-                JSONObject contentsHashObj = new JSONObject();
+                JSONObject contentsHashObj = new JSONObject(mOpenContents);
                 contentsHashObj.put("contentsHash", itemDef.get("contentsHash"));
                 mOpenContents = contentsHashObj.toString();
             }
@@ -1849,7 +1849,13 @@ public class GenericItem extends GenericItemBase {
             propertyPanel.removeAllViews();
         }
 
-        // Attachment properties are appended to mPropertiesList on every call.
+        // Attachment properties from an earlier call are replaced by a fresh set.
+        Iterator<ItemProperty> attachIterator = mPropertiesList.iterator();
+        while (attachIterator.hasNext()) {
+            if (attachIterator.next().getType() == Enumerations.ItemPropertyTypeEnum.ATTACHMENT) {
+                attachIterator.remove();
+            }
+        }
         List<ItemProperty> propertiesList = getPropertiesForAttachment(ctx, launchType);
         mPropertiesList.addAll(propertiesList);
 
@@ -2730,7 +2736,7 @@ public class GenericItem extends GenericItemBase {
                             for (int k = 0; k < currFldArray.length(); k++) {
                                 JSONObject currFld = currFldArray.optJSONObject(k);
                                 if (currFld.getString("n").equalsIgnoreCase(newFld.getString("n"))) {
-                                    if (currFld.getString("k").equalsIgnoreCase("date")) {
+                                    if (currFld.getString("k").equalsIgnoreCase("date") && TextUtils.isDigitsOnly(newFld.getString("v"))) {
                                         long oldTime = currFld.getLong("v");
                                         long newTime = newFld.getLong("v");
                                         if (oldTime != newTime) {
