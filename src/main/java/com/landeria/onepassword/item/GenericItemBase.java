@@ -26,6 +26,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -171,7 +172,8 @@ public class GenericItemBase implements Comparable<GenericItemBase>, Serializabl
             // Timestamps are in seconds, so they are scaled to milliseconds, e.g. 1600000000
             // becomes 1600000000000.
             mSubtitle = Enumerations.TemplateTypesEnum.PASSWORD.getUuid().equals(in.mTemplateUuid) ?
-                            Utils.getSystemLocaleFormattedDateTime(mCreatedDate * 1000l) : mOverviewJson.optString("ainfo");
+                            Utils.getSystemLocaleFormattedDateTime(mCreatedDate * 1000l)
+                            : (mOverviewJson != null ? mOverviewJson.optString("ainfo") : null);
             mSubtitleDecrypted = mSubtitle;
         }
     }
@@ -420,7 +422,7 @@ public class GenericItemBase implements Comparable<GenericItemBase>, Serializabl
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((mUuId == null) ? 0 : mUuId.hashCode());
+        result = prime * result + ((mUuId == null) ? 0 : mUuId.toLowerCase(Locale.ROOT).hashCode());
         return result;
     }
 
