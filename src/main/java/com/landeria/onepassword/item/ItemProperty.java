@@ -8,6 +8,9 @@ import com.landeria.onepassword.enums.Enumerations.FieldTypeEnum;
 import com.landeria.onepassword.enums.Enumerations.ItemPropertyTypeEnum;
 import com.landeria.onepassword.support.Utils;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import org.json.JSONException;
@@ -39,7 +42,7 @@ public class ItemProperty implements Serializable {
     boolean mIsCustom = false;
     private boolean mIsReference = false;
     private boolean mIsHighlighted = false;
-    JSONObject mAttributesJson = null;
+    transient JSONObject mAttributesJson = null;
     private boolean mLastInGroup;
     private boolean mIsDeleted;
     private OnDeleteListener mOnDeleteListener;
@@ -403,5 +406,20 @@ public class ItemProperty implements Serializable {
     public ItemProperty setHighlight(boolean highlighted) {
         mIsHighlighted = highlighted;
         return this;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(mAttributesJson != null ? mAttributesJson.toString() : null);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String attributes = (String) in.readObject();
+        try {
+            mAttributesJson = attributes != null ? new JSONObject(attributes) : null;
+        } catch (JSONException err) {
+            throw new IOException(err);
+        }
     }
 }
