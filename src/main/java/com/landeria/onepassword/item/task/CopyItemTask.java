@@ -149,6 +149,7 @@ public class CopyItemTask extends ItemTask {
                                         mDrMsg.append("\nFailed to obtain signing key for document " + docb5.getDocumentId() + ": " + (e instanceof B5CommandException ? ((B5CommandException)e).getDetailedMsg() : Utils.getExceptionMsg(e)));
                                     }
                                 } else {
+                                    itemToCopy = null;
                                     mDrMsg.append("\nFailed to obtain sync session");
                                 }
                             }

@@ -203,10 +203,10 @@ public class CopyMoveItemTask extends ItemTask {
                                 sourceAccountSyncSession = null;
                             }
                         }
-                        // Without a session this is only logged. Item stays non-null, so the copy
-                        // proceeds without a signing key.
+                        // Without a session the key cannot be fetched, so the item is dropped.
                         if (sourceAccountSyncSession == null) {
                             mDrMsg.append("\nFailed to obtain sync session");
+                            item = null;
                         } else {
                             GetFileKey cmd = new GetFileKey(mCallback.getContext(), sourceAccount.mServer, docAttribs.getDocumentId(), sourceAccountSyncSession);
                             try {
