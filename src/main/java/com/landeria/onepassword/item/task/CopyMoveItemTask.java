@@ -279,7 +279,7 @@ public class CopyMoveItemTask extends ItemTask {
                         } else if (!isCopyFromPrimary) {
                             // Account icons are dropped when the target is the primary vault or
                             // lives on a different server.
-                            if (overviewJson.has("icons") && ((mTargetVault == null) || !B5Utils.isSameServer(item.getVaultB5().getParent().mServer, mTargetVault.getParent().mServer))) {
+                            if (overviewJson.has("icons") && ((mTargetVault == null) || !B5Utils.isSameServer(sourceAccount.mServer, mTargetVault.getParent().mServer))) {
                                 //If copying to a different server - remove icons
                                 overviewJson.remove("icons");
                             }
@@ -298,7 +298,7 @@ public class CopyMoveItemTask extends ItemTask {
 
                             if (attach.getOpvAttach() == null) {
                                 // Attachment stored in the local filesystem
-                                String path = mCallback.getContext().getFilesDir().getAbsolutePath() + "/attachments" + File.separator + itemToCopy.mUuId + File.separator + "";
+                                String path = mCallback.getContext().getFilesDir().getAbsolutePath() + "/attachments" + File.separator + itemToCopy.mUuId + File.separator + attach.getValue();
                                 File attachFile = new File(path);
                                 if (attachFile.exists()) {
                                     // Local attachment files are encrypted with the primary master
