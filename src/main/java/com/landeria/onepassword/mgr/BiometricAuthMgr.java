@@ -207,9 +207,9 @@ public class BiometricAuthMgr {
         if (sSharedInstance == null) {
             sSharedInstance = new BiometricAuthMgr();
         }
-        // The context is replaced on every call, so the shared instance always works with the most
-        // recent caller's context for its preferences.
-        sSharedInstance.mContext = context;
+        // The context is replaced on every call, so the shared instance always works with the
+        // application context of the most recent caller for its preferences.
+        sSharedInstance.mContext = context.getApplicationContext();
         return sSharedInstance;
     }
 
@@ -385,6 +385,7 @@ public class BiometricAuthMgr {
         // refused.
         final byte[] encrMasterKey = encrCipher.doFinal(masterKey);
         MyPreferencesMgr.setBytePref(mContext, ENCR_MASTER_KEY, encrMasterKey);
+        MyPreferencesMgr.setBytePref(mContext, IV_PREF, encrCipher.getIV());
     }
 
     /**
@@ -465,11 +466,11 @@ public class BiometricAuthMgr {
 
         Cipher cipher = B5CryptoUtils.initCipherWithSecretKeyForBiometrics(key,
                                                                            opmode,
-                                                                           initializationVector);
-        // The IV is saved only when none is stored, so the first cipher after
-        // createKeyForBiometricAuth picks it and every later cipher, for encryption or decryption,
-        // reuses it. The stored master key can only be decrypted with the IV in force when it was
-        // encrypted.
+                                                                           opmode == Cipher.ENCRYPT_MODE
+                                                                                   ? null : initializationVector);
+        // Every encryption cipher picks a fresh IV, which storeMasterKey saves together with the
+        // encrypted master key; decryption ciphers reuse the stored IV. The stored master key can
+        // only be decrypted with the IV in force when it was encrypted.
         if (initializationVector == null) {
             // Store the init vector of the new cipher obj.
             MyPreferencesMgr.setBytePref(mContext, IV_PREF, cipher.getIV());
