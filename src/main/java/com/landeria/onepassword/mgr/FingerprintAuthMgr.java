@@ -81,7 +81,7 @@ public class FingerprintAuthMgr {
         if (sSharedInstance == null) {
             sSharedInstance = new FingerprintAuthMgr();
         }
-        sSharedInstance.mContext = context;
+        sSharedInstance.mContext = context.getApplicationContext();
         return sSharedInstance;
     }
 
