@@ -205,7 +205,7 @@ public class MyPreferencesMgr {
     private static final String LAST_APP_UPGRADE_DIALOG_SHOWING = "LastUpgradeAppDialogShowing";
 
     public static boolean hasSetDefaultValues(Context context) {
-        return getPrefs(context).getBoolean("_has_set_default_values", false);
+        return context.getSharedPreferences("_has_set_default_values", Context.MODE_PRIVATE).getBoolean("_has_set_default_values", false);
     }
 
     /**
@@ -601,7 +601,7 @@ public class MyPreferencesMgr {
     public static void deleteFromExcludedAllVaults(Context context, Set<String> vaultSet) {
 
         if (vaultSet != null &&! vaultSet.isEmpty()) {
-            Set<String> excludedUuids = getPrefs(context).getStringSet(PREF_ALL_VAULTS_EXCLUDED_UUIDS, new HashSet<String>());
+            Set<String> excludedUuids = new HashSet<>(getPrefs(context).getStringSet(PREF_ALL_VAULTS_EXCLUDED_UUIDS, new HashSet<String>()));
             excludedUuids.removeAll(vaultSet);
             savePref(context, PREF_ALL_VAULTS_EXCLUDED_UUIDS, excludedUuids);
         }
@@ -615,7 +615,7 @@ public class MyPreferencesMgr {
     }
 
     public static Set<String> getAllVaultsExcludedUuids(Context context) {
-        return getPrefs(context).getStringSet(PREF_ALL_VAULTS_EXCLUDED_UUIDS,  new HashSet<String>());
+        return new HashSet<>(getPrefs(context).getStringSet(PREF_ALL_VAULTS_EXCLUDED_UUIDS,  new HashSet<String>()));
     }
     // Fetch all the vault ids minus the excluded ones
     public static int[] getIdsForAllVaults(Context context) {
