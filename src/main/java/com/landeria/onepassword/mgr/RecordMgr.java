@@ -606,10 +606,11 @@ public class RecordMgr extends EntityManager {
                         if (i.isFolder()) {
                             //set number of children
                             Cursor subcours = getChildrenCursor(i.mUuId, foldersOnly);
-                            // Folders are returned as new Folder objects holding only title, uuid,
-                            // parent and child count. The child count is therefore not stored on
-                            // the cached item.
+                            // Folders are returned as new Folder objects holding only row id, title,
+                            // uuid, parent and child count. The child count is therefore not stored
+                            // on the cached item.
                             folderChild = new Folder();
+                            folderChild.id = i.id;
                             folderChild.setNoOfChildren(subcours.getCount());
                             folderChild.mTitle = i.mTitle;
                             folderChild.mUuId = i.mUuId;
