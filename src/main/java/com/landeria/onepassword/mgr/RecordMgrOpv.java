@@ -658,8 +658,12 @@ public class RecordMgrOpv extends RecordMgr {
                 String sql = "select count(*) from items"
                         + " where trashed = 1 and category_uuid != \"" + TemplateTypesEnum.TOMBSTONE.getUuid() + '"';
                 Cursor cursor = mDb.rawQuery(sql, null);
-                cursor.moveToFirst();
-                return cursor.getInt(0);
+                try {
+                    cursor.moveToFirst();
+                    return cursor.getInt(0);
+                } finally {
+                    cursor.close();
+                }
             } catch (Exception e) {
                 LogUtils.logMsg("getArchivedItemsCount:" + Utils.getExceptionName(e));
             }
@@ -699,7 +703,9 @@ public class RecordMgrOpv extends RecordMgr {
                         LogUtils.logMsg("getItemsForType for item:" + opv.mUuid + " (" + Utils.getExceptionName(e) + ")");
                     }
                 }
-                items.add(item);
+                if (item != null) {
+                    items.add(item);
+                }
             }
             if (loadSecureContents) {
                 Utils.sortItems(items);
@@ -752,7 +758,9 @@ public class RecordMgrOpv extends RecordMgr {
                         LogUtils.logMsg("getItemsForType for item:" + opv.mUuid + " (" + Utils.getExceptionName(e) + ")");
                     }
                 }
-                items.add(item);
+                if (item != null) {
+                    items.add(item);
+                }
             }
             Utils.sortItems(items);
         }
@@ -763,8 +771,8 @@ public class RecordMgrOpv extends RecordMgr {
     }
 
     /**
-     * Non-trashed password and login items joined with their details, across all profiles, in id
-     * order, decrypted with the current profile's keys. A failure on one row ends the loop, and
+     * Non-trashed password and login items joined with their details, of the current profile, in
+     * id order, decrypted with that profile's keys. A failure on one row ends the loop, and
      * the items gathered before it are returned.
      */
     public List<GenericItem> queryItemsForWatchtower() {
@@ -779,12 +787,13 @@ public class RecordMgrOpv extends RecordMgr {
             builder.append("d.data").append(" FROM ").append("items").append(" i INNER JOIN ")
                     .append("item_details").append(" d ")
                     .append("ON i.id = d.item_id")
-                    .append(" WHERE i.trashed == 0 AND (i.category_uuid == \"").append(TemplateTypesEnum.PASSWORD.getUuid())
+                    .append(" WHERE i.trashed == 0 AND i.profile_id == ?")
+                    .append(" AND (i.category_uuid == \"").append(TemplateTypesEnum.PASSWORD.getUuid())
                     .append("\" OR i.category_uuid == \"").append(TemplateTypesEnum.LOGIN.getUuid()).append("\") ")
                     .append(" ORDER BY i.id ");
             List<GenericItem> items = new ArrayList<>();
             try {
-                c = mDb.rawQuery(builder.toString(), null);
+                c = mDb.rawQuery(builder.toString(), new String[]{getEncrKeyRec().getProfileId() + ""});
                 c.moveToFirst();
 
                 for (int i = 0; i < c.getCount(); i++) {
@@ -1304,9 +1313,9 @@ public class RecordMgrOpv extends RecordMgr {
                 item.id = id;
             }
             if (id > 0) {
-                mDb.setTransactionSuccessful();
                 LogUtils.logMsg("just saved with id=" + id);
                 saveItemDetail(item);
+                mDb.setTransactionSuccessful();
             } else {
                 throw new Exception("failure saving, id:" + id);
             }
@@ -1570,7 +1579,7 @@ public class RecordMgrOpv extends RecordMgr {
         try {
             mDb.beginTransaction();
             mDb.execSQL("update items set folder_id = (select  b.id from items a inner join folders b on items.folder_uuid=b.uuid ) where exists (select * from folders b where items.folder_uuid = b.uuid) and folder_uuid is not null");
-            mDb.execSQL("update folders set parent_id = (select b.id from folders a inner join folders b on folders.parent_uuid=b.uuid and b.profile_id=1) where exists (select * from  folders b where folders.parent_uuid=b.uuid) and parent_uuid is not null");
+            mDb.execSQL("update folders set parent_id = (select b.id from folders a inner join folders b on folders.parent_uuid=b.uuid and b.profile_id=folders.profile_id) where exists (select * from  folders b where folders.parent_uuid=b.uuid and b.profile_id=folders.profile_id) and parent_uuid is not null");
             mDb.setTransactionSuccessful();
         } catch (Exception e) {
             LogUtils.logMsg("Cannot setFolderIdOnItems :" + Utils.getExceptionName(e));
@@ -1636,6 +1645,7 @@ public class RecordMgrOpv extends RecordMgr {
                     list.add(cursor.getString(0));
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             return list;
         } catch (Exception e) {
             LogUtils.logMsg("Cannot getItemsUuidForBand :" + Utils.getExceptionName(e));
@@ -1658,6 +1668,7 @@ public class RecordMgrOpv extends RecordMgr {
                     list.add(cursor.getString(0));
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             return list;
         } catch (Exception e) {
             LogUtils.logMsg("Cannot getItemsUuidForBand :" + Utils.getExceptionName(e));
@@ -1680,6 +1691,7 @@ public class RecordMgrOpv extends RecordMgr {
                     list.add(cursor.getString(0));
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             return list;
         } catch (Exception e) {
             LogUtils.logMsg("Cannot getItemsUuidForBand :" + Utils.getExceptionName(e));
@@ -1695,6 +1707,7 @@ public class RecordMgrOpv extends RecordMgr {
         if (cursor.getCount() > 0 && cursor.moveToFirst()) {
             noOfFolders = cursor.getInt(0);
         }
+        cursor.close();
         return noOfFolders;
     }
 
@@ -1717,8 +1730,12 @@ public class RecordMgrOpv extends RecordMgr {
         sql = sql.replaceAll("%PROFILE_ID%", getEncrKeyRec().getProfileId() + "");
         try {
             Cursor cursor = mDb.rawQuery(sql, args);
-            cursor.moveToFirst();
-            return cursor.getInt(0);
+            try {
+                cursor.moveToFirst();
+                return cursor.getInt(0);
+            } finally {
+                cursor.close();
+            }
         } catch (Exception e) {
             LogUtils.logMsg("Cannot setFolderIdOnItems :" + Utils.getExceptionName(e));
         }
@@ -1930,6 +1947,7 @@ public class RecordMgrOpv extends RecordMgr {
                     result.put(cursor.getString(0), cursor.getLong(1));
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             return result;
         } catch (Exception e) {
             LogUtils.logMsg("Cannot getUpdatedBands :" + Utils.getExceptionName(e));
@@ -2064,6 +2082,7 @@ public class RecordMgrOpv extends RecordMgr {
                 bands.add(cursor.getString(0));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return bands;
     }
 
