@@ -142,6 +142,7 @@ public class StorageAccessMgr {
 			return null;
 		InputStream lIs = context.getContentResolver().openInputStream(fileUri);
 		BufferedReader lBr = new BufferedReader(new InputStreamReader(lIs));
+		try {
 		String lLine = "";
 		StringBuilder lBuilder = new StringBuilder();
 
@@ -152,6 +153,9 @@ public class StorageAccessMgr {
 			lBuilder.append('\n');
 		}	
 		return lBuilder.toString();
+		} finally {
+			closeQuietly(lBr);
+		}
 	}	
 
 	public static String getMimeType(Context context, Uri aUri) {
@@ -278,6 +282,7 @@ public class StorageAccessMgr {
 
 		ContentResolver lCR = context.getContentResolver();
 		in = lCR.openInputStream(aSourceUri);
+		try {
 
 		Uri existingUri = getChildUri(context, aTargetUri, aNewName);
 		// An existing child is deleted only when overwrite is true; otherwise createDocument still
@@ -301,6 +306,10 @@ public class StorageAccessMgr {
 		// Returns the provider's last-modified time of the new document, or 0 when the provider
 		// gives none.
 		return getLastModified(context, lFinalDestinationUri);
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
+		}
 	}      
 
 	public static long createFileFromBsa(Context context, Uri aTargetUri, byte[] aBsa, String aNewName, boolean overwrite) throws IOException {
@@ -313,11 +322,15 @@ public class StorageAccessMgr {
 		
 		Uri lFinalDestinationUri = DocumentsContract.createDocument(lCR, aTargetUri, "*/*", aNewName);
 		OutputStream out = lCR.openOutputStream(lFinalDestinationUri);
+		try {
 		out.write(aBsa);
 		// write the output file
 		out.flush();
 		out.close();
 
+		} finally {
+			closeQuietly(out);
+		}
 		// This returns the device clock, not the provider's timestamp that copyFile returns.
 		return System.currentTimeMillis();
 	}
