@@ -128,6 +128,7 @@ public class QuickAction implements PopupWindow.OnDismissListener {
 	 */
 	@Override
 	public void onDismiss() {
+		LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mReceiver);
 		if (mDismissListener != null) {
 			mDismissListener.onDismiss();
 		}
