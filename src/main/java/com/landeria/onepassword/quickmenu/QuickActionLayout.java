@@ -115,10 +115,12 @@ public class QuickActionLayout extends CheckableFrameLayout implements View.OnCl
     public void onClick(final View view) {
         final int clickedId = view.getId();
         Action action = null;
-        for (Action a: mActions) {
-            if (clickedId == a.actionType.actionId){
-                action = a;
-                break;
+        if (mActions != null) {
+            for (Action a: mActions) {
+                if (clickedId == a.actionType.actionId){
+                    action = a;
+                    break;
+                }
             }
         }
         final Action clickedAction = action;
@@ -129,7 +131,7 @@ public class QuickActionLayout extends CheckableFrameLayout implements View.OnCl
             public void onCompleted() {
         if (mListener != null){
             OnActionClickListener listener = mListener.get();
-            if (listener != null){
+            if (listener != null && clickedAction != null){
                 listener.onActionClick(clickedAction.actionType, clickedAction.enabled);
             }
         }
