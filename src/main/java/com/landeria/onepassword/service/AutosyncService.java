@@ -311,10 +311,12 @@ public class AutosyncService extends ListenableWorker
                         if (OnePassApp.isSyncInProgress()
                                 && (mSyncTypeOrdinal != SyncTypeEnum.SYNC_PWD.ordinal())
                                 && !MigrationTask.MIGRATION_ALREADY_IN_PROGRESS) {
-                            // The task is not started now. mRelaunchSync makes onFinishSync build
-                            // and start a new keychain task one second later. A password change
+                            // The task is not started now. The work ends with a retry, so
+                            // WorkManager runs this sync again later. A password change
                             // (SYNC_PWD) never waits.
                             mRelaunchSync = true;
+                            releaseReceiver();
+                            completer.set(Result.retry());
                         } else {
                             if (syncTask != null) {
                                 syncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -333,6 +335,7 @@ public class AutosyncService extends ListenableWorker
             if (!OnePassApp.isSyncInProgress() && AccountsCollection.hasAccounts()) {
                 syncB5Accounts();
             } else {
+                releaseReceiver();
                 completer.set(Result.success());
             }
         }
@@ -444,6 +447,7 @@ public class AutosyncService extends ListenableWorker
         }
 
         LogUtils.logMsg("setFinishAction (" + mKeychainLocationEnum.toString());
+        releaseReceiver();
         completer.set(Result.success());
     }
 
@@ -513,6 +517,7 @@ public class AutosyncService extends ListenableWorker
 
         // A resolve failure still reports Result.success, so WorkManager does not retry. The
         // failure reaches the user only through the notification and the stopped broadcast.
+        releaseReceiver();
         completer.set(Result.success());
     }
 
@@ -533,6 +538,10 @@ public class AutosyncService extends ListenableWorker
         if (wiFiSecretKey != null) {
             SyncTaskWiFi syncTask = new SyncTaskWiFi(this, serviceInfo, wiFiSecretKey);
             syncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else {
+            mLocalBroadcastManager.sendBroadcast(new Intent("_%BROADCAST_SYNC_STOPPED%_"));
+            releaseReceiver();
+            completer.set(Result.success());
         }
     }
 
@@ -585,6 +594,7 @@ public class AutosyncService extends ListenableWorker
         Utils.saveSyncLogToFile(getContext(), mDrSyncMsgs.toString());
         LogUtils.logB5Msg(getClass().getSimpleName() + ": onCancelSync(), saved sync log, notified Final:true");
 
+        releaseReceiver();
         completer.set(Result.success());
     }
 
@@ -724,6 +734,7 @@ public class AutosyncService extends ListenableWorker
             new AutofillDbUpdateTask(getContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
+        releaseReceiver();
         completer.set(Result.success());
     }
 
@@ -765,6 +776,13 @@ public class AutosyncService extends ListenableWorker
         // mSyncAcctUuid is non-null only for SYNC_ONE_ACCOUNT with a UUID in the input data.
         B5IncrementalSyncTask b5Task = new B5IncrementalSyncTask(this, mSyncAcctUuid);
         b5Task.start();
+    }
+
+    private void releaseReceiver() {
+        if (mReceiver != null) {
+            mLocalBroadcastManager.unregisterReceiver(mReceiver);
+            mReceiver = null;
+        }
     }
 
     // Debug Helper Method
