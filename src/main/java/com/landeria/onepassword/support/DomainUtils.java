@@ -30,7 +30,7 @@ public class DomainUtils {
     public static String getNakedDomainForUrl(String url) {
         URI uri = null;
         if (!TextUtils.isEmpty(url)) {
-            url = url.toLowerCase();
+            url = url.toLowerCase(Locale.US);
             uri = Utils.parseURIFromUrl(url);
         }
 
