@@ -21,6 +21,7 @@ import java.net.URI;
 import java.net.URL;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -51,7 +52,7 @@ public class RichIconCache {
     private static RichIconCache mCache;
 
     // key is site host
-    private Map<String, Bitmap> mBitmapCache = new HashMap<>();
+    private Map<String, Bitmap> mBitmapCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
     /**
      * Copy-on-write lets the main thread add hosts while the background task iterates over a
      * snapshot. Hosts added during a run are picked up by the next loadBitmaps call.
@@ -208,16 +209,15 @@ public class RichIconCache {
                                 int width = bitmap.getWidth();
                                 int height = bitmap.getHeight();
                                 if (width > ICON_MAX_WIDTH_PIXELS || height > ICON_MAX_HEIGHT_PIXELS) {
-                                    // Halves both sides while both exceed 180, keeping the aspect
+                                    // Halves both sides while either exceeds 180, keeping the aspect
                                     // ratio up to integer rounding. For example, 400x300 becomes
-                                    // 200x150. An image over the limit on one side only is passed
-                                    // on at its own size.
-                                    while (width > ICON_MAX_WIDTH_PIXELS && height > ICON_MAX_HEIGHT_PIXELS) {
+                                    // 100x75.
+                                    while (width > ICON_MAX_WIDTH_PIXELS || height > ICON_MAX_HEIGHT_PIXELS) {
                                         // Scale down
                                         width /= 2;
                                         height /= 2;
                                     }
-                                    bitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
+                                    bitmap = Bitmap.createScaledBitmap(bitmap, Math.max(width, 1), Math.max(height, 1), false);
                                 }
 
                                 if (!TextUtils.isEmpty(mIconsFolderPath)) {
