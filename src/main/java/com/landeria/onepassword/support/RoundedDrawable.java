@@ -26,11 +26,13 @@ public class RoundedDrawable extends Drawable {
     private final RectF mIconRect;
     private final RectF mBorderRect;
     private final float mInset;
+    private final Bitmap mSourceBitmap;
     private Bitmap mBitmap;
     private float mBorderRadius;
     private float mIconRadius;
 
     public RoundedDrawable(Bitmap bitmap, float inset, float borderWidth, int borderColor) {
+        mSourceBitmap = bitmap;
         mBitmap = bitmap;
         mInset = inset;
 
@@ -69,11 +71,10 @@ public class RoundedDrawable extends Drawable {
 
         // Bounds no larger than twice the inset give a width or height of zero or less, and
         // createScaledBitmap then throws IllegalArgumentException.
-        Bitmap bitmap = Bitmap.createScaledBitmap(mBitmap, (int) iconWidth, (int) iconHeight, true);
+        Bitmap bitmap = Bitmap.createScaledBitmap(mSourceBitmap, (int) iconWidth, (int) iconHeight, true);
         mIconPaint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
 
-        // After this, later bounds changes scale this rendered image, border included, rather than
-        // the bitmap passed in.
+        // Later bounds changes scale the bitmap passed in again, not this rendered image.
         mBitmap = Bitmap.createBitmap((int) iconWidth, (int) iconHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(mBitmap);
         canvas.drawRoundRect(mIconRect, mIconRadius, mIconRadius, mIconPaint);
