@@ -225,10 +225,11 @@ public class TagHelper implements Serializable {
 		   // Working up the tree, remove any empty childless branches
            while ((currNode != null) && (mTagPath.size() > 0)
                    && (currNode.getItemB5Ids().length <= 0)
-                   && (currNode.getItemOpvIds().length <= 0)) {
+                   && (currNode.getItemOpvIds().length <= 0)
+                   && currNode.getChildren().isEmpty()) {
                // Each emptied level pops one path element and is detached from its parent by tag.
-               // This stops at the first node that still holds item ids, or when the path is
-               // empty. Only item ids are checked, not children.
+               // This stops at the first node that still holds item ids or child tags, or when the
+               // path is empty.
                removeLastPathElement();
                String cName = currNode.getTag();
                currNode = currNode.getParent();
@@ -300,8 +301,9 @@ public class TagHelper implements Serializable {
 				currNode.getItemOpvList().remove(Integer.valueOf((int) mCurrItem.id));
 			}
 
-			// If this node has no items left, we want to remove it from the tree
-			if (currNode.getItemB5List().isEmpty() && currNode.getItemOpvList().isEmpty()) {
+			// If this node has no items and no child tags left, we want to remove it from the tree
+			if (currNode.getItemB5List().isEmpty() && currNode.getItemOpvList().isEmpty()
+					&& currNode.getChildren().isEmpty()) {
 				if (currNode.getParent() != null) {
 					currNode.getParent().getChildren().remove(currNode.getTag());
 				} else {
