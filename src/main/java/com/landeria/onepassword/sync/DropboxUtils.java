@@ -101,8 +101,8 @@ public class DropboxUtils {
 
     /** Get the contents of a Dropbox folder */
     public static List<Metadata> getFolderContents(final TaskControlIface taskIface, final String folderPath) throws Exception {
-        // A null result means the request failed without rethrowing. It is replaced by an empty
-        // list, so callers cannot tell a failed listing from an empty folder.
+        // A null result means the request failed without rethrowing. It is raised as an error, so
+        // callers cannot mistake a failed listing for an empty folder.
         List<Metadata> metaDataList = runDropboxRequest(taskIface,
             taskIface.getStringArr(R.string.DbxRequestGettingFolderContent, new String[]{folderPath})[0],
             new DropboxRequest<List<Metadata>>() {
@@ -121,7 +121,7 @@ public class DropboxUtils {
                 }
             }, true);
         if (metaDataList == null) {
-            metaDataList = new ArrayList<>();
+            throw new AppInternalError("Cannot get folder contents of " + folderPath);
         }
         return metaDataList;
     }
@@ -177,7 +177,7 @@ public class DropboxUtils {
             new DropboxRequest<RelocationResult>() {
                 @Override
                 public RelocationResult performRequest() throws Exception {
-                    return getClient(taskIface.getContext()).files().copyV2(targetPath, sourcePath);
+                    return getClient(taskIface.getContext()).files().copyV2(sourcePath, targetPath);
                 }
             }, true);
     }
@@ -248,6 +248,7 @@ public class DropboxUtils {
                 LogUtils.logMsg("Failed " + Utils.getStacktraceString(e));
                 // False on the third attempt, so the failure is handled below instead of retried.
                 boolean mRetry = i < 2;
+                boolean mNotFound = false;
 
                 // If this was a bad login we don't want to retry
                 if ((e instanceof InvalidAccessTokenException) || (e instanceof DbxOAuthException)) {
@@ -259,6 +260,7 @@ public class DropboxUtils {
                         && ((GetMetadataErrorException) e).errorValue.getPathValue().isNotFound()) {
                     LogUtils.logMsg("File does not exists");
                     mRetry = false;
+                    mNotFound = true;
                 }
 
                 if (mRetry) {
@@ -273,7 +275,7 @@ public class DropboxUtils {
                     continue;
                 }
 
-                if (taskIface.isSyncTask()) {
+                if (taskIface.isSyncTask() && !mNotFound) {
                     // If we fail this time around then log the failure and move on
                     SyncTaskAbs.mBHasErrorsLastSync = true;
                 }
