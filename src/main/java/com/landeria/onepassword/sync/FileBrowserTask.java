@@ -126,7 +126,8 @@ public class FileBrowserTask extends AsyncTask<Void, String, DropboxAPI.Entry> {
                     entry.path = mPath;
                     entry.contents = new ArrayList<DropboxAPI.Entry>();
                     // Iterate through files in target directory
-                    for (File child : dir.listFiles()) {
+                    final File[] children = dir.listFiles();
+                    for (File child : children != null ? children : new File[0]) {
                         // Only visible subfolders are listed. Plain files never appear.
                         if (!child.isDirectory() || child.isHidden()) {
                             continue;
