@@ -346,11 +346,12 @@ public abstract class SyncProcessorAbs implements SyncProcessorIface {
                 try {
                     System.gc();
                     wait(1000L);
-                    String[] msgs = getStringArr(R.string.LowOnMemoryMsg);
-                    // The first message is the main text, and the whole array serves as details.
-                    mSyncTask.updateProgress(msgs[0], msgs);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 } // no matter
+                String[] msgs = getStringArr(R.string.LowOnMemoryMsg);
+                // The first message is the main text, and the whole array serves as details.
+                mSyncTask.updateProgress(msgs[0], msgs);
             }
         }
     }

@@ -111,9 +111,10 @@ public abstract class SyncProcessorAbs implements SyncProcessorIface
         			// wait() needs the monitor of this object, which the enclosing synchronized
         			// block provides. Without it the call throws IllegalMonitorStateException.
         			wait(1*1000);
-        			mSyncTask.updateProgress(getStringArr(R.string.LowOnMemoryMsg));
-       			} catch (InterruptedException ex) {;
+       			} catch (InterruptedException ex) {
+       				Thread.currentThread().interrupt();
        			}
+       			mSyncTask.updateProgress(getStringArr(R.string.LowOnMemoryMsg));
     		}
     	}
     }
