@@ -212,6 +212,9 @@ public abstract class SyncProcessorAbsDropbox extends SyncProcessorAbs {
                 if(remoteDate >0) {
                     //update date on item
                     mItemMgr.updateDate(itemToUpload, remoteDate);
+                } else {
+                    showWarning=true;
+                    continue;
                 }
 
                 //publish current progress
