@@ -238,6 +238,7 @@ public class SyncProcessorDropbox extends SyncProcessorAbsDropbox {
 										fileName = fileName.substring(0, 4) + "..." + fileName.substring(fileName.length() - 4, fileName.length());
 									msgs = getStringArr(R.string.DataFileTooBigMsg, new String[]{fileName, ""+(fileSize/1024)});
 									mSyncTask.updateProgress(msgs);
+									fileDownload.close();
 									continue;
 								}
 								importedFileJSon = new JSONObject(FileMgr.inputStreamToString(fileDownload));
@@ -421,7 +422,7 @@ public class SyncProcessorDropbox extends SyncProcessorAbsDropbox {
 						String hint2 = null;
 						if (Utils.downloadedFileOk(hintFile))
 							hint2 = FileMgr.inputStreamToString(hintFile);
-						Utils.logMsg("will update EncryptionKey mDownloadedKeyTimeStamp=" + externalKeyRec.getDownloadedKeyDatetime() + " stored mTimestamp=" + extKeyRecStored.mTimeStamp + " and hint=" + hint);
+						Utils.logMsg("will update EncryptionKey mDownloadedKeyTimeStamp=" + externalKeyRec.getDownloadedKeyDatetime() + " stored mTimestamp=" + extKeyRecStored.mTimeStamp + " and hint=" + hint2);
 						mItemMgr.updateEncryptionKeyWithExternalData(externalKeyRec, hint2);
 						mSyncTask.updateProgress(getStringArr(R.string.KeychainPwdChangedMsg));
 					}
@@ -491,6 +492,7 @@ public class SyncProcessorDropbox extends SyncProcessorAbsDropbox {
 			entry = getApi().copy(keysCopyPath+"encryptionKeys.js", keysPath);
 			Utils.logMsg("Copied encryptionKey timestamp:" + entry.modified);
 			uploadItem(getApi(), dropboxRemotePath + "/data/default" + "/", externalKeyJsonStr.getBytes(), "encryptionKeys.js");
+			entry = getApi().metadata(keysCopyPath + "encryptionKeys.js", 1, null, false, null);
 			Utils.logMsg("Updated encryptionKey timestamp:" + entry.modified);
 			mItemMgr.updateExternalKeyTimestamp(getRemoteTime(entry.modified));
 
@@ -532,12 +534,12 @@ public class SyncProcessorDropbox extends SyncProcessorAbsDropbox {
 		// The first dict found under the first array holds one security level. Any second dict is
 		// written with the other level.
 		NodeList dist = ((Element)pwdKeysFileDoc.getElementsByTagName("array").item(0)).getElementsByTagName("dict");
-		NodeList dict1Nodes = ((Element) dist.item(0)).getChildNodes();
 
 		if(dist.getLength()==0) {
 			Utils.logMsg("Error passwordKeys file corrupted: xml:" + XMLUtils.getXmlDocumentAsString(pwdKeysFileDoc));
 			return null;
 		}
+		NodeList dict1Nodes = ((Element) dist.item(0)).getChildNodes();
 
 		boolean isSL5 = false;
 		for (int i = 0; i < dict1Nodes.getLength(); i++) {
@@ -654,9 +656,9 @@ public class SyncProcessorDropbox extends SyncProcessorAbsDropbox {
 												// dict, where each "key" element is followed by its
 												// value element.
 												NodeList dist = ((Element) XMLUtils.getXMLDocument(defnFileAsStr).getElementsByTagName("plist").item(0)).getElementsByTagName("dict");
-												NodeList dictNodes = ((Element) dist.item(0)).getChildNodes();
 												if(dist.getLength()==0)
 													throw new Exception("cannot read xml defn for attachFileEntry.path (" + attachDefnFile.toString() + ")");
+												NodeList dictNodes = ((Element) dist.item(0)).getChildNodes();
 												for (int i = 0; i < dictNodes.getLength(); i++) {
 													Node node = dictNodes.item(i);
 													if (node.getNodeType() == Node.ELEMENT_NODE) {
@@ -698,6 +700,7 @@ public class SyncProcessorDropbox extends SyncProcessorAbsDropbox {
 												// processors and 5242880 bytes (5 MB) otherwise.
 												if(fileSize > (isProcessorIntel?1048576:5242880)) {
 													mSyncTask.updateProgress( getStringArr(R.string.AttachFileTooBigMsg, new String[]{attachFileName, fileSize/1024 +""}));
+													attachFileIos.close();
 													continue;
 												}
 												byte[] externalEncryptionKey = getEncryptionKeyForAttachment(attachKeyEncrypted, externalKeyRec, attachFileName);
