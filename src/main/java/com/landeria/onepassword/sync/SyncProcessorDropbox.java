@@ -460,9 +460,9 @@ public class SyncProcessorDropbox extends SyncProcessorAbsDropbox {
 		String hintCopyPath = dropboxRemotePath + "/data/default" + "/" + ".passwordCPY.hint";
 		String keysCopyPath;
 		String keysPath;
-		// The backup suffix is month, day, 12-hour hour, minutes and seconds joined as
-		// MMdd_hhmmss.
-		String dateTimeStamp = new SimpleDateFormat("MMdd_hhmmss").format(new Date());
+		// The backup suffix is month, day, 24-hour hour, minutes and seconds joined as
+		// MMdd_HHmmss.
+		String dateTimeStamp = new SimpleDateFormat("MMdd_HHmmss").format(new Date());
 		String finalMsg;
 		DropboxAPI.Entry entry;
 		mSyncTask.updateProgress( getStringArr(R.string.SyncPasswordMsg));

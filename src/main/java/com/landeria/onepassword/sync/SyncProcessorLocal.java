@@ -98,7 +98,7 @@ public class SyncProcessorLocal extends SyncProcessorAbs {
                 backupHintFile = keychainLocalPath + "/data/default/" + ".passwordCPY.hint";
         String newFile;
         String msg;
-        String curTime = new SimpleDateFormat("MMdd_hhmmss").format(new Date());
+        String curTime = new SimpleDateFormat("MMdd_HHmmss").format(new Date());
         SyncResult result;
 
         msg = getString(R.string.SyncPasswordMsg);
@@ -126,7 +126,9 @@ public class SyncProcessorLocal extends SyncProcessorAbs {
             FileMgr.copyFile(new File(keychainLocalPath + "/data/default/" + "encryptionKeys.js"), new File(keychainLocalPath + "/data/default/" + newFile));
             Utils.logMsg("Copied encryptionKey ");
 
-            uploadItem(keychainLocalPath + "/data/default/", externalKeyNew.getBytes(), "encryptionKeys.js");
+            if (uploadItem(keychainLocalPath + "/data/default/", externalKeyNew.getBytes(), "encryptionKeys.js") < 0) {
+                throw new Exception("cannot write encryptionKeys.js");
+            }
             Utils.logMsg("Updated encryptionKey");
 
             File newEleKey = new File(keychainLocalPath + "/data/default/" + "encryptionKeys.js");
@@ -140,10 +142,14 @@ public class SyncProcessorLocal extends SyncProcessorAbs {
             if (TextUtils.isEmpty(xmlStringInitialPassFile)) {
                 throw new Exception(Utils.getStringWithParams(getString(R.string.ErrorGettingFileMsg), ".1encryptionKeys"));
             }
-            uploadItem(keychainLocalPath + "/data/default/", xmlStringInitialPassFile.getBytes(), "1password.keys");
+            if (uploadItem(keychainLocalPath + "/data/default/", xmlStringInitialPassFile.getBytes(), "1password.keys") < 0) {
+                throw new Exception("cannot write 1password.keys");
+            }
             Utils.logMsg("copied pwd file");
 
-            uploadItem(keychainLocalPath + "/data/default/", xmlStringInitialPassFile.getBytes(), ".1password.keys");
+            if (uploadItem(keychainLocalPath + "/data/default/", xmlStringInitialPassFile.getBytes(), ".1password.keys") < 0) {
+                throw new Exception("cannot write .1password.keys");
+            }
             Utils.logMsg("copied .pwd file");
 
             msg = getString(R.string.SyncCompletedMsg);
@@ -237,11 +243,11 @@ public class SyncProcessorLocal extends SyncProcessorAbs {
                                     Document document = XMLUtils.getXMLDocument(defnFileAsStr);
                                     Element rootElement = (Element) document.getElementsByTagName("plist").item(0);
                                     NodeList dictDefn = rootElement.getElementsByTagName("dict");
-                                    NodeList nodes = ((Element) dictDefn.item(0)).getChildNodes();
 
                                     if (dictDefn.getLength() == 0) {
                                         throw new Exception("cannot read xml defn for attachFileEntry.path (" + attachDefnFile.toString() + ")");
                                     }
+                                    NodeList nodes = ((Element) dictDefn.item(0)).getChildNodes();
 
                                     for (int i = 0; i < nodes.getLength(); i++) {
                                         Node node = nodes.item(i);
@@ -607,6 +613,8 @@ public class SyncProcessorLocal extends SyncProcessorAbs {
 
                     if (updateDateTime > 0) {
                         mItemMgr.updateDate(item, updateDateTime / 1000);
+                    } else {
+                        throw new SyncException("ERROR: cannot write item: " + fileToUpload.mUuId);
                     }
 
                     statusMessage = Utils.getStringWithParams(getString(R.string.UploadedFileOutOfMsg), new String[]{"" + (++noOfActualUploads), noOfFilesToUpload + ""});
@@ -677,12 +685,12 @@ public class SyncProcessorLocal extends SyncProcessorAbs {
 
         Element rootElement = (Element) document.getElementsByTagName("array").item(0);
         NodeList dictDefn = rootElement.getElementsByTagName("dict");
-        NodeList nodes = ((Element) dictDefn.item(0)).getChildNodes();
 
         if (dictDefn.getLength() == 0) {
             Utils.logMsg("Error passwordKeys file corrupted: xml:" + XMLUtils.getXmlDocumentAsString(document));
             return null;
         }
+        NodeList nodes = ((Element) dictDefn.item(0)).getChildNodes();
 
         boolean isSL5 = false;
         for (int i = 0; i < nodes.getLength(); i++) {

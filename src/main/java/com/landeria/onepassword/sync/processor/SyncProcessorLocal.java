@@ -135,7 +135,7 @@ public class SyncProcessorLocal extends SyncProcessorKeychainAbs {
 		// path.
 		String passwordHintPath = folder + "/data/default/.password.hint";
 		String passwordHintCpyPath = folder + "/data/default/.passwordCPY.hint";
-		SimpleDateFormat fDate = new SimpleDateFormat("MMdd_hhmmss");
+		SimpleDateFormat fDate = new SimpleDateFormat("MMdd_HHmmss");
 		String date = fDate.format(new Date());
 
 		mSyncTask.updateProgress(getStringArr(R.string.SyncPasswordMsg));
@@ -170,7 +170,9 @@ public class SyncProcessorLocal extends SyncProcessorKeychainAbs {
 							new File(folder + "/data/default/" + filenameHintCpy));
 			mSyncTask.updateProgress(null, "Copied original encryptionKeys.js to " + filenameHintCpy);
 
-			uploadItem(folder + "/data/default/", extKeyFileAsString.getBytes(), "encryptionKeys.js");
+			if (uploadItem(folder + "/data/default/", extKeyFileAsString.getBytes(), "encryptionKeys.js") < 0) {
+				throw new Exception("cannot write encryptionKeys.js");
+			}
 			mSyncTask.updateProgress(null, "Updated encryptionKeys.js");
 
 			File externalKeyFile = new File(folder + "/data/default/encryptionKeys.js");
@@ -193,11 +195,15 @@ public class SyncProcessorLocal extends SyncProcessorKeychainAbs {
 						"INTERNAL ERROR: failed to updated master password key file  is not generated properly");
 				throw new Exception(Utils.getStringWithParams(getString(R.string.ErrorGettingFileMsg), ".1encryptionKeys"));
 			}
-			uploadItem(folder + "/data/default/", pwdKeyFileAsString.getBytes(), "1password.keys");
+			if (uploadItem(folder + "/data/default/", pwdKeyFileAsString.getBytes(), "1password.keys") < 0) {
+				throw new Exception("cannot write 1password.keys");
+			}
 			mSyncTask.updateProgress(null, "Created 1password.keys");
 
 			// The same content is written under both names.
-			uploadItem(folder + "/data/default/", pwdKeyFileAsString.getBytes(), ".1password.keys");
+			if (uploadItem(folder + "/data/default/", pwdKeyFileAsString.getBytes(), ".1password.keys") < 0) {
+				throw new Exception("cannot write .1password.keys");
+			}
 			mSyncTask.updateProgress(null, "Created .1password.keys");
 
 			mSyncTask.updateProgress(getStringArr(R.string.SyncCompletedMsg));
