@@ -55,7 +55,14 @@ public abstract class SyncTaskAbs extends AsyncTask<Void, String, SyncResult> {
     @Override
     protected void onCancelled() {
         super.onCancelled();
-        publishProgress(getString(R.string.SyncTaskCancelledMsg),null);
+        mActionListener.updateProgress(new String[]{getString(R.string.SyncTaskCancelledMsg), null});
+    }
+
+    @Override
+    protected void onCancelled(SyncResult result) {
+        super.onCancelled(result);
+        OnePassApp.setSyncInProgress(false);
+        mActionListener.onFinishSync(result);
     }
 
     @Override
