@@ -63,7 +63,7 @@ public class SyncTaskCreateKeychainDropbox extends SyncTaskDropbox {
                     return syncResult;
                 } else {
                     msg = Utils.getStringWithParams(getString(R.string.DefaultKeychainAlreadyExistsErrorMsg), mKeychainPath);
-                    updateProgress(msg, getStringArr(R.string.DefaultKeychainAlreadyExistsErrorMsg));
+                    updateProgress(msg, getStringArr(R.string.DefaultKeychainAlreadyExistsErrorMsg, mKeychainPath));
                     syncStatusEnum = SyncStatusEnum.FAILED;
                 }
             } catch (DropboxServerException ex) {
@@ -72,7 +72,7 @@ public class SyncTaskCreateKeychainDropbox extends SyncTaskDropbox {
                     syncStatusEnum = SyncStatusEnum.INVALID_LOGIN;
                 } else {
                     msg = Utils.getStringWithParams(getString(R.string.NewKeychainCreationInternalErrorMsg), ex.toString());
-                    updateProgress(getString(R.string.NewKeychainCreationInternalErrorMsg), getStringArr(R.string.AuthenticationFailedSimpleMsg, Utils.getExceptionMsg(ex)));
+                    updateProgress(getString(R.string.NewKeychainCreationInternalErrorMsg), getStringArr(R.string.NewKeychainCreationInternalErrorMsg, Utils.getExceptionMsg(ex)));
                 }
                 // still, could be problem at Dropbox server level
                 if (Utils.getSyncStatusEnum(ex) == SyncStatusEnum.RECOVERABLE) {
