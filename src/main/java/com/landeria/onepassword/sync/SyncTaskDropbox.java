@@ -87,7 +87,7 @@ public class SyncTaskDropbox extends SyncTaskAbs {
                         updateProgress(getString(R.string.AuthenticationFailedSimpleMsg), new String[]{exString, exString});
                         syncStatusEnum = SyncStatusEnum.INVALID_LOGIN;
                     } else {
-                        updateProgress(Utils.getStackTraceFormatted(ex), new String[]{msg, msg});
+                        updateProgress(exString, new String[]{exString, exString});
                     }
                     return new SyncResult(syncStatusEnum);
                 }
