@@ -56,7 +56,7 @@ public class MigrationTask extends AsyncTask<Void, String, MigrationActionResult
      * Starts true, and only mReceiver clears it, once the sync-stopped broadcast arrives.
      * doInBackground polls it until then.
      */
-    private boolean mPaused = true;
+    private volatile boolean mPaused = true;
 
     protected MigrationActionListenerIface mMigrationActionListener;
 
@@ -324,10 +324,10 @@ public class MigrationTask extends AsyncTask<Void, String, MigrationActionResult
                     }catch (Exception ex){
                         exceptionMsg = "cannot migrate attachments:" + Utils.getExceptionName(ex);
                         updateProgress(null, exceptionMsg);
-                        performCleanUpForFailure(origEncrKeyRec);
-                        return new MigrationActionResult(Enumerations.SyncStatusEnum.FAILED, exceptionMsg);
+                        recordMgrOpv.deleteOpvData();
+                        throw ex;
                     } finally {
-                        // Runs on success and on failure, before the failure result is returned,
+                        // Runs on success and on failure, before the failure is passed on,
                         // so the decrypted attachment cache never outlives this block.
                         updateProgress(null, "Deleted migrated attach directory");
                         Utils.deleteDir(attachmentsMigrationDir);
