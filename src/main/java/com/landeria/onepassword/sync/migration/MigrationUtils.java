@@ -50,7 +50,7 @@ public class MigrationUtils {
 
         if ( attachmentsDirFile.exists() ) {
             fileArray = attachmentsDirFile.listFiles();
-            if( attachmentsDirFile.length() > 0 ){
+            if( fileArray != null && fileArray.length > 0 ){
 
                 destDir = new File( baseDir, "attachmentsMigration" );
                 // Clears any earlier output so stale files do not mix with this run.
@@ -290,7 +290,7 @@ public class MigrationUtils {
                     String [] pathAr            = getSyncPathParts(taskControlIface.getContext(), syncDirPath );
                     String     syncDirName      = pathAr[0].toLowerCase();
                     String     agileKeychainName  = pathAr[1].toLowerCase();
-                    String     agileKeychainDirPath = pathAr[2].toLowerCase();
+                    String     agileKeychainDirPath = pathAr[2];
                     String     opVaultName      = pathAr[3].toLowerCase();
                     String     olAgileKeychainName = pathAr[4].toLowerCase();
 
