@@ -273,6 +273,7 @@ public class SyncProcessorDropbox extends SyncProcessorAbsDropbox {
                 if (!isTombstoned && (inputStream == null || fileMetaData == null)) {
                     String errMsg = getStringArr(R.string.ErrorGettingFileMsg, new String[]{uuId, "unknown", 0 + ""})[1];
                     mSyncTask.updateProgress(null, errMsg);
+                    if (inputStream != null) inputStream.close();
                     continue;
                 }
 
@@ -300,6 +301,8 @@ public class SyncProcessorDropbox extends SyncProcessorAbsDropbox {
 	                mSyncTask.updateProgress(getStringArr(R.string.InvalidJsonFileMsg, uuId));
                     hasErrorFlag = true;
                     continue;
+                } finally {
+                    if (inputStream != null) inputStream.close();
                 }
 
                 if (isTombstoned) {
@@ -388,7 +391,13 @@ public class SyncProcessorDropbox extends SyncProcessorAbsDropbox {
             throw new SyncException(messgs[0], messgs[1]);
 		}
 
-		ExternalKeyRec extKeyRecNew = getExternalKeyRec(inputStream, SyncProcessorHelper.getRemoteTime(fileMetaData.getServerModified()));
+		ExternalKeyRec extKeyRecNew;
+		try {
+			extKeyRecNew = getExternalKeyRec(inputStream, SyncProcessorHelper.getRemoteTime(fileMetaData.getServerModified()));
+		} finally {
+			inputStream.close();
+			inputStream = null;
+		}
 
 		if (!extKeyRecNew.isValid()) {
 			SyncTaskAbs.mBHasErrorsLastSync = true;
@@ -443,8 +452,7 @@ public class SyncProcessorDropbox extends SyncProcessorAbsDropbox {
                 mSyncTask.updateProgress(null, getStringArr( R.string.CannotSaveEncrKeyMsg, Utils.getStacktraceString(ex))[1]);
                 return null;
             } finally {
-	            // This closes whichever stream was assigned last: the hint stream if one was
-	            // downloaded, otherwise the keys file stream.
+	            // This closes the hint stream if one was downloaded.
 	            if(inputStream != null) inputStream.close();
             }
 			return extKeyRecNew;
@@ -472,7 +480,11 @@ public class SyncProcessorDropbox extends SyncProcessorAbsDropbox {
             //check if pwd hint file changed
 			inputStream = DropboxUtils.downloadFile(mSyncTaskDropbox, sourcePath + "/data/default/.password.hint");
 			if(inputStream != null) {
-                hintData = FileMgr.inputStreamToString(inputStream);
+                try {
+                    hintData = FileMgr.inputStreamToString(inputStream);
+                } finally {
+                    inputStream.close();
+                }
             }
 
             LogUtils.logMsg("will update EncryptionKey mDownloadedKeyTimeStamp=" + extKeyRecNew.getDownloadedKeyDatetime() + " stored mTimestamp=" + extKeyRecOld.mTimeStamp);
@@ -559,13 +571,13 @@ public class SyncProcessorDropbox extends SyncProcessorAbsDropbox {
 
         Element rootParent = (Element) rootItemList.item(0);
         NodeList xmlItems = rootParent.getElementsByTagName("dict");
-        Element mainItem = (Element) xmlItems.item(0);
-        NodeList pairList = mainItem.getChildNodes();
         int pairCount = xmlItems.getLength();
         if (pairCount == 0) {
             LogUtils.logMsg("Error passwordKeys file corrupted");
             return null;
         }
+        Element mainItem = (Element) xmlItems.item(0);
+        NodeList pairList = mainItem.getChildNodes();
 
         boolean isSl5File = false;
         Element pairNode;
@@ -726,9 +738,9 @@ public class SyncProcessorDropbox extends SyncProcessorAbsDropbox {
                         		Document xDoc = XMLUtils.getXMLDocument(fileContent);
 								Element rootParentItem = (Element) xDoc.getElementsByTagName("plist").item(0);
 								NodeList items = rootParentItem.getElementsByTagName("dict");
+								if (items.getLength() == 0) throw new Exception("cannot read xml defn for attachFileEntry.path");
 								Element childItem = (Element) items.item(0);
 								NodeList pairsList = childItem.getChildNodes();
-								if (items.getLength() == 0) throw new Exception("cannot read xml defn for attachFileEntry.path");
 								
 								Node node;
 								Element pairNode;
@@ -764,13 +776,17 @@ public class SyncProcessorDropbox extends SyncProcessorAbsDropbox {
                                 // ".../abc.def" is read from ".../abc".
                                 inputStream = DropboxUtils.downloadFile(mSyncTaskDropbox, attachFileEntry.getPathLower().replace(".def", ""));
                                 FileMetadata fileMetaData = DropboxUtils.getFileMetadata(mSyncTaskDropbox, attachFileEntry.getPathLower().replace(".def", ""));
-                                if (inputStream == null || fileMetaData == null) continue;
+                                if (inputStream == null || fileMetaData == null) {
+                                    if (inputStream != null) inputStream.close();
+                                    continue;
+                                }
                                 long cLen = fileMetaData.getSize();
 							    // The limit is 1 MiB (1048576 bytes) on Intel and 5 MiB otherwise.
 							    // A 2000000-byte file is skipped on Intel and kept elsewhere.
 							    if(cLen > (isProcessorTypeIntel ? (1024 * 1024) : (5 * 1024 * 1024))) {
 							    	//skip files over the size limit
 							        mSyncTask.updateProgress(getStringArr(R.string.AttachFileTooBigMsg, new String[] { fileMetaData.getName(), "" + cLen/1024 }));
+							        inputStream.close();
 							    	continue;
 							    }
 							}
@@ -780,6 +796,7 @@ public class SyncProcessorDropbox extends SyncProcessorAbsDropbox {
 							// error flag.
 							if (keyData == null || keyData.length == 0) {
 								//no key: skip this attachment
+								inputStream.close();
 								continue;
 							}
 
@@ -790,7 +807,7 @@ public class SyncProcessorDropbox extends SyncProcessorAbsDropbox {
 					}
                 } catch (Exception ex) {
             		SyncTaskAbs.mBHasErrorsLastSync = true;
-                    String[] errMsg = getStringArr(R.string.CannotGetAttachmentMsg, new String[] { attachFolderMeta.getPathLower(), Utils.getStacktraceString(ex)});
+                    String[] errMsg = getStringArr(R.string.CannotGetAttachmentMsg, new String[] { attachFolderEntry.getPathLower(), Utils.getStacktraceString(ex)});
                     mSyncTask.updateProgress(errMsg);
                     LogUtils.logMsg(errMsg[0]);
                 }
