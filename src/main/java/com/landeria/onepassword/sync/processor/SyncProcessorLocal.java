@@ -351,11 +351,11 @@ public class SyncProcessorLocal extends SyncProcessorKeychainAbs {
 						NodeList nList = doc.getElementsByTagName("plist");
 						Element el = (Element) nList.item(0);
 
-						NodeList nl1 = el.getElementsByTagName("dict");
-						Element el1 = (Element) nl1.item(0);
-						NodeList nl = el1.getChildNodes();
+						NodeList nl1 = (el != null) ? el.getElementsByTagName("dict") : null;
+						Element el1 = (nl1 != null) ? (Element) nl1.item(0) : null;
+						NodeList nl = (el1 != null) ? el1.getChildNodes() : null;
 
-						if (nl1.getLength() == 0) {
+						if (nl == null) {
 							throw new Exception("cannot read xml defn for attachFileEntry.path");
 
 						} else {
@@ -939,6 +939,7 @@ public class SyncProcessorLocal extends SyncProcessorKeychainAbs {
 			}
 			if (contentUri != null) {
 				fileName = StorageAccessMgr.getFileName(context,contentUri);
+				fileName = fileName.substring(0, fileName.lastIndexOf("."));
 			} else {
 				// The uuid is the file name without its extension; "ABC.1password" becomes "ABC".
 				fileName = folderPath.getName().substring(0, folderPath.getName().lastIndexOf("."));
@@ -1071,9 +1072,10 @@ public class SyncProcessorLocal extends SyncProcessorKeychainAbs {
 				// to seconds, the unit prepareDataFiles compares with, and is left unchanged when
 				// the write failed.
 				long uploadedTime = uploadItem(pathOnly, jObj.toString().getBytes(), item.mUuId + ".1password");
-				if (uploadedTime > 0) {
-					mItemMgr.updateDate(gni, uploadedTime/1000);
+				if (uploadedTime <= 0) {
+					throw new SyncException("ERROR: cannot upload item: " + item.mUuId);
 				}
+				mItemMgr.updateDate(gni, uploadedTime/1000);
 				mSyncTask.updateProgress(
 						Utils.getStringWithParams(getString(R.string.UploadedFileOutOfMsg),
 								new String[]{++counter + "", totalFiles + ""}),
@@ -1193,7 +1195,7 @@ public class SyncProcessorLocal extends SyncProcessorKeychainAbs {
 		Element el = (Element) doc.getElementsByTagName("array").item(0);
 		NodeList nList = el.getElementsByTagName("dict");
 		el = (Element) nList.item(0);
-		NodeList nl = el.getChildNodes();
+		NodeList nl = (el != null) ? el.getChildNodes() : null;
 
 		// A document without dict entries yields null, which the caller turns into an error.
 		if (nList.getLength() == 0) {
@@ -1239,7 +1241,7 @@ public class SyncProcessorLocal extends SyncProcessorKeychainAbs {
 		if (e instanceof SyncException) {
 			String msg = e.getLocalizedMessage();
 			String eName = Utils.getExceptionName(e);
-			mSyncTask.updateProgress(eName, eName);
+			mSyncTask.updateProgress(eName, msg);
 
 			// Only the exact invalid-password message maps to INVALID_LOGIN; other SyncExceptions
 			// stay FAILED.
