@@ -52,7 +52,7 @@ public class PathFounderTask extends SyncTaskDropboxAbs {
 
 	@Override
 	protected void onCancelled(SyncResult result) {
-
+		mActionListener.onFinishSync(result);
 	}
 
 	private SyncResult getOnePassKeychainRemotePath() throws Exception {
