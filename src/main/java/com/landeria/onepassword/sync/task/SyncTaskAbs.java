@@ -96,7 +96,9 @@ public abstract class SyncTaskAbs extends AsyncTask<Void, String, SyncResult> im
 		super.onCancelled(result);
 		// The listener is told before the in-progress flag is cleared, which is the reverse of
 		// onPostExecute.
-		updateProgress(getString(R.string.SyncTaskCancelledMsg), null);
+		String cancelledMsg = getString(R.string.SyncTaskCancelledMsg);
+		mActionListener.updateProgress(new String[]{cancelledMsg,
+			Utils.mDateFormatHHMMSS_DR.format(System.currentTimeMillis()) + cancelledMsg});
 		mActionListener.onFinishSync(result);
 		OnePassApp.setSyncInProgress(false);
 	}
