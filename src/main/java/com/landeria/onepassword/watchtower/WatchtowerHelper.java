@@ -69,8 +69,7 @@ public class WatchtowerHelper {
     }
 
     /**
-     * Main definitions file. The temp file receives a new download only when this one already
-     * exists.
+     * Main definitions file. A new download goes to the temp file first.
      */
     public static final String WATCHTOWER_FILE_NAME = "watchtower_compromised_sites";
     public static final String WATCHTOWER_TEMP_FILE_NAME = "temp_watchtower_compromised_sites";
@@ -207,12 +206,13 @@ public class WatchtowerHelper {
             List<WatchtowerCompromisedRequestItem> requestItems = new ArrayList<>();
 
             if (AccountsCollection.hasAccounts() && recordMgrB5 != null) {
-                // This try wraps the whole loop. An exception on one item ends collection for the
-                // remaining items, but those already added are still sent.
+                // This try wraps the query. Each item has its own try, so a failing item is
+                // skipped and the rest are still collected.
                 try {
                     List<GenericItem> items = recordMgrB5.queryItemsForWatchtower();
                     if (items != null) {
                         for (GenericItem item : items) {
+                            try {
                             // Get Account to check if B5 item is to be included
                             Account account = item.getVaultB5().getParent();
 
@@ -226,6 +226,9 @@ public class WatchtowerHelper {
                                 WatchtowerCompromisedRequestItem requestItem = new WatchtowerCompromisedRequestItem(
                                         account.mUuid, item.getVaultB5().mUuid, item.mUuId, item.getStringUrlList(), lastPasswordChange);
                                 requestItems.add(requestItem);
+                            }
+                            } catch (Exception ex) {
+                                LogUtils.logWtMsg("Exception populating B5 item for WT: " + Utils.getStacktraceString(ex));
                             }
                         }
                     }
@@ -357,8 +360,7 @@ public class WatchtowerHelper {
             ObjectInputStream ois = null;
             List<WatchtowerCompromisedRequestItem> requestItems = new ArrayList<>();
 
-            try {
-                FileInputStream fis = new FileInputStream(pathFileDiff);
+            try (FileInputStream fis = new FileInputStream(pathFileDiff)) {
                 ois = new ObjectInputStream(fis);
                 diffMap = (HashMap<String, Long>) ois.readObject();
                 LogUtils.logWtMsg("Diff: " + diffMap);
@@ -456,8 +458,8 @@ public class WatchtowerHelper {
 
     /**
      * Returns false when the server copy is not newer than the stored timestamp and true after a
-     * 200 download. Any other response code or I/O error is rethrown wrapped. With no existing
-     * definitions the body goes straight to the main file, otherwise to the temp file for diffing.
+     * 200 download. Any other response code or I/O error is rethrown wrapped. The body goes to the
+     * temp file, which becomes the main file directly when no definitions exist, else after diffing.
      */
     public static boolean downloadWatchtowerDefinitions(Context context, String url) throws Exception {
         StringBuffer drMsgSb = new StringBuffer();
@@ -480,9 +482,8 @@ public class WatchtowerHelper {
             if (fileExists) {
                 LogUtils.logWtMsg("File exists already");
             }
-            // Create temp file if current version exists to use against old version
-            repositoryFileOutputStream = fileExists ? new FileOutputStream(tempfilePath) :
-                    new FileOutputStream(filePath);
+            // Download to temp file, to use against old version if current version exists
+            repositoryFileOutputStream = new FileOutputStream(tempfilePath);
 
             repositoryConn = (HttpURLConnection) new URL(url).openConnection();
             repositoryConn.setConnectTimeout(CONNECT_TIMEOUT);
@@ -563,19 +564,21 @@ public class WatchtowerHelper {
                     diffFileOutputStream = new ObjectOutputStream(new FileOutputStream(diffFilePath));
                     // Write object out to disk
                     diffFileOutputStream.writeObject(diffHashMap);
-                    // Send broadcast with Diff Compromised items unless in background (will be done when app comes in foreground)
-                    if (!ActivityLifecycleHandler.isAppInBackground()) {
-                        processNewCompromised(context);
-                    }
                 }
 
                 LogUtils.logWtMsg("Save new WT definitions");
                 // Replace stored WT file with new version after processing Diff
                 File current = new File(context.getFilesDir().getPath() + File.separator + WATCHTOWER_TEMP_FILE_NAME);
-                // This replaces the stored definitions on disk only. mCompromisedSitesJson still
-                // holds the previous definitions until processCompromisedSitesFile is called
-                // again.
+                // This replaces the stored definitions on disk, then reloads them into
+                // mCompromisedSitesJson.
                 current.renameTo(new File(context.getFilesDir().getPath() + File.separator + WATCHTOWER_FILE_NAME));
+                processCompromisedSitesFile(context);
+                // Send broadcast with Diff Compromised items unless in background (will be done when app comes in foreground)
+                if (diffHashMap != null && !diffHashMap.isEmpty() && !ActivityLifecycleHandler.isAppInBackground()) {
+                    processNewCompromised(context);
+                }
+            } else {
+                new File(tempfilePath).renameTo(new File(filePath));
             }
             return true;
         } catch (Exception ex) {
