@@ -117,6 +117,7 @@ public class WatchtowerView extends FrameLayout {
 
     public WatchtowerView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        init(context);
     }
 
     private void init(Context ctx) {
@@ -235,7 +236,7 @@ public class WatchtowerView extends FrameLayout {
                                                     // Only the scheme is swapped. A HEAD request checks
                                                     // that the https address answers before the item is
                                                     // changed.
-                                                    final String secureUrl = mItem.mPrimaryUrl.replace(UNSECURED_WEBSITE_PREFIX, SECURED_WEBSITE_PREFIX);
+                                                    final String secureUrl = toSecureUrl(mItem.mPrimaryUrl);
 
                                                     StringRequest request = new StringRequest(Request.Method.HEAD, secureUrl, null, new Response.ErrorListener() {
                                                         @Override
@@ -247,25 +248,26 @@ public class WatchtowerView extends FrameLayout {
                                                         @Override
                                                         protected Response<String> parseNetworkResponse(NetworkResponse response) {
                                                             // parseNetworkResponse runs off the UI thread, so
-                                                            // the save is posted back to the UI thread. Edit
+                                                            // the result is handled on the UI thread. Edit
                                                             // rights are checked again because they may have
                                                             // changed since the tap.
-                                                            if (response.statusCode == 200) {
-                                                                if (canEdit()) {
-                                                                    mItem.updatePrimaryUrl(mItem.mPrimaryUrl, secureUrl);
-                                                                    ((AbstractActivity) getContext()).runOnUiThread(new Runnable() {
-                                                                        @Override
-                                                                        public void run() {
+                                                            final int statusCode = response.statusCode;
+                                                            ((AbstractActivity) getContext()).runOnUiThread(new Runnable() {
+                                                                @Override
+                                                                public void run() {
+                                                                    if (statusCode == 200) {
+                                                                        if (canEdit()) {
+                                                                            mItem.updatePrimaryUrl(mItem.mPrimaryUrl, secureUrl);
                                                                             saveItem(mItem);
                                                                         }
-                                                                    });
+                                                                    } else {
+                                                                        // Any status other than 200 counts as unreachable;
+                                                                        // the dialog still lets the user switch to https
+                                                                        // anyway.
+                                                                        showSiteUnreachableWarning();
+                                                                    }
                                                                 }
-                                                            } else {
-                                                                // Any status other than 200 counts as unreachable;
-                                                                // the dialog still lets the user switch to https
-                                                                // anyway.
-                                                                showSiteUnreachableWarning();
-                                                            }
+                                                            });
                                                             return super.parseNetworkResponse(response);
                                                         }
                                                     };
@@ -290,6 +292,14 @@ public class WatchtowerView extends FrameLayout {
             mIcon.setImageDrawable(alert.getIcon());
             setVisibility(View.VISIBLE);
         }
+    }
+
+    private static String toSecureUrl(String url) {
+        String trimmed = url.trim();
+        if (trimmed.toLowerCase().startsWith(UNSECURED_WEBSITE_PREFIX)) {
+            return SECURED_WEBSITE_PREFIX + trimmed.substring(UNSECURED_WEBSITE_PREFIX.length());
+        }
+        return url.replace(UNSECURED_WEBSITE_PREFIX, SECURED_WEBSITE_PREFIX);
     }
 
     private boolean isUnsecuredWebSite(GenericItem item) {
@@ -579,7 +589,7 @@ public class WatchtowerView extends FrameLayout {
             if (uri.getHost() != null) {
                 host = uri.getHost().toLowerCase().replace(HOST_EXCLUDE, "");
             }
-            String strippedUrl = XplatformUtils.INSTANCE.getNakedDomainForHost(url);
+            String strippedUrl = TextUtils.isEmpty(host) ? null : XplatformUtils.INSTANCE.getNakedDomainForHost(host);
             mInactive2FAUrl = null;
             if (!TextUtils.isEmpty(host)) {
                 // optString returns an empty string for a missing key, so a miss leaves
@@ -648,7 +658,7 @@ public class WatchtowerView extends FrameLayout {
                         if ((mItem != null) && canEdit()) {
                             // Switching without a successful check is the user's explicit choice
                             // from this dialog.
-                            String secured = mItem.mPrimaryUrl.replace(UNSECURED_WEBSITE_PREFIX, SECURED_WEBSITE_PREFIX);
+                            String secured = toSecureUrl(mItem.mPrimaryUrl);
                             mItem.updatePrimaryUrl(mItem.mPrimaryUrl, secured);
                             saveItem(mItem);
                         }
