@@ -5,10 +5,10 @@ import org.json.JSONObject;
 abstract public class WiFiRequest {
 		
 	/**
-	 * Static, so one value is shared by every subclass instead of each request.
+	 * Per instance, so each request keeps its own value.
 	 */
-	protected static String REQUEST;
-	protected static String NEXT_REQUEST = null;
+	protected String REQUEST;
+	protected String NEXT_REQUEST = null;
 
 	protected String mSessionUuid;
 	
