@@ -37,6 +37,10 @@ public class ItemCollection extends DataObjCollectionBase {
 				if (rec.isValid()) {
 
 					rec.decryptData(mExternalProfile != null ? mExternalProfile.mMasterKeyBa : mMasterKeyBa);
+					if (!rec.isValid()) {
+						mSyncTask.updateProgress(null, rec.printData(), "ERROR: Cannot decrypt item uuid=" + rec.mUuid);
+						continue;
+					}
 					mSyncTask.updateProgress(null, null, "=====>saving item:" + rec.printData());
 
 					try {
