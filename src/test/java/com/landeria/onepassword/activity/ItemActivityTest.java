@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -14,17 +17,21 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.landeria.onepassword.R;
+import com.landeria.onepassword.addfield.AddFieldFrag;
 import com.landeria.onepassword.b5.collection.AccountsCollection;
+import com.landeria.onepassword.control.CustomSectionControl;
 import com.landeria.onepassword.enums.Enumerations.LaunchTypeEnum;
 import com.landeria.onepassword.item.GenericItem;
 import com.landeria.onepassword.item.GenericItemBase;
 import com.landeria.onepassword.mgr.DataFixture;
+import com.landeria.onepassword.support.CommonConstants;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -136,6 +143,30 @@ public class ItemActivityTest {
         });
     }
 
+    /** The screen turns while the add-field sheet of the edited item is open: the screen comes back. */
+    @Test
+    public void screenTurnsWithTheAddFieldSheetOpen() throws Exception {
+        ActivityController<ItemActivity> controller = Robolectric.buildActivity(ItemActivity.class,
+                new Intent(ScreenFixture.context(), ItemActivity.class)
+                        .putExtra(CommonConstants.SHOW_ITEM_REQUEST, LaunchTypeEnum.VIEW)
+                        .putExtra(CommonConstants.SELECTED_ITEM_UUID, mAlpha.mUuId)).setup();
+        DataFixture.settle(300);
+        ItemActivity activity = controller.get();
+        shadowOf(activity).clickMenuItem(R.id.menu_edit);
+        DataFixture.settle(300);
+
+        // the first tap on "Add more" adds a section, the second opens the sheet for it
+        View addMore = find(activity.getWindow().getDecorView(), CustomSectionControl.class).findViewById(R.id.addContentPanel);
+        addMore.performClick();
+        addMore.performClick();
+        DataFixture.settle(300);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(AddFieldFrag.TAG));
+
+        controller.recreate();
+        DataFixture.settle(300);
+        assertNotNull(controller.get().findViewById(R.id.itemTitle));
+    }
+
     /** Copy and Move show on the item screen once an account's vault is on the device beside the local vault. */
     @Test
     public void copyAndMoveShowBesideAnAccountVault() throws Exception {
@@ -145,5 +176,18 @@ public class ItemActivityTest {
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         assertTrue(menu.findItem(R.id.menu_copyItem).isVisible());
         assertTrue(menu.findItem(R.id.menu_moveItem).isVisible());
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

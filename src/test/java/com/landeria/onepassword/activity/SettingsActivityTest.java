@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * SettingsActivity hosts the settings fragment named by SETTINGS_FRAG_NAME (as SettingsTopFrag starts it),
@@ -61,6 +62,25 @@ public class SettingsActivityTest {
             assertEquals(page, shown.getClass().getSimpleName());
             assertNotNull(page, shown.getView());
         }
+    }
+
+    /** After a rotation the settings screen still holds its page once, not a second one on top. */
+    @Test
+    public void rotatedScreenKeepsOnePage() throws Exception {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent(ScreenFixture.context(), SettingsActivity.class)
+                        .putExtra(SettingsActivity.SETTINGS_FRAG_NAME, "SettingsDisplayFrag")).setup();
+        DataFixture.settle(300);
+        controller.recreate();
+        DataFixture.settle(300);
+
+        int pages = 0;
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof SettingsDisplayFrag) {
+                pages++;
+            }
+        }
+        assertEquals(1, pages);
     }
 
     /** Switching "lock on exit" on the security page is stored where the app reads it. */

@@ -12,6 +12,7 @@ import com.landeria.onepassword.b5.crypto.B5CryptoUtils;
 import com.landeria.onepassword.b5.crypto.B5EncryptionException;
 import com.landeria.onepassword.b5.dataobj.AccountKey;
 import com.landeria.onepassword.b5.dataobj.Keyset;
+import com.landeria.onepassword.b5.dataobj.VaultB5;
 import com.landeria.onepassword.b5.srp.SRP6Client;
 import com.landeria.onepassword.b5.srp.SRP6Util;
 import com.landeria.onepassword.b5.srp.SRPConstants;
@@ -19,6 +20,7 @@ import com.landeria.onepassword.b5.sync.B5Session;
 import com.landeria.onepassword.b5.sync.TaskProgressMonitorIface;
 import com.landeria.onepassword.b5.sync.command.B5CommandException;
 import com.landeria.onepassword.b5.sync.command.GetMfaConfig;
+import com.landeria.onepassword.b5.sync.command.PatchItems;
 import com.landeria.onepassword.b5.utils.AppInternalError;
 import com.landeria.onepassword.b5.utils.B5Utils;
 import com.landeria.onepassword.b5.utils.ValidatePwdResult;
@@ -29,6 +31,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.bouncycastle.crypto.CryptoException;
 import org.jose4j.base64url.Base64Url;
 import org.jose4j.jwk.JsonWebKey;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -197,6 +200,43 @@ public class B5AccountRulesTest {
                 fail("B5CommandException expected");
             } catch (B5CommandException expected) {
             }
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** An upload reply in which no item failed (its failed-items map empty) is read, the updated items taken. */
+    @Test
+    public void itemUploadReplyWithNoFailedItems() throws Exception {
+        final byte[] sessionKey = B5TestKeys.randomBytes(32);
+        final String reply = B5CryptoUtils.encryptTraffic(
+                "{\"contentVersion\":7,\"updatedItems\":{\"ITEM1\":2},\"failedItems\":{}}", "SESSION1", sessionKey);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        final String base = "http://localhost:" + server.getAddress().getPort();
+        server.createContext("/", (HttpExchange exchange) -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] out = reply.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, out.length);
+            exchange.getResponseBody().write(out);
+            exchange.close();
+        });
+        server.start();
+        try {
+            AccountServerHost.install();
+            B5Session session = new B5Session();
+            session.setSessionId("SESSION1");
+            session.setSessionKey(sessionKey);
+            VaultB5 vault = new VaultB5();
+            vault.mUuid = "VAULT1";
+            vault.mContentVersion = 6;
+
+            PatchItems patch = new PatchItems(RuntimeEnvironment.getApplication(), base, vault, session,
+                    new JSONArray().put(new JSONObject().put("uuid", "ITEM1")));
+            patch.execute(MONITOR);
+            assertFalse(patch.hasError());
+            assertEquals(7, patch.getItemUploadResult().mVaultContentVersion);
+            assertEquals(Integer.valueOf(2), patch.getItemUploadResult().mUpdatedItemsMap.get("ITEM1"));
+            assertTrue(patch.getItemUploadResult().mFailedItemsMap.isEmpty());
         } finally {
             server.stop(0);
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.io.InputStream;
@@ -147,6 +149,25 @@ public class DocumentsTest {
             JSONObject key = now.getJSONObject("documentAttributes").optJSONObject("signingKey");
             return key != null && kid.equals(key.getString("kid"));
         });
+    }
+
+    /**
+     * An empty document (its encrypted file holds the tag alone) opens as an empty file, also where an older,
+     * longer copy of it is still on disk.
+     */
+    @Test
+    public void emptyDocumentDecryptsOverAnOlderCopy() throws Exception {
+        Context ctx = DataFixture.reset();
+        byte[] key = B5TestKeys.randomBytes(32);
+        byte[] iv = B5TestKeys.randomBytes(12);
+        File dir = new File(B5Utils.getPathDocumentsDir(ctx), "empty");
+        assertTrue(dir.mkdirs());
+        B5CryptoUtils.istreamToEncrFile(new ByteArrayInputStream(new byte[0]), key, iv, dir.getPath(), null);
+        File decrypted = new File(dir, "notes.txt");
+        Files.write(decrypted.toPath(), CONTENT);
+
+        B5CryptoUtils.encrFileToDecrFile(key, iv, new File(dir, "file.1Pencr").getPath(), decrypted.getPath(), 0, null);
+        assertEquals(0, decrypted.length());
     }
 
     /** The part of the row that takes the click (the one with a click listener). */

@@ -11,6 +11,7 @@ import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
 import android.text.style.URLSpan;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.landeria.onepassword.R;
@@ -20,6 +21,13 @@ import com.landeria.onepassword.core.XplatformUtils;
 import com.landeria.onepassword.enums.CategoryEnum;
 import com.landeria.onepassword.item.GenericItem;
 import com.landeria.onepassword.mgr.DataFixture;
+import com.landeria.onepassword.support.Utils;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,6 +90,41 @@ public class ItemControlsUiTest {
         String then = XplatformUtils.INSTANCE.generateTotp(TOTP_SECRET, before).getOneTimePassword();
         String now = XplatformUtils.INSTANCE.generateTotp(TOTP_SECRET, after).getOneTimePassword();
         assertTrue(shown + " is neither " + then + " nor " + now, shown.equals(then) || shown.equals(now));
+    }
+
+    /** A date field saved as 12:01 UTC of its day shows that day also where the clock is ahead of UTC by more than 12 h. */
+    @Test
+    public void dateFieldShowsItsDayInAZoneFarEastOfUtc() throws Exception {
+        GenericItem item = DataFixture.newLogin(null, "Alpha", "alice", "pw-alpha", null);
+        // 2020-01-15 12:01:00 UTC, as the date picker saves it
+        item.mSecureContent = "{\"sections\":[{\"name\":\"more\",\"title\":\"\",\"fields\":[{\"k\":\"date\","
+                + "\"n\":\"expiry\",\"t\":\"expiry\",\"v\":1579089660}]}]}";
+        item = ScreenFixture.save(item);
+        TimeZone zone = Utils.mDateFormatyyyyMMdd.getTimeZone();
+        Utils.mDateFormatyyyyMMdd.setTimeZone(TimeZone.getTimeZone("Pacific/Kiritimati"));
+        try {
+            ItemActivity activity = ScreenFixture.viewItem(item.mUuId);
+            AbstractNode date = ScreenFixture.node(activity, "expiry");
+            assertEquals("2020-01-15", ((TextView) date.findViewById(R.id.dataCpy)).getText().toString());
+        } finally {
+            Utils.mDateFormatyyyyMMdd.setTimeZone(zone);
+        }
+    }
+
+    /** An attachment whose stored file is gone shows the error only: no viewer opens on a copy left from before. */
+    @Test
+    public void missingAttachmentOpensNoViewer() throws Exception {
+        GenericItem alpha = ScreenFixture.saveLogin("Alpha", "alice", "pw-alpha");
+        ItemActivity activity = ScreenFixture.viewItem(alpha.mUuId);
+        File attachDir = Utils.getAttachmentDirectory(activity);
+        attachDir.mkdirs();
+        Files.write(new File(attachDir, "notes.txt").toPath(), "an older file".getBytes(StandardCharsets.UTF_8));
+        AttachmentNode node = new AttachmentNode(new LinearLayout(activity), alpha.mUuId, "notes.txt");
+        ScreenFixture.started(activity);
+
+        node.doOnClick(node);
+        DataFixture.settle(100);
+        assertEquals(Collections.emptyList(), ScreenFixture.started(activity));
     }
 
     /** A secure note's markdown shows formatted, without its marks: a larger heading, bold text and a link. */

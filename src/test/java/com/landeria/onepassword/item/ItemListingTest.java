@@ -61,6 +61,22 @@ public class ItemListingTest {
         assertEquals("bob", secondLine(adapter, 1));
     }
 
+    /**
+     * Old account kinds (iTunes, Amazon S3) are folded into a Logins category when the vault has no login,
+     * and that category is named like the others.
+     */
+    @Test
+    public void oldAccountKindsFoldIntoANamedLoginsCategory() {
+        CategoryList categories = new CategoryList();
+        categories.add(new Category("wallet.onlineservices.iTunes", 2));
+        categories.add(new Category("wallet.onlineservices.AmazonS3", 1));
+        categories.arrangeCategories(mCtx.getResources());
+
+        Category logins = categories.get(categories.size() - 1);
+        assertEquals(mCtx.getResources().getQuantityString(R.plurals.WebForm, 2), logins.getCategoryName());
+        assertEquals(3, logins.getNoOfItems());
+    }
+
     /** The search box's suggestions (SearchProvider) come from the listed items, each with its uuid. */
     @Test
     public void searchSuggestionsComeFromTheListedItems() throws Exception {

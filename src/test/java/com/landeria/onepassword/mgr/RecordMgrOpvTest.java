@@ -15,6 +15,7 @@ import com.landeria.onepassword.item.GenericItem;
 import com.landeria.onepassword.item.GenericItemBase;
 import com.landeria.onepassword.item.task.ItemTask;
 import com.landeria.onepassword.item.task.SaveItemTask;
+import com.landeria.onepassword.support.TagHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,5 +105,35 @@ public class RecordMgrOpvTest {
         mgr.deleteFolder(top.get(0));
         assertEquals(null, mgr.getTopFolders());
         assertEquals(Arrays.asList("Bank"), DataFixture.titles(mgr.getItemsForType(0)));
+    }
+
+    /**
+     * Taking its tag off an item (as the item screen updates the tag tree) leaves the tag's nested tags, and
+     * their items, in the tree.
+     */
+    @Test
+    public void removedTagKeepsItsNestedTags() throws Exception {
+        RecordMgrOpv mgr = DataFixture.unlockedPrimaryVault(mCtx);
+        GenericItem bank = DataFixture.newLogin(null, "Bank", "alice", "pw1", null);
+        bank.addTags(new HashSet<>(Arrays.asList("work/clients")), true);
+        DataFixture.save(mCtx, bank);
+        GenericItem mail = DataFixture.newLogin(null, "Mail", "bob", "pw2", null);
+        mail.addTags(new HashSet<>(Arrays.asList("work")), true);
+        DataFixture.save(mCtx, mail);
+        TagNode root = new TagNode();
+        for (GenericItemBase item : mgr.getItemsForType(0)) {
+            for (String tag : item.getTags()) {
+                root.processTag(item, tag);
+            }
+        }
+
+        TagHelper.getInstance().setRootTagNode(root);
+        try {
+            TagHelper.getInstance().updateTreeRemoval(mail, new HashSet<>(Arrays.asList("work")));
+        } finally {
+            TagHelper.getInstance().setRootTagNode(null);
+        }
+        assertTrue(root.getChildren().containsKey("work"));
+        assertEquals(Arrays.asList("Bank"), DataFixture.titles(mgr.getItemsForTag(root.getChild("work").getChild("clients").getItemOpvIds())));
     }
 }

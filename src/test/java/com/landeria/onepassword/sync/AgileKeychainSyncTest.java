@@ -32,6 +32,8 @@ import com.landeria.onepassword.mgr.RecordMgrOpv;
 import com.landeria.onepassword.model.ExternalKeyRec;
 import com.landeria.onepassword.support.CommonConstants;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Collections;
 
 /**
  * Local folder sync of an AgileKeychain (the worker's SyncTaskLocal with SyncProcessorLocal): an item file
@@ -111,6 +114,21 @@ public class AgileKeychainSyncTest {
         assertTrue(bank.mSecureContent, bank.mSecureContent.contains("alice"));
     }
 
+    /** An item whose openContents has its own contentsHash comes in with the rest of its openContents (its tags). */
+    @Test
+    public void itemComesInWithItsOpenContents() throws Exception {
+        final Application app = DataFixture.reset();
+        File storage = SyncTestSupport.storageWithAgileKeychain(app);
+        File bankFile = new File(storage, "Test.agilekeychain/data/default/" + BANK + CommonConstants.DATA_FILE_EXT_1PASS);
+        JSONObject bankJson = new JSONObject(new String(FileMgr.localFileToByteArray(bankFile)));
+        bankJson.put("openContents", new JSONObject().put("tags", new JSONArray().put("money")).put("contentsHash", "6e3f1a2b"));
+        FileMgr.byteArrayToLocalFile(bankJson.toString().getBytes(), bankFile, bankFile.lastModified());
+
+        SyncTestSupport.joinPickedVault(app, storage, SyncTestSupport.AGILE_PWD);
+
+        assertEquals(Collections.singleton("money"), DbAdapter.getDbAdapter(app).getRecordMgr().getItem(BANK).getTags());
+    }
+
     /**
      * Issue 16: sync of a picked folder compares the documents' times (ms) with the items' dates (s): a sync
      * with nothing changed brings nothing in again; and the vault's attachment is brought in from the vault
@@ -127,6 +145,22 @@ public class AgileKeychainSyncTest {
                 RecordMgr.getEncrKeyRec().getMasterKeyBa())));
         assertEquals(app.getString(R.string.SyncFinalResultNothingToSyncMsg),
                 SyncTestSupport.awaitSync(app, () -> ActivityHelper.launchSyncPrimaryVault(app)).getFinalMsg());
+    }
+
+    /**
+     * In a picked folder too, an item file of under 3 bytes, newer than the item, is a deletion of that item.
+     */
+    @Test
+    public void pickedFolderDeletionComesIn() throws Exception {
+        final Application app = DataFixture.reset();
+        File storage = SyncTestSupport.storageWithAgileKeychain(app);
+        SyncTestSupport.joinPickedVault(app, storage, SyncTestSupport.AGILE_PWD);
+
+        FileMgr.byteArrayToLocalFile("{}".getBytes(), new File(storage, "Test.agilekeychain/data/default/" + GATE + CommonConstants.DATA_FILE_EXT_1PASS),
+                System.currentTimeMillis() + 60000);
+        SyncTestSupport.awaitSync(app, () -> ActivityHelper.launchSyncPrimaryVault(app));
+
+        assertTrue(DbAdapter.getDbAdapter(app).getRecordMgr().getItemInclDeleted(GATE).isTombstoned());
     }
 
     /**

@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
 import com.landeria.onepassword.activity.ActivityHelper;
+import com.landeria.onepassword.app.OnePassApp;
 import com.landeria.onepassword.db.DbAdapter;
 import com.landeria.onepassword.enums.Enumerations.SyncStatusEnum;
+import com.landeria.onepassword.enums.Enumerations.SyncTypeEnum;
 import com.landeria.onepassword.item.GenericItem;
+import com.landeria.onepassword.mgr.DataFixture;
 import com.landeria.onepassword.mgr.FileMgr;
 import com.landeria.onepassword.mgr.RecordMgrOpv;
 import com.landeria.onepassword.support.Base64;
@@ -53,5 +59,28 @@ public class LocalOpvSyncTest {
         EncryptionUtils.validateHmacAttr(out, desktop.getOverviewKeyBa());
         String overview = EncryptionUtils.decryptItemOverview(Base64.decodeBase64(out.getString("o")), desktop.getOverviewKeyBa());
         assertEquals("Bank renamed", new JSONObject(overview).getString("title"));
+    }
+
+    /**
+     * A vault sync asked for while another sync runs is not lost: the worker ends its run (to be run again)
+     * instead of waiting for ever, and once the other sync is over the vault is synced.
+     */
+    @Test
+    public void vaultSyncAskedForDuringAnotherSyncRunsLater() throws Exception {
+        final Application app = SyncTestSupport.appWithMasterPwd();
+        SyncTestSupport.createLocalVault(app);
+        OnePassApp.setSyncInProgress(true);
+
+        ActivityHelper.launchSyncPrimaryVault(app);
+        DataFixture.waitFor(() -> {
+            for (WorkInfo work : WorkManager.getInstance(app).getWorkInfosForUniqueWork(SyncTypeEnum.SYNC_PRIMARY_VAULT_ONLY.name()).get()) {
+                if (work.getRunAttemptCount() > 0 && work.getState() != WorkInfo.State.RUNNING) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        OnePassApp.setSyncInProgress(false);
+        assertEquals(SyncStatusEnum.SUCCESS, SyncTestSupport.awaitSync(app, () -> { }).getSyncStatus());
     }
 }

@@ -1,7 +1,9 @@
 package com.landeria.onepassword.watchtower;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.Context;
@@ -94,6 +96,27 @@ public class WatchtowerTest {
         assertEquals(sites, new String(java.nio.file.Files.readAllBytes(
                 new File(mCtx.getFilesDir(), WatchtowerHelper.WATCHTOWER_FILE_NAME).toPath()), StandardCharsets.UTF_8));
         assertCompromised(shop.mUuId, bank.mUuId);
+    }
+
+    /**
+     * A first download that fails (the server has no list yet) stores no definitions, so the next download is
+     * stored as the first one: no diff that would report every site as newly compromised.
+     */
+    @Test
+    public void failedFirstDownloadLeavesNoDefinitions() throws Exception {
+        String url = serveSites();
+        try {
+            WatchtowerHelper.downloadWatchtowerDefinitions(mCtx, url);
+            fail("a missing list was downloaded");
+        } catch (Exception expected) {
+        }
+        assertFalse(new File(mCtx.getFilesDir(), WatchtowerHelper.WATCHTOWER_FILE_NAME).exists());
+
+        publish("{\"example.net\":1}", System.currentTimeMillis() - 3600000);
+        WatchtowerHelper.downloadWatchtowerDefinitions(mCtx, url);
+        assertEquals("{\"example.net\":1}", new String(java.nio.file.Files.readAllBytes(
+                new File(mCtx.getFilesDir(), WatchtowerHelper.WATCHTOWER_FILE_NAME).toPath()), StandardCharsets.UTF_8));
+        assertFalse(new File(mCtx.getFilesDir(), WatchtowerHelper.WATCHTOWER_DIFF_FILE_NAME).exists());
     }
 
     @Test

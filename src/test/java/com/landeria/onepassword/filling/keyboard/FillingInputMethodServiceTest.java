@@ -2,10 +2,13 @@ package com.landeria.onepassword.filling.keyboard;
 
 import static com.landeria.onepassword.filling.FillingFixture.APP_PACKAGE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.inputmethodservice.Keyboard;
+import android.inputmethodservice.KeyboardView;
 import android.text.InputType;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
@@ -115,6 +118,19 @@ public class FillingInputMethodServiceTest {
         } finally {
             accessibility.controller.destroy();
         }
+    }
+
+    /** Shift on the letters, then the symbols key: typing a symbol leaves the symbols layout in place. */
+    @Test
+    public void symbolsChosenAfterShiftStayWhileTyping() {
+        KeyboardView keyboardView = mInputView.findViewById(R.id.keyboard);
+        mKeyboard.onKey(Keyboard.KEYCODE_SHIFT, null);
+        mKeyboard.onKey(Keyboard.KEYCODE_MODE_CHANGE, null);
+        Keyboard symbols = keyboardView.getKeyboard();
+
+        mKeyboard.onKey('1', null);
+
+        assertSame(symbols, keyboardView.getKeyboard());
     }
 
     /** The retrieve screen the filling key opened, where the user picks the app's login. */
