@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,6 +19,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -35,6 +39,7 @@ import com.landeria.onepassword.item.GenericItemBase;
 import com.landeria.onepassword.mgr.DataFixture;
 import com.landeria.onepassword.mgr.MyPreferencesMgr;
 import com.landeria.onepassword.service.AutosyncService;
+import com.landeria.onepassword.sync.result.SyncResult;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -244,6 +249,92 @@ public class AccountJobsTest {
         DataFixture.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         DataFixture.waitFor(() -> !mServer.store.account(account.email).optBoolean("mfaEnabled"));
+    }
+
+    /**
+     * A sync asks for the code on the account screen; the person backs out, keeps the screen in the confirmation
+     * and then enters the code: the sync goes on with it and the device is remembered.
+     */
+    @Test
+    public void codeEnteredAfterKeepingTheScreenOpenIsUsed() throws Exception {
+        Store.NewAccount account = mServer.store.addAccount("dan@example.com", PASSWORD, true);
+        B5AccountActivity screen = signIn(account, PASSWORD);
+        MFAPanel first = screen.findViewById(R.id.totpPanel);
+        DataFixture.waitFor(() -> first.getVisibility() == View.VISIBLE);
+        first.onDataEntryComplete(Crypto.totp(account.totpSecret, System.currentTimeMillis() / 30000));
+        DataFixture.waitFor(() -> screen.isFinishing() && !OnePassApp.isSyncInProgress() && DataFixture.backgroundIdle());
+
+        // the device forgotten: the next sign-in asks for the code again
+        MyPreferencesMgr.clearDsecret(mApp, account.userUuid);
+        B5SessionCollection.clearAllSessions();
+        boolean[] asked = {false};
+        LocalBroadcastManager.getInstance(mApp).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                asked[0] = true;
+            }
+        }, new IntentFilter("_%BROADCAST_ASK_FOR_INPUT_SYNC%_"));
+        ActivityHelper.launchSyncB5Account(mApp, account.accountUuid);
+        DataFixture.waitFor(() -> asked[0]);
+
+        B5AccountActivity ask = Robolectric.buildActivity(B5AccountActivity.class, new Intent(mApp, B5AccountActivity.class)
+                .putExtra("_%TOKEN_LAUNCH_TYPE%_", Enumerations.LaunchTypeEnum.B5_ASK_FOR_INPUT)
+                .putExtra("_%TOKEN_ACCOUNT_UUID%_", account.accountUuid)).setup().get();
+        ask.onBackPressed();
+        DataFixture.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        // a person takes a moment before typing the code
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Thread.sleep(1500);
+        ShadowLooper.idleMainLooper();
+        assertFalse(ask.isFinishing());
+
+        MFAPanel panel = ask.findViewById(R.id.totpPanel);
+        panel.onDataEntryComplete(Crypto.totp(account.totpSecret, System.currentTimeMillis() / 30000));
+        DataFixture.waitFor(() -> ask.isFinishing() && syncsDone() && DataFixture.backgroundIdle());
+        assertNotNull(MyPreferencesMgr.getDsecret(mApp, account.userUuid));
+    }
+
+    /**
+     * A wrong code refused, the person presses Save again and is asked again, then backs out: the sign-in ends
+     * instead of waiting for a code.
+     */
+    @Test
+    public void backingOutOfTheSecondCodePromptEndsTheSignIn() throws Exception {
+        Store.NewAccount account = mServer.store.addAccount("erin@example.com", PASSWORD, true);
+        B5AccountActivity screen = signIn(account, PASSWORD);
+        MFAPanel panel = screen.findViewById(R.id.totpPanel);
+        DataFixture.waitFor(() -> panel.getVisibility() == View.VISIBLE);
+        String code = Crypto.totp(account.totpSecret, System.currentTimeMillis() / 30000);
+        panel.onDataEntryComplete(String.format("%06d", (Integer.parseInt(code) + 1) % 1000000));
+        DataFixture.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && !OnePassApp.isSyncInProgress() && DataFixture.backgroundIdle());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+
+        screen.findViewById(R.id.accountSaveBtn).performClick();
+        DataFixture.waitFor(() -> panel.getVisibility() == View.VISIBLE);
+        screen.onBackPressed();
+        DataFixture.waitFor(() -> screen.isFinishing() && DataFixture.backgroundIdle());
+        assertTrue(AccountsCollection.getAccounts().isEmpty());
+    }
+
+    /**
+     * While an account is being added, a sync of another account fails and the screen's error dialog offers
+     * Review: it opens that account's login for review.
+     */
+    @Test
+    public void reviewAfterAnotherAccountsSyncFailsOpensThatAccount() throws Exception {
+        B5AccountActivity screen = Robolectric.buildActivity(B5AccountActivity.class, new Intent(mApp, B5AccountActivity.class)
+                .putExtra("_%TOKEN_LAUNCH_TYPE%_", Enumerations.LaunchTypeEnum.ADD)).setup().get();
+        LocalBroadcastManager.getInstance(mApp).sendBroadcast(new Intent("_%BROADCAST_B5_SYNC_STOPPED%_").putExtra("SYNC_DATA",
+                new SyncResult(Enumerations.SyncStatusEnum.B5_SERVER_NOT_AVAILABLE).setAccountUuid("other-account")));
+        DataFixture.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent review = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Enumerations.LaunchTypeEnum.B5_UPDATE_LOGIN, review.getSerializableExtra("_%TOKEN_LAUNCH_TYPE%_"));
+        assertEquals("other-account", review.getStringExtra("_%TOKEN_ACCOUNT_UUID%_"));
     }
 
     /** An item made in the app goes up; one another client changed comes down when the notifier says so. */
