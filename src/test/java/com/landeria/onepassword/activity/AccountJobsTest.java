@@ -226,11 +226,10 @@ public class AccountJobsTest {
     public void asksForTotpThenRemembersTheDevice() throws Exception {
         Store.NewAccount account = mServer.store.addAccount("carol@example.com", PASSWORD, true);
         B5AccountActivity screen = signIn(account, PASSWORD);
-        MFAPanel panel = screen.findViewById(R.id.totpPanel);
-        DataFixture.waitFor(() -> panel.getVisibility() == View.VISIBLE);
+        MFAPanel panel = codePanel(screen);
         // "Enter the 6-digit code from your authenticator app"
         assertTrue(((TextView) panel.findViewById(R.id.totpLbl)).getText().toString().contains("6"));
-        panel.onDataEntryComplete(Crypto.totp(account.totpSecret, System.currentTimeMillis() / 30000));
+        panel.onDataEntryComplete(code(account));
         DataFixture.waitFor(screen::isFinishing);
         assertNotNull(MyPreferencesMgr.getDsecret(mApp, account.userUuid));
 
@@ -259,9 +258,7 @@ public class AccountJobsTest {
     public void codeEnteredAfterKeepingTheScreenOpenIsUsed() throws Exception {
         Store.NewAccount account = mServer.store.addAccount("dan@example.com", PASSWORD, true);
         B5AccountActivity screen = signIn(account, PASSWORD);
-        MFAPanel first = screen.findViewById(R.id.totpPanel);
-        DataFixture.waitFor(() -> first.getVisibility() == View.VISIBLE);
-        first.onDataEntryComplete(Crypto.totp(account.totpSecret, System.currentTimeMillis() / 30000));
+        codePanel(screen).onDataEntryComplete(code(account));
         DataFixture.waitFor(() -> screen.isFinishing() && !OnePassApp.isSyncInProgress() && DataFixture.backgroundIdle());
 
         // the device forgotten: the next sign-in asks for the code again
@@ -290,7 +287,7 @@ public class AccountJobsTest {
         assertFalse(ask.isFinishing());
 
         MFAPanel panel = ask.findViewById(R.id.totpPanel);
-        panel.onDataEntryComplete(Crypto.totp(account.totpSecret, System.currentTimeMillis() / 30000));
+        panel.onDataEntryComplete(code(account));
         DataFixture.waitFor(() -> ask.isFinishing() && syncsDone() && DataFixture.backgroundIdle());
         assertNotNull(MyPreferencesMgr.getDsecret(mApp, account.userUuid));
     }
@@ -303,10 +300,8 @@ public class AccountJobsTest {
     public void backingOutOfTheSecondCodePromptEndsTheSignIn() throws Exception {
         Store.NewAccount account = mServer.store.addAccount("erin@example.com", PASSWORD, true);
         B5AccountActivity screen = signIn(account, PASSWORD);
-        MFAPanel panel = screen.findViewById(R.id.totpPanel);
-        DataFixture.waitFor(() -> panel.getVisibility() == View.VISIBLE);
-        String code = Crypto.totp(account.totpSecret, System.currentTimeMillis() / 30000);
-        panel.onDataEntryComplete(String.format("%06d", (Integer.parseInt(code) + 1) % 1000000));
+        MFAPanel panel = codePanel(screen);
+        panel.onDataEntryComplete(String.format("%06d", (Integer.parseInt(code(account)) + 1) % 1000000));
         DataFixture.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
                 && !OnePassApp.isSyncInProgress() && DataFixture.backgroundIdle());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -371,5 +366,17 @@ public class AccountJobsTest {
 
         ActivityHelper.launchSyncB5Account(mApp, account.accountUuid);
         DataFixture.waitFor(() -> localTitles().contains("Shop"));
+    }
+
+    /** The account screen's code panel, once the sign-in asks for the code. */
+    private static MFAPanel codePanel(B5AccountActivity screen) throws Exception {
+        MFAPanel panel = screen.findViewById(R.id.totpPanel);
+        DataFixture.waitFor(() -> panel.getVisibility() == View.VISIBLE);
+        return panel;
+    }
+
+    /** The account's current TOTP code, as an authenticator app shows it. */
+    private static String code(Store.NewAccount account) throws Exception {
+        return Crypto.totp(account.totpSecret, System.currentTimeMillis() / 30000);
     }
 }

@@ -74,21 +74,8 @@ public class RecordMgrOpvTest {
     @Test
     public void nestedTagsAndFoldersSelectTheirItems() throws Exception {
         RecordMgrOpv mgr = DataFixture.unlockedPrimaryVault(mCtx);
-        GenericItem bank = DataFixture.newLogin(null, "Bank", "alice", "pw1", null);
-        bank.addTags(new HashSet<>(Arrays.asList("work/clients")), true);
-        DataFixture.save(mCtx, bank);
-        GenericItem mail = DataFixture.newLogin(null, "Mail", "bob", "pw2", null);
-        mail.addTags(new HashSet<>(Arrays.asList("work")), true);
-        DataFixture.save(mCtx, mail);
-
-        TagNode root = new TagNode();
-        for (GenericItemBase item : mgr.getItemsForType(0)) {
-            if (item.hasTags()) {
-                for (String tag : item.getTags()) {
-                    root.processTag(item, tag);
-                }
-            }
-        }
+        GenericItem mail = saveBankAndMail();
+        TagNode root = tagTree(mgr);
         assertEquals(Arrays.asList("Bank"), DataFixture.titles(mgr.getItemsForTag(root.getChild("work").getChild("clients").getItemOpvIds())));
         assertEquals(Arrays.asList("Mail"), DataFixture.titles(mgr.getItemsForTag(root.getChild("work").getItemOpvIds())));
 
@@ -114,18 +101,8 @@ public class RecordMgrOpvTest {
     @Test
     public void removedTagKeepsItsNestedTags() throws Exception {
         RecordMgrOpv mgr = DataFixture.unlockedPrimaryVault(mCtx);
-        GenericItem bank = DataFixture.newLogin(null, "Bank", "alice", "pw1", null);
-        bank.addTags(new HashSet<>(Arrays.asList("work/clients")), true);
-        DataFixture.save(mCtx, bank);
-        GenericItem mail = DataFixture.newLogin(null, "Mail", "bob", "pw2", null);
-        mail.addTags(new HashSet<>(Arrays.asList("work")), true);
-        DataFixture.save(mCtx, mail);
-        TagNode root = new TagNode();
-        for (GenericItemBase item : mgr.getItemsForType(0)) {
-            for (String tag : item.getTags()) {
-                root.processTag(item, tag);
-            }
-        }
+        GenericItem mail = saveBankAndMail();
+        TagNode root = tagTree(mgr);
 
         TagHelper.getInstance().setRootTagNode(root);
         try {
@@ -135,5 +112,29 @@ public class RecordMgrOpvTest {
         }
         assertTrue(root.getChildren().containsKey("work"));
         assertEquals(Arrays.asList("Bank"), DataFixture.titles(mgr.getItemsForTag(root.getChild("work").getChild("clients").getItemOpvIds())));
+    }
+
+    /** Saves "Bank" tagged work/clients and "Mail" tagged work; returns Mail. */
+    private GenericItem saveBankAndMail() throws Exception {
+        GenericItem bank = DataFixture.newLogin(null, "Bank", "alice", "pw1", null);
+        bank.addTags(new HashSet<>(Arrays.asList("work/clients")), true);
+        DataFixture.save(mCtx, bank);
+        GenericItem mail = DataFixture.newLogin(null, "Mail", "bob", "pw2", null);
+        mail.addTags(new HashSet<>(Arrays.asList("work")), true);
+        DataFixture.save(mCtx, mail);
+        return mail;
+    }
+
+    /** The tag tree of the vault's items, built as the tags screen builds it. */
+    private static TagNode tagTree(RecordMgrOpv mgr) {
+        TagNode root = new TagNode();
+        for (GenericItemBase item : mgr.getItemsForType(0)) {
+            if (item.hasTags()) {
+                for (String tag : item.getTags()) {
+                    root.processTag(item, tag);
+                }
+            }
+        }
+        return root;
     }
 }
