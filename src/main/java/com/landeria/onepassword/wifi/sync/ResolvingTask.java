@@ -134,11 +134,11 @@ public class ResolvingTask extends AsyncTask<Void, String, Void> implements NsdM
         if( serviceFilterName.contains("@") ) {
             // For example, "user@Host Name" becomes "Host Name". Only the text between the first
             // and second "@" is kept.
-            String[] nameParts = serviceFilterName.split("@");
+            String[] nameParts = serviceFilterName.split("@", -1);
             serviceFilterName = nameParts[1];
         }
         if( foundServiceName.contains("@") ) {
-            String[] nameParts = foundServiceName.split("@");
+            String[] nameParts = foundServiceName.split("@", -1);
             foundServiceName = nameParts[1];
         }
 
@@ -155,6 +155,8 @@ public class ResolvingTask extends AsyncTask<Void, String, Void> implements NsdM
                     if (!mServiceDiscoveredAndResolved) {
                         if (NsdManager.FAILURE_ALREADY_ACTIVE != errorCode) {
                             // Report every failure except an already active resolve request
+                            mServiceDiscoveredAndResolved = true;
+                            mNsdManager.stopServiceDiscovery(ResolvingTask.this);
                             mActionListener.onResolveFailed(mServiceInfo, errorCode);
                         }
                     }
