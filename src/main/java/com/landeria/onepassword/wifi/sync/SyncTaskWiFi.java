@@ -193,7 +193,8 @@ public class SyncTaskWiFi extends AsyncTask<Void, String, SyncResult> {
         // Any status other than SUCCESS is reported as failure.
         String result = getString(syncResult.getSyncStatus() == Enumerations.SyncStatusEnum.SUCCESS?R.string.SuccessClause:R.string.FailureClause);
 
-        Utils.getStringWithParams(getString(R.string.WiFiSyncTaskCompletedExecutionMsg), result);
+        // Handed to the listener directly: published progress would only arrive after onFinishSync.
+        mActionListener.updateProgress(Utils.getStringWithParams(getString(R.string.WiFiSyncTaskCompletedExecutionMsg), result));
 
         mActionListener.onFinishSync(syncResult);
     }
