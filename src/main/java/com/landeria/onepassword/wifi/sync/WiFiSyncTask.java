@@ -62,7 +62,7 @@ public class WiFiSyncTask extends AsyncTask<Void, String, SyncResult> {
     protected void onPreExecute() {
         super.onPreExecute();
 
-        // Cleared again in onPostExecute.
+        // Cleared again in onPostExecute or onCancelled.
         OnePassApp.setSyncInProgress(true);
 
         msgs = Utils.getStringArrWithStringParam(getContext(), R.string.StartSyncMsg, Utils.getCurrentTimeString());
@@ -196,6 +196,8 @@ public class WiFiSyncTask extends AsyncTask<Void, String, SyncResult> {
     @Override
     protected void onCancelled(SyncResult syncResult) {
         Utils.logWiFiMsg(" ========   onCancelled    ========  ");
+
+        OnePassApp.setSyncInProgress(false);
 
         // After cancellation getSyncClient returns null.
         if (mWebSocketClient != null) {
