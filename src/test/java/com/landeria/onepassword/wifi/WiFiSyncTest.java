@@ -6,23 +6,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.landeria.onepassword.AppStart;
 import com.landeria.onepassword.R;
+import com.landeria.onepassword.activity.ActivityHelper;
 import com.landeria.onepassword.activity.ItemActivity;
 import com.landeria.onepassword.activity.MainActivity;
 import com.landeria.onepassword.activity.RightFrag;
 import com.landeria.onepassword.activity.ScreenFixture;
 import com.landeria.onepassword.activity.wifi.WiFiSyncActivity;
+import com.landeria.onepassword.enums.Enumerations.KeychainLocationEnum;
 import com.landeria.onepassword.enums.Enumerations.SyncStatusEnum;
 import com.landeria.onepassword.item.GenericItemBase;
 import com.landeria.onepassword.mgr.DataFixture;
+import com.landeria.onepassword.mgr.MyPreferencesMgr;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.sync.SyncTestSupport;
 import com.landeria.onepassword.sync.result.SyncResult;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -32,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNsdManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +69,9 @@ public class WiFiSyncTest {
 
     @After
     public void stopDesktop() throws Exception {
-        mDesktop.stop(1000);
+        if (mDesktop != null) {
+            mDesktop.stop(1000);
+        }
     }
 
     @Test
@@ -115,6 +130,53 @@ public class WiFiSyncTest {
         assertTrue(values.toString(), values.contains("alice@bank.example"));
         // the worker's NSD search (ResolvingTask) waits out its 10 s window; let it end inside this test
         DataFixture.settle(0);
+    }
+
+    /**
+     * The sync worker looks for the paired desktop (as the WiFi screen leaves it paired): a service on the
+     * network whose name ends with its only at-sign is passed over, and the desktop's failed resolve ends the
+     * search, reported once (not again when the search window closes).
+     */
+    @Test
+    public void syncPassesOverAnOddServiceNameAndReportsAFailedResolveOnce() throws Exception {
+        Application app = DataFixture.reset();
+        MyPreferencesMgr.setKeychainFileLocationEnum(app, KeychainLocationEnum.KEYCHAIN_WIFI);
+        MyPreferencesMgr.setSyncEnabled(app, true);
+        MyPreferencesMgr.setWiFServiceName(app, WiFiDesktop.SERVICE_NAME);
+        ShadowNsdManager nsd = shadowOf((NsdManager) app.getSystemService(Context.NSD_SERVICE));
+        List<Intent> stops = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                stops.add(intent);
+            }
+        }, new IntentFilter("_%BROADCAST_SYNC_STOPPED%_"));
+
+        ActivityHelper.launchSyncPrimaryVault(app);
+        DataFixture.waitFor(() -> !discoveries(nsd).isEmpty());
+        NsdManager.DiscoveryListener discovery = discoveries(nsd).get(0);
+        discovery.onServiceFound(service("bob@"));
+        NsdServiceInfo desktop = service(WiFiDesktop.SERVICE_NAME);
+        discovery.onServiceFound(desktop);
+        nsd.getResolveListeners(desktop).get(0).onResolveFailed(desktop, NsdManager.FAILURE_INTERNAL_ERROR);
+        DataFixture.settle(11000);
+
+        assertEquals(1, stops.size());
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertTrue(discoveries(nsd).isEmpty());
+    }
+
+    /** The searches running for the desktop's service type (the shadow gives null for none). */
+    private static List<NsdManager.DiscoveryListener> discoveries(ShadowNsdManager nsd) {
+        List<NsdManager.DiscoveryListener> listeners = nsd.getDiscoveryListeners(CommonConstants.WI_FI_SERVICE_TYPE);
+        return listeners != null ? listeners : new ArrayList<>();
+    }
+
+    private static NsdServiceInfo service(String name) {
+        NsdServiceInfo info = new NsdServiceInfo();
+        info.setServiceName(name);
+        info.setServiceType(CommonConstants.WI_FI_SERVICE_TYPE);
+        return info;
     }
 
     /** Types text into the WiFi screen's field and presses its button, as the user answers each question. */
