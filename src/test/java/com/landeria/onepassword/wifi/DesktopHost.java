@@ -89,7 +89,7 @@ public final class DesktopHost implements Runnable {
         mHandler.postDelayed(this, 100);
     }
 
-    private static <T> List<T> orNone(List<T> listeners) {
+    static <T> List<T> orNone(List<T> listeners) {
         return listeners != null ? listeners : Collections.emptyList();
     }
 }

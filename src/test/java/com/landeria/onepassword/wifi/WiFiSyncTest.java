@@ -168,8 +168,7 @@ public class WiFiSyncTest {
 
     /** The searches running for the desktop's service type (the shadow gives null for none). */
     private static List<NsdManager.DiscoveryListener> discoveries(ShadowNsdManager nsd) {
-        List<NsdManager.DiscoveryListener> listeners = nsd.getDiscoveryListeners(CommonConstants.WI_FI_SERVICE_TYPE);
-        return listeners != null ? listeners : new ArrayList<>();
+        return DesktopHost.orNone(nsd.getDiscoveryListeners(CommonConstants.WI_FI_SERVICE_TYPE));
     }
 
     private static NsdServiceInfo service(String name) {
