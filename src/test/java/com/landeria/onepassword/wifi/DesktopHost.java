@@ -59,7 +59,7 @@ public final class DesktopHost implements Runnable {
         }
     }
 
-    private static NsdServiceInfo service(int port) {
+    static NsdServiceInfo service(int port) {
         NsdServiceInfo info = new NsdServiceInfo();
         info.setServiceName(WiFiDesktop.SERVICE_NAME);
         info.setServiceType(CommonConstants.WI_FI_SERVICE_TYPE);

@@ -155,8 +155,10 @@ public class WiFiSyncTest {
         ActivityHelper.launchSyncPrimaryVault(app);
         DataFixture.waitFor(() -> !discoveries(nsd).isEmpty());
         NsdManager.DiscoveryListener discovery = discoveries(nsd).get(0);
-        discovery.onServiceFound(service("bob@"));
-        NsdServiceInfo desktop = service(WiFiDesktop.SERVICE_NAME);
+        NsdServiceInfo odd = DesktopHost.service(0);
+        odd.setServiceName("bob@");
+        discovery.onServiceFound(odd);
+        NsdServiceInfo desktop = DesktopHost.service(0);
         discovery.onServiceFound(desktop);
         nsd.getResolveListeners(desktop).get(0).onResolveFailed(desktop, NsdManager.FAILURE_INTERNAL_ERROR);
         DataFixture.settle(11000);
@@ -169,13 +171,6 @@ public class WiFiSyncTest {
     /** The searches running for the desktop's service type (the shadow gives null for none). */
     private static List<NsdManager.DiscoveryListener> discoveries(ShadowNsdManager nsd) {
         return DesktopHost.orNone(nsd.getDiscoveryListeners(CommonConstants.WI_FI_SERVICE_TYPE));
-    }
-
-    private static NsdServiceInfo service(String name) {
-        NsdServiceInfo info = new NsdServiceInfo();
-        info.setServiceName(name);
-        info.setServiceType(CommonConstants.WI_FI_SERVICE_TYPE);
-        return info;
     }
 
     /** Types text into the WiFi screen's field and presses its button, as the user answers each question. */
