@@ -37,7 +37,7 @@ for aar in $(find "$T/aars" -name '*.aar' | sort); do
       [ -f "$jar" ] && unzip -q -o "$jar" -d "$T/classes" -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 'module-info.class' 'META-INF/versions/*' 2>/dev/null
     done
     if [ -d "$dest/res" ]; then
-      # Mends that Debian's aapt (v1) needs; the resources stay the same.
+      # Rewrites that Debian's aapt (v1) needs; the resources stay the same.
       find "$dest/res" -path '*/values*' -name '*.xml' -exec sed -i \
         -e 's#<id name="\([^"]*\)"[[:space:]]*/>#<item type="id" name="\1"/>#g' \
         -e 's#<attr format="[^"]*" name="android:\([^"]*\)"#<attr name="android:\1"#g' \

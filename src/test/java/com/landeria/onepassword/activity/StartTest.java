@@ -39,7 +39,7 @@ public class StartTest {
         mFront = AppStart.start();
     }
 
-    /** Issue 10: the launcher (LoginActivity) finds no key record and shows first-run setup with its choices. */
+    /** The launcher (LoginActivity) finds no key record and shows first-run setup with its choices. */
     @Test
     public void launcherShowsFirstRunSetup() {
         assertTrue(String.valueOf(mFront), mFront instanceof SetupActivity);

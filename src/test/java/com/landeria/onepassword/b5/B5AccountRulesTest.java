@@ -51,7 +51,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The local rules the account sign-in and sync jobs rest on (there is no account server yet).
+ * The local rules the account sign-in and sync jobs rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class B5AccountRulesTest {

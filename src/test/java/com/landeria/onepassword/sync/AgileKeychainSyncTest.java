@@ -86,7 +86,7 @@ public class AgileKeychainSyncTest {
     static final String GATE = "3CDE014B924B5CC0EEEA455C18EE993A";
 
     /**
-     * Issue 16: an AgileKeychain another program made (keys and items from the openssl command line) is
+     * An AgileKeychain another program made (keys and items from the openssl command line) is
      * joined with its master password from a picked folder; its items come in, and an item changed in the app
      * goes back in the same format (a fresh app joining the folder reads the change).
      */
@@ -130,7 +130,7 @@ public class AgileKeychainSyncTest {
     }
 
     /**
-     * Issue 16: sync of a picked folder compares the documents' times (ms) with the items' dates (s): a sync
+     * Sync of a picked folder compares the documents' times (ms) with the items' dates (s): a sync
      * with nothing changed brings nothing in again; and the vault's attachment is brought in from the vault
      * folder (a/default/files), kept under the local master key.
      */
@@ -164,7 +164,7 @@ public class AgileKeychainSyncTest {
     }
 
     /**
-     * Issue 16: Archive on an item of an AgileKeychain vault leads to the OPVault upgrade; the user upgrades,
+     * Archive on an item of an AgileKeychain vault leads to the OPVault upgrade; the user upgrades,
      * picks the vault's folder, and gets an OPVault beside the vault (profile under the same master password,
      * the attachment, then the items), the vault renamed .legacyagilekeychain.
      */

@@ -32,7 +32,7 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 10: a local vault made through the app's own keychain creation path (the selection screen's
+ * A local vault made through the app's own keychain creation path (the selection screen's
  * create button, CreateKeychainDialog, the sync worker, SyncTaskCreateKeychainLocal) and unlocked with its
  * master password the way the login screen does it.
  */

@@ -164,7 +164,7 @@ public class DropboxSyncTest {
     }
 
     /**
-     * An AgileKeychain another program made (issue 16's openssl-made test vault), named by the settings file that
+     * An AgileKeychain another program made (the openssl-made test vault), named by the settings file that
      * desktop apps leave in the Dropbox root: its items come in, and a change made in the app goes back up.
      */
     @Test
