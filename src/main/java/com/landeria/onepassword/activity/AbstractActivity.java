@@ -42,6 +42,7 @@ import com.landeria.onepassword.mgr.RecordMgrB5;
 import com.landeria.onepassword.mgr.RecordMgrOpv;
 import com.landeria.onepassword.model.EncrKeyRec;
 import com.landeria.onepassword.support.BinTools;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.DeepLinkValidator;
 import com.landeria.onepassword.support.LogUtils;
 import com.landeria.onepassword.support.Utils;
@@ -283,7 +284,7 @@ public abstract class AbstractActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         LogUtils.logMsg("onActivityResult:" + getClass().getSimpleName() +" requestCode:"+requestCode+" resultCode:"+resultCode+" refreshing:"+(resultCode == R.id.refresh_result_set));
         // clear temporary folder we use for attachment storage
-        if (requestCode == 888) {
+        if (requestCode == CommonConstants.REQUEST_CODE_IGNORE_LOCKING_ACTIVITY) {
             ActivityHelper.clearAttachTempDir(this);
             // After request 888, the pending lock request is also cleared.
             LockMgr.setRequestAppLock(false);
@@ -441,7 +442,7 @@ public abstract class AbstractActivity extends AppCompatActivity {
                         // Launch b5Account activity with the team
                         intent = new Intent(this, B5AccountActivity.class).putExtra("ADD_ACCOUNT_URL", deepLink.getUri().toString());
                         // The only case that starts the activity with a request code other than 0.
-                        reqCode = 5;
+                        reqCode = CommonConstants.REQUEST_CODE_SIGN_IN;
                         if (this instanceof SetupActivity) {
                             MyPreferencesMgr.setB5OnlyMode(this);
                         }

@@ -1429,7 +1429,7 @@ public class ActivityHelper {
         List<VaultB5> vaults = new ArrayList<>();
         if (vaultIds != null) {
             for (int id : vaultIds) {
-                VaultB5 vault = AccountsCollection.getVaultB5((long) id);
+                VaultB5 vault = AccountsCollection.getVaultB5(id);
                 if (vault != null && vault.isUnlocked() && !vault.getParent().isSuspended()) {
                     vaults.add(vault);
                 }

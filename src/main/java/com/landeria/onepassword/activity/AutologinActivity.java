@@ -570,7 +570,7 @@ public class AutologinActivity extends AbstractActivity implements RichIconCache
         List<GenericItemBase> resultList = new ArrayList<GenericItemBase>();
 
         // Primary-vault items come first. A null list is skipped.
-        List<GenericItemBase> oneUserItems = getRecordMgr().getItemsForType(1);
+        List<GenericItemBase> oneUserItems = getRecordMgr().getItemsForType(CategoryEnum.ITEM_TYPE_ID_WEBFORM);
         if (oneUserItems != null) {
             resultList.addAll(oneUserItems);
         }

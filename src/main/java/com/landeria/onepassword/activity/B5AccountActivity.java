@@ -67,6 +67,7 @@ import com.landeria.onepassword.item.ItemPropertyPassword;
 import com.landeria.onepassword.mgr.LockMgr;
 import com.landeria.onepassword.mgr.MyPreferencesMgr;
 import com.landeria.onepassword.mgr.RecordMgr;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.EspressoIdlingResource;
 import com.landeria.onepassword.support.LogUtils;
 import com.landeria.onepassword.support.Utils;
@@ -177,7 +178,7 @@ public class B5AccountActivity extends AbstractActivity implements SyncActionB5I
       mQrCodeRow.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
-          startActivityForResult(new Intent(B5AccountActivity.this, QRScanActivity.class), 1);
+          startActivityForResult(new Intent(B5AccountActivity.this, QRScanActivity.class), CommonConstants.REQUEST_CODE_QR_SCAN);
         }
       });
     }
@@ -350,7 +351,7 @@ public class B5AccountActivity extends AbstractActivity implements SyncActionB5I
         mEmailNode.removeAllListeners();
         mTeamUrlNode.removeAllListeners();
         // The digit count defaults to 6 when the intent omits it.
-        mNoOfTotpDigits = getIntent().getIntExtra("_%TOKEN_DATA_TOTP_DIGITS_NO%_", 6);
+        mNoOfTotpDigits = getIntent().getIntExtra("_%TOKEN_DATA_TOTP_DIGITS_NO%_", CommonConstants.TOTP_DIGITS_NUMBER_DEFAULT);
         if (getIntent().hasExtra("_%TOKEN_METHOD_TYPE%_")) {
           mMfaCodeType = Enumerations.MFACodeType.getCodeType(intent.getIntExtra("_%TOKEN_METHOD_TYPE%_", Enumerations.MFACodeType.TOTP.ordinal()));
         }
@@ -373,7 +374,7 @@ public class B5AccountActivity extends AbstractActivity implements SyncActionB5I
                 @Override
                 public void onClick(final View view) {
                   if (B5Utils.isGooglePlayServicesAvailable(B5AccountActivity.this)) {
-                    startActivityForResult(new Intent(B5AccountActivity.this, QRScanActivity.class), 1);
+                    startActivityForResult(new Intent(B5AccountActivity.this, QRScanActivity.class), CommonConstants.REQUEST_CODE_QR_SCAN);
                   }
                 }
               }, getString(R.string.b5AddQRCodeLbl));
@@ -652,7 +653,7 @@ public class B5AccountActivity extends AbstractActivity implements SyncActionB5I
           i.putExtra("SIGN_IN_ADDRESS", mAccount.mServer);
           i.putExtra("EMAIL_ADDRESS", mAccount.mEmail);
           i.putExtra("SECRET_KEY", mAccount.getAccountKey().getKeyFull());
-          startActivityForResult(i, 2);
+          startActivityForResult(i, CommonConstants.REQUEST_CODE_QR_DISPLAY);
           break;
 
         case R.id.disableMfaBtn:
@@ -897,26 +898,26 @@ public class B5AccountActivity extends AbstractActivity implements SyncActionB5I
   @Override
   protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    if (requestCode == 1) {  // intent=QRScan
+    if (requestCode == CommonConstants.REQUEST_CODE_QR_SCAN) {  // intent=QRScan
       // Result 3 carries the scanned value for fillFromTeamUrl. Results 1 and 2 only select which
       // unavailable message to show.
-      if (resultCode == 3) {
+      if (resultCode == QRScanActivity.RESULT_CODE_QR_CODE_FOUND) {
         fillFromTeamUrl(data);
         ActivityHelper.showKeyboard(this);
-      } else if (resultCode == 1 || resultCode == 2) {
-        final String msg = resultCode == 1 ? getString(R.string.QRNotAvailableSignInMsg) : getString(R.string.QRCameraNotAvailableSignInMsg);
+      } else if (resultCode == QRScanActivity.RESULT_CODE_QR_NOT_AVAILABLE || resultCode == QRScanActivity.RESULT_CODE_QR_CAMERA_NOT_AVAILABLE) {
+        final String msg = resultCode == QRScanActivity.RESULT_CODE_QR_NOT_AVAILABLE ? getString(R.string.QRNotAvailableSignInMsg) : getString(R.string.QRCameraNotAvailableSignInMsg);
         final String title = getString(R.string.QRNotAvailableSignInTitle);
         Utils.showQRNotAvailableDialog(B5AccountActivity.this, title, msg);
       }
-    } else if (requestCode == 2) {  // intent = QRDisplay
-      if (resultCode == 2) {
+    } else if (requestCode == CommonConstants.REQUEST_CODE_QR_DISPLAY) {  // intent = QRDisplay
+      if (resultCode == CommonConstants.RESULT_CODE_ERROR) {
         AlertDialog alertDialog = ActivityHelper.getAlertDialog(this, R.string.QRNotAvailableSignInTitle, R.string.QRCodeNotGeneratedSignInMsg);
         alertDialog.show();
       }
-    } else if (requestCode == 4 && resultCode == 1) {
+    } else if (requestCode == CommonConstants.REQUEST_CODE_DUO_ACTIVITY && resultCode == 1) {
       // A result of 1 from request 4 forces an app lock after the next successful sync.
       mIsLockingRequiredAfterSync = true;
-    } else if (requestCode == 123) {
+    } else if (requestCode == CommonConstants.REQUEST_CODE_WEBAUTHN_SIGN) {
       // Request 123 carries the WebAuthn result. If it is accepted, progress is shown while the
       // sync continues. If not, the recorded fallback decides between the TOTP panel and asking
       // for email code digits.
@@ -1038,7 +1039,7 @@ public class B5AccountActivity extends AbstractActivity implements SyncActionB5I
                 Utils.restoreAppToPristineState(B5AccountActivity.this);
               }
               if (isDeletingMaster) {
-                setResult(1);
+                setResult(CommonConstants.RESULT_CODE_MASTER_ACCOUNT_CHANGED);
               }
               finish();
               if (MyPreferencesMgr.isB5OnlyMode(B5AccountActivity.this) && !AccountsCollection.hasAccounts()) {
@@ -1100,7 +1101,7 @@ public class B5AccountActivity extends AbstractActivity implements SyncActionB5I
 
           // These are read from every broadcast, including sync-stopped and Duo, so any of them
           // resets the digit count, defaulting to 6.
-          mNoOfTotpDigits = intent.getIntExtra("_%TOKEN_DATA_TOTP_DIGITS_NO%_", 6);
+          mNoOfTotpDigits = intent.getIntExtra("_%TOKEN_DATA_TOTP_DIGITS_NO%_", CommonConstants.TOTP_DIGITS_NUMBER_DEFAULT);
           if (intent.hasExtra("_%TOKEN_METHOD_TYPE%_")) {
             mMfaCodeType = Enumerations.MFACodeType.getCodeType(intent.getIntExtra("_%TOKEN_METHOD_TYPE%_", Enumerations.MFACodeType.TOTP.ordinal()));
           }
@@ -1205,7 +1206,7 @@ public class B5AccountActivity extends AbstractActivity implements SyncActionB5I
               ActivityHelper.launchDuoActivity(B5AccountActivity.this, intent);
             }
           } else if (action.equals("_%BROADCAST_EMAIL_CODE_DIGITS_PROVIDED%_")) {
-            mNoOfTotpDigits = intent.getIntExtra("_%TOKEN_DATA_TOTP_DIGITS_NO%_", 6);
+            mNoOfTotpDigits = intent.getIntExtra("_%TOKEN_DATA_TOTP_DIGITS_NO%_", CommonConstants.TOTP_DIGITS_NUMBER_DEFAULT);
             // A missing extra reads as 6 and passes. Only a value of -999 or lower skips the panel
             // and sends a null code with the fallback type instead.
             if (mNoOfTotpDigits > -999) {

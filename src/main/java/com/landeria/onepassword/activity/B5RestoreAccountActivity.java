@@ -40,6 +40,7 @@ import com.landeria.onepassword.control.MasterPwdFld;
 import com.landeria.onepassword.enums.Enumerations;
 import com.landeria.onepassword.mgr.LockMgr;
 import com.landeria.onepassword.mgr.MyPreferencesMgr;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.LogUtils;
 import com.landeria.onepassword.support.Utils;
 import com.landeria.onepassword.sync.result.SyncResult;
@@ -170,10 +171,10 @@ public class B5RestoreAccountActivity extends AbstractActivity
         // so any returning child ends this screen.
         if (mBackupAccountsMap == null || mBackupAccountsMap.isEmpty() || !mHasAvailableAccountsForSignIn) {
             finish();
-        } else if (requestCode == 4 && resultCode == 1) {
+        } else if (requestCode == CommonConstants.REQUEST_CODE_DUO_ACTIVITY && resultCode == 1) {
             mIsLockingAfterFinishRequired = true;
             unregisterReceiver();
-        } else if (requestCode == 123) {
+        } else if (requestCode == CommonConstants.REQUEST_CODE_WEBAUTHN_SIGN) {
             if (!B5Utils.processWebAuthnResponse(this, result, mLocalBroadcastMgr)) {
                 // WebAuthn was not completed: continue with the fallback method
                 if (mMfaCodeTypeFallBack == Enumerations.MFACodeType.TOTP) {
@@ -579,7 +580,7 @@ public class B5RestoreAccountActivity extends AbstractActivity
                 public void onReceive(Context context, Intent intent) {
                     // The digit count defaults to 6 on every broadcast. The method type changes
                     // only when the extra is present.
-                    mNoOfTotpDigits = intent.getIntExtra("_%TOKEN_DATA_TOTP_DIGITS_NO%_", 6);
+                    mNoOfTotpDigits = intent.getIntExtra("_%TOKEN_DATA_TOTP_DIGITS_NO%_", CommonConstants.TOTP_DIGITS_NUMBER_DEFAULT);
                     if (intent.hasExtra("_%TOKEN_METHOD_TYPE%_")) {
                         mMfaCodeType = Enumerations.MFACodeType.getCodeType(intent.getIntExtra("_%TOKEN_METHOD_TYPE%_", Enumerations.MFACodeType.TOTP.ordinal()));
                     }
@@ -612,7 +613,7 @@ public class B5RestoreAccountActivity extends AbstractActivity
                         mDuoActivityLaunched = true;
                     }
                     if (action.equals("_%BROADCAST_EMAIL_CODE_DIGITS_PROVIDED%_")) {
-                        mNoOfTotpDigits = intent.getIntExtra("_%TOKEN_DATA_TOTP_DIGITS_NO%_", 6);
+                        mNoOfTotpDigits = intent.getIntExtra("_%TOKEN_DATA_TOTP_DIGITS_NO%_", CommonConstants.TOTP_DIGITS_NUMBER_DEFAULT);
                         // if a valid number count was passed
                         if (mNoOfTotpDigits > -999) {
                             mMfaCodeType = mMfaCodeTypeFallBack;

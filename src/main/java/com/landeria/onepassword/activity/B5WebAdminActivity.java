@@ -219,11 +219,11 @@ public class B5WebAdminActivity extends AbstractActivity implements SyncActionB5
         }
     }
 
-    public void onProgressChanged(String view, String title, int progress) {
+    public void onProgressChanged(String url, String originalUrl, int progress) {
         // Both strings are logged with the first match of the account server removed. Empty values
         // are logged as NULL.
-        appendDRMessageWithTimestamp("Loaded " + progress + "% path:" + (TextUtils.isEmpty(view) ? "NULL" :
-                view.replaceFirst(mAccount.mServer, "") + " orig:" + (TextUtils.isEmpty(title) ? "NULL" : title.replaceFirst(mAccount.mServer, ""))));
+        appendDRMessageWithTimestamp("Loaded " + progress + "% path:" + (TextUtils.isEmpty(url) ? "NULL" :
+                url.replaceFirst(mAccount.mServer, "") + " orig:" + (TextUtils.isEmpty(originalUrl) ? "NULL" : originalUrl.replaceFirst(mAccount.mServer, ""))));
     }
 
     /**

@@ -51,7 +51,7 @@ public class CategoriesFrag extends RightFrag
 	}
 
 	//-------------------------------------------------------------------------------
-	@Override public void onItemClick(AdapterView<?> intentAccessor, View view, int position, long id)
+	@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		// Ignores clicks on positions the adapter no longer holds.
 		if (position < getListAdapter().getCount() && !getListAdapter().isEmpty())

@@ -14,6 +14,7 @@ import android.text.method.SingleLineTransformationMethod;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -524,7 +525,7 @@ public class ChooseLockActivity extends AbstractActivity
 		{
 			public void run()
 			{
-		        ActivityHelper.showKeyboard(ChooseLockActivity.this, null, 16);
+		        ActivityHelper.showKeyboard(ChooseLockActivity.this, null, WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 			}
 		}, 600);
     }

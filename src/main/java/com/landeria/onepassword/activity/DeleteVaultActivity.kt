@@ -185,7 +185,7 @@ class DeleteVaultActivity : AbstractActivity() {
     protected fun handleSuccess() {
         spinner.visibility = View.GONE
 
-        if (canInitSyncAction(this) == -999 || needsSyncB5(this)) {
+        if (canInitSyncAction(this) == ActivityHelper.SYNC_ACTION_OK || needsSyncB5(this)) {
             launchForceSyncAll(this)
         }
         setResult(Activity.RESULT_OK)

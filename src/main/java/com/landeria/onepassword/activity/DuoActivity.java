@@ -51,10 +51,10 @@ public class DuoActivity extends AbstractActivity {
         mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent data) {
-                Intent activity = new Intent(DuoActivity.this, DuoActivity.class);
-                activity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP +
+                Intent intent = new Intent(DuoActivity.this, DuoActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP +
                         Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                startActivity(activity);
+                startActivity(intent);
             }
         };
 
@@ -68,12 +68,12 @@ public class DuoActivity extends AbstractActivity {
         String v4AuthUrl = null;
 
         if (params != null) {
-            String redirectUri = params.getString("_%TOKEN_SERVER_URL%_", null);
-            if (TextUtils.isEmpty(redirectUri)) {
+            String serverUrl = params.getString("_%TOKEN_SERVER_URL%_", null);
+            if (TextUtils.isEmpty(serverUrl)) {
                 errorMessage = "Internal error serverUrl not provided";
             } else {
                 // The placeholder is replaced by the host of the server URL, not the full URL.
-                url = url.replace("<%SERVER_URL%>", Utils.parseURIFromUrl(redirectUri).getHost());
+                url = url.replace("<%SERVER_URL%>", Utils.parseURIFromUrl(serverUrl).getHost());
                 String host = params.getString("_%TOKEN_DATA_DUO_HOST%_", null);
                 String sig = params.getString("_%TOKEN_DATA_DUO_SIG_REQUEST%_", null);
                 String api = params.getString("_%TOKEN_DATA_DUO_AUTH_URL%_", null);

@@ -30,6 +30,7 @@ import com.landeria.onepassword.R;
 import com.landeria.onepassword.enums.Enumerations.KeychainLocationEnum;
 import com.landeria.onepassword.enums.Enumerations.SyncStatusEnum;
 import com.landeria.onepassword.mgr.LockMgr;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.KeychainSelectionInfo;
 import com.landeria.onepassword.sync.action.SyncActionIface;
 import com.landeria.onepassword.sync.result.FileBrowserResult;
@@ -115,7 +116,7 @@ public class FileBrowserActivity extends AppCompatActivity implements SyncAction
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions,
                                              final int[] grantResults) {
         // Other request codes are ignored.
-        if (requestCode == 1) {
+        if (requestCode == CommonConstants.REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE) {
             // An empty result array, as when the request is interrupted, is treated as a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 launchFileBrowser(mCurrentPath);
@@ -182,7 +183,7 @@ public class FileBrowserActivity extends AppCompatActivity implements SyncAction
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // A child that finishes with result 16 closes this screen too. The code is passed up only
         // if the child added propagateClosureToParent; otherwise the parent sees RESULT_CANCELED.
-        if (resultCode == 16) {
+        if (resultCode == CommonConstants.RESULT_CODE_FINISH_ACTIVITY) {
             final boolean propagateToParent = data != null && data.hasExtra("propagateClosureToParent");
             this.setResult(propagateToParent ? resultCode : RESULT_CANCELED, data);
             finish();
@@ -215,7 +216,7 @@ public class FileBrowserActivity extends AppCompatActivity implements SyncAction
     }
 
     @Override
-    public void onItemClick(final AdapterView e, final View view, final int i, final long l) {
+    public void onItemClick(final AdapterView parent, final View view, final int i, final long l) {
         // The row's hidden second line holds the absolute path, set in FileAdapter.getView.
         final TextView textView = (TextView)view.findViewById(R.id.recordLine2);
         final String path = textView.getText() + "";
@@ -311,7 +312,7 @@ public class FileBrowserActivity extends AppCompatActivity implements SyncAction
             }
         }
         else {
-            setResult(16);
+            setResult(CommonConstants.RESULT_CODE_FINISH_ACTIVITY);
         }
     }
 
@@ -344,7 +345,7 @@ public class FileBrowserActivity extends AppCompatActivity implements SyncAction
             launchFileBrowser(mParentPath);
         }
         else {
-            setResult(16);
+            setResult(CommonConstants.RESULT_CODE_FINISH_ACTIVITY);
             finish();
         }
     }
@@ -366,7 +367,7 @@ public class FileBrowserActivity extends AppCompatActivity implements SyncAction
     }
 
     private void cancelAndFinish() {
-        setResult(16);
+        setResult(CommonConstants.RESULT_CODE_FINISH_ACTIVITY);
         finish();
     }
 

@@ -60,14 +60,14 @@ public class FoldersFrag extends RightFrag {
 
   @Override public void onActivityCreated (Bundle savedInstanceState) {
     super.onActivityCreated (savedInstanceState);
-    final ActionBar a = ActivityHelper.getSupportActionBar (this);
-    ActivityHelper.displayUpNavigationEnabled (getActivity (), a, !atRoot (), ((MainActivity)getActivity ()).getHomeIndicator ());
+    final ActionBar actionBar = ActivityHelper.getSupportActionBar (this);
+    ActivityHelper.displayUpNavigationEnabled (getActivity (), actionBar, !atRoot (), ((MainActivity)getActivity ()).getHomeIndicator ());
     if (!atRoot ()) {
       try {
-        a.setTitle ("" + getRecordMgr ().getItem (mCurrentFolderUuid).getDisplayListStrLine1());
+        actionBar.setTitle ("" + getRecordMgr ().getItem (mCurrentFolderUuid).getDisplayListStrLine1());
       } catch (Exception e) {
         LogUtils.logMsg ("Error : cannot get name for item: " + mCurrentFolderUuid +":"+ Utils.getExceptionName (e));
-        a.setTitle ("");
+        actionBar.setTitle ("");
       }
     }
   }
@@ -126,14 +126,14 @@ public class FoldersFrag extends RightFrag {
   }
 
   public void goUp () {
-    ActionBar a = null;
+    ActionBar actionBar = null;
     final FragmentActivity activity = getActivity ();
     if (activity == null) {
       setListAdapter (null);
     }
     else {
       FolderAdapter newAdaptor = null;
-      a = ActivityHelper.getSupportActionBar (this);
+      actionBar = ActivityHelper.getSupportActionBar (this);
       if (!atRoot ()) {
         LogUtils.logMsg ("now parent:" + mParentUuid + " current: " + mCurrentFolderUuid);
         // An empty parent means the current folder sits at the top level, so going up shows the
@@ -147,7 +147,7 @@ public class FoldersFrag extends RightFrag {
             // both uuids stay as they were, the adapter is cleared and the empty view is shown.
             mCurrentFolderUuid = mParentUuid;
             mParentUuid = parentItem.mParentUuid;
-            a.setTitle (parentItem.getDisplayListStrLine1());
+            actionBar.setTitle (parentItem.getDisplayListStrLine1());
             newAdaptor = new FolderAdapter (activity, folderAndParent);
             LogUtils.logMsg ("new parent:" + mParentUuid + " current: " + mCurrentFolderUuid);
           } catch (Exception e) {
@@ -158,7 +158,7 @@ public class FoldersFrag extends RightFrag {
           //back to top level
           newAdaptor = new FolderAdapter (activity, getTopFolders ());
           mCurrentFolderUuid = null;
-          a.setTitle (getTitle ());
+          actionBar.setTitle (getTitle ());
           LogUtils.logMsg ("getting top folders parent:" + mParentUuid + " current: " + mCurrentFolderUuid);
         }
         mEmptyViewParent.setVisibility (newAdaptor == null || newAdaptor.getCount () == 0 ? View.VISIBLE : View.GONE);
@@ -169,10 +169,10 @@ public class FoldersFrag extends RightFrag {
           selectFirstItem ();
       }
     }
-    // a stays null while detached, so the up indicator is only updated when an activity is
+    // actionBar stays null while detached, so the up indicator is only updated when an activity is
     // present.
-    if (a != null)
-      ActivityHelper.displayUpNavigationEnabled (getActivity (), a, !atRoot (), ((MainActivity)getActivity ()).getHomeIndicator ());
+    if (actionBar != null)
+      ActivityHelper.displayUpNavigationEnabled (getActivity (), actionBar, !atRoot (), ((MainActivity)getActivity ()).getHomeIndicator ());
 
   }
 
@@ -241,10 +241,10 @@ public class FoldersFrag extends RightFrag {
     mParentUuid = folderItem.mParentUuid;
     mCurrentFolderUuid = folderItem.mUuId;
     List<GenericItemBase> children = getRecordMgr ().getChildren (mCurrentFolderUuid);
-    final ActionBar a = ActivityHelper.getSupportActionBar (FoldersFrag.this);
+    final ActionBar actionBar = ActivityHelper.getSupportActionBar (FoldersFrag.this);
     ensureList (children);
-    a.setTitle (folderItem.getDisplayListStrLine1());
-    ActivityHelper.displayUpNavigationEnabled (getActivity (), a, !atRoot (), ((MainActivity)getActivity ()).getHomeIndicator ());
+    actionBar.setTitle (folderItem.getDisplayListStrLine1());
+    ActivityHelper.displayUpNavigationEnabled (getActivity (), actionBar, !atRoot (), ((MainActivity)getActivity ()).getHomeIndicator ());
     setListViewAnimation ();
 
     // Like item clicks, only tablet landscape has a detail pane, so only there is the first entry

@@ -24,6 +24,7 @@ import com.landeria.onepassword.enums.Enumerations;
 import com.landeria.onepassword.mgr.LockMgr;
 import com.landeria.onepassword.mgr.MyPreferencesMgr;
 import com.landeria.onepassword.mgr.StorageAccessMgr;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.KeychainSelectionInfo;
 import com.landeria.onepassword.support.LogUtils;
 import com.landeria.onepassword.support.SpannableStringFormatter;
@@ -267,7 +268,7 @@ public class InitialSyncActivity extends AbstractActivity implements SyncActionI
 		mProgressDialog = new ProgressDialog(this);
 		mProgressDialog.setIndeterminate(true);
 		mProgressDialog.setCancelable(false);
-		((View)findViewById(R.id.confirmMasterPwd)).setVisibility(View.INVISIBLE);
+		findViewById(R.id.confirmMasterPwd).setVisibility(View.INVISIBLE);
 		mProgressDialog.setMessage(getString(R.string.LookingForKeychainMsg));
 		mProgressDialog.show();
 	}
@@ -397,7 +398,7 @@ public class InitialSyncActivity extends AbstractActivity implements SyncActionI
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// Result code 16 is passed back to the caller. The activity stays open while a multi-vault
 		// list is shown, so another vault can still be picked.
-		if(resultCode == 16){
+		if(resultCode == CommonConstants.RESULT_CODE_FINISH_ACTIVITY){
 			setResult(resultCode,intent);
 			if(!isSelectingMultipleVaults)
 				finish();

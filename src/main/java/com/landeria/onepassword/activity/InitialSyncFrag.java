@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -252,7 +253,7 @@ public class InitialSyncFrag extends Fragment implements SyncActionIface, View.O
                     mSyncFeedbackFld.setText("");
                     mSpinner.setVisibility(View.GONE);
                     mPasswordFld.setVisibility(View.VISIBLE);
-                    ActivityHelper.showKeyboard(activity, mPasswordFld, 16);
+                    ActivityHelper.showKeyboard(activity, mPasswordFld, WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                     mSyncBtn.setVisibility(View.VISIBLE);
                     mSyncBtn.setText(R.string.SyncBtnLbl);
                     mSyncBtn.setEnabled(syncResult.getSyncStatus() == Enumerations.SyncStatusEnum.CANCELLED
@@ -273,7 +274,7 @@ public class InitialSyncFrag extends Fragment implements SyncActionIface, View.O
                     Utils.delayAction(new Runnable() {
                         @Override
                         public void run() {
-                            ActivityHelper.showKeyboard(activity, mPasswordFld, 16);
+                            ActivityHelper.showKeyboard(activity, mPasswordFld, WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                             mSyncBtn.setEnabled(true);
                         }
                     }, 2000);
@@ -452,7 +453,7 @@ public class InitialSyncFrag extends Fragment implements SyncActionIface, View.O
         Utils.delayAction(new Runnable() {
             @Override
             public void run() {
-                ActivityHelper.showKeyboard(getActivity(), mPasswordFld, 16);
+                ActivityHelper.showKeyboard(getActivity(), mPasswordFld, WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             }
         }, 100);
 

@@ -36,6 +36,7 @@ import com.landeria.onepassword.b5.files.FileUploadUtils;
 import com.landeria.onepassword.control.CustomSectionControl;
 import com.landeria.onepassword.control.EditNodeTotp;
 import com.landeria.onepassword.control.TagsControl;
+import com.landeria.onepassword.enums.CategoryEnum;
 import com.landeria.onepassword.enums.Enumerations.LaunchTypeEnum;
 import com.landeria.onepassword.enums.Enumerations.SyncStatusEnum;
 import com.landeria.onepassword.item.Category;
@@ -45,6 +46,7 @@ import com.landeria.onepassword.item.GenericItemBase;
 import com.landeria.onepassword.item.ItemPropertyFile;
 import com.landeria.onepassword.mgr.LockMgr;
 import com.landeria.onepassword.mgr.MyPreferencesMgr;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.LogUtils;
 import com.landeria.onepassword.support.Utils;
 import com.landeria.onepassword.sync.result.SyncResult;
@@ -272,10 +274,10 @@ public class ItemActivity extends AbstractActivity {
 
             // Alpha 76 of 255 is about 30% opacity. The icons are only dimmed here, not hidden.
             // Edit needs both update and reveal permission.
-            icEdit.setAlpha(!vaultFrozen && vaultCanUpdate && vaultCanReveal ? 255 : 76);
-            icFav.setAlpha(!vaultFrozen && vaultCanUpdate ? 255 : 76);
-            icArchive.setAlpha(!vaultFrozen && vaultCanArchive ? 255 : 76);
-            icDelete.setAlpha(!vaultFrozen && vaultCanDelete ? 255 : 76);
+            icEdit.setAlpha(!vaultFrozen && vaultCanUpdate && vaultCanReveal ? CommonConstants.ENABLED_ICON_ALPHA : CommonConstants.DISABLED_ICON_ALPHA);
+            icFav.setAlpha(!vaultFrozen && vaultCanUpdate ? CommonConstants.ENABLED_ICON_ALPHA : CommonConstants.DISABLED_ICON_ALPHA);
+            icArchive.setAlpha(!vaultFrozen && vaultCanArchive ? CommonConstants.ENABLED_ICON_ALPHA : CommonConstants.DISABLED_ICON_ALPHA);
+            icDelete.setAlpha(!vaultFrozen && vaultCanDelete ? CommonConstants.ENABLED_ICON_ALPHA : CommonConstants.DISABLED_ICON_ALPHA);
 
             mMenuItemEdit.setVisible(mViewModel.canEditItemType());
             prepareActionBar();
@@ -326,7 +328,7 @@ public class ItemActivity extends AbstractActivity {
                 case KeyEvent.KEYCODE_BACKSLASH:
                     GenericItem item = mViewModel.getItem();
                     // The primary URL is opened only for items whose mTypeId is 1.
-                    if (item != null && item.mTypeId == 1) {
+                    if (item != null && item.mTypeId == CategoryEnum.ITEM_TYPE_ID_WEBFORM) {
                         AutologinActivity.openWebFormPrimaryUrl(this, item);
                     }
                     break;
@@ -474,7 +476,7 @@ public class ItemActivity extends AbstractActivity {
                 mIsRefreshReq = true;
             }
 
-            if (requestCode == 16 && item != null) {
+            if (requestCode == CommonConstants.REQUEST_CODE_LAUNCH_EXTERNAL_VIEWER && item != null) {
                 // Decrypted file contents cached for the item's file properties are no longer needed, delete them
                 for (ItemPropertyFile prop : item.getFileProperties()) {
                     prop.getFileAttribute().deleteDecryptedFile(this, item);
@@ -488,15 +490,15 @@ public class ItemActivity extends AbstractActivity {
                 if (mTotpFieldForQR != null) {
                     // Only result code 3 carries a scanned value. Codes 1 and 2 pick one of the
                     // two "not available" messages, and any other code only restores focus.
-                    if (resultCode == 3 && intent != null) {
+                    if (resultCode == QRScanActivity.RESULT_CODE_QR_CODE_FOUND && intent != null) {
                         String qrPassword = intent.getStringExtra("BARCODE_DISPLAY_VALUE");
                         if (EditNodeTotp.isSupportedQRCode(qrPassword)) {
                             mTotpFieldForQR.setText(qrPassword);
                         } else {
                             Utils.showQRNotAvailableDialog(this, null, getString(R.string.QRUnsupportedFormat));
                         }
-                    } else if (resultCode == 1 || resultCode == 2) {
-                        int msgId = (resultCode == 1) ? R.string.QRNotAvailableGenericMsg : R.string.QRCameraNotAvailableGenericMsg;
+                    } else if (resultCode == QRScanActivity.RESULT_CODE_QR_NOT_AVAILABLE || resultCode == QRScanActivity.RESULT_CODE_QR_CAMERA_NOT_AVAILABLE) {
+                        int msgId = (resultCode == QRScanActivity.RESULT_CODE_QR_NOT_AVAILABLE) ? R.string.QRNotAvailableGenericMsg : R.string.QRCameraNotAvailableGenericMsg;
                         Utils.showQRNotAvailableDialog(this, null, getString(msgId));
                     }
 
@@ -505,16 +507,16 @@ public class ItemActivity extends AbstractActivity {
                     mTotpFieldForQR.setFocusAndHighlightText();
                     mTotpFieldForQR = null;
                 }
-            } else if (requestCode == 45) {
+            } else if (requestCode == CommonConstants.REQUEST_CODE_EDIT_TAGS) {
                 if (resultCode == RESULT_OK) {
                     // User selected some tags, save them to the list of tags control
                     HashSet tags = (HashSet) intent.getSerializableExtra("tags");
                     mViewModel.setTags(tags);
-                } else if (resultCode == 46) {
+                } else if (resultCode == CommonConstants.RESULT_CODE_RELOAD) {
                     // restore original tags and reload the item
                     mViewModel.handleRemoteUpdateForTags(this, false);
                     mViewModel.reloadItem(this, false);
-                } else if (resultCode == 16) {
+                } else if (resultCode == CommonConstants.RESULT_CODE_FINISH_ACTIVITY) {
                     // Close detail activity and revert to original tags
                     mViewModel.handleRemoteUpdateForTags(this, true);
                     finish();
@@ -653,7 +655,7 @@ public class ItemActivity extends AbstractActivity {
             // The vault UUID is sent only for B5 items.
             if (item.getVaultB5() != null)
                 intent.putExtra("VAULT_UUID", item.getVaultB5().mUuid);
-            startActivityForResult(intent, 45);
+            startActivityForResult(intent, CommonConstants.REQUEST_CODE_EDIT_TAGS);
         }
     }
 

@@ -48,6 +48,7 @@ import com.landeria.onepassword.control.EditNodePwd;
 import com.landeria.onepassword.control.EditNodeTotp;
 import com.landeria.onepassword.control.PasswordHistoryPanel;
 import com.landeria.onepassword.core.XplatformUtils;
+import com.landeria.onepassword.enums.CategoryEnum;
 import com.landeria.onepassword.enums.CcardEnum;
 import com.landeria.onepassword.enums.Enumerations;
 import com.landeria.onepassword.inapp.ItemActionHandler;
@@ -298,9 +299,9 @@ public class ItemFrag extends Fragment implements MenuItem.OnMenuItemClickListen
 				if (mItemActivity != null && item != null) {
 					ActivityHelper.getDeleteSingleItemDialog(mItemActivity, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							String mUuId = item.mUuId;
+							String itemUuid = item.mUuId;
 							mViewModel.deleteItem(mItemActivity);
-							ActivityHelper.refreshCategoryLMenu(mItemActivity, mUuId);
+							ActivityHelper.refreshCategoryLMenu(mItemActivity, itemUuid);
 						}
 					}, item.getDisplayListStrLine1(), item.getVaultB5() != null).show();
 				}
@@ -337,9 +338,9 @@ public class ItemFrag extends Fragment implements MenuItem.OnMenuItemClickListen
 	}
 
 	void archiveOnClick(GenericItemBase item) {
-		final String mUuId = item.mUuId;
+		final String itemUuid = item.mUuId;
 		mViewModel.archiveItem(mItemActivity);
-		ActivityHelper.refreshCategoryLMenu(mItemActivity, mUuId);
+		ActivityHelper.refreshCategoryLMenu(mItemActivity, itemUuid);
 	}
 
 	/**
@@ -776,7 +777,7 @@ public class ItemFrag extends Fragment implements MenuItem.OnMenuItemClickListen
 	private void setItemHeader() {
 		Resources resources = getResources();
 		Enumerations.LaunchTypeEnum launchType = mViewModel.getLaunchType();
-		View mCurrentView = getView();
+		View currentView = getView();
 		GenericItem item = mViewModel.getItem();
 
 		// -999 means no card-type icon matched, and the check below falls back to the item's own
@@ -784,7 +785,7 @@ public class ItemFrag extends Fragment implements MenuItem.OnMenuItemClickListen
 		// overrides an earlier one.
 		int iconResId = -999;
 		// credit cards: use the icon of the card type entered in the item
-		if (item != null && item.mTypeId == 10) {
+		if (item != null && item.mTypeId == CategoryEnum.ITEM_TYPE_ID_CCARD) {
 			for (ItemProperty prop : item.getPropertiesList()) {
 				if (prop.getType() == Enumerations.ItemPropertyTypeEnum.CCARD) {
 					String subjectValue = prop.getValue();
@@ -805,7 +806,7 @@ public class ItemFrag extends Fragment implements MenuItem.OnMenuItemClickListen
 			item.getItemNameResId();
 			iconResId = item.getIconResId();
 		}
-		ImageView itemIcon = (ImageView) mCurrentView.findViewById(R.id.itemIcon);
+		ImageView itemIcon = (ImageView) currentView.findViewById(R.id.itemIcon);
 		// Icon order with a template: the template bitmap, then a positive resource id, then
 		// generic_template. Without a template, the resource id is used directly.
 		if (item.getTemplate() != null) {
@@ -823,7 +824,7 @@ public class ItemFrag extends Fragment implements MenuItem.OnMenuItemClickListen
 
 		// The snowflake icon is only ever made visible here, never hidden.
 		if (item.getVaultB5() != null && item.getVaultB5().getParent().isFrozen()) {
-			mCurrentView.findViewById(R.id.snowflakeIcon).setVisibility(View.VISIBLE);
+			currentView.findViewById(R.id.snowflakeIcon).setVisibility(View.VISIBLE);
 		}
 
 		// show server-provided icon in the Item Details if available
@@ -858,8 +859,8 @@ public class ItemFrag extends Fragment implements MenuItem.OnMenuItemClickListen
 		}
 
 
-		final EditText itemTitle = (EditText) mCurrentView.findViewById(R.id.itemTitle);
-		final View itemDelim = mCurrentView.findViewById(R.id.itemTitleDelim);
+		final EditText itemTitle = (EditText) currentView.findViewById(R.id.itemTitle);
+		final View itemDelim = currentView.findViewById(R.id.itemTitleDelim);
 		itemTitle.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -914,12 +915,12 @@ public class ItemFrag extends Fragment implements MenuItem.OnMenuItemClickListen
 				if (OnePassApp.isUsingTabletLayout(getActivity())) {
 					if (mLaunchedFromMainActivity && ActivityHelper.inLandscapeMode(getActivity())) {
 						MainActivity mainActivity = (MainActivity) getActivity();
-						Toolbar toolbar2 = mainActivity.getToolbar();
-						MenuItem editMenuItem = toolbar2.getMenu().findItem(R.id.menu_edit);
-						MenuItem favoriteMenuItem = toolbar2.getMenu().findItem(R.id.menu_favorite);
-						MenuItem editTagMenuItem = toolbar2.getMenu().findItem(R.id.menu_edit_tag);
-						MenuItem shareMenuItem = toolbar2.getMenu().findItem(R.id.menu_share);
-						MenuItem shareOtherItem = toolbar2.getMenu().findItem(R.id.menu_share_others);
+						Toolbar toolbar = mainActivity.getToolbar();
+						MenuItem editMenuItem = toolbar.getMenu().findItem(R.id.menu_edit);
+						MenuItem favoriteMenuItem = toolbar.getMenu().findItem(R.id.menu_favorite);
+						MenuItem editTagMenuItem = toolbar.getMenu().findItem(R.id.menu_edit_tag);
+						MenuItem shareMenuItem = toolbar.getMenu().findItem(R.id.menu_share);
+						MenuItem shareOtherItem = toolbar.getMenu().findItem(R.id.menu_share_others);
 						// The toolbar wiring needs the edit, favorite, edit-tag and share items.
 						// Share-others may be absent.
 						if ((editMenuItem != null) && (favoriteMenuItem != null) && (editTagMenuItem != null) && (shareMenuItem != null)) {
@@ -975,12 +976,12 @@ public class ItemFrag extends Fragment implements MenuItem.OnMenuItemClickListen
 		// with no auditable properties.
 		if ( !TextUtils.isEmpty( currentItem.mUuId ) && currentItem.getVaultB5() != null
 				&& currentItem.hasAuditableProperties() ) {
-			boolean times = MyPreferencesMgr.concealPasswords( activity );
+			boolean concealPasswords = MyPreferencesMgr.concealPasswords( activity );
 			// Usage is saved only when afterFill matches the conceal-passwords preference. With
 			// concealment on, only the edit path (afterFill true) saves. With it off, only a plain
 			// load (afterFill false) saves. For example, concealment on plus onResume in view mode
 			// gives false against true, so nothing is saved.
-			if ( afterFill ? times : !times ) {
+			if ( afterFill ? concealPasswords : !concealPasswords ) {
 				try {
 					activity.getRecordMgrB5().saveItemUsage( currentItem );
 				} catch ( AppInternalError e ) {
@@ -1021,10 +1022,10 @@ public class ItemFrag extends Fragment implements MenuItem.OnMenuItemClickListen
 				return;
 			}
 
-			final View mCurrentView = getView();
+			final View currentView = getView();
 			RoundedDrawable d = richIconcache.getDrawableFromCache(mViewModel.getItem().mPrimaryUrl, false);
-			if (d != null && mCurrentView != null) {
-				((ImageView) mCurrentView.findViewById(R.id.itemIcon)).setImageDrawable(d);
+			if (d != null && currentView != null) {
+				((ImageView) currentView.findViewById(R.id.itemIcon)).setImageDrawable(d);
 			}
 		}
 	}

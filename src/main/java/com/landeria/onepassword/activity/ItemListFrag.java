@@ -29,6 +29,7 @@ import com.landeria.onepassword.item.GenericItem;
 import com.landeria.onepassword.item.GenericItemBase;
 import com.landeria.onepassword.item.task.ItemTask;
 import com.landeria.onepassword.mgr.MyPreferencesMgr;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.LogUtils;
 import com.landeria.onepassword.support.PasswordStrength;
 import com.landeria.onepassword.support.RichIconCache;
@@ -191,17 +192,17 @@ public class ItemListFrag extends RightFrag implements RichIconCache.Callback {
 
         // A drilled-down tag row also reaches this point. Nothing opens unless the view carries an
         // item_record tag.
-        GenericItemBase aiItem = (GenericItemBase) view.getTag(R.id.item_record);
-        if (aiItem != null) {
+        GenericItemBase item = (GenericItemBase) view.getTag(R.id.item_record);
+        if (item != null) {
             ItemSelectionHandler handler = getItemSelectionHandler();
             if (handler != null) {
-                handler.onItemSelectedForCategory(aiItem.mUuId, getTitle());
+                handler.onItemSelectedForCategory(item.mUuId, getTitle());
             }
 
             if (OnePassApp.isUsingTabletLayout(getActivity()) && ActivityHelper.inLandscapeMode(getActivity())) {
                 super.onItemClick(adapterView, view, pos, id);
             } else {
-                ActivityHelper.showItemInPortMode(aiItem, getActivity(), adapterView, view, pos, id);
+                ActivityHelper.showItemInPortMode(item, getActivity(), adapterView, view, pos, id);
             }
         }
     }
@@ -395,7 +396,7 @@ public class ItemListFrag extends RightFrag implements RichIconCache.Callback {
             setListShownNoAnimation(false);
         }
 
-        LoadItemsTask my = new LoadItemsTask(this, mCategory, new LoadItemsTask.Callback() {
+        LoadItemsTask loadItemsTask = new LoadItemsTask(this, mCategory, new LoadItemsTask.Callback() {
             @Override
             public void onDataLoaded(List<GenericItemBase> items) {
                 // The fragment may have been detached while the task ran. The results are then
@@ -517,7 +518,7 @@ public class ItemListFrag extends RightFrag implements RichIconCache.Callback {
 
         if (updateTags) {
             // First pass over the whole category, feeding the tag rebuild.
-            my.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            loadItemsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else if (mTagNode != null
             && mTagNode.getItemB5Ids().length == 0 && mTagNode.getItemOpvIds().length == 0) {
             // A tag node with no item ids of either kind needs no load. Only its child tags are
@@ -534,14 +535,14 @@ public class ItemListFrag extends RightFrag implements RichIconCache.Callback {
             // Set the items we wish to be selected within the loader task
             if (mTagNode != null && mTagNode.getItemOpvIds().length > 0) {
                 // Restricts the loader to the tag's own items, with one id list per item kind.
-                my.setOpvItemIdsToSelect(mTagNode.getItemOpvIds());
+                loadItemsTask.setOpvItemIdsToSelect(mTagNode.getItemOpvIds());
             }
 
             if (mTagNode != null && mTagNode.getItemB5Ids().length > 0) {
-                my.setB5ItemIdsToSelect(mTagNode.getItemB5Ids());
+                loadItemsTask.setB5ItemIdsToSelect(mTagNode.getItemB5Ids());
             }
 
-            my.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            loadItemsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -641,7 +642,7 @@ public class ItemListFrag extends RightFrag implements RichIconCache.Callback {
             if (showRestoreMenu || showDeleteMenu) {
                 menuItem.setVisible(true);
                 // 76 of 255 is about 30% opacity for a disabled action.
-                menuItem.getIcon().setAlpha(enabled ? 255 : 76);
+                menuItem.getIcon().setAlpha(enabled ? CommonConstants.ENABLED_ICON_ALPHA : CommonConstants.DISABLED_ICON_ALPHA);
             } else {
                 menuItem.setVisible(false);
             }

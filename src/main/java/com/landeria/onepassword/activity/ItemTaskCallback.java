@@ -151,10 +151,10 @@ public class ItemTaskCallback implements ItemTask.ItemTaskIface {
 
         if (mCompleteWithSuccess) {
             //Close ActionBar if it is showed
-            final Fragment left = mActivity.getSupportFragmentManager().findFragmentById(R.id.mainView);
+            final Fragment mainFrag = mActivity.getSupportFragmentManager().findFragmentById(R.id.mainView);
 
-            if (left != null && (left instanceof ItemListFrag || left instanceof FavoritesFrag)) {
-                ((RightFrag) left).dismissCAB();
+            if (mainFrag != null && (mainFrag instanceof ItemListFrag || mainFrag instanceof FavoritesFrag)) {
+                ((RightFrag) mainFrag).dismissCAB();
             }
 
             //Set result icon

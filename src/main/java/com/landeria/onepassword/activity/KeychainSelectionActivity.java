@@ -14,6 +14,7 @@ import com.landeria.onepassword.control.CreateKeychainDialog;
 import com.landeria.onepassword.enums.Enumerations;
 import com.landeria.onepassword.mgr.LockMgr;
 import com.landeria.onepassword.mgr.StorageAccessMgr;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.KeychainSelectionInfo;
 
 /**
@@ -88,8 +89,8 @@ public class KeychainSelectionActivity extends AbstractActivity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Only result code 16 from request 887 is passed back. Any other code becomes
         // RESULT_CANCELED, and this screen closes either way.
-        if (requestCode == 887) {
-            setResult(resultCode == 16 ? 16 : RESULT_CANCELED, data);
+        if (requestCode == CommonConstants.REQUEST_CODE_FILE_BROWSER_ACTIVITY) {
+            setResult(resultCode == CommonConstants.RESULT_CODE_FINISH_ACTIVITY ? CommonConstants.RESULT_CODE_FINISH_ACTIVITY : RESULT_CANCELED, data);
             finish();
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -102,7 +103,7 @@ public class KeychainSelectionActivity extends AbstractActivity {
                     mKeychainSelectionInfo.getButtion1Action() == KeychainSelectionInfo.KeychainSelectionButtonAction.MERGE) {
                 // Confirmation mode returns 16. Otherwise the result is RESULT_CANCELED, but the
                 // chosen keychain path is attached in both cases.
-                setResult(mKeychainSelectionInfo.isInConfirmationMode() ? 16 : RESULT_CANCELED, new Intent().putExtra(KEYCHAIN_PATH_EXTRA_NAME, mKeychainSelectionInfo.getKeychainPath()));
+                setResult(mKeychainSelectionInfo.isInConfirmationMode() ? CommonConstants.RESULT_CODE_FINISH_ACTIVITY : RESULT_CANCELED, new Intent().putExtra(KEYCHAIN_PATH_EXTRA_NAME, mKeychainSelectionInfo.getKeychainPath()));
                 finish();
             } else {
                 final boolean isLocal = mKeychainSelectionInfo.isKeychainLocationLocal();
@@ -132,7 +133,7 @@ public class KeychainSelectionActivity extends AbstractActivity {
         // Back and Up return 16 unless in confirmation mode. Either way the pending app-lock
         // request is cleared before finishing.
         if (!mKeychainSelectionInfo.isInConfirmationMode()) {
-            setResult(16);
+            setResult(CommonConstants.RESULT_CODE_FINISH_ACTIVITY);
         }
 
         LockMgr.setRequestAppLock(false);

@@ -114,12 +114,12 @@ public class LoadItemsTask  extends AsyncTask<String, Void, List<GenericItemBase
         return this;
     }
 
-    public void setOpvItemIdsToSelect(int[] tagIds) {
-        mItemIdsToSelect = tagIds;
+    public void setOpvItemIdsToSelect(int[] itemIds) {
+        mItemIdsToSelect = itemIds;
     }
 
-    public void setB5ItemIdsToSelect(int[] tagsB5Ids) {
-        mItemB5IdsToSelect = tagsB5Ids;
+    public void setB5ItemIdsToSelect(int[] itemB5Ids) {
+        mItemB5IdsToSelect = itemB5Ids;
     }
 
     @Override

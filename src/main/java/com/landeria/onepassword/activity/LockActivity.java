@@ -10,12 +10,12 @@ public class LockActivity extends MasterPwdActivityAbs {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Lock-screen flag 1 is set on create and cleared in finish(). LoginActivity uses 2.
-        LockMgr.setLockScreenDisplayed(1);
+        LockMgr.setLockScreenDisplayed(LockMgr.LOCK_ACTIVITY);
     }
 
     @Override
     public void finish() {
-        LockMgr.clearLockScreenDisplayed(1);
+        LockMgr.clearLockScreenDisplayed(LockMgr.LOCK_ACTIVITY);
         setRequestLockFlag();
         super.finish();
     }

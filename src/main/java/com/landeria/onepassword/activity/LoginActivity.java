@@ -45,7 +45,7 @@ public class LoginActivity extends MasterPwdActivityAbs {
                 // Moves the icon up from the view centre to the guideline position. For example,
                 // with height 2000 and ratio 0.3, it moves by -(1000 - 600) = -400 px.
                 ObjectAnimator translationY = ObjectAnimator.ofFloat(splashScreenView.getIconView(), View.TRANSLATION_Y, 0f,
-                        -(((float)viewHeight)/2 - viewHeight * imagePositionRatio)); // Dismiss with animation to the position of the splash
+                        -(viewHeight/2 - viewHeight * imagePositionRatio)); // Dismiss with animation to the position of the splash
                 // replacement image
                 translationY.setDuration(SPLASH_DISMISS_ANIM_DURATION);
                 translationY.setInterpolator(new DecelerateInterpolator());
@@ -70,7 +70,7 @@ public class LoginActivity extends MasterPwdActivityAbs {
 
         // Cleared in finish(), which also covers the early finish below when this is not the task
         // root.
-        LockMgr.setLockScreenDisplayed(2);
+        LockMgr.setLockScreenDisplayed(LockMgr.LOGIN_ACTIVITY);
 
         Intent intent = getIntent();
         if (intent.getDataString() != null) {
@@ -80,12 +80,12 @@ public class LoginActivity extends MasterPwdActivityAbs {
                     case DROPBOX_AUTH:
                         // Dropbox auth links are forwarded to AuthActivity with the same data and
                         // extras.
-                        Intent updateActivity = new Intent(LoginActivity.this, AuthActivity.class);
-                        updateActivity.setData(intent.getData());
+                        Intent authIntent = new Intent(LoginActivity.this, AuthActivity.class);
+                        authIntent.setData(intent.getData());
                         if (intent.getExtras() != null) {
-                            updateActivity.putExtras(intent.getExtras());
+                            authIntent.putExtras(intent.getExtras());
                         }
-                        startActivity(updateActivity);
+                        startActivity(authIntent);
                         break;
                     case WATCHTOWER_COMPROMISED_NOTIFICATION_LIST:
                     case WATCHTOWER_COMPROMISED_NOTIFICATION_ITEM:
@@ -138,7 +138,7 @@ public class LoginActivity extends MasterPwdActivityAbs {
             if (curVer > prevVer) {
                 Intent i = new Intent(this, SplashActivity.class);
                 i.putExtra("VERSION_CODE", curVer);
-                startActivityForResult(i, 10);
+                startActivityForResult(i, REQUEST_CODE_SPLASH_ACTIVITY);
             } else
                 checkEncrKeyReq();
         } catch (PackageManager.NameNotFoundException e) {
@@ -152,13 +152,13 @@ public class LoginActivity extends MasterPwdActivityAbs {
         super.onActivityResult(requestCode, resultCode, data);
 
         // The result code is ignored, so the key check runs however SplashActivity ended.
-        if (requestCode == 10)
+        if (requestCode == REQUEST_CODE_SPLASH_ACTIVITY)
             checkEncrKeyReq();
     }
 
     @Override
     public void finish() {
-        LockMgr.clearLockScreenDisplayed(2);
+        LockMgr.clearLockScreenDisplayed(LockMgr.LOGIN_ACTIVITY);
         super.finish();
     }
 

@@ -41,6 +41,7 @@ import com.landeria.onepassword.mgr.LockMgr;
 import com.landeria.onepassword.mgr.MyPreferencesMgr;
 import com.landeria.onepassword.mgr.RecordMgr;
 import com.landeria.onepassword.model.EncrKeyRec;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.LogUtils;
 import com.landeria.onepassword.support.Utils;
 import com.landeria.onepassword.sync.migration.MigrationTask;
@@ -124,7 +125,7 @@ public class MasterPwdActivityAbs extends AbstractActivity implements TextView.O
             mPwdFld.setFocusable(false);
             mPwdFld.clearFocus();
             ActivityHelper.openKeyAnimationSupport(mKeyholeIcon, mLockIcon, mPwdFld, mSlideBg, mSlideColorBg,
-                    250, new Runnable() {
+                    CommonConstants.KEYHOLE_ANIMATION_MSEC, new Runnable() {
                         @Override
                         public void run() {
                             // The password is read when the open-key animation ends, not when
@@ -407,7 +408,7 @@ public class MasterPwdActivityAbs extends AbstractActivity implements TextView.O
                     }
                 }
                 mUnlockedWithBiometricAuth = true;
-                ActivityHelper.keyHoleAnimationSupport(mKeyholeIcon, 250, new Runnable() {
+                ActivityHelper.keyHoleAnimationSupport(mKeyholeIcon, CommonConstants.KEYHOLE_ANIMATION_MSEC, new Runnable() {
                     @Override
                     public void run() {
                         unlock();
@@ -491,11 +492,11 @@ public class MasterPwdActivityAbs extends AbstractActivity implements TextView.O
      */
     public void lock() {
         //authentication failure animation
-        ActivityHelper.authFailAnimationSupport(mPwdLayout, mKeyholeFrame, mSlideColorBg, 350, new Runnable() {
+        ActivityHelper.authFailAnimationSupport(mPwdLayout, mKeyholeFrame, mSlideColorBg, CommonConstants.AUTH_ERROR_ANIMATION_MSEC, new Runnable() {
             @Override
             public void run() {
                 ActivityHelper.closeKeyAnimationSupport(mKeyholeIcon, mKeyholeFrame, mLockIcon,
-                        mPwdFld, mSlideBg, mSlideColorBg, 250, 350, new Runnable() {
+                        mPwdFld, mSlideBg, mSlideColorBg, CommonConstants.KEYHOLE_ANIMATION_MSEC, CommonConstants.AUTH_ERROR_ANIMATION_MSEC, new Runnable() {
                             @Override
                             public void run() {
                                 mValidating = false;

@@ -98,8 +98,8 @@ class NavMenuFrag : Fragment(), NavMenuListener {
 	private fun positionForNavMenuItem(navMenuItem: NavMenuItem?): Int {
 		val adapterCount = viewAdapter.itemCount
 		for (i in 0 until adapterCount) {
-			val navMenuItem2 = viewAdapter.getItem(i)
-			if (navMenuItem2 == navMenuItem) {
+			val rowItem = viewAdapter.getItem(i)
+			if (rowItem == navMenuItem) {
 				return i
 			}
 		}

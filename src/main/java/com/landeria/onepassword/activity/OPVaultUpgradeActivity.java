@@ -34,6 +34,7 @@ import com.landeria.onepassword.mgr.MyPreferencesMgr;
 import com.landeria.onepassword.mgr.RecordMgr;
 import com.landeria.onepassword.mgr.StorageAccessMgr;
 import com.landeria.onepassword.model.EncrKeyRec;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.LogUtils;
 import com.landeria.onepassword.support.Utils;
 import com.landeria.onepassword.sync.migration.MigrationActionListenerIface;
@@ -190,7 +191,7 @@ public class OPVaultUpgradeActivity extends AbstractActivity implements View.OnC
         }
         // Results with request code 10 are ignored here. Others, such as SetupActivity's, are
         // handled below.
-        if (requestCode != 10) {
+        if (requestCode != CommonConstants.REQUEST_CODE_LOCK_SCREEN_ACTIVITY) {
             // Sync is still not configured after setup, so stop waiting for sync broadcasts and
             // offer to cancel.
             if (!ActivityHelper.isReadyForSync(this)) {
@@ -442,7 +443,7 @@ public class OPVaultUpgradeActivity extends AbstractActivity implements View.OnC
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             // storage permission request
-            case 1: {
+            case CommonConstants.REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE: {
                 // On grant, this re-runs showStartingUpgradeView, which now passes the permission
                 // check. On denial, the user is offered to cancel.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

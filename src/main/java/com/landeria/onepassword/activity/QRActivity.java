@@ -17,6 +17,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.landeria.onepassword.R;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.Utils;
 import com.google.android.gms.vision.CameraSource;
 import com.google.android.gms.vision.Detector;
@@ -133,7 +134,7 @@ public class QRActivity extends AbstractActivity implements SurfaceHolder.Callba
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		// 2 is the camera permission request code
-		if (requestCode == 2) {
+		if (requestCode == CommonConstants.REQUEST_PERMISSION_CAMERA) {
 			// An empty result array, as when the request is interrupted, counts as a denial.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				startCamera();

@@ -22,6 +22,7 @@ import com.landeria.onepassword.control.EditNode;
 import com.landeria.onepassword.control.EditNodePwd;
 import com.landeria.onepassword.item.ItemProperty;
 import com.landeria.onepassword.item.ItemPropertyPassword;
+import com.landeria.onepassword.support.CommonConstants;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
@@ -85,10 +86,10 @@ public class QRDisplayActivity extends AbstractActivity {
     imageView.setImageDrawable(bitmapDrawable);
 
     // Set up the fields in the account details container
-    LinearLayout alphaLL = findViewById(R.id.account_details_container);
+    LinearLayout accountDetailsContainer = findViewById(R.id.account_details_container);
 
     EditNode siAcNode =
-        new EditNode(alphaLL, new ItemProperty("signInAddress", getString(R.string.b5TeamUrlLbl), LINK));
+        new EditNode(accountDetailsContainer, new ItemProperty("signInAddress", getString(R.string.b5TeamUrlLbl), LINK));
     siAcNode.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_URI
         | EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
     siAcNode.setHint(getString(R.string.b5TeamUrlHint));
@@ -96,14 +97,14 @@ public class QRDisplayActivity extends AbstractActivity {
     siAcNode.setText(sInAdd);
 
     EditNode emailAdNode =
-        new EditNode(alphaLL, new ItemProperty("emailAddress", getString(R.string.b5EmailLbl), EMAIL));
+        new EditNode(accountDetailsContainer, new ItemProperty("emailAddress", getString(R.string.b5EmailLbl), EMAIL));
     emailAdNode.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         | EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
     emailAdNode.setHint(getString(R.string.b5EmailHint));
     emailAdNode.configureB5Node(true);
     emailAdNode.setText(emailAdd);
 
-    EditNodePwd pwdNode = new EditNodePwd(alphaLL, (ItemPropertyPassword)new ItemPropertyPassword(
+    EditNodePwd pwdNode = new EditNodePwd(accountDetailsContainer, (ItemPropertyPassword)new ItemPropertyPassword(
         "accountKey", R.string.b5AccountKeyLbl, PWD_NO_GENERATOR).setValue(secKey));
     // The secret key is shown in clear text in this field.
     pwdNode.setForAuditing(null, null);
@@ -126,7 +127,7 @@ public class QRDisplayActivity extends AbstractActivity {
 
     // Result 2 means an extra was missing or encoding failed. Result 1 covers every other close,
     // including Up and Back.
-    setResult(mErrorOccurred ? 2 : 1);
+    setResult(mErrorOccurred ? CommonConstants.RESULT_CODE_ERROR : CommonConstants.RESULT_CODE_OK);
     super.finish();
 
   }

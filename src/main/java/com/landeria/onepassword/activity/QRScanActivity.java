@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.landeria.onepassword.R;
 import com.landeria.onepassword.b5.utils.B5Utils;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.LogUtils;
 import com.landeria.onepassword.support.Utils;
 import com.google.android.gms.vision.CameraSource;
@@ -86,7 +87,7 @@ public class QRScanActivity extends AbstractActivity implements SurfaceHolder.Ca
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             // camera permission request
-            case 2:
+            case CommonConstants.REQUEST_PERMISSION_CAMERA:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startCamera();
                 } else {

@@ -493,7 +493,7 @@ public abstract class RightFrag extends Fragment implements
     }
 
     public interface ItemSelectionHandler {
-        void onItemSelectedForCategory(String category, String uuid);
+        void onItemSelectedForCategory(String itemUuid, String listTitle);
 
         String getSelectedItemForCategory(String category);
     }
@@ -525,7 +525,7 @@ public abstract class RightFrag extends Fragment implements
         // to show.
         int errOrInfoMsg = ActivityHelper.canInitSyncAction((AbstractActivity) getActivity());
 
-        boolean easyCase = errOrInfoMsg != -999 && !ActivityHelper.needsSyncB5(getActivity());
+        boolean easyCase = errOrInfoMsg != ActivityHelper.SYNC_ACTION_OK && !ActivityHelper.needsSyncB5(getActivity());
 
         if (easyCase) {
             // no sync is started here, only report why
@@ -1258,7 +1258,7 @@ public abstract class RightFrag extends Fragment implements
             menuItem.setVisible(true);
             // Dimming is visual only. The item stays visible and tappable, and onActionItemClicked
             // checks the permissions again before acting.
-            menuItem.getIcon().setAlpha(isEnabled ? 255 : 76); // 76 == 30% of 255 (approximately)
+            menuItem.getIcon().setAlpha(isEnabled ? CommonConstants.ENABLED_ICON_ALPHA : CommonConstants.DISABLED_ICON_ALPHA); // 76 == 30% of 255 (approximately)
         } else {
             menuItem.setVisible(false);
         }

@@ -29,6 +29,7 @@ import com.landeria.onepassword.R;
 import com.landeria.onepassword.adapter.FillingItemListAdapter;
 import com.landeria.onepassword.b5.dataobj.VaultB5;
 import com.landeria.onepassword.b5.utils.AppInternalError;
+import com.landeria.onepassword.enums.CategoryEnum;
 import com.landeria.onepassword.enums.Enumerations;
 import com.landeria.onepassword.filling.accessibility.FillingAccessibilityService;
 import com.landeria.onepassword.item.GenericItem;
@@ -107,7 +108,7 @@ public class SelectItemActivity extends AbstractActivity implements RichIconCach
       try {
 
         // all logins including ones from all B5 vaults which passes preferences
-        mLogins = ActivityHelper.getItemsForTypeAllVaults(1, Enumerations.TemplateTypesEnum.LOGIN.getUuid(), getRecordMgr(), getRecordMgrB5(),
+        mLogins = ActivityHelper.getItemsForTypeAllVaults(CategoryEnum.ITEM_TYPE_ID_WEBFORM, Enumerations.TemplateTypesEnum.LOGIN.getUuid(), getRecordMgr(), getRecordMgrB5(),
             MyPreferencesMgr.getIdsForAllVaults(this), MyPreferencesMgr.isPrimaryInAllVaults(this));
 
       } catch (final AppInternalError e) {

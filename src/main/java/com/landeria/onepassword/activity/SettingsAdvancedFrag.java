@@ -36,6 +36,7 @@ import com.landeria.onepassword.mgr.FileMgr;
 import com.landeria.onepassword.mgr.MyPreferencesMgr;
 import com.landeria.onepassword.mgr.RecordMgr;
 import com.landeria.onepassword.mgr.StorageAccessMgr;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.LogUtils;
 import com.landeria.onepassword.support.Utils;
 import com.landeria.onepassword.wifi.encryption.EncryptionUtils;
@@ -277,7 +278,7 @@ public class SettingsAdvancedFrag extends SettingsFrag {
         switch (requestCode) {
             // Only request code 1 is handled. A grant runs the same backup steps as the backup
             // click.
-            case 1: {
+            case CommonConstants.REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE: {
                 // An empty grantResults array counts as not granted.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -34,6 +34,7 @@ import com.landeria.onepassword.b5.dataobj.Account;
 import com.landeria.onepassword.b5.utils.B5Utils;
 import com.landeria.onepassword.enums.Enumerations;
 import com.landeria.onepassword.mgr.MyPreferencesMgr;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.Utils;
 
 import java.util.List;
@@ -265,7 +266,7 @@ public class SettingsB5AccountFrag extends Fragment implements AdapterView.OnIte
 		// A result code of 1 from the account screen brings up a non-cancellable notice naming the
 		// first account. The name is HTML-escaped before it goes into the HTML message, so any
 		// markup in it shows literally.
-		if (requestCode == REQUEST_CODE_UPDATE_ACCOUNT && resultCode == 1) {
+		if (requestCode == REQUEST_CODE_UPDATE_ACCOUNT && resultCode == CommonConstants.RESULT_CODE_MASTER_ACCOUNT_CHANGED) {
 			final List<Account> accounts = AccountsCollection.getAccounts();
 			String commonName = TextUtils.htmlEncode(accounts.get(0).mAccountName);
 			Spanned message = Html.fromHtml(String.format(getString(R.string.b5MasterAccountChangedMsg), commonName));

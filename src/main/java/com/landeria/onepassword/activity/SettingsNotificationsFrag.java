@@ -18,6 +18,7 @@ import androidx.preference.SwitchPreference;
 import com.landeria.onepassword.R;
 import com.landeria.onepassword.app.OnePassApp;
 import com.landeria.onepassword.mgr.MyPreferencesMgr;
+import com.landeria.onepassword.support.CommonConstants;
 
 /**
  * Notification settings. Each switch mirrors whether its channel is enabled, and a tap opens the
@@ -86,7 +87,7 @@ public class SettingsNotificationsFrag extends SettingsFrag {
 				if (WATCHTOWER_NOTIF_PREF.equals(prefKey)) {
 					// Tags the Watchtower round trip so that onActivityResult can offer the prompt
 					// on return.
-					requestCode = 640;
+					requestCode = CommonConstants.REQUEST_CODE_WATCHTOWER_NOTIFICATION;
 					String watchtowerChannelId = getString(R.string.watchtower_notification_channel_id);
 					NotificationManager notificationManager = (NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE);
 					SwitchPreference watchtowerPref = (SwitchPreference)preference;
@@ -137,7 +138,7 @@ public class SettingsNotificationsFrag extends SettingsFrag {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-			case 640: {
+			case CommonConstants.REQUEST_CODE_WATCHTOWER_NOTIFICATION: {
 				if (ActivityHelper.shouldPromptWatchtowerCompromised(getActivity())) {
 					displayWatchtowerPrompt();
 				}

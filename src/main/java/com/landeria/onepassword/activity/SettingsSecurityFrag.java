@@ -344,16 +344,15 @@ public class SettingsSecurityFrag extends SettingsFrag implements BiometricAuthM
         if (isAnyUnlockMethodUsed) {
             for (int i = 0; i < prefValues.length; i++) {
                 if (mpTimeoutValue.equals(prefValues[i])) {
-                    String stringId = useBiometricAuthPref.isChecked() ? getString(R.string.MasterPasswordTimeoutIntervalBiometrySummary) : getString(R.string.MasterPasswordTimeoutIntervalPINSummary);
-                    summary = Utils.getStringWithParams(stringId, prefEntries[i]);
+                    String summaryTemplate = useBiometricAuthPref.isChecked() ? getString(R.string.MasterPasswordTimeoutIntervalBiometrySummary) : getString(R.string.MasterPasswordTimeoutIntervalPINSummary);
+                    summary = Utils.getStringWithParams(summaryTemplate, prefEntries[i]);
                     break;
                 }
             }
 
             if (TextUtils.isEmpty(summary)) {
                 int intValue = Integer.parseInt(mpTimeoutValue);
-                String interval = Utils.getStringWithParams(getResources().getQuantityString(R.plurals.MasterPasswordTimeoutIntervalDefaultSummary, intValue), mpTimeoutValue);
-                summary = interval;
+                summary = Utils.getStringWithParams(getResources().getQuantityString(R.plurals.MasterPasswordTimeoutIntervalDefaultSummary, intValue), mpTimeoutValue);
             }
 
             mpTimeoutPref.setSummary(summary);

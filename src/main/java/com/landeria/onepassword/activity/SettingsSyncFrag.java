@@ -17,6 +17,7 @@ import com.landeria.onepassword.enums.Enumerations;
 import com.landeria.onepassword.mgr.LockMgr;
 import com.landeria.onepassword.mgr.MyPreferencesMgr;
 import com.landeria.onepassword.mgr.StorageAccessMgr;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.Utils;
 
 /**
@@ -102,7 +103,7 @@ public class SettingsSyncFrag extends SettingsFrag {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 1) {
+        if (requestCode == CommonConstants.REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE) {
             boolean isGranted = false;
 
             // an interrupted request delivers no results
@@ -168,7 +169,7 @@ public class SettingsSyncFrag extends SettingsFrag {
     private void launchSetupActivity() {
         Intent intent = new Intent(getActivity(), SetupActivity.class);
         intent.putExtra("SetupStatus", Enumerations.SetupStatusEnum.STATUS_CHOOSE_DROPBOX_LOCAL);
-        startActivityForResult(intent, 888);
+        startActivityForResult(intent, CommonConstants.REQUEST_CODE_IGNORE_LOCKING_ACTIVITY);
     }
 
     /**

@@ -20,6 +20,7 @@ import com.landeria.onepassword.mgr.LockMgr;
 import com.landeria.onepassword.mgr.MyPreferencesMgr;
 import com.landeria.onepassword.mgr.RecordMgr;
 import com.landeria.onepassword.model.EncrKeyRec;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.LogUtils;
 import com.landeria.onepassword.support.Utils;
 
@@ -107,7 +108,7 @@ public class SetupActivity extends AbstractActivity implements View.OnClickListe
 
         if (mInvokedFromSettings) {
             // When opened from Settings, any result except request code 10 closes this screen.
-            if (requestCode != 10) {
+            if (requestCode != CommonConstants.REQUEST_CODE_LOCK_SCREEN_ACTIVITY) {
                 // Wi-Fi sync is excluded from the forced full sync that other storage locations
                 // get.
                 if (!MyPreferencesMgr.getKeychainFileLocationEnum(this).equals(Enumerations.KeychainLocationEnum.KEYCHAIN_WIFI)) {
@@ -181,13 +182,13 @@ public class SetupActivity extends AbstractActivity implements View.OnClickListe
         switch (v.getId()) {
             case R.id.sign_up_button:
                 // Request codes: 6 sign-up, 11 new vault, 12 sync location, 5 sign-in.
-                startActivityForResult(SubscriptionActivity.newIntent(this, null), 6);
+                startActivityForResult(SubscriptionActivity.newIntent(this, null), CommonConstants.REQUEST_CODE_SIGN_UP);
                 break;
 
             case R.id.create_vault_choice:
                 Intent intent = new Intent(this, ChooseLockActivity.class)
                         .putExtra("com.landeria.onepassword.usealphamode", true);
-                startActivityForResult(intent, 11);
+                startActivityForResult(intent, CommonConstants.SETUP_NEWDB_ACTIVITY);
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 break;
 
@@ -215,14 +216,14 @@ public class SetupActivity extends AbstractActivity implements View.OnClickListe
                 intent = new Intent(this, targetClass)
                         .putExtra("keychainLocation", location)
                         .putExtra("INVOKED_FROM_SETTINGS_TOKEN", mInvokedFromSettings);
-                startActivityForResult(intent, 12);
+                startActivityForResult(intent, CommonConstants.REQUEST_CODE_SETUP_EXISTING_USER_ACTIVITY);
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 break;
 
             case R.id.sign_in_button:
                 MyPreferencesMgr.setB5OnlyMode(this);
                 intent = new Intent(this, B5RestoreAccountActivity.class);
-                startActivityForResult(intent, 5);
+                startActivityForResult(intent, CommonConstants.REQUEST_CODE_SIGN_IN);
                 break;
         }
     }

@@ -28,6 +28,7 @@ import com.landeria.onepassword.b5.vault.viewmodel.Failure
 import com.landeria.onepassword.b5.vault.viewmodel.Status
 import com.landeria.onepassword.b5.vault.viewmodel.VaultSyncStatus
 import com.landeria.onepassword.enums.Enumerations
+import com.landeria.onepassword.support.CommonConstants
 import com.landeria.onepassword.support.Utils
 
 /**
@@ -120,7 +121,7 @@ class VaultDetailActivity : VaultAbstractActivity() {
                 intent.putExtra("VAULT_NAME", viewModel.vaultB5.name)
                 // Request code 639 is matched in onActivityResult to close this screen once the
                 // delete succeeds.
-                startActivityForResult(intent, 639)
+                startActivityForResult(intent, CommonConstants.REQUEST_CODE_DELETE_VAULT)
             } else {
                 ActivityHelper.showToast(this, R.string.ConnectionFailedMsg)
             }
@@ -168,7 +169,7 @@ class VaultDetailActivity : VaultAbstractActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, resultIntent: Intent?) {
         // A successful delete closes this screen. Other request codes and results fall through to
         // the superclass.
-        if (requestCode == 639 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == CommonConstants.REQUEST_CODE_DELETE_VAULT && resultCode == Activity.RESULT_OK) {
             finish()
         }
         super.onActivityResult(requestCode, resultCode, resultIntent)
@@ -345,7 +346,7 @@ class VaultDetailActivity : VaultAbstractActivity() {
             }, DialogInterface.OnCancelListener { di ->
                 di.dismiss()
                 // Handles canceled error dialog & back button press.
-                if (ActivityHelper.canInitSyncAction(this@VaultDetailActivity) == -999 || ActivityHelper.needsSyncB5(this@VaultDetailActivity)) {
+                if (ActivityHelper.canInitSyncAction(this@VaultDetailActivity) == ActivityHelper.SYNC_ACTION_OK || ActivityHelper.needsSyncB5(this@VaultDetailActivity)) {
                     ActivityHelper.launchForceSyncAll(this@VaultDetailActivity)
                 }
                 finish()

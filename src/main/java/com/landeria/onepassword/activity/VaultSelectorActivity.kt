@@ -17,9 +17,8 @@ class VaultSelectorActivity : AbstractActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.vault_selector_activity)
-        val bundle = intent
         // Null when the caller did not supply the extra; the fragment accepts a null list.
-        val vaultList = bundle.getParcelableArrayListExtra<Uri>("Local STORAGE vault list")
+        val vaultList = intent.getParcelableArrayListExtra<Uri>("Local STORAGE vault list")
         vaultSelectorFrag = VaultSelectorFrag(vaultList)
         val supportActionBar = supportActionBar
         supportActionBar?.setTitle(R.string.ChooseAVault)

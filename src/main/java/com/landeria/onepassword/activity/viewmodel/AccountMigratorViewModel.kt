@@ -221,9 +221,9 @@ class AccountMigratorViewModel(): ViewModel() {
                 // Archiving goes first. Its completion starts the copy, and the copy's completion
                 // saves the migration item.
                 if (personalVaultItemsToArchive.isNotEmpty())
-                    ArchiveItemTask(itemTaskCallback as ItemTask.ItemTaskIface, personalVaultItemsToArchive).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                    ArchiveItemTask(itemTaskCallback, personalVaultItemsToArchive).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                 else if (standaloneVaultItemsToCopy.isNotEmpty())
-                    CopyMoveItemTask(itemTaskCallback as ItemTask.ItemTaskIface, standaloneVaultItemsToCopy, personalVault, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                    CopyMoveItemTask(itemTaskCallback, standaloneVaultItemsToCopy, personalVault, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                 else {
                     // With nothing to archive or copy, this jumps straight to SAVE completion, so
                     // no migration item is written.
@@ -233,7 +233,7 @@ class AccountMigratorViewModel(): ViewModel() {
                 }
             }
             else {
-                B5MigrationUtils.canMigrate(itemTaskCallback as ItemTask.ItemTaskIface, accountUuid, true) {
+                B5MigrationUtils.canMigrate(itemTaskCallback, accountUuid, true) {
                     mutableMigrationDetails.postValue(MigrationDetails(
                             it,
                             migrationItemForAccount == null,
@@ -334,9 +334,9 @@ class AccountMigratorViewModel(): ViewModel() {
     fun saveMigrationItem() {
         migrationItemForAccount.let {
             if (it != null)
-                B5MigrationUtils.updateExistingMigrationItemInStandaloneVault(itemTaskCallback as ItemTask.ItemTaskIface, it, migratedItemList)
+                B5MigrationUtils.updateExistingMigrationItemInStandaloneVault(itemTaskCallback, it, migratedItemList)
             else
-                B5MigrationUtils.saveNewMigrationItemInStandaloneVault(itemTaskCallback as ItemTask.ItemTaskIface, personalVault, migratedItemList)
+                B5MigrationUtils.saveNewMigrationItemInStandaloneVault(itemTaskCallback, personalVault, migratedItemList)
         }
     }
 
@@ -384,7 +384,7 @@ class AccountMigratorViewModel(): ViewModel() {
                     when (taskType) {
                         ItemTask.TaskType.ARCHIVE -> {
                             if (standaloneVaultItemsToCopy.isNotEmpty())
-                                CopyMoveItemTask(itemTaskCallback as ItemTask.ItemTaskIface, standaloneVaultItemsToCopy, personalVault, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                                CopyMoveItemTask(itemTaskCallback, standaloneVaultItemsToCopy, personalVault, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                             else
                                 onItemTaskCompleted(arrayOf("SUCCESS"), ItemTask.TaskType.COPY)
                         }

@@ -158,15 +158,15 @@ class ItemDetailsViewModel : ViewModel() {
                             item!!.setTemplate(vault.getParent().getTemplate(templUuid))
                             // These placeholders exist only for the log line when no template is
                             // found.
-                            var vaultUuidStr = "UNKNOWN_VALUE"
+                            var templateUuidStr = "UNKNOWN_VALUE"
                             var singularName = "UNKNOWN_VALUE"
                             var templateStrRepres = "UNKNOWN_VALUE"
                             if (item!!.getTemplate() != null) {
-                                vaultUuidStr = item!!.getTemplate()!!.mUuid
+                                templateUuidStr = item!!.getTemplate()!!.mUuid
                                 singularName = item!!.getTemplate()!!.mSingularName
                                 templateStrRepres = item!!.getTemplate()!!.localizedString
                             }
-                            LogUtils.logFrameworkMsg("AddNewItem vault:" + item!!.vaultB5!!.mUuid.toString() + " templ:" + vaultUuidStr + " (" + singularName + ")" + templateStrRepres)
+                            LogUtils.logFrameworkMsg("AddNewItem vault:" + item!!.vaultB5!!.mUuid.toString() + " templ:" + templateUuidStr + " (" + singularName + ")" + templateStrRepres)
                         } catch (e: AppInternalError) {
                             LogUtils.logMsg(Utils.getExceptionName(e))
                             showToast(activity, Utils.getExceptionName(e))
@@ -193,29 +193,29 @@ class ItemDetailsViewModel : ViewModel() {
             }
 
             LaunchTypeEnum.VIEW, LaunchTypeEnum.EDIT -> {
-                val selectedItemTag = args?.getString("SELECTED_ITEM_UUID")
+                val selectedItemUuid = args?.getString("SELECTED_ITEM_UUID")
                 try {
                     // An empty SELECTED_ITEM_UUID leaves item null without finishing the activity.
-                    if (!TextUtils.isEmpty(selectedItemTag)) {
-                        var vaultUuidForItem: VaultB5? = null
+                    if (!TextUtils.isEmpty(selectedItemUuid)) {
+                        var vaultForItem: VaultB5? = null
                         if (!TextUtils.isEmpty(vaultUuid)) {
-                            vaultUuidForItem = AccountsCollection.getVaultB5(vaultUuid)
-                            if (vaultUuidForItem == null) { //vault not found
+                            vaultForItem = AccountsCollection.getVaultB5(vaultUuid)
+                            if (vaultForItem == null) { //vault not found
                                 activity.finish()
                                 return
                             }
                         }
                         // Without a vault uuid, the item is looked up in the legacy record
                         // manager, which includes deleted items.
-                        item = if (vaultUuidForItem == null) { //legacy item
-                            activity.recordMgr.getItemInclDeleted(selectedItemTag)
+                        item = if (vaultForItem == null) { //legacy item
+                            activity.recordMgr.getItemInclDeleted(selectedItemUuid)
                         } else {
-                            activity.recordMgrB5.getItem(selectedItemTag, vaultUuidForItem)
+                            activity.recordMgrB5.getItem(selectedItemUuid, vaultForItem)
                         }
                         if (item == null) {
                             //item not found
-                            if (vaultUuidForItem == null) { //non-b5 item
-                                showToast(activity, Utils.getStringWithParams(activity.getString(R.string.ItemNotExistMsg), selectedItemTag))
+                            if (vaultForItem == null) { //non-b5 item
+                                showToast(activity, Utils.getStringWithParams(activity.getString(R.string.ItemNotExistMsg), selectedItemUuid))
                             }
                             activity.finish()
                             return

@@ -550,8 +550,7 @@ public class WiFiSyncActivity extends AbstractActivity implements SyncActionWiFi
         sName = parts.length > 1 ? parts[1] : parts[0];
         SpannableString sNameSpan = new SpannableString(sName);
         sNameSpan.setSpan(new StyleSpan(Typeface.BOLD), 0, sNameSpan.length(), 0);
-        CharSequence charSequence = SpannableStringFormatter.replace(str, "%1", sNameSpan);
-        mUserMsgLine1View.setText(charSequence);
+        mUserMsgLine1View.setText(SpannableStringFormatter.replace(str, "%1", sNameSpan));
     }
 
     private void prepareDataEntryFld() {
