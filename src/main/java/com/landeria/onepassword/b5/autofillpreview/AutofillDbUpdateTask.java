@@ -97,16 +97,16 @@ public class AutofillDbUpdateTask extends AsyncTask<Void, Void, Void> {
 
             //- load b5 items
             if (!b5_item_ids.isEmpty()) {
-                int[] data1 = new int[b5_item_ids.size()];
+                int[] data = new int[b5_item_ids.size()];
                 for (int i = 0; i < b5_item_ids.size(); i++) {
-                    data1[i] = b5_item_ids.get(i);
+                    data[i] = b5_item_ids.get(i);
                 }
 
                 // A failed B5 load is only recorded, and the OPV items are still processed.
                 try {
-                    b5_items = DbAdapter.getDbAdapter(mContext).getRecordMgrB5().getItemsForTag(data1, null, true);
+                    b5_items = DbAdapter.getDbAdapter(mContext).getRecordMgrB5().getItemsForTag(data, null, true);
 
-                    msg += "\nGot " + (b5_items != null ? b5_items.size() : 0) + " B5 logins (expected " + data1.length + ")";
+                    msg += "\nGot " + (b5_items != null ? b5_items.size() : 0) + " B5 logins (expected " + data.length + ")";
                 } catch (Exception e) {
                     msg += "\nUnable to get B5 logins " + Utils.getExceptionName(e) + ".";
                 }

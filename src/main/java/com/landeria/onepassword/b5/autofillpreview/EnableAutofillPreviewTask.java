@@ -10,6 +10,7 @@ import com.landeria.onepassword.app.OnePassApp;
 import com.landeria.onepassword.b5.collection.AccountsCollection;
 import com.landeria.onepassword.b5.crypto.B5CryptoUtils;
 import com.landeria.onepassword.db.DbAdapter;
+import com.landeria.onepassword.enums.CategoryEnum;
 import com.landeria.onepassword.item.GenericItemBase;
 import com.landeria.onepassword.mgr.MyPreferencesMgr;
 import com.landeria.onepassword.support.Utils;
@@ -75,7 +76,7 @@ public class EnableAutofillPreviewTask extends AsyncTask<Void, String, Boolean> 
 
             if(!MyPreferencesMgr.isB5OnlyMode(mContext)) {
                 if (OnePassApp.isOpvFormat()) {
-                    itemsOPV = mDbAdapter.getRecordMgr().getItemsForType(1, false);
+                    itemsOPV = mDbAdapter.getRecordMgr().getItemsForType(CategoryEnum.ITEM_TYPE_ID_WEBFORM, false);
                     updateProgress(null, "OPV items to load:" + (itemsOPV != null ? itemsOPV.size() : 0) + ".");
                 }
             }

@@ -248,8 +248,8 @@ public class LoginTaskB5Only extends AsyncTask<String, String, Void> implements 
     }
 
     @Override
-    public void onCancelB5Sync(String aResult) {
-        LogUtils.logB5Msg(getClass().getSimpleName() + " onCancelB5Sync acct:" + aResult);
+    public void onCancelB5Sync(String aAcctUuid) {
+        LogUtils.logB5Msg(getClass().getSimpleName() + " onCancelB5Sync acct:" + aAcctUuid);
         notifyLock();
     }
 

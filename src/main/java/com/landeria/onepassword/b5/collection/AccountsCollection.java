@@ -116,8 +116,8 @@ public class AccountsCollection {
     public static VaultB5 getVaultB5(long vaultId) {
         List<Account> accounts = AccountsCollection.getAccounts();
         for (Account account : accounts) {
-            List<VaultB5> items = account.getVaults();
-            for (VaultB5 vault : items) {
+            List<VaultB5> vaults = account.getVaults();
+            for (VaultB5 vault : vaults) {
                 if (vault.mId == vaultId) {
                     return vault;
                 }

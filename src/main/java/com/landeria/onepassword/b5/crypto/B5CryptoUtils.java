@@ -349,8 +349,7 @@ public class B5CryptoUtils {
         try {
             byte[] encodedDataBytes = Base64Url.decode(jItem.getString("data"));
             byte[] iv = Base64Url.decode(jItem.getString("iv"));
-            String result = decryptWithSymmetricKey(symmKey, encodedDataBytes, iv);
-            return result;
+            return decryptWithSymmetricKey(symmKey, encodedDataBytes, iv);
         } catch (Exception ex) {
             throw new B5EncryptionException("Error on decryptItemEncrData",  "ERROR decryptItemEncrData:" + Utils.getExceptionName(ex));
         }
@@ -418,8 +417,8 @@ public class B5CryptoUtils {
                 throw  new Exception("unknown public key algorithm:" + strAlg + " in" + pKey.getAlgorithm());
             }
             c.init(Cipher.DECRYPT_MODE, pKey.getPrivateKey(), new OAEPParameterSpec(oaepParam.getDigestAlgorithm(), "MGF1", oaepParam, PSource.PSpecified.DEFAULT));
-            byte[] strJson    = c.doFinal(encData);
-            return new String(strJson, CommonConstants.UTF_8);
+            byte[] jsonBytes  = c.doFinal(encData);
+            return new String(jsonBytes, CommonConstants.UTF_8);
         }
         catch (Exception ex) {
             throw new B5EncryptionException("ERROR decryptWithPublicKey", "ERROR decryptWithPublicKey:" + Utils.getExceptionName(ex));
@@ -447,9 +446,7 @@ public class B5CryptoUtils {
             c.init(Cipher.ENCRYPT_MODE, pKey.getPublicKey(), new OAEPParameterSpec(oaepParam.getDigestAlgorithm(), "MGF1", oaepParam, PSource.PSpecified.DEFAULT));
             byte[] encryptedKey = c.doFinal(encData.getBytes());
             String encodedKey = Base64Url.encode(encryptedKey);
-            JweNoIv jwe = new JweNoIv(B5CryptoUtils.CTY, encodedKey, strAlg, pKey.getKeyId());
-
-            return jwe;
+            return new JweNoIv(B5CryptoUtils.CTY, encodedKey, strAlg, pKey.getKeyId());
         }
         catch (Exception ex) {
             throw new B5EncryptionException("ERROR decryptWithPublicKey", "ERROR decryptWithPublicKey:" + Utils.getExceptionName(ex));
@@ -704,7 +701,7 @@ public class B5CryptoUtils {
                 byte[] data             = Base64Url.decode(jMkEncrypted.getString("data"));
                 byte[] iv               = Base64Url.decode(jMkEncrypted.getString("iv"));
 
-                long startedAt1     = System.currentTimeMillis();
+                long startedAt      = System.currentTimeMillis();
                 int  deviceP2c      = 0;
 
                 byte[] pwdKek = null;
@@ -714,7 +711,7 @@ public class B5CryptoUtils {
                 // it.
                 pwdKek = isModernKeyDerivation  ? deriveUsingPBES2g_HS256WithEnc(email, pwd, p2s,p2c, accKey)
                                                 : deriveUsingPBES2_HS256WithEnc(email, SRP6Util.prehashPassword(pwd), p2s,p2c, accKey);
-                long deviceP2c1 = System.currentTimeMillis() - startedAt1;
+                long derivationTimeMs = System.currentTimeMillis() - startedAt;
 
                 tag += "\nDerivedUserKey:" + pwdKek.length + " bytes ...";
 
@@ -730,9 +727,9 @@ public class B5CryptoUtils {
                     // second on this device. Example: p2c 100000 taking 4000 ms gives
                     // 100000*1000/4000 = 25000. A derivation of 1000 ms or less keeps p2c
                     // unchanged.
-                    deviceP2c = deviceP2c1 > 1000 ? (int) (p2c * 1000.f / deviceP2c1) : p2c;
+                    deviceP2c = derivationTimeMs > 1000 ? (int) (p2c * 1000.f / derivationTimeMs) : p2c;
                     // Never store fewer than 25000 iterations, however slow the device measured.
-                    deviceP2c = deviceP2c < 25000 ?  25000 : deviceP2c;
+                    deviceP2c = deviceP2c < CommonConstants.MIN_KDF2_ITERATIONS_ALLOWED ?  CommonConstants.MIN_KDF2_ITERATIONS_ALLOWED : deviceP2c;
 
                     tag += "\nSet Iterations:" + deviceP2c + " for device:" + Build.MODEL + " (" + Build.PRODUCT + ")";
 
@@ -742,10 +739,10 @@ public class B5CryptoUtils {
                         tag += "\nStoring mp keyset with " + (p2c / 1000) + "K iterations...";
                     } else {
                         tag += "\nRe-encrypting mp keyset with " + (deviceP2c / 1000) + "K iterations...";
-                        byte[] p2s1                 = EncryptionUtils.generateRandomBytes(p2s.length);
+                        byte[] deviceP2s            = EncryptionUtils.generateRandomBytes(p2s.length);
 
-                        byte[] pwdEncrKek = isModernKeyDerivation   ? deriveUsingPBES2g_HS256WithEnc(email, pwd, p2s1,deviceP2c, accKey)
-                                                                    : deriveUsingPBES2_HS256WithEnc(email, SRP6Util.prehashPassword(pwd), p2s1,deviceP2c, accKey);
+                        byte[] pwdEncrKek = isModernKeyDerivation   ? deriveUsingPBES2g_HS256WithEnc(email, pwd, deviceP2s,deviceP2c, accKey)
+                                                                    : deriveUsingPBES2_HS256WithEnc(email, SRP6Util.prehashPassword(pwd), deviceP2s,deviceP2c, accKey);
 
                         AesGcmContentEncryptionAlgorithm aesAlg = new AesGcmContentEncryptionAlgorithm.Aes256Gcm();
                         ContentEncryptionParts cep = aesAlg.encrypt(jwk.toJson().getBytes("UTF-8"), null, pwdEncrKek, iv, null);
@@ -753,7 +750,7 @@ public class B5CryptoUtils {
 
                         // Salt, count and data are replaced together so the stored JSON stays
                         // self-consistent. The iv and alg keep their original values.
-                        jMkEncrypted.put("p2s", Base64Url.encode(p2s1));
+                        jMkEncrypted.put("p2s", Base64Url.encode(deviceP2s));
                         jMkEncrypted.put("p2c", deviceP2c);
                         jMkEncrypted.put("data", Base64Url.encode(buf));
                     }
@@ -804,8 +801,7 @@ public class B5CryptoUtils {
             byte[] tmp = mac.doFinal(macBlob.getBytes(CommonConstants.UTF_8));
             // Only the first 12 of the 32 HMAC bytes are sent.
             macData = Arrays.copyOfRange(tmp, 0, 12); // trim mac to 12 bytes
-            String res =  MAC_VER + "|" + reqId + "|" + Base64.encodeBase64URLSafeString(macData);
-            return res;
+            return MAC_VER + "|" + reqId + "|" + Base64.encodeBase64URLSafeString(macData);
 
         } catch (Exception e) {
             throw new AppInternalError("calculateMAC() reqId:" + reqId + " reqUrl:" + inputUrl + " sessionId:" + sessionId + " [" + Utils.getExceptionName(e) + "]");
@@ -1417,16 +1413,16 @@ public class B5CryptoUtils {
 
     private static String          removeKeyFromKeystore(String alias) throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException {
 
-        String reportLine1 = "Removing " + alias + " from AndroidKeyStore... ";
+        String reportLine = "Removing " + alias + " from AndroidKeyStore... ";
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
         if (keyStore.containsAlias(alias)) {
             keyStore.deleteEntry(alias);
-            reportLine1 += "Key removed.";
+            reportLine += "Key removed.";
         } else {
-            reportLine1 += "Key doesn't exist.";
+            reportLine += "Key doesn't exist.";
         }
-        return reportLine1;
+        return reportLine;
     }
 
     // used for FP auth

@@ -43,7 +43,7 @@ public class EncryptionUtilsB5
 		// 12 bytes is the 96-bit nonce size GCM takes directly. A fresh one per call matters
 		// because the same key is reused for a whole session, and repeating a nonce under one GCM
 		// key breaks both secrecy and authentication.
-		byte[] ivec = new byte[12];
+		byte[] ivec = new byte[B5CryptoUtils.B5_IVEC_LENGTH];
 		SecureRandom.getInstance( ALG_RANDOM ).nextBytes( ivec );
 		return ivec;
 	}
@@ -117,8 +117,7 @@ public class EncryptionUtilsB5
 			byte[] authTag = Arrays.copyOfRange( encryptedData, encryptedData.length - 16, encryptedData.length );
 			byte[] decryptedTrafficBa = decryptAes256Gcm( Arrays
 					.copyOfRange( encryptedData, 0, encryptedData.length - 16 ), authTag, rawKey, ivec );
-			String decryptedTraffic = new String( decryptedTrafficBa, "UTF-8" );
-			return decryptedTraffic;
+			return new String( decryptedTrafficBa, "UTF-8" );
 		}
 		catch( JoseException ex )
 		{
@@ -221,9 +220,8 @@ public class EncryptionUtilsB5
 		{
 			// The key material is the ikm, the version is the info and the id is the HKDF salt, so
 			// all three parts affect the 32-byte result.
-			byte[] hkdfDerivationBa = doHKDFSha256( key.getBytes( "UTF-8" ), keyVersion.getBytes( "UTF-8" ), keyId
+			return doHKDFSha256( key.getBytes( "UTF-8" ), keyVersion.getBytes( "UTF-8" ), keyId
 					.getBytes( "UTF-8" ) );
-			return hkdfDerivationBa;
 		}
 		catch( UnsupportedEncodingException ex )
 		{
@@ -248,8 +246,7 @@ public class EncryptionUtilsB5
 			byte[] authTag = Arrays.copyOfRange( encryptedData, encryptedData.length - 16, encryptedData.length );
 			byte[] decryptedDataBa = decryptAes256Gcm( Arrays.copyOfRange( encryptedData, 0, encryptedData.length - 16 ),
 					authTag, userKey, ivec );
-			String decryptedDataStr = new String( decryptedDataBa, "UTF-8" );
-			return decryptedDataStr;
+			return new String( decryptedDataBa, "UTF-8" );
 		}
 		catch( Exception ex )
 		{
@@ -321,8 +318,7 @@ public class EncryptionUtilsB5
 			// to encrypt.
 			cipher.init( Cipher.DECRYPT_MODE, privateKeyDecrypted, new OAEPParameterSpec( hashSpec
 					.getDigestAlgorithm(), "MGF1", hashSpec, PSource.PSpecified.DEFAULT ) );
-			String decryptedData = new String( cipher.doFinal( encryptedData ), "UTF-8" );
-			return decryptedData;
+			return new String( cipher.doFinal( encryptedData ), "UTF-8" );
 		}
 		catch( Exception ex )
 		{
@@ -335,10 +331,8 @@ public class EncryptionUtilsB5
 			throws JoseException
 	{
 		String keyHex = BinTools.bin2hex( userKey );
-		byte[] decryptedDataBa =
-				new AesGcmContentEncryptionAlgorithm.Aes256Gcm().decrypt( new ContentEncryptionParts(
-						ivec, encryptedData, authTag ), null, userKey, null, new ProviderContext() );
-		return decryptedDataBa;
+		return new AesGcmContentEncryptionAlgorithm.Aes256Gcm().decrypt( new ContentEncryptionParts(
+				ivec, encryptedData, authTag ), null, userKey, null, new ProviderContext() );
 	}
 
 	public static String encryptAes256Gcm( String dataToEncrypt, byte[] userKey, String keyId )

@@ -381,8 +381,7 @@ public class Account {
 			mDecrLoginJson.put("SRPComputedXDictionary", srpComputedXDict);
 			mDecrLoginJson.put("email", mEmail);
 			mDecrLoginJson.put("personalKey", mAcctKey.getKeyFull());
-			JSONObject k = new JSONObject(mMasterKey.toJson());
-			mDecrLoginJson.put("masterUnlockKey", k);
+			mDecrLoginJson.put("masterUnlockKey", new JSONObject(mMasterKey.toJson()));
 			if (!TextUtils.isEmpty(mAccountOverview.mUserUuid)) {
 				mDecrLoginJson.put("userUuid", mAccountOverview.mUserUuid);
 			}
@@ -786,28 +785,28 @@ public class Account {
 					JSONObject privateKeyEncrJson = new JSONObject(keyset.mPrivateKeyEncr);
 					byte[] encrKeyBa = Base64Url.decode(symmKeyEncrJson.getString("data"));
 					String alg = symmKeyEncrJson.getString("enc");
-					JsonWebKey privKey;
+					JsonWebKey symmKey;
 					// Child symmetric keys must be wrapped with RSA-OAEP or RSA-OAEP-256 under the
 					// "enc" field. Any other value stops the walk, and a missing "enc" fails as a
 					// JSONException.
 					if (!TextUtils.isEmpty(alg) && (alg.equalsIgnoreCase("RSA-OAEP-256")||alg.equalsIgnoreCase("RSA-OAEP"))) {
-						privKey = B5CryptoUtils.getSymmetricKey(parent.getJsonWebKeyPrivate(), encrKeyBa);
+						symmKey = B5CryptoUtils.getSymmetricKey(parent.getJsonWebKeyPrivate(), encrKeyBa);
 					} else {
 						throw new B5EncryptionException("ERROR decrypting child keysets", "ERROR symmKeyJson has unexpected algorithm: " +
 								(TextUtils.isEmpty(alg) ? "NULL" : alg) );
 					}
-					B5CryptoUtils.ensureAlgCompatibility(privKey, privateKeyEncrJson);
+					B5CryptoUtils.ensureAlgCompatibility(symmKey, privateKeyEncrJson);
 					// The unwrapped key's kid must equal the kid on the encrypted private key,
 					// otherwise the wrong key was used.
-					if (privKey.getKeyId().equals(privateKeyEncrJson.getString("kid"))) {
-						decryptionTrace += "\nDecrypted symmetric key kid=" + privKey.getKeyId() + " alg=" + privKey.getAlgorithm() + " ops size:=" + privKey.getKeyOps().size();
-						keyset.setJsonWebKeySymm(privKey);
-						byte[] decrPrivKey = Base64Url.decode(privateKeyEncrJson.getString("data"));
-						byte[] decrPrivKeyIv = Base64Url.decode(privateKeyEncrJson.getString("iv"));
-						keyset.setJsonWebKeyPrivate(B5CryptoUtils.getPrivateKey(decrPrivKey, privKey.getKey().getEncoded(), decrPrivKeyIv));
+					if (symmKey.getKeyId().equals(privateKeyEncrJson.getString("kid"))) {
+						decryptionTrace += "\nDecrypted symmetric key kid=" + symmKey.getKeyId() + " alg=" + symmKey.getAlgorithm() + " ops size:=" + symmKey.getKeyOps().size();
+						keyset.setJsonWebKeySymm(symmKey);
+						byte[] encrPrivateKeyBa = Base64Url.decode(privateKeyEncrJson.getString("data"));
+						byte[] encrPrivateKeyIvBa = Base64Url.decode(privateKeyEncrJson.getString("iv"));
+						keyset.setJsonWebKeyPrivate(B5CryptoUtils.getPrivateKey(encrPrivateKeyBa, symmKey.getKey().getEncoded(), encrPrivateKeyIvBa));
 						decryptChildKeysets(keyset, task);
 					} else {
-						throw new B5EncryptionException("ERROR decrypting keysets", "ERROR key mismatch on decrypting Private key expected: " + privateKeyEncrJson.getString("kid") + " got:" + privKey.getKeyId());
+						throw new B5EncryptionException("ERROR decrypting keysets", "ERROR key mismatch on decrypting Private key expected: " + privateKeyEncrJson.getString("kid") + " got:" + symmKey.getKeyId());
 					}
 				}
 			}
@@ -881,7 +880,7 @@ public class Account {
 		} else {
 			Iterator<String> it = mTemplates.keySet().iterator();
 			while (it.hasNext()) {
-				String tplUuid = (String) it.next();
+				String tplUuid = it.next();
 				Template template = mTemplates.get(tplUuid);
 				accountTemplatesInfo += template.printInfo();
 			}
@@ -1137,17 +1136,17 @@ public class Account {
 				decryptVaults(null, null);
 				// A vault that fails to unlock does not fail the unlock. It only triggers one
 				// toast after the loop.
-				boolean isReport = true;
+				boolean allVaultsUnlocked = true;
 				for (VaultB5 vault : getVaults()) {
 					if ( vault.isUnlocked() ) {
 						vault.setNameIfNotSet(context);
 						unlockingTrace += "\nvault:" + vault.getName() + " id(" + vault.mId + ") (" + vault.mUuid + ") unlocked OK";
 					} else {
 						unlockingTrace += "\nvault:" + vault.getName() + " id(" + vault.mId + ") (" + vault.mUuid + ") encrBy: " + vault.getEncryptedBy() + " FAILED TO UNLOCK";
-						isReport = false;
+						allVaultsUnlocked = false;
 					}
 				}
-				if ( !isReport ) {
+				if ( !allVaultsUnlocked ) {
 					ActivityHelper.showToastLong(context, context.getString(R.string.vaultFailedUnlockMsg));
 				}
 
@@ -1300,7 +1299,7 @@ public class Account {
 	public void removeXKeysts() {
 		Iterator<Keyset> it = getKeysets().iterator();
 		while( it.hasNext() ) {
-			Keyset keyset = (Keyset)it.next();
+			Keyset keyset = it.next();
 			if ( keyset.isMarkedForDeletion() ) {
 				it.remove();
 			}

@@ -2,6 +2,8 @@ package com.landeria.onepassword.b5.dataobj;
 
 import android.text.TextUtils;
 
+import com.landeria.onepassword.support.CommonConstants;
+
 import java.util.Locale;
 
 /**
@@ -19,14 +21,14 @@ public class AccountKey {
             String accKeyUCaseNoSeparators = getAccKeyUCaseNoSeparators(accountKey);
             int accountKeyLength = accKeyUCaseNoSeparators.length();
 
-            if (accountKeyLength >= 2){
-                mKeyVersion = accKeyUCaseNoSeparators.substring(0, 2);
+            if (accountKeyLength >= CommonConstants.B5_ACCOUNT_KEY_FORMAT_VERSION_LENGTH){
+                mKeyVersion = accKeyUCaseNoSeparators.substring(0, CommonConstants.B5_ACCOUNT_KEY_FORMAT_VERSION_LENGTH);
 
                 // A2 keys must be 33 characters after cleanup, A3 and any other version 34. The
                 // layout is 2 for version, 6 for id, and the rest (25 or 26) for the key.
-                if ( ("A2".equals(mKeyVersion) && accountKeyLength == 33) ||
-                     ("A3".equals(mKeyVersion) && accountKeyLength == 34) ||
-                     (!"A2".equals(mKeyVersion) && !"A3".equals(mKeyVersion) && accountKeyLength == 34) ) {
+                if ( ("A2".equals(mKeyVersion) && accountKeyLength == CommonConstants.B5_ACCOUNT_KEY_A2_LENGTH) ||
+                     ("A3".equals(mKeyVersion) && accountKeyLength == CommonConstants.B5_ACCOUNT_KEY_A3_LENGTH) ||
+                     (!"A2".equals(mKeyVersion) && !"A3".equals(mKeyVersion) && accountKeyLength == CommonConstants.B5_ACCOUNT_KEY_DEFAULT_LENGTH) ) {
                     mIsValid = true;
                     mKeyId = accKeyUCaseNoSeparators.substring(2, 8);
                     mKey = accKeyUCaseNoSeparators.substring(8, accKeyUCaseNoSeparators.length());

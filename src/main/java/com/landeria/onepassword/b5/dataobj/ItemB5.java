@@ -454,9 +454,9 @@ public class ItemB5 {
          // their length is also wrong.
          if ( lIvDetails.equals( lIvOverview ) ) {
             lErrMsg += "IVs are the same";
-         } else if ( lIvOverviewLen != 12 ) {
+         } else if ( lIvOverviewLen != B5CryptoUtils.B5_IVEC_LENGTH ) {
             lErrMsg += "overview iv len is invalid (" + lIvOverviewLen + ")";
-         } else if ( lIvDetailsLen != 12 ) {
+         } else if ( lIvDetailsLen != B5CryptoUtils.B5_IVEC_LENGTH ) {
             lErrMsg += "details iv len is invalid (" + lIvDetailsLen + ")";
          } else if ( !Utils.isShortUuidValid( mItemUuid ) ) {
             lErrMsg += "mItemUuid is invalid (" + mItemUuid + ")";

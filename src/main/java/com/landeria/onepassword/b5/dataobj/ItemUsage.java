@@ -48,11 +48,11 @@ public class ItemUsage {
    public ItemUsage() {
    }
 
-   public ItemUsage( long aAcctId, String aVaultUuid, String aItemUuidUuid ) {
+   public ItemUsage( long aAcctId, String aVaultUuid, String aItemUuid ) {
       this();
       mAccountId = aAcctId;
       mVaultUuId = aVaultUuid;
-      mItemUuid = aItemUuidUuid;
+      mItemUuid = aItemUuid;
    }
 
    public String printInfo() {

@@ -212,15 +212,15 @@ public class Template implements EntityEnum {
             mImgPath = item.getString("icon");
             mSourceIconPath = item.getString("sourceIcon");
             mState = item.getString("state");
-            JSONObject tmpJSonO = item.getJSONObject("attrs");
-            mSubtitle = tmpJSonO.optString("subtitle");
+            JSONObject attrsJson = item.getJSONObject("attrs");
+            mSubtitle = attrsJson.optString("subtitle");
             // A missing localized flag counts as "yes".
-            mLocalized = tmpJSonO.optString("localized", "yes");
+            mLocalized = attrsJson.optString("localized", "yes");
 
-            JSONObject localizedStrings = tmpJSonO.optJSONObject("localizedStrings");
+            JSONObject localizedStrings = attrsJson.optJSONObject("localizedStrings");
             // The localization key is a fallback, tried only when localizedStrings is absent and
             // the flag is "yes".
-            if (localizedStrings == null && mLocalized.equals("yes")) localizedStrings = tmpJSonO.optJSONObject("localization");
+            if (localizedStrings == null && mLocalized.equals("yes")) localizedStrings = attrsJson.optJSONObject("localization");
 
             boolean localizedJson = localizedStrings != null;
             // Raw names are used when the uuid has no built-in name resource (getNameResId
@@ -253,10 +253,10 @@ public class Template implements EntityEnum {
 
             // contents is optional, but when present every element must be an object.
             // localizedStrings may be null here.
-            JSONArray fieldsJ = tmpJSonO.optJSONArray("contents");
-            if (fieldsJ != null) {
-                for (int inx = 0; inx < fieldsJ.length(); inx++) {
-                    mSections.add(new Section(context, fieldsJ.getJSONObject(inx), localizedStrings));
+            JSONArray sectionsJson = attrsJson.optJSONArray("contents");
+            if (sectionsJson != null) {
+                for (int inx = 0; inx < sectionsJson.length(); inx++) {
+                    mSections.add(new Section(context, sectionsJson.getJSONObject(inx), localizedStrings));
                 }
             }
         } catch (JSONException ex1) {

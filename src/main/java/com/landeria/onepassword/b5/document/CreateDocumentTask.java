@@ -15,6 +15,7 @@ import com.landeria.onepassword.b5.utils.B5Utils;
 import com.landeria.onepassword.b5.utils.ProcessProgressIface;
 import com.landeria.onepassword.enums.Enumerations;
 import com.landeria.onepassword.item.DocumentB5;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.LogUtils;
 import com.landeria.onepassword.support.Utils;
 
@@ -59,19 +60,19 @@ public class CreateDocumentTask extends AsyncTask<Void, String, String> {
             long availableWorkDirSpace = B5Utils.getFreeMemory(mContext.getFilesDir());
             // The size is the larger of the provider's reported size and available(), which counts
             // bytes readable without blocking and may be less than the whole file.
-            long availableDocumentDirSpace = getContentSize(iStream);
+            long documentSize = getContentSize(iStream);
 
-            // 209715200 = 200 * 1024 * 1024 bytes. Both early returns leave mDocumentUuid null, so
-            // the marker string is passed to onCreatingDocumentError.
-            if (availableDocumentDirSpace > 209715200L) {//200Mb
+            // Both early returns leave mDocumentUuid null, so the marker string is passed to
+            // onCreatingDocumentError.
+            if (documentSize > CommonConstants.DOCUMENT_MAX_SIZE_ALLOWED_BYTES) {//200Mb
                 return "%FAILED_FILE_TOO_BIG%";
-            } else if (availableDocumentDirSpace >= availableWorkDirSpace) {
+            } else if (documentSize >= availableWorkDirSpace) {
                 return "%FAILED_NOT_ENOUGH_STORAGE%";
             }
 
             String fileName = B5Utils.getContentName(mContext, mUri);//the name of file in the content provider
             // Logs only whether the name resolved, never the name itself.
-            statusMsg = getMsgWithTimestamp("File/AvailOnDisk:" + Formatter.formatFileSize(mContext, availableDocumentDirSpace) + "/" +
+            statusMsg = getMsgWithTimestamp("File/AvailOnDisk:" + Formatter.formatFileSize(mContext, documentSize) + "/" +
                                             Formatter.formatFileSize(mContext, availableWorkDirSpace) +
                                             " name:" + (!TextUtils.isEmpty(fileName) ? "RESOLVED" : "NULL"));
 

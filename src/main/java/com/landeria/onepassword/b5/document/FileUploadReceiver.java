@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.landeria.onepassword.activity.SendFileUploadResultsActivity;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.LogUtils;
 import com.landeria.onepassword.support.Utils;
 
@@ -36,8 +37,8 @@ public class FileUploadReceiver extends BroadcastReceiver {
 
             //cancel notifications
             NotificationManager mNotificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.cancel(3);
-            mNotificationManager.cancel(4);
+            mNotificationManager.cancel(CommonConstants.NOTIFICATION_ID_FILE_UPLOAD_GENERAL);
+            mNotificationManager.cancel(CommonConstants.NOTIFICATION_ID_FILE_UPLOAD_FAILURE);
         }
     }
 }

@@ -71,13 +71,13 @@ public class GetDocumentTask extends AsyncTask<Void, String, Void> implements Ta
                 updateProgress(progress, progress);
 
                 long t = System.currentTimeMillis();
-                GetFile sockHandler = new GetFile(mContext, mItem, mFileAttributes, session);
-                sockHandler.execute(this);
+                GetFile getFileCmd = new GetFile(mContext, mItem, mFileAttributes, session);
+                getFileCmd.execute(this);
 
                 //Start checking
                 try {
-                if (!sockHandler.hasError()) {
-                    byte[] digest = B5CryptoUtils.encrIstreamToDecrFile(sockHandler.getEncryptedDocumentIs(),
+                if (!getFileCmd.hasError()) {
+                    byte[] digest = B5CryptoUtils.encrIstreamToDecrFile(getFileCmd.getEncryptedDocumentIs(),
                             mFileAttributes.getEncryptionKey().getKey().getEncoded(),
                             mFileAttributes.getNonce(),
                             mFileAttributes.getEncryptedDocumentPath(mContext, mItem),
@@ -94,10 +94,10 @@ public class GetDocumentTask extends AsyncTask<Void, String, Void> implements Ta
                     updateProgress(null, "Saved decrypted file. Closed connection");
                     LogUtils.logB5DocMsg("Stream size:" + mFileAttributes.getEncryptedSize() + ". Decrypted and saved for :" + (System.currentTimeMillis() - t) + " ms.");
                 } else {
-                    sockHandler.throwError();
+                    getFileCmd.throwError();
                 }
                 } finally {
-                    sockHandler.closeConnection();
+                    getFileCmd.closeConnection();
                 }
 
                 // A failure to record usage is only logged. The download still counts as a

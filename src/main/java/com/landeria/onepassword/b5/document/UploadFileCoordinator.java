@@ -20,6 +20,7 @@ import com.landeria.onepassword.b5.dataobj.Account;
 import com.landeria.onepassword.b5.sync.B5Session;
 import com.landeria.onepassword.mgr.LockMgr;
 import com.landeria.onepassword.mgr.RecordMgrB5;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.LogUtils;
 import com.landeria.onepassword.support.Utils;
 
@@ -81,8 +82,8 @@ public class UploadFileCoordinator extends Thread implements UploadFileTask.Uplo
         List<String> uuids = AccountsForFileUploadCollection.getAcctUuidsForUpload();
         // Ids 3 and 4 are the same ids showSyncNotification uses: 3 for progress and success, 4
         // for failure. Cancelling both clears results left from an earlier run.
-        mNotificationMgr.cancel(3);  //progress / finished notification
-        mNotificationMgr.cancel(4);  //failed notification
+        mNotificationMgr.cancel(CommonConstants.NOTIFICATION_ID_FILE_UPLOAD_GENERAL);  //progress / finished notification
+        mNotificationMgr.cancel(CommonConstants.NOTIFICATION_ID_FILE_UPLOAD_FAILURE);  //failed notification
         addDrMsgWithTimestamp(getClass().getSimpleName() + "(" + hashCode() + ") uploading files for " + uuids.size() +
                 " accounts...");
 
@@ -203,7 +204,7 @@ public class UploadFileCoordinator extends Thread implements UploadFileTask.Uplo
         String msgBody = message;
         int priority = NotificationCompat.PRIORITY_DEFAULT;
 
-        int notificationId = 3;
+        int notificationId = CommonConstants.NOTIFICATION_ID_FILE_UPLOAD_GENERAL;
         // On failure the progress notification is replaced: id 3 is cancelled and a fixed failure
         // message is posted under id 4 with high priority.
         if (isFinished && !mIsSuccess) {
@@ -211,8 +212,8 @@ public class UploadFileCoordinator extends Thread implements UploadFileTask.Uplo
             msgTitle = R.string.FileUploadFailedLbl;
             msgBody = mContext.getString(R.string.FileUploadFailedMsg);
             priority = NotificationCompat.PRIORITY_HIGH;
-            mNotificationMgr.cancel(3);
-            notificationId = 4;
+            mNotificationMgr.cancel(CommonConstants.NOTIFICATION_ID_FILE_UPLOAD_GENERAL);
+            notificationId = CommonConstants.NOTIFICATION_ID_FILE_UPLOAD_FAILURE;
         }
 
         if (msgTitle == 0) {
@@ -262,13 +263,13 @@ public class UploadFileCoordinator extends Thread implements UploadFileTask.Uplo
                 public void run() {
                     // After 8000 ms only the success notification is removed. A failure
                     // notification on id 4 stays.
-                    mNotificationMgr.cancel(3);
+                    mNotificationMgr.cancel(CommonConstants.NOTIFICATION_ID_FILE_UPLOAD_GENERAL);
                 }
 
-            }, 8000);
+            }, CommonConstants.NOTIFICATION_DISMISS_DELAY_MSEC);
 
             // After a successful run, any failure notification left on id 4 is cleared.
-            mNotificationMgr.cancel(4);
+            mNotificationMgr.cancel(CommonConstants.NOTIFICATION_ID_FILE_UPLOAD_FAILURE);
         }
     }
 

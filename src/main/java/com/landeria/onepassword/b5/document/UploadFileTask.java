@@ -302,22 +302,22 @@ public class UploadFileTask extends AsyncTask<Void, String, Boolean> implements 
                     updateProgress(null, itemUpdateRes);
 
                     //Move the file to documents dir and delete it from pending dir
-                    File dbPendingFile = new File(B5Utils.getPathDocumentsDir(mContext) +
+                    File documentDir = new File(B5Utils.getPathDocumentsDir(mContext) +
                             File.separator + mAccount.mUuid + File.separator + dbItem.getParent().mUuid +
                             File.separator + dbItem.mItemUuid + File.separator + documentUuid);
 
                     // The destination directory is named after the new document uuid. If it
                     // already exists, the pending file is left where it is.
                     updateProgress(mContext.getString(R.string.UploadedFileSuccessMsg));
-                    if (!dbPendingFile.exists()) {
+                    if (!documentDir.exists()) {
                         String pathPrefix = mContext.getFilesDir().getAbsolutePath();
                         // This creates the document-uuid directory itself. The file goes inside it
                         // as <documentUuid>.1Pencr.
-                        dbPendingFile.mkdirs();
+                        documentDir.mkdirs();
                         updateProgress(null, "==under " + pathPrefix + " ===");
-                        updateProgress(null, "created directory:" + getPathForPrinting(dbPendingFile.getPath(), pathPrefix));
+                        updateProgress(null, "created directory:" + getPathForPrinting(documentDir.getPath(), pathPrefix));
 
-                        File destFile = new File(dbPendingFile.getAbsolutePath(),
+                        File destFile = new File(documentDir.getAbsolutePath(),
                                 documentUuid + ".1Pencr");
                         FileMgr.copyFile(f, destFile);
                         if (destFile.exists()) {

@@ -42,10 +42,10 @@ object FileUploadUtils {
     // region Package API
     @Throws(AppInternalError::class, NoSuchAlgorithmException::class, JoseException::class, JSONException::class)
     fun addCustomIconForUpload(context: Context, icon: ByteArray, item: GenericItem) {
-        val itemB5 = item.vaultB5
+        val vaultB5 = item.vaultB5
         // For a GenericItem the account is the parent of vaultB5. This throws if the vault has no
         // parent.
-        val accountUuid = itemB5.parent!!.mUuid
+        val accountUuid = vaultB5.parent!!.mUuid
         val vaultUuid = item.vaultB5.mUuid
         val itemUuid = item.mUuId as String
 
@@ -91,9 +91,7 @@ object FileUploadUtils {
             val contentName = B5Utils.getContentName(activity, contentUri)
             val iStream = activity.contentResolver.openInputStream(contentUri)
             // A null stream from the resolver means no field is added and nothing is reported.
-            val fileContent = iStream?.use { it.readBytes() }
-
-            val itemFileBA = fileContent
+            val itemFileBA = iStream?.use { it.readBytes() }
 
             if (itemFileBA != null) {
                 // The item needs a uuid before the pending-save path is built, because
@@ -115,10 +113,8 @@ object FileUploadUtils {
         val itemTmpProp = ItemProperty("", 0).setAsNewProperty()
 
         val fieldUuid = itemTmpProp.key.toString()
-        // Despite its name, this holds the item's pending-save directory path, not an account
-        // uuid.
-        val accountUuid = getPendingSaveDirPath(context, item)
-        val fileNameOut = accountUuid + File.separator + fieldUuid
+        val pendingSaveDirPath = getPendingSaveDirPath(context, item)
+        val fileNameOut = pendingSaveDirPath + File.separator + fieldUuid
 
         val dstDir = File(fileNameOut)
         if (!dstDir.exists()) {
@@ -128,10 +124,10 @@ object FileUploadUtils {
         // Read file content and encrypt it with a newly generated key
         val istream = ByteArrayInputStream(file)
 
-        val iconFileKey = B5CryptoUtils.generateA256GCMKey()
-        val iconFileIvec = B5CryptoUtils.generateRandomIvec()
+        val fileKey = B5CryptoUtils.generateA256GCMKey()
+        val fileIvec = B5CryptoUtils.generateRandomIvec()
 
-        val encrypted = B5CryptoUtils.istreamToEncrFile(istream, iconFileKey.key.encoded, iconFileIvec, dstDir.absolutePath) {
+        val encrypted = B5CryptoUtils.istreamToEncrFile(istream, fileKey.key.encoded, fileIvec, dstDir.absolutePath) {
             // Progress is not reported
         }
 
@@ -143,8 +139,8 @@ object FileUploadUtils {
         fileAttrJson.put("unencryptedSize", encrypted.originalFileSize)
         fileAttrJson.put("encryptedSize", encrypted.encryptedFileSize)
         fileAttrJson.put("integrityHash", encrypted.integrityHash)
-        fileAttrJson.put("nonce", Base64Url.encode(iconFileIvec))
-        fileAttrJson.put("encryptionKey", JSONObject(iconFileKey.toJson()))
+        fileAttrJson.put("nonce", Base64Url.encode(fileIvec))
+        fileAttrJson.put("encryptionKey", JSONObject(fileKey.toJson()))
 
         val fileAttr = FileAttributes(fileAttrJson.toString())
         return ItemPropertyFile(fieldUuid, "", fileAttr)
@@ -505,8 +501,8 @@ object FileUploadUtils {
     }
 
     private fun getPendingSaveDirPath(context: Context, item: GenericItemBase): String {
-        val itemB5 = item.vaultB5
-        val accountUuid = itemB5.parent!!.mUuid
+        val vaultB5 = item.vaultB5
+        val accountUuid = vaultB5.parent!!.mUuid
         val vaultUuid = item.vaultB5.mUuid
         val itemUuid = item.mUuId
 

@@ -2,6 +2,8 @@ package com.landeria.onepassword.b5.mfa;
 
 import android.text.TextUtils;
 
+import com.landeria.onepassword.support.CommonConstants;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -60,7 +62,7 @@ public class MfaInfo {
         if (obj != null) {
             mTotpEnabled = obj.optBoolean("enabled");
             // Defaults to 6 digits when the server omits "digits".
-            mTotpDigits = obj.optInt("digits", 6);
+            mTotpDigits = obj.optInt("digits", CommonConstants.TOTP_DIGITS_NUMBER_DEFAULT);
         }
 
         obj = jsonObject.optJSONObject("code");
@@ -171,7 +173,7 @@ public class MfaInfo {
 
     public int getNoTotpDigits() {
         // Falls back to 6 when digits is zero or negative, e.g. a server value of 0.
-        return mTotpDigits > 0 ? mTotpDigits : 6;
+        return mTotpDigits > 0 ? mTotpDigits : CommonConstants.TOTP_DIGITS_NUMBER_DEFAULT;
     }
 
     public String getDuoHost() {

@@ -84,7 +84,7 @@ object B5MigrationUtils {
 
             // Items are copied into the account's first personal vault. An account with no
             // personal vault can never migrate.
-            val b5Account = connectionAccount.vaults.firstOrNull { it.isPersonal } ?: return false
+            val personalVault = connectionAccount.vaults.firstOrNull { it.isPersonal } ?: return false
 
             // Look for an existing migration item for this account
             var migrationAlreadyInProgress = false
@@ -95,7 +95,7 @@ object B5MigrationUtils {
                 }
 
                 val migrationItem = itemTask.recordMgr.getItem(standaloneItem.mUuId)
-                if (isExistingMigrationItemForB5Account(migrationItem, b5Account)) {
+                if (isExistingMigrationItemForB5Account(migrationItem, personalVault)) {
                     migrationAlreadyInProgress = true
                     hasMigrationItem = true
                     break
@@ -122,7 +122,7 @@ object B5MigrationUtils {
                 return false
             }
 
-            val b5ItemList = itemTask.recordMgrB5.getAllItems(b5Account)
+            val b5ItemList = itemTask.recordMgrB5.getAllItems(personalVault)
             // Items tagged "Starter Kit" do not count as the user's own items. A null or empty
             // list also counts as no items, so migration is allowed.
             val hasNonMigrationB5Items =

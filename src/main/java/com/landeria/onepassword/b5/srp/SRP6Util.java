@@ -101,16 +101,16 @@ public class SRP6Util {
             // x = SHA-1( salt | SHA-1( email | ":" | hex(xor) ) )
             xorString = emLow + ":" + xorString.toLowerCase(Locale.US);
             // emLow must already be lowercase, since it is hashed as given.
-            byte[] bData2 = xorString.getBytes(CommonConstants.UTF_8);
-            MessageDigest mDigest2 = MessageDigest.getInstance("SHA-1");
-            mDigest2.update(bData2);
-            byte[] bRet2 = mDigest2.digest();
-            mDigest2.reset();
-            mDigest2.update(saltBytes);
-            mDigest2.update(bRet2);
-            byte[] bRet3 = mDigest2.digest();
+            byte[] bData = xorString.getBytes(CommonConstants.UTF_8);
+            MessageDigest mDigest = MessageDigest.getInstance("SHA-1");
+            mDigest.update(bData);
+            byte[] innerHash = mDigest.digest();
+            mDigest.reset();
+            mDigest.update(saltBytes);
+            mDigest.update(innerHash);
+            byte[] outerHash = mDigest.digest();
 
-            return new BigInteger(BinTools.bin2hex(bRet3), 16);
+            return new BigInteger(BinTools.bin2hex(outerHash), 16);
         } catch (B5EncryptionException e1) {
             LogUtils.logB5Msg("Got exception on calculateX=" + Utils.getExceptionName(e1));
             throw e1;
@@ -125,8 +125,8 @@ public class SRP6Util {
      */
     public static BigInteger calculateU(BigInteger N, BigInteger A, BigInteger B) throws Exception {
         MessageDigest mDigest = MessageDigest.getInstance("SHA-256");
-        byte[] ppp = mDigest.digest((A.toString(16).replaceAll("/^(0x)?[0]*/", "") + B.toString(16).replaceAll("/^(0x)?[0]*/", "")).getBytes());
-        return new BigInteger(BinTools.bin2hex(ppp), 16);
+        byte[] hashBytes = mDigest.digest((A.toString(16).replaceAll("/^(0x)?[0]*/", "") + B.toString(16).replaceAll("/^(0x)?[0]*/", "")).getBytes());
+        return new BigInteger(BinTools.bin2hex(hashBytes), 16);
     }
 
     /**
@@ -134,8 +134,8 @@ public class SRP6Util {
      */
     public static BigInteger calculateRawKey(BigInteger S) throws Exception {
         MessageDigest mDigest = MessageDigest.getInstance("SHA-256");
-        byte[] ppp = mDigest.digest(S.toString(16).getBytes());
-        return new BigInteger( BinTools.bin2hex(ppp), 16);
+        byte[] hashBytes = mDigest.digest(S.toString(16).getBytes());
+        return new BigInteger( BinTools.bin2hex(hashBytes), 16);
     }
 
     /**

@@ -123,9 +123,8 @@ public class B5Session {
      * Prints ids and the request counter only; the session key is never included.
      */
     public String printSession() {
-        String sessionField = "Session:" + mSessionId +
+        return "Session:" + mSessionId +
                 " acct:" + mAccountUuid + "(" + mAccountId + ")" +
                 " req:" + mRequestId;
-        return sessionField;
     }
 }

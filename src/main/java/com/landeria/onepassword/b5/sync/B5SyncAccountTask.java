@@ -36,6 +36,7 @@ import com.landeria.onepassword.b5.sync.command.PatchItems;
 import com.landeria.onepassword.b5.sync.command.PostAuthStart;
 import com.landeria.onepassword.b5.sync.command.PostDevice;
 import com.landeria.onepassword.b5.sync.command.PostItemUsage;
+import com.landeria.onepassword.b5.sync.command.ServerErrorCodes;
 import com.landeria.onepassword.b5.sync.obj.AccountOverview;
 import com.landeria.onepassword.b5.sync.obj.ItemUploadResult;
 import com.landeria.onepassword.b5.sync.obj.VaultOverview;
@@ -49,6 +50,7 @@ import com.landeria.onepassword.mgr.MyPreferencesMgr;
 import com.landeria.onepassword.mgr.RecordMgr;
 import com.landeria.onepassword.mgr.RecordMgrB5;
 import com.landeria.onepassword.model.EncrKeyRec;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.LogUtils;
 import com.landeria.onepassword.support.Utils;
 import com.landeria.onepassword.sync.result.SyncResult;
@@ -643,7 +645,7 @@ public class B5SyncAccountTask extends AsyncTask<Void, String, SyncResult>
 
                                     // The list is refreshed every 20 saved items once past the
                                     // first 20, at i = 21, 41, 61 and so on.
-                                    if((i > 20) && ((i % 20) == 1)) {
+                                    if((i > CommonConstants.B5_REFRESH_LIST_VIEW_RECORDS_COUNT) && ((i % CommonConstants.B5_REFRESH_LIST_VIEW_RECORDS_COUNT) == 1)) {
                                         mActionListener.refreshB5ResultSet();
                                     }
 
@@ -762,7 +764,7 @@ public class B5SyncAccountTask extends AsyncTask<Void, String, SyncResult>
                             // whichever comes first. Skipped items add nothing to the chunk, so
                             // the last flush may be smaller or empty. Example: 250 uploadable
                             // items are sent as 100, 100 and 50.
-                            boolean bPerformUpload = ((arChunk.length() == 100) || (i == itemsForUpload.size()-1));
+                            boolean bPerformUpload = ((arChunk.length() == CommonConstants.B5_UPLOAD_BATCH_SIZE) || (i == itemsForUpload.size()-1));
                             // An empty chunk is never sent. This happens when the final items were
                             // all skipped or produced no JSON.
                             if(bPerformUpload && (arChunk.length() > 0)) {
@@ -987,7 +989,7 @@ public class B5SyncAccountTask extends AsyncTask<Void, String, SyncResult>
                            }
                        }
 
-                       Template accountLoginTemplate = (Template) mAccount.getTemplates().get(Enumerations.TemplateTypesEnum.LOGIN.getUuid());
+                       Template accountLoginTemplate = mAccount.getTemplates().get(Enumerations.TemplateTypesEnum.LOGIN.getUuid());
                        if(!mAccount.isFrozen() && (accountLoginTemplate != null) && (personal != null )) {
                            List<GenericItemBase> logins = mRecordMgrB5.getItemsForTemplate(accountLoginTemplate, personal);
                            if(!logins.isEmpty()) {
@@ -1103,8 +1105,8 @@ public class B5SyncAccountTask extends AsyncTask<Void, String, SyncResult>
     * The listener is told first. cancel(true) then interrupts the background thread.
     */
    @Override
-   public void cancelTask(String cancelReason) {
-       mActionListener.onCancelB5Sync(cancelReason);
+   public void cancelTask(String acctUuid) {
+       mActionListener.onCancelB5Sync(acctUuid);
        super.cancel(true);
    }
 
@@ -1130,8 +1132,8 @@ public class B5SyncAccountTask extends AsyncTask<Void, String, SyncResult>
             int status = cmd.getServerStatus();
 
             // incorrect version or conflict: the items have to be synced again
-            if( ((errCode == 104) && (status == 434))
-                    || (status == 409) ){
+            if( ((errCode == ServerErrorCodes.INCORRECT_VERSION_INCREMENT) && (status == ServerErrorCodes.SERVER_STATUS_APP_ERROR))
+                    || (status == ServerErrorCodes.SERVER_STATUS_INCORRECT_VERSION_INCREMENT_ERROR) ){
                 msg = "Server reported Incorrect Version value (" + cmd.printInfo() + ") repeat items sync...";
                 updateProgress(null, msg);
                 return new UploadedItemsCountHolder(0,0).setRepeatSyncFlag();
@@ -1198,21 +1200,21 @@ public class B5SyncAccountTask extends AsyncTask<Void, String, SyncResult>
         Map<String, VaultOverview> mpVocerviewsToProcess = new HashMap<String, VaultOverview>();
         for(String vaultUuid : vaultOverviewsFromServer.keySet()) {
             // vaults not known locally are always updated
-            boolean bUpdateGroup = true;
+            boolean bUpdateVault = true;
             msg = "";
 
             VaultOverview vocerviewFromServer = vaultOverviewsFromServer.get(vaultUuid);
 
             for(VaultB5 vault: acct.getVaults()) {
                 if(vocerviewFromServer.mUuid.equals(vault.mUuid)) {
-                    bUpdateGroup = vocerviewFromServer.mAttrVersion != vault.mAttrVersion
+                    bUpdateVault = vocerviewFromServer.mAttrVersion != vault.mAttrVersion
                             || vocerviewFromServer.mAccessVersion != vault.getAccessVersion();
 
                     break;
                 }
             }
 
-            if(bUpdateGroup) {
+            if(bUpdateVault) {
                 mpVocerviewsToProcess.put(vocerviewFromServer.mUuid, vocerviewFromServer);
                 msg = "Will update defn for vault:" + vocerviewFromServer.mUuid + " ...";
             }else {
@@ -1265,12 +1267,11 @@ public class B5SyncAccountTask extends AsyncTask<Void, String, SyncResult>
                             + " is deleted";
                 updateProgress(msg);
 
-                SyncResult syncRes = new SyncResult(
+                return new SyncResult(
                         isMasterAccountDeleted ?
                                 Enumerations.SyncStatusEnum.B5_MASTER_ACCT_DELETED : Enumerations.SyncStatusEnum.B5_ACCT_DELETED,
                         msg, msg, mAccount
                 );
-                return syncRes;
             } else if(cmdAuthStart.isAcctSuspended()) {
                 // A new account, or a stored account not yet marked suspended, is "just suspended"
                 // and gets B5_ACCT_SUSPENDED. An account already marked suspended gets SUCCESS, so
@@ -1286,11 +1287,10 @@ public class B5SyncAccountTask extends AsyncTask<Void, String, SyncResult>
                         + " is suspended";
                 updateProgress(msg);
 
-                SyncResult syncRes = new SyncResult(
+                return new SyncResult(
                         acctJustSuspended ? Enumerations.SyncStatusEnum.B5_ACCT_SUSPENDED : Enumerations.SyncStatusEnum.SUCCESS,
                         msg, msg, mAccount
                 );
-                return syncRes;
             } else if(cmdAuthStart.isAcctInRecovery()) {
                 String msg = "Account "
                         + ((((mAccount != null) && (mAccount.mId > 0))) ? mAccount.mUuid : "")

@@ -63,10 +63,10 @@ public class GetDocumentTask extends AsyncTask<Void, String, Void>
     }
 
     @Override
-    public void cancelTask(String reason)
+    public void cancelTask(String acctUuid)
     {
-        LogUtils.logB5Msg("GetDocumentTask: Cancelling task for acct:" + reason);
-        mActionListener.onCancelB5Sync(reason);
+        LogUtils.logB5Msg("GetDocumentTask: Cancelling task for acct:" + acctUuid);
+        mActionListener.onCancelB5Sync(acctUuid);
     }
 
     @Override

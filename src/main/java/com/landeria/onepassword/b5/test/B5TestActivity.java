@@ -140,8 +140,8 @@ public class B5TestActivity extends AbstractActivity implements SyncActionB5Ifac
             switch (v.getId()) {
 
                 case R.id.unlockAcct:
-                    UnlockingAcctTask action4 = new UnlockingAcctTask(this, mUnlockingAccountHandler);
-                    action4.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    UnlockingAcctTask unlockingTask = new UnlockingAcctTask(this, mUnlockingAccountHandler);
+                    unlockingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     break;
 
                 case R.id.chooseVault:
@@ -438,11 +438,11 @@ public class B5TestActivity extends AbstractActivity implements SyncActionB5Ifac
             String emailTxt = mEmailView.getText().toString();
             switch (view.getId()) {
                 case R.id.testBtn0:
-                    B5SyncAccountTask account = new B5SyncAccountTask(B5TestActivity.this
+                    B5SyncAccountTask syncTask = new B5SyncAccountTask(B5TestActivity.this
                             , mUrlView.getText().toString()
                             , emailTxt
                             , new AccountKey(mAccountKeyView.getText().toString()));
-                    account.execute();
+                    syncTask.execute();
                     // Disabled at once so that a quick second tap cannot start another task before
                     // SyncStarted reaches the handler.
                     view.setEnabled(false);
@@ -477,8 +477,8 @@ public class B5TestActivity extends AbstractActivity implements SyncActionB5Ifac
                     break;
                 case R.id.testBtn4:
                     mInfoPanel.setText("====Unlocking accounts Asynchronously===\n");
-                    UnlockingAcctTask action4 = new UnlockingAcctTask(this, mUnlockingAccountHandler);
-                    action4.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    UnlockingAcctTask unlockingTask = new UnlockingAcctTask(this, mUnlockingAccountHandler);
+                    unlockingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     break;
                 case R.id.testBtn5:{
                     mInfoPanel.setText("====Unlocking accounts Synchronously===\n");

@@ -139,12 +139,12 @@ public class B5TestListActivity extends ListActivity {
          * Sorts the caller's list in place before adding it, so the caller sees the new order as
          * well.
          */
-        AcctAdapter(List<Account> vaults) {
+        AcctAdapter(List<Account> accts) {
             super(B5TestListActivity.this, R.layout.b5_test_row);
             mInflater = LayoutInflater.from(B5TestListActivity.this);
 
             // ensure listView is in alphabetical order
-            Collections.sort(vaults, new Comparator<Account>() {
+            Collections.sort(accts, new Comparator<Account>() {
                 @Override
                 public int compare(final Account acct1, final Account acct2) {
                     return acct1.mAccountName.compareToIgnoreCase(acct2.mAccountName);
@@ -152,7 +152,7 @@ public class B5TestListActivity extends ListActivity {
             });
 
             // Populate the list with the records
-            for (Account acct : vaults) {
+            for (Account acct : accts) {
                 add(acct);
             }
         }
@@ -208,21 +208,21 @@ public class B5TestListActivity extends ListActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            Template vault = (Template) getItem(position);
+            Template template = (Template) getItem(position);
             View v = mInflater.inflate(R.layout.b5_test_row, null);
 
-            String displayData = vault.getSingularNamei18();
+            String displayData = template.getSingularNamei18();
 
             if (!TextUtils.isEmpty(displayData)) {
                 TextView tv1 = (TextView) v.findViewById(R.id.recordLine1);
                 tv1.setText(displayData);
                 TextView tv2 = (TextView) v.findViewById(R.id.recordLine2);
-                tv2.setText(vault.mUuid);
+                tv2.setText(template.mUuid);
 
                 ImageView ivIcon = (ImageView) v.findViewById(R.id.recordViewIcon);
                 // Clears the background so only the template's icon bitmap is visible.
                 ivIcon.setBackground(null);
-                ivIcon.setImageBitmap(vault.getIconBitmap());
+                ivIcon.setImageBitmap(template.getIconBitmap());
                 v.findViewById(R.id.recordViewIcon).setVisibility(View.VISIBLE);
                 v.findViewById(R.id.recordViewRoundIcon).setVisibility(View.GONE);
             }

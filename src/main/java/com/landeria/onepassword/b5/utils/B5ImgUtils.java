@@ -161,9 +161,9 @@ public class B5ImgUtils {
         try {
             Account acct = inTemplate.getParent();
             String acctDirStr = getAccountDir(ctx, acct, true);
-            File vaultIconsDir = new File(acctDirStr, "categories");
-            if (!vaultIconsDir.exists()) {
-                vaultIconsDir.mkdir();
+            File templateIconsDir = new File(acctDirStr, "categories");
+            if (!templateIconsDir.exists()) {
+                templateIconsDir.mkdir();
             }
 
             // Keeps only the file name when the path starts with "/". For example
@@ -171,7 +171,7 @@ public class B5ImgUtils {
             // must stay identical.
             String filename = inTemplate.getImgPath().replaceAll("^/.*/", "");
 
-            File file = new File(vaultIconsDir.getAbsolutePath(), filename);
+            File file = new File(templateIconsDir.getAbsolutePath(), filename);
 
             if (!file.exists()) {
                 try {
@@ -316,13 +316,13 @@ public class B5ImgUtils {
         LogUtils.logB5Msg("loadTemplateBitmap:  acctDirStr: " + acctDirStr);
 
         try {
-            File vaultIconsDir = new File(acctDirStr, "categories");
+            File templateIconsDir = new File(acctDirStr, "categories");
 
-            if (!vaultIconsDir.exists()) {
-                vaultIconsDir.mkdir();
+            if (!templateIconsDir.exists()) {
+                templateIconsDir.mkdir();
             }
 
-            File file = new File(vaultIconsDir.getAbsolutePath(), inTemplate.getImgPath().replaceAll("^/.*/", ""));
+            File file = new File(templateIconsDir.getAbsolutePath(), inTemplate.getImgPath().replaceAll("^/.*/", ""));
 
             if (!file.exists()) {
                 if (Utils.isNetworkAvailable(ctx) && inLoadFromServer) {
@@ -379,7 +379,6 @@ public class B5ImgUtils {
      * emptied, matching the "vaults" and "categories" layout the save methods create.
      */
     public static String deleteAccountImgDir(Context ctx, Account acct) {
-        String ret = "";
         // inCreate is false so a missing directory is reported instead of being created just to be
         // deleted.
         String acctDirStr = getAccountDir(ctx, acct, false);
@@ -408,8 +407,7 @@ public class B5ImgUtils {
             acctDir.delete();
         }
 
-        ret += msg;
-        return ret;
+        return msg;
     }
 
     /**
@@ -501,8 +499,7 @@ public class B5ImgUtils {
         // cannot be decoded.
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-        Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
-        return bitmap;
+        return BitmapFactory.decodeFile(file.getAbsolutePath(), options);
     }
 
 }

@@ -61,6 +61,7 @@ import com.landeria.onepassword.b5.sync.command.PostAuthStart;
 import com.landeria.onepassword.b5.sync.command.PostMfaCode;
 import com.landeria.onepassword.b5.sync.command.PostMfaVerify;
 import com.landeria.onepassword.b5.sync.command.PostVerify;
+import com.landeria.onepassword.b5.sync.command.ServerErrorCodes;
 import com.landeria.onepassword.b5.sync.obj.AccountSyncDelta;
 import com.landeria.onepassword.core.XplatformUtils;
 import com.landeria.onepassword.core.generated.WatchtowerCompromisedResponseItem;
@@ -399,7 +400,7 @@ public class B5Utils {
                 .setLargeIcon(getAccountAvatarWithBorder(avatarBitmap, context))
                 .setStyle(inboxStyle);
         // set the importance level labels ad defaults for pre Api26
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // From API 26 sound, vibration and importance come from the channel. Below it they
             // must be set on each notification.
             builder.setPriority(NotificationCompat.PRIORITY_DEFAULT)
@@ -432,7 +433,7 @@ public class B5Utils {
                 .setContentText(summaryTxt);
 
         // set the importance level labels and icon for pre Api26
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             builder.setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
         }
@@ -500,7 +501,7 @@ public class B5Utils {
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true);
 
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // Set the importance level labels for pre Api26
             builder.setPriority(NotificationCompat.PRIORITY_MAX)
                     .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
@@ -1041,7 +1042,7 @@ public class B5Utils {
                                         // Stays -999 when the request fails or throws, so the
                                         // receiver of the reply can tell failure apart from a real
                                         // digit count.
-                                        int noOfDigits = -999;
+                                        int noOfDigits = CommonConstants.UNKNOWN_VALUE;
                                         try {
                                             // obtain no of digits for the email code
                                             final PostMfaCode postMfaCode = new PostMfaCode(context, serverAddress, syncSession,
@@ -1698,7 +1699,7 @@ public class B5Utils {
 
         // short pause between requests
         try {
-            Thread.sleep(200);
+            Thread.sleep(CommonConstants.COMMAND_DELAY_MIGRATION_MSEC);
         } catch (InterruptedException e) {
             // do nothing
         }
@@ -1749,7 +1750,7 @@ public class B5Utils {
                     try {
                         // The result arrives in the activity's result callback with request code
                         // 123, which processWebAuthnResponse handles.
-                        fido2PendingIntent.launchPendingIntent(activity, 123);
+                        fido2PendingIntent.launchPendingIntent(activity, CommonConstants.REQUEST_CODE_WEBAUTHN_SIGN);
                     } catch (IntentSender.SendIntentException e) {
                         LogUtils.logB5Msg(e.getMessage());
                         Utils.saveAppLogToFile(activity, "startWebAuthnFromBroadcastIntent.SendIntentException: got error " + Utils.getExceptionName(e));
@@ -1862,14 +1863,14 @@ public class B5Utils {
 
     // 401, or 434 with error code 102.
     public static boolean hasAuthorizationError(int serverStatus, int errorCode) {
-        return (serverStatus == 434 && errorCode == 102)
-                || serverStatus == 401;
+        return (serverStatus == ServerErrorCodes.SERVER_STATUS_APP_ERROR && errorCode == ServerErrorCodes.UNAUTHORIZED)
+                || serverStatus == ServerErrorCodes.SERVER_STATUS_UNAUTHORIZED;
     }
 
     // 445, or 434 with error code 125. processSRPExchange rethrows these and does not report
     // invalid credentials.
     public static boolean usesDeprecatedApi(int serverStatus, int errorCode) {
-        return (serverStatus == 434 && errorCode == 125)
-                || serverStatus == 445;
+        return (serverStatus == ServerErrorCodes.SERVER_STATUS_APP_ERROR && errorCode == ServerErrorCodes.DEPRECATED_API)
+                || serverStatus == ServerErrorCodes.SERVER_STATUS_DEPRECATED_API_ERROR;
     }
 }

@@ -150,8 +150,7 @@ public class AutofillPreviewItem implements Comparable<AutofillPreviewItem> {
                             primaryUrl = url;
                         }
 
-                        String fnakedDomain = XplatformUtils.INSTANCE.getNakedDomainForUrl(url);
-                        domains.add(fnakedDomain);
+                        domains.add(XplatformUtils.INSTANCE.getNakedDomainForUrl(url));
                     }
                 }
 

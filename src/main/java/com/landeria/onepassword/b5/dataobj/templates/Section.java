@@ -56,8 +56,7 @@ public class Section {
         JSONArray fields = section.optJSONArray("fields");
         if(fields!=null)
            for (int j=0; j<fields.length(); j++) {
-                Field fld = new Field(ctx, fields.getJSONObject(j), jsonI18nObj);
-                mFields.add(fld);
+                mFields.add(new Field(ctx, fields.getJSONObject(j), jsonI18nObj));
             }
     }
 

@@ -244,7 +244,7 @@ public abstract class B5Command implements B5CommandIface {
                 if (mTaskProgressMonitorIface != null)
                     mTaskProgressMonitorIface.updateProgress(null, task + sessionId);
 
-                InputStream in1 = null;
+                InputStream responseStream = null;
                 mServerStatus = connection.getResponseCode();
                 // Only codes above 500 count as server unavailable. This throws without a retry. A
                 // plain 500 falls through and its body is read from the error stream like any
@@ -252,12 +252,12 @@ public abstract class B5Command implements B5CommandIface {
                 if (mServerStatus > 500) {
                     String errorMsg = getCommandName() + " Server \"" + mServerUrl + "\" is unavailable" + " [Err:" + mServerStatus + "]";
                     throw new B5CommandException(mServerStatus, 0, errorMsg);
-                } else if (mServerStatus == 200)
-                    in1 = connection.getInputStream();
+                } else if (mServerStatus == HttpURLConnection.HTTP_OK)
+                    responseStream = connection.getInputStream();
                 else
-                    in1 = connection.getErrorStream();
+                    responseStream = connection.getErrorStream();
 
-                in = new InputStreamReader(in1);
+                in = new InputStreamReader(responseStream);
                 BufferedReader bufferedReader = new BufferedReader(in);
 
                 String decodedString;
@@ -343,15 +343,15 @@ public abstract class B5Command implements B5CommandIface {
                 }
 
                 //Map some 403 to disabled
-                if (mServerStatus == 403 && !TextUtils.isEmpty(mServerErrorMsg)) {
+                if (mServerStatus == HttpURLConnection.HTTP_FORBIDDEN && !TextUtils.isEmpty(mServerErrorMsg)) {
                     if (mServerErrorMsg.equals("deprecated")) {
-                        mServerStatus = 445;
+                        mServerStatus = ServerErrorCodes.SERVER_STATUS_DEPRECATED_API_ERROR;
                     } else if (mServerErrorMsg.equals("user_deleted")) {
-                        mServerStatus = 436;
+                        mServerStatus = ServerErrorCodes.SERVER_STATUS_ACCT_DELETED_USER_ERROR;
                     } else if (mServerErrorMsg.equals("recovery_accepted")) {
-                        mServerStatus = 439;
+                        mServerStatus = ServerErrorCodes.SERVER_STATUS_RECOVERY_ACCEPTED_ERROR;
                     } else if (mServerErrorMsg.equals("user_suspended")) {
-                        mServerStatus = 435;
+                        mServerStatus = ServerErrorCodes.SERVER_STATUS_ACCT_SUSPENDED_USER_ERROR;
                     }
                 }
             }
@@ -361,7 +361,7 @@ public abstract class B5Command implements B5CommandIface {
     @Override
     public boolean hasError() {
         // Any status other than 200 counts as an error, including other 2xx codes.
-        return !(mServerStatus == 200);
+        return !(mServerStatus == HttpURLConnection.HTTP_OK);
     }
 
     public boolean hasNetworkingError() {

@@ -16,8 +16,8 @@ public class DeleteTrash extends B5Command {
 
 	boolean mTrashedSuccessFully = false;
 	
-	public DeleteTrash(Context ctx, String userUuid, VaultB5 vault, B5Session session) {
-		super(ctx, userUuid, session);
+	public DeleteTrash(Context ctx, String serverUrl, VaultB5 vault, B5Session session) {
+		super(ctx, serverUrl, session);
 		mCommandName = "EMPTY_TRASH";
 		mRequestType = Enumerations.HttpRequestTypesEnum.DELETE;
 		// String.replace is literal, so a token spelled differently from the path template stays

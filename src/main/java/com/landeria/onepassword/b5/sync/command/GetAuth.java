@@ -99,18 +99,18 @@ public class GetAuth extends B5Command {
     public boolean isAcctDeleted() {
         // Matches either status 434 with a specific error code or a dedicated status code. The
         // same pattern is used in the two checks below.
-        return hasError() && ((mServerStatus == 434 && mServerErrorCode == 109) ||
-                mServerStatus == 436);
+        return hasError() && ((mServerStatus == ServerErrorCodes.SERVER_STATUS_APP_ERROR && mServerErrorCode == ServerErrorCodes.ACCT_DELETED) ||
+                mServerStatus == ServerErrorCodes.SERVER_STATUS_ACCT_DELETED_USER_ERROR);
     }
 
     public boolean isAcctInRecovery() {
-        return hasError() && ((mServerStatus == 434 && mServerErrorCode == 113) ||
-                mServerStatus == 439);
+        return hasError() && ((mServerStatus == ServerErrorCodes.SERVER_STATUS_APP_ERROR && mServerErrorCode == ServerErrorCodes.RECOVERY_ACCEPTED) ||
+                mServerStatus == ServerErrorCodes.SERVER_STATUS_RECOVERY_ACCEPTED_ERROR);
     }
 
     public boolean isAcctSuspended() {
-        return hasError() && ((mServerStatus == 434 && mServerErrorCode == 107) ||
-                mServerStatus == 435);
+        return hasError() && ((mServerStatus == ServerErrorCodes.SERVER_STATUS_APP_ERROR && mServerErrorCode == ServerErrorCodes.ACCT_SUSPENDED) ||
+                mServerStatus == ServerErrorCodes.SERVER_STATUS_ACCT_SUSPENDED_USER_ERROR);
     }
 
     @Override

@@ -19,13 +19,13 @@ public class GetGroupAttrs extends B5Command {
 	private String mType;
 	private JSONObject mPubKey;
 
-	public GetGroupAttrs(Context context, String b5Server, B5Session session, String userUuid, String attrs) {
+	public GetGroupAttrs(Context context, String b5Server, B5Session session, String groupUuid, String attrs) {
 		super(context, b5Server, session);
 		mCommandName = "GROUP_ATTRS";
 		mRequestType = Enumerations.HttpRequestTypesEnum.GET;
-		// The value given as userUuid is used as the group path segment; attrs is appended
-		// unencoded, for example ATTR_PUBKEY.
-		mRequestUrl = mRequestUrl + userUuid + "?attrs=" + attrs;
+		// The group uuid is the path segment; attrs is appended unencoded, for example
+		// ATTR_PUBKEY.
+		mRequestUrl = mRequestUrl + groupUuid + "?attrs=" + attrs;
 	}
 
 	@Override

@@ -45,10 +45,8 @@ public class GetOverview extends B5Command {
             // Checked before anything else, so a response without a notifier fails with its own
             // message instead of the generic parse error.
             if (!rawResponse.has("notifier")) {
-                B5CommandException ex = new B5CommandException(mServerStatus, mServerErrorCode
+                throw new B5CommandException(mServerStatus, mServerErrorCode
                         , "ERROR [" + mCommandName + "] notifier missing");
-
-                throw ex;
             }
 
             // The account and user uuids come from the session, not from the response. The four
@@ -101,9 +99,8 @@ public class GetOverview extends B5Command {
             mAccountOverview.mHasPackages = rawResponse.optBoolean("hasPackages");
 
         } catch (JSONException e) {
-            B5CommandException ex = new B5CommandException(mServerStatus, mServerErrorCode
+            throw new B5CommandException(mServerStatus, mServerErrorCode
                     , "ERROR [" + mCommandName + "] cannot parse response");
-            throw ex;
         }
     }
 

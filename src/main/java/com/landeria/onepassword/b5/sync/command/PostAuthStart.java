@@ -175,15 +175,15 @@ public class PostAuthStart extends B5Command {
      * the next two checks follow the same pattern.
      */
     public boolean isAcctSuspended() {
-        return hasError() && ((mServerStatus == 434 && mServerErrorCode == 107) || (mServerStatus == 435));
+        return hasError() && ((mServerStatus == ServerErrorCodes.SERVER_STATUS_APP_ERROR && mServerErrorCode == ServerErrorCodes.ACCT_SUSPENDED) || (mServerStatus == ServerErrorCodes.SERVER_STATUS_ACCT_SUSPENDED_USER_ERROR));
     }
 
     public boolean isAcctDeleted() {
-        return hasError() && ((mServerStatus == 434 && mServerErrorCode == 109) || (mServerStatus == 436));
+        return hasError() && ((mServerStatus == ServerErrorCodes.SERVER_STATUS_APP_ERROR && mServerErrorCode == ServerErrorCodes.ACCT_DELETED) || (mServerStatus == ServerErrorCodes.SERVER_STATUS_ACCT_DELETED_USER_ERROR));
     }
 
     public boolean isAcctInRecovery() {
-        return hasError() && ((mServerStatus == 434 && mServerErrorCode == 113) || (mServerStatus == 439));
+        return hasError() && ((mServerStatus == ServerErrorCodes.SERVER_STATUS_APP_ERROR && mServerErrorCode == ServerErrorCodes.RECOVERY_ACCEPTED) || (mServerStatus == ServerErrorCodes.SERVER_STATUS_RECOVERY_ACCEPTED_ERROR));
     }
 
     /**

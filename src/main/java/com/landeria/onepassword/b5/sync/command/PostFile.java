@@ -10,6 +10,7 @@ import com.landeria.onepassword.b5.sync.B5Session;
 import com.landeria.onepassword.b5.sync.TaskProgressMonitorIface;
 import com.landeria.onepassword.b5.utils.AppInternalError;
 import com.landeria.onepassword.enums.Enumerations;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.LogUtils;
 import com.landeria.onepassword.support.Utils;
 
@@ -133,7 +134,7 @@ public class PostFile extends B5Command {
                 outReq.write(buffer, 0, bytesRead);
 
                 // Only display update per percent, for files of 1 MB or more
-                if (bytesAvailable >= 1048576 && percentDone > lastProgressUpdate) {
+                if (bytesAvailable >= CommonConstants.MEGABYTE && percentDone > lastProgressUpdate) {
                     mTaskProgressMonitorIface.updateProgress(Utils.getStringWithParams(mContext.getString(R.string.UploadedPercentMsg), percentDone + ""),
                             "Uploaded " + percentDone + "%");
                     outReq.flush();
@@ -164,7 +165,7 @@ public class PostFile extends B5Command {
             mServerStatus = mConnection.getResponseCode();
             // A non-200 body is read from the error stream so its error code and message can still
             // be shown.
-            if (mServerStatus == 200) {
+            if (mServerStatus == HttpURLConnection.HTTP_OK) {
                 urlStream = mConnection.getInputStream();
             } else {
                 urlStream = mConnection.getErrorStream();
@@ -187,7 +188,7 @@ public class PostFile extends B5Command {
             mTaskProgressMonitorIface.updateProgress(Utils.getStringWithParams(mContext.getString(R.string.GotReplyFromServerMsg), mServerStatus + ""),
                     "HTTP:" + mServerStatus + " got server reply:" + (!TextUtils.isEmpty(serverResponse) ? "YES" : "NO"));
 
-            if (mServerStatus != 200)
+            if (mServerStatus != HttpURLConnection.HTTP_OK)
                 mTaskProgressMonitorIface.updateProgress(serverResponse);
 
             // Process the response

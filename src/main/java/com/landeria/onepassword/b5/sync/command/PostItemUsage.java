@@ -19,9 +19,9 @@ public class PostItemUsage extends B5Command {
 
     private JSONArray mItemUsageJsonArr;
 
-    public PostItemUsage(Context context, String syncUrl, VaultB5 vault, B5Session b5ServerInfo, JSONArray itemUsageJsonArr) {
+    public PostItemUsage(Context context, String syncUrl, VaultB5 vault, B5Session b5Session, JSONArray itemUsageJsonArr) {
 
-        super(context, syncUrl, b5ServerInfo);
+        super(context, syncUrl, b5Session);
 
         mCommandName = "ITEM_USAGE";
         mRequestType = Enumerations.HttpRequestTypesEnum.POST;
@@ -33,7 +33,7 @@ public class PostItemUsage extends B5Command {
         if (mSessionKey == null || mSessionKey.length == 0) {
             mHasValidRequestData = false;
             mRequestDataErrorMsg = "ERROR [" + mCommandName + "]  encryptionKey is null !";
-        } else if (TextUtils.isEmpty(b5ServerInfo.getSessionId())) {
+        } else if (TextUtils.isEmpty(b5Session.getSessionId())) {
             mHasValidRequestData = false;
             mRequestDataErrorMsg = "ERROR [" + mCommandName + "]  sessionId is null !";
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Debug;
 
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.Utils;
 
 import java.text.DateFormat;
@@ -131,7 +132,7 @@ public class IterationTask extends AsyncTask<Void, String, Void> {
      * Steps the iteration count from 10K up to and including mUpperLevel in 10K steps, giving 12
      * steps for 120K. Each step times the given number of tries.
      */
-    private void doTest(int kdfAlgorithm, final String algoally, int tries) {
+    private void doTest(int kdfAlgorithm, final String hmacAlgorithm, int tries) {
         final int increment = 10000;
         int i = increment;
         while (i <= mUpperLevel) {
@@ -149,7 +150,7 @@ public class IterationTask extends AsyncTask<Void, String, Void> {
                     // The timed span also covers salt generation, because getSalt runs as an
                     // argument after s is read.
                     long s = System.currentTimeMillis();
-                    EncryptionUtils.deriveKey(EncryptionUtils.getSalt(), mPassword, i, kdfAlgorithm, algoally);
+                    EncryptionUtils.deriveKey(EncryptionUtils.getSalt(), mPassword, i, kdfAlgorithm, hmacAlgorithm);
                     timesArray[t] = (System.currentTimeMillis() - s);
                 }
                 printIterations(i, timesArray);
@@ -163,18 +164,18 @@ public class IterationTask extends AsyncTask<Void, String, Void> {
 
     private void performTest2() {
         int TRIES = 8;
-        final String algoally = "HmacSHA256";
+        final String hmacAlgorithm = "HmacSHA256";
         // The loop runs over a single kdf value: jose4j with HmacSHA256, 8 tries per step.
         for (int kdfAlgorithm : new Integer[]{EncryptionUtils.KEY_DERIVATION_JOSE4J}) {
             publishProgress("==== using Jose4J SHA256 " + TRIES + " tries ===");
             publishProgress("---GC and delay 800 ms becore every KDF2 operation---");
             publishProgress("------------------------------------------------------\n");
-            doTest(kdfAlgorithm, algoally, TRIES);
+            doTest(kdfAlgorithm, hmacAlgorithm, TRIES);
         }
     }
 
     private void performTest3() {
-        String algoally = "HmacSHA256";
+        String hmacAlgorithm = "HmacSHA256";
         publishProgress("====Doing 100K iterations 10 times. GC and delay 2 sec before every derivation===");
         publishProgress("------------------------------------------------------\n");
         try {
@@ -186,7 +187,7 @@ public class IterationTask extends AsyncTask<Void, String, Void> {
             for (int t=0; t<10; t++) {
                 doCleanAndDelay(2000);
                 long s = System.currentTimeMillis();
-                EncryptionUtils.deriveKey(EncryptionUtils.getSalt(), mPassword, 100000, EncryptionUtils.KEY_DERIVATION_JOSE4J, algoally);
+                EncryptionUtils.deriveKey(EncryptionUtils.getSalt(), mPassword, 100000, EncryptionUtils.KEY_DERIVATION_JOSE4J, hmacAlgorithm);
                 timesArray[t] = (System.currentTimeMillis() - s);
             }
             printIterations(100000, timesArray);
@@ -201,9 +202,9 @@ public class IterationTask extends AsyncTask<Void, String, Void> {
         publishProgress("\n==== using JOSE4J SHA1===\n");
         doTest(EncryptionUtils.KEY_DERIVATION_JOSE4J, "HmacSHA1", 1);
         int TRIES = 4;
-        final String algoally = "HmacSHA256";
+        final String hmacAlgorithm = "HmacSHA256";
         publishProgress("\n==== using Jose4J SHA256 " + TRIES + " tries ===\n");
-        doTest(EncryptionUtils.KEY_DERIVATION_JOSE4J, algoally, TRIES);
+        doTest(EncryptionUtils.KEY_DERIVATION_JOSE4J, hmacAlgorithm, TRIES);
 
         TRIES = 4;
         publishProgress("\n==== using Jose4J SHA512 " + TRIES + " tries ===\n");
@@ -233,12 +234,12 @@ public class IterationTask extends AsyncTask<Void, String, Void> {
         actManager.getMemoryInfo(memInfo);
         // Dividing by 1048576 (1024 × 1024) gives MB; the global alloc size on the next line is
         // divided by 1000 instead.
-        long availableMegs = memInfo.availMem / 1048576L;
-        String ramInfo = "MEM: avail/tresh:" + availableMegs + "mb/" + memInfo.threshold/ 1048576L + "mb low:" + memInfo.lowMemory + " GlobalAllocSize:" + Debug.getGlobalAllocSize()/1000 + "kb";
+        long availableMegs = memInfo.availMem / CommonConstants.MEGABYTE;
+        String ramInfo = "MEM: avail/tresh:" + availableMegs + "mb/" + memInfo.threshold/ CommonConstants.MEGABYTE + "mb low:" + memInfo.lowMemory + " GlobalAllocSize:" + Debug.getGlobalAllocSize()/1000 + "kb";
 
         Runtime info = Runtime.getRuntime();
         // This is the heap used by this process's Java runtime only.
-        long used= (info.totalMemory() - info.freeMemory())/ 1048576L;
+        long used= (info.totalMemory() - info.freeMemory())/ CommonConstants.MEGABYTE;
         return ramInfo + "\nUsed memory=" + used + "mb.";
     }
 

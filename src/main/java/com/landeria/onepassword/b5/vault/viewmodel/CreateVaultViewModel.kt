@@ -178,11 +178,11 @@ class CreateVaultViewModel(account: Account) : AbstractVaultViewModel(account) {
             // Set the access level by group type
             when(group.type) {
                 "R" -> {
-                    group.acl = 1
+                    group.acl = AbstractVaultViewModel.RECOVERY_PERMISSION
                     groupList.add(group)
                 }
                 "O", "A" -> {
-                    group.acl = 2
+                    group.acl = AbstractVaultViewModel.ADMIN_PERMISSION
                     groupList.add(group)
                 }
                 else -> return@withContext Failure("Vault Group type not allowed")

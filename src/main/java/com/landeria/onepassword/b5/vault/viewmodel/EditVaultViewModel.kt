@@ -205,14 +205,14 @@ class EditVaultViewModel(account: Account, vaultB5: VaultB5)
         val iconFileName = if (!TextUtils.isEmpty(mImageId)) mImageId else vaultB5.imgFileName
         // Without a name, nothing is sent and a Failure is returned.
         if (_vaultName.value != null) {
-            val v1 = OPVault(
+            val opVault = OPVault(
                     vaultB5.mUuid,
                     vaultB5.mType,
                     _vaultName.value!!,
                     _vaultDescription.value,
                     iconFileName
             )
-            val data = XplatformUtils.vaultToJSON(v1)
+            val data = XplatformUtils.vaultToJSON(opVault)
 
             val encrypted =
                     B5CryptoUtils.encryptAes256GcmJwe(
