@@ -23,8 +23,8 @@ public abstract class BackupTaskAbs extends AsyncTask<Void, String, BackupAction
 	protected Context mContext;
 
 
-	public BackupTaskAbs(BackupProgressDialog insertHolderCustomProgressDialog) {
-		mBackupProgressDialog = insertHolderCustomProgressDialog;
+	public BackupTaskAbs(BackupProgressDialog backupProgressDialog) {
+		mBackupProgressDialog = backupProgressDialog;
 		// Context comes from the dialog, so the dialog must already be constructed.
 		mContext = mBackupProgressDialog.getContext();
 

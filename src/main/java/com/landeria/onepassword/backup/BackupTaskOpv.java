@@ -15,8 +15,8 @@ import org.json.JSONObject;
 
 public class BackupTaskOpv extends BackupTaskAbs {
 
-    public BackupTaskOpv(BackupProgressDialog insertHolderCustomProgressDialog) {
-        super(insertHolderCustomProgressDialog);
+    public BackupTaskOpv(BackupProgressDialog backupProgressDialog) {
+        super(backupProgressDialog);
     }
 
     protected BackupActionResult doInBackground(Void... params) {
@@ -150,15 +150,15 @@ public class BackupTaskOpv extends BackupTaskAbs {
 
 	private void syncAttachments() {
 
-		File mAppStorageDir = mContext.getFilesDir();
-		if (mAppStorageDir == null) {
+		File appStorageDir = mContext.getFilesDir();
+		if (appStorageDir == null) {
 			updateProgress(null, "Unable to access attachments directory");
 			return;
 		}
 
 		// Attachments come from <files dir>/attachments and are copied flat into the data folder
 		// under their own names.
-		File attachmentsDir = new File(mAppStorageDir.getAbsolutePath() + "/attachments");
+		File attachmentsDir = new File(appStorageDir.getAbsolutePath() + "/attachments");
 
 		boolean attachmentsDirExists = attachmentsDir.exists() && attachmentsDir.isDirectory();
 		boolean hasFilesToSync = false;

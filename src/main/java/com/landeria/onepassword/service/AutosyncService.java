@@ -40,6 +40,7 @@ import com.landeria.onepassword.enums.Enumerations.KeychainLocationEnum;
 import com.landeria.onepassword.enums.Enumerations.SyncStatusEnum;
 import com.landeria.onepassword.enums.Enumerations.SyncTypeEnum;
 import com.landeria.onepassword.mgr.MyPreferencesMgr;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.LogUtils;
 import com.landeria.onepassword.support.Utils;
 import com.landeria.onepassword.sync.action.SyncActionIface;
@@ -110,9 +111,9 @@ public class AutosyncService extends ListenableWorker
 
     public static void sync(Context ctx, Data inputData) {
         // -999 marks a missing "syncType". All such requests share DEFAULT_SYNC_WORK_NAME.
-        int syncType = inputData.getInt("syncType", -999);
+        int syncType = inputData.getInt("syncType", CommonConstants.UNKNOWN_VALUE);
         String workName = DEFAULT_SYNC_WORK_NAME;
-        if (syncType != -999) {
+        if (syncType != CommonConstants.UNKNOWN_VALUE) {
             // syncType is used as an index into SyncTypeEnum.values(). A value outside
             // 0..values().length-1 other than -999 throws ArrayIndexOutOfBoundsException.
             SyncTypeEnum syncTaskTypeEnum = SyncTypeEnum.values()[syncType];
@@ -149,7 +150,7 @@ public class AutosyncService extends ListenableWorker
             Notification notification = builder.build();
             // Id 1 is also the id of the general status notification in showSyncNotification, so
             // status updates replace this foreground notification.
-            ForegroundInfo foregroundInfo = new ForegroundInfo(1, notification);
+            ForegroundInfo foregroundInfo = new ForegroundInfo(CommonConstants.NOTIFICATION_ID_SYNC_GENERAL, notification);
 
             completer.set(foregroundInfo);
             return completer;
@@ -188,7 +189,7 @@ public class AutosyncService extends ListenableWorker
         SyncTaskAbs syncTask = null;
 
         final Data inputData = getInputData();
-        mSyncTypeOrdinal = inputData.getInt("syncType", -999);
+        mSyncTypeOrdinal = inputData.getInt("syncType", CommonConstants.UNKNOWN_VALUE);
         mKeychainPath = MyPreferencesMgr.getKeychainFilePath(getContext());
 
         // A SYNC_ONE_ACCOUNT request without a UUID becomes SYNC_ALL_ACCOUNTS. For every other
@@ -344,8 +345,8 @@ public class AutosyncService extends ListenableWorker
     @Override
     public void onStartSync() {
         // Clears both the general (1) and failure (2) notifications left from an earlier run.
-        mNotificationMgr.cancel(1);
-        mNotificationMgr.cancel(2);
+        mNotificationMgr.cancel(CommonConstants.NOTIFICATION_ID_SYNC_GENERAL);
+        mNotificationMgr.cancel(CommonConstants.NOTIFICATION_ID_SYNC_FAILURE);
 
         // wifi sync should be a very silent task, which user ignores
         if (mKeychainLocationEnum != KeychainLocationEnum.KEYCHAIN_WIFI) {
@@ -370,8 +371,7 @@ public class AutosyncService extends ListenableWorker
         // and counts as a success for the notification channel.
         if (mLastSyncEnum != SyncStatusEnum.SUCCESS && mLastSyncEnum != SyncStatusEnum.MIGRATION_READY_TO_PROCEED) {
             resultsMessage = Utils.getStringArr(getContext(), R.string.ResultFailMsg, null);
-            String finalMsg = result.getFinalMsg();
-            result.setFinalMsg(finalMsg);
+            result.setFinalMsg(result.getFinalMsg());
             allGood = false;
         } else {
             if (mLastSyncEnum == SyncStatusEnum.SUCCESS) {
@@ -510,7 +510,7 @@ public class AutosyncService extends ListenableWorker
 
         mLastSyncEnum = SyncStatusEnum.FAILED;
         showSyncNotification(errorMsg, true, false);
-        mNotificationMgr.cancel(1);
+        mNotificationMgr.cancel(CommonConstants.NOTIFICATION_ID_SYNC_GENERAL);
 
         // Inform the system that PD SYNC has finished in background.
         mLocalBroadcastManager.sendBroadcast(new Intent("_%BROADCAST_SYNC_STOPPED%_"));
@@ -845,12 +845,12 @@ public class AutosyncService extends ListenableWorker
         if (isFinalAction && !success) {
             channelId = getContext().getResources().getString(R.string.sync_failure_notification_channel_id);
             messageTypeResId = R.string.SyncFailedLbl;
-            mNotificationMgr.cancel(1); // General Status Notification
-            notificationId = 2; // Failure Status Notification
+            mNotificationMgr.cancel(CommonConstants.NOTIFICATION_ID_SYNC_GENERAL); // General Status Notification
+            notificationId = CommonConstants.NOTIFICATION_ID_SYNC_FAILURE; // Failure Status Notification
             progress = "";
         } else {
             channelId = getContext().getResources().getString(R.string.sync_general_notification_channel_id);
-            notificationId = 1; // General Status Notification
+            notificationId = CommonConstants.NOTIFICATION_ID_SYNC_GENERAL; // General Status Notification
         }
 
         Intent notifyIntent = new Intent(getContext(), LoginActivity.class);
@@ -877,7 +877,7 @@ public class AutosyncService extends ListenableWorker
         if (channelId.equals(getContext().getResources().getString(R.string.sync_general_notification_channel_id))) {
             // setTimeoutAfter only takes effect from API 26. Older versions rely on the delayed
             // cancel below.
-            builder.setTimeoutAfter(8000);
+            builder.setTimeoutAfter(CommonConstants.NOTIFICATION_DISMISS_DELAY_MSEC);
         }
 
         mNotificationMgr.notify(notificationId, builder.build());
@@ -888,18 +888,18 @@ public class AutosyncService extends ListenableWorker
                 //remove notification after 8sec
                 final Handler handler = new Handler(Looper.getMainLooper()) {
                 };
-                final long delayMillis = 8000; //8sec
+                final long delayMillis = CommonConstants.NOTIFICATION_DISMISS_DELAY_MSEC; //8sec
                 // Below API 26 a final success is removed after 8 s on the main looper. This
                 // cancels whatever notification holds id 1 at that moment.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mNotificationMgr.cancel(1);
+                        mNotificationMgr.cancel(CommonConstants.NOTIFICATION_ID_SYNC_GENERAL);
                     }
                 }, delayMillis);
             }
             // A success clears any failure notification from an earlier attempt.
-            mNotificationMgr.cancel(2);
+            mNotificationMgr.cancel(CommonConstants.NOTIFICATION_ID_SYNC_FAILURE);
         }
     }
 }

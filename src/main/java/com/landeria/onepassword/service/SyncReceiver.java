@@ -10,6 +10,7 @@ import com.landeria.onepassword.activity.AbstractActivity;
 import com.landeria.onepassword.activity.SendSyncResultsActivity;
 import com.landeria.onepassword.enums.Enumerations;
 import com.landeria.onepassword.mgr.LockMgr;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.LogUtils;
 import com.landeria.onepassword.support.Utils;
 
@@ -44,7 +45,7 @@ public class SyncReceiver extends BroadcastReceiver
                     }
                     // Notification 2 is only cleared once the results screen was started.
                     if (nm != null)
-                        nm.cancel(2);
+                        nm.cancel(CommonConstants.NOTIFICATION_ID_SYNC_FAILURE);
                 }
                 catch(Exception e)
                 {

@@ -7,6 +7,7 @@ import com.landeria.onepassword.R;
 import com.landeria.onepassword.b5.utils.AppInternalError;
 import com.landeria.onepassword.enums.Enumerations;
 import com.landeria.onepassword.mgr.MyPreferencesMgr;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.LogUtils;
 import com.landeria.onepassword.support.Utils;
 import com.landeria.onepassword.sync.result.SyncResult;
@@ -239,7 +240,7 @@ public class DropboxUtils {
         // Up to three attempts, 300 ms apart. Authentication errors are rethrown at once. A
         // not-found metadata lookup is not retried. After the last attempt, only RECOVERABLE or
         // KNOWN_ERROR failures are rethrown; any other failure is swallowed and null is returned.
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < CommonConstants.DROPBOX_MAX_ATTEMPTS_PER_REQUEST; i++) {
             try {
                 LogUtils.logMsg("Attempt " + (i + 1));
                 result = task.performRequest();
@@ -247,8 +248,8 @@ public class DropboxUtils {
             }catch (Exception e) {
                 LogUtils.logMsg("Failed " + Utils.getStacktraceString(e));
                 // False on the third attempt, so the failure is handled below instead of retried.
-                boolean mRetry = i < 2;
-                boolean mNotFound = false;
+                boolean retry = i < 2;
+                boolean notFound = false;
 
                 // If this was a bad login we don't want to retry
                 if ((e instanceof InvalidAccessTokenException) || (e instanceof DbxOAuthException)) {
@@ -259,23 +260,23 @@ public class DropboxUtils {
                 else if ((e instanceof GetMetadataErrorException)
                         && ((GetMetadataErrorException) e).errorValue.getPathValue().isNotFound()) {
                     LogUtils.logMsg("File does not exists");
-                    mRetry = false;
-                    mNotFound = true;
+                    retry = false;
+                    notFound = true;
                 }
 
-                if (mRetry) {
+                if (retry) {
                     // Sleep before we try again 300ms
                     LogUtils.logMsg("Trying again in 300ms");
                     try {
                         // An interrupt during this wait is swallowed and the retry still runs.
-                        Thread.sleep(300);
-                    }catch (InterruptedException mInterruptedExc) {
+                        Thread.sleep(CommonConstants.DROPBOX_RETRY_INTERVAL);
+                    }catch (InterruptedException interruptedExc) {
                         // Ignore
                     }
                     continue;
                 }
 
-                if (taskIface.isSyncTask() && !mNotFound) {
+                if (taskIface.isSyncTask() && !notFound) {
                     // If we fail this time around then log the failure and move on
                     SyncTaskAbs.mBHasErrorsLastSync = true;
                 }
@@ -288,9 +289,9 @@ public class DropboxUtils {
                 }
 
                 // If this is a sync specific error, rethrow it
-                Enumerations.SyncStatusEnum mStatusEnum = Utils.getSyncStatusEnum(e);
-                if ((mStatusEnum == Enumerations.SyncStatusEnum.RECOVERABLE)
-                        || (mStatusEnum == Enumerations.SyncStatusEnum.KNOWN_ERROR)) {
+                Enumerations.SyncStatusEnum statusEnum = Utils.getSyncStatusEnum(e);
+                if ((statusEnum == Enumerations.SyncStatusEnum.RECOVERABLE)
+                        || (statusEnum == Enumerations.SyncStatusEnum.KNOWN_ERROR)) {
                     throw e;
                 }
             }

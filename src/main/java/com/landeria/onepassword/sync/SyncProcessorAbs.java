@@ -217,19 +217,19 @@ public abstract class SyncProcessorAbs implements SyncProcessorIface {
     /**
      * Copies attachment file to proper location, performs decrypt first
      * 
-     * @param decryptedAttachBa Attachment file as a byte array
+     * @param encryptedAttachBa Attachment file as a byte array
      * @param encryptionKey     Key used to encode attachment file
      * @param attachFolderPath Folder which should contain attachment(s) 
      * @param fileName attachment file name
      * @param remoteFolderTimestamp timestamp (in seconds) attachment file has on remote keychain
      * @return <code>true</code> if attachment file was copied successfully
      */
-    protected boolean saveAttachmentFile(byte[] decryptedAttachBa, byte[] encryptionKey, String attachFolderPath, String fileName, long remoteFolderTimestamp) {
+    protected boolean saveAttachmentFile(byte[] encryptedAttachBa, byte[] encryptionKey, String attachFolderPath, String fileName, long remoteFolderTimestamp) {
         boolean ret = true;
         byte[] decryptedFileBa;
 
         // Null or empty input fails without any progress message.
-        if ((decryptedAttachBa == null) || (decryptedAttachBa.length <= 0)) {
+        if ((encryptedAttachBa == null) || (encryptedAttachBa.length <= 0)) {
             return false;
         }
 
@@ -237,7 +237,7 @@ public abstract class SyncProcessorAbs implements SyncProcessorIface {
         try {
             // Decrypted with the keychain key here, then re-encrypted below with the local master
             // key, so stored files use the local key.
-            decryptedFileBa = EncryptionMgr.decrypt(decryptedAttachBa, encryptionKey);
+            decryptedFileBa = EncryptionMgr.decrypt(encryptedAttachBa, encryptionKey);
             Utils.logMsg("creating file " + fileName + " decr arr length=" + (decryptedFileBa != null ? decryptedFileBa.length : "null"));
         } catch (Exception ex) {
             // Encryption/Decryption problem.

@@ -108,11 +108,11 @@ public class SyncProcessorDropbox extends SyncProcessorAbsDropbox {
 	 * SUCCESS with a summary, and the list is refreshed only when something was downloaded.
 	 */
 	private SyncResult loadDataFiles(DropboxAPI<AndroidAuthSession> api, List<DropboxAPI.Entry> contents, String dropboxRemotePath, ExternalKeyRec externalKeyRec) throws Exception{
-		Map<String, GenericItemBase> mExistingItemsMap = new Hashtable<>();
-		Map<String, String> mRemoteEntriesMap = new Hashtable<>();
-		List<DropboxAPI.Entry> mEntriesToDownload = new ArrayList<>();
-		List<GenericItemBase> mItemsToUpload = new ArrayList<>();
-		String mFinalMsg;
+		Map<String, GenericItemBase> existingItemsMap = new Hashtable<>();
+		Map<String, String> remoteEntriesMap = new Hashtable<>();
+		List<DropboxAPI.Entry> entriesToDownload = new ArrayList<>();
+		List<GenericItemBase> itemsToUpload = new ArrayList<>();
+		String finalMsg;
 
 		Utils.logMsg( "loading data files...");
 		int noOfActualUploads=0;
@@ -122,14 +122,14 @@ public class SyncProcessorDropbox extends SyncProcessorAbsDropbox {
 		List<GenericItemBase> items = mSyncTask.getListener().getRecordMgr().getAllItems();
 
 		for (GenericItemBase item : items) {
-			mExistingItemsMap.put(item.mUuId, item);
+			existingItemsMap.put(item.mUuId, item);
 		}
 
-		Utils.logMsg( "remote files total:" + contents.size() + " existing items:" + mExistingItemsMap.size());
+		Utils.logMsg( "remote files total:" + contents.size() + " existing items:" + existingItemsMap.size());
 		// With no local items every remote entry is queued unfiltered. downloadItems only handles
 		// names ending in "1password".
-		if (mExistingItemsMap.isEmpty()){
-			mEntriesToDownload=contents; //copy all entries
+		if (existingItemsMap.isEmpty()){
+			entriesToDownload=contents; //copy all entries
 		}else{
 			for (DropboxAPI.Entry entry : contents) {
 				String remoteFileUuId = entry.fileName();
@@ -140,26 +140,26 @@ public class SyncProcessorDropbox extends SyncProcessorAbsDropbox {
 					if (remoteFileUuId.contains("conflicted copy") || !Pattern.compile("^[0-9a-fA-F-]*$").matcher(remoteFileUuId).matches()) { //conflicted copy or invalid uuId so skip it
 						Utils.logMsg( "WARNING: file " + remoteFileUuId + " is not valid uuId (skipped)" );
 					}else {
-						mRemoteEntriesMap.put(remoteFileUuId, remoteFileUuId);
+						remoteEntriesMap.put(remoteFileUuId, remoteFileUuId);
 						// Items that are tombstoned locally are never compared, so they are
 						// neither downloaded nor uploaded. Their uuid is still in
-						// mRemoteEntriesMap, which keeps the pass below from queuing them.
-						if (mExistingItemsMap.containsKey(remoteFileUuId)) {
-							if(!mExistingItemsMap.get(remoteFileUuId).isTombstoned()) { //item is not tombstoned yet
-								long recordUpdatedDate = mExistingItemsMap.get(remoteFileUuId).mUpdatedDate;
+						// remoteEntriesMap, which keeps the pass below from queuing them.
+						if (existingItemsMap.containsKey(remoteFileUuId)) {
+							if(!existingItemsMap.get(remoteFileUuId).isTombstoned()) { //item is not tombstoned yet
+								long recordUpdatedDate = existingItemsMap.get(remoteFileUuId).mUpdatedDate;
 								// Both sides are in seconds. A newer remote file is downloaded, an
 								// older one queues the local item for upload, and equal times do
 								// nothing.
 								if (remoteUpdatedDate > recordUpdatedDate) {
-									mEntriesToDownload.add(entry);
+									entriesToDownload.add(entry);
 									Utils.logMsg( "will update:" + remoteFileUuId + " rec date =" + recordUpdatedDate + " rem date=" + remoteUpdatedDate);
 								} else if (remoteUpdatedDate < recordUpdatedDate) {
-									mItemsToUpload.add(mExistingItemsMap.get(remoteFileUuId));
+									itemsToUpload.add(existingItemsMap.get(remoteFileUuId));
 									Utils.logMsg( "remote" + remoteUpdatedDate + " < record " + recordUpdatedDate + " add " + remoteFileUuId.substring(0, 5) + " to list");
 								}
 							}
 						} else {
-							mEntriesToDownload.add(entry);
+							entriesToDownload.add(entry);
 							Utils.logMsg( "new item will create:" + entry.fileName());
 						}
 					}
@@ -168,31 +168,31 @@ public class SyncProcessorDropbox extends SyncProcessorAbsDropbox {
 		}
 		// Any local item that is not tombstoned and has no valid remote file is uploaded.
 		for (GenericItemBase item : items) {
-			if (!mRemoteEntriesMap.containsKey(item.mUuId)) { // record was not in remote directory
+			if (!remoteEntriesMap.containsKey(item.mUuId)) { // record was not in remote directory
 				if(!item.isTombstoned()){
 					Utils.logMsg( "adding " + item.mUuId + " to list");
-					mItemsToUpload.add(mExistingItemsMap.get(item.mUuId));
+					itemsToUpload.add(existingItemsMap.get(item.mUuId));
 				}
 			}
 		}
 		// Downloads run before uploads.
-		int noOfActualDownloads = downloadItems(mEntriesToDownload, externalKeyRec);
-		if (!mItemsToUpload.isEmpty()) {
-			noOfActualUploads = uploadItems(getApi(), mItemsToUpload, dataFolderPath, externalKeyRec);
+		int noOfActualDownloads = downloadItems(entriesToDownload, externalKeyRec);
+		if (!itemsToUpload.isEmpty()) {
+			noOfActualUploads = uploadItems(getApi(), itemsToUpload, dataFolderPath, externalKeyRec);
 		}
 
 		// Any upload gives the message with both counts. Downloads alone give the download-only
 		// message, and otherwise nothing was synced.
 		if( noOfActualUploads>0){
-			mFinalMsg=Utils.getStringWithParams(getString(R.string.SyncFinalResultMsg), new String[]{noOfActualDownloads+"", noOfActualUploads+""});
+			finalMsg=Utils.getStringWithParams(getString(R.string.SyncFinalResultMsg), new String[]{noOfActualDownloads+"", noOfActualUploads+""});
 		}else if (noOfActualDownloads>0 && noOfActualUploads==0){
-			mFinalMsg=Utils.getStringWithParams(getString(R.string.SyncFinalResultNoUploadsMsg), new String[]{noOfActualDownloads+""});
+			finalMsg=Utils.getStringWithParams(getString(R.string.SyncFinalResultNoUploadsMsg), new String[]{noOfActualDownloads+""});
 		}else{
-			mFinalMsg=getString(R.string.SyncFinalResultNothingToSyncMsg);
+			finalMsg=getString(R.string.SyncFinalResultNothingToSyncMsg);
 		}
 
 		Utils.logMsg("completed loading data files : uploaded:"+noOfActualUploads + " downloaded:"+noOfActualDownloads);
-		SyncResult syncResult = new SyncResult(CommonConstants.SyncStatusEnum.SUCCESS,mFinalMsg );
+		SyncResult syncResult = new SyncResult(CommonConstants.SyncStatusEnum.SUCCESS,finalMsg );
 		if(noOfActualDownloads>0) //update screen only if data was changed
 			syncResult.setRefreshListView();
 		return syncResult;
@@ -419,11 +419,11 @@ public class SyncProcessorDropbox extends SyncProcessorAbsDropbox {
 					// together with the remote hint.
 					if (externalKeyRec.getDownloadedKeyDatetime() > extKeyRecStored.mTimeStamp) {
 						DropboxAPI.DropboxInputStream hintFile = getDownloadedFile(getApi(), dropboxRemotePath + "/data/default" + "/" + ".password.hint");
-						String hint2 = null;
+						String remoteHint = null;
 						if (Utils.downloadedFileOk(hintFile))
-							hint2 = FileMgr.inputStreamToString(hintFile);
-						Utils.logMsg("will update EncryptionKey mDownloadedKeyTimeStamp=" + externalKeyRec.getDownloadedKeyDatetime() + " stored mTimestamp=" + extKeyRecStored.mTimeStamp + " and hint=" + hint2);
-						mItemMgr.updateEncryptionKeyWithExternalData(externalKeyRec, hint2);
+							remoteHint = FileMgr.inputStreamToString(hintFile);
+						Utils.logMsg("will update EncryptionKey mDownloadedKeyTimeStamp=" + externalKeyRec.getDownloadedKeyDatetime() + " stored mTimestamp=" + extKeyRecStored.mTimeStamp + " and hint=" + remoteHint);
+						mItemMgr.updateEncryptionKeyWithExternalData(externalKeyRec, remoteHint);
 						mSyncTask.updateProgress(getStringArr(R.string.KeychainPwdChangedMsg));
 					}
 					if(TextUtils.isEmpty(extKeyRecStored.mIdentifierSL3) && TextUtils.isEmpty(extKeyRecStored.mIdentifierSL5)) {//identifiers are empty so fill them from the current key
@@ -582,7 +582,7 @@ public class SyncProcessorDropbox extends SyncProcessorAbsDropbox {
 				attachFolders = getApi().metadata(dropboxRemotePath + "/a/default/files", 0, null, true, null);
 			} catch (DropboxServerException e) {
 				// A missing remote folder (404) returns without touching local attachments.
-				if (e.error == 404) {
+				if (e.error == DropboxServerException._404_NOT_FOUND) {
 					mSyncTask.updateProgress( getStringArr(R.string.NoAttachmentsMsg));
 					return;
 				}else {
@@ -770,7 +770,7 @@ public class SyncProcessorDropbox extends SyncProcessorAbsDropbox {
 	 * flags the last sync as having errors, 404 included.
 	 */
 	private boolean fileExists(DropboxAPI<AndroidAuthSession> api, String filePath) {
-		boolean mFileExist=true;
+		boolean fileExist=true;
 		for (int i = 0; i < 3; i++) { // try 3 times in case something bad happen
 			Utils.logMsg("==>getDownloadedFile try: " + i+" ("+filePath+")");
 			DropboxAPI.DropboxInputStream istream = null;
@@ -784,15 +784,15 @@ public class SyncProcessorDropbox extends SyncProcessorAbsDropbox {
 			} catch (Exception ex) {
 				if(ex instanceof DropboxServerException){
 					SyncTaskAbs.mBHasErrorsLastSync=true;
-					if(((DropboxServerException)ex).error == 404
+					if(((DropboxServerException)ex).error == DropboxServerException._404_NOT_FOUND
 							&& ((DropboxServerException)ex).reason.equalsIgnoreCase("Not found")){
 						Utils.logMsg("fileExists =>DropboxServerException (404)  (" + Utils.getExceptionMsg(ex) + ")" );
-						mFileExist = false;
+						fileExist = false;
 						break;
 					}
 				}
 				if (i == 2) {
-					mFileExist = false;
+					fileExist = false;
 					break;
 				}
 				try {
@@ -808,7 +808,7 @@ public class SyncProcessorDropbox extends SyncProcessorAbsDropbox {
 				}
 			}
 		}
-		return mFileExist;
+		return fileExist;
 	}
 
 	private DropboxAPI.DropboxInputStream getDownloadedFile(DropboxAPI<AndroidAuthSession> api, String filePath) throws DropboxException {

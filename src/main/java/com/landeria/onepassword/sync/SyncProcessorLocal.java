@@ -173,8 +173,8 @@ public class SyncProcessorLocal extends SyncProcessorAbs {
         Utils.logMsg("====syncAttachments=====");
         try {
             File attachFolder = new File(keychainLocalPath + "/a/default" + "/files");
-            File mountedSdCardDir = mSyncTask.getListener().getContext().getFilesDir();
-            String saveFolderPath = mountedSdCardDir.getAbsolutePath() + "/attachments/";
+            File filesDir = mSyncTask.getListener().getContext().getFilesDir();
+            String saveFolderPath = filesDir.getAbsolutePath() + "/attachments/";
 
             if ((attachFolder == null) || !attachFolder.isDirectory() || !attachFolder.exists() || (attachFolder.listFiles().length == 0)) {
                 msgs = getStringArr(R.string.NoAttachmentsMsg);
@@ -291,8 +291,7 @@ public class SyncProcessorLocal extends SyncProcessorAbs {
                                     /* read file, decrypt it and save it locally */
                                     byte[] externalEncryptionKey = getEncryptionKeyForAttachment(attachKeyEncrypted, externalKeyRec, attachmentFileName);
                                     if ((externalEncryptionKey != null) && (externalEncryptionKey.length != 0)) {
-                                        byte[] attachMentEpi = FileMgr.localFileToByteArray(attachFileIos);
-                                        if (saveAttachmentFile(attachMentEpi, externalEncryptionKey, saveFolderNamePath, attachmentFileName, file.lastModified())) {
+                                        if (saveAttachmentFile(FileMgr.localFileToByteArray(attachFileIos), externalEncryptionKey, saveFolderNamePath, attachmentFileName, file.lastModified())) {
                                             attachDownloaded++;
                                             dir.setLastModified(file.lastModified());
                                         }
@@ -381,13 +380,11 @@ public class SyncProcessorLocal extends SyncProcessorAbs {
             }
         }
 
-        int noOfActualD = downloadItems(filesToDownload, externalKeyRec);
-        noOfActualDownloads = noOfActualD;
+        noOfActualDownloads = downloadItems(filesToDownload, externalKeyRec);
 
         String finalMsg = getString(R.string.SyncFinalResultNothingToSyncMsg);
         if (!filesToUpload.isEmpty()) {
-            int noOfActualU = uploadItems(filesToUpload, keychainDataPath, externalKeyRec);
-            noOfActualUploads = noOfActualU;
+            noOfActualUploads = uploadItems(filesToUpload, keychainDataPath, externalKeyRec);
         }
 
         if (noOfActualUploads > 0) {

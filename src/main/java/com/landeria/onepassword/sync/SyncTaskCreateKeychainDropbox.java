@@ -67,7 +67,7 @@ public class SyncTaskCreateKeychainDropbox extends SyncTaskDropbox {
                     syncStatusEnum = SyncStatusEnum.FAILED;
                 }
             } catch (DropboxServerException ex) {
-                if (ex.error == 401 /* Unauthorized */) {
+                if (ex.error == DropboxServerException._401_UNAUTHORIZED) {
                     updateProgress(getString(R.string.AuthenticationFailedSimpleMsg), getStringArr(R.string.AuthenticationFailedSimpleMsg, Utils.getExceptionMsg(ex)));
                     syncStatusEnum = SyncStatusEnum.INVALID_LOGIN;
                 } else {

@@ -83,7 +83,7 @@ public class SyncTaskDropbox extends SyncTaskAbs {
                     if (Utils.getSyncStatusEnum(ex) != SyncStatusEnum.FAILED) {
                         updateProgress(getString(CommonConstants.SyncErrorEnum.sLastSyncErrorEnum.getMsgResId()), new String[]{exString, exString});
                         syncStatusEnum = Utils.getSyncStatusEnum(ex);
-                    } else if (ex instanceof DropboxServerException && ((DropboxServerException) ex).error == 401) {
+                    } else if (ex instanceof DropboxServerException && ((DropboxServerException) ex).error == DropboxServerException._401_UNAUTHORIZED) {
                         updateProgress(getString(R.string.AuthenticationFailedSimpleMsg), new String[]{exString, exString});
                         syncStatusEnum = SyncStatusEnum.INVALID_LOGIN;
                     } else {

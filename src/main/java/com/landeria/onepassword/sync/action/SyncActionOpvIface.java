@@ -9,7 +9,7 @@ import com.landeria.onepassword.sync.result.SyncResult;
  */
 public interface SyncActionOpvIface extends SyncActionIface {
 
-    void onPwdRequested( Handler delegate, String fullPath );
+    void onPwdRequested( Handler delegate, String hint );
 
     void onAskingForMerge(Handler handler);
 

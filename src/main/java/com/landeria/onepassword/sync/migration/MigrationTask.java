@@ -102,7 +102,7 @@ public class MigrationTask extends AsyncTask<Void, String, MigrationActionResult
         // Captured before anything changes so performCleanUpForFailure can restore the original
         // key.
         EncrKeyRec origEncrKeyRec = RecordMgr.getEncrKeyRec();
-        String userName = MyPreferencesMgr.getMigrationPath(getContext());
+        String migrationPath = MyPreferencesMgr.getMigrationPath(getContext());
 
         if (OnePassApp.isOpvFormat()) {
             updateProgress(null, "No need to migrate, already in OPV format");
@@ -133,16 +133,16 @@ public class MigrationTask extends AsyncTask<Void, String, MigrationActionResult
         try {
             String filePath = MyPreferencesMgr.getKeychainFilePath(getContext());
             String[] pathParts;
-            boolean fileOnly = StorageAccessMgr.isContentUri(filePath);
+            boolean isContentUri = StorageAccessMgr.isContentUri(filePath);
 
             //a missing local keychain is only reported here
-            if (mHasKeychainLocally && fileOnly) {
+            if (mHasKeychainLocally && isContentUri) {
                 Uri fileUri = Uri.parse(filePath);
                 if (!StorageAccessMgr.uriExists(getContext(), fileUri)) {
                     exceptionMsg = "Agilekeychain not found at: " + StorageAccessMgr.printPath(filePath);
                     updateProgress(null, exceptionMsg);
                 }
-            } else if (mHasKeychainLocally && !fileOnly) {
+            } else if (mHasKeychainLocally && !isContentUri) {
                 File file = new File(filePath);
                 if (!file.exists()) {
                     exceptionMsg = "Agilekeychain not found at: " + filePath;
@@ -157,7 +157,7 @@ public class MigrationTask extends AsyncTask<Void, String, MigrationActionResult
             fileNamePart = pathParts[3];
             String directoryPath = userNamePartOpv + fileNamePart + File.separator + "default";
 
-            Uri rootUri = StorageAccessMgr.getRootUri(userName);
+            Uri rootUri = StorageAccessMgr.getRootUri(migrationPath);
 
 
             updateProgress(null, "Migrating " + ((mHasKeychainLocally) ? "local" : "remote") + " keychain. Path:" + filePath);
@@ -303,19 +303,19 @@ public class MigrationTask extends AsyncTask<Void, String, MigrationActionResult
                         if (toUpload.exists() && toUpload.list().length > 0) {
                             for (File file : toUpload.listFiles()) {
                                 byte[] upload = FileMgr.localFileToByteArray(file);
-                                FileMetadata ks = null;
+                                FileMetadata uploadMetadata = null;
                                 if(!mHasKeychainLocally){
-                                    ks = DropboxUtils.uploadItem(MigrationTask.this, directoryPath + File.separator, upload, file.getName());
+                                    uploadMetadata = DropboxUtils.uploadItem(MigrationTask.this, directoryPath + File.separator, upload, file.getName());
                                 }
                                 else {
                                     StorageAccessMgr.createFileFromBsa(getContext(), bandContentFolderUri, upload, file.getName(), true);
                                 }
                                 // A local write returns no metadata, so it is logged as uploaded
                                 // without a check.
-                                if (ks != null || mHasKeychainLocally) {
+                                if (uploadMetadata != null || mHasKeychainLocally) {
                                     exceptionMsg = "Uploaded:" + file.getName();
-                                    if (ks != null) {
-                                        exceptionMsg = "Uploaded: (" + ks.getId() + ")";
+                                    if (uploadMetadata != null) {
+                                        exceptionMsg = "Uploaded: (" + uploadMetadata.getId() + ")";
                                     }
                                     updateProgress(null, exceptionMsg);
                                 }
@@ -337,7 +337,7 @@ public class MigrationTask extends AsyncTask<Void, String, MigrationActionResult
                 //rename agilekeychain to legacy agilekeychain
                 updateProgress(getString(R.string.RenamingKeychainMsg), "Renaming keychain...");
                 boolean keyCopied = false;
-                Metadata m = null;
+                Metadata renamedMetadata = null;
                 Uri childUri = null;
 
                 // Renames only when the source exists and no ".legacyagilekeychain" of that name
@@ -360,7 +360,7 @@ public class MigrationTask extends AsyncTask<Void, String, MigrationActionResult
                         try {
                             // Replaces every ".agilekeychain" in the path, for example
                             // "/a/b.agilekeychain" becomes "/a/b.legacyagilekeychain".
-                            m = DropboxUtils.rename(this, filePath, filePath.replace(".agilekeychain", ".legacyagilekeychain"));
+                            renamedMetadata = DropboxUtils.rename(this, filePath, filePath.replace(".agilekeychain", ".legacyagilekeychain"));
                             keyCopied = true;
                         } catch (Exception ex) {
                             updateProgress(null, "Failed to rename keychain " + Utils.getStacktraceString(ex));
@@ -370,10 +370,10 @@ public class MigrationTask extends AsyncTask<Void, String, MigrationActionResult
 
                 // A failed rename is only reported. The migration still ends as SUCCESS below.
                 if (keyCopied) {
-                    if (m != null) {
-                        exceptionMsg = "renamed " + filePath + " to:" + m.getPathLower();
-                        if (m.getParentSharedFolderId() != null) {
-                            exceptionMsg += " (id:" + m.getParentSharedFolderId() + ")";
+                    if (renamedMetadata != null) {
+                        exceptionMsg = "renamed " + filePath + " to:" + renamedMetadata.getPathLower();
+                        if (renamedMetadata.getParentSharedFolderId() != null) {
+                            exceptionMsg += " (id:" + renamedMetadata.getParentSharedFolderId() + ")";
                         }
                     }else if (childUri != null){
                         exceptionMsg = "renamed " + filePath + " to:" + StorageAccessMgr.getFileName(getContext(), childUri);
@@ -508,8 +508,7 @@ public class MigrationTask extends AsyncTask<Void, String, MigrationActionResult
     @Override
     protected void onProgressUpdate(String... values) {
         super.onProgressUpdate(values);
-        String[] arr = values;
-        mMigrationActionListener.updateProgress(arr);
+        mMigrationActionListener.updateProgress(values);
     }
 
     /**

@@ -61,20 +61,20 @@ public class MigrationUtils {
 
                 stringBuilder.append("Decrypting attachments to " + ( destDir ).getAbsolutePath());
 
-                for ( File bandFile : fileArray ) {
+                for ( File itemFolder : fileArray ) {
                     // Plain files directly under the attachments folder are skipped and get
                     // deleted along with the folder.
-                    if ( bandFile.isDirectory() ) {
-                        File [] fileList = ( bandFile ).listFiles();
-                        stringBuilder.append("\nDecrypting " ).append(fileList.length).append( " attachments for item ").append( bandFile.getName()).append( "...");
+                    if ( itemFolder.isDirectory() ) {
+                        File [] fileList = ( itemFolder ).listFiles();
+                        stringBuilder.append("\nDecrypting " ).append(fileList.length).append( " attachments for item ").append( itemFolder.getName()).append( "...");
 
                         for ( File file: fileList ) {
                             byte[] byteArray = FileMgr.localFileToByteArray( file );
                             // Each attachment is decrypted with the master key.
                             byteArray = EncryptionMgr.decrypt( byteArray, RecordMgr.getEncrKeyRec().getMasterKeyBa() );
 
-                            File destFile = new File( destDir.getAbsolutePath() + File.separator + bandFile.getName() + File.separator + file.getName() );
-                            File destFolder = new File( destDir.getAbsolutePath() + File.separator + bandFile.getName() );
+                            File destFile = new File( destDir.getAbsolutePath() + File.separator + itemFolder.getName() + File.separator + file.getName() );
+                            File destFolder = new File( destDir.getAbsolutePath() + File.separator + itemFolder.getName() );
                             // Output keeps the per-item subfolder name. Repeating mkdir for each
                             // file has no effect once the folder exists.
                             destFolder.mkdir();
@@ -203,7 +203,7 @@ public class MigrationUtils {
 
         byte [] icoRawData = FileMgr.inputStreamToBa( inputStream );
 
-        byte [] icoEmaData = EncryptionUtils.encryptData( icoRawData, itemKeyBa, false );
+        byte [] icoEncrData = EncryptionUtils.encryptData( icoRawData, itemKeyBa, false );
 
 
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -225,13 +225,13 @@ public class MigrationUtils {
         byteArrayOutputStream.write(0);
         byteArrayOutputStream.write(0);
 
-        byte[] iconLength = EncryptionUtils.getSwappedBaFromInt(icoEmaData.length);
+        byte[] iconLength = EncryptionUtils.getSwappedBaFromInt(icoEncrData.length);
         for ( int i = 0; i < 4; i++) {
             byteArrayOutputStream.write(iconLength[i]);
         }
 
         byteArrayOutputStream.write(contentsJs.toString().getBytes());
-        byteArrayOutputStream.write(icoEmaData);
+        byteArrayOutputStream.write(icoEncrData);
 
         byteArrayOutputStream.write(encryptedFileData);
 
@@ -297,7 +297,7 @@ public class MigrationUtils {
         StringBuilder      stringBuilder       = new StringBuilder();
         Enumerations.SyncStatusEnum errorType = null;
 
-        boolean keyChainDirectoryExists   = false;
+        boolean legacyKeychainExists   = false;
         boolean opVaultExists             = false;
         boolean localAgileKeychainDirExists       = false;
         boolean isDbox = MyPreferencesMgr.getKeychainFileLocationEnum(context) == Enumerations.KeychainLocationEnum.KEYCHAIN_DROPBOX;
@@ -319,7 +319,7 @@ public class MigrationUtils {
                     opVaultExists = true;
 
                 } else if ( fileNameLc.equals( olAgileKeychainName ) ) {
-                    keyChainDirectoryExists = true;
+                    legacyKeychainExists = true;
                 }
             }
 
@@ -336,7 +336,7 @@ public class MigrationUtils {
                     opVaultExists = true;
 
                 } else if ( fileName.equalsIgnoreCase(olAgileKeychainName) ) {
-                    keyChainDirectoryExists = true;
+                    legacyKeychainExists = true;
                 }
             }
         }
@@ -361,7 +361,7 @@ public class MigrationUtils {
                     opVaultExists = true;
 
                 } else if ( fileName.equals( olAgileKeychainName ) ) {
-                    keyChainDirectoryExists = true;
+                    legacyKeychainExists = true;
                 }
             }
         }
@@ -372,7 +372,7 @@ public class MigrationUtils {
             stringBuilder.append( "Cannot locate original sync folder: " ).append(syncDirName).append( ". Continuing anyways....").append("\n");
         }
 
-        if ( ! opVaultExists && ! keyChainDirectoryExists ) {
+        if ( ! opVaultExists && ! legacyKeychainExists ) {
             //Check if there is space in Dropbox
             if( isDbox ) {
                 stringBuilder.append("Checking available storage space in Dropbox").append("\n");
@@ -426,16 +426,16 @@ public class MigrationUtils {
                 errorType = Enumerations.SyncStatusEnum.MIGRATION_READY_TO_PROCEED;
             }
 
-        } else if ( ! keyChainDirectoryExists && opVaultExists ) {
+        } else if ( ! legacyKeychainExists && opVaultExists ) {
             stringBuilder.append( "Cannot migrate: have " ).append(agileKeychainName).append( ".opvault in \"" ).append(StorageAccessMgr.printPath(agileKeychainDirPath + "\""));
             errorType = Enumerations.SyncStatusEnum.MIGRATION_ERROR;
 
-        } else if ( keyChainDirectoryExists && opVaultExists ) {
+        } else if ( legacyKeychainExists && opVaultExists ) {
             stringBuilder.append( "Migration already completed: have both " ).append(agileKeychainName).append( ".legacyagilekeychain and " ).append(agileKeychainName).append( ".opvault in \"" ).append(StorageAccessMgr.printPath(agileKeychainDirPath + "\""));
 
             errorType = Enumerations.SyncStatusEnum.MIGRATION_ALREADY_COMPLETED;
 
-        } else if ( keyChainDirectoryExists  ) {
+        } else if ( legacyKeychainExists  ) {
             stringBuilder.append( "Migration already completed: have  ").append(agileKeychainName).append( ".legacyagilekeychain in \"" ).append(StorageAccessMgr.printPath(agileKeychainDirPath + "\""));
             errorType = Enumerations.SyncStatusEnum.MIGRATION_ALREADY_COMPLETED;
         }

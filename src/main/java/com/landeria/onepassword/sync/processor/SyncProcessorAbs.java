@@ -27,9 +27,9 @@ public abstract class SyncProcessorAbs implements SyncProcessorIface
 
 		// Both record managers come from the one adapter that belongs to the task's context, so
 		// the processor and its helpers share the same database.
-		DbAdapter mDbAdapter = DbAdapter.getDbAdapter(mSyncTask.getContext());
-		mItemMgrB5 = mDbAdapter.getRecordMgrB5();
-		mItemMgr = mDbAdapter.getRecordMgr();
+		DbAdapter dbAdapter = DbAdapter.getDbAdapter(mSyncTask.getContext());
+		mItemMgrB5 = dbAdapter.getRecordMgrB5();
+		mItemMgr = dbAdapter.getRecordMgr();
 	}
 
 	public SyncTaskAbs getSyncTask() { return mSyncTask; }

@@ -133,7 +133,7 @@ public class SyncProcessorCreateKeychainDropbox extends SyncProcessorAbsDropbox{
 
 
     @Override
-    public SyncResult performSyncPwd(String folderPath, String oldPwd, String newPwrd) throws Exception {
+    public SyncResult performSyncPwd(String folderPath, String masterPwd, String masterPwdHint) throws Exception {
         return null;
     }
 }

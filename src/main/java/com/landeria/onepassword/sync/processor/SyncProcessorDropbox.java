@@ -10,6 +10,7 @@ import com.landeria.onepassword.mgr.EncryptionMgr;
 import com.landeria.onepassword.mgr.FileMgr;
 import com.landeria.onepassword.mgr.RecordMgr;
 import com.landeria.onepassword.model.ExternalKeyRec;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.LogUtils;
 import com.landeria.onepassword.support.Utils;
 import com.landeria.onepassword.support.XMLUtils;
@@ -263,7 +264,7 @@ public class SyncProcessorDropbox extends SyncProcessorAbsDropbox {
                 // A remote item file of 3 bytes or fewer is treated as a tombstone and is never
                 // downloaded. For example, a 2-byte file becomes a tombstoned local item with only
                 // its uuid set.
-                if (((FileMetadata) item).getSize() > 3) {
+                if (((FileMetadata) item).getSize() > CommonConstants.MIN_DOWNLOADED_ITEM_SIZE_BYTES) {
                     inputStream = DropboxUtils.downloadFile(mSyncTaskDropbox, item.getPathLower());
                     fileMetaData = DropboxUtils.getFileMetadata(mSyncTaskDropbox, item.getPathLower());
                 } else {
@@ -287,10 +288,9 @@ public class SyncProcessorDropbox extends SyncProcessorAbsDropbox {
 						// The limit is 256 * 1000 = 256000 bytes, while the message shows KiB. A
 						// 300000-byte file is skipped and reported as 292. It does not set the
 						// error flag.
-						if(fileMetaData.getSize() > (256 * 1000)) {
+						if(fileMetaData.getSize() > (CommonConstants.MAX_DOWNLOADED_ITEM_SIZE_BYTES)) {
 							//stop for the file > 256k
-							String tmpUuid = SyncProcessorHelper.printUuid(uuId);
-			                String[] infoStrings = getStringArr(R.string.DataFileTooBigMsg, new String[] { tmpUuid, "" + fileMetaData.getSize()/1024});
+			                String[] infoStrings = getStringArr(R.string.DataFileTooBigMsg, new String[] { SyncProcessorHelper.printUuid(uuId), "" + fileMetaData.getSize()/1024});
 			        		mSyncTask.updateProgress(infoStrings);
 			        		continue;
 						}
@@ -326,14 +326,14 @@ public class SyncProcessorDropbox extends SyncProcessorAbsDropbox {
                 // text, the final message and the list refresh.
                 if(!isTombstoned) downloaded++;
 
-	            String strx = Utils.getStringWithParams(getString(R.string.GotFileOutOfMsg), new String[] { downloaded + "", total + "" });
+	            String numOfOutOf = Utils.getStringWithParams(getString(R.string.GotFileOutOfMsg), new String[] { downloaded + "", total + "" });
 	            // The result set is refreshed every 30 downloaded items. While the count stays at
 	            // a multiple of 30, including 0, each tombstone also triggers a refresh.
 	            if ((downloaded % 30) == 0) mSyncTask.refreshResultSet();
 
                 if (localItem != null && !localItem.isTombstoned()) {
                     String itemInfoMsg = getStringArr(R.string.GotFileMsg, new String[]{uuIdPrint, getStringArr(messageId)[1]})[1];
-	                mSyncTask.updateProgress(strx, itemInfoMsg);
+	                mSyncTask.updateProgress(numOfOutOf, itemInfoMsg);
                 } else {
                     mSyncTask.updateProgress(getString(R.string.IgnoredTombstonedMsg), uuIdPrint + "(tombstone)");
                 }
@@ -545,15 +545,13 @@ public class SyncProcessorDropbox extends SyncProcessorAbsDropbox {
 		        mSyncTask.updateProgress(msg);
                 return new SyncResult(SyncStatusEnum.SUCCESS, msg[0]);
             } else {
-                SyncResult res = new SyncResult(SyncStatusEnum.FAILED, ".1keys file is null");
-                return res;
+                return new SyncResult(SyncStatusEnum.FAILED, ".1keys file is null");
             }
 
         } catch (Exception ex) {
             SyncTaskAbs.mBHasErrorsLastSync = true;
             mSyncTask.updateProgress(getStringArr(R.string.SyncPwdErrorMsg, Utils.getStacktraceString(ex)));
-            SyncResult res = getResultForSyncFailure(ex, path);
-			return res;
+            return getResultForSyncFailure(ex, path);
         }
     }
 
@@ -601,9 +599,7 @@ public class SyncProcessorDropbox extends SyncProcessorAbsDropbox {
             updatePwdKeyXMLValues(parentItem.getChildNodes(), encryptionKeysModel, !isSl5File);
         }
 
-        String resultString = XMLUtils.getXmlDocumentAsString(doc);
-
-        return resultString;
+        return XMLUtils.getXmlDocumentAsString(doc);
     }
 
     /**
@@ -783,7 +779,7 @@ public class SyncProcessorDropbox extends SyncProcessorAbsDropbox {
                                 long cLen = fileMetaData.getSize();
 							    // The limit is 1 MiB (1048576 bytes) on Intel and 5 MiB otherwise.
 							    // A 2000000-byte file is skipped on Intel and kept elsewhere.
-							    if(cLen > (isProcessorTypeIntel ? (1024 * 1024) : (5 * 1024 * 1024))) {
+							    if(cLen > (isProcessorTypeIntel ? (CommonConstants.MAX_ATTACHMENT_SIZE_INTEL_PROCESSOR_BYTES) : (CommonConstants.MAX_ATTACHMENT_SIZE_BYTES))) {
 							    	//skip files over the size limit
 							        mSyncTask.updateProgress(getStringArr(R.string.AttachFileTooBigMsg, new String[] { fileMetaData.getName(), "" + cLen/1024 }));
 							        inputStream.close();
@@ -812,8 +808,7 @@ public class SyncProcessorDropbox extends SyncProcessorAbsDropbox {
                     LogUtils.logMsg(errMsg[0]);
                 }
 			}
-			final int attnum = attachcount;
-			mSyncTask.updateProgress(getStringArr( (attnum > 0) ? R.string.DoneMsg : R.string.AttachmentsUptodateMsg));
+			mSyncTask.updateProgress(getStringArr( (attachcount > 0) ? R.string.DoneMsg : R.string.AttachmentsUptodateMsg));
 			LogUtils.logMsg("====done syncAttachments=====");
 				
 		} catch (Exception ex) {

@@ -7,6 +7,7 @@ import com.landeria.onepassword.enums.Enumerations.SyncStatusEnum;
 import com.landeria.onepassword.mgr.FileMgr;
 import com.landeria.onepassword.mgr.MyPreferencesMgr;
 import com.landeria.onepassword.mgr.RecordMgr;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.LogUtils;
 import com.landeria.onepassword.support.Utils;
 import com.landeria.onepassword.sync.DropboxUtils;
@@ -61,8 +62,8 @@ public class SyncProcessorDropboxOpv extends SyncProcessorAbsDropbox {
         String finalInfoMsg;
         // -999 marks "unknown". remoteTstamp is set whenever the method gets past the
         // missing-profile check.
-        long localTstamp = -999;
-        long remoteTstamp = -999;
+        long localTstamp = CommonConstants.UNKNOWN_VALUE;
+        long remoteTstamp = CommonConstants.UNKNOWN_VALUE;
 
         localTstamp = MyPreferencesMgr.getProfileTimestamp(mSyncTask.getContext());
 
@@ -76,10 +77,10 @@ public class SyncProcessorDropboxOpv extends SyncProcessorAbsDropbox {
         // check remote profile file timestamp
         boolean profileIsInList = false;
         // Only the first entry named profile.js (any case) counts; the loop stops there.
-        for (FileMetadata cls : mDefaultMetadataList) {
-            if ("profile.js".equalsIgnoreCase(cls.getName())) {
+        for (FileMetadata fileMetadata : mDefaultMetadataList) {
+            if ("profile.js".equalsIgnoreCase(fileMetadata.getName())) {
                 profileIsInList = true;
-                remoteTstamp = SyncProcessorHelper.getRemoteTime(cls.getServerModified());
+                remoteTstamp = SyncProcessorHelper.getRemoteTime(fileMetadata.getServerModified());
                 if (!syncProfileFile) {
                     // Only a strictly newer remote time triggers a reload; equal timestamps keep
                     // the local profile.
@@ -99,8 +100,7 @@ public class SyncProcessorDropboxOpv extends SyncProcessorAbsDropbox {
         // A missing profile fails the sync even when a reload was forced, and nothing is
         // downloaded.
         if (!profileIsInList) {
-            String msg = "profile does not exist in keychain:" + dropboxRemotePath;
-            return new SyncResult(SyncStatusEnum.FAILED, msg);
+            return new SyncResult(SyncStatusEnum.FAILED, "profile does not exist in keychain:" + dropboxRemotePath);
         }
 
         SyncResult syncResult = new SyncResult(SyncStatusEnum.SUCCESS);
@@ -136,12 +136,12 @@ public class SyncProcessorDropboxOpv extends SyncProcessorAbsDropbox {
             SyncProcessorHelper.printBandsInfo(mSyncTask, localBandMap);
 
             // get the list of band files
-            for (FileMetadata cls : mDefaultMetadataList) {
+            for (FileMetadata fileMetadata : mDefaultMetadataList) {
                 // Every listed file is offered with its name lowercased. The helper decides which
                 // ones are bands that need downloading.
-                SyncProcessorHelper.addBandForDownload(localBandMap, dwnldBands, cls.getName().toLowerCase(),
-                        SyncProcessorHelper.getRemoteTime(cls.getServerModified()),
-                        cls.getRev(),
+                SyncProcessorHelper.addBandForDownload(localBandMap, dwnldBands, fileMetadata.getName().toLowerCase(),
+                        SyncProcessorHelper.getRemoteTime(fileMetadata.getServerModified()),
+                        fileMetadata.getRev(),
                         MyPreferencesMgr.isFoldersToTagsConversionCompleted(getSyncTask().getContext()));
             }
 
@@ -178,8 +178,8 @@ public class SyncProcessorDropboxOpv extends SyncProcessorAbsDropbox {
     }
 
     @Override
-    public SyncResult performSyncPwd(String newPwd, String hintPwd, String ohsnapPwd) throws Exception {
-        return SyncProcessorHelper.performSyncPwd(mSyncTask, newPwd, hintPwd, ohsnapPwd);
+    public SyncResult performSyncPwd(String dropboxRemotePath, String masterPwd, String masterPwdHint) throws Exception {
+        return SyncProcessorHelper.performSyncPwd(mSyncTask, dropboxRemotePath, masterPwd, masterPwdHint);
     }
 
     private SyncResult loadProfile(String dropboxRemotePath, long remoteTstamp) throws Exception {
@@ -213,9 +213,9 @@ public class SyncProcessorDropboxOpv extends SyncProcessorAbsDropbox {
      */
     public SyncProcessorDropboxOpv setKeychainMetadata(String syncRemotePath) throws Exception {
         mDefaultMetadataList = new ArrayList<>();
-        for (Metadata cls : DropboxUtils.getFolderContents(mSyncTaskDropbox, syncRemotePath)) {
-            if (cls instanceof FileMetadata) {
-                mDefaultMetadataList.add((FileMetadata) cls);
+        for (Metadata metadata : DropboxUtils.getFolderContents(mSyncTaskDropbox, syncRemotePath)) {
+            if (metadata instanceof FileMetadata) {
+                mDefaultMetadataList.add((FileMetadata) metadata);
             }
         }
         return this;
@@ -293,8 +293,8 @@ public class SyncProcessorDropboxOpv extends SyncProcessorAbsDropbox {
         }
         SyncResult syncResult = null;
         if (!hasErrors) {
-            String s1 = "Total downloaded " + mSyncDataResult.mItemsDownloaded + " file(s) ";
-            s1 += mSyncDataResult.mRecordsArchiveDownloaded > 0 ? "(archived=" + mSyncDataResult.mRecordsArchiveDownloaded + ")" : "(no archived)";
+            String msg = "Total downloaded " + mSyncDataResult.mItemsDownloaded + " file(s) ";
+            msg += mSyncDataResult.mRecordsArchiveDownloaded > 0 ? "(archived=" + mSyncDataResult.mRecordsArchiveDownloaded + ")" : "(no archived)";
             mSyncTask.updateProgress(
                     Utils.getStringArr(mSyncTask.getContext(),
                             R.string.WiFiSyncItemsDownloadedMsg,
@@ -302,7 +302,7 @@ public class SyncProcessorDropboxOpv extends SyncProcessorAbsDropbox {
                                     "" + mSyncDataResult.mItemsDownloaded,
                                     "" + mSyncDataResult.mRecordsArchiveDownloaded
                             })[1],
-                    s1);
+                    msg);
             syncResult = new SyncResult(SyncStatusEnum.SUCCESS);
 
             mSyncTask.refreshResultSet();
@@ -333,16 +333,16 @@ public class SyncProcessorDropboxOpv extends SyncProcessorAbsDropbox {
             }
             logBuffer.append("\n=======Loading " + mDefaultMetadataList.size() + " files from" + serverFolder + "\n=====");
             long total = System.currentTimeMillis();
-            for (FileMetadata cls : mDefaultMetadataList) {
-                String fName = cls.getName();
+            for (FileMetadata fileMetadata : mDefaultMetadataList) {
+                String fName = fileMetadata.getName();
                 if (!fName.contains("band_")) {
                     continue;
                 }
-                logBuffer.append("reading stream from:" + fName + " size:" + cls.getSize() + "\n");
+                logBuffer.append("reading stream from:" + fName + " size:" + fileMetadata.getSize() + "\n");
                 msec = System.currentTimeMillis();
-                InputStream is = DropboxUtils.downloadFile(mSyncTaskDropbox, cls.getPathLower());
+                InputStream is = DropboxUtils.downloadFile(mSyncTaskDropbox, fileMetadata.getPathLower());
                 String dummy = FileMgr.inputStreamToString(is);
-                logBuffer.append("read:" + fName + " size:" + cls.getSize() + " string:" + dummy.length() + " [" + (System.currentTimeMillis() - msec) + " ms]\n");
+                logBuffer.append("read:" + fName + " size:" + fileMetadata.getSize() + " string:" + dummy.length() + " [" + (System.currentTimeMillis() - msec) + " ms]\n");
                 mSyncTask.updateProgress(null, logBuffer.toString());
                 counter++;
                 // Cleared after each file so every progress update shows only that file.

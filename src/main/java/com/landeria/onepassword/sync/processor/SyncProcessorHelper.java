@@ -27,6 +27,7 @@ import com.landeria.onepassword.mgr.RecordMgrOpv;
 import com.landeria.onepassword.mgr.StorageAccessMgr;
 import com.landeria.onepassword.model.EncrKeyRec;
 import com.landeria.onepassword.support.Base64;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.Utils;
 import com.landeria.onepassword.sync.DropboxUtils;
 import com.landeria.onepassword.sync.dataobj.Band;
@@ -703,7 +704,7 @@ public class SyncProcessorHelper {
                 // has downloaded it.
                 if (band == null) {
                     // we do not have band on this device yet, creating new entity
-                    band = new Band(bandname, null, -999L);
+                    band = new Band(bandname, null, CommonConstants.UNKNOWN_VALUE);
                 }
                 try {
                     boolean currentProcessingResult = uploadBand(mSyncTaskAbs, mItemMgrOpv, bandsPath, band, bandCountMap.get(bandname).intValue(), syncDataResult);
@@ -744,7 +745,7 @@ public class SyncProcessorHelper {
         if (mSyncTaskAbs instanceof SyncTaskDropboxOpv) {
             SyncTaskDropboxOpv syncTaskDropbox = (SyncTaskDropboxOpv) mSyncTaskAbs;
             String fileName = bandsPath + "default" + File.separator + localBand.fileName();
-            metadata = DropboxUtils.getFileMetadata((SyncTaskDropboxOpv) mSyncTaskAbs, fileName);
+            metadata = DropboxUtils.getFileMetadata(mSyncTaskAbs, fileName);
             if (metadata == null) {
                 message = "band " + localBand.fileName() + " does not exist on server (" + fileName + ")";
                 rejectUpload = false;
@@ -845,7 +846,7 @@ public class SyncProcessorHelper {
             long timestamp;
             if (mSyncTaskAbs instanceof SyncTaskDropboxOpv) {
                 String fileName = bandsPath + "default" + File.separator;
-                metadata = DropboxUtils.uploadItem((SyncTaskDropboxOpv) mSyncTaskAbs, fileName, newFileVersion.getBytes(), localBand.fileName());
+                metadata = DropboxUtils.uploadItem(mSyncTaskAbs, fileName, newFileVersion.getBytes(), localBand.fileName());
                 timestamp = getRemoteTime(metadata.getServerModified());
                 message = "updating remote band....updated (" + (System.currentTimeMillis() - startTime) + " ms) timestamp:" + timestamp;
                 mSyncTaskAbs.updateProgress(null, message);
@@ -855,8 +856,7 @@ public class SyncProcessorHelper {
                 // saving local file copy
                 Uri contentUri = null;
                 if (StorageAccessMgr.isContentUri(bandsPath)) {
-                    Uri bandsUri = Uri.parse(bandsPath);
-                    contentUri = bandsUri;
+                    contentUri = Uri.parse(bandsPath);
                 }
                 // make sure old file is deleted
                 byte[] outlineRawData = newFileVersion.getBytes();
@@ -954,9 +954,8 @@ public class SyncProcessorHelper {
             long fileTimestamp = 0;
             if (mSyncTaskAbs instanceof SyncTaskDropboxOpv) {
                 SyncTaskDropboxOpv syncTaskDropbox = (SyncTaskDropboxOpv) mSyncTaskAbs;
-                String fileName = appDataUri + "default" + File.separator;
+                String path = appDataUri + "default" + File.separator;
                 byte[] fileBa = remoteProfileStr.getBytes();
-                String path = fileName;
                 FileMetadata metadata = DropboxUtils.uploadItem(syncTaskDropbox, path, fileBa, "profile.js");
                 // convert timestamp to seconds, not millis
                 fileTimestamp = getRemoteTime(metadata.getServerModified());
@@ -997,8 +996,8 @@ public class SyncProcessorHelper {
         String retName = fullName.replace(".attachment", "");
         // The name must keep at least 4 characters after ".attachment" is removed, or substring
         // throws. For example, "ABCDEFGH_1234.attachment" prints as "[ABCD....1234]".
-        String lastDotIdx = retName.substring(retName.length() - 4, retName.length());
-        return "[" + retName.substring(0, 4) + "...." + lastDotIdx + "]";
+        String lastChars = retName.substring(retName.length() - 4, retName.length());
+        return "[" + retName.substring(0, 4) + "...." + lastChars + "]";
     }
 
     /**

@@ -10,8 +10,8 @@ public interface SyncProcessorIface {
     /**
      * The Dropbox processor treats this as the keychain root path.
      */
-    public SyncResult performSync(String lastPart) throws Exception;
+    public SyncResult performSync(String keychainPath) throws Exception;
 
-    public SyncResult performSyncPwd(String mastrPwd, String mastrPwdHint, String mastrPwdOhsnap) throws Exception;
+    public SyncResult performSyncPwd(String keychainPath, String masterPwd, String masterPwdHint) throws Exception;
 
 }

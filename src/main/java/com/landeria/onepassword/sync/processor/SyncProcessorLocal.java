@@ -164,11 +164,11 @@ public class SyncProcessorLocal extends SyncProcessorKeychainAbs {
 			mSyncTask.updateProgress(null, "Generated encryptionKeys.js file");
 
 			// make a copy of the file before storing updated version
-			String filenameHintCpy = "encryptionKeys.js"
+			String extKeyFileCpy = "encryptionKeys.js"
 					.replace(".js", date) + ".js";
 			FileMgr.copyFile(	new File(folder + "/data/default/encryptionKeys.js"),
-							new File(folder + "/data/default/" + filenameHintCpy));
-			mSyncTask.updateProgress(null, "Copied original encryptionKeys.js to " + filenameHintCpy);
+							new File(folder + "/data/default/" + extKeyFileCpy));
+			mSyncTask.updateProgress(null, "Copied original encryptionKeys.js to " + extKeyFileCpy);
 
 			if (uploadItem(folder + "/data/default/", extKeyFileAsString.getBytes(), "encryptionKeys.js") < 0) {
 				throw new Exception("cannot write encryptionKeys.js");
@@ -399,7 +399,7 @@ public class SyncProcessorLocal extends SyncProcessorKeychainAbs {
 					long fileSize = StorageAccessMgr.getFileSize(context, fileToDownload);
 					// The size limit is 1048576 bytes on Intel processors and 5242880 bytes
 					// otherwise. Larger files are reported in KB and skipped.
-					int MAX_SIZE = isProcessorIntel ? 1024 * 1024 : 5 * 1024 * 1024;
+					int MAX_SIZE = isProcessorIntel ? CommonConstants.MAX_ATTACHMENT_SIZE_INTEL_PROCESSOR_BYTES : CommonConstants.MAX_ATTACHMENT_SIZE_BYTES;
 					if (fileSize > MAX_SIZE) {
 						msgs = getStringArr(R.string.AttachFileTooBigMsg, new String[]{attachmentFileName,
 								"" + (fileSize / 1024)});
@@ -548,7 +548,7 @@ public class SyncProcessorLocal extends SyncProcessorKeychainAbs {
 
 					// The data file is the descriptor path without ".def".
 					file1 = new File(f.getAbsolutePath().replace(".def", ""));
-					int MAX_SIZE = isProcessorIntel ? 1024 * 1024 : 5 * 1024 * 1024;
+					int MAX_SIZE = isProcessorIntel ? CommonConstants.MAX_ATTACHMENT_SIZE_INTEL_PROCESSOR_BYTES : CommonConstants.MAX_ATTACHMENT_SIZE_BYTES;
 					if (file1.length() > MAX_SIZE) {
 						msgs = getStringArr(R.string.AttachFileTooBigMsg, new String[]{attachmentFileName,
 								"" + (file1.length() / 1024)});
@@ -928,33 +928,33 @@ public class SyncProcessorLocal extends SyncProcessorKeychainAbs {
 			GenericItem itemToImport = null;
 			String itemType = "";
 			File file = null;
-			long dropBoxFilesize = -1;
+			long fileSize = -1;
 			Uri contentUri = null;
-			File folderPath = null;
+			File dataFile = null;
 			if (StorageAccessMgr.isContentUri(fileToDownload)) {
 				contentUri = StorageAccessMgr.getContentUri(fileToDownload);
 			}
 			if (!StorageAccessMgr.isContentUri(fileToDownload)) {
-				folderPath = new File(fileToDownload);
+				dataFile = new File(fileToDownload);
 			}
 			if (contentUri != null) {
 				fileName = StorageAccessMgr.getFileName(context,contentUri);
 				fileName = fileName.substring(0, fileName.lastIndexOf("."));
 			} else {
 				// The uuid is the file name without its extension; "ABC.1password" becomes "ABC".
-				fileName = folderPath.getName().substring(0, folderPath.getName().lastIndexOf("."));
+				fileName = dataFile.getName().substring(0, dataFile.getName().lastIndexOf("."));
 			}
 
 			try {
-				if (folderPath != null) {
-					file = new File(folderPath.getAbsolutePath());
+				if (dataFile != null) {
+					file = new File(dataFile.getAbsolutePath());
 				}
-				dropBoxFilesize = (contentUri != null) ? StorageAccessMgr.getFileSize(context, contentUri) : file.length();
+				fileSize = (contentUri != null) ? StorageAccessMgr.getFileSize(context, contentUri) : file.length();
 
 				if (StorageAccessMgr.uriExists(context, contentUri) || (file!=null && file.exists())) {
 					// Files over 256000 bytes are reported and skipped, with the size shown in KB
 					// (300000 bytes shows as 292). They are not counted as downloaded.
-					if (dropBoxFilesize > 256 * 1000) {
+					if (fileSize > CommonConstants.MAX_DOWNLOADED_ITEM_SIZE_BYTES) {
 						shortName = fileName;
 						// Names longer than 8 characters are shortened to their first 4 and last 4
 						// characters. A 36-character uuid becomes 11 characters.
@@ -963,22 +963,22 @@ public class SyncProcessorLocal extends SyncProcessorKeychainAbs {
 									+ fileName.substring(fileName.length() - 4);
 						}
 
-						msgs = getStringArr(R.string.DataFileTooBigMsg, new String[]{shortName, dropBoxFilesize / 1024 + ""});
+						msgs = getStringArr(R.string.DataFileTooBigMsg, new String[]{shortName, fileSize / 1024 + ""});
 						mSyncTask.updateProgress(msgs);
 					} else {
 						// A data file under 3 bytes counts as a deletion marker. A tombstoned item
 						// with that uuid is saved in place of parsing JSON.
-						if (dropBoxFilesize < 3) {
+						if (fileSize < CommonConstants.MIN_DOWNLOADED_ITEM_SIZE_BYTES) {
 							itemToImport = new GenericItem();
 							itemToImport.setTombstoned();
 							itemToImport.mUuId = fileName;
 
 						} else {
 							try {
-								JSONObject jArray = (contentUri != null) ?
+								JSONObject jObj = (contentUri != null) ?
 										new JSONObject(StorageAccessMgr.getContents(context, contentUri)) :
 										new JSONObject(new String(FileMgr.localFileToByteArray(file), CommonConstants.UTF_8));
-								itemType = Utils.getJsonProperty(jArray, "typeName");
+								itemType = Utils.getJsonProperty(jObj, "typeName");
 
 								if (TextUtils.isEmpty(itemType) || itemTypeIsObsolete(itemType)) {
 									if (TextUtils.isEmpty(itemType)) {
@@ -991,7 +991,7 @@ public class SyncProcessorLocal extends SyncProcessorKeychainAbs {
 									continue;
 								}
 
-								itemToImport = new GenericItem().init1Pass(jArray, extKeyRec);
+								itemToImport = new GenericItem().init1Pass(jObj, extKeyRec);
 
 							} catch (JSONException e) {
 								msgs = getStringArr(R.string.InvalidJsonFileMsg, fileName);

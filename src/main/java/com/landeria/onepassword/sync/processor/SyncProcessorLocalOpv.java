@@ -12,6 +12,7 @@ import com.landeria.onepassword.mgr.FileMgr;
 import com.landeria.onepassword.mgr.MyPreferencesMgr;
 import com.landeria.onepassword.mgr.RecordMgr;
 import com.landeria.onepassword.mgr.StorageAccessMgr;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.Utils;
 import com.landeria.onepassword.sync.dataobj.Band;
 import com.landeria.onepassword.sync.result.LoadProfileResult;
@@ -54,7 +55,7 @@ public class SyncProcessorLocalOpv extends SyncProcessorAbs {
         // Timestamps are in seconds. The -999 value is only a starting value and is overwritten
         // once a profile file is found.
         storedProfileTimestamp = MyPreferencesMgr.getProfileTimestamp(mSyncTask.getContext());
-        localProfileTimestamp = -999;
+        localProfileTimestamp = CommonConstants.UNKNOWN_VALUE;
 
         // The profile is reloaded when a master password is supplied, when no valid encryption key
         // record exists, or when no profile timestamp has been stored yet (negative). Each path
@@ -89,10 +90,10 @@ public class SyncProcessorLocalOpv extends SyncProcessorAbs {
             boolean hasWritePermission = ActivityHelper.hasStoragePermission(mSyncTask.getContext(), false);
             if (!hasWritePermission)
                 return new SyncResult(Enumerations.SyncStatusEnum.NO_PERMISSIONS, "No storage permissions granted. Starting restoration process...");
-            File[] listFiles2 = xfolder.listFiles();
+            File[] defaultDirFiles = xfolder.listFiles();
             // On Android Q and later, an empty or unreadable listing (null) is reported as
             // NO_PERMISSIONS instead of being read further. Older versions always continue.
-            if ((listFiles2 != null && listFiles2.length != 0) || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            if ((defaultDirFiles != null && defaultDirFiles.length != 0) || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 File[] filesToLoadProfile = xfolder.listFiles(new FilenameFilter() {
                     @Override
                     public boolean accept(File dir, String name) {
@@ -292,8 +293,8 @@ public class SyncProcessorLocalOpv extends SyncProcessorAbs {
     }
 
     @Override
-    public SyncResult performSyncPwd(String currentPassword, String password1, String password2) throws Exception {
-        return SyncProcessorHelper.performSyncPwd(mSyncTask, currentPassword, password1, password2);
+    public SyncResult performSyncPwd(String localUrl, String masterPwd, String masterPwdHint) throws Exception {
+        return SyncProcessorHelper.performSyncPwd(mSyncTask, localUrl, masterPwd, masterPwdHint);
     }
 
     /**

@@ -51,8 +51,8 @@ public class FileBrowserDropboxTask extends SyncTaskDropboxAbs {
 			}
 			List<File> result = new ArrayList<>();
 			try {
-				List<Metadata> remoteAttachments = DropboxUtils.getFolderContents(this, mPath);
-				for(Metadata data: remoteAttachments){
+				List<Metadata> folderContents = DropboxUtils.getFolderContents(this, mPath);
+				for(Metadata data: folderContents){
 					if (data instanceof FolderMetadata) {
 						result.add(new File(data.getPathDisplay()));
 					}

@@ -104,8 +104,7 @@ public class FileBrowserTask extends AsyncTask<Void, String, Entry> {
                     }
                 }
             } else {
-                String tmp = mActionListener.getContext().getString(R.string.CannotReadDeviceStorageMsg);
-                publishProgress(new String[]{tmp});
+                publishProgress(new String[]{mActionListener.getContext().getString(R.string.CannotReadDeviceStorageMsg)});
                 dirent = null;
             }
         }

@@ -29,7 +29,7 @@ public class SyncTaskCreateKeychainDropboxOpv extends SyncTaskDropboxOpv {
 		if (result.getSyncStatus() == Enumerations.SyncStatusEnum.SUCCESS) {
 
 			// Never changed below, so every result built in this method reports FAILED.
-			Enumerations.SyncStatusEnum syncResult= Enumerations.SyncStatusEnum.FAILED;
+			Enumerations.SyncStatusEnum syncStatusEnum= Enumerations.SyncStatusEnum.FAILED;
 			String dateString = Utils.getCurrentDateTimeString();
 			String finalMsg = Utils.getStringWithParams(getString(R.string.StartSyncMsg), dateString);
 			updateProgress(getStringArr(R.string.StartSyncMsg, dateString));
@@ -48,7 +48,7 @@ public class SyncTaskCreateKeychainDropboxOpv extends SyncTaskDropboxOpv {
 
 			// Reached on an exception or when folder creation fails. No sync completion
 			// notification is raised for it.
-			return new SyncResult(syncResult, finalMsg).setIgnoreSyncCompletionNotification();
+			return new SyncResult(syncStatusEnum, finalMsg).setIgnoreSyncCompletionNotification();
 		}
 		else{
 			// A status other than SUCCESS from the superclass is returned untouched.

@@ -51,8 +51,7 @@ public class SyncTaskCreateKeychainLocal extends SyncTaskAbs {
                     mPath += "/";
                 }
                 mPath += mCreateOpv ? "1Password.opvault" : "/1Password.agilekeychain/";
-                SyncResult res = mSyncProcessorLocal.performSync(mPath);
-                return res;
+                return mSyncProcessorLocal.performSync(mPath);
             } else {
                 msgInfo = getStringArr(R.string.DefaultKeychainAlreadyExistsErrorMsg, mPath);
                 updateProgress(msgInfo);

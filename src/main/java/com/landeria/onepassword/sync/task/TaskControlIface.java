@@ -8,9 +8,9 @@ import android.content.Context;
 public interface TaskControlIface {
     Context getContext();
 
-    void updateProgress(String[] mMessage);
+    void updateProgress(String[] messages);
 
     boolean isSyncTask();
 
-    String[] getStringArr(int id, String[] mMessage);
+    String[] getStringArr(int id, String[] formatArgs);
 }

@@ -64,7 +64,7 @@ public class UpdateCommand extends WiFiRequest {
      * and only successful updates are counted. It returns 0 when the expected key is absent.
      */
     public int setUpdatedDateOnRecords(JSONObject response, SyncTaskWiFi syncTask) throws JSONException {
-        int noFolders = 0;
+        int noRecords = 0;
         if ((!mForFolders && response.has("updated_items")) 
                 || (mForFolders && response.has("updated_folders")) )  {
             try {
@@ -90,7 +90,7 @@ public class UpdateCommand extends WiFiRequest {
                             String msg = Utils.getStringWithParams(syncTask.getContext().getString(mForFolders ? R.string.WiFiSyncUpdatedDateOnFolder : R.string.WiFiSyncUpdatedDateOnItem), key);
                             LogUtils.logMsg(msg);
                             syncTask.updateProgress(msg);
-                            noFolders++;
+                            noRecords++;
                         } catch (Exception e) {
                             syncTask.updateProgress(
                                     Utils.getStringWithParams(syncTask.getContext().getString(mForFolders ? R.string.WiFiSyncCannotUpdateDateOnFolder : R.string.WiFiSyncCannotUpdateDateOnItem), key)
@@ -105,7 +105,7 @@ public class UpdateCommand extends WiFiRequest {
             }
         }
 
-        return noFolders;
+        return noRecords;
     }
     /**
      * One-way switch: nothing here sets mForFolders back to items.

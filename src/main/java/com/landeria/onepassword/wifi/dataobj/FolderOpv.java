@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.landeria.onepassword.item.Folder;
 import com.landeria.onepassword.mgr.RecordMgr;
 import com.landeria.onepassword.support.Base64;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.LogUtils;
 import com.landeria.onepassword.support.Utils;
 import com.landeria.onepassword.wifi.encryption.EncryptionUtils;
@@ -104,7 +105,7 @@ public class FolderOpv extends DataObjBase {
 		// Stored in whole seconds, with one value shared by both fields: 1234567 ms gives 1234.
 		mUpdatedDate = mTxTimestamp = (System.currentTimeMillis()/1000);
 		
-		id = -999L;  
+		id = CommonConstants.UNKNOWN_VALUE;  
 		mProfileId = RecordMgr.getEncrKeyRec().getProfileId();
 	}
 

@@ -358,8 +358,7 @@ public class EncryptionUtils {
         byte[] dataToSignBa = cipherBa.toByteArray();
         byte[] hmacBa = calculateRFC2104HMAC256(dataToSignBa, authKeyBa);
         cipherBa.write(hmacBa);
-        byte[] result = cipherBa.toByteArray();
-        return result;
+        return cipherBa.toByteArray();
     }
 
     private static byte[] getHashSHA512(byte[] key) throws Exception {
@@ -437,7 +436,7 @@ public class EncryptionUtils {
     public static byte[] encryptData(byte[] dataBa, byte[] keyBa, boolean hashKey) throws Exception {
 
         ByteArrayOutputStream resultBa = new ByteArrayOutputStream();
-        ByteArrayOutputStream dataBa1 = new ByteArrayOutputStream();
+        ByteArrayOutputStream bufferToEncryptBa = new ByteArrayOutputStream();
         resultBa.write("opdata01".getBytes());
         // Random IV of BLOCK_SIZE bytes => number of bits of AES block length
         byte[] ivBa = generateRandomBytes(BLOCK_SIZE);
@@ -448,8 +447,8 @@ public class EncryptionUtils {
         resultBa.write(getSwappedBaFromInt(dataBa.length));
         resultBa.write(ivBa);
 
-        dataBa1.write(generateRandomBytes(alignedSizeOfData - sizeOfPlainData));
-        dataBa1.write(dataBa);
+        bufferToEncryptBa.write(generateRandomBytes(alignedSizeOfData - sizeOfPlainData));
+        bufferToEncryptBa.write(dataBa);
         byte[] encKeyBa;
 
         if (hashKey) {
@@ -462,7 +461,7 @@ public class EncryptionUtils {
         Cipher ci = Cipher.getInstance(CIPHER_ALGORITHM_NOPADDING);
         SecretKeySpec sks = new SecretKeySpec(encKeyBa, ci.getAlgorithm());
         ci.init(Cipher.ENCRYPT_MODE, sks, new IvParameterSpec(ivBa, 0, ivBa.length));
-        byte[] encData = ci.doFinal(dataBa1.toByteArray());
+        byte[] encData = ci.doFinal(bufferToEncryptBa.toByteArray());
         resultBa.write(encData);
 
         // Add HMAC-SHA256
@@ -477,8 +476,7 @@ public class EncryptionUtils {
         byte[] dataToSignBa = resultBa.toByteArray();
         byte[] hmacBa = calculateRFC2104HMAC256(dataToSignBa, authKeyBa);
         resultBa.write(hmacBa);
-        byte[] result = resultBa.toByteArray();
-        return result;
+        return resultBa.toByteArray();
     }
 
     /**

@@ -45,12 +45,12 @@ public class ResolvingTask extends AsyncTask<Void, String, Void> implements NsdM
 
     @Override
     protected Void doInBackground(Void... params) {
-        String mServiceType = "_1password4._tcp.";
+        String serviceType = "_1password4._tcp.";
 
         // The flag is true only after a resolve, a timeout or cancellation, so discovery is not
         // started for a task that has already finished.
         if (!mServiceDiscoveredAndResolved) {
-            mNsdManager.discoverServices(mServiceType, NsdManager.PROTOCOL_DNS_SD, this);
+            mNsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, this);
         }
 
         try {

@@ -14,7 +14,7 @@ public interface SyncActionWiFiIface extends SyncActionAbsIface {
 
     void onSecretRequested(Handler asyncTaskHandler);
 
-    void onPwdRequested(Handler asyncTaskHandler, String pwdHash);
+    void onPwdRequested(Handler asyncTaskHandler, String pwdHint);
 
     void onPwdValidated();
 

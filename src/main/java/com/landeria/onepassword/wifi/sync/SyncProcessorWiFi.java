@@ -96,7 +96,7 @@ public class SyncProcessorWiFi {
                 try {
                     // The salt, the count and the charset must match the peer's derivation, or the
                     // auth reply will not decrypt and the secret is reported as wrong.
-                    key = EncryptionUtils.deriveKey(CommonConstants.WIFI_SYNC_KDF_SALT, mWiFiSecret, 1000, CommonConstants.UTF_8);
+                    key = EncryptionUtils.deriveKey(CommonConstants.WIFI_SYNC_KDF_SALT, mWiFiSecret, CommonConstants.ITERACTIONS_COMM, CommonConstants.UTF_8);
                     encKey = EncryptionUtils.decryptReply(authReply, key);
                     wiFiSecretValid = true;
 
@@ -482,7 +482,7 @@ public class SyncProcessorWiFi {
      * number of downloaded records, not counting archived ones.
      */
     private int downloadRecords(BeginSync bsResponse, byte[] key, LocalProfile localProfile, boolean isFolders, ExternalProfile externalProfile) throws Exception {
-        String encKey;
+        String encRequest;
         String responseStr;
 
         String[]stRes = Utils.getStringArr(getContext(), isFolders ? R.string.WiFiSyncGettingFoldersMsg : R.string.WiFiSyncGettingItemsMsg, null);
@@ -494,8 +494,8 @@ public class SyncProcessorWiFi {
         int batchCnt = 0;
         String request = bsResponse.getNextRequest();
         while (!TextUtils.isEmpty(request)) {
-            encKey = EncryptionUtils.encryptRequest(request, key);
-            responseStr = mSyncClient.send(encKey);
+            encRequest = EncryptionUtils.encryptRequest(request, key);
+            responseStr = mSyncClient.send(encRequest);
 
             // The request has already been built by getNextRequest, so this is the size of the
             // batch just sent.
@@ -574,8 +574,8 @@ public class SyncProcessorWiFi {
         stRes = Utils.getStringArr(getContext(),  R.string.WiFiSyncSendingRequestMsg, new String[]{isFolders ? "FOLDERS UPLOAD" : "ITEM UPLOAD"});
         mSyncTask.updateProgress(stRes[0], stRes[1]);
 
-        String encKey = EncryptionUtils.encryptRequest(request, key);
-        String responseStr = mSyncClient.send(encKey);
+        String encRequest = EncryptionUtils.encryptRequest(request, key);
+        String responseStr = mSyncClient.send(encRequest);
 
         responseStr = EncryptionUtils.decryptReply(responseStr, key);
         stRes = Utils.getStringArr(getContext(), R.string.WiFiSyncGotValidReplyMsg, null);
@@ -601,14 +601,14 @@ public class SyncProcessorWiFi {
      */
     private void processAttachments(Handshake handshake, BeginSync beginSyncResponse, byte[] key,
                                     Map<String, Long> existingItems, LocalProfile localProfile, ExternalProfile externalProfile) throws Exception {
-        String encKey;
+        String encRequest;
         String responseStr;
 
         handshake.resetForAttachments();
         String request = handshake.getNextRequest();
         mSyncTask.updateProgress(null, "send BEGIN SYNC ATTACH");
-        encKey = EncryptionUtils.encryptRequest(request, key);
-        responseStr = mSyncClient.send(encKey);
+        encRequest = EncryptionUtils.encryptRequest(request, key);
+        responseStr = mSyncClient.send(encRequest);
         responseStr = EncryptionUtils.decryptReply(responseStr, key);
         mSyncTask.updateProgress(null, "got BEGIN SYNC ATTACH reply");
         mSyncTask.updateProgress(null, "load  BeginSyncAttach object data...");
@@ -622,20 +622,19 @@ public class SyncProcessorWiFi {
                 if (TextUtils.isEmpty(request)) {
                     break;
                 } else {
-                    encKey = EncryptionUtils.encryptRequest(request, key);
+                    encRequest = EncryptionUtils.encryptRequest(request, key);
                     int batchSize = beginSyncResponse.getLastBatchSize();
                     // A zero-size batch ends the loop before sending, so the request encrypted
                     // just above is dropped.
                     if (batchSize == 0) {
                         break;
                     }
-                    responseStr = mSyncClient.send(encKey);
+                    responseStr = mSyncClient.send(encRequest);
                     mSyncTask.updateProgress("send batch " + (++batchIdx) + "  size(" + batchSize + ")");
                     responseStr = EncryptionUtils.decryptReply(responseStr, key);
                     mSyncTask.updateProgress(null, "got attach reply");
-                    String decpt = responseStr;
                     AttachmentCollection attachmentsCollection = new AttachmentCollection(localProfile, externalProfile, mSyncTask);
-                    attachmentsCollection.load(new JSONObject(decpt));
+                    attachmentsCollection.load(new JSONObject(responseStr));
                     mSyncTask.updateProgress(null, "load batch of attach....");
                     mSyncTask.updateProgress(null, "done");
                 }

@@ -14,6 +14,7 @@ import com.landeria.onepassword.db.DbAdapter;
 import com.landeria.onepassword.enums.Enumerations;
 import com.landeria.onepassword.mgr.RecordMgrB5;
 import com.landeria.onepassword.mgr.RecordMgrOpv;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.LogUtils;
 import com.landeria.onepassword.support.Utils;
 import com.landeria.onepassword.sync.result.SyncResult;
@@ -210,11 +211,11 @@ public class SyncTaskWiFi extends AsyncTask<Void, String, SyncResult> {
         // afterwards.
         if( values != null && !TextUtils.isEmpty(values[0])) {
             if ("_%PASSWORD_TOKEN%_".equals(values[0])) {
-                String pwd = "";
+                String pwdHint = "";
                 if( values.length > 1 && !TextUtils.isEmpty(values[1]) )
-                    pwd = values[1];
-                mActionListener.onPwdRequested(mTaskHandler, pwd);
-                // The password is blanked in the array before it is forwarded to
+                    pwdHint = values[1];
+                mActionListener.onPwdRequested(mTaskHandler, pwdHint);
+                // The hint is blanked in the array before it is forwarded to
                 // mActionListener.updateProgress.
                 values[1] = null;
             } else if ("_%SECRET_TOKEN%_".equals(values[0])) {
@@ -239,12 +240,12 @@ public class SyncTaskWiFi extends AsyncTask<Void, String, SyncResult> {
     public void updateProgress(String Title, String Text) {
     	// Nothing is published when both title and text are empty.
     	if( !TextUtils.isEmpty(Title) || !TextUtils.isEmpty(Text)) {
-            final String mDateStr = Utils.mDateFormatHHMMSS_DR.format(System.currentTimeMillis());
+            final String dateStr = Utils.mDateFormatHHMMSS_DR.format(System.currentTimeMillis());
             if (TextUtils.isEmpty(Text)) Text = Title;
             // Token titles skip the timestamp, so values[1] reaches onProgressUpdate unchanged,
-            // for example as the password hash.
+            // for example as the password hint.
             if (!TextUtils.isEmpty(Title) && !"_%PASSWORD_TOKEN%_".equals(Title) && !"_%SECRET_TOKEN%_".equals(Title)) {
-                Text = mDateStr + Text;
+                Text = dateStr + Text;
             }
 
             publishProgress(Title, Text);

@@ -116,12 +116,11 @@ public class WebSocketClientSync {
             throw new CommunicationException("WebSocket is not connected" + closeReasonText());
         }
 
-        final String frame = message;
         // writes go through the socket's own server thread
         webSocket.getServer().post(new Runnable() {
             @Override
             public void run() {
-                webSocket.send(frame);
+                webSocket.send(message);
             }
         });
 
