@@ -70,10 +70,10 @@ public class FillingAccessibilityService extends AccessibilityService {
     }
 
     @Override
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void onAccessibilityEvent(AccessibilityEvent event) {
         // getRootInActiveWindow and the node searches need API 16.
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             return;
 
         // Events from this app's own windows are ignored, and scanning only happens while the
@@ -207,9 +207,9 @@ public class FillingAccessibilityService extends AccessibilityService {
          * @param nodes
          * @return url node or null if unable find
          */
-        @TargetApi(18)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
         private AccessibilityNodeInfo getUrlNode(ArrayList<AccessibilityNodeInfo> nodes) {
-            if (Build.VERSION.SDK_INT < 18 || nodes == null || nodes.isEmpty())
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 || nodes == null || nodes.isEmpty())
                 return null;
 
             String compoundId = null;

@@ -12,6 +12,7 @@ import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.chromeos.activity.TaskManagement;
+import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,6 +42,7 @@ import com.landeria.onepassword.item.task.ItemTask;
 import com.landeria.onepassword.item.task.SaveItemTask;
 import com.landeria.onepassword.mgr.RecordMgrB5;
 import com.landeria.onepassword.mgr.RecordMgrOpv;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.LogUtils;
 import com.landeria.onepassword.support.RoundedDrawable;
 import com.landeria.onepassword.support.Utils;
@@ -95,8 +97,8 @@ public abstract class FillingBaseActivity extends AbstractActivity {
                 // With no bundle or no bounds, the window keeps its default size.
                 Rect fillingWindowBounds = fillingData == null ? null : (Rect) fillingData.getParcelable(FillingConstants.FILLING_WINDOW_BOUNDS);
                 if (fillingWindowBounds != null) {
-                    taskManagement.setTaskWindowState(256);
-                    taskManagement.setTaskWindowBounds(0, fillingWindowBounds);
+                    taskManagement.setTaskWindowState(TaskManagement.WINDOW_STATE_APP_MANAGED);
+                    taskManagement.setTaskWindowBounds(Display.DEFAULT_DISPLAY, fillingWindowBounds);
                     getWindow().setLayout(fillingWindowBounds.width(), fillingWindowBounds.height());
                 }
             }
@@ -277,7 +279,7 @@ public abstract class FillingBaseActivity extends AbstractActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if ((requestCode == 10) && (resultCode == 3)) {
+        if ((requestCode == CommonConstants.REQUEST_CODE_LOCK_SCREEN_ACTIVITY) && (resultCode == ModalLockActivity.RESULT_CODE_CANCELLED)) {
             onUserCanceled();
         }
     }

@@ -84,8 +84,8 @@ public abstract class FillingSearchActivity extends FillingBaseActivity implemen
     }
   }
 
-  @Override protected void onSyncCompleted(SyncResult item) {
-    if (item.refreshListView()) {
+  @Override protected void onSyncCompleted(SyncResult result) {
+    if (result.refreshListView()) {
       //save the scroll position
       final LinearLayoutManager layoutManager = (LinearLayoutManager) mRecyclerView.getLayoutManager();
       // The saved position is an index, so if the reload changes the list it may land on a
@@ -115,16 +115,16 @@ public abstract class FillingSearchActivity extends FillingBaseActivity implemen
   private void updateMatchingLoginsForQuery(String query) {
     // With an empty query, or when no logins loaded, the unfiltered list (possibly null) goes to
     // the adapter.
-    List<GenericItemBase> filredLoginsToSave = mAllLogins;
+    List<GenericItemBase> filteredLogins = mAllLogins;
     if (mAllLogins != null && !TextUtils.isEmpty(query)) {
-      filredLoginsToSave = new ArrayList<>();
+      filteredLogins = new ArrayList<>();
       for (GenericItemBase rec : mAllLogins) {
         if (ActivityHelper.matchesSearchCriteria(rec, query)) {
-          filredLoginsToSave.add(rec);
+          filteredLogins.add(rec);
         }
       }
     }
-    setMatchingLogins(filredLoginsToSave);
+    setMatchingLogins(filteredLogins);
     onUserInteraction();
   }
 

@@ -30,6 +30,7 @@ import com.landeria.onepassword.mgr.RecordMgr;
 import com.landeria.onepassword.mgr.RecordMgrB5;
 import com.landeria.onepassword.mgr.RecordMgrOpv;
 import com.landeria.onepassword.model.EncrKeyRec;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.LogUtils;
 import com.landeria.onepassword.support.TotpException;
 import com.landeria.onepassword.support.Utils;
@@ -198,7 +199,7 @@ public class FillingUtils {
                   ? restoreClipData : ClipData.newPlainText("", ""));
               // Keeps the "restored" notice visible for 8 seconds. Otherwise it is cancelled with
               // no delay.
-              notifyDelay = 8000;
+              notifyDelay = CommonConstants.NOTIFICATION_DISMISS_DELAY_MSEC;
               if (MyPreferencesMgr.isNotificationTOTPEnabled(context)) {
                 showTotpNotification(context, notificationManager,
                     R.string.totp_notification_restored_clipboard_title,
@@ -212,7 +213,7 @@ public class FillingUtils {
               @Override public void run() {
                 // Id 5 is the one showTotpNotification posts with, so this removes whichever TOTP
                 // notice is showing.
-                notificationManager.cancel(5);
+                notificationManager.cancel(CommonConstants.NOTIFICATION_ID_TOTP);
               }
             }, notifyDelay);
           }
@@ -231,13 +232,13 @@ public class FillingUtils {
         .setContentTitle(ctx.getString(title))
         .setContentText(ctx.getString(text));
     // From API 26 the channel's settings supply priority, sound and vibration.
-    if (android.os.Build.VERSION.SDK_INT < 26) {
+    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       //API 26 will use the notification channel settings to create a notification
       builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
       builder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
     }
     // Every TOTP notice uses id 5, so each replaces the one before.
-    notificationManager.notify(5, builder.build());
+    notificationManager.notify(CommonConstants.NOTIFICATION_ID_TOTP, builder.build());
   }
 
   public static void putItemDataInBundle(Context context, Bundle bundle, GenericItem fullItem) {

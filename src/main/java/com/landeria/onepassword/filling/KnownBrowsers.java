@@ -69,25 +69,25 @@ public class KnownBrowsers {
     private static final KnownBrowser FIREFOX = new KnownBrowser()
             .setAuthDomainString("android://2gCe6pR_AO_Q2Vu8Iep-4AsiKNnUHQxu0FaDHO_qa178GByKybdT_BuE8_dYk99G5Uvx_gdONXAOO2EaXidpVQ==@org.mozilla.firefox")
             .setUrlFieldIdString(MOZAC_BROWSER_TOOLBAR_URL_VIEW)
-            .setSupportsAutofill(Build.VERSION.SDK_INT != 26) // android oreo api 26
+            .setSupportsAutofill(Build.VERSION.SDK_INT != Build.VERSION_CODES.O) // android oreo api 26
             .setSupportsAccessibility(true);
 
     private static final KnownBrowser FIREFOX_BETA = new KnownBrowser()
             .setAuthDomainString("android://2gCe6pR_AO_Q2Vu8Iep-4AsiKNnUHQxu0FaDHO_qa178GByKybdT_BuE8_dYk99G5Uvx_gdONXAOO2EaXidpVQ==@org.mozilla.firefox_beta")
             .setUrlFieldIdString(MOZAC_BROWSER_TOOLBAR_URL_VIEW)
-            .setSupportsAutofill(Build.VERSION.SDK_INT != 26) // android oreo api 26
+            .setSupportsAutofill(Build.VERSION.SDK_INT != Build.VERSION_CODES.O) // android oreo api 26
             .setSupportsAccessibility(true);
 
     private static final KnownBrowser FIREFOX_NIGHTLY = new KnownBrowser()
             .setAuthDomainString("android://2F7TxQe4dMCqoVllmuRbllnZOQrtiW13RBa1BhN7SSaw2es7ZgzJjW8JHDz2uL_wKRdRNNlFeBtlP2E415OC0Q==@org.mozilla.fenix")
             .setUrlFieldIdString(MOZAC_BROWSER_TOOLBAR_URL_VIEW)
-            .setSupportsAutofill(Build.VERSION.SDK_INT != 26) // android oreo api 26
+            .setSupportsAutofill(Build.VERSION.SDK_INT != Build.VERSION_CODES.O) // android oreo api 26
             .setSupportsAccessibility(true);
 
     private static final KnownBrowser FIREFOX_FOCUS = new KnownBrowser()
             .setAuthDomainString("android://L72dT-stFqomSY7sYySrgBJ3VYKbipMZapmUXfTZNqOzN_dekT5wdBACJkpz0C6P0yx5EmZ5IciI93Q0hq0oYA==@org.mozilla.focus")
             .setUrlFieldIdString(DISPLAY_URL)
-            .setSupportsAutofill(Build.VERSION.SDK_INT != 26) // android oreo api 26
+            .setSupportsAutofill(Build.VERSION.SDK_INT != Build.VERSION_CODES.O) // android oreo api 26
             .setSupportsAccessibility(true);
 
     private static final KnownBrowser OPERA = new KnownBrowser()
@@ -307,13 +307,13 @@ public class KnownBrowsers {
                 // the browser unreliable.
                 int chromeMajorVersion = 0;
                 try {
-                    PackageInfo pm = context.getPackageManager().getPackageInfo(foregroundPackageId, 0);
-                    String versionName = pm.versionName;
+                    PackageInfo packageInfo = context.getPackageManager().getPackageInfo(foregroundPackageId, 0);
+                    String versionName = packageInfo.versionName;
                     // For a version name like "89.0.4389.105" the first dot is at index 2, giving
                     // major version 89. A name with no dot makes substring throw, and a null name
                     // throws too; both land in the catch.
                     int i = versionName.indexOf(".");
-                    chromeMajorVersion = Integer.parseInt(pm.versionName.substring(0, i));
+                    chromeMajorVersion = Integer.parseInt(packageInfo.versionName.substring(0, i));
                 } catch (Exception e) {
                     LogUtils.logMsg(Utils.getExceptionName(e));
                 }

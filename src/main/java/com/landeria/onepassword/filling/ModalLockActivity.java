@@ -293,8 +293,8 @@ public class ModalLockActivity extends AbstractActivity implements TextView.OnEd
         }
     }
 
-    public void updateStage(LoginStageEnum ues) {
-        mUiStage = ues;
+    public void updateStage(LoginStageEnum stage) {
+        mUiStage = stage;
         updateUi();
     }
 

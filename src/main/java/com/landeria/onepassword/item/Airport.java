@@ -2,6 +2,7 @@ package com.landeria.onepassword.item;
 
 import com.landeria.onepassword.R;
 import com.landeria.onepassword.b5.utils.AppInternalError;
+import com.landeria.onepassword.enums.CategoryEnum;
 import com.landeria.onepassword.enums.Enumerations;
 
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ public class Airport extends GenericItem {
 
     public Airport() {
         mTypeName = "wallet.computer.Router";
-        mTypeId = 15;
+        mTypeId = CategoryEnum.ITEM_TYPE_ID_ROUTER;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.landeria.onepassword.item;
 
 import com.landeria.onepassword.R;
+import com.landeria.onepassword.enums.CategoryEnum;
 import com.landeria.onepassword.enums.Enumerations;
 
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ public class  AmazonS3 extends GenericItem {
      */
     public AmazonS3() {
         mTypeName = "wallet.onlineservices.AmazonS3";
-        mTypeId = 16;
+        mTypeId = CategoryEnum.ITEM_TYPE_ID_AMAZON;
     }
 
     @Override

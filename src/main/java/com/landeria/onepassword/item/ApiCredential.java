@@ -1,5 +1,7 @@
 package com.landeria.onepassword.item;
 
+import com.landeria.onepassword.enums.CategoryEnum;
+
 import javax.persistence.Entity;
 import javax.persistence.Table;
 
@@ -11,6 +13,6 @@ public class ApiCredential extends GenericItem {
      */
     public ApiCredential() {
         mTypeName =  "b5.ApiCredential";
-        mTypeId = 25;
+        mTypeId = CategoryEnum.ITEM_TYPE_ID_API_CREDENTIAL;
     }
 }

@@ -2,6 +2,7 @@ package com.landeria.onepassword.item;
 
 import com.landeria.onepassword.R;
 import com.landeria.onepassword.b5.utils.AppInternalError;
+import com.landeria.onepassword.enums.CategoryEnum;
 import com.landeria.onepassword.enums.Enumerations;
 
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ public class BankAccount extends GenericItem {
      */
     public BankAccount() {
         mTypeName = "wallet.financial.BankAccountUS";
-        mTypeId = 24;
+        mTypeId = CategoryEnum.ITEM_TYPE_ID_BANK_ACCT;
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.landeria.onepassword.R;
 import com.landeria.onepassword.b5.utils.AppInternalError;
+import com.landeria.onepassword.enums.CategoryEnum;
 import com.landeria.onepassword.enums.Enumerations;
 
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ public class CreditCard extends GenericItem {
      */
     public CreditCard() {
         mTypeName = "wallet.financial.CreditCard";
-        mTypeId = 10;
+        mTypeId = CategoryEnum.ITEM_TYPE_ID_CCARD;
     }
 
     @Override
@@ -91,10 +92,10 @@ public class CreditCard extends GenericItem {
     }
 
     @Override
-    public boolean prepareForSave(Context context, String encryptedSecureContent) throws Exception {
+    public boolean prepareForSave(Context context, String title) throws Exception {
         // The superclass fills mSecureContent first, so the prefix removal works on its result.
         // Every "CCard_" occurrence in the string is removed, not only those in ids.
-        boolean wasUpdated = super.prepareForSave(context, encryptedSecureContent);
+        boolean wasUpdated = super.prepareForSave(context, title);
 
         // remove 'CCard_' prefix from input field ids
         mSecureContent = mSecureContent.replace("CCard_", "");

@@ -1,5 +1,7 @@
 package com.landeria.onepassword.item
 
+import com.landeria.onepassword.enums.CategoryEnum
+
 import org.json.JSONObject
 
 class CryptoWallet : GenericItemB5() {
@@ -7,7 +9,7 @@ class CryptoWallet : GenericItemB5() {
     // Constructors
     init {
         mTypeName = "b5.CryptoWallet"
-        mTypeId = 28
+        mTypeId = CategoryEnum.ITEM_TYPE_ID_CRYPTO_WALLET
     }
 
     /**

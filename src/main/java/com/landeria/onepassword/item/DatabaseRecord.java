@@ -2,6 +2,7 @@ package com.landeria.onepassword.item;
 
 import com.landeria.onepassword.R;
 import com.landeria.onepassword.b5.utils.AppInternalError;
+import com.landeria.onepassword.enums.CategoryEnum;
 import com.landeria.onepassword.enums.Enumerations;
 
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ public class DatabaseRecord extends GenericItem {
      */
     public DatabaseRecord() {
         mTypeName = "wallet.computer.Database";
-        mTypeId = 11;
+        mTypeId = CategoryEnum.ITEM_TYPE_ID_DATABASE;
     }
 
     @Override

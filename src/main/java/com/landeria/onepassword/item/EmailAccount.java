@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.landeria.onepassword.R;
 import com.landeria.onepassword.b5.utils.AppInternalError;
+import com.landeria.onepassword.enums.CategoryEnum;
 import com.landeria.onepassword.enums.Enumerations.ItemPropertyTypeEnum;
 
 import java.util.ArrayList;
@@ -25,7 +26,7 @@ public class EmailAccount extends GenericItem
 	public EmailAccount()
 	{
 		mTypeName = "wallet.onlineservices.Email";
-		mTypeId = 23;
+		mTypeId = CategoryEnum.ITEM_TYPE_ID_EMAIL;
 	}
 
 	/**
@@ -70,11 +71,11 @@ public class EmailAccount extends GenericItem
 	}
 
 	@Override
-	public boolean prepareForSave(Context mContext, String pass) throws Exception
+	public boolean prepareForSave(Context context, String title) throws Exception
 	{
 		// This must run before super.prepareForSave so the saved record carries the ".v2" type
 		// name. Items that have not been saved keep the plain name set in the constructor.
 		mTypeName = "wallet.onlineservices.Email.v2";
-		return super.prepareForSave(mContext, pass);
+		return super.prepareForSave(context, title);
 	}
 }

@@ -1,5 +1,6 @@
 package com.landeria.onepassword.item;
 
+import com.landeria.onepassword.enums.CategoryEnum;
 import com.landeria.onepassword.mgr.RecordMgrOpv;
 import com.landeria.onepassword.support.Base64;
 import com.landeria.onepassword.wifi.dataobj.FolderOpv;
@@ -51,7 +52,7 @@ public class Folder extends GenericItem
 	public Folder()
 	{
 		mTypeName = "system.folder.Regular";
-		mTypeId = -1;
+		mTypeId = CategoryEnum.ITEM_TYPE_ID_FOLDER;
 	}
 
 	@Override

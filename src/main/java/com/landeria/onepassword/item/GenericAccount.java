@@ -1,6 +1,7 @@
 package com.landeria.onepassword.item;
 
 import com.landeria.onepassword.R;
+import com.landeria.onepassword.enums.CategoryEnum;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +21,7 @@ public class GenericAccount extends GenericItem
 	public GenericAccount()
 	{
 		mTypeName = "wallet.onlineservices.GenericAccount";
-		mTypeId = 21;
+		mTypeId = CategoryEnum.ITEM_TYPE_ID_GENERIC_ACCT;
 	}
 
 	@Override

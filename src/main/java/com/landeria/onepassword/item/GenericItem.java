@@ -47,6 +47,7 @@ import com.landeria.onepassword.control.NotesControlInline;
 import com.landeria.onepassword.control.ReferenceItemNode;
 import com.landeria.onepassword.control.SectionHeader;
 import com.landeria.onepassword.control.TagsControl;
+import com.landeria.onepassword.enums.CategoryEnum;
 import com.landeria.onepassword.enums.CcardEnum;
 import com.landeria.onepassword.enums.Enumerations;
 import com.landeria.onepassword.mgr.EncryptionMgr;
@@ -700,16 +701,16 @@ public class GenericItem extends GenericItemBase {
                 //Merge section
                 if (isFieldExists) {
                     for (ItemProperty fromItemField : fromSection.mFieldPropertyList) {
-                        String fromFieldLabel = fromItemField.getKey();
+                        String fromFieldKey = fromItemField.getKey();
                         String fromFieldValue = fromItemField.getValue();
 
                         ItemProperty toFieldItemField = null;
                         boolean hasSameValues = false;
                         // Looks for a target field with the same key. Separately, it checks
                         // whether any other target field holds the same non-empty value.
-                        if (!TextUtils.isEmpty(fromFieldLabel)) {
+                        if (!TextUtils.isEmpty(fromFieldKey)) {
                             for (ItemProperty item : toSection.mFieldPropertyList) {
-                                if (TextUtils.equals(fromFieldLabel, item.getKey())) {
+                                if (TextUtils.equals(fromFieldKey, item.getKey())) {
                                     toFieldItemField = item;
                                 } else {
                                     if (!TextUtils.isEmpty(fromFieldValue) && TextUtils.equals(fromFieldValue, item.getValue())) {
@@ -747,7 +748,7 @@ public class GenericItem extends GenericItemBase {
                                             postFix++;
                                         }
                                     }
-                                    fromItemField.mKey = fromFieldLabel + "_conflict_" + postFix;
+                                    fromItemField.mKey = fromFieldKey + "_conflict_" + postFix;
                                     conflictSection.mFieldPropertyList.add(fromItemField);
                                 }
                             }
@@ -819,8 +820,7 @@ public class GenericItem extends GenericItemBase {
 
     // Secure content without sections is in obsolete format
     public boolean inObsoleteDataFormat() throws JSONException {
-        boolean r = (!OnePassApp.isOpvFormat() && !TextUtils.isEmpty(mSecureContent) && !new JSONObject(mSecureContent).has("sections"));
-        return r;
+        return (!OnePassApp.isOpvFormat() && !TextUtils.isEmpty(mSecureContent) && !new JSONObject(mSecureContent).has("sections"));
     }
 
     /**
@@ -913,12 +913,12 @@ public class GenericItem extends GenericItemBase {
         // Top-level keys not on the removeObsoleteTopLevelAttrs list are dropped at the end.
         JSONObject itemDef = TextUtils.isEmpty(mSecureContent) ? new JSONObject() : new JSONObject(mSecureContent);
 
-        boolean mIsFirst = false;
+        boolean isFirst = false;
         JSONArray sections = new JSONArray();
         boolean isCustom = false;
 
 
-        // Content without sections gets one untitled section. mIsFirst then means every property
+        // Content without sections gets one untitled section. isFirst then means every property
         // is also written as a field into sections.
         if (!itemDef.has("sections")) {
             itemDef.put("sections", sections);
@@ -927,7 +927,7 @@ public class GenericItem extends GenericItemBase {
             section.put("name", "");
             section.put("fields", new JSONArray());
             sections.put(section);
-            mIsFirst = true;
+            isFirst = true;
         }
 
         for (int i = 0; i < mPropertiesList.size(); i++) {
@@ -968,7 +968,7 @@ public class GenericItem extends GenericItemBase {
                 }
 
                 //Without sections, put the fields into the created default sections
-                if (mIsFirst && !"notesPlain".equals(key)) {
+                if (isFirst && !"notesPlain".equals(key)) {
                     // Each property goes into the last section, except notesPlain, which stays at
                     // the top level. A property marked last in its group opens a new empty
                     // section, unless it is the final property.
@@ -990,14 +990,14 @@ public class GenericItem extends GenericItemBase {
             }
 
             //Update the matching section field values when sections already existed
-            if (!mIsFirst && mTypeId != 22) {
+            if (!isFirst && mTypeId != CategoryEnum.ITEM_TYPE_ID_PASSWORD) {
                 updateSectionValue(key, val, itemDef);
             }
         }
 
         // For type id 22, section values are not updated above. Sections are emptied unless a
         // custom property was written in this pass.
-        if (mTypeId == 22 && !isCustom && itemDef.has("sections")) {
+        if (mTypeId == CategoryEnum.ITEM_TYPE_ID_PASSWORD && !isCustom && itemDef.has("sections")) {
             itemDef.put("sections", new JSONArray());
         }
 
@@ -1126,8 +1126,7 @@ public class GenericItem extends GenericItemBase {
 
         if (!TextUtils.isEmpty(mSecureContent)) {
             try {
-                String secResult = mSecureContent;
-                JSONObject itemContentJson = new JSONObject(secResult);
+                JSONObject itemContentJson = new JSONObject(mSecureContent);
 
                 if (itemContentJson.has("sections")) {
                     JSONArray sectionArray = itemContentJson.getJSONArray("sections");
@@ -1233,9 +1232,7 @@ public class GenericItem extends GenericItemBase {
                                                     if (sectionField.isMenu()) {
                                                         if (sectionField.mName.equals(key)) {
                                                             for (MenuItem item : sectionField.getMenuItems()) {
-                                                                String value = item.mValue;
-                                                                String valueI18 = item.mValueI18;
-                                                                selectorValues.add(new KeyValuePair(value, valueI18));
+                                                                selectorValues.add(new KeyValuePair(item.mValue, item.mValueI18));
                                                             }
                                                             break;
                                                         }
@@ -1280,8 +1277,7 @@ public class GenericItem extends GenericItemBase {
                                         // unsupported property.
                                         if (attrJson != null) {
                                             valueType = Enumerations.ItemPropertyTypeEnum.FILE;
-                                            String attrJsonStr = attrJson.toString();
-                                            FileAttributes attributes = new FileAttributes(attrJsonStr, key);
+                                            FileAttributes attributes = new FileAttributes(attrJson.toString(), key);
                                             newProperty = new ItemPropertyFile(key, fldType, attributes);
                                         }
                                     } else if (fldType.equals(Enumerations.FieldTypeEnum.SSH_KEY.getValue())) {
@@ -1342,9 +1338,7 @@ public class GenericItem extends GenericItemBase {
                                     if (mPasswordHistoryProperty == null && fldType.equals(Enumerations.FieldTypeEnum.PASSWORD.getValue())) {
                                         String val = newProperty.getValue();
                                         if (!TextUtils.isEmpty(val)) {
-                                            String mKey = newProperty.getKey();
-                                            String mLabel = newProperty.getLabel();
-                                            mPasswordHistoryProperty = new ItemProperty(mKey, mLabel, val);
+                                            mPasswordHistoryProperty = new ItemProperty(newProperty.getKey(), newProperty.getLabel(), val);
                                         }
                                     }
                                 }
@@ -1446,11 +1440,11 @@ public class GenericItem extends GenericItemBase {
                                         // country "1", area "555", exchange "123", local "4567"
                                         // gives "1 (555) 123-4567". Only local "4567" gives
                                         // "4567".
-                                        String countr = secContJson.optString(key + "_country", "");
+                                        String country = secContJson.optString(key + "_country", "");
                                         String area = secContJson.optString(key + "_area", "");
                                         String exchange = secContJson.optString(key + "_exchange", "");
                                         String local = secContJson.optString(key + "_local", "");
-                                        String phonePrefix = countr + (area.equals("") ? "" : " (" + area + ")") + (exchange.equals("") ? "" : " " + exchange);
+                                        String phonePrefix = country + (area.equals("") ? "" : " (" + area + ")") + (exchange.equals("") ? "" : " " + exchange);
                                         String newPhone = phonePrefix + (phonePrefix.equals("") ? "" : "-") + local;
                                         property.setValue(newPhone);
                                     }
@@ -2306,9 +2300,9 @@ public class GenericItem extends GenericItemBase {
 
     public String getPropertyValueForKey(String key) {
         String result = null;
-        ItemProperty propertVal = getPropertyForKey(key);
-        if (propertVal != null) {
-            result = propertVal.mValue;
+        ItemProperty property = getPropertyForKey(key);
+        if (property != null) {
+            result = property.mValue;
         }
         return result;
     }
@@ -2417,12 +2411,12 @@ public class GenericItem extends GenericItemBase {
         JSONArray passwordHistoryJson = null;
         if (mPasswordHistoryList != null && !mPasswordHistoryList.isEmpty()) {
             passwordHistoryJson = new JSONArray();
-            JSONObject noteHistoryObj;
+            JSONObject historyEventObj;
             for (Pair<String, Long> event : mPasswordHistoryList) {
-                noteHistoryObj = new JSONObject();
-                noteHistoryObj.put("value", event.first);
-                noteHistoryObj.put("time", event.second.longValue());
-                passwordHistoryJson.put(noteHistoryObj);
+                historyEventObj = new JSONObject();
+                historyEventObj.put("value", event.first);
+                historyEventObj.put("time", event.second.longValue());
+                passwordHistoryJson.put(historyEventObj);
             }
         }
         return passwordHistoryJson;
@@ -2457,23 +2451,23 @@ public class GenericItem extends GenericItemBase {
      * passwordValue must not be null.
      */
     protected boolean isRecordedInPasswordHistory(String passwordValue, Long modificationTime) {
-        boolean isPasswordMissing = false;
+        boolean isPasswordRecorded = false;
         if (mPasswordHistoryList != null) {
             for (Pair<String, Long> p : mPasswordHistoryList) {
                 if (passwordValue.equals(p.first)) {
                     if (modificationTime != null) {
                         if (modificationTime.equals(p.second)) {
-                            isPasswordMissing = true;
+                            isPasswordRecorded = true;
                             break;
                         }
                     } else {
-                        isPasswordMissing = true;
+                        isPasswordRecorded = true;
                         break;
                     }
                 }
             }
         }
-        return isPasswordMissing;
+        return isPasswordRecorded;
     }
 
     /**

@@ -527,7 +527,7 @@ public class GenericItemBase implements Comparable<GenericItemBase>, Serializabl
             if (mVaultB5 != null && mTypeName.equals("_%UNDEFINED%_")) {
                 ret = new GenericItemB5();
             } else {
-                ret = (GenericItem) CategoryEnum.getItemForType(mTypeName).getClass().newInstance();
+                ret = CategoryEnum.getItemForType(mTypeName).getClass().newInstance();
             }
         } catch (Exception e) {
             LogUtils.logMsg("cannot create an instance of record:" + mTypeName + ":" + Utils.getStacktraceString(e));

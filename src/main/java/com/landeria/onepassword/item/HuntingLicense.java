@@ -2,6 +2,7 @@ package com.landeria.onepassword.item;
 
 import com.landeria.onepassword.R;
 import com.landeria.onepassword.b5.utils.AppInternalError;
+import com.landeria.onepassword.enums.CategoryEnum;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +22,7 @@ public class HuntingLicense extends GenericItem
 	public HuntingLicense()
 	{
 		mTypeName = "wallet.government.HuntingLicense";
-		mTypeId = 12;
+		mTypeId = CategoryEnum.ITEM_TYPE_ID_HUNTING_LICENSE;
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.landeria.onepassword.item;
 import com.landeria.onepassword.R;
 import com.landeria.onepassword.b5.dataobj.templates.InputTrait;
 import com.landeria.onepassword.b5.utils.AppInternalError;
+import com.landeria.onepassword.enums.CategoryEnum;
 import com.landeria.onepassword.enums.Enumerations.ItemPropertyTypeEnum;
 
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ public class IdentityRecord extends GenericItem
 	public IdentityRecord()
 	{
 		mTypeName = "identities.Identity";
-		mTypeId = 6;
+		mTypeId = CategoryEnum.ITEM_TYPE_ID_IDENTITY;
 	}
 
 	/**

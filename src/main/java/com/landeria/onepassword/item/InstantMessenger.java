@@ -1,6 +1,7 @@
 package com.landeria.onepassword.item;
 
 import com.landeria.onepassword.R;
+import com.landeria.onepassword.enums.CategoryEnum;
 import com.landeria.onepassword.enums.Enumerations.ItemPropertyTypeEnum;
 
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ public class InstantMessenger extends GenericItem
 	public InstantMessenger()
 	{
 		mTypeName = "wallet.onlineservices.InstantMessenger";
-		mTypeId = 18;
+		mTypeId = CategoryEnum.ITEM_TYPE_ID_INSTANT_MGR;
 	}
 
 	/**

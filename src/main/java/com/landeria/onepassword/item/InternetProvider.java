@@ -1,6 +1,7 @@
 package com.landeria.onepassword.item;
 
 import com.landeria.onepassword.R;
+import com.landeria.onepassword.enums.CategoryEnum;
 import com.landeria.onepassword.enums.Enumerations.ItemPropertyTypeEnum;
 
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ public class InternetProvider extends GenericItem
 	public InternetProvider()
 	{
 		mTypeName = "wallet.onlineservices.ISP";
-		mTypeId = 19;
+		mTypeId = CategoryEnum.ITEM_TYPE_ID_ISP;
 	}
 
 	/**

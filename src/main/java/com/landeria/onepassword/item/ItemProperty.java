@@ -389,8 +389,8 @@ public class ItemProperty implements Serializable {
      * The argument sets the reference flag. Custom is cleared either way, so the field can no
      * longer be deleted.
      */
-    public ItemProperty setAsReferenceProperty(boolean isCustom) {
-        mIsReference = isCustom;
+    public ItemProperty setAsReferenceProperty(boolean isReference) {
+        mIsReference = isReference;
         mIsCustom = false;
         return this;
     }

@@ -1,6 +1,7 @@
 package com.landeria.onepassword.item;
 
 import com.landeria.onepassword.R;
+import com.landeria.onepassword.enums.CategoryEnum;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +17,7 @@ public class Itunes extends GenericItem {
 
     public Itunes() {
         mTypeName = "wallet.onlineservices.iTunes";
-        mTypeId = 8;
+        mTypeId = CategoryEnum.ITEM_TYPE_ID_ITUNES;
     }
 
     /**

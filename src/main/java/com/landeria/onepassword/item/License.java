@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.landeria.onepassword.R;
 import com.landeria.onepassword.b5.utils.AppInternalError;
+import com.landeria.onepassword.enums.CategoryEnum;
 import com.landeria.onepassword.enums.Enumerations;
 
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ public class License extends GenericItem {
 
     public License() {
         mTypeName = "wallet.computer.License";
-        mTypeId = 2;
+        mTypeId = CategoryEnum.ITEM_TYPE_ID_LICENSE;
     }
 
     /**

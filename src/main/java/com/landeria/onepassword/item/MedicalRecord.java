@@ -1,6 +1,7 @@
 package com.landeria.onepassword.item;
 
 import com.landeria.onepassword.b5.utils.AppInternalError;
+import com.landeria.onepassword.enums.CategoryEnum;
 import com.landeria.onepassword.support.Utils;
 
 import javax.persistence.Entity;
@@ -17,7 +18,7 @@ public class MedicalRecord extends GenericItem {
 
     public MedicalRecord() {
         mTypeName = "b5.MedicalRecord";
-        mTypeId = 26;
+        mTypeId = CategoryEnum.ITEM_TYPE_ID_MEDICAL_RECORD;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.landeria.onepassword.item;
 
 import com.landeria.onepassword.R;
 import com.landeria.onepassword.b5.utils.AppInternalError;
+import com.landeria.onepassword.enums.CategoryEnum;
 import com.landeria.onepassword.enums.Enumerations;
 
 import java.util.ArrayList;
@@ -18,7 +19,7 @@ public class Membership extends GenericItem {
 
     public Membership() {
         mTypeName = "wallet.membership.Membership";
-        mTypeId = 13;
+        mTypeId = CategoryEnum.ITEM_TYPE_ID_MEMBERSHIP;
     }
 
     /**

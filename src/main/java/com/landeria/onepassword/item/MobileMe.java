@@ -1,6 +1,7 @@
 package com.landeria.onepassword.item;
 
 import com.landeria.onepassword.R;
+import com.landeria.onepassword.enums.CategoryEnum;
 import com.landeria.onepassword.enums.Enumerations;
 
 import java.util.ArrayList;
@@ -17,7 +18,7 @@ public class MobileMe extends GenericItem {
 
     public MobileMe() {
         mTypeName = "wallet.onlineservices.DotMac";
-        mTypeId = 20;
+        mTypeId = CategoryEnum.ITEM_TYPE_ID_DOTMAC;
     }
 
     /**

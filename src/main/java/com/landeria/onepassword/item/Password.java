@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.landeria.onepassword.R;
 import com.landeria.onepassword.b5.utils.AppInternalError;
+import com.landeria.onepassword.enums.CategoryEnum;
 import com.landeria.onepassword.enums.Enumerations;
 import com.landeria.onepassword.support.Utils;
 
@@ -22,7 +23,7 @@ public class Password extends GenericItem {
 
     public Password() {
         mTypeName = "passwords.Password";
-        mTypeId = 22;
+        mTypeId = CategoryEnum.ITEM_TYPE_ID_PASSWORD;
     }
 
     @Override
@@ -44,8 +45,8 @@ public class Password extends GenericItem {
     }
 
     @Override
-    public boolean prepareForSave(Context ctx, String categoryName) throws Exception {
-        super.prepareForSave(ctx, categoryName);
+    public boolean prepareForSave(Context ctx, String title) throws Exception {
+        super.prepareForSave(ctx, title);
         // Takes strength from the first password-type property keyed "password" in any case;
         // without one, mPasswordStrength keeps its earlier value.
         for(ItemProperty prop : mPropertiesList) {
@@ -61,9 +62,9 @@ public class Password extends GenericItem {
     }
 
     @Override
-    public boolean prepareForSaveB5 (Context ctx, String categoryName) throws Exception {
+    public boolean prepareForSaveB5 (Context ctx, String title) throws Exception {
         // B5 saves go through the same path, so strength is set either way.
-        return prepareForSave(ctx, categoryName);
+        return prepareForSave(ctx, title);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.landeria.onepassword.R;
 import com.landeria.onepassword.b5.utils.AppInternalError;
+import com.landeria.onepassword.enums.CategoryEnum;
 import com.landeria.onepassword.enums.Enumerations;
 
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ public class Rewards extends GenericItem {
     public Rewards() {
         super();
         this.mTypeName = "wallet.membership.RewardProgram";
-        this.mTypeId = 14;
+        this.mTypeId = CategoryEnum.ITEM_TYPE_ID_REWARDS;
     }
     /**
      * Type-specific fields come first, with the PIN closing the membership group and the website

@@ -3,6 +3,7 @@ package com.landeria.onepassword.item;
 import android.text.TextUtils;
 
 import com.landeria.onepassword.R;
+import com.landeria.onepassword.enums.CategoryEnum;
 import com.landeria.onepassword.enums.Enumerations;
 
 import java.util.ArrayList;
@@ -23,7 +24,7 @@ public class SecureNoteRecord extends GenericItem {
     public SecureNoteRecord() {
         super();
         this.mTypeName = "securenotes.SecureNote";
-        this.mTypeId = 7;
+        this.mTypeId = CategoryEnum.ITEM_TYPE_ID_SECURE_NOTE;
 	}
 
     @Override

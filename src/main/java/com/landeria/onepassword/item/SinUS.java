@@ -2,6 +2,7 @@ package com.landeria.onepassword.item;
 
 import com.landeria.onepassword.R;
 import com.landeria.onepassword.b5.utils.AppInternalError;
+import com.landeria.onepassword.enums.CategoryEnum;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +20,7 @@ public class SinUS extends GenericItem {
     public SinUS() {
         super();
         this.mTypeName = "wallet.government.SsnUS";
-        this.mTypeId = 5;
+        this.mTypeId = CategoryEnum.ITEM_TYPE_ID_SSN_US;
     }
     /**
      * The name comes before the number, which closes the first group. The base-class fields

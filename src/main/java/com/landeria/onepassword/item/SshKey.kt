@@ -1,5 +1,7 @@
 package com.landeria.onepassword.item
 
+import com.landeria.onepassword.enums.CategoryEnum
+
 /**
  * API has template name: "b5.SshKey"
  */
@@ -9,6 +11,6 @@ class SshKey : GenericItem() {
     init {
         // Type name must match the API template name.
         mTypeName = "b5.SshKey"
-        mTypeId = 27
+        mTypeId = CategoryEnum.ITEM_TYPE_ID_SSH_KEY
     }
 }

@@ -2,6 +2,7 @@ package com.landeria.onepassword.item;
 
 import com.landeria.onepassword.R;
 import com.landeria.onepassword.b5.utils.AppInternalError;
+import com.landeria.onepassword.enums.CategoryEnum;
 import com.landeria.onepassword.enums.Enumerations;
 
 import java.util.ArrayList;
@@ -19,7 +20,7 @@ public class UnixServer extends GenericItem {
     public UnixServer() {
         super();
         this.mTypeName = "wallet.computer.UnixServer";
-        this.mTypeId = 3;
+        this.mTypeId = CategoryEnum.ITEM_TYPE_ID_UNIX_SERVER;
     }
     /**
      * There are three groups: the server login (url, username, password), the admin console (url,
@@ -30,8 +31,8 @@ public class UnixServer extends GenericItem {
         List<ItemProperty> retList = new ArrayList<>();
         retList.add(new ItemProperty("url", R.string.lbl_Url, Enumerations.ItemPropertyTypeEnum.LINK));
         retList.add(new ItemProperty("username", R.string.lbl_UserName));
-        ItemPropertyPassword pin = new ItemPropertyPassword("password", R.string.lbl_Pwd);
-        retList.add(pin.setLastInGroup());
+        ItemPropertyPassword password = new ItemPropertyPassword("password", R.string.lbl_Pwd);
+        retList.add(password.setLastInGroup());
         retList.add(new ItemProperty("admin_console_url", R.string.lbl_AdmConsoleUrl, Enumerations.ItemPropertyTypeEnum.LINK));
         retList.add(new ItemProperty("admin_console_username", R.string.lbl_AdmConsoleUsername));
         ItemPropertyPassword  pwd = new ItemPropertyPassword("admin_console_password", R.string.lbl_AdminConsolePwd);

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.landeria.onepassword.R;
 import com.landeria.onepassword.b5.utils.AppInternalError;
+import com.landeria.onepassword.enums.CategoryEnum;
 import com.landeria.onepassword.enums.Enumerations;
 import com.landeria.onepassword.support.LogUtils;
 import com.landeria.onepassword.support.Utils;
@@ -40,7 +41,7 @@ public class WebForm extends GenericItem {
     public WebForm () {
         super();
         this.mTypeName = "webforms.WebForm";
-        this.mTypeId = 1;
+        this.mTypeId = CategoryEnum.ITEM_TYPE_ID_WEBFORM;
     }
     /**
      * mPropertiesList must be non-null. The key match ignores case, and the method returns null
@@ -191,8 +192,7 @@ public class WebForm extends GenericItem {
                                         mPropertiesList.add(new ItemProperty(Enumerations.ItemPropertyTypeEnum.WEBFORM_EXTENED_FLD_DRIVER));
                                         bFireCategoryAdded = true;
                                     }
-                                    ItemProperty tempProp = new ItemProperty(fieldName, fieldName, value).setReadOnly();
-                                    mPropertiesList.add(tempProp);
+                                    mPropertiesList.add(new ItemProperty(fieldName, fieldName, value).setReadOnly());
                                 }
                             }
                         }
@@ -235,8 +235,8 @@ public class WebForm extends GenericItem {
     }
 
     @Override
-    public boolean prepareForSaveB5(Context context, String oldGroup) throws Exception {
-        return prepareForSave(context, oldGroup);
+    public boolean prepareForSaveB5(Context context, String title) throws Exception {
+        return prepareForSave(context, title);
     }
 
     /**
@@ -245,8 +245,8 @@ public class WebForm extends GenericItem {
      * field entries.
      */
     @Override
-    public boolean prepareForSave(Context context, String oldGroup) throws Exception {
-        super.prepareForSave(context, oldGroup);
+    public boolean prepareForSave(Context context, String title) throws Exception {
+        super.prepareForSave(context, title);
         try {
             JSONObject contents;
             if (TextUtils.isEmpty(mSecureContent)) {

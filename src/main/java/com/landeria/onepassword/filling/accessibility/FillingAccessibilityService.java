@@ -407,7 +407,7 @@ public class FillingAccessibilityService extends AccessibilityService implements
             WindowManager.LayoutParams params = new WindowManager.LayoutParams();
             // TYPE_ACCESSIBILITY_OVERLAY exists from API 22. Older releases fall back to a system
             // alert window.
-            params.type = (android.os.Build.VERSION.SDK_INT >= 22) ? WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+            params.type = (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) ? WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
             params.format = PixelFormat.TRANSLUCENT;
             // A non-focusable overlay leaves focus and key input with the field underneath.
             params.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
@@ -741,46 +741,46 @@ public class FillingAccessibilityService extends AccessibilityService implements
 
                 if (usernameNode != null || passwordNode != null || confirmPasswordNode != null || otpNode != null) {
                     // If one or more nodes is found, then there is enough info to fill the node, so do that
-                    CharSequence urlCharSequence = null;
+                    CharSequence nodePackageName = null;
                     // The package name comes from the password node. The confirm node overrides it
                     // whenever present. The username and one-time password nodes are used only
                     // while it is still empty.
                     if (passwordNode instanceof AccessibilityNode) {
                         AccessibilityNodeInfo passwordNodeInfo = ((AccessibilityNode) passwordNode).getAccessibilityNodeInfo();
-                        urlCharSequence = passwordNodeInfo.getPackageName();
+                        nodePackageName = passwordNodeInfo.getPackageName();
                         // Nodes moved into fields are removed from the list so recycleNodes below
                         // leaves them alone. From here on clearLoginNodes owns them.
                         textNodes.remove(passwordNodeInfo); // don't recycle the password/username/url nodes since we will use them later
                         mFoundPasswordNode = passwordNodeInfo;
                     }
                     if (confirmPasswordNode instanceof AccessibilityNode) {
-                        AccessibilityNodeInfo passwordNodeInfo = ((AccessibilityNode) confirmPasswordNode).getAccessibilityNodeInfo();
-                        urlCharSequence = passwordNodeInfo.getPackageName();
-                        textNodes.remove(passwordNodeInfo); // don't recycle the password/username/url nodes since we will use them later
-                        mFoundConfirmPasswordNode = passwordNodeInfo;
+                        AccessibilityNodeInfo confirmPasswordNodeInfo = ((AccessibilityNode) confirmPasswordNode).getAccessibilityNodeInfo();
+                        nodePackageName = confirmPasswordNodeInfo.getPackageName();
+                        textNodes.remove(confirmPasswordNodeInfo); // don't recycle the password/username/url nodes since we will use them later
+                        mFoundConfirmPasswordNode = confirmPasswordNodeInfo;
                     }
                     if (usernameNode instanceof AccessibilityNode) {
                         AccessibilityNodeInfo usernameNodeInfo = ((AccessibilityNode) usernameNode).getAccessibilityNodeInfo();
-                        if (TextUtils.isEmpty(urlCharSequence)) {
-                            // if no password / passwordConfirm, get urlCharSequence for package name from username node
-                            urlCharSequence = usernameNodeInfo.getPackageName();
+                        if (TextUtils.isEmpty(nodePackageName)) {
+                            // if no password / passwordConfirm, get nodePackageName from username node
+                            nodePackageName = usernameNodeInfo.getPackageName();
                         }
                         textNodes.remove(usernameNodeInfo); // don't recycle the password/username/url nodes since we will use them later
                         mFoundUsernameNode = usernameNodeInfo;
                     }
                     if (otpNode instanceof AccessibilityNode) {
                         AccessibilityNodeInfo otpNodeInfo = ((AccessibilityNode) otpNode).getAccessibilityNodeInfo();
-                        if (TextUtils.isEmpty(urlCharSequence)) {
-                            // if no other node gave a package name, get urlCharSequence from the otp node
-                            urlCharSequence = otpNodeInfo.getPackageName();
+                        if (TextUtils.isEmpty(nodePackageName)) {
+                            // if no other node gave a package name, get nodePackageName from the otp node
+                            nodePackageName = otpNodeInfo.getPackageName();
                         }
                         textNodes.remove(otpNodeInfo); // don't recycle the nodes we will use them later
                         mFoundOtpNode = otpNodeInfo;
                     }
-                    if (urlCharSequence != null) {
-                        String urlString = urlCharSequence.toString();
+                    if (nodePackageName != null) {
+                        String packageName = nodePackageName.toString();
                         // Attempt to locate the browser url text field so the autofill prompt can find matching logins
-                        FillingNode urlNode = processor.findUrlNodeForAccessibility(FillingAccessibilityService.this, urlString);
+                        FillingNode urlNode = processor.findUrlNodeForAccessibility(FillingAccessibilityService.this, packageName);
                         if (urlNode instanceof AccessibilityNode) {
                             AccessibilityNodeInfo urlNodeInfo = ((AccessibilityNode) urlNode).getAccessibilityNodeInfo();
                             mFoundUrlNode = urlNodeInfo;

@@ -93,7 +93,7 @@ public class AutofillConfirmItemActivity extends FillingBaseActivity {
             }
         });
 
-        View cancelButton = (View) findViewById(R.id.cancel_button);
+        View cancelButton = findViewById(R.id.cancel_button);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -387,9 +387,9 @@ public class MyAutofillService extends AutofillService {
 					boolean addTotpToAutofill = otpNodeId != null && canAutofillFromOtp;
 					//Offer filling the OTP field from an SMS code
 					if (addTotpToAutofill) {
-						Dataset clipboardTextDataset1 = getDatasetForActionView(AutofillSmsActivity.class, R.drawable.autofill_sms_totp, R.string.autofill_sms_totp_lbl, packageName, newClientState, usernameId, passwordId, confirmPasswordId, otpNodeId);
-						if (clipboardTextDataset1 != null) {
-							fillResponseBuilder.addDataset(clipboardTextDataset1);
+						Dataset smsTotpDataset = getDatasetForActionView(AutofillSmsActivity.class, R.drawable.autofill_sms_totp, R.string.autofill_sms_totp_lbl, packageName, newClientState, usernameId, passwordId, confirmPasswordId, otpNodeId);
+						if (smsTotpDataset != null) {
+							fillResponseBuilder.addDataset(smsTotpDataset);
 						}
 					}
 					Dataset searchAction = getDatasetForActionView(AutofillSearchActivity.class, R.drawable.autofill_search_icon, R.string.autofill_search_prompt, packageName, newClientState, usernameId, passwordId, confirmPasswordId, otpNodeId);

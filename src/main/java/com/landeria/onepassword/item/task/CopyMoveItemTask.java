@@ -237,12 +237,12 @@ public class CopyMoveItemTask extends ItemTask {
                     if (isDocument) {
                         DocumentB5 doc = (DocumentB5) item;
                         //If file not yet uploaded - prepare for copy
-                        FileAttributes attributes2 = doc.getDocumentAttributes();
+                        FileAttributes attributes = doc.getDocumentAttributes();
                         // A document whose file is not yet uploaded lives in the local upload
                         // directory. Its source path is derived from the item, so it must be taken
                         // before prepareForCopy changes the uuid.
-                        if (TextUtils.isEmpty(attributes2.getDocumentId())) {
-                            srcFileName = attributes2.getUploadDocumentDirPath(mCallback.getContext(), item);
+                        if (TextUtils.isEmpty(attributes.getDocumentId())) {
+                            srcFileName = attributes.getUploadDocumentDirPath(mCallback.getContext(), item);
                             copyFile = true;
                         }
                     }
@@ -336,8 +336,8 @@ public class CopyMoveItemTask extends ItemTask {
                     saveItem(item);
                     if (copyFile) {
                         DocumentB5 destDoc = (DocumentB5) item;
-                        FileAttributes attributes2 = destDoc.getDocumentAttributes();
-                        String dstFileName = attributes2.getUploadDocumentDirPath(mCallback.getContext(), item);
+                        FileAttributes attributes = destDoc.getDocumentAttributes();
+                        String dstFileName = attributes.getUploadDocumentDirPath(mCallback.getContext(), item);
                         // Strips the trailing "file.1Pencr" segment to get the copy's directory,
                         // which must exist before the file is copied into it.
                         File dstFile = new File(dstFileName.replace(File.separator + "file.1Pencr", File.separator));
