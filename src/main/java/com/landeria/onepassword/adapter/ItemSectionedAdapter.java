@@ -43,10 +43,10 @@ public class ItemSectionedAdapter extends SectionedAdapter {
             if (item == null) {
                 continue;
             }
-            final String tlpTitle = item.getDisplayListStrLine1();
-            if (!TextUtils.isEmpty(tlpTitle)) {
+            final String title = item.getDisplayListStrLine1();
+            if (!TextUtils.isEmpty(title)) {
                 // Take only the first character.
-                final char cPrefixedChar = tlpTitle.charAt(0);
+                final char cPrefixedChar = title.charAt(0);
                 if (Character.isLetter(cPrefixedChar)) {
                     cUniqueLetter = Utils.getLocaleUpperCase(cPrefixedChar);
                 } else {
@@ -87,13 +87,13 @@ public class ItemSectionedAdapter extends SectionedAdapter {
             if (item == null) {
                 continue;
             }
-            final String tlpTitle = item.getDisplayListStrLine1();
+            final String title = item.getDisplayListStrLine1();
             char mapKeyForHash;
-            if (TextUtils.isEmpty(tlpTitle)) {
+            if (TextUtils.isEmpty(title)) {
                 mapKeyForHash = '#';
             } else {
                 // Take only the first character.
-                final char cPrefixedChar = tlpTitle.charAt(0);
+                final char cPrefixedChar = title.charAt(0);
                 if (Character.isLetter(cPrefixedChar)) {
                     mapKeyForHash = Utils.getLocaleUpperCase(cPrefixedChar);
                 } else {

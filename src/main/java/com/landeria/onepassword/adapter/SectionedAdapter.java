@@ -235,7 +235,7 @@ public class SectionedAdapter extends ArrayAdapter<Object> implements SectionInd
         View view;
 
         if (convertView == null)
-            view = (View) mInflater.inflate(R.layout.section_header, parent, false);
+            view = mInflater.inflate(R.layout.section_header, parent, false);
         else
             view = convertView;
 

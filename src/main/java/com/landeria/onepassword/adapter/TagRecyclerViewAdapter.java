@@ -225,7 +225,7 @@ public class TagRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public int getItemViewType(int position) {
         if (isPositionHeader(position))
             return TYPE_HEADER;
-        else if (isPositionFooter(position))
+        else if (isPositionAddTag(position))
             return TYPE_ADD_TAG;
         return TYPE_ITEM;
     }
@@ -536,7 +536,7 @@ public class TagRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         }
     }
 
-    private boolean isPositionFooter(int position) {
+    private boolean isPositionAddTag(int position) {
         // The add row sits directly under the header, not at the end of the list.
         return position == 1;
     }

@@ -137,8 +137,7 @@ public class AttachmentNode extends ReferenceAbstractNode {
             // No installed app handles the type, so a toast naming the type is shown instead of an
             // error dialog.
             if (e instanceof ActivityNotFoundException) {
-                String s = Utils.getStringWithParams(mContext.getString(R.string.NoAppAvailForMimeTypeMsg), type);
-                ActivityHelper.showToast(mContext, s);
+                ActivityHelper.showToast(mContext, Utils.getStringWithParams(mContext.getString(R.string.NoAppAvailForMimeTypeMsg), type));
             } else {
                 final String errMsg = Utils.getStringWithParams(mContext.getString(R.string.CannotViewAttachmentMsg),
                         new String[]{Utils.getStacktraceString(e)});

@@ -15,6 +15,7 @@ import com.landeria.onepassword.R;
 import com.landeria.onepassword.activity.ActivityHelper;
 import com.landeria.onepassword.enums.Enumerations;
 import com.landeria.onepassword.mgr.MyPreferencesMgr;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.sync.result.SyncResult;
 
 /**
@@ -104,7 +105,7 @@ public class CreateKeychainDialog extends CustomProgressDialog implements Dialog
     public void finishAction(){
         // Closes the host activity with result code 16 and the propagateClosureToParent extra.
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mReceiver);
-        ((Activity)mContext).setResult(16, new Intent().putExtra("propagateClosureToParent", true));
+        ((Activity)mContext).setResult(CommonConstants.RESULT_CODE_FINISH_ACTIVITY, new Intent().putExtra("propagateClosureToParent", true));
         ((Activity)mContext).finish();
     }
 

@@ -58,10 +58,10 @@ public class CustomSectionControl extends AbstractNode implements AddFieldAdapte
 		this(parent, customSectionList, true, item);
 	}
 		
-	public CustomSectionControl(LinearLayout parent, List<SectionFieldsMap> customSectionList, boolean itemEditing, GenericItem itemId) {
+	public CustomSectionControl(LinearLayout parent, List<SectionFieldsMap> customSectionList, boolean itemEditing, GenericItem item) {
 		super(parent, R.layout.custom_sections_control, null);
 		mCustomSectionList = customSectionList;
-		mItem = itemId;
+		mItem = item;
 
 		mCustomSectionPanel = (LinearLayout)findViewById(R.id.customSectionParentPanel);
 		mContentLayout =  (LinearLayout)findViewById(R.id.contentLayout);
@@ -106,10 +106,10 @@ public class CustomSectionControl extends AbstractNode implements AddFieldAdapte
 
 		PropertySection newPropSection = new PropertySection("", sDefaultSectionName);
 		newPropSection.setAsNewProperty();
-		SectionHeader ur = new SectionHeader(mContentLayout, sDefaultSectionName, newPropSection);
-		Utils.animateExpandView(ur, DEFAULT_ANIMATION_DURATION, null);
-		ur.setEnabled(true);
-		ur.setFocusOnLabel();
+		SectionHeader sectionHeader = new SectionHeader(mContentLayout, sDefaultSectionName, newPropSection);
+		Utils.animateExpandView(sectionHeader, DEFAULT_ANIMATION_DURATION, null);
+		sectionHeader.setEnabled(true);
+		sectionHeader.setFocusOnLabel();
 		newPropSection.setOnDeleteListener(this);
 		mCustomSection = new SectionFieldsMap(newPropSection);
 		// The shared list is what the new trailing control and the item see, so the section must
@@ -118,8 +118,8 @@ public class CustomSectionControl extends AbstractNode implements AddFieldAdapte
 
 		// create new CustomSectionControl
         LinearLayout parentLayout = (LinearLayout)mCustomSectionPanel.getParent() ;
-        CustomSectionControl sst = new CustomSectionControl(parentLayout, mCustomSectionList, mItem);
-		Utils.animateExpandView(sst, DEFAULT_ANIMATION_DURATION, null);
+        CustomSectionControl nextSectionControl = new CustomSectionControl(parentLayout, mCustomSectionList, mItem);
+		Utils.animateExpandView(nextSectionControl, DEFAULT_ANIMATION_DURATION, null);
 	}
 
 	private void createNewField(Enumerations.FieldTypeEnum fieldTypeEnum) throws AppInternalError {
@@ -221,8 +221,8 @@ public class CustomSectionControl extends AbstractNode implements AddFieldAdapte
 			String customSectionName = mCustomSection.mPropertySection.getKey();
 			if(!TextUtils.isEmpty(customSectionName))
 				if(customSectionName.equals(sectionName)){
-					for(ItemProperty ufp : mCustomSection.mFieldPropertyList){
-						ufp.setDeleted(true);
+					for(ItemProperty fieldProperty : mCustomSection.mFieldPropertyList){
+						fieldProperty.setDeleted(true);
 					}
 				}
 		}

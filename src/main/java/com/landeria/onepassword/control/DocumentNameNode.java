@@ -26,6 +26,7 @@ import com.landeria.onepassword.b5.utils.B5Utils;
 import com.landeria.onepassword.db.DbAdapter;
 import com.landeria.onepassword.item.DocumentB5;
 import com.landeria.onepassword.item.GenericItemBase;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.LogUtils;
 import com.landeria.onepassword.support.Utils;
 
@@ -260,7 +261,7 @@ public class DocumentNameNode extends AbstractNode implements GetDocumentActionI
         requiredSpace += mFileAttributes.getEncryptedSize();
 
       if (requiredSpace >= freeMemDevice) {
-			  String msg = "Cannot load document: not enough disk space=> avail space:" + (freeMemDevice / 1024) + " KB required: " + mFileAttributes.getEncryptedSize() / 1024 + "KB + " + mFileAttributes.getDecryptedSize() / 1024 + "KB";
+			  String msg = "Cannot load document: not enough disk space=> avail space:" + (freeMemDevice / CommonConstants.KILOBYTE) + " KB required: " + mFileAttributes.getEncryptedSize() / CommonConstants.KILOBYTE + "KB + " + mFileAttributes.getDecryptedSize() / CommonConstants.KILOBYTE + "KB";
         addDrMsgWithTimestamp(msg);
         LogUtils.logB5DocMsg(msg);
         startFileOpen = false;
@@ -268,7 +269,7 @@ public class DocumentNameNode extends AbstractNode implements GetDocumentActionI
     }
 
     if (startFileOpen) {
-      LogUtils.logB5DocMsg("Loading document=> memory avail:" + (freeMem / 1024) + "KB ");
+      LogUtils.logB5DocMsg("Loading document=> memory avail:" + (freeMem / CommonConstants.KILOBYTE) + "KB ");
 
       // Check if file already exists - no need to download - Loading from the file instead
       if (file.exists()) {
@@ -280,7 +281,7 @@ public class DocumentNameNode extends AbstractNode implements GetDocumentActionI
 
         try {
           // Files less then 1 MB is decrypted locally, bigger files being decrypted asynchronously
-          if ((mFileAttributes.getDecryptedSize() < 1024 * 1024)) {
+          if ((mFileAttributes.getDecryptedSize() < CommonConstants.MEGABYTE)) {
             B5CryptoUtils.encrFileToDecrFile(mFileAttributes.getEncryptionKey().getKey().getEncoded(),
                                              mFileAttributes.getNonce(), file.getAbsolutePath(),
                                              mFileAttributes.getDecryptedDocumentPath(mContext, mItem),
@@ -293,8 +294,8 @@ public class DocumentNameNode extends AbstractNode implements GetDocumentActionI
           }
           else {
             mCurrentStageEnum = ProcessStageEnum.STATUS_LOADING_LOCAL_FILE;
-            DecryptFileTask mDecryptFileTask = new DecryptFileTask(this, mFileAttributes, mItem);
-            mDecryptFileTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            DecryptFileTask decryptFileTask = new DecryptFileTask(this, mFileAttributes, mItem);
+            decryptFileTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
           }
 
         }
@@ -325,8 +326,8 @@ public class DocumentNameNode extends AbstractNode implements GetDocumentActionI
           // The stage is set before the task runs so the spinner title and the error reporting
           // match a download.
           mCurrentStageEnum = ProcessStageEnum.STATUS_GETTING_FILE_FROM_SERVER;
-          GetDocumentTask mGetDocTask = new GetDocumentTask(this, mItem, mFileAttributes);
-          mGetDocTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+          GetDocumentTask getDocTask = new GetDocumentTask(this, mItem, mFileAttributes);
+          getDocTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         else
           ActivityHelper.showToast(mContext, mContext.getString(R.string.b5DialogServerUnreachableMsg));
@@ -403,7 +404,7 @@ public class DocumentNameNode extends AbstractNode implements GetDocumentActionI
         Intent viewIt = new Intent(Intent.ACTION_VIEW);
         // The read grant lets the viewer open the FileProvider content URI.
         viewIt.setDataAndType(uri, mMimeType).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        ((Activity) mContext).startActivityForResult(viewIt, 16);
+        ((Activity) mContext).startActivityForResult(viewIt, CommonConstants.REQUEST_CODE_LAUNCH_EXTERNAL_VIEWER);
       }
       catch (ActivityNotFoundException ex) {
 				// With no app for the MIME type, the report is flushed and a toast shown. Nothing

@@ -107,7 +107,7 @@ public class EditNode extends AbstractNode implements View.OnDragListener {
 			case DragEvent.ACTION_DROP:
 				// On API 24+ drop permissions are requested before the clip data is read. Only
 				// plain-text drops replace the text, and the watcher then updates the property.
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					((Activity)mContext).requestDragAndDropPermissions(event);
 				}
 				// Gets the item containing the dragged data

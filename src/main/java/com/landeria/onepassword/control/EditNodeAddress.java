@@ -31,10 +31,9 @@ public class EditNodeAddress extends AbstractNode {
     mLabelView.setText(mContext.getString(R.string.lbl_Address).toLowerCase(Locale.getDefault()));
     mPropertyControls = new ArrayList<AbstractNode>();
 
-    ItemPropertyAddress addr = sectionField;
     boolean first = true;
 
-    for (ItemProperty addrPart : addr.getAddressPropertyList()) {
+    for (ItemProperty addrPart : sectionField.getAddressPropertyList()) {
       AbstractNode ctr;
 
       // The country part is a list picker over the countries array. The other parts are plain

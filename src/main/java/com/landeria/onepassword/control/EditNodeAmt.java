@@ -9,7 +9,7 @@ import com.landeria.onepassword.item.ItemProperty;
  */
 public class EditNodeAmt extends EditNode {
 
-    public EditNodeAmt(LinearLayout mEditNodeLayout, ItemProperty property) {
-        super(mEditNodeLayout, property);
+    public EditNodeAmt(LinearLayout editNodeLayout, ItemProperty property) {
+        super(editNodeLayout, property);
     }
 }

@@ -21,6 +21,7 @@ import com.landeria.onepassword.R;
 import com.landeria.onepassword.activity.ActivityHelper;
 import com.landeria.onepassword.item.ItemProperty;
 import com.landeria.onepassword.item.ItemPropertyDate;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.LogUtils;
 import com.landeria.onepassword.support.Utils;
 
@@ -290,10 +291,10 @@ public class EditNodeDate extends EditNode {
     }
 
     @Override
-    protected void doOnFocusChange(TextView textChoice, View focusChoice, boolean gainFocus) {
-        super.doOnFocusChange(textChoice, focusChoice, gainFocus);
+    protected void doOnFocusChange(TextView view, View delimiter, boolean isFocused) {
+        super.doOnFocusChange(view, delimiter, isFocused);
 
-        if (textChoice == mDataView && gainFocus) {
+        if (view == mDataView && isFocused) {
             showDatePickerDialog();
             // Dropping focus lets a later focus gain open the picker again.
             mDataView.clearFocus();
@@ -316,20 +317,20 @@ public class EditNodeDate extends EditNode {
      */
     protected static long getMillisFromDisplayFormat(String yyyy_MM_dd) {
         Date  viewDate;
-        long  epochSeconds = 0L;
+        long  epochMillis = 0L;
         if (!TextUtils.isEmpty(yyyy_MM_dd)) {
             Utils.mDateFormatyyyyMMdd.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 viewDate = Utils.mDateFormatyyyyMMdd.parse(yyyy_MM_dd);
                 // 43,260,000 ms is 12 h 1 min, e.g. "1970-01-02" gives 86,400,000 + 43,260,000 =
                 // 129,660,000.
-                epochSeconds = viewDate.getTime() + 43260000L; //12:01:00.000;
+                epochMillis = viewDate.getTime() + CommonConstants.MSEC_FOR_TWELVE_HOURS_PLUS_ONE_MIN; //12:01:00.000;
             }
             catch (ParseException e) {
                 LogUtils.logMsg("ERROR: cannot parse date (" + Utils.getExceptionName(e) + ") using zero date");
             }
         }
-        return epochSeconds;
+        return epochMillis;
     }
 
     private void createDatePickerDialog() {

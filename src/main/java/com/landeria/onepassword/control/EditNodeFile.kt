@@ -21,6 +21,7 @@ import com.landeria.onepassword.b5.files.FileAttributes
 import com.landeria.onepassword.enums.Enumerations
 import com.landeria.onepassword.item.GenericItemBase
 import com.landeria.onepassword.item.ItemPropertyFile
+import com.landeria.onepassword.support.CommonConstants
 import com.landeria.onepassword.support.Utils
 import java.io.File
 import java.net.URLConnection
@@ -53,8 +54,8 @@ class EditNodeFile(topPanel: LinearLayout?, itemProperty: ItemPropertyFile, val 
             ContextCompat.getDrawable(mContext, R.drawable.ic_document)
         // During upload a progress bar replaces the document icon.
         if (fileAttributes.isPendingUpload()) {
-            val progBalView = findViewById<View>(R.id.progressBarView)
-            progBalView.visibility = View.VISIBLE
+            val progressBarView = findViewById<View>(R.id.progressBarView)
+            progressBarView.visibility = View.VISIBLE
         } else {
             // imageview displays attachment icon
             val rowIconView = findViewById<ImageView>(R.id.rowIconView)
@@ -175,15 +176,15 @@ class EditNodeFile(topPanel: LinearLayout?, itemProperty: ItemPropertyFile, val 
         updatePopupMenu()
 
         // This is the decrypted copy. If it does not exist, nothing is opened.
-        val encryptedFile = File(fileAttributes.getDecryptedDocumentPath(context, item))
+        val decryptedFile = File(fileAttributes.getDecryptedDocumentPath(context, item))
 
-        if (encryptedFile.exists()) {
+        if (decryptedFile.exists()) {
             // now show
             val uriToFile =
                 FileProvider.getUriForFile(
                     mContext,
                     "com.landeria.onepassword.fileprovider",
-                    encryptedFile
+                    decryptedFile
                 )
 
             // The type is guessed from the file name, so "report.pdf" gives "application/pdf".
@@ -200,7 +201,7 @@ class EditNodeFile(topPanel: LinearLayout?, itemProperty: ItemPropertyFile, val 
                     .startActivityForResult(
                         Intent(Intent.ACTION_VIEW)
                             .setDataAndType(uriToFile, mimeType)
-                            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), 16
+                            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), CommonConstants.REQUEST_CODE_LAUNCH_EXTERNAL_VIEWER
                     )
             } catch (e: ActivityNotFoundException) {
                 ActivityHelper.showToast(

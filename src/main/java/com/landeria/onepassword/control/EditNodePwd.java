@@ -72,9 +72,9 @@ public class EditNodePwd extends EditNode implements PasswordGenerator.OnGenerat
         }
 
         // Both the edit view and the copy view use a monospace font.
-        final Typeface mOriginalTypeface = ResourcesCompat.getFont(mContext, R.font.roboto_mono);
-        mDataView.setTypeface(mOriginalTypeface);
-        mDataCpyView.setTypeface(mOriginalTypeface);
+        final Typeface monoTypeface = ResourcesCompat.getFont(mContext, R.font.roboto_mono);
+        mDataView.setTypeface(monoTypeface);
+        mDataCpyView.setTypeface(monoTypeface);
         mDataCpyView.setSingleLine(false);
         mDataView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
@@ -306,10 +306,10 @@ public class EditNodePwd extends EditNode implements PasswordGenerator.OnGenerat
     public EditNodePwd setForAuditing(GenericItemBase genericItemBase, RecordMgrB5 recordMgrB5) {
         mGenericItemBase = genericItemBase;
         mRecordMgrB5 = recordMgrB5;
-        VaultB5 item = null;
+        VaultB5 vault = null;
         if (genericItemBase != null)
-            item = genericItemBase.getVaultB5();
-        if (!MyPreferencesMgr.concealPasswords(mContext) && (item == null || item.canRevealPwd()))
+            vault = genericItemBase.getVaultB5();
+        if (!MyPreferencesMgr.concealPasswords(mContext) && (vault == null || vault.canRevealPwd()))
             revealPassword();
         else
             concealPassword();
@@ -420,16 +420,16 @@ public class EditNodePwd extends EditNode implements PasswordGenerator.OnGenerat
 
     // Drag only the masked placeholder, then restore the revealed text
     @Override
-    protected void startDragAndDrop(String coded) {
+    protected void startDragAndDrop(String copyValue) {
         // True when the copy view is currently unmasked.
-        final boolean canRevealPwd = !(mDataCpyView.getTransformationMethod() instanceof PasswordTransformationMethod);
-        if (canRevealPwd) {
+        final boolean isPwdRevealed = !(mDataCpyView.getTransformationMethod() instanceof PasswordTransformationMethod);
+        if (isPwdRevealed) {
             mDataCpyView.setTransformationMethod(new PasswordTransformationMethod());
             mDataCpyView.setText("password");
         }
         // The drag happens while only the masked placeholder is set.
-        super.startDragAndDrop(coded);
-        if (canRevealPwd) {
+        super.startDragAndDrop(copyValue);
+        if (isPwdRevealed) {
             mDataCpyView.setTransformationMethod(new SingleLineTransformationMethod());
             if (mItemPropertyPwd.getType() == ItemPropertyTypeEnum.PWD_SSH_PRIVATE_KEY) {
                 mDataCpyView.setText(getPwdValue());

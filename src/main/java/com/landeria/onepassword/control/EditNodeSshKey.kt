@@ -21,7 +21,7 @@ class EditNodeSshKey(topPanel: LinearLayout?, itemProperty: ItemPropertySshKey, 
         for (control in mPropertyControls) {
             control.isEnabled = enabled
             // Sub-fields are only shown in read mode and only when they hold a value
-            (control as View).visibility = if (!enabled && !TextUtils.isEmpty(control.itemProperty.value as CharSequence?)) {
+            control.visibility = if (!enabled && !TextUtils.isEmpty(control.itemProperty.value)) {
                 View.VISIBLE
             } else
                 View.GONE
@@ -34,7 +34,7 @@ class EditNodeSshKey(topPanel: LinearLayout?, itemProperty: ItemPropertySshKey, 
             if (property is ItemPropertyPassword) {
                 // Password sub-fields get a password node tied to the item and record manager for
                 // auditing. All other sub-fields become plain single-line nodes.
-                node = EditNodePwd(topPanel, property).setForAuditing(item, recordMgrB5) as EditNode
+                node = EditNodePwd(topPanel, property).setForAuditing(item, recordMgrB5)
             } else {
                 node = EditNode(topPanel, property)
                 node.setSingleLine(true)

@@ -73,11 +73,11 @@ public class EditNodeTotp extends EditNode {
             }
         });
 
-        final Typeface mOriginalTypeface = ResourcesCompat.getFont(mContext, R.font.roboto_mono);
-        mDataView.setTypeface(mOriginalTypeface);
+        final Typeface monoTypeface = ResourcesCompat.getFont(mContext, R.font.roboto_mono);
+        mDataView.setTypeface(monoTypeface);
         mDataView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
-        mDataCpyView.setTypeface(mOriginalTypeface);
+        mDataCpyView.setTypeface(monoTypeface);
         mDataCpyView.setSingleLine(false);
 
         // Must run before the check below, since it sets mIsSecretValid.

@@ -13,6 +13,7 @@ import com.landeria.onepassword.R;
 import com.landeria.onepassword.activity.ActivityHelper;
 import com.landeria.onepassword.activity.AutologinActivity;
 import com.landeria.onepassword.b5.dataobj.VaultB5;
+import com.landeria.onepassword.enums.CategoryEnum;
 import com.landeria.onepassword.enums.Enumerations;
 import com.landeria.onepassword.item.GenericItem;
 import com.landeria.onepassword.item.ItemProperty;
@@ -63,7 +64,7 @@ public class EditNodeUrl extends EditNode {
                 Intent intent = new Intent(mContext, AutologinActivity.class);
                 // Only items whose mTypeId is 1 send their UUID. Other items send just the URL
                 // and, when known, the vault UUID.
-                if (mItem != null && mItem.mTypeId == 1) {
+                if (mItem != null && mItem.mTypeId == CategoryEnum.ITEM_TYPE_ID_WEBFORM) {
                     intent.putExtra("SELECTED_ITEM_UUID", mItem.mUuId);
                 }
                 // The URL is read from the copy view at tap time, so it is whatever text is

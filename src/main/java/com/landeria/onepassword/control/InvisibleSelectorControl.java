@@ -22,8 +22,8 @@ public class InvisibleSelectorControl {
 	private EntityEnumAdapter<? extends EntityEnum> mEnumAdapter;
 
 	public InvisibleSelectorControl(Activity context, int captionResId, final List<? extends EntityEnum> enumValues, EntityEnum selectedEnum,
-			ActivityLayoutListener ActivityLayoutListener) {
-		mActivityLayoutListener = ActivityLayoutListener;
+			ActivityLayoutListener activityLayoutListener) {
+		mActivityLayoutListener = activityLayoutListener;
 		mEnumAdapter = new EntityEnumAdapter<>(context, enumValues);
 		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {

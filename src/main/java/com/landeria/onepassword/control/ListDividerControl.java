@@ -29,8 +29,8 @@ public class ListDividerControl extends FrameLayout implements Checkable {
         return this;
     }
 
-    public ListDividerControl setNextSibling(View mNextListRow) {
-        this.mNextListRow = mNextListRow;
+    public ListDividerControl setNextSibling(View nextListRow) {
+        this.mNextListRow = nextListRow;
         View dividerView = null;
         if (this.mNextListRow != null)
             dividerView = this.mNextListRow.findViewById(R.id.list_divider);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.landeria.onepassword.R;
 import com.landeria.onepassword.enums.Enumerations;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.Utils;
 
 /**
@@ -20,7 +21,7 @@ public class MFAPanel extends LinearLayout implements MultiEntryPanel.MultiEntry
     /**
      * A six-digit TOTP panel until configure is called.
      */
-    private int mNoOfDigits = 6;
+    private int mNoOfDigits = CommonConstants.TOTP_DIGITS_NUMBER_DEFAULT;
     private Enumerations.MFACodeType mMfaCodeType = Enumerations.MFACodeType.TOTP;
     private MultiEntryPanel mMultiEntryPanel;
 
@@ -85,7 +86,7 @@ public class MFAPanel extends LinearLayout implements MultiEntryPanel.MultiEntry
     private void showPanel() {
         //show view by playing growing animation
         Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.view_grow);
-        animation.setDuration(400); //msec
+        animation.setDuration(CommonConstants.TOTP_PANEL_ANIMATION_TIME_MSEC); //msec
         setAnimation(animation);
         animate();
         animation.start();

@@ -160,7 +160,7 @@ public class MasterPwdFld extends EditText {
 	@Override
 	public int getAutofillType() {
 		// 0 is AUTOFILL_TYPE_NONE.
-		return 0;
+		return AUTOFILL_TYPE_NONE;
 	}
 
 	@Override

@@ -161,7 +161,7 @@ abstract class NotesControlAbstract(topPanel: LinearLayout, itemProperty: ItemPr
                             text.setSpan(StrikethroughSpan(), 0, endRange, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                         }
                         is MdFormatting.BlockQuote -> {
-                            text.setSpan(CustomQuoteSpan(markColor, 4, 20), 0, endRange, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                            text.setSpan(CustomQuoteSpan(markColor, stripeWidth, gapWidth), 0, endRange, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                         }
                         is MdFormatting.CodeBlock -> {
                             text.setSpan(TypefaceSpan("serif-monospace"), 0, endRange, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -180,7 +180,7 @@ abstract class NotesControlAbstract(topPanel: LinearLayout, itemProperty: ItemPr
                         }
                         is MdFormatting.List -> {
                             // Lists are indented 75 pixels on every line, with no bullet drawn.
-                            text.setSpan(LeadingMarginSpan.Standard(75), 0, endRange, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                            text.setSpan(LeadingMarginSpan.Standard(baseIndent), 0, endRange, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                         }
                     }
 

@@ -46,9 +46,9 @@ public class ReferenceItemNode extends ReferenceAbstractNode implements RichIcon
             mReferencedItem = recordMgr.getItem(item.getValue(), referenceVault);
             itemTitle = mReferencedItem.getDisplayListStrLine1();
         }
-        catch (Exception ode)
+        catch (Exception e)
         {
-            itemTitle = Utils.getExceptionName(ode);
+            itemTitle = Utils.getExceptionName(e);
         }
 
         // A missing or tombstoned item shows only the deleted label and leaves the icon unset.

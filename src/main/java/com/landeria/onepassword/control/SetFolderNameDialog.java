@@ -23,7 +23,7 @@ public class SetFolderNameDialog extends Dialog {
 
 
     public interface FolderNameDialogListener {
-        void onNameSet(String processingText, String params);
+        void onNameSet(String folderName, String folderUuid);
         void onDialogCancelled();
     }
 
@@ -50,7 +50,7 @@ public class SetFolderNameDialog extends Dialog {
                 if (!TextUtils.isEmpty(folderNameText)) {
                     if(TextUtils.isEmpty(mFolderNameOrig) || !folderNameText.equals(mFolderNameOrig)){
                         // In create mode mFolderUuid is null, and the listener receives that null
-                        // as params.
+                        // as folderUuid.
                         mFolderNameDialogListener.onNameSet(mFolderName.getText().toString(), mFolderUuid);
                         mListenerNotified = true;
                         dismissDialog(activity);

@@ -40,7 +40,7 @@ public class SetNoteDialog extends Dialog {
         TextView headerFld = (TextView)findViewById(R.id.headerFld);
         headerFld.setText(header);
 
-        final View.OnClickListener listener2 = new View.OnClickListener() {
+        final View.OnClickListener buttonListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mNoteDialogListener != null) {
@@ -61,9 +61,9 @@ public class SetNoteDialog extends Dialog {
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
         getWindow().setAttributes(params);
-        findViewById(R.id.OkBtnPanel).setOnClickListener(listener2);
+        findViewById(R.id.OkBtnPanel).setOnClickListener(buttonListener);
         mCancelBtnPanel = findViewById(R.id.CancelBtnPanel);
-        mCancelBtnPanel.setOnClickListener(listener2);
+        mCancelBtnPanel.setOnClickListener(buttonListener);
         if (isEditable) {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
             TextView cancelBtn = (TextView)mCancelBtnPanel.findViewById(R.id.CancelBtn);

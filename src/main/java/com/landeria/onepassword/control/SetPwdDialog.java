@@ -117,7 +117,7 @@ public class SetPwdDialog extends Dialog {
         mSeekBar.setProgress(savedProgress);
         mSeekBar.requestFocus();
 
-        View.OnClickListener listener1 = new View.OnClickListener() {
+        View.OnClickListener buttonListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mSetPwdDialogListener != null) {
@@ -150,16 +150,16 @@ public class SetPwdDialog extends Dialog {
                     mLengthTextView.setText(newStr.length() + "");
                     updatePasswordStrengthBar();
 
-                    final String newStr1 = newStr.toString();
+                    final String text = newStr.toString();
                     // Calling setText below fires onTextChanged again. Comparing with the last
                     // seen string stops that second pass from recolouring again and looping
                     // forever.
-                    if (!newStr1.equals(oldStr)) {
-                        oldStr = newStr1;
+                    if (!text.equals(oldStr)) {
+                        oldStr = text;
 
                         int cursorPosition = mPwdEditText.getSelectionStart();
 
-                        mPwdEditText.setText(Utils.colorizePwd(newStr1, PWD_COLOR_BLACK, PWD_COLOR_BLUE, PWD_COLOR_RED));
+                        mPwdEditText.setText(Utils.colorizePwd(text, PWD_COLOR_BLACK, PWD_COLOR_BLUE, PWD_COLOR_RED));
                         // setText moves the cursor, so the position saved before recolouring is
                         // put back.
                         mPwdEditText.setSelection(cursorPosition);
@@ -172,8 +172,8 @@ public class SetPwdDialog extends Dialog {
             }
         });
 
-        findViewById(R.id.OkBtnPanel).setOnClickListener(listener1);
-        findViewById(R.id.CancelBtnPanel).setOnClickListener(listener1);
+        findViewById(R.id.OkBtnPanel).setOnClickListener(buttonListener);
+        findViewById(R.id.CancelBtnPanel).setOnClickListener(buttonListener);
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {

@@ -103,9 +103,9 @@ public class TagNode implements Serializable, Comparable<TagNode>
         return mTag;
     }
 
-    public void setTag(String mTag)
+    public void setTag(String tag)
     {
-        this.mTag = mTag;
+        this.mTag = tag;
     }
 
     public int[] getItemOpvIds()

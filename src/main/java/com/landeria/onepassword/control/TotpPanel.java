@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.landeria.onepassword.R;
+import com.landeria.onepassword.support.CommonConstants;
 
 public class TotpPanel extends LinearLayout
 {
@@ -110,7 +111,7 @@ public class TotpPanel extends LinearLayout
 	{
 		Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.view_grow);
 		// This duration overrides whatever the animation resource sets.
-		animation.setDuration(400);
+		animation.setDuration(CommonConstants.TOTP_PANEL_ANIMATION_TIME_MSEC);
 		setAnimation(animation);
 		animate();
 		animation.start();

@@ -396,78 +396,75 @@ public enum CategoryEnum implements EntityEnum, Comparable<CategoryEnum>  {
     }
 
     /**
-     * The case labels are literal numbers and must match the ITEM_TYPE_ID constants above. Ids
-     * with no case return null, among them folder (-1), iTunes (8), and Amazon through generic
+     * Ids with no case return null, among them folder (-1), iTunes (8), and Amazon through generic
      * account (16 to 21).
      */
     public static String getCategoryUuidForItemTypeId(int itemTypeId) {
         Enumerations.TemplateTypesEnum templateType = null;
         switch (itemTypeId) {
-            case 1:// ITEM_TYPE_ID_WEBFORM
+            case ITEM_TYPE_ID_WEBFORM:
                 templateType = Enumerations.TemplateTypesEnum.LOGIN;
                 break;
-            case 2:// ITEM_TYPE_ID_LICENSE
+            case ITEM_TYPE_ID_LICENSE:
                 templateType = Enumerations.TemplateTypesEnum.SW_LICENSE;
                 break;
-            case 3:// ITEM_TYPE_ID_UNIX_SERVER
+            case ITEM_TYPE_ID_UNIX_SERVER:
                 templateType = Enumerations.TemplateTypesEnum.SERVER;
                 break;
-            case 4:// ITEM_TYPE_ID_PASSPORT
+            case ITEM_TYPE_ID_PASSPORT:
                 templateType = Enumerations.TemplateTypesEnum.PASSPORT;
                 break;
-            case 5:// ITEM_TYPE_ID_SSN_US
+            case ITEM_TYPE_ID_SSN_US:
                 templateType = Enumerations.TemplateTypesEnum.SSN_US;
                 break;
-            case 6:// ITEM_TYPE_ID_IDENTITY
+            case ITEM_TYPE_ID_IDENTITY:
                 templateType = Enumerations.TemplateTypesEnum.IDENTITY;
                 break;
-            case 7:// ITEM_TYPE_ID_SECURE_NOTE
+            case ITEM_TYPE_ID_SECURE_NOTE:
                 templateType = Enumerations.TemplateTypesEnum.SECURE_NOTE;
                 break;
-            case 10:// ITEM_TYPE_ID_CCARD
+            case ITEM_TYPE_ID_CCARD:
                 templateType = Enumerations.TemplateTypesEnum.CCARD;
                 break;
-            case 9:// ITEM_TYPE_ID_DRIVERS_LICENSE
+            case ITEM_TYPE_ID_DRIVERS_LICENSE:
                 templateType = Enumerations.TemplateTypesEnum.DRIVERS_LICENSE;
                 break;
-            case 11:// DATABASE
+            case ITEM_TYPE_ID_DATABASE:
                 templateType = Enumerations.TemplateTypesEnum.DATABASE;
                 break;
-            case 12:// ITEM_TYPE_ID_HUNTING_LICENSE
+            case ITEM_TYPE_ID_HUNTING_LICENSE:
                 templateType = Enumerations.TemplateTypesEnum.OUTDOOR_LICENSE;
                 break;
-            case 13:// ITEM_TYPE_ID_MEMBERSHIP
+            case ITEM_TYPE_ID_MEMBERSHIP:
                 templateType = Enumerations.TemplateTypesEnum.MEMBERSHIP;
                 break;
-            case 14:// ITEM_TYPE_ID_REWARDS
+            case ITEM_TYPE_ID_REWARDS:
                 templateType = Enumerations.TemplateTypesEnum.REWARDS;
                 break;
-            case 15:// ITEM_TYPE_ID_ROUTER
+            case ITEM_TYPE_ID_ROUTER:
                 templateType = Enumerations.TemplateTypesEnum.ROUTER;
                 break;
-            case 22:// ITEM_TYPE_ID_PASSWORD=22
+            case ITEM_TYPE_ID_PASSWORD:
                 templateType = Enumerations.TemplateTypesEnum.PASSWORD;
                 break;
-            case 23:// ITEM_TYPE_ID_EMAIL=23
+            case ITEM_TYPE_ID_EMAIL:
                 templateType = Enumerations.TemplateTypesEnum.EMAIL;
                 break;
-            case 24:// ITEM_TYPE_ID_BANK_ACCT=24
+            case ITEM_TYPE_ID_BANK_ACCT:
                 templateType = Enumerations.TemplateTypesEnum.BANK_ACCT;
                 break;
-            case 25:// ITEM_TYPE_ID_API_CREDENTIAL=25
+            case ITEM_TYPE_ID_API_CREDENTIAL:
                 templateType = Enumerations.TemplateTypesEnum.API_CREDENTIAL;
                 break;
-            case 26:// ITEM_TYPE_ID_MEDICAL_RECORD = 26
+            case ITEM_TYPE_ID_MEDICAL_RECORD:
                 templateType = Enumerations.TemplateTypesEnum.MEDICAL_RECORD;
                 break;
-            case 27:// ITEM_TYPE_ID_SSH_KEY = 27
+            case ITEM_TYPE_ID_SSH_KEY:
                 templateType = Enumerations.TemplateTypesEnum.SSH_KEY;
                 break;
-            case 28:// ITEM_TYPE_ID_CRYPTO_WALLET = 28
+            case ITEM_TYPE_ID_CRYPTO_WALLET:
                 templateType = Enumerations.TemplateTypesEnum.CRYPTO_WALLET;
                 break;
-            // The tombstone id is -999, so it is matched through the constant rather than a
-            // literal.
             case CategoryEnum.ITEM_TYPE_ID_TOMBSTONE:
                 templateType = Enumerations.TemplateTypesEnum.TOMBSTONE;
                 break;

@@ -413,8 +413,8 @@ public class BiometricAuthMgr {
 
     public byte[] retrieveOverviewKey(final byte[] masterKey) throws Exception {
         final byte[] encrOverviewKey = MyPreferencesMgr.getBytePref(mContext, ENCR_OVERVIEW_KEY);
-        final byte[] OverviewKey =  EncryptionUtils.decrypItemKey(encrOverviewKey, masterKey);
-        return OverviewKey;
+        final byte[] overviewKey =  EncryptionUtils.decrypItemKey(encrOverviewKey, masterKey);
+        return overviewKey;
     }
 
     public void storeMasterPassword(final byte[] masterPwd) {

@@ -212,12 +212,12 @@ public class EncryptionMgr {
 		// password against mNewExternalKey with mNewIterations. If extKey is null or re-saving
 		// throws, res remains PWD_CHANGED and is returned at the end.
 		if (res == Enumerations.ValidationResultEnum.VALIDATION_FAILED && encrKeyRec.isReadyForValidation(context) && encrKeyRec.isUpdated()) {
-			long startTime1 = System.currentTimeMillis();
+			long fallbackStartTime = System.currentTimeMillis();
 			byte[] decryptedMasterPwdExternal;
 			try {
 				decryptedMasterPwdExternal = MyPBKDF2Engine.decryptWithPBKDF2(BinTools.hex2bin(encrKeyRec.mNewExternalKey), password,
 						(int) encrKeyRec.mNewIterations);
-				LogUtils.logMsg("=====>just tried for " + (System.currentTimeMillis() - startTime1)
+				LogUtils.logMsg("=====>just tried for " + (System.currentTimeMillis() - fallbackStartTime)
 						+ " externalKey length=" + ((decryptedMasterPwdExternal == null) ? "null" : decryptedMasterPwdExternal.length + ""));
 				if (decryptedMasterPwdExternal != null && decryptedMasterPwdExternal.length > 0) {
 					byte[] decryptedValidationIn = decrypt(BinTools.hex2bin(encrKeyRec.mNewValidation), decryptedMasterPwdExternal);
@@ -258,8 +258,7 @@ public class EncryptionMgr {
 		byte[] encrData = Base64.decodeBase64(encrDataString);
 		// The third argument is the key length divided by 8, e.g. a 256-byte key gives 32.
 		byte[] decrData = MyPBKDF2Engine.decrypt(encrData, keyBa, keyBa.length / 8);
-		String strRes = new String(decrData);
-		return strRes;
+		return new String(decrData);
 	}
 
 	static public byte[] decrypt(byte[] encrData, byte[] keyBa) throws Exception {
@@ -277,14 +276,13 @@ public class EncryptionMgr {
 
 	static public String encrypt(String strValue, byte[] keyBa) throws Exception {
 		byte[] encrData = MyPBKDF2Engine.encrypt(strValue.getBytes(), keyBa, keyBa.length / 8);
-		String res = Base64.encodeBase64String(encrData);
-		return res;
+		return Base64.encodeBase64String(encrData);
 	}
 
 	static public byte[] decryptWithPBKDEF2(byte[] data, String pwd) throws Exception {
 		// The 10000 iterations must match encryptWithPBKDEF2, or data written by one cannot be
 		// read by the other.
-		byte[] decrData = MyPBKDF2Engine.decryptWithPBKDF2(data, pwd, 10000);
+		byte[] decrData = MyPBKDF2Engine.decryptWithPBKDF2(data, pwd, CommonConstants.NO_OF_ITERATIONS_MASTER_KEY);
 		if (decrData == null) {
 			return null;
 		}
@@ -292,7 +290,7 @@ public class EncryptionMgr {
 	}
 
 	static public byte[] encryptWithPBKDEF2(byte[] openData, String pwd) throws Exception {
-		byte[] encrData = MyPBKDF2Engine.encryptWithPBKDF2(openData, pwd, 10000);
+		byte[] encrData = MyPBKDF2Engine.encryptWithPBKDF2(openData, pwd, CommonConstants.NO_OF_ITERATIONS_MASTER_KEY);
 		return encrData;
 	}
 

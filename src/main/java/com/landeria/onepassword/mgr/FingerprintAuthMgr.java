@@ -133,8 +133,7 @@ public class FingerprintAuthMgr {
         if (byteVal == null) {
             edit.remove(pref);
         } else {
-            String val = BinTools.bin2hex(byteVal);
-            edit.putString(pref, val);
+            edit.putString(pref, BinTools.bin2hex(byteVal));
         }
         edit.commit();
     }
@@ -314,8 +313,8 @@ public class FingerprintAuthMgr {
         return EncryptionUtils.decrypItemKey(getBytePref(ENCR_OVERVIEW_KEY), pMasterKey);
     }
 
-    public void storeMasterKey(Cipher cipher, byte[] encrMasterKey) throws Exception {
-        setBytePref(ENCR_MASTER_KEY, cipher.doFinal(encrMasterKey));
+    public void storeMasterKey(Cipher cipher, byte[] masterKey) throws Exception {
+        setBytePref(ENCR_MASTER_KEY, cipher.doFinal(masterKey));
     }
 
     public void storeMasterPassword(final byte[] masterPwdAsByte) {

@@ -215,7 +215,6 @@ public class LockMgr {
 	 * E.g. 90061000 ms gives "1d 1h 1m 1s".
 	 */
 	private static String getElapsedTimeForDebug(long elapsedMsec) {
-		String timeString;
 		long elapsedSeconds = elapsedMsec / 1000;
 		long elapsedDays = elapsedSeconds / 60 / 60 / 24;
 		elapsedSeconds -= elapsedDays * 24 * 60 * 60;
@@ -224,8 +223,7 @@ public class LockMgr {
 		long elapsedMinutes = elapsedSeconds / 60;
 		elapsedSeconds -= elapsedMinutes * 60;
 
-		timeString = elapsedDays + "d " + elapsedHours + "h " + elapsedMinutes + "m " + elapsedSeconds + "s";
-		return timeString;
+		return elapsedDays + "d " + elapsedHours + "h " + elapsedMinutes + "m " + elapsedSeconds + "s";
 	}
 
 	/* Bit flags of the lock screens that are currently displayed */

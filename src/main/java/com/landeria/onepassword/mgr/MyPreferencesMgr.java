@@ -479,8 +479,7 @@ public class MyPreferencesMgr {
     }
 
     public static boolean useBiometricAuth(Context context){
-        SharedPreferences shared = getPrefs(context);
-        return shared.getBoolean(PREF_USE_BIOMETRIC_AUTH, false);
+        return getPrefs(context).getBoolean(PREF_USE_BIOMETRIC_AUTH, false);
     }
 
     public static void setUseBiometricAuth(Context context, boolean bValue){
@@ -748,8 +747,7 @@ public class MyPreferencesMgr {
         if(suspendedAccountsUuid != null && !suspendedAccountsUuid.isEmpty()){
             Iterator<String> iter = suspendedAccountsUuid.iterator();
             while(iter.hasNext()){
-                String tmpUuid = iter.next();
-                alSuspendedAccountsUuid.add(tmpUuid);
+                alSuspendedAccountsUuid.add(iter.next());
             }
         }
         return alSuspendedAccountsUuid;
@@ -1195,8 +1193,7 @@ public class MyPreferencesMgr {
      * This checks only that the key exists; an empty stored value still counts as set.
      */
     public static boolean isDeviceIdSet(Context c){
-        SharedPreferences shared = getPrefs(c);
-        return shared.contains(PREF_DEVICE_ID);
+        return getPrefs(c).contains(PREF_DEVICE_ID);
     }
 
     public static String shouldShowAccountMigration(Context context) {

@@ -47,7 +47,7 @@ import org.json.JSONObject;
  */
 public class RecordMgr extends EntityManager {
 
-    private static LocalProfile mLocalPrifle = null;
+    private static LocalProfile mLocalProfile = null;
     private static EncrKeyRec mEncrKeyRec = null;
 
     public static EncrKeyRec getEncrKeyRec() {
@@ -55,11 +55,11 @@ public class RecordMgr extends EntityManager {
     }
 
     public static LocalProfile getLocalProfileAttrs() {
-        return mLocalPrifle;
+        return mLocalProfile;
     }
 
-    public static void setLocalProfileAttrs(LocalProfile localPrifleAttrs) {
-        RecordMgr.mLocalPrifle = localPrifleAttrs;
+    public static void setLocalProfileAttrs(LocalProfile localProfileAttrs) {
+        RecordMgr.mLocalProfile = localProfileAttrs;
     }
 
     public static void setEncrKeyRec(EncrKeyRec encrKeyRec) {
@@ -605,17 +605,17 @@ public class RecordMgr extends EntityManager {
                         Folder folderChild = null;
                         if (i.isFolder()) {
                             //set number of children
-                            Cursor subcours = getChildrenCursor(i.mUuId, foldersOnly);
+                            Cursor subCursor = getChildrenCursor(i.mUuId, foldersOnly);
                             // Folders are returned as new Folder objects holding only row id, title,
                             // uuid, parent and child count. The child count is therefore not stored
                             // on the cached item.
                             folderChild = new Folder();
                             folderChild.id = i.id;
-                            folderChild.setNoOfChildren(subcours.getCount());
+                            folderChild.setNoOfChildren(subCursor.getCount());
                             folderChild.mTitle = i.mTitle;
                             folderChild.mUuId = i.mUuId;
                             folderChild.mParentUuid = i.mParentUuid;
-                            closeCursor(subcours);
+                            closeCursor(subCursor);
                         }
                         if (i.isFolder() && foldersOnly || !foldersOnly) {
                             if(folderChild != null){
@@ -663,9 +663,9 @@ public class RecordMgr extends EntityManager {
 
     /**
      * Returns null when no favorites match. Errors are logged rather than thrown. Sorting happens
-     * only when safeMode is set.
+     * only when sort is set.
      */
-    protected List<GenericItemBase> getFavorites(boolean safeMode) {
+    protected List<GenericItemBase> getFavorites(boolean sort) {
         Cursor c = null;
         List<GenericItemBase> itemList = null;
         try {
@@ -687,7 +687,7 @@ public class RecordMgr extends EntityManager {
                     } while (c.moveToNext());
                 }
             }
-            if (safeMode) Utils.sortItems(itemList);
+            if (sort) Utils.sortItems(itemList);
         } catch (Exception e) {
             // whatever was collected so far is returned
             LogUtils.logMsg("cannot get favorites:" + Utils.getStacktraceString(e));
@@ -712,9 +712,9 @@ public class RecordMgr extends EntityManager {
         //process folders and set number of children
         if(!recs.isEmpty()) {
             for(Folder f: recs){
-                Cursor subcours = getChildrenCursor(f.mUuId, foldersOnly);
-                f.setNoOfChildren(subcours.getCount());
-                closeCursor(subcours);
+                Cursor subCursor = getChildrenCursor(f.mUuId, foldersOnly);
+                f.setNoOfChildren(subCursor.getCount());
+                closeCursor(subCursor);
             }
         }
         return recs;
@@ -807,12 +807,12 @@ public class RecordMgr extends EntityManager {
     }
 
     protected void updateFolder(String folderUuId, String newTitle) throws Exception {
-        ContentValues cv2 = new ContentValues();
-        cv2.put("title", newTitle);
-        cv2.put("updatedAt", getCurrentTimestampAsString());
+        ContentValues cv = new ContentValues();
+        cv.put("title", newTitle);
+        cv.put("updatedAt", getCurrentTimestampAsString());
         try {
             mDb.beginTransaction();
-            int count = mDb.update("item", cv2, "uuId=?", new String[]{folderUuId});
+            int count = mDb.update("item", cv, "uuId=?", new String[]{folderUuId});
             if (count == 1) {
                 mDb.setTransactionSuccessful();
                 LogUtils.logMsg("updated title for :" + folderUuId);
@@ -917,8 +917,7 @@ public class RecordMgr extends EntityManager {
         if(foldersOnly){
             expression = Expressions.and(expression, allFoldersExpr());
         }
-        Cursor c = createQuery(GenericItem.class).where(expression).execute();
-        return c;
+        return createQuery(GenericItem.class).where(expression).execute();
     }
 
     /**
@@ -976,14 +975,14 @@ public class RecordMgr extends EntityManager {
         Expression exp = Expressions.eq("mTypeId", typeId);
         // Type 1 also matches types 17, 21, 8, 16, 18, 19 and 20, so a listing of type 1 includes
         // those items.
-        if(typeId == 1){
-            exp = Expressions.or(exp, Expressions.eq("mTypeId", 17),
-                    Expressions.eq("mTypeId",21),
-                    Expressions.eq("mTypeId",8),
-                    Expressions.eq("mTypeId",16),
-                    Expressions.eq("mTypeId",18),
-                    Expressions.eq("mTypeId",19),
-                    Expressions.eq("mTypeId",20)
+        if(typeId == CategoryEnum.ITEM_TYPE_ID_WEBFORM){
+            exp = Expressions.or(exp, Expressions.eq("mTypeId", CategoryEnum.ITEM_TYPE_ID_FTP),
+                    Expressions.eq("mTypeId",CategoryEnum.ITEM_TYPE_ID_GENERIC_ACCT),
+                    Expressions.eq("mTypeId",CategoryEnum.ITEM_TYPE_ID_ITUNES),
+                    Expressions.eq("mTypeId",CategoryEnum.ITEM_TYPE_ID_AMAZON),
+                    Expressions.eq("mTypeId",CategoryEnum.ITEM_TYPE_ID_INSTANT_MGR),
+                    Expressions.eq("mTypeId",CategoryEnum.ITEM_TYPE_ID_ISP),
+                    Expressions.eq("mTypeId",CategoryEnum.ITEM_TYPE_ID_DOTMAC)
                     );
         }
         return exp;
@@ -995,11 +994,11 @@ public class RecordMgr extends EntityManager {
 
     private Expression allFoldersExpr(){
         // Folders are stored with typeId -1.
-        return Expressions.eq("mTypeId", -1);
+        return Expressions.eq("mTypeId", CategoryEnum.ITEM_TYPE_ID_FOLDER);
     }
 
     private Expression itemTypeNotFolderExpr(){
-        return Expressions.neq("mTypeId", -1);
+        return Expressions.neq("mTypeId", CategoryEnum.ITEM_TYPE_ID_FOLDER);
     }
 
     private Expression uuIdExpr(String uuId){

@@ -73,8 +73,8 @@ public class RecordMgrAutofillPreview extends EntityManager {
         try {
             beginTransaction();
             // Save each item in encrypted form together with its appIds and domains.
-            for (GenericItemBase itemA : items) {
-                AutofillPreviewItem item = new AutofillPreviewItem().init(itemA, key);
+            for (GenericItemBase genericItem : items) {
+                AutofillPreviewItem item = new AutofillPreviewItem().init(genericItem, key);
                 // The item must be saved first so that it has an mId. saveDetailRecords links each
                 // appId and domain to the item through that id.
                 saveOrUpdate(item);

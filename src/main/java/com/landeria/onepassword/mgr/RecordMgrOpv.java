@@ -26,6 +26,7 @@ import com.landeria.onepassword.orb.Expressions;
 import com.landeria.onepassword.orb.Query;
 import com.landeria.onepassword.support.Base64;
 import com.landeria.onepassword.support.BinTools;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.JSONUtils;
 import com.landeria.onepassword.support.LogUtils;
 import com.landeria.onepassword.support.PasswordStrength;
@@ -83,8 +84,7 @@ public class RecordMgrOpv extends RecordMgr {
         }
         q = q.limit(1);
         List<LocalProfile> profList = q.list();
-        LocalProfile p = profList == null || profList.isEmpty() ? null : profList.get(0);
-        return p;
+        return profList == null || profList.isEmpty() ? null : profList.get(0);
     }
 
     public Map<String, Long> getExistingItemsMap() {
@@ -281,14 +281,14 @@ public class RecordMgrOpv extends RecordMgr {
      * current profile, recursing into it. Errors are logged and swallowed, so the set may be
      * partial. Each level keeps its own cursor open while it recurses.
      */
-    private void getChildrenUuidsForParentFolder(Set<String> uuids, String folderId) {
-        uuids.add(folderId);
+    private void getChildrenUuidsForParentFolder(Set<String> uuids, String folderUuid) {
+        uuids.add(folderUuid);
         Cursor cursor = null;
         try {
             String sql = "select uuid from folders where parent_uuid=? and profile_id="
                     + getEncrKeyRec().getProfileId() + " and trashed=0";
             LogUtils.logMsg("getChildredUuids... sql=>" + sql);
-            cursor = mDb.rawQuery(sql, new String[]{folderId});
+            cursor = mDb.rawQuery(sql, new String[]{folderUuid});
             if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                 do {
                     String uuid = cursor.getString(0);
@@ -559,9 +559,9 @@ public class RecordMgrOpv extends RecordMgr {
      * GenericItemBase cannot be built are skipped, and null is returned when no favorite exists.
      */
     @Override
-    protected List<GenericItemBase> getFavorites(boolean currentProfile) {
+    protected List<GenericItemBase> getFavorites(boolean sort) {
         if (!OnePassApp.isOpvFormat()) {
-            return super.getFavorites(currentProfile);
+            return super.getFavorites(sort);
         } else {
             List<ItemOpv> opvs = null;
             List<GenericItemBase> items = null;
@@ -578,7 +578,7 @@ public class RecordMgrOpv extends RecordMgr {
                     }
                 }
             }
-            if (currentProfile) {
+            if (sort) {
                 Utils.sortItems(items);
             }
             return items;
@@ -621,7 +621,7 @@ public class RecordMgrOpv extends RecordMgr {
      * Archived means trashed=1 in any profile, and tombstones are skipped. The flag only controls
      * sorting.
      */
-    public List<GenericItemBase> getArchivedItems(boolean loadSecureContents) {
+    public List<GenericItemBase> getArchivedItems(boolean sort) {
         List<GenericItemBase> items = null;
         List<ItemOpv> opvs = createQuery(ItemOpv.class).where(archivedExpr()).list();
         if (opvs.size() > 0) {
@@ -639,7 +639,7 @@ public class RecordMgrOpv extends RecordMgr {
                     LogUtils.logMsg("getArchivedItems:" + opv.mUuid + " (" + Utils.getExceptionName(e) + ")");
                 }
             }
-            if (loadSecureContents) {
+            if (sort) {
                 Utils.sortItems(items);
             }
         }
@@ -676,9 +676,9 @@ public class RecordMgrOpv extends RecordMgr {
      * row id when present; otherwise they are built and cached there.
      */
     @Override
-    public List<GenericItemBase> getItemsForType(int typeId, boolean loadSecureContents) {
+    public List<GenericItemBase> getItemsForType(int typeId, boolean sort) {
         if (!OnePassApp.isOpvFormat()) {
-            return super.getItemsForType(typeId, loadSecureContents);
+            return super.getItemsForType(typeId, sort);
         }
         List<GenericItemBase> items = null;
         String catUuid = "ALL ITEMS";
@@ -707,7 +707,7 @@ public class RecordMgrOpv extends RecordMgr {
                     items.add(item);
                 }
             }
-            if (loadSecureContents) {
+            if (sort) {
                 Utils.sortItems(items);
             }
         }
@@ -906,8 +906,7 @@ public class RecordMgrOpv extends RecordMgr {
                 if (items.size() > 1) {
                     LogUtils.logMsg("ERROR: duplicate rec: " + itemUuid);
                 }
-                final ItemOpv opv = items.get(0);
-                item = opv;
+                item = items.get(0);
             } catch (Exception e) {
                 throw new Exception("Cannot get item: " + itemUuid + " (" + Utils.getExceptionName(e) + ")");
             }
@@ -937,11 +936,11 @@ public class RecordMgrOpv extends RecordMgr {
         result.put("tx", opvItem.mTxTimestamp);
         result.put("fave", opvItem.mFavIndex);
         byte[] decItemKey = EncryptionUtils.decrypItemKey(Base64.decodeBase64(opvItem.mItemKeyRaw), getEncrKeyRec().getMasterKeyBa());
-        String aKey = null;
+        String overview = null;
 
         result.put("k", profile == null ? opvItem.mItemKeyRaw : Base64.encodeBase64String(EncryptionUtils.encrypItemKey(decItemKey, profile.mMasterKeyBa)));
-        aKey = profile != null ? Base64.encodeBase64String(EncryptionUtils.encryptItemOverview(EncryptionUtils.decryptItemOverview(Base64.decodeBase64(opvItem.mOverviewRaw), getEncrKeyRec().getOverviewKeyBa()), profile.mOverviewKeyBa)) : opvItem.mOverviewRaw;
-        result.put("o", aKey);
+        overview = profile != null ? Base64.encodeBase64String(EncryptionUtils.encryptItemOverview(EncryptionUtils.decryptItemOverview(Base64.decodeBase64(opvItem.mOverviewRaw), getEncrKeyRec().getOverviewKeyBa()), profile.mOverviewKeyBa)) : opvItem.mOverviewRaw;
+        result.put("o", overview);
         final String parentUuid = opvItem.mParentUuid;
         if (!TextUtils.isEmpty(parentUuid)) {
             result.put("folder", opvItem.mParentUuid);
@@ -1003,16 +1002,16 @@ public class RecordMgrOpv extends RecordMgr {
         if (!TextUtils.isEmpty(parentUuid)) {
             result.put("parent", parentUuid);
         }
-        String aKey = null;
-        String dov = null;
+        String overview = null;
+        String decryptedOverview = null;
         if (profile != null) {
-            dov = EncryptionUtils.decryptItemOverview(Base64.decodeBase64(ofolder.mOverviewRaw), getEncrKeyRec().getOverviewKeyBa());
-            LogUtils.logMsg(" WINSYNC => Got decrypted overview len:" + (!TextUtils.isEmpty(dov) ? dov.length() : 0));
-            aKey = Base64.encodeBase64String(EncryptionUtils.encryptItemOverview(dov, profile.mOverviewKeyBa));
+            decryptedOverview = EncryptionUtils.decryptItemOverview(Base64.decodeBase64(ofolder.mOverviewRaw), getEncrKeyRec().getOverviewKeyBa());
+            LogUtils.logMsg(" WINSYNC => Got decrypted overview len:" + (!TextUtils.isEmpty(decryptedOverview) ? decryptedOverview.length() : 0));
+            overview = Base64.encodeBase64String(EncryptionUtils.encryptItemOverview(decryptedOverview, profile.mOverviewKeyBa));
         } else {
-            aKey = ofolder.mOverviewRaw;
+            overview = ofolder.mOverviewRaw;
         }
-        result.put("overview", aKey);
+        result.put("overview", overview);
         EncryptionUtils.setHmacAttr(result, profile == null ? getEncrKeyRec().getOverviewKeyBa() : profile.mOverviewKeyBa);
         return result;
     }
@@ -1022,7 +1021,7 @@ public class RecordMgrOpv extends RecordMgr {
      * null.
      */
     public ItemOpvDetail getItemOpvDetail(long itemId) throws Exception {
-        ItemOpvDetail opv = null;
+        ItemOpvDetail detail = null;
         List<ItemOpvDetail> items = null;
         final Expression expr = Expressions.eq("mItemId", itemId);
         items = createQuery(ItemOpvDetail.class).where(expr).list();
@@ -1031,13 +1030,12 @@ public class RecordMgrOpv extends RecordMgr {
                 if (items.size() > 1) {
                     LogUtils.logMsg("ERROR: duplicate item detail rec for " + itemId);
                 }
-                final ItemOpvDetail detail = items.get(0);
-                opv = detail;
+                detail = items.get(0);
             } catch (Exception e) {
                 throw new Exception("Cannot get item detail: " + itemId + " (" + Utils.getExceptionName(e) + ")");
             }
         }
-        return opv;
+        return detail;
     }
 
     @Override
@@ -1194,9 +1192,9 @@ public class RecordMgrOpv extends RecordMgr {
                         doSave = TextUtils.isEmpty(gItem.mOpenContents) && TextUtils.isEmpty(opFields.toString()) || !doSave;
                         //compare items..
                         if (!doSave) {
-                            JSONObject nj = JSONUtils.prepareOverviewForComparison(opFields.toString());
+                            JSONObject newOverview = JSONUtils.prepareOverviewForComparison(opFields.toString());
                             gItem.mOverviewJson = JSONUtils.prepareOverviewForComparison(gItem.mOverviewJson != null ? gItem.mOverviewJson.toString() : null);
-                            doSave = !JSONUtils.areEqual(gItem.mOverviewJson, nj);
+                            doSave = !JSONUtils.areEqual(gItem.mOverviewJson, newOverview);
 
                         }
                         if (!doSave) {
@@ -1484,7 +1482,7 @@ public class RecordMgrOpv extends RecordMgr {
      * No profile filter; a duplicate uuid is logged and the first row wins. No match returns null.
      */
     public FolderOpv getFolder(String uuid, boolean includeArchived) throws Exception {
-        FolderOpv opv = null;
+        FolderOpv folder = null;
         List<FolderOpv> folders = null;
         Expression expr = uuIdExpr(uuid);
         expr = includeArchived ? expr : and(expr, notArchivedExpr());
@@ -1494,13 +1492,12 @@ public class RecordMgrOpv extends RecordMgr {
                 if (folders.size() > 1) {
                     LogUtils.logMsg("ERROR: duplicate rec: " + uuid);
                 }
-                final FolderOpv folder = folders.get(0);
-                opv = folder;
+                folder = folders.get(0);
             } catch (Exception e) {
                 throw new Exception("Cannot get folder: " + uuid + " (" + Utils.getExceptionName(e) + ")");
             }
         }
-        return opv;
+        return folder;
     }
 
     /**
@@ -1596,20 +1593,19 @@ public class RecordMgrOpv extends RecordMgr {
      * subfolders plus items. Returns null when there is no top folder.
      */
     @Override
-    public List<Folder> getTopFolders(boolean currentProfileOnly) {
+    public List<Folder> getTopFolders(boolean foldersOnly) {
         if (!OnePassApp.isOpvFormat()) {
-            return super.getTopFolders(currentProfileOnly);
+            return super.getTopFolders(foldersOnly);
         } else {
             List<Folder> folders = null;
             List<FolderOpv> opvFolders;
-            final Expression parent_uuid_isnull = topFoldersExpr();
-            Expression expr = and(notArchivedExpr(), parent_uuid_isnull, profileIdExpr());
+            Expression expr = and(notArchivedExpr(), topFoldersExpr(), profileIdExpr());
             opvFolders = createQuery(FolderOpv.class).where(expr).list();
             if (!opvFolders.isEmpty()) {
                 folders = new ArrayList<>();
                 for (FolderOpv opv : opvFolders) {
                     Folder folder = new Folder(opv);
-                    folder.setNoOfChildren(getNoOfChildren(folder.mUuId, currentProfileOnly));
+                    folder.setNoOfChildren(getNoOfChildren(folder.mUuId, foldersOnly));
                     folders.add(folder);
                 }
             }
@@ -1771,13 +1767,13 @@ public class RecordMgrOpv extends RecordMgr {
     }
 
     /**
-     * With currentVaultOnly, only subfolders are returned; items are added only when it is false.
+     * With foldersOnly, only subfolders are returned; items are added only when it is false.
      * Folders always sort before items, and compareTo orders within each group.
      */
     @Override
-    public List<GenericItemBase> getChildren(String folderUuid, boolean currentVaultOnly) {
+    public List<GenericItemBase> getChildren(String folderUuid, boolean foldersOnly) {
         if (!OnePassApp.isOpvFormat()) {
-            return super.getChildren(folderUuid, currentVaultOnly);
+            return super.getChildren(folderUuid, foldersOnly);
         } else {
             List<GenericItemBase> result = new ArrayList<>();
             List<FolderOpv> opvs;
@@ -1786,11 +1782,11 @@ public class RecordMgrOpv extends RecordMgr {
             if (!opvs.isEmpty()) {
                 for (FolderOpv opv : opvs) {
                     folder = new Folder(opv);
-                    folder.setNoOfChildren(getNoOfChildren(folder.mUuId, currentVaultOnly));
+                    folder.setNoOfChildren(getNoOfChildren(folder.mUuId, foldersOnly));
                     result.add(folder);
                 }
             }
-            if (!currentVaultOnly) {
+            if (!foldersOnly) {
                 List<ItemOpv> oItems = createQuery(ItemOpv.class).where(and(notArchivedExpr(), parentUuidExpr(folderUuid), profileIdExpr())).list();
                 if (oItems.size() > 0) {
                     LogUtils.logMsg("selected opv items: " + oItems.size() + " for parent:" + folderUuid);
@@ -1829,7 +1825,6 @@ public class RecordMgrOpv extends RecordMgr {
      * Covers every profile and drops trashed and smart folders; null is returned when none remain.
      */
     public List<FolderOpv> getFolders() {
-        List<FolderOpv> folders = null;
         List<FolderOpv> opvs = createQuery(FolderOpv.class).list();
         List<FolderOpv> filteredFolders = new ArrayList<>();
 
@@ -1838,8 +1833,7 @@ public class RecordMgrOpv extends RecordMgr {
                 filteredFolders.add(folder);
             }
         }
-        folders = filteredFolders.size() > 0 ? filteredFolders : null;
-        return folders;
+        return filteredFolders.size() > 0 ? filteredFolders : null;
     }
 
 
@@ -1970,7 +1964,7 @@ public class RecordMgrOpv extends RecordMgr {
         profJson.put("uuid", UUID.randomUUID().toString().toUpperCase(Locale.US));
         profJson.put("updatedAt", now);
         profJson.put("createdAt", now);
-        profJson.put("iterations", 100000);
+        profJson.put("iterations", CommonConstants.BACKUP_KEYCHAIN_ITERATIONS);
         profJson.put("lastUpdatedBy", "1Password for Android");
         profJson.put("profileName", "default");
         profJson.put("salt", encSalt);
@@ -2007,7 +2001,7 @@ public class RecordMgrOpv extends RecordMgr {
         profJson.put("createdAt", exportDate);
         // This count must equal the one in encryptKeyForBackup. A reader derives the key from the
         // stored iterations, so a mismatch makes the wrapped keys unreadable.
-        profJson.put("iterations", 100000);
+        profJson.put("iterations", CommonConstants.BACKUP_KEYCHAIN_ITERATIONS);
         profJson.put("lastUpdatedBy", "1Password for Android");
         profJson.put("profileName", profile.mProfileName);
         profJson.put("salt", encSalt);
@@ -2091,7 +2085,7 @@ public class RecordMgrOpv extends RecordMgr {
      * all three together.
      */
     private static byte[] encryptKeyForBackup(byte[] salt, byte[] key, String exportPwd) throws EncryptionException {
-        return EncryptionUtils.encryptWithPBKDEF2(key, salt, exportPwd, 100000);
+        return EncryptionUtils.encryptWithPBKDEF2(key, salt, exportPwd, CommonConstants.BACKUP_KEYCHAIN_ITERATIONS);
     }
 
     /**
@@ -2132,23 +2126,23 @@ public class RecordMgrOpv extends RecordMgr {
      */
     private Map<String, Long> getExistingRecordsHt(String table) {
         Cursor cursor = null;
-        Map<String, Long> folders = null;
+        Map<String, Long> records = null;
         try {
             String sql = "select uuid, tx_timestamp  from " + table + "  where profile_id=" + getEncrKeyRec().getProfileId();
             LogUtils.logMsg("getExistingItemsMap() ......");
             cursor = mDb.rawQuery(sql, null);
             if (cursor.getCount() > 0 && cursor.moveToFirst()) {
 
-                folders = new HashMap<>();
+                records = new HashMap<>();
 
                 do {
-                    folders.put(cursor.getString(0), cursor.getLong(1));
+                    records.put(cursor.getString(0), cursor.getLong(1));
                 } while (cursor.moveToNext());
-                LogUtils.logMsg("got " + table + ":" + folders.keySet().size());
+                LogUtils.logMsg("got " + table + ":" + records.keySet().size());
             } else {
                 LogUtils.logMsg(table + " records not found");
             }
-            return folders;
+            return records;
         } catch (Exception e) {
             LogUtils.logMsg("Cannot getExisting" + table + "Ht :" + Utils.getExceptionName(e));
         } finally {
@@ -2156,7 +2150,7 @@ public class RecordMgrOpv extends RecordMgr {
                 cursor.close();
             }
         }
-        return folders;
+        return records;
     }
 
     /**

@@ -173,8 +173,8 @@ public class StorageAccessMgr {
 	}
 		
 	public static long getLastModified(Context context, Uri aUri) {
-		String lSize = getUriInfo(context, aUri, DocumentsContract.Document.COLUMN_LAST_MODIFIED);
-		return lSize != null ? Long.parseLong(lSize) : 0;
+		String lLastModified = getUriInfo(context, aUri, DocumentsContract.Document.COLUMN_LAST_MODIFIED);
+		return lLastModified != null ? Long.parseLong(lLastModified) : 0;
 	}
 	
 	private static String getUriInfo(Context context, Uri aUri, String aInfo) {
@@ -183,8 +183,7 @@ public class StorageAccessMgr {
 		try {
 			// Only the first row is read.
 			c.moveToNext();
-			final String lResult = c.getString(0);
-			return lResult;
+			return c.getString(0);
 		} finally {
 			closeQuietly(c);
 		}

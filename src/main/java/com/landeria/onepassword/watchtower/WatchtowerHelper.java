@@ -504,15 +504,15 @@ public class WatchtowerHelper {
                         LogUtils.logWtMsg(logMsg);
                         Utils.addDrMsgWithTimestamp(logMsg, drMsgSb);
 
-                        long firstRunTime = MyPreferencesMgr.getWatchtowerFileLastModified(context);
+                        long localLastModified = MyPreferencesMgr.getWatchtowerFileLastModified(context);
 
-                        logMsg = "Local JSON file Last Modified: " + firstRunTime;
+                        logMsg = "Local JSON file Last Modified: " + localLastModified;
                         LogUtils.logWtMsg(logMsg);
                         Utils.addDrMsgWithTimestamp(logMsg, drMsgSb);
 
                         // Both values are epoch milliseconds. An equal value counts as unchanged,
                         // so the method returns false without reading the body.
-                        if (remoteLastModified.getTime() <= firstRunTime) {
+                        if (remoteLastModified.getTime() <= localLastModified) {
                             logMsg = "JSON file hasn't changed. No need to download.";
                             LogUtils.logWtMsg(logMsg);
                             Utils.addDrMsgWithTimestamp(logMsg, drMsgSb);

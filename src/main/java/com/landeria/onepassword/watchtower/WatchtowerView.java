@@ -51,6 +51,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -255,7 +256,7 @@ public class WatchtowerView extends FrameLayout {
                                                             ((AbstractActivity) getContext()).runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
-                                                                    if (statusCode == 200) {
+                                                                    if (statusCode == HttpURLConnection.HTTP_OK) {
                                                                         if (canEdit()) {
                                                                             mItem.updatePrimaryUrl(mItem.mPrimaryUrl, secureUrl);
                                                                             saveItem(mItem);
@@ -370,12 +371,12 @@ public class WatchtowerView extends FrameLayout {
             for (String url : stringUrlList) {
                 String host = XplatformUtils.INSTANCE.getNakedDomainForUrl(url);
                 if(!TextUtils.isEmpty(host)) {
-                    long timhostFoundOnHIB = WatchtowerHelper.getCompromisedSiteTimestamp(host);
+                    long compromisedSiteTimestamp = WatchtowerHelper.getCompromisedSiteTimestamp(host);
                     long lastPwdChangeTimestamp = WatchtowerHelper.getLastPwdChange(item.mCreatedDate, item.mPasswordHistoryList);
                     // The login counts as compromised when its password was last changed at or
                     // before the time the host was recorded as breached; the first matching URL
                     // wins.
-                    if (lastPwdChangeTimestamp <= timhostFoundOnHIB) {
+                    if (lastPwdChangeTimestamp <= compromisedSiteTimestamp) {
                         mCompromisedUrlHost = host;
                         return true;
                     }

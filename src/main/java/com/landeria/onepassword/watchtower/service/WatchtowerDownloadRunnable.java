@@ -91,9 +91,9 @@ public class WatchtowerDownloadRunnable implements Runnable {
 
 					// Equal times count as unchanged.
 					if (mLastModifiedDate.getTime() <= localLastModified) {
-						final String localLastModifiedLog = "JSON file hasn't changed. No need to download.";
-						LogUtils.logWtMsg(localLastModifiedLog);
-						Utils.addDrMsgWithTimestamp(localLastModifiedLog, mDRMsg);
+						final String unchangedMsg = "JSON file hasn't changed. No need to download.";
+						LogUtils.logWtMsg(unchangedMsg);
+						Utils.addDrMsgWithTimestamp(unchangedMsg, mDRMsg);
 						return false;
 					}
 				} catch (ParseException e) {

@@ -31,9 +31,9 @@ class WatchtowerDownloadWorker (context: Context, workerParams: WorkerParameters
             // only thrown exceptions trigger a retry.
             result = Result.success()
         } catch (e: Exception) {
-            val msg2 = "Compromised Sites file download worker failed: ${Utils.getStacktraceString(e)}"
-            LogUtils.logWtMsg(msg2)
-            Utils.addDrMsgWithTimestamp(msg2, mDRMsg)
+            val errorMsg = "Compromised Sites file download worker failed: ${Utils.getStacktraceString(e)}"
+            LogUtils.logWtMsg(errorMsg)
+            Utils.addDrMsgWithTimestamp(errorMsg, mDRMsg)
 
             // Retry on every failure.
             result = Result.retry()
