@@ -50,8 +50,8 @@ class AddFieldAdapter constructor(
         private lateinit var fieldValue: Enumerations.FieldTypeEnum
 
         init {
-            imageView = view.findViewById(R.id.rowIcon) as ImageView
-            addFieldText = view.findViewById(R.id.line1) as TextView
+            imageView = view.findViewById(R.id.rowIcon)
+            addFieldText = view.findViewById(R.id.line1)
             divider = view.findViewById(R.id.divider)
         }
 

@@ -157,8 +157,6 @@ public class MyPBKDF2Engine {
 		 * @throws Exception If anything goes wrong.
 		 */
 		public static byte[] encrypt(final byte[] clearFile, final byte[] passPhrase, final int iterations) throws Exception {
-			final byte[] ret;
-
             final byte[] salt = EncryptionUtils.generateRandomBytes(8);
             final MessageDigest md5 = MessageDigest.getInstance("MD5");
 
@@ -185,13 +183,12 @@ public class MyPBKDF2Engine {
             System.arraycopy(SALT_CLAUSE, 0, encResult, 0, SALT_CLAUSE.length);
             System.arraycopy(salt, 0, encResult, SALT_CLAUSE.length, salt.length);
             System.arraycopy(clearFileAndSalt, 0, encResult, SALT_CLAUSE.length + salt.length, clearFileAndSalt.length);
-            ret = encResult;
 
 	        // Return the encrypted stuff
-			return ret;
+			return encResult;
 		}
 	
-	 public static byte[] decrypt( final byte[] encrypted, final byte[] mStrPass, final int iterations ) throws Exception {
+	 public static byte[] decrypt( final byte[] encrypted, final byte[] passPhrase, final int iterations ) throws Exception {
 	    	byte[] ret;
 	    	
 	    	// Check for Open SSL header and extract salt
@@ -212,11 +209,11 @@ public class MyPBKDF2Engine {
             OpenSslKey openSslKey;
 	    	// Generate the appropriate key
             if (usingOpenSSL) {
-                openSslKey = new OpenSslKey(mStrPass, salt, iterations);
+                openSslKey = new OpenSslKey(passPhrase, salt, iterations);
                 key = openSslKey.getKey();
                 iv = openSslKey.getIv();
             } else {
-                key = OpenSslKey.getMD5(mStrPass);
+                key = OpenSslKey.getMD5(passPhrase);
                 iv = new byte[16];
             }
 

@@ -6,6 +6,7 @@ import com.landeria.onepassword.crypto.MyPBKDF2Engine;
 import com.landeria.onepassword.mgr.EncryptionMgr;
 import com.landeria.onepassword.support.Base64;
 import com.landeria.onepassword.support.BinTools;
+import com.landeria.onepassword.support.CommonConstants;
 import com.landeria.onepassword.support.LogUtils;
 
 import java.util.Date;
@@ -87,13 +88,13 @@ public class ExternalKeyRec {
         mEncrKeyArraySL3 = mEncrKeyArraySL5 = EncryptionMgr.getGeneratedKeyShort();
         mIdentifierSL3 = UUID.randomUUID().toString().toUpperCase(Locale.US);
         mIdentifierSL5 = UUID.randomUUID().toString().toUpperCase(Locale.US);
-        mEncrKeyBase64SL3 = Base64.encodeBase64String(MyPBKDF2Engine.encryptWithPBKDF2(mEncrKeyArraySL3, masterKey, 50000));
-        mEncrKeyBase64SL5 = Base64.encodeBase64String(MyPBKDF2Engine.encryptWithPBKDF2(mEncrKeyArraySL5, masterKey , 50000));
+        mEncrKeyBase64SL3 = Base64.encodeBase64String(MyPBKDF2Engine.encryptWithPBKDF2(mEncrKeyArraySL3, masterKey, CommonConstants.NO_OF_ITERATIONS_NEW_EXTERNAL_KEY));
+        mEncrKeyBase64SL5 = Base64.encodeBase64String(MyPBKDF2Engine.encryptWithPBKDF2(mEncrKeyArraySL5, masterKey , CommonConstants.NO_OF_ITERATIONS_NEW_EXTERNAL_KEY));
         mEncrValidationBase64SL5 = Base64.encodeBase64String(EncryptionMgr.encrypt(mEncrKeyArraySL5, mEncrKeyArraySL5));
         mEncrValidationBase64SL3 = Base64.encodeBase64String(EncryptionMgr.encrypt(mEncrKeyArraySL3, mEncrKeyArraySL3));
         // These counts must match the 50000 used for wrapping above, since toNewJsonStr rewraps
         // with them.
-        mIterationsSL3 = mIterationsSL5 = 50000;
+        mIterationsSL3 = mIterationsSL5 = CommonConstants.NO_OF_ITERATIONS_NEW_EXTERNAL_KEY;
         return this;
     }
 

@@ -121,11 +121,11 @@ public class LogUtils {
 				// Now the java heap
 				Runtime rt = Runtime.getRuntime();
 				// Used heap is total minus free: a total of 64 MB with 16 MB free reports 48.
-				long totMb = (rt.totalMemory() - rt.freeMemory()) / 0x100000L;
+				long usedMb = (rt.totalMemory() - rt.freeMemory()) / 0x100000L;
 				long maxMb = rt.maxMemory() / 0x100000L;
 				fullMsg += "\n==Runtime ==\n";
 
-				fullMsg += " used:" + totMb + "mb max:" + maxMb + "mb free:" + rt.freeMemory()/0x100000L + "mb total:" + rt.totalMemory()/0x100000L + "mb"; 
+				fullMsg += " used:" + usedMb + "mb max:" + maxMb + "mb free:" + rt.freeMemory()/0x100000L + "mb total:" + rt.totalMemory()/0x100000L + "mb"; 
 
 				logMsg(MSG_TAG, "$$$RAM$$$: " + fullMsg, false);
 		}

@@ -236,7 +236,7 @@ public class OpenContensHelper {
 			
 			itKeys = treeSet.iterator();
 			while (itKeys.hasNext()) {
-				String key = (String) itKeys.next();
+				String key = itKeys.next();
 				Object val = json.get(key);
 				// Use .get(key) so we can aply type implicit but support all types
 				if (val instanceof JSONArray) {
@@ -260,7 +260,7 @@ public class OpenContensHelper {
 						jsonMap.put(key, jObj);
 					} else {
 						// Simple attribute value
-						jsonMap.put(key, (Object)val);
+						jsonMap.put(key, val);
 					}
 			}
 		}

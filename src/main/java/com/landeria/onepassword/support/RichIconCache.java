@@ -149,8 +149,7 @@ public class RichIconCache {
      */
     public Bitmap getBitmapFromCache(String host) {
         if (mBitmapCache.containsKey(host)) {
-            Bitmap bitmap = mBitmapCache.get(host);
-            return bitmap;
+            return mBitmapCache.get(host);
         }
         return null;
     }

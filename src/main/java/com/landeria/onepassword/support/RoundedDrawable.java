@@ -55,8 +55,8 @@ public class RoundedDrawable extends Drawable {
     protected void onBoundsChange(Rect bounds) {
         super.onBoundsChange(bounds);
 
-        float iconWidth = (float) bounds.width() - mInset * 2;
-        float iconHeight = (float) bounds.height() - mInset * 2;
+        float iconWidth = bounds.width() - mInset * 2;
+        float iconHeight = bounds.height() - mInset * 2;
         final float borderWidth = mBorderPaint.getStrokeWidth();
         // A stroke is centred on its path, so moving the rect in by half the width keeps the
         // border inside the icon. A width of 2 gives a rect from 1 to 39.

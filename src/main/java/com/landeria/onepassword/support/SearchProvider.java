@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 import android.text.TextUtils;
 
+import com.landeria.onepassword.enums.CategoryEnum;
 import com.landeria.onepassword.item.GenericItemBase;
 import com.landeria.onepassword.mgr.RecordMgr;
 
@@ -68,9 +69,9 @@ public class SearchProvider extends ContentProvider {
                 title = null;
                 if (isSelectedBySearch(rec, selectionArgs[0])) {
 					// only these item types use their second display line as the suggestion text
-					if (rec.mTypeId == 1 ||
-							rec.mTypeId == 6 ||
-							rec.mTypeId == 22) {
+					if (rec.mTypeId == CategoryEnum.ITEM_TYPE_ID_WEBFORM ||
+							rec.mTypeId == CategoryEnum.ITEM_TYPE_ID_IDENTITY ||
+							rec.mTypeId == CategoryEnum.ITEM_TYPE_ID_PASSWORD) {
 						title = rec.getDisplayListStrLine2();
                     }
 					if (TextUtils.isEmpty(title)) {
