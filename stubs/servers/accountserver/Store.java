@@ -247,8 +247,7 @@ public class Store {
             vault.put("contentVersion", version);
         }
         // an empty map is left out (the app reads the names of a map that is there)
-        JSONObject result = new JSONObject();
-        return result.putOpt("updatedItems", updated.length() > 0 ? updated : null)
+        return new JSONObject().putOpt("updatedItems", updated.length() > 0 ? updated : null)
                 .putOpt("failedItems", failed.length() > 0 ? failed : null);
     }
 }

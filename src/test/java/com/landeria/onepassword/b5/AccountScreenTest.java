@@ -127,7 +127,7 @@ public class AccountScreenTest {
         B5AccountActivity add = Robolectric.buildActivity(B5AccountActivity.class, new Intent(ctx, B5AccountActivity.class)
                 .putExtra("_%TOKEN_LAUNCH_TYPE%_", Enumerations.LaunchTypeEnum.ADD)).setup().get();
         add.findViewById(R.id.scanQrCodeBtn).performClick();
-        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, 3,
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, QRScanActivity.RESULT_CODE_QR_CODE_FOUND,
                 new Intent().putExtra(QRScanActivity.BARCODE_DISPLAY_VALUE, scanned));
         assertEquals(account.mEmail, AccountJobsFixture.field(add, 1).getText().toString());
         assertEquals(account.getAccountKey().getKeyFull(), AccountJobsFixture.field(add, 2).getText().toString());

@@ -17,6 +17,7 @@ import com.landeria.onepassword.item.GenericItem;
 import com.landeria.onepassword.item.ItemProperty;
 import com.landeria.onepassword.mgr.DataFixture;
 import com.landeria.onepassword.mgr.MyPreferencesMgr;
+import com.landeria.onepassword.support.CommonConstants;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,12 +62,12 @@ public class FillingUtilsTest {
         String then = XplatformUtils.INSTANCE.generateTotp(TOTP_SECRET, before).getOneTimePassword();
         String now = XplatformUtils.INSTANCE.generateTotp(TOTP_SECRET, after).getOneTimePassword();
         assertTrue(copied + " is neither " + then + " nor " + now, copied.equals(then) || copied.equals(now));
-        Notification notice = shadowOf(mNotifications).getNotification(5);
+        Notification notice = shadowOf(mNotifications).getNotification(CommonConstants.NOTIFICATION_ID_TOTP);
         assertEquals(mContext.getString(R.string.totp_notification_channel_id), notice.getChannelId());
         assertEquals(mContext.getString(R.string.totp_notification_copied_to_clipboard),
                 shadowOf(notice).getContentText().toString());
 
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
-        assertNull(shadowOf(mNotifications).getNotification(5));
+        assertNull(shadowOf(mNotifications).getNotification(CommonConstants.NOTIFICATION_ID_TOTP));
     }
 }

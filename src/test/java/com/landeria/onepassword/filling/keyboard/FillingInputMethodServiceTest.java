@@ -15,7 +15,6 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputBinding;
-import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 
 import com.landeria.onepassword.R;
@@ -65,7 +64,7 @@ public class FillingInputMethodServiceTest {
         mController = Robolectric.buildService(FillingInputMethodService.class).create();
         mKeyboard = mController.get();
         mKeyboard.onInitializeInterface();
-        ((InputMethod) mKeyboard.onCreateInputMethodInterface()).bindInput(
+        mKeyboard.onCreateInputMethodInterface().bindInput(
                 new InputBinding(mField.onCreateInputConnection(new EditorInfo()), null, APP_UID, 1));
         mKeyboard.onStartInput(editorInfo, false);
         mInputView = mKeyboard.onCreateInputView();
