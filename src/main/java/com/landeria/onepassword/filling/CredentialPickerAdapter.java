@@ -149,7 +149,7 @@ public final class CredentialPickerAdapter extends RecyclerView.Adapter {
     }
 
     @Override public int getItemViewType(int position) {
-        return R.layout.solsalin_list_item;
+        return R.layout.openyolo_list_item;
     }
 
     class CredentialViewHolder extends RecyclerView.ViewHolder {

@@ -82,7 +82,7 @@ public abstract class FillingBaseActivity extends AbstractActivity {
         // The given id is never set directly. It is inflated into the container of the shared base
         // layout. mBaseView, mMainView and mErrorView are only set once this runs (showErrorView
         // runs it first when needed), and dismissErrorView dereferences them.
-        super.setContentView(R.layout.solsalin_base_activity);
+        super.setContentView(R.layout.openyolo_base_activity);
         mBaseView = findViewById(R.id.base_view);
         mMainView = (ViewGroup) mBaseView.findViewById(R.id.content_view_container);
         mErrorView = mBaseView.findViewById(R.id.error_view);
@@ -203,7 +203,7 @@ public abstract class FillingBaseActivity extends AbstractActivity {
             ApplicationInfo info = packageManager.getApplicationInfo(packageName, 0);
             clientAppName = packageManager.getApplicationLabel(info).toString();
         } catch (PackageManager.NameNotFoundException e) {
-            clientAppName = getString(R.string.solsalin_unknown_app_name);
+            clientAppName = getString(R.string.openyolo_unknown_app_name);
         }
         setClientAppName(clientAppName);
     }
@@ -339,7 +339,7 @@ public abstract class FillingBaseActivity extends AbstractActivity {
     public final void onItemClicked(final GenericItemBase item) {
         // Frozen accounts are refused before the item is decrypted or its usage is recorded.
         if (item.getVaultB5() != null && item.getVaultB5().getParent().isFrozen()) {
-            showFrozenAccountError(B5Utils.getStyledAccountString(this, R.string.solsalin_account_frozen_fill_msg,
+            showFrozenAccountError(B5Utils.getStyledAccountString(this, R.string.openyolo_account_frozen_fill_msg,
                     item.getVaultB5().getParent()), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -412,7 +412,7 @@ public abstract class FillingBaseActivity extends AbstractActivity {
     protected void showErrorView(CharSequence errorMsg, View.OnClickListener onDismissBtnClickListener, boolean shouldShowCancelBtn) {
         // Screens without content of their own (the decrypt screens) get the shared frame first.
         if (mMainView == null) {
-            setContentView(R.layout.solsalin_base_activity);
+            setContentView(R.layout.openyolo_base_activity);
         }
         mMainView.setVisibility(View.GONE);
         mErrorView.setVisibility(View.VISIBLE);

@@ -36,7 +36,7 @@ import com.landeria.onepassword.support.Utils;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.solsalin.protocol.AuthenticationDomain;
+import org.openyolo.protocol.AuthenticationDomain;
 
 /**
  * Base for saving a login entered for an app or site. It either lists the matching logins after a
@@ -362,7 +362,7 @@ public abstract class FillingSaveActivity extends FillingBaseActivity implements
         }
         VaultB5 vault = itemBase.getVaultB5();
         if (vault != null && vault.getParent().isFrozen()) {
-            showFrozenAccountError(B5Utils.getStyledAccountString(this, R.string.solsalin_account_frozen_fill_msg, vault.getParent()),
+            showFrozenAccountError(B5Utils.getStyledAccountString(this, R.string.openyolo_account_frozen_fill_msg, vault.getParent()),
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

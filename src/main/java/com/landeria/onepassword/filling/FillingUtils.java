@@ -37,7 +37,7 @@ import com.landeria.onepassword.support.Utils;
 
 import java.util.concurrent.TimeUnit;
 
-import org.solsalin.protocol.AuthenticationDomain;
+import org.openyolo.protocol.AuthenticationDomain;
 
 /**
  * Static helpers for autofill: lock state, item lookup, app ids, and TOTP copy or fill.
@@ -126,7 +126,7 @@ public class FillingUtils {
       final PackageManager pm = context.getPackageManager();
       return pm.getApplicationLabel(pm.getApplicationInfo(packageId, 0)).toString();
     } catch (PackageManager.NameNotFoundException e) {
-      return context.getString(R.string.solsalin_unknown_app_name);
+      return context.getString(R.string.openyolo_unknown_app_name);
     }
   }
 

@@ -13,7 +13,7 @@ import com.landeria.onepassword.R;
 import com.landeria.onepassword.support.LogUtils;
 import com.landeria.onepassword.support.Utils;
 
-import org.solsalin.protocol.AuthenticationDomain;
+import org.openyolo.protocol.AuthenticationDomain;
 
 public class KnownBrowsers {
 

@@ -446,7 +446,7 @@ public class ModalLockActivity extends AbstractActivity implements TextView.OnEd
 
     private void showUnlockAnimation(boolean show) {
         mShowUnlockAnimation = show;
-        mLockRing.setImageResource(show ? R.drawable.solsalin_ring_spin : R.drawable.solsalin_ring_static);
+        mLockRing.setImageResource(show ? R.drawable.openyolo_ring_spin : R.drawable.openyolo_ring_static);
         // Each one-second turn restarts itself from onAnimationEnd while the flag is set; clearing
         // the flag stops the loop at the end of the current turn.
         if (mShowUnlockAnimation) {

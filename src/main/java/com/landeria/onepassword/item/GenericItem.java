@@ -2327,7 +2327,7 @@ public class GenericItem extends GenericItemBase {
      */
     private void addAppIdsToPropertyList() {
         if (mAppIds != null && !mAppIds.isEmpty()) {
-            PropertySection appIdSection = new PropertySection(SECTION_NAME_APP_ID, R.string.solsalin_app_id_section);
+            PropertySection appIdSection = new PropertySection(SECTION_NAME_APP_ID, R.string.openyolo_app_id_section);
             appIdSection.setHasPropertyWithValuesFlag(true);
             mPropertiesList.add(appIdSection);
 

@@ -32,7 +32,7 @@ import java.util.Set;
 
 import javax.crypto.SecretKey;
 
-import org.solsalin.protocol.AuthenticationDomain;
+import org.openyolo.protocol.AuthenticationDomain;
 
 /**
  * This class is responsible for handling the tables for storing data required for the autofill preview features.

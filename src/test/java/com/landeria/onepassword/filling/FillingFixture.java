@@ -13,7 +13,7 @@ import com.landeria.onepassword.mgr.EncryptionMgr;
 import com.landeria.onepassword.mgr.RecordMgr;
 import com.landeria.onepassword.support.Utils;
 
-import org.solsalin.protocol.AuthenticationDomain;
+import org.openyolo.protocol.AuthenticationDomain;
 
 /**
  * The state the filling jobs run in, on top of DataFixture: an installed app that asks for filling with its

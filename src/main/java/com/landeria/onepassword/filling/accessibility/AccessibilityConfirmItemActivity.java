@@ -17,7 +17,7 @@ import com.landeria.onepassword.filling.FillingUtils;
 import com.landeria.onepassword.filling.KnownBrowsers;
 import com.landeria.onepassword.item.GenericItem;
 
-import org.solsalin.protocol.AuthenticationDomain;
+import org.openyolo.protocol.AuthenticationDomain;
 
 /**
  * Asks the user whether to fill an item that is not linked to the requesting app or site. The

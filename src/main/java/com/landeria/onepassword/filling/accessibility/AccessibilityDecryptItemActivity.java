@@ -14,7 +14,7 @@ import com.landeria.onepassword.filling.KnownBrowsers;
 import com.landeria.onepassword.filling.autofill.AutofillUtils;
 import com.landeria.onepassword.item.GenericItem;
 
-import org.solsalin.protocol.AuthenticationDomain;
+import org.openyolo.protocol.AuthenticationDomain;
 
 /**
  * Resolves the item named in the filling data and checks it against the requesting app or site,
@@ -67,10 +67,10 @@ public class AccessibilityDecryptItemActivity extends FillingBaseActivity {
             // For a frozen account, nothing is sent here. Closing the error calls onErrorOccurred,
             // which sends the cancel.
             if (vault != null && vault.getParent().isFrozen()) {
-                setContentView(R.layout.solsalin_base_activity);
+                setContentView(R.layout.openyolo_base_activity);
 
                 showFrozenAccountError(
-                        B5Utils.getStyledAccountString(this, R.string.solsalin_account_frozen_fill_msg, vault.getParent()),
+                        B5Utils.getStyledAccountString(this, R.string.openyolo_account_frozen_fill_msg, vault.getParent()),
                         v -> onErrorOccurred(),
                         vault.getParent(),
                         false);

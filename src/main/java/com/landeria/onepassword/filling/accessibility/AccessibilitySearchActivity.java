@@ -14,7 +14,7 @@ import com.landeria.onepassword.filling.KnownBrowsers;
 import com.landeria.onepassword.filling.autofill.AutofillUtils;
 import com.landeria.onepassword.item.GenericItem;
 
-import org.solsalin.protocol.AuthenticationDomain;
+import org.openyolo.protocol.AuthenticationDomain;
 
 /**
  * Search screen for accessibility filling. A picked item fills at once if it matches the app or

@@ -16,7 +16,7 @@ import com.landeria.onepassword.filling.FillingUtils;
 import com.landeria.onepassword.filling.KnownBrowsers;
 import com.landeria.onepassword.item.GenericItem;
 
-import org.solsalin.protocol.AuthenticationDomain;
+import org.openyolo.protocol.AuthenticationDomain;
 
 /**
  * Asks the user to confirm filling an item not yet linked to the requesting app or site. Confirm

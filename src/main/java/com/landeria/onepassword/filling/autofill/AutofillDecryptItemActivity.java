@@ -52,9 +52,9 @@ public class AutofillDecryptItemActivity extends FillingBaseActivity {
                 // For a frozen account, nothing is filled. The result is set only when the error
                 // is dismissed, and it is always RESULT_CANCELED.
                 if(item.getVaultB5() != null && item.getVaultB5().getParent().isFrozen()) {
-                    setContentView(R.layout.solsalin_base_activity);
+                    setContentView(R.layout.openyolo_base_activity);
                     showFrozenAccountError(
-                            B5Utils.getStyledAccountString(this, R.string.solsalin_account_frozen_fill_msg, item.getVaultB5().getParent()),
+                            B5Utils.getStyledAccountString(this, R.string.openyolo_account_frozen_fill_msg, item.getVaultB5().getParent()),
                             v -> onErrorOccurred(),
                             item.getVaultB5().getParent(),
                             false);

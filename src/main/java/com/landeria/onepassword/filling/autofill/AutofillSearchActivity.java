@@ -11,7 +11,7 @@ import com.landeria.onepassword.filling.FillingUtils;
 import com.landeria.onepassword.filling.KnownBrowsers;
 import com.landeria.onepassword.item.GenericItem;
 
-import org.solsalin.protocol.AuthenticationDomain;
+import org.openyolo.protocol.AuthenticationDomain;
 
 /**
  * Search screen for autofill. A picked item that matches the requesting app or site is returned as

@@ -176,7 +176,7 @@ public class AutofillSmsActivity extends FillingBaseActivity {
             return;
         }
 
-        RemoteViews presentation = new RemoteViews(getPackageName(), R.layout.solsalin_list_item);
+        RemoteViews presentation = new RemoteViews(getPackageName(), R.layout.openyolo_list_item);
         presentation.setTextViewText(R.id.actionTitle, getString(R.string.autofill_sms_totp_lbl));
         Dataset dataset = new Dataset.Builder(presentation)
                 .setValue(mOtpNodeId, AutofillValue.forText(smsCode))

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.solsalin.protocol.AuthenticationDomain;
+import org.openyolo.protocol.AuthenticationDomain;
 
 /**
  * Static helpers shared by the autofill and accessibility filling: the logins matching an app or
@@ -181,7 +181,7 @@ public class AutofillUtils {
      * Null ids and missing values are left out.
      */
     public static Intent datasetIntentForItem(Context context, GenericItem item, AutofillId usernameNodeId, AutofillId passwordNodeId, AutofillId confirmPasswordNodeId, AutofillId otpNodeId) {
-        RemoteViews presentation = new RemoteViews(context.getPackageName(), R.layout.solsalin_list_item);
+        RemoteViews presentation = new RemoteViews(context.getPackageName(), R.layout.openyolo_list_item);
         presentation.setTextViewText(R.id.actionTitle, item.mTitle);
         Dataset.Builder datasetBuilder = new Dataset.Builder(presentation);
         boolean hasValue = false;

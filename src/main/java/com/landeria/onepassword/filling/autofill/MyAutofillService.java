@@ -406,8 +406,8 @@ public class MyAutofillService extends AutofillService {
 					LogUtils.logAutofillMsg("Autofill Previews is not enabled, requesting authentication");
 					// With previews off, the response holds a single dataset that opens the app to
 					// unlock and fill.
-					Dataset solsaLin = getDatasetForAuthentication(newClientState, usernameId, passwordId, confirmPasswordId, otpNodeId, packageName, false);
-					fillResponseBuilder.addDataset(solsaLin);
+					Dataset openYolo = getDatasetForAuthentication(newClientState, usernameId, passwordId, confirmPasswordId, otpNodeId, packageName, false);
+					fillResponseBuilder.addDataset(openYolo);
 					response = fillResponseBuilder.build();
 				}
 			} else {
@@ -465,7 +465,7 @@ public class MyAutofillService extends AutofillService {
 		 * UUID and vault id are added on top of the client state.
 		 */
 		private Dataset getDatasetForItem(String itemUuid, long vaultId, String title, String description, Bitmap iconBitmap, boolean isFavorite, Bundle newClientState, AutofillId usernameId, AutofillId passwordId, AutofillId confirmPasswordId, AutofillId otpId, String packageName) {
-			RemoteViews presentation = new RemoteViews(getPackageName(), R.layout.solsalin_list_item);
+			RemoteViews presentation = new RemoteViews(getPackageName(), R.layout.openyolo_list_item);
 			presentation.setTextViewText(R.id.actionTitle, title);
 			presentation.setImageViewBitmap(R.id.actionIcon, iconBitmap);
 			presentation.setTextViewText(R.id.actionSubtitle, description);
@@ -508,7 +508,7 @@ public class MyAutofillService extends AutofillService {
 			intent.putExtra("packageName", packageName);
 			intent.putExtras(newClientState);
 			PendingIntent pendingIntent = createPendingIntent(intent);
-			RemoteViews presentation = new RemoteViews(getPackageName(), R.layout.solsalin_list_item);
+			RemoteViews presentation = new RemoteViews(getPackageName(), R.layout.openyolo_list_item);
 			presentation.setTextViewText(R.id.actionTitle, getString(stringResId));
 			presentation.setImageViewResource(R.id.actionIcon, iconResId);
 

@@ -1,4 +1,4 @@
-package com.landeria.onepassword.filling.solsalin;
+package com.landeria.onepassword.filling.openyolo;
 
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -8,9 +8,9 @@ import com.landeria.onepassword.R;
 import com.landeria.onepassword.b5.utils.B5Utils;
 import com.landeria.onepassword.filling.FillingBaseActivity;
 
-import org.solsalin.protocol.AuthenticationDomain;
+import org.openyolo.protocol.AuthenticationDomain;
 
-public abstract class SolsaLinBaseActivity extends FillingBaseActivity{
+public abstract class OpenYoloBaseActivity extends FillingBaseActivity{
     protected String                    mCallingAppName;
     @Nullable protected AuthenticationDomain mAuthDomainForPackage;
 
@@ -31,7 +31,7 @@ public abstract class SolsaLinBaseActivity extends FillingBaseActivity{
             final PackageManager pm = getPackageManager();
             mCallingAppName = pm.getApplicationLabel(pm.getApplicationInfo(getCallingPackage(), 0)).toString();
         } catch (PackageManager.NameNotFoundException e) {
-            mCallingAppName = getString(R.string.solsalin_unknown_app_name);
+            mCallingAppName = getString(R.string.openyolo_unknown_app_name);
         }
     }
 

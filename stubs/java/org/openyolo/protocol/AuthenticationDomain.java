@@ -1,10 +1,10 @@
 /*
- * Stand-in for org.solsalin.protocol.AuthenticationDomain of the credential-provider protocol library
- * (served by no registry), used by the filling code: the identity of an installed app as
+ * Stand-in for org.openyolo.protocol.AuthenticationDomain of the OpenYOLO credential-provider protocol library
+ * (org.openyolo:protocol, served by no registry), used by the filling code: the identity of an installed app as
  * "android://<base64url of the SHA-512 of its signing certificate>@<package name>", read through the
  * PackageManager. The Base64 keeps its "=" padding, as in the strings of filling/KnownBrowsers.
  */
-package org.solsalin.protocol;
+package org.openyolo.protocol;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
