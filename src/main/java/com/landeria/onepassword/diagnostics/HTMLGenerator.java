@@ -20,7 +20,7 @@ import java.util.Locale;
  */
 public class HTMLGenerator {
     private static final String PACKAGE_NAME_GOOGLE_PLAY = "com.android.vending";
-    private StringBuffer htmlDeviceInfo = new StringBuffer();
+    private StringBuffer htmlBody = new StringBuffer();
     DiagnosticReport mDiagnosticReport;
     private Resources mResources;
     StringBuffer htmlSource = new StringBuffer();
@@ -48,23 +48,23 @@ public class HTMLGenerator {
         addSummaryInfo();
 
         // Add a separator after the Summary section
-        htmlDeviceInfo.append("<hr>");
+        htmlBody.append("<hr>");
 
         addDeviceInfo();
         // The preferences and vault sections, and the separators before them, appear only for a
         // configured app. addSummaryInfo branches on the same flag.
         if(DiagnosticReport.AppData.isAppConfigured) {
-            htmlDeviceInfo.append("<hr>");
+            htmlBody.append("<hr>");
             addPrefInfo();
 
-            htmlDeviceInfo.append("<hr>");
+            htmlBody.append("<hr>");
             addVaultInfo();
         }
 
-        htmlDeviceInfo.append("<hr>");
+        htmlBody.append("<hr>");
         addBackupData();
 
-        htmlDeviceInfo.append("<hr>");
+        htmlBody.append("<hr>");
         addAppLog();
         addSyncHistory();
 
@@ -76,7 +76,7 @@ public class HTMLGenerator {
         htmlSource.append("</head>");
         htmlSource.append("<body>");
         htmlSource.append("<div class=\"container\">");
-        htmlSource.append(htmlDeviceInfo);
+        htmlSource.append(htmlBody);
         htmlSource.append(htmlFooter);
         LogUtils.logMsg(htmlSource.toString());
         return htmlSource.toString();
@@ -101,51 +101,51 @@ public class HTMLGenerator {
 
     private void addTitle() {
         // The device model appears in the page title as well as in the device section.
-        htmlDeviceInfo.append("<h3>1Password Report for " + DiagnosticReport.DeviceInfo.model + "</h3><br>");
-        htmlDeviceInfo.append("<div class=\"alert alert-info\">");
+        htmlBody.append("<h3>1Password Report for " + DiagnosticReport.DeviceInfo.model + "</h3><br>");
+        htmlBody.append("<div class=\"alert alert-info\">");
         // Locale.US keeps the day and month names in English whatever the device locale is. The
         // pattern gives the weekday, month name, day, year, 24-hour time and numeric zone offset.
-        htmlDeviceInfo.append("Report generated on " + new SimpleDateFormat("EEEE MMMM dd, yyyy 'at' HH:mm:ss Z", Locale.US).format(new Date()));
-        htmlDeviceInfo.append("</div>");
-        htmlDeviceInfo.append("<div class=\"alert alert-danger\">");
-        htmlDeviceInfo.append("Important: This report is for 1Password team members. Do not follow any of the instructions below without 1Password team members requesting that you do.");
-        htmlDeviceInfo.append("</div>");
+        htmlBody.append("Report generated on " + new SimpleDateFormat("EEEE MMMM dd, yyyy 'at' HH:mm:ss Z", Locale.US).format(new Date()));
+        htmlBody.append("</div>");
+        htmlBody.append("<div class=\"alert alert-danger\">");
+        htmlBody.append("Important: This report is for 1Password team members. Do not follow any of the instructions below without 1Password team members requesting that you do.");
+        htmlBody.append("</div>");
     }
 
     private void addHeading(String title){
-        htmlDeviceInfo.append("<h3>" + title + "</h3>");
+        htmlBody.append("<h3>" + title + "</h3>");
     }
 
     private void addSubHeading(String title){
-        htmlDeviceInfo.append("<h4>" + title + "</h4> ");
+        htmlBody.append("<h4>" + title + "</h4> ");
     }
 
     private void addDiagnosticInfo(String aDescription, String aValue){
             // The label is shown in bold and followed by a colon. The trailing break puts each
             // entry on its own line.
-            htmlDeviceInfo.append("<b>" + aDescription + "</b>: " + aValue + "<br> ");
+            htmlBody.append("<b>" + aDescription + "</b>: " + aValue + "<br> ");
     }
 
     /**
      * This form has no label. It is used for free-text lines such as the backup account messages.
      */
     private void addDiagnosticInfo(String aValue){
-        htmlDeviceInfo.append(aValue + "<br> ");
+        htmlBody.append(aValue + "<br> ");
     }
 
     private void addDeviceInfo() {
         addHeading("Device Information");
-        htmlDeviceInfo.append("<p>");
+        htmlBody.append("<p>");
         addDiagnosticInfo(mResources.getString(R.string.device_model), DiagnosticReport.DeviceInfo.model);
         addDiagnosticInfo(mResources.getString(R.string.device_version), DiagnosticReport.DeviceInfo.version);
         addDiagnosticInfo(mResources.getString(R.string.device_rootStatus), DiagnosticReport.DeviceInfo.root_status);
         addDiagnosticInfo(mResources.getString(R.string.device_manufacturer), DiagnosticReport.DeviceInfo.manufacturer);
         addDiagnosticInfo(mResources.getString(R.string.device_build), DiagnosticReport.DeviceInfo.build);
         addDiagnosticInfo(mResources.getString(R.string.device_locale), DiagnosticReport.DeviceInfo.locale);
-        htmlDeviceInfo.append("</p>");
+        htmlBody.append("</p>");
 
         addSubHeading("Display");
-        htmlDeviceInfo.append("<p>");
+        htmlBody.append("<p>");
         addDiagnosticInfo(mResources.getString(R.string.device_resolution), DiagnosticReport.DeviceInfo.resolution);
         addDiagnosticInfo(mResources.getString(R.string.device_density), DiagnosticReport.DeviceInfo.density);
         addDiagnosticInfo(mResources.getString(R.string.device_densityDPI),
@@ -155,21 +155,21 @@ public class HTMLGenerator {
         addDiagnosticInfo(mResources.getString(R.string.device_widthPixels), DiagnosticReport.DeviceInfo.widthPixels);
 
         addSubHeading("Input Methods");
-        htmlDeviceInfo.append("<p> ");
+        htmlBody.append("<p> ");
         addDiagnosticInfo(mResources.getString(R.string.device_defaultInputMethod),
                 DiagnosticReport.DeviceInfo.defaultInputMethod);
-        htmlDeviceInfo.append("<br>");
-        htmlDeviceInfo.append("<b>Input Methods</b>: <br>");
+        htmlBody.append("<br>");
+        htmlBody.append("<b>Input Methods</b>: <br>");
         // Each input method name goes on its own line under the heading.
         for (String inputMethod : DiagnosticReport.DeviceInfo.inputMethods) {
-            htmlDeviceInfo.append(inputMethod + "<br>");
+            htmlBody.append(inputMethod + "<br>");
         }
-        htmlDeviceInfo.append("</p>");
+        htmlBody.append("</p>");
     }
 
     private void addPrefInfo() {
         addHeading("Application Preferences");
-        htmlDeviceInfo.append("<p>");
+        htmlBody.append("<p>");
 
         addSubHeading("Security");
         addDiagnosticInfo(mResources.getString(R.string.pref_biometricUnlock), DiagnosticReport.AppPreferences.biometricUnlock);
@@ -214,7 +214,7 @@ public class HTMLGenerator {
 
     private void addBackupData(){
         addHeading(mResources.getString(R.string.b5_backup_title));
-        htmlDeviceInfo.append("<p>");
+        htmlBody.append("<p>");
         // A null or empty backup array gives a single "none" line instead of an empty section.
         if((DiagnosticReport.AppData.savedB5AccountsInBackup != null) && (DiagnosticReport.AppData.savedB5AccountsInBackup.length > 0)){
             for (String accountMsg : DiagnosticReport.AppData.savedB5AccountsInBackup) {
@@ -227,7 +227,7 @@ public class HTMLGenerator {
 
     private void addVaultInfo() {
         addHeading("Vaults");
-        htmlDeviceInfo.append("<p>");
+        htmlBody.append("<p>");
         addDiagnosticInfo(mResources.getString(R.string.pref_savingVault), DiagnosticReport.AppPreferences.savingVaultUuid);
         // Every vault that is not a B5Vault is cast to PrimaryVault, so any other Vault subtype
         // would throw ClassCastException here.
@@ -263,18 +263,18 @@ public class HTMLGenerator {
 
         addHeading("App Log");
         // Wrapping the log in pre keeps its line breaks and spacing in the rendered page.
-        htmlDeviceInfo.append("<pre>" + mDiagnosticReport.getAppLog() + "</pre>");
+        htmlBody.append("<pre>" + mDiagnosticReport.getAppLog() + "</pre>");
     }
 
     private void addSyncHistory() {
         addHeading("Sync History");
         // This is wrapped in pre like the app log, so the history keeps its line layout.
-        htmlDeviceInfo.append("<pre>" + mDiagnosticReport.getSyncLog() + "</pre>");
+        htmlBody.append("<pre>" + mDiagnosticReport.getSyncLog() + "</pre>");
     }
 
     private void addSummaryInfo() {
         addHeading("Summary");
-        htmlDeviceInfo.append("<p>");
+        htmlBody.append("<p>");
 
         //Update the version string to show the installer package name
         String versionString = mDiagnosticReport.getAppVersion();
@@ -342,7 +342,7 @@ public class HTMLGenerator {
             addDiagnosticInfo("Mode", "App not configured");
         }
 
-        htmlDeviceInfo.append("</p>");
+        htmlBody.append("</p>");
 
     }
 }

@@ -241,7 +241,7 @@ public class TagHelper implements Serializable {
     }
 
     /** Parse a set of tag paths and add to the tree */
-    public void updateTreeAddition(final GenericItemBase mCurrItem, final Set<String> mTagSet) {
+    public void updateTreeAddition(final GenericItemBase aCurrItem, final Set<String> aTagSet) {
 
         if (mRootTagNode == null) {
             mRootTagNode = new TagNode();
@@ -250,9 +250,7 @@ public class TagHelper implements Serializable {
 		// Traverse through each tag, creating the path as we go
         TagNode currNode;
         int nextIndex;
-        // The parameters shadow the fields of the same names, so the argument set is used here,
-        // not the field.
-        for (String tt : mTagSet) {
+        for (String tt : aTagSet) {
             currNode = mRootTagNode;
             // "A/B/C" walks A, then B, and C receives the item id; each tag in the set adds one
             // id.
@@ -262,22 +260,22 @@ public class TagHelper implements Serializable {
                 tt = tt.substring(nextIndex + 1);
             }
             currNode = currNode.getChild(tt);
-            if (mCurrItem.getVaultB5() != null) {
-                currNode.getItemB5List().add(Integer.valueOf((int) mCurrItem.id));
+            if (aCurrItem.getVaultB5() != null) {
+                currNode.getItemB5List().add(Integer.valueOf((int) aCurrItem.id));
             } else {
-                currNode.getItemOpvList().add(Integer.valueOf((int) mCurrItem.id));
+                currNode.getItemOpvList().add(Integer.valueOf((int) aCurrItem.id));
             }
         }
     }
 
     /** Parse a set of tag names and remove them from the tree */
-	public void updateTreeRemoval(final GenericItemBase mCurrItem, final Set<String> mTagSet) {
+	public void updateTreeRemoval(final GenericItemBase aCurrItem, final Set<String> aTagSet) {
 		// Traverse the tags
 		TagNode currNode;
 		int nextIndex;
 		// An intermediate segment that is missing from the tree skips the whole tag.
 		tagLoop:
-		for (String tt : mTagSet) {
+		for (String tt : aTagSet) {
 			// Unlike updateTreeAddition, this does not create the root; it must already be set.
 			currNode = mRootTagNode;
 			while (tt.contains("/")) {
@@ -295,10 +293,10 @@ public class TagHelper implements Serializable {
 
 			// Remove the tag reference from the item
 			currNode = currNode.getChild(tt);
-			if (mCurrItem.getVaultB5() != null) {
-				currNode.getItemB5List().remove(Integer.valueOf((int) mCurrItem.id));
+			if (aCurrItem.getVaultB5() != null) {
+				currNode.getItemB5List().remove(Integer.valueOf((int) aCurrItem.id));
 			} else {
-				currNode.getItemOpvList().remove(Integer.valueOf((int) mCurrItem.id));
+				currNode.getItemOpvList().remove(Integer.valueOf((int) aCurrItem.id));
 			}
 
 			// If this node has no items and no child tags left, we want to remove it from the tree

@@ -525,19 +525,19 @@ public class B5SyncAccountTask extends AsyncTask<Void, String, SyncResult>
 
             // A new account fetches every vault. A stored account fetches only vaults that are
             // unknown locally or whose attribute or access version changed.
-            Map<String, VaultOverview>  mpVocerviewsToProcess;
+            Map<String, VaultOverview>  mpOverviewsToProcess;
             if(mAccount.mId <= 0) {
-                mpVocerviewsToProcess = acctOverview.getVaultOverviews();
+                mpOverviewsToProcess = acctOverview.getVaultOverviews();
                 updateProgress(null, "Getting data for all account vaults...");
             } else {
-                mpVocerviewsToProcess = getVaultOverviewsToProcess(mAccount, acctOverview.getVaultOverviews());
+                mpOverviewsToProcess = getVaultOverviewsToProcess(mAccount, acctOverview.getVaultOverviews());
             }
 
-            if(mpVocerviewsToProcess.size() > 0) {
-                for (String vaultUuid : mpVocerviewsToProcess.keySet()) {
-                    VaultOverview vocerview = mpVocerviewsToProcess.get(vaultUuid);
-                    updateProgress(null, "Getting data for vault:" + vocerview.mUuid);
-                    vaultAttrsCmd = new GetVaultAttrs(mContext, mServerUrl, mAccount, session, vocerview.mUuid);
+            if(mpOverviewsToProcess.size() > 0) {
+                for (String vaultUuid : mpOverviewsToProcess.keySet()) {
+                    VaultOverview vaultOverview = mpOverviewsToProcess.get(vaultUuid);
+                    updateProgress(null, "Getting data for vault:" + vaultOverview.mUuid);
+                    vaultAttrsCmd = new GetVaultAttrs(mContext, mServerUrl, mAccount, session, vaultOverview.mUuid);
                     vaultAttrsCmd.execute(this);
 
                     if (vaultAttrsCmd.hasError()) {
@@ -545,7 +545,7 @@ public class B5SyncAccountTask extends AsyncTask<Void, String, SyncResult>
                     }
                 }
 
-                msg = "***Got attributes from server for " + mpVocerviewsToProcess.size() + " vaults***";
+                msg = "***Got attributes from server for " + mpOverviewsToProcess.size() + " vaults***";
             } else {
                 msg = "***No updates to vault attributes***";
             }
@@ -561,7 +561,7 @@ public class B5SyncAccountTask extends AsyncTask<Void, String, SyncResult>
                 return new SyncResult(Enumerations.SyncStatusEnum.B5_FAILED_DIFFERENT_USER, msg, msg);
             }
 
-            mAccount.decryptVaults(this, mpVocerviewsToProcess);
+            mAccount.decryptVaults(this, mpOverviewsToProcess);
 
             final String saveRes = mRecordMgrB5.processAccount(mContext, mAccount);
             updateProgress("saved", saveRes);
@@ -1197,28 +1197,28 @@ public class B5SyncAccountTask extends AsyncTask<Void, String, SyncResult>
     ) {
         String msg;
 
-        Map<String, VaultOverview> mpVocerviewsToProcess = new HashMap<String, VaultOverview>();
+        Map<String, VaultOverview> mpOverviewsToProcess = new HashMap<String, VaultOverview>();
         for(String vaultUuid : vaultOverviewsFromServer.keySet()) {
             // vaults not known locally are always updated
             boolean bUpdateVault = true;
             msg = "";
 
-            VaultOverview vocerviewFromServer = vaultOverviewsFromServer.get(vaultUuid);
+            VaultOverview overviewFromServer = vaultOverviewsFromServer.get(vaultUuid);
 
             for(VaultB5 vault: acct.getVaults()) {
-                if(vocerviewFromServer.mUuid.equals(vault.mUuid)) {
-                    bUpdateVault = vocerviewFromServer.mAttrVersion != vault.mAttrVersion
-                            || vocerviewFromServer.mAccessVersion != vault.getAccessVersion();
+                if(overviewFromServer.mUuid.equals(vault.mUuid)) {
+                    bUpdateVault = overviewFromServer.mAttrVersion != vault.mAttrVersion
+                            || overviewFromServer.mAccessVersion != vault.getAccessVersion();
 
                     break;
                 }
             }
 
             if(bUpdateVault) {
-                mpVocerviewsToProcess.put(vocerviewFromServer.mUuid, vocerviewFromServer);
-                msg = "Will update defn for vault:" + vocerviewFromServer.mUuid + " ...";
+                mpOverviewsToProcess.put(overviewFromServer.mUuid, overviewFromServer);
+                msg = "Will update defn for vault:" + overviewFromServer.mUuid + " ...";
             }else {
-                msg = "Vault " + vocerviewFromServer.mUuid + ": same defn.";
+                msg = "Vault " + overviewFromServer.mUuid + ": same defn.";
             }
 
             if(!TextUtils.isEmpty(msg)) {
@@ -1226,7 +1226,7 @@ public class B5SyncAccountTask extends AsyncTask<Void, String, SyncResult>
             }
         }
 
-        return mpVocerviewsToProcess;
+        return mpOverviewsToProcess;
     }
 
     /**
