@@ -554,7 +554,6 @@ public class GenericItem extends GenericItemBase {
      * item type.
      */
     public boolean prepareForSaveB5(Context cxt, String title) throws Exception {
-        System.currentTimeMillis();
         if (TextUtils.isEmpty(mUuId)) { // add new record
             if (mVaultB5 == null) { //set OPV uuid of item for new items only
                 mUuId = Utils.getOPVItemUuid();

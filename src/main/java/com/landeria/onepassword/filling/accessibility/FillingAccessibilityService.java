@@ -216,7 +216,6 @@ public class FillingAccessibilityService extends AccessibilityService implements
             return;
         }
 
-        event.getEventType();
         // No task starts in this state, so the stored nodes stay as they were when the user tapped
         // the prompt.
         if (mState == STATE_WAITING_USER_INPUT) {
