@@ -312,9 +312,9 @@ public class ItemActivity extends AbstractActivity {
 
     @Override
     public boolean dispatchKeyShortcutEvent(KeyEvent event) {
-        // Under this condition the event is always consumed, so unhandled keys still do not reach
-        // the superclass.
-        if (mViewModel.isShowingItemFromArchive() && Utils.readyToAcceptShortcut(event)) {
+        // Shortcuts apply to items outside the archive. Other keys, such as the lock shortcut,
+        // reach the superclass.
+        if (!mViewModel.isShowingItemFromArchive() && Utils.readyToAcceptShortcut(event)) {
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_S:
                     mViewModel.saveItem(this);
@@ -332,6 +332,8 @@ public class ItemActivity extends AbstractActivity {
                         AutologinActivity.openWebFormPrimaryUrl(this, item);
                     }
                     break;
+                default:
+                    return super.dispatchKeyShortcutEvent(event);
             }
             return true;
         }

@@ -632,8 +632,8 @@ public class ItemFrag extends Fragment implements MenuItem.OnMenuItemClickListen
 			}
 
 			if ( gitem != null ) {
-				loadItem(true);
 				mViewModel.setItem(gitem);
+				loadItem(true);
 			}
 		} else if (updateFirst) {
 			if (updateFirst) {

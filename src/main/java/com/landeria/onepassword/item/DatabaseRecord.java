@@ -33,7 +33,7 @@ public class DatabaseRecord extends GenericItem {
         properties.add(new ItemProperty("database_type", R.string.lbl_DatabaseType, Enumerations.ItemPropertyTypeEnum.DB_TYPE).setLastInGroup());
         properties.add(new ItemProperty("hostname", R.string.lbl_Server));
         properties.add(new ItemProperty("port", R.string.lbl_Port, Enumerations.ItemPropertyTypeEnum.NUMBER));
-        properties.add(new ItemProperty("database", R.string.lbl_Access_key_id, Enumerations.ItemPropertyTypeEnum.NUMBER));
+        properties.add(new ItemProperty("database", R.string.lbl_Database));
         properties.add(new ItemProperty("username", R.string.lbl_UserName));
         properties.add(new ItemPropertyPassword("password", R.string.lbl_Pwd).setLastInGroup());
         properties.add(new ItemProperty("sid", R.string.lbl_Sid, Enumerations.ItemPropertyTypeEnum.NUMBER));

@@ -824,7 +824,8 @@ public class GenericItem extends GenericItemBase {
 
     /**
      * Builds secure content from mPropertiesList only; stored content is not read. Each
-     * non-header, non-notes property is added to the fields of the latest section header.
+     * non-header, non-notes property is added to the fields of the latest section header, or of an
+     * unnamed section when no header comes before it.
      */
     protected JSONObject getSecureContentJSonB5(Context cxt) throws AppInternalError {
         JSONObject itemDef = new JSONObject();
@@ -853,6 +854,9 @@ public class GenericItem extends GenericItemBase {
                             if (fldCollector == null) {
                                 fldCollector = new JSONArray();
                             }
+                            section.put("fields", fldCollector);
+                            section.put("name", "");
+                            sections.put(section);
                         }
                         // Every saved field is compared against the reference password to record
                         // history.
@@ -1549,6 +1553,7 @@ public class GenericItem extends GenericItemBase {
                                                 }
                                             }
                                             it.remove();
+                                            propertiesList.add(itemProperty);
                                             isFound = true;
                                         }
                                         break;

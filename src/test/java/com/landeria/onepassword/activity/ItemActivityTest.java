@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,6 +92,19 @@ public class ItemActivityTest {
         DataFixture.settle(500);
         assertEquals(LaunchTypeEnum.VIEW, activity.getLaunchType());
         assertEquals("pw-alpha", stored(mAlpha.mUuId).getPropertyValueForKey("password"));
+    }
+
+    /** Ctrl+E edits the item and Ctrl+S saves it, as the menu and the save button do. */
+    @Test
+    public void keyboardShortcutsEditAndSave() throws Exception {
+        ItemActivity activity = ScreenFixture.viewItem(mAlpha.mUuId);
+        activity.dispatchKeyShortcutEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_E, 0, KeyEvent.META_CTRL_ON));
+        DataFixture.settle(300);
+        assertEquals(LaunchTypeEnum.EDIT, activity.getLaunchType());
+
+        ScreenFixture.node(activity, "username").setText("al");
+        activity.dispatchKeyShortcutEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_S, 0, KeyEvent.META_CTRL_ON));
+        DataFixture.waitFor(() -> "al".equals(stored(mAlpha.mUuId).getPropertyValueForKey("username")));
     }
 
     /** The item menu: favourite toggles the stored flag, archive moves the item to the archive, delete removes it. */

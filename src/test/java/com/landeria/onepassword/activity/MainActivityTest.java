@@ -11,6 +11,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.landeria.onepassword.R;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -141,6 +143,24 @@ public class MainActivityTest {
         assertEquals(ItemActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(Enumerations.LaunchTypeEnum.VIEW, open.getSerializableExtra(CommonConstants.SHOW_ITEM_REQUEST));
         assertEquals(mBeta.mUuId, open.getStringExtra(CommonConstants.SELECTED_ITEM_UUID));
+    }
+
+    /** On a tablet the list shows its item beside it; when a sync changed the item, the refresh shows the change. */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void detailPaneShowsTheItemAsASyncChangedIt() throws Exception {
+        clickRow(loginsCategory());
+        DataFixture.waitFor(() -> mMain.getSupportFragmentManager().findFragmentById(R.id.itemFrag) instanceof ItemFrag);
+        DataFixture.settle(500);
+        assertEquals("alice", ScreenFixture.node(mMain, "username").getText());
+
+        GenericItem changed = ScreenFixture.recordMgr().getItem(mAlpha.mUuId).fillProperties(mMain);
+        changed.getPropertyForKey("username").setValue("alice2");
+        DataFixture.save(mMain, changed);
+        // as the sync service does when it is done
+        LocalBroadcastManager.getInstance(mMain).sendBroadcast(new Intent(CommonConstants.BROADCAST_REFRESH_VIEW));
+        DataFixture.settle(500);
+        assertEquals("alice2", ScreenFixture.node(mMain, "username").getText());
     }
 
     /** Favourites list only the favourite item. */

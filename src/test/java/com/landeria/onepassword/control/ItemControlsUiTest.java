@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Typeface;
+import android.text.InputType;
 import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
@@ -111,6 +112,25 @@ public class ItemControlsUiTest {
         }
     }
 
+    /** A database item's database field is labelled Database and takes text when edited. */
+    @Test
+    public void databaseFieldTakesItsNameAsText() throws Exception {
+        GenericItem database = CategoryEnum.DATABASE.getEnumValue();
+        database.preparePropertyList();
+        database.mTitle = "Shop";
+        database.getPropertyForKey("database").setValue("inventory");
+        database = ScreenFixture.save(database);
+        ItemActivity activity = ScreenFixture.viewItem(database.mUuId);
+        shadowOf(activity).clickMenuItem(R.id.menu_edit);
+        DataFixture.settle(300);
+
+        AbstractNode field = ScreenFixture.node(activity, "database");
+        assertEquals("Database", ((TextView) field.findViewById(R.id.label)).getText().toString());
+        TextView data = field.findViewById(R.id.data);
+        assertEquals("inventory", data.getText().toString());
+        assertEquals(InputType.TYPE_CLASS_TEXT, data.getInputType() & InputType.TYPE_MASK_CLASS);
+    }
+
     /** An attachment whose stored file is gone shows the error only: no viewer opens on a copy left from before. */
     @Test
     public void missingAttachmentOpensNoViewer() throws Exception {
@@ -154,3 +174,4 @@ public class ItemControlsUiTest {
         return text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString();
     }
 }
+

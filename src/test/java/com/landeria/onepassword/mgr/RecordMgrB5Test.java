@@ -13,6 +13,7 @@ import com.landeria.onepassword.b5.collection.AccountsCollection;
 import com.landeria.onepassword.b5.dataobj.Account;
 import com.landeria.onepassword.b5.dataobj.VaultB5;
 import com.landeria.onepassword.db.DbAdapter;
+import com.landeria.onepassword.enums.CategoryEnum;
 import com.landeria.onepassword.item.GenericItem;
 import com.landeria.onepassword.item.GenericItemBase;
 
@@ -85,6 +86,25 @@ public class RecordMgrB5Test {
         assertTrue(mgr.getArchivedItems(vault, true).isEmpty());
         assertEquals(0, mgr.getItemCount(vault.mId));
         assertFalse(mgr.getUpdatedItems(vault).isEmpty());
+    }
+
+    /** A kind of item with no section of its own before its fields keeps them when saved in an account's vault. */
+    @Test
+    public void accountItemWithoutASectionKeepsItsFields() throws Exception {
+        DataFixture.unlockedPrimaryVault(mCtx);
+        Account account = DataFixture.newUnlockedAccount(mCtx);
+        DbAdapter.getDbAdapter(mCtx).getRecordMgrB5().processAccount(mCtx, account);
+        AccountsCollection.addAcct(account);
+        VaultB5 vault = account.getVaults().get(0);
+
+        GenericItem database = CategoryEnum.DATABASE.getEnumValue();
+        database.setB5Vault(vault);
+        database.preparePropertyList();
+        database.mTitle = "Shop";
+        database.getPropertyForKey("database").setValue("inventory");
+        DataFixture.save(mCtx, database);
+        GenericItem read = DbAdapter.getDbAdapter(mCtx).getRecordMgrB5().getItem(database.mUuId, vault).fillProperties(mCtx);
+        assertEquals("inventory", read.getPropertyForKey("database").getValue());
     }
 
     private static List<GenericItemBase> list(GenericItemBase item) {

@@ -104,7 +104,7 @@ public class FieldNameToLabelMapping {
         mNameToLabelMappings.put("database_type", R.string.lbl_DatabaseType);
         mNameToLabelMappings.put("hostname", R.string.lbl_Server);
         mNameToLabelMappings.put("port", R.string.lbl_Port);
-        mNameToLabelMappings.put("database", R.string.lbl_Access_key_id);
+        mNameToLabelMappings.put("database", R.string.lbl_Database);
         mNameToLabelMappings.put("password", R.string.lbl_Pwd);
         mNameToLabelMappings.put("sid", R.string.lbl_Sid);
         mNameToLabelMappings.put("alias", R.string.lbl_Alias);
