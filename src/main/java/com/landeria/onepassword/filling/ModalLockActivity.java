@@ -741,6 +741,9 @@ public class ModalLockActivity extends AbstractActivity implements TextView.OnEd
 
         @Override
         protected Void doInBackground(String... params) {
+            if (isCancelled()) {
+                return null;
+            }
             final EncrKeyRec encrKeyRec = RecordMgr.getEncrKeyRec();
 
             // Trimmed, NFKD-normalized form of the entered password, returned by getMasterPwd to

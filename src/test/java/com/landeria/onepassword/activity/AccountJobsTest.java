@@ -40,6 +40,8 @@ import com.landeria.onepassword.mgr.DataFixture;
 import com.landeria.onepassword.mgr.MyPreferencesMgr;
 import com.landeria.onepassword.service.AutosyncService;
 import com.landeria.onepassword.sync.result.SyncResult;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.WebSocket;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -350,6 +352,30 @@ public class AccountJobsTest {
             }
             return localTitles().contains("Shop");
         });
+    }
+
+    /** The notifier drops the app's socket: the app connects again and hears of changes, and its other sockets stay open. */
+    @Test
+    public void notifierConnectsAgainAfterADrop() throws Exception {
+        Store.NewAccount account = signedIn(false);
+        DataFixture.waitFor(() -> mServer.notifier.getConnections().size() == 1);
+        // another socket on the app's shared client, as the WiFi sync opens one
+        WebSocket other = AsyncHttpClient.getDefaultInstance().websocket(mServer.notifier.url("other-account"), "wss", null).get();
+        for (org.java_websocket.WebSocket socket : mServer.notifier.getConnections()) {
+            if (socket.getResourceDescriptor().endsWith(account.accountUuid)) {
+                socket.close();
+                DataFixture.waitFor(() -> !mServer.notifier.getConnections().contains(socket));
+            }
+        }
+        putItem(account, Store.newUuid(), "Shop", 0);
+        DataFixture.waitFor(() -> {
+            if (!OnePassApp.isSyncInProgress()) {
+                mServer.notifier.itemsChanged(account.accountUuid, "another session");
+            }
+            return localTitles().contains("Shop");
+        });
+        assertTrue(other.isOpen());
+        other.close();
     }
 
     /**

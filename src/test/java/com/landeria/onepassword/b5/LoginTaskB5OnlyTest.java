@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import com.landeria.onepassword.R;
 import com.landeria.onepassword.activity.LockActivity;
+import com.landeria.onepassword.app.OnePassApp;
 import com.landeria.onepassword.b5.collection.AccountsCollection;
 import com.landeria.onepassword.mgr.DataFixture;
 import com.landeria.onepassword.mgr.LockMgr;
@@ -55,6 +56,24 @@ public class LoginTaskB5OnlyTest {
         // the account was unlocked with it
         assertTrue(AccountsCollection.hasAccounts());
         assertEquals(B5TestKeys.ACCOUNT_KEY, AccountsCollection.getAccounts().get(0).getAccountKey());
+    }
+
+    /** A wrong password while another sync runs starts no sync of its own: it fails at once instead of waiting for one. */
+    @Test
+    public void wrongPasswordWhileAnotherSyncRunsFails() throws Exception {
+        Application app = DataFixture.reset();
+        MyPreferencesMgr.setB5OnlyMode(app);
+        B5TestKeys.storeSignedInAccount(app);
+        RecordMgr.setEncrKeyRec(null);
+        LockActivity screen = Robolectric.buildActivity(LockActivity.class).setup().get();
+
+        OnePassApp.setSyncInProgress(true);
+        try {
+            enterPassword(screen, "wrong password");
+            DataFixture.waitFor(() -> LockMgr.getFailedUnlockCount() == 1 && screen.findViewById(R.id.lock_icon).isEnabled());
+        } finally {
+            OnePassApp.setSyncInProgress(false);
+        }
     }
 
     /** Types the password and presses Enter. */

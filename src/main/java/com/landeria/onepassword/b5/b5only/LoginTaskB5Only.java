@@ -85,8 +85,8 @@ public class LoginTaskB5Only extends AsyncTask<String, String, Void> implements 
         mDrSyncMsgs.append("\n" + mMsg);
 
         try {
-            // doInBackground uses mMainAccount without checking it. On failure here, a toast is
-            // shown and the task is cancelled.
+            // On failure here, a toast is shown and the task is cancelled, which doInBackground
+            // checks before it uses mMainAccount.
             mMainAccount = mMasterPwdActivity.getRecordMgrB5().getMainAccount(mMasterPwdActivity);
             if (mMainAccount == null) {
                 throw new AppInternalError("There should be a valid B5 acct at this point !");
@@ -103,6 +103,9 @@ public class LoginTaskB5Only extends AsyncTask<String, String, Void> implements 
 
     @Override
     protected Void doInBackground(String... params) {
+        if (isCancelled()) {
+            return null;
+        }
         EncrKeyRec encrKeyRec = RecordMgr.getEncrKeyRec();
         // The password is trimmed and NFKD-normalized, so text typed with different Unicode
         // composition validates the same. Null or empty becomes "". params[0] must be present.
@@ -240,6 +243,11 @@ public class LoginTaskB5Only extends AsyncTask<String, String, Void> implements 
             syncOnLoginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             LogUtils.logB5Msg("onProgressUpdate=>" + values[0]);
+            // With another sync running, no sync is started, so the waiting thread is released
+            // here and the password stays failed.
+            if (values[0].equals(LAUNCH_SYNC_TOKEN)) {
+                notifyLock();
+            }
         }
     }
 
@@ -289,9 +297,8 @@ public class LoginTaskB5Only extends AsyncTask<String, String, Void> implements 
         // values[1] carries the message text appended to the sync log.
         if (values != null && values.length > 1 && !TextUtils.isEmpty(values[1])) {
             mDrSyncMsgs.append(values[1] + "\n");
+            LogUtils.logB5Msg("Updating B5 progress:" + values[1]);
         }
-
-        LogUtils.logB5Msg("Updating B5 progress:" + values[1]);
     }
 
     @Override

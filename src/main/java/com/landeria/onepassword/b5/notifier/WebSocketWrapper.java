@@ -37,6 +37,7 @@ public class WebSocketWrapper {
     final int INITIAL_RECONNECT_TIME_INTERVAL_MSEC = 2 * 1_000; //2 seconds
     final int MAX_RECONNECT_TIME_INTERVAL_MSEC = 60 * 60 * 1_000; //1 hour
     int mIntervalReconnectMSec = INITIAL_RECONNECT_TIME_INTERVAL_MSEC;
+    private final AsyncHttpClient mReconnectClient = new AsyncHttpClient(new AsyncServer());
 
     /**
      * The same four callbacks are registered again after every reconnect, so a new one has to be
@@ -120,88 +121,93 @@ public class WebSocketWrapper {
         public void onCompleted(Exception e) {
             LogUtils.logNotifierMsg(printWebSocketName() + " closed:" + (null == e ? "OK" : Utils.getExceptionName(e)) + " explicity:" + mClosingExplicitly);
 
-            // The retry loop runs on the thread that delivers this callback and sleeps between
-            // attempts. It ends when a connect succeeds or the interval reaches the cap, and
-            // afterwards the interval is reset to 2 seconds.
+            // The retry loop sleeps between attempts, so it runs on a thread of its own and the
+            // thread that delivers this callback stays free. It ends when a connect succeeds or
+            // the interval reaches the cap, and afterwards the interval is reset to 2 seconds.
             if (!mClosingExplicitly) {
-                while (mIntervalReconnectMSec < MAX_RECONNECT_TIME_INTERVAL_MSEC) {
-                    if (Utils.isNetworkAvailable(mContext)) {
-                        LogUtils.logNotifierMsg("Network is avail. Recreating Websocket...");
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        while (mIntervalReconnectMSec < MAX_RECONNECT_TIME_INTERVAL_MSEC) {
+                            if (Utils.isNetworkAvailable(mContext)) {
+                                LogUtils.logNotifierMsg("Network is avail. Recreating Websocket...");
 
-                        //previous was detected as closed by service, closing client side
-                        if (mWebSocket.isOpen()) {
-                            // The service detected the close first, so the client side is closed
-                            // here as well before a new socket is requested.
-                            mWebSocket.close();
-                            LogUtils.logNotifierMsg("Closed socket " + mWebSocket.hashCode() + ": " + printWebSocketInfo());
-                        } else
-                            LogUtils.logNotifierMsg("Socket " + mWebSocket.hashCode() + " is already closed");
+                                //previous was detected as closed by service, closing client side
+                                if (mWebSocket.isOpen()) {
+                                    // The service detected the close first, so the client side is closed
+                                    // here as well before a new socket is requested.
+                                    mWebSocket.close();
+                                    LogUtils.logNotifierMsg("Closed socket " + mWebSocket.hashCode() + ": " + printWebSocketInfo());
+                                } else
+                                    LogUtils.logNotifierMsg("Socket " + mWebSocket.hashCode() + " is already closed");
 
-                        AsyncHttpClient ahc = AsyncHttpClient.getDefaultInstance();
-                        AsyncServer as = ahc.getServer();
+                                AsyncHttpClient ahc = mReconnectClient;
+                                AsyncServer as = ahc.getServer();
 
-                        //stop the server if it is still running
-                        String stInf = "Server " + as.hashCode();
-                        // This stops the server shared by every user of
-                        // AsyncHttpClient.getDefaultInstance(), not just this socket.
-                        if ( as.isRunning() ) {
-                            as.stop();
-                            stInf += " is running. STOPPED (" + (!as.isRunning() ? "OK" : "ERROR: CANNOT STOP SERVER") + ")";
-                        } else
-                            stInf += " is NOT running.";
+                                //stop the server if it is still running
+                                String stInf = "Server " + as.hashCode();
+                                // This wrapper's own server: other sockets of the app are not
+                                // stopped with it.
+                                if ( as.isRunning() ) {
+                                    as.stop();
+                                    stInf += " is running. STOPPED (" + (!as.isRunning() ? "OK" : "ERROR: CANNOT STOP SERVER") + ")";
+                                } else
+                                    stInf += " is NOT running.";
 
-                        LogUtils.logNotifierMsg(stInf + " Reconnecting....");
+                                LogUtils.logNotifierMsg(stInf + " Reconnecting....");
 
-                        //attempts to reconnect to wss
-                        ahc.websocket(mNotifierUrl, "wss", new AsyncHttpClient.WebSocketConnectCallback() {
-                            @Override
-                            public void onCompleted(Exception ex, WebSocket webSocket) {
-                                // This runs asynchronously, possibly after the wait check below,
-                                // so a success is only seen at the next loop test. A failure is
-                                // just logged, and the outer loop tries again.
-                                if (ex != null) {
-                                    LogUtils.logNotifierMsg("Got exception on getting Websocket:" + Utils.getExceptionName(ex));
-                                    return;
+                                //attempts to reconnect to wss
+                                ahc.websocket(mNotifierUrl, "wss", new AsyncHttpClient.WebSocketConnectCallback() {
+                                    @Override
+                                    public void onCompleted(Exception ex, WebSocket webSocket) {
+                                        // This runs asynchronously, possibly after the wait check below,
+                                        // so a success is only seen at the next loop test. A failure is
+                                        // just logged, and the outer loop tries again.
+                                        if (ex != null) {
+                                            LogUtils.logNotifierMsg("Got exception on getting Websocket:" + Utils.getExceptionName(ex));
+                                            return;
+                                        }
+                                        // Setting the interval to the cap is what ends the retry loop.
+                                        mWebSocket = webSocket;
+                                        LogUtils.logNotifierMsg("Recreated Websocket " + printWebSocketInfo());
+
+                                        //connection has succeeded.
+                                        mIntervalReconnectMSec = MAX_RECONNECT_TIME_INTERVAL_MSEC;
+                                        //Disconnection handling
+                                        mWebSocket.setStringCallback(mStringCallback);
+                                        mWebSocket.setPingCallback(mPingCallback);
+                                        mWebSocket.setClosedCallback(mClosedCallback);
+                                        mWebSocket.setEndCallback(mEndCallback);
+                                    }
+                                });
+
+                                //if we haven't connected then wait a while and retry
+                                if (mIntervalReconnectMSec < MAX_RECONNECT_TIME_INTERVAL_MSEC) {
+                                    try {
+                                        LogUtils.logNotifierMsg("Waiting: " + (mIntervalReconnectMSec / 1_000) + " sec...");
+                                        Thread.sleep(mIntervalReconnectMSec);
+                                        // If the sleep is interrupted the interval is not increased, so
+                                        // the same wait is repeated.
+                                        mIntervalReconnectMSec += INITIAL_RECONNECT_TIME_INTERVAL_MSEC;
+                                    } catch (InterruptedException e2) {
+                                        //do nothing.
+                                    }
                                 }
-                                // Setting the interval to the cap is what ends the retry loop.
-                                mWebSocket = webSocket;
-                                LogUtils.logNotifierMsg("Recreated Websocket " + printWebSocketInfo());
-
-                                //connection has succeeded.
-                                mIntervalReconnectMSec = MAX_RECONNECT_TIME_INTERVAL_MSEC;
-                                //Disconnection handling
-                                mWebSocket.setStringCallback(mStringCallback);
-                                mWebSocket.setPingCallback(mPingCallback);
-                                mWebSocket.setClosedCallback(mClosedCallback);
-                                mWebSocket.setEndCallback(mEndCallback);
-                            }
-                        });
-
-                        //if we haven't connected then wait a while and retry
-                        if (mIntervalReconnectMSec < MAX_RECONNECT_TIME_INTERVAL_MSEC) {
-                            try {
-                                LogUtils.logNotifierMsg("Waiting: " + (mIntervalReconnectMSec / 1_000) + " sec...");
-                                Thread.sleep(mIntervalReconnectMSec);
-                                // If the sleep is interrupted the interval is not increased, so
-                                // the same wait is repeated.
-                                mIntervalReconnectMSec += INITIAL_RECONNECT_TIME_INTERVAL_MSEC;
-                            } catch (InterruptedException e2) {
-                                //do nothing.
+                            } else {
+                                try {
+                                    LogUtils.logNotifierMsg("No network avail. waiting: " + (mIntervalReconnectMSec / 1_000) + " sec...");
+                                    Thread.sleep(mIntervalReconnectMSec);
+                                    mIntervalReconnectMSec += INITIAL_RECONNECT_TIME_INTERVAL_MSEC;
+                                } catch (InterruptedException e2) {
+                                    //do nothing.
+                                }
                             }
                         }
-                    } else {
-                        try {
-                            LogUtils.logNotifierMsg("No network avail. waiting: " + (mIntervalReconnectMSec / 1_000) + " sec...");
-                            Thread.sleep(mIntervalReconnectMSec);
-                            mIntervalReconnectMSec += INITIAL_RECONNECT_TIME_INTERVAL_MSEC;
-                        } catch (InterruptedException e2) {
-                            //do nothing.
-                        }
+
+                        //we abandon the retry loop, let's reset reconnection interval
+                        mIntervalReconnectMSec = INITIAL_RECONNECT_TIME_INTERVAL_MSEC;
                     }
-                }
-
-                //we abandon the retry loop, let's reset reconnection interval
-                mIntervalReconnectMSec = INITIAL_RECONNECT_TIME_INTERVAL_MSEC;
+                }).start();
             }
         }
     };

@@ -13,9 +13,9 @@ import org.json.JSONObject;
 public class GetVaultOverviews extends B5Command {
     String mVaultUuid;
 
-    public GetVaultOverviews(Context context, String vaultUuid, B5Session session) {
+    public GetVaultOverviews(Context context, String serverUrl, String vaultUuid, B5Session session) {
 
-        super(context, vaultUuid, session);
+        super(context, serverUrl, session);
 
         mCommandName = "VAULT_OVERVIEIW";
         mRequestType = Enumerations.HttpRequestTypesEnum.GET;
