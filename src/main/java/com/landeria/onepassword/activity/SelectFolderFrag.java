@@ -115,15 +115,15 @@ public class SelectFolderFrag extends ListFragment implements CompoundButton.OnC
 	}
 
 	/**
-	 * bypassCheck true keeps the current pick; it is used when restoring the initial view. This
-	 * path sets the adapter directly, so saved searches are not filtered and the empty view is not
-	 * toggled. If getFolder throws, the position is unchanged and the list is cleared.
+	 * bypassCheck true keeps the current pick; it is used when restoring the initial view. The
+	 * list goes through ensureList, like every other listing. If getFolder throws, the position is
+	 * unchanged and the empty view is shown.
 	 */
 	private void goUp(boolean bypassCheck) {
 		List<GenericItemBase> lst;
 
 		if (!atRoot()) {
-			FoldersAdapter adapter = null;
+			List folders = null;
 			if (!bypassCheck) {
 				mCheckedFolderUuid = null;
 			}
@@ -138,18 +138,18 @@ public class SelectFolderFrag extends ListFragment implements CompoundButton.OnC
 					mCurrentFolderUuid = mParentUuid;
 					mParentUuid = parent.mParentUuid;
 					LogUtils.logMsg("new parent:" + mParentUuid + " current: " + mCurrentFolderUuid);
-					adapter = new FoldersAdapter(getActivity(), lst);
+					folders = lst;
 				}
 				catch (Exception e) {
 					ActivityHelper.showErrorDialog(getActivity(), e, "cannot select item: " + mParentUuid);
 				}
 			}
 			else {
-				adapter = new FoldersAdapter(getActivity(), getItemMgr().getTopFolders(true));
+				folders = getItemMgr().getTopFolders(true);
 				mCurrentFolderUuid = null;
 				LogUtils.logMsg("getting top folders parent:" + mParentUuid + " current: " + mCurrentFolderUuid);
 			}
-			setListAdapter(adapter);
+			ensureList(folders);
 		}
 
 		if (OnePassApp.isUsingTabletLayout (getActivity())) {

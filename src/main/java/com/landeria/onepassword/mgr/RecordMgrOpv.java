@@ -1877,11 +1877,10 @@ public class RecordMgrOpv extends RecordMgr {
                     }
 
                 } catch (Exception e) {
-                    // Failures while updating the profile end here and are only logged. The caller
-                    // sees an error only when the key record itself is missing. When no current
-                    // profile row exists, nothing changes.
+                    // Failures while updating the profile are logged and passed on to the caller.
+                    // When no current profile row exists, nothing changes.
                     LogUtils.logMsg("error getting local profile from db:" + Utils.getExceptionName(e));
-
+                    throw e;
                 }
                 LogUtils.logMsg(" existing record updated");
             } catch (Exception e) {

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.provider.DocumentsContract;
 import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -402,8 +403,8 @@ public class MigrationTask extends AsyncTask<Void, String, MigrationActionResult
                 return new MigrationActionResult(Enumerations.SyncStatusEnum.FAILED, exceptionMsg);
             }
         } catch (Exception e) {
-            // Only a Dropbox vault folder that this run created is deleted. A local folder is not
-            // removed here.
+            // The vault folder that this run created is deleted, on Dropbox or in the picked
+            // folder.
             updateProgress(null, "Migration failed:" + Utils.getExceptionName(e) + "\n[" + Utils.getStacktraceString(e) + "]" +
                     "\nremoving OPV " + userNamePartOpv + fileNamePart + "...");
             if(isFolderCreated) {
@@ -412,6 +413,13 @@ public class MigrationTask extends AsyncTask<Void, String, MigrationActionResult
                         exceptionMsg = (DropboxUtils.delete(this, userNamePartOpv + fileNamePart)) ? "Deleted OK." : "Failed.";
                     } catch (Exception ex) {
                         exceptionMsg = "Cannot remove OPV " + userNamePartOpv + fileNamePart + " (" + Utils.getExceptionName(ex) + ")";
+                    }
+                } else {
+                    try {
+                        Uri vaultDirUri = StorageAccessMgr.getChildUri(getContext(), StorageAccessMgr.getRootUri(migrationPath), fileNamePart);
+                        exceptionMsg = DocumentsContract.deleteDocument(getContext().getContentResolver(), vaultDirUri) ? "Deleted OK." : "Failed.";
+                    } catch (Exception ex) {
+                        exceptionMsg = "Cannot remove OPV " + fileNamePart + " (" + Utils.getExceptionName(ex) + ")";
                     }
                 }
                 updateProgress(null, exceptionMsg);

@@ -1455,12 +1455,12 @@ public class SyncProcessorHelper {
                     cancelTask = false;
                 }
                 // Every message, recognised or not, clears the pause so the polling loops in
-                // loadProfile continue. A cancel is requested afterwards, and those loops check
-                // for it next.
-                mSyncTaskAbs.setPaused(false);
+                // loadProfile continue. A cancel is requested first, so those loops see it when
+                // they resume.
                 if (cancelTask) {
                     mSyncTaskAbs.cancel(true);
                 }
+                mSyncTaskAbs.setPaused(false);
             }
         };
     }
